@@ -1,0 +1,10 @@
+/*
+ * IOException subtype that carries a message for media cache integrity failures.
+ */
+package com.elvozo.app
+
+import java.io.IOException
+
+private class VerifiedMediaCacheIntegrityException(
+    message: String
+) : IOException(message)

@@ -1,0 +1,8 @@
+/*
+ * Turns off group-wide muting for this conversation through the API.
+ */
+package com.elvozo.app.chat.ui
+
+private suspend fun NativeGroupDetailActivity.confirmUnmuteAll() {
+    graph.api.updateGroupMuteAll(conversationId, false)
+}

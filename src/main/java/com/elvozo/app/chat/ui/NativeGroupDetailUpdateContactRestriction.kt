@@ -1,0 +1,8 @@
+/*
+ * Passes the switch state unchanged as the group's contact-restriction setting.
+ */
+package com.elvozo.app.chat.ui
+
+private suspend fun NativeGroupDetailActivity.updateContactRestriction(checked: Boolean) {
+    graph.api.updateGroupContactRestriction(conversationId, checked)
+}

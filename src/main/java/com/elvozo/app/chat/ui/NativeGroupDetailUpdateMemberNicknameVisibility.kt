@@ -1,0 +1,8 @@
+/*
+ * Passes the switch state unchanged as the group's member-nickname visibility setting.
+ */
+package com.elvozo.app.chat.ui
+
+private suspend fun NativeGroupDetailActivity.updateMemberNicknameVisibility(checked: Boolean) {
+    graph.api.updateGroupMemberNicknameVisibility(conversationId, checked)
+}

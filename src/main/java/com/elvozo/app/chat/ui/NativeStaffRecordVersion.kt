@@ -1,0 +1,13 @@
+package com.elvozo.app.chat.ui
+
+/**
+ * One revision of a staff record; only attachmentUrl may be absent.
+ */
+internal data class NativeStaffRecordVersion(
+    val revision: Long,
+    val content: String,
+    val type: String,
+    val hash: String,
+    val createdAt: String,
+    val attachmentUrl: String?,
+)

@@ -1,0 +1,6 @@
+/*
+ * Unfriends userId on the server, then reloads the profile.
+ */
+package com.elvozo.app.chat.ui
+
+private suspend fun NativeMemberProfileActivity.removeFriendAndRefresh() { graph.api.removeFriend(userId); refreshProfile() }

@@ -1,0 +1,6 @@
+/*
+ * Inverts the profile's blockedByMe flag on the server, then reloads the profile.
+ */
+package com.elvozo.app.chat.ui
+
+private suspend fun NativeMemberProfileActivity.toggleBlock() { graph.api.blockMember(userId, !profile.optBoolean("blockedByMe")); refreshProfile() }

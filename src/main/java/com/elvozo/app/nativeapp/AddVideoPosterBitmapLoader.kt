@@ -1,0 +1,12 @@
+/*
+ * Binds a video poster URL to the detail activity, so invoking it suspends on loadBitmap.
+ */
+package com.elvozo.app.nativeapp
+
+internal class AddVideoPosterBitmapLoader(
+    private val activity: NativeLearningDetailActivity,
+    private val url: String,
+) {
+    suspend operator fun invoke(): android.graphics.Bitmap? =
+        activity.loadBitmap(url)
+}

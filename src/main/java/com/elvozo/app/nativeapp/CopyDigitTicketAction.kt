@@ -1,0 +1,13 @@
+/*
+ * Wraps the activity's copyDigitTicket as a zero-argument function. Each invoke casts the bound
+ * receiver and calls that method.
+ */
+package com.elvozo.app.nativeapp
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class CopyDigitTicketAction(activity: NativeCalculatorActivity) :
+    FunctionReferenceImpl(0, activity, NativeCalculatorActivity::class.java, "copyDigitTicket", "copyDigitTicket()V", 0), () -> Unit {
+    override fun invoke() =
+        (this.receiver as NativeCalculatorActivity).copyDigitTicket()
+}

@@ -1,0 +1,13 @@
+/*
+ * Wraps the activity's copyRacingResult as a zero-argument function. Each invoke casts the bound
+ * receiver back and calls that method.
+ */
+package com.elvozo.app.nativeapp
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class CopyRacingResultAction(activity: NativeCalculatorActivity) :
+    FunctionReferenceImpl(0, activity, NativeCalculatorActivity::class.java, "copyRacingResult", "copyRacingResult()V", 0), () -> Unit {
+    override fun invoke() =
+        (this.receiver as NativeCalculatorActivity).copyRacingResult()
+}

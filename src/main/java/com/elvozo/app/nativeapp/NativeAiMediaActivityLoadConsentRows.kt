@@ -1,0 +1,10 @@
+/*
+ * Fetches the consent records and returns the response JSON to the caller unchanged.
+ */
+package com.elvozo.app.nativeapp
+
+import org.json.JSONObject
+
+private suspend fun NativeAiMediaActivity.loadConsentRows(): JSONObject {
+    return request("/api/business/ai-media/v1/consents")
+}

@@ -1,0 +1,10 @@
+/*
+ * Fetches the video job rows and returns the response JSON unchanged.
+ */
+package com.elvozo.app.nativeapp
+
+import org.json.JSONObject
+
+private suspend fun NativeAiMediaActivity.loadVideoJobRows(): JSONObject {
+    return request("/api/business/ai-media/v1/video-jobs")
+}

@@ -1,0 +1,10 @@
+/*
+ * Hands a file and its MIME type to NativeAudioAnalyzer for probing.
+ */
+package com.elvozo.app.nativeapp
+
+import java.io.File
+
+private fun probeAudioFile(file: File, mime: String): NativeAudioProbe {
+    return NativeAudioAnalyzer.analyze(file, mime)
+}

@@ -1,0 +1,6 @@
+/*
+ * Holds a chart search mode key, raw input text and cutoff row.
+ */
+package com.elvozo.app.nativeapp
+
+internal data class NativeChartSearchQuery(val mode: String, val input: String, val cutoff: Int)

@@ -1,0 +1,10 @@
+package com.elvozo.app.nativeapp
+
+/**
+ * Wraps selectPushDigit as an (Int) -> Unit callback.
+ */
+private class NativeDesktopTrendActivityMoreSelectPushDigit(
+    private val receiver: NativeDesktopTrendActivity,
+) : (Int) -> Unit by { digit ->
+    receiver.selectPushDigit(digit)
+}

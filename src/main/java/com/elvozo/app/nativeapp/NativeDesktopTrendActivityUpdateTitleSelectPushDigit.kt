@@ -1,0 +1,10 @@
+package com.elvozo.app.nativeapp
+
+/**
+ * Forwards each digit to the activity's selectPushDigit.
+ */
+private class NativeDesktopTrendActivityUpdateTitleSelectPushDigit(
+    private val receiver: NativeDesktopTrendActivity,
+) : (Int) -> Unit by { digit ->
+    receiver.selectPushDigit(digit)
+}

@@ -1,0 +1,10 @@
+package com.elvozo.app.nativeapp
+
+/**
+ * Wraps chooseView as a (String) -> Unit callback.
+ */
+private class NativeDesktopTrendActivityViewPicker(
+    private val receiver: NativeDesktopTrendActivity,
+) : (String) -> Unit by { nextView ->
+    receiver.chooseView(nextView)
+}

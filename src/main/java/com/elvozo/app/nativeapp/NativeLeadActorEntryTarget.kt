@@ -1,0 +1,6 @@
+/*
+ * Names where an entry action leads: picker or profile creation.
+ */
+package com.elvozo.app.nativeapp
+
+internal enum class NativeLeadActorEntryTarget { PICKER, CREATE_PROFILE }

@@ -1,0 +1,10 @@
+package com.elvozo.app.nativeapp
+
+/**
+ * Sets, so duplicate numbers or counts collapse, and equality is by value.
+ */
+internal data class NativeLottoSetRule(
+    val zoneKey: String,
+    val numbers: Set<Int>,
+    val counts: Set<Int>
+)

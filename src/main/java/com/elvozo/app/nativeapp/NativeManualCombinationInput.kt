@@ -1,0 +1,11 @@
+package com.elvozo.app.nativeapp
+
+/**
+ * The defaults let a failed parse be built from just valid = false and an error.
+ */
+data class NativeManualCombinationInput(
+    val valid: Boolean,
+    val rows: List<String> = emptyList(),
+    val duplicateCount: Int = 0,
+    val error: String = "",
+)

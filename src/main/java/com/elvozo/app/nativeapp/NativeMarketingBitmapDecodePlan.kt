@@ -1,0 +1,7 @@
+package com.elvozo.app.nativeapp
+
+data class NativeMarketingBitmapDecodePlan(
+    val inSampleSize: Int,
+    val targetWidth: Int,
+    val targetHeight: Int
+)

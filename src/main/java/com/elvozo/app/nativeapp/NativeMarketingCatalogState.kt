@@ -1,0 +1,3 @@
+package com.elvozo.app.nativeapp
+
+enum class NativeMarketingCatalogState { LOADING, ERROR, READY, EMPTY }

@@ -1,0 +1,8 @@
+package com.elvozo.app.nativeapp
+
+enum class NativeMediaKind {
+  IMAGE,
+  VIDEO,
+  AUDIO,
+  DOCUMENT,
+}

@@ -1,0 +1,13 @@
+package com.elvozo.app.nativeapp
+
+/**
+ * All six fields count in equality, so zones differing only in name are unequal.
+ */
+internal data class NativeOmissionZone(
+    val key: String,
+    val name: String,
+    val minimum: Int,
+    val maximum: Int,
+    val offset: Int,
+    val drawCount: Int,
+)

@@ -1,0 +1,13 @@
+/*
+ * Turns the stored bitmap into a byte array, when invoked, by calling the activity's qrBytes.
+ */
+package com.elvozo.app.nativeapp
+
+import android.graphics.Bitmap
+
+private class NativePromotionCopyQrBytes(
+    private val activity: NativePromotionActivity,
+    private val bitmap: Bitmap,
+) {
+    suspend operator fun invoke(): ByteArray = activity.qrBytes(bitmap)
+}

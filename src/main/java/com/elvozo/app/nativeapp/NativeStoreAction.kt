@@ -1,0 +1,11 @@
+package com.elvozo.app.nativeapp
+
+/**
+ * The state sets the label and whether the entry is actionable.
+ */
+internal data class NativeStoreAction(
+    val key: String,
+    val title: String,
+    val detail: String,
+    val state: NativeStoreActionState,
+)

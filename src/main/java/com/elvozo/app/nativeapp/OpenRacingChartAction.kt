@@ -1,0 +1,13 @@
+/*
+ * Forwards a zero-argument call to the bound activity's openRacingChart. The receiver is cast back
+ * from the function reference's stored receiver.
+ */
+package com.elvozo.app.nativeapp
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+internal class OpenRacingChartAction(activity: NativeCalculatorActivity) :
+    FunctionReferenceImpl(0, activity, NativeCalculatorActivity::class.java, "openRacingChart", "openRacingChart()V", 0), () -> Unit {
+    override fun invoke() =
+        (this.receiver as NativeCalculatorActivity).openRacingChart()
+}

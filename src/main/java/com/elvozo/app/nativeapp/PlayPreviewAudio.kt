@@ -1,0 +1,17 @@
+package com.elvozo.app.nativeapp
+
+import android.media.MediaPlayer
+import java.io.File
+
+private suspend fun NativeMarketingVideoActivity.playPreviewAudio() {
+    val recorded = audio ?: throw IllegalStateException("请先上传录音")
+    val file = api.downloadToFile(recorded.optString("previewUrl"), File(cacheDir, "marketing-recording"))
+    // Release any earlier player first so that replacing it does not leave its resources held.
+    audioPlayer?.release()
+    audioPlayer = MediaPlayer().apply {
+        setDataSource(file.path)
+        prepare()
+        start()
+        setOnCompletionListener { status.text = "试听结束，请核对字幕" }
+    }
+}

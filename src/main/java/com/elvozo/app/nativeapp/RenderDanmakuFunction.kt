@@ -1,0 +1,8 @@
+/*
+ * Function object that forwards the danmaku map to the activity's renderDanmaku.
+ */
+package com.elvozo.app.nativeapp
+
+private class RenderDanmakuFunction(private val receiver: NativeLiveActivity): (Map<Long, Pair<String, String>>) -> Unit {
+    override fun invoke(p1: Map<Long, Pair<String, String>>) = receiver.renderDanmaku(p1)
+}

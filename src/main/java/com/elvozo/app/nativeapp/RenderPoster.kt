@@ -1,0 +1,8 @@
+/*
+ * Produces the poster bitmap by asking posterView to render itself.
+ */
+package com.elvozo.app.nativeapp
+
+import android.graphics.Bitmap
+
+private fun NativeDrawPosterActivity.renderPoster(): Bitmap = posterView.renderBitmap()

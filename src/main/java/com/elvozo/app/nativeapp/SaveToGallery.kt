@@ -1,0 +1,8 @@
+package com.elvozo.app.nativeapp
+
+import java.io.File
+
+private fun NativeMarketingVideoActivity.saveToGallery(exported: File) {
+    // Passes the exported file straight to saveGallery without checking it here.
+    saveGallery(exported)
+}

@@ -1,0 +1,22 @@
+/*
+ * Small JSON and URL helpers shared by the admin screens, reading fields with defaults and
+ * encoding query values.
+ */
+@file:JvmName("NativeAdminApiKt")
+
+package com.elvozo.app.nativeapp.admin
+
+import java.net.URLEncoder
+import org.json.JSONObject
+
+internal fun JSONObject.str(key: String, fallback: String = "") = when {
+    // Both a missing key and an explicit JSON null give the fallback.
+    isNull(key) -> fallback
+    else -> optString(key, fallback)
+}
+
+internal fun JSONObject.rows(key: String) = NativeAdminAccess.objects(optJSONArray(key))
+/**
+ * Uses form encoding, so a space becomes "+".
+ */
+internal fun query(value: String): String = URLEncoder.encode(value, "UTF-8")

@@ -1,0 +1,10 @@
+/*
+ * Music choice holding an id, a label and an optional, empty-by-default description.
+ */
+package com.elvozo.app.nativeapp.marketing
+
+internal data class NativeMarketingMusicOption(
+    val id: String,
+    val label: String,
+    val description: String = "",
+)

@@ -1,0 +1,10 @@
+/*
+ * Declares three constants, whose ordinals follow the order NONE, OPTIONAL, REQUIRED.
+ */
+package com.elvozo.app.nativeapp.marketing
+
+internal enum class NativeMarketingPersonRequirement {
+    NONE,
+    OPTIONAL,
+    REQUIRED,
+}

@@ -1,0 +1,9 @@
+/*
+ * Immutable pairing of a scene title with its ordered details.
+ */
+package com.elvozo.app.nativeapp.marketing
+
+internal data class NativeMarketingPlanScene(
+    val title: String,
+    val details: List<NativeMarketingPlanDetail>,
+)

@@ -1,0 +1,10 @@
+/*
+ * Private to this file: a selectable value with a label, enabled by default.
+ */
+package com.elvozo.app.nativeapp.marketing
+
+private data class NativeMarketingSettingChoice(
+    val value: String,
+    val label: String,
+    val enabled: Boolean = true,
+)
