@@ -27,7 +27,7 @@ internal enum class NativeCalculatorAppearance(
             digitKey.top,
             digitKey.bottom,
             digitKey.line,
-            if (AppTheme.mode.isDark()) KL8_TEMPERATURE_DARK_INK[state] ?: digitKey.ink
+            if (AppTheme.mode.isDark) KL8_TEMPERATURE_DARK_INK[state] ?: digitKey.ink
             else KL8_TEMPERATURE[state]?.ink ?: digitKey.ink,
         )
     }

@@ -9,7 +9,7 @@ package com.elvozo.app.theme
 
 import org.json.JSONObject
 
-internal data class AppPalette(
+data class AppPalette(
     val mode: AppThemeMode,
     val page: Int,
     val panel: Int,
