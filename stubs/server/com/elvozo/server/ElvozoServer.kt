@@ -173,7 +173,7 @@ class ElvozoServer(val state: ServerState = ServerState()) {
             errorReply(error.status, error.code, error.message ?: "")
         } catch (error: JSONException) {
             errorReply(400, "BAD_REQUEST", "请求内容不完整：${error.message}")
-        } catch (error: RuntimeException) {
+        } catch (error: Throwable) {
             error.printStackTrace()
             errorReply(500, "INTERNAL", "服务器内部错误")
         }
