@@ -9,8 +9,8 @@ import com.elvozo.app.nativeapp.marketing.NativeMarketingBgmAsset
 import org.json.JSONArray
 
 internal suspend fun NativeProfessionalMarketingActivity.deleteBgmAsset(asset: NativeMarketingBgmAsset) {
-    api.objectApi("/api/local/marketing-studio/bgm/${asset.id}", method = "DELETE", auth = true)
-    val response = api.objectApi("/api/local/marketing-studio/bgm", auth = true)
+    api.objectApi("/api/local/marketing-studio/bgm/${asset.id}", method = "DELETE", absolute = true)
+    val response = api.objectApi("/api/local/marketing-studio/bgm", absolute = true)
     boot!!.put("bgmAssets", response.optJSONArray("assets") ?: JSONArray())
     // Deleting the active uploaded track resets the selection to no music.
     if (bgmMode() == "UPLOAD" && bgmObject().optString("assetId") == asset.id) {

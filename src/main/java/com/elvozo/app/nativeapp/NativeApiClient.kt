@@ -50,7 +50,7 @@ class NativeApiClient(
     /** Identity sent on social paths; 0 means none. */
     var operatingIdentityId: Long = 0L,
     /** Account credentials captured when this request scope was created. */
-    private val expectedAuth: AuthStore.Snapshot? = null,
+    private val owner: AuthStore.Snapshot? = null,
 ) {
     /**
      * Read once at construction and compared with AuthStore.userId() on each call when an identity
@@ -78,7 +78,7 @@ class NativeApiClient(
             }
             // With a snapshot, its own token is returned, and only after confirming it is still
             // the current identity, so a request never carries a token from a later login.
-            expectedAuth?.let { expected ->
+            owner?.let { expected ->
                 check(AuthStore.isCurrentIdentity(expected)) { "登录状态已变化，请重新进入" }
                 return@synchronized expected.token
             }

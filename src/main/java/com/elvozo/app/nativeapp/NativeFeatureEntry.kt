@@ -1,13 +1,13 @@
 /*
- * Immutable feature record with status; defaults make it catalog-visible and not owner-only.
+ * Immutable feature record with status; defaults make it catalog-visible and not requiring sign-in.
  */
 package com.elvozo.app.nativeapp
 
-internal data class NativeFeatureEntry(
+data class NativeFeatureEntry(
     val key: String,
-    val name: String,
-    val detail: String,
+    val title: String,
+    val description: String,
     val status: NativeFeatureStatus,
     val visibleInCatalog: Boolean = true,
-    val ownerOnly: Boolean = false,
+    val requiresAuthentication: Boolean = false,
 )

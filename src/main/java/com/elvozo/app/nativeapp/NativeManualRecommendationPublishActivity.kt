@@ -70,7 +70,7 @@ class NativeManualRecommendationPublishActivity : Activity() {
      * Built lazily on first request. It uses noReplayClient, so OkHttp does not silently retry a
      * failed connection, and a publish request is never resent by the transport.
      */
-    internal val api by lazy { identity.client(NativeApiClient(this, noReplayClient(), scope = owner)) }
+    internal val api by lazy { identity.client(NativeApiClient(this, noReplayClient(), owner = owner)) }
     private lateinit var body: LinearLayout
     private lateinit var lottery: Spinner
     private lateinit var mode: Spinner

@@ -39,7 +39,7 @@ object NativeOmissionChartData {
             game = game,
             zone = zone,
             number = number,
-            availableCount = points.size,
+            window = points.size,
             points = points,
         )
     }

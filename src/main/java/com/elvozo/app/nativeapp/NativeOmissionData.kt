@@ -70,9 +70,9 @@ object NativeOmissionData {
             }
             NativeOmissionStat(
                 number = number,
-                omission = omission,
-                maxOmission = largestOmission,
-                averageOmission = averageOmission,
+                current = omission,
+                maximum = largestOmission,
+                average = averageOmission,
             )
         }
         return NativeOmissionReport(

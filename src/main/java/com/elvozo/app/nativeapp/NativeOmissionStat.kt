@@ -3,4 +3,4 @@ package com.elvozo.app.nativeapp
 /**
  * Data class, so stats with equal fields compare equal and hash alike.
  */
-internal data class NativeOmissionStat(val number: Int, val current: Int, val maximum: Int, val average: Double)
+data class NativeOmissionStat(val number: Int, val current: Int, val maximum: Int, val average: Double)

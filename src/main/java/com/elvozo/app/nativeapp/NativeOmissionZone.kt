@@ -3,7 +3,7 @@ package com.elvozo.app.nativeapp
 /**
  * All six fields count in equality, so zones differing only in name are unequal.
  */
-internal data class NativeOmissionZone(
+data class NativeOmissionZone(
     val key: String,
     val name: String,
     val minimum: Int,

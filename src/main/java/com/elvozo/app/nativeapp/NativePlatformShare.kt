@@ -310,7 +310,7 @@ object NativePlatformShare {
     // Captured once; requireCurrent and the send handler compare later state against these values.
     val snapshot = AuthStore.snapshot()
     val selectedIdentity = OperatingIdentity.rememberedSelection(host)
-    val api = NativeApiClient(host, identityId = identityId, authSnapshot = snapshot)
+    val api = NativeApiClient(host, operatingIdentityId = identityId, owner = snapshot)
     val content = LinearLayout(host).apply {
       orientation = LinearLayout.VERTICAL
       setPadding(dp(16), dp(8), dp(16), dp(10))

@@ -70,7 +70,7 @@ class NativeRecommendationManagementActivity : Activity() {
         NativeApiClient(
             this,
             OkHttpClient.Builder().retryOnConnectionFailure(false).build(),
-            authSnapshot = owner,
+            owner = owner,
         )
     }
     /**

@@ -15,8 +15,8 @@ internal suspend fun NativeProfessionalMarketingActivity.refreshMineBgmAsset(
     selected: JSONObject,
     onChanged: (JSONObject, List<NativeMarketingBgmAsset>) -> Unit,
 ) {
-    api.objectApi("/api/local/marketing-studio/bgm/${asset.id}", method = "DELETE", auth = true)
-    val response = api.objectApi("/api/local/marketing-studio/bgm", auth = true)
+    api.objectApi("/api/local/marketing-studio/bgm/${asset.id}", method = "DELETE", absolute = true)
+    val response = api.objectApi("/api/local/marketing-studio/bgm", absolute = true)
     boot!!.put("bgmAssets", response.optJSONArray("assets") ?: JSONArray())
     val assets = NativeMarketingJsonMapper.bgmAssets(boot!!)
     // A selection that points at the deleted asset becomes no music; otherwise a fresh copy is

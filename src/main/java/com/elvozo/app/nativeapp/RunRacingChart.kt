@@ -32,7 +32,7 @@ internal suspend fun runRacingChart(
         // The session, result, revision, game or star may have changed during the computation. In
         // that case the run ends quietly, with no chart and no toast.
         if (!activity.openRacingChartIsCurrent(sessionOwner, currentResultId, currentRevision, currentGame, currentStar)) return
-        val client = NativeApiClient(activity, tokenOwner = sessionOwner)
+        val client = NativeApiClient(activity, owner = sessionOwner)
         // This exception is caught by the generic handler below, which toasts its message.
         if (conversion.groups.isEmpty()) throw IllegalArgumentException("计算结果均含重复号码，没有可出图的赛车号码")
         if (selection != null) {

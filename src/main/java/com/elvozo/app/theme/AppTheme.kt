@@ -619,7 +619,7 @@ object AppTheme {
             try {
                 updateSyncStatus("已保存本机，正在同步账号…")
                 val response = NativeApiClient(
-                    application, sessionIdentity = identity
+                    application, owner = identity
                 ).request(
                     "/api/business/account/preferences",
                     if (uploaded.length() == 0) "GET" else "PATCH",

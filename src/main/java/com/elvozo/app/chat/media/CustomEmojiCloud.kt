@@ -18,7 +18,7 @@ class CustomEmojiCloud(
     ctx: Context,
     private val scope: CustomEmojiStore.Scope,
 ) {
-    private val api = NativeApiClient(ctx, auth = scope.auth, identityId = scope.identityId)
+    private val api = NativeApiClient(ctx, owner = scope.auth, operatingIdentityId = scope.identityId)
 
     data class Manifest(val revision: Long, val hashes: List<String>)
 

@@ -1,0 +1,55 @@
+/*
+ * Opens native features by their NativeFeatureCatalog key (requestFeature, used by the AI tool
+ * router, the member profile and the store workbench) and hosts the video picker, whose intent()
+ * starts this activity with the extra video_picker_host.
+ */
+package com.elvozo.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import com.elvozo.app.nativeapp.NativeFeatureCatalog
+import com.elvozo.app.nativeapp.NativeLotteryActivity
+import com.elvozo.app.nativeapp.NativeNumberSetActivity
+import com.elvozo.app.nativeapp.NativeOmissionActivity
+import com.elvozo.app.nativeapp.NativeOmissionChartActivity
+import com.elvozo.app.nativeapp.NativeVideoPickerActivity
+
+class MainActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (intent.getBooleanExtra(EXTRA_VIDEO_PICKER_HOST, false)) {
+            startActivity(Intent(this, NativeVideoPickerActivity::class.java))
+        }
+        finish()
+    }
+
+    companion object {
+        private const val EXTRA_VIDEO_PICKER_HOST = "video_picker_host"
+        private val GAMES = setOf("fc3d", "ssq", "kl8", "pl3", "pl5", "dlt")
+
+        /** Starts the screen of a catalog key; false when no native screen opens that key. */
+        @JvmStatic
+        fun requestFeature(activity: Activity, key: String): Boolean {
+            val intent = featureIntent(activity, key) ?: return false
+            activity.startActivity(intent)
+            return true
+        }
+
+        private fun featureIntent(activity: Activity, key: String): Intent? = when {
+            NativeLotteryActivity.supportsFeature(key) -> NativeLotteryActivity.intent(activity, key)
+            key in GAMES -> NativeLotteryActivity.intentForGame(activity, key, NativeFeatureCatalog.find(key)?.title ?: key)
+            key == "omission-detail" -> NativeOmissionActivity.intent(activity)
+            key == "omission-chart" -> NativeOmissionChartActivity.intent(activity)
+            key == "number-set" -> NativeNumberSetActivity.intent(activity)
+            NativeVideoPickerActivity.supportsFeature(key) -> NativeVideoPickerActivity.intent(activity)
+            // The other catalog keys open screens that are not in the app yet (calculator-*,
+            // shrink-detail: NativeCalculatorActivity; three, kline-*: NativeChartActivity; chart,
+            // chart-*: NativeDesktopTrendActivity; account: NativeAccountActivity; group:
+            // NativeGroupBuyActivity; reconciliation, materials, ai-video, magic, live,
+            // custom-lottery, ai-recommend, manual-recommend, ticket, calculator-test-result):
+            // each is added here when its screen comes in.
+            else -> null
+        }
+    }
+}
