@@ -30,6 +30,12 @@ public final class Tencent {
         listener.onError(new UiError(ERROR_QQ_NOT_INSTALLED, "QQ is not installed", null));
     }
 
+    /** Login needs QQ, so it reports that QQ is not installed and returns the SDK's error code. */
+    public int login(Activity activity, String scope, IUiListener listener) {
+        listener.onError(new UiError(ERROR_QQ_NOT_INSTALLED, "QQ is not installed", null));
+        return ERROR_QQ_NOT_INSTALLED;
+    }
+
     public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
         return false;
     }
