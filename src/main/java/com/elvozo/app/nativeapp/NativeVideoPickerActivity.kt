@@ -86,7 +86,7 @@ class NativeVideoPickerActivity : Activity() {
      * Generated for "fc3d" before the version check runs; onCreate replaces it when that game is
      * not allowed, and render reads ticket.game to preselect the game spinner.
      */
-    private var ticket = NativeVideoPickerData.generate("fc3d", "direct-single", budget, multiplier)
+    internal var ticket = NativeVideoPickerData.generate("fc3d", "direct-single", budget, multiplier)
     /**
      * Only has meaning for the "dlt" game; updatePlays resets it to false for every other game.
      */
@@ -341,7 +341,7 @@ class NativeVideoPickerActivity : Activity() {
                 val sceneSeconds = when (speedKey) { "slow" -> 1.5; "fast" -> 0.35; else -> 0.8 }
                 status.text = "正在加入${music.label}并编码 MP4…"
                 // Encoding runs on the IO dispatcher, so the main thread is not blocked.
-                val uri = withContext(Dispatchers.IO) { buildVideoUri(this@NativeVideoPickerActivity, frames, music, sceneSeconds) }
+                val uri = withContext(Dispatchers.IO) { exportVideoUri(frames, music, sceneSeconds) }
                 // The read grant and ClipData give the receiving app permission to read the video
                 // URI.
                 startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply { type = "video/mp4"; putExtra(Intent.EXTRA_STREAM, uri); clipData = ClipData.newRawUri("彩枢汇视频选号", uri); addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) }, "分享视频选号"))
@@ -371,7 +371,7 @@ class NativeVideoPickerActivity : Activity() {
      */
     private fun copyBitmap(bitmap: Bitmap, name: String) {
         scope.launch {
-            try { val uri = withContext(Dispatchers.IO) { buildBitmapUri(this@NativeVideoPickerActivity, bitmap) }; ImageClipboard.copyAndOffer(this@NativeVideoPickerActivity, uri, name) }
+            try { val uri = withContext(Dispatchers.IO) { copyBitmapUri(bitmap) }; ImageClipboard.copyAndOffer(this@NativeVideoPickerActivity, uri, name) }
             catch (e: Exception) { Toast.makeText(this@NativeVideoPickerActivity, "复制失败：${e.message}", Toast.LENGTH_SHORT).show() }
             finally { bitmap.recycle() }
         }
@@ -393,7 +393,7 @@ class NativeVideoPickerActivity : Activity() {
     /**
      * Encodes to PNG bytes and throws if compression fails.
      */
-    private fun encode(bitmap: Bitmap) = ByteArrayOutputStream().use { check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)); it.toByteArray() }
+    internal fun encode(bitmap: Bitmap) = ByteArrayOutputStream().use { check(bitmap.compress(Bitmap.CompressFormat.PNG, 100, it)); it.toByteArray() }
 
     /**
      * Marks as selected the button whose text equals selected; every tap passes the button's text,
