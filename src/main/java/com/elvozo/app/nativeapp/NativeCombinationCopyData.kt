@@ -129,7 +129,7 @@ object NativeCombinationCopyData {
         val unique = normalized.distinct()
         return NativeManualCombinationInput(
             valid = true,
-            numbers = unique,
+            rows = unique,
             duplicateCount = normalized.size - unique.size,
         )
     }

@@ -4,7 +4,7 @@
  */
 package com.elvozo.app.nativeapp
 
-internal data class NativeKl8ShapeFilters(
+data class NativeKl8ShapeFilters(
     val oddCounts: Set<Int> = emptySet(),
     val bigCounts: Set<Int> = emptySet(),
     val quarterCounts: List<Set<Int>> = List(4) { emptySet() },
