@@ -63,15 +63,15 @@ object NativeCalculatorOutputData {
             if (advancedIndices.size < clean.size) {
                 val normalTotal = if (counts.isNotEmpty()) normalIndices.sumOf { counts[it] } else (total - advancedTotal).coerceAtLeast(0L)
                 groups += NativeCalculatorTicket.Group(
-                    playName = playName.replace("无损混合组票", ""),
-                    totalCount = normalTotal,
-                    tickets = normalIndices.map { clean[it] },
+                    play = playName.replace("无损混合组票", ""),
+                    count = normalTotal,
+                    numbers = normalIndices.map { clean[it] },
                 )
             }
             groups += NativeCalculatorTicket.Group(
-                playName = "",
-                totalCount = advancedTotal,
-                tickets = advancedChoices,
+                play = "",
+                count = advancedTotal,
+                numbers = advancedChoices,
             )
             return NativeCalculatorTicket(gameName = gameName, multiplier = multiplier, groups = groups)
         }
@@ -89,10 +89,10 @@ object NativeCalculatorOutputData {
     fun parseManualDigits(raw: String, width: Int): NativeManualDigitInput {
         val value = raw.trim()
         if (value.isBlank()) return NativeManualDigitInput(false, null, 0, "")
-        if (!Regex("").matches(value)) return NativeManualDigitInput(false, null, 0, "")
-        val tokens = Regex("").split(value).filter(String::isNotBlank)
+        if (!Regex("^[0-9\\s,，;；]+$").matches(value)) return NativeManualDigitInput(false, null, 0, "")
+        val tokens = Regex("[\\s,，;；]+").split(value).filter(String::isNotBlank)
         if (tokens.isEmpty()) return NativeManualDigitInput(false, null, 0, "")
-        tokens.firstOrNull { !Regex("${width}}\$").matches(it) }
+        tokens.firstOrNull { !Regex("^[0-9]{${width}}\$").matches(it) }
             ?.let { return NativeManualDigitInput(false, null, 0, "$width$it") }
         return tokens.distinct().let { distinct ->
             NativeManualDigitInput(true, distinct, tokens.size - distinct.size, null)
@@ -120,7 +120,7 @@ object NativeCalculatorOutputData {
         val playName = result.optString("playName")
         val lines = mutableListOf<String>()
         if (custom) {
-            val prefix = if (result.optString("gameKey") in setOf("", "", "")) {
+            val prefix = if (result.optString("gameKey") in setOf("kl8", "ssq", "dlt")) {
                 "$gameName$playName${result.optInt("historyPeriodCount")}${result.optInt("recentPeriodCount")}"
             } else {
                 "$gameName$playName \u00b7 \u5b98\u65b9\u4e2d\u5956\u987b\u5b8c\u6574\u547d\u4e2d${result.optInt("width", 3)}${result.optInt("historyPeriodCount")}${result.optInt("recentPeriodCount")}"
@@ -144,7 +144,7 @@ object NativeCalculatorOutputData {
         val tickets = historicalTickets(result)
         val playName = result.optString("playName")
         return when {
-            playName.contains("") -> formatCompoundNumbers(tickets)
+            playName.contains("复式") -> formatCompoundNumbers(tickets)
             else -> formatNumbers(tickets, result.optString("gameKey"))
         }
     }
@@ -160,7 +160,7 @@ object NativeCalculatorOutputData {
             expandedCounts = counts,
             ticketCount = counts.sum(),
             multiplier = multiplier,
-            compound = playName.contains(""),
+            compound = playName.contains("复式"),
         )
     }
 
@@ -182,8 +182,8 @@ object NativeCalculatorOutputData {
             val ticket = results?.optJSONObject(index) ?: return@mapNotNull null
             val tag = Regex("""\[([0-9]+)]""").find(ticket.optString("ticketText"))
             when {
-                playName.startsWith("") -> pow(tag?.groupValues?.get(1).orEmpty().toSet().size, result.optInt("width", 1))
-                playName.startsWith("") -> Regex("""\[([0-9]+)]""").findAll(ticket.optString("ticketText"))
+                playName.startsWith("N码复式") -> pow(tag?.groupValues?.get(1).orEmpty().toSet().size, result.optInt("width", 1))
+                playName.startsWith("定位复式") -> Regex("""\[([0-9]+)]""").findAll(ticket.optString("ticketText"))
                     .map { it.groupValues[1].toSet().size }
                     .toList()
                     .takeIf(List<Int>::isNotEmpty)
@@ -199,8 +199,8 @@ object NativeCalculatorOutputData {
     private fun historicalTicket(result: JSONObject, item: JSONObject): String {
         val ticketText = item.optString("ticketText")
         val playName = result.optString("playName")
-        return if (playName.startsWith("")) {
-            val groups = Regex("").findAll(ticketText)
+        return if (playName.startsWith("定位复式")) {
+            val groups = Regex("""\[([0-9]+)]""").findAll(ticketText)
                 .map { match -> match.groupValues[1].filter(Char::isDigit) }
                 .filter(NumberRules::digitsPoolValid)
                 .toList()
@@ -208,7 +208,7 @@ object NativeCalculatorOutputData {
         } else ticketText
     }
 
-    private fun List<String>.cleanTickets(): List<String> = map { it.trim().replace(Regex(""), " ") }.filter(String::isNotBlank)
+    private fun List<String>.cleanTickets(): List<String> = map { it.trim().replace(Regex("\\s+"), " ") }.filter(String::isNotBlank)
 
     private fun pow(base: Int, exponent: Int): Int = (0 until exponent.coerceAtLeast(0)).fold(1) { value, _ -> value * base }
 

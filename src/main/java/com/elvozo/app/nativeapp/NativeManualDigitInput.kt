@@ -5,7 +5,7 @@ package com.elvozo.app.nativeapp
  */
 data class NativeManualDigitInput(
     val valid: Boolean,
-    val numbers: List<String> = emptyList(),
+    val numbers: List<String>? = emptyList(),
     val duplicateCount: Int = 0,
-    val error: String = "",
+    val error: String? = "",
 )

@@ -9,7 +9,7 @@ class NativeTicketSelection(val game: String, val star: Int, initialPick: Int) {
     enum class Play(val label: String) { DIRECT(""), GROUP(""), POSITION(""), NUMBERS(""), SINGLE(""), COMPOUND(""), BANKER("") }
     data class Entry(val play: String, val numbers: String, val count: Long)
 
-    val digitGame = game in setOf("", "", "")
+    val digitGame = game in setOf("fc3d", "pl3", "pl5")
     private var currentPlay = if (digitGame) Play.DIRECT else Play.SINGLE
     var play: Play
         get() = currentPlay
@@ -18,7 +18,7 @@ class NativeTicketSelection(val game: String, val star: Int, initialPick: Int) {
     var pick: Int
         get() = currentPick
         set(value) {
-            require(game == "" && value in 1..10)
+            require(game == "kl8" && value in 1..10)
             if (currentPick != value) {
                 currentPick = value
                 if (value == 1 && play == Play.BANKER) currentPlay = Play.SINGLE
@@ -38,12 +38,12 @@ class NativeTicketSelection(val game: String, val star: Int, initialPick: Int) {
     val totalCount: Long get() = entries.sumOf { it.count }
 
     val zones get() = when (game) {
-        "" -> listOf(Zone("", 35, 5), Zone("", 12, 2))
-        "" -> listOf(Zone("", 80, pick, pick > 1))
-        "" -> listOf(Zone("", 33, 6), Zone("", 16, 1, false))
+        "dlt" -> listOf(Zone("前区", 35, 5), Zone("后区", 12, 2))
+        "kl8" -> listOf(Zone("选号", 80, pick, pick > 1))
+        "ssq" -> listOf(Zone("红球", 33, 6), Zone("蓝球", 16, 1, false))
         else -> emptyList()
     }
-    val kl8Banker get() = game == "" && play == Play.BANKER
+    val kl8Banker get() = game == "kl8" && play == Play.BANKER
     val kl8FullDrag get() = kl8Banker && bankers[0].isNotEmpty() && bankers[0].size + selected[0].size == zones.single().maximum
 
     fun setPoolGroup(group: Boolean) { groupPool = group }
@@ -140,7 +140,7 @@ class NativeTicketSelection(val game: String, val star: Int, initialPick: Int) {
             val text = formatBalls(selected[index])
             if (bankers[index].isEmpty()) text else "${formatBalls(bankers[index])}$text]"
         }
-        return Entry(if (game == "") "$pick${play.label}" else play.label, numbers, count)
+        return Entry(if (game == "kl8") "$pick${play.label}" else play.label, numbers, count)
     }
 
     fun encode(): String = JSONObject().apply {
@@ -161,7 +161,7 @@ class NativeTicketSelection(val game: String, val star: Int, initialPick: Int) {
     }
     private fun JSONArray.values() = (0 until length()).map { getInt(it) }
     private fun restoreTicket(entry: Entry): Entry {
-        if (game != "" || !entry.play.endsWith("")) return entry
+        if (game != "kl8" || !entry.play.endsWith("")) return entry
         val row = oldBankerNumbers.matchEntire(entry.numbers) ?: return entry
         val marked = row.groupValues[1].split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
         val dragged = row.groupValues[2].split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
