@@ -1,6 +1,6 @@
 /*
  * Describes one admin form field: its key, label, value, input kind, whether it is required,
- * choices, numeric bounds and length limit.
+ * options, numeric bounds and length limit.
  */
 package com.elvozo.app.nativeapp.admin
 
@@ -10,8 +10,8 @@ internal data class AdminField(
     val value: Any? = "",
     val kind: AdminKind = AdminKind.TEXT,
     val required: Boolean = false,
-    val choices: List<Pair<String, String>> = emptyList(),
+    val options: List<Pair<String, String>> = emptyList(),
     val min: Long? = null,
     val max: Long? = null,
-    val length: Int = 2000
+    val maxLength: Int = 2000
 )

@@ -13,11 +13,16 @@ import java.time.Instant
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
+import java.io.IOException
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
+import okhttp3.Request
+import okhttp3.RequestBody
+import okio.BufferedSink
 import org.json.JSONArray
 import org.json.JSONObject
 
-class AdminLearningUpload(
+internal class AdminLearningUpload(
     val productId: Long,
     val kind: String,
     val file: AdminFile,
@@ -240,3 +245,34 @@ class AdminLearningUpload(
         }
     }
 }
+
+/** A request to a storage URL from a media ticket, while the admin session is still the current one. */
+internal fun ossRequest(api: NativeAdminApi, url: String): Request.Builder {
+    api.requireCurrent()
+    return Request.Builder().url(url)
+}
+
+/**
+ * [size] bytes of the file from [offset], streamed as a request body; progress gets the percentage
+ * sent, and the session is checked before each chunk.
+ */
+internal fun slice(api: NativeAdminApi, file: AdminFile, offset: Long, size: Long, progress: ((String) -> Unit)? = null): RequestBody =
+    object : RequestBody() {
+        override fun contentType() = file.mime.toMediaType()
+        override fun contentLength() = size
+        override fun writeTo(sink: BufferedSink) {
+            file.file.inputStream().use { input ->
+                input.channel.position(offset)
+                val buffer = ByteArray(64 * 1024)
+                var sent = 0L
+                while (sent < size) {
+                    api.requireCurrent()
+                    val read = input.read(buffer, 0, minOf(buffer.size.toLong(), size - sent).toInt())
+                    if (read < 0) throw IOException("文件长度已变化")
+                    sink.write(buffer, 0, read)
+                    sent += read
+                    progress?.invoke("${sent * 100 / size}%")
+                }
+            }
+        }
+    }

@@ -136,7 +136,7 @@ internal fun NativeAdminActivity.renderOverview() = load({
  * The contact directory is fetched only while contactsVisible is on, so hidden contacts never
  * leave the server; otherwise the second value is an empty list.
  */
-internal fun NativeAdminActivity.renderUsers() = load({
+internal fun NativeAdminActivity.renderUsers(): Unit = load({
     val users = api.rows("/api/business/users", "users")
     val contacts = if (contactsVisible) api.rows("/api/business/admin/users/contact-directory", "contacts") else emptyList()
     users to contacts
@@ -405,21 +405,21 @@ internal fun NativeAdminActivity.renderUser() = load({
             AdminField("elvozoId", "彩枢号", user.str("elvozoId"), required = true, maxLength = 8),
             AdminField("newPassword", "修改最新密码（选填）", kind = AdminKind.PASSWORD)
         ), "手机号、用户名、彩枢号绑定同一账号。修改本人手机号或密码后需重新登录。") { form ->
-            saveAccountProfile(accountPath, form)
+            patchIdentity(accountPath, form)
         }
     })
     // Assigning a elvozo id also asks for the current top administrator password, which
-    // saveElvozoId receives with the form.
+    // patchElvozoId receives with the form.
     content.addView(command("设置彩枢号") {
         edit("分配彩枢号", listOf(
             AdminField("elvozoId", "彩枢号", user.str("elvozoId"), required = true, maxLength = 8),
             AdminField("password", "当前最高管理员密码", kind = AdminKind.PASSWORD, required = true)
-        ), "5～8位纯数字，号码不可重复。") { form -> saveElvozoId(accountPath, form) }
+        ), "5～8位纯数字，号码不可重复。") { form -> patchElvozoId(accountPath, form) }
     })
     content.addView(command("设置头像") {
         edit("设置头像", listOf(
             AdminField("avatarUrl", "头像图片地址", user.str("avatarUrl").takeIf { it.startsWith("https://") }.orEmpty())
-        ), "填写 https 图片地址；留空恢复默认头像。") { form -> saveAvatar(accountPath, form) }
+        ), "填写 https 图片地址；留空恢复默认头像。") { form -> patchAvatar(accountPath, form) }
     })
     content.addView(command("从手机选择头像") {
         // The picked image is handed to uploadAvatar inside runWrite with the same account path as
@@ -444,13 +444,13 @@ internal fun NativeAdminActivity.renderUser() = load({
                 "/api/business/users/$targetId/friendships", "DELETE")
         })
         // Deactivation goes through a form that needs the typed confirmation phrase and a reason
-        // before deactivateAccount runs.
+        // before deleteUser runs.
         content.addView(command("注销／删除账号") {
             edit("注销账号", listOf(
                 AdminField("confirmation", "输入“注销用户”确认", required = true),
                 AdminField("reason", "注销原因", required = true, maxLength = 200)
             ), "账号权限与会话将关闭，手机号会加入注册黑名单。") { form ->
-                deactivateAccount(form)
+                deleteUser(form)
             }
         })
     }
@@ -504,7 +504,7 @@ private fun NativeAdminActivity.lotteryOpeningFormBody(
             AdminField("giftDescription", "赠送内容", maxLength = 160),
             flag("confirmed", "已核对用户、开通时长和实收", required = true)
         ), "${membershipEditions.getValue(edition)}。为各项目选择时长，可在一笔内开通多项。"
-    ) { form -> submitLotteryOpening(permissionFields, user, requestId, edition, quote, form) }
+    ) { form -> LotteryOpeningGrantLambda(permissionFields, this, user, requestId, edition, quote)(form) }
 }
 
 /**
@@ -605,7 +605,7 @@ private fun NativeAdminActivity.accountForm(user: JSONObject?) {
                     form.permissions(products, form.selectedPermissions(), form.value("lotteryVersion"))
                 }
             }
-        ) { form -> saveAccountForm(user, form) }
+        ) { form -> AccountFormSaveLambda(user, this)(form) }
     }
 }
 
@@ -629,7 +629,7 @@ private fun NativeAdminActivity.operatingIdentities(base: String) = load({
             date("expiresAt", "授权结束时间", data.str("expiresAt")),
             number("count", "补足身份数量", data.rows("identities").size, 0, 100),
             AdminField("prefix", "新身份名称前缀", "运营身份", required = true, maxLength = 24)
-        )) { form -> saveIdentities(base, form) }
+        )) { form -> OperatingIdentitiesSaveLambda(this, base)(form) }
     })
     // Each card shows whether its grant is still active, and the edit form prefills the name with
     // everything after " · 模拟运营身份" cut off.
@@ -640,7 +640,7 @@ private fun NativeAdminActivity.operatingIdentities(base: String) = load({
                     AdminField("displayName", "身份名称", item.str("displayName").substringBefore(" · 模拟运营身份"), required = true, maxLength = 28),
                     AdminField("avatarUrl", "头像图片地址", item.str("avatarUrl")),
                     flag("active", "授权有效", item.optBoolean("grantActive"))
-                )) { form -> saveIdentity(base, item, form) }
+                )) { form -> OperatingIdentityUpdateLambda(this, base, item)(form) }
             })
 }
 
@@ -660,7 +660,7 @@ private fun NativeAdminActivity.ownerForm(user: JSONObject) = load({ api.rows("/
                 "revoke" to "取消权限", "transfer" to "更换店主", "close" to "注销门店"),
             number("newOwnerId", "新店主用户编号（更换时填写）", "", 1, Long.MAX_VALUE),
             AdminField("reason", "操作原因", required = true, maxLength = 500)
-        )) { form -> submitOwnerAction(current, form) }
+        )) { form -> ownerActions(current, form) }
     })
 }
 
@@ -675,7 +675,7 @@ private fun NativeAdminActivity.editOwnerStore(current: JSONObject?, user: JSONO
         date("validFrom", "店主权限开始", current?.str("owner_valid_from")),
         date("validTo", "店主权限结束", current?.str("owner_valid_to")),
         flag("allianceEnabled", "同时开通联盟合买登记", true)
-    )) { form -> saveOwnerStore(user, form) }
+    )) { form -> activateOwner(user, form) }
 }
 
 /**
@@ -700,7 +700,7 @@ private fun NativeAdminActivity.marketingForm(user: JSONObject) = load({
             AdminField("receipt", "收款凭证／流水号", required = true, maxLength = 160),
             AdminField("reason", "开通原因", required = true, maxLength = 500),
             flag("paymentConfirmed", "已核实收款金额、对象及有效期", required = true)
-        )) { form -> submitMarketing(requestId, base, form) }
+        )) { form -> MarketingFormSaveLambda(requestId, this, base)(form) }
     })
     // Each grant becomes a card showing its raw cents and times; only active grants get a revoke
     // button, which asks for a reason.
@@ -710,7 +710,7 @@ private fun NativeAdminActivity.marketingForm(user: JSONObject) = load({
         val item = card(label, detail)
         if (grant.str("status") == "active") item.addView(command("撤销资格") {
             edit("撤销营销资格", listOf(AdminField("reason", "撤销原因", required = true, maxLength = 500))) { form ->
-                revokeMarketing(base, grant, form)
+                MarketingFormRevokeLambda(this, base, grant)(form)
             }
         })
     }
@@ -758,12 +758,12 @@ internal fun NativeAdminActivity.renderGroups() = load({
 }
 
 /**
- * Dissolving requires the typed confirmation phrase and a reason, both passed to submitDissolve
+ * Dissolving requires the typed confirmation phrase and a reason, both passed to dissolveGroup
  * with the group object.
  */
 private fun NativeAdminActivity.dissolveGroup(group: JSONObject) {
     edit("解散 ${group.str("title")}", listOf(
         AdminField("confirmation", "输入“解散群聊”确认", required = true),
         AdminField("reason", "解散原因（2～200字）", required = true, maxLength = 200)
-    ), "群历史与成员记录按现有服务器规则保留。") { form -> submitDissolve(group, form) }
+    ), "群历史与成员记录按现有服务器规则保留。") { form -> dissolveGroup(group, form) }
 }

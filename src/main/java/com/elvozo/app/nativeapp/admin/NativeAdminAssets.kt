@@ -3,7 +3,7 @@
  * service configuration. Each screen is one load call: its first block fetches JSON from an admin
  * endpoint, and its second block adds captions, commands and lists to content. Changes go through
  * edit, confirm or runWrite against the same base paths the screens read from. A template upload
- * passes the picked video through templateCover before formWithFiles sends both files. The source
+ * passes the picked video through templateCover before uploadTemplateJob sends both files. The source
  * screen reads and writes the activity's groupStatus to filter its query, and adminLabel turns
  * status codes into display labels.
  */
@@ -42,7 +42,7 @@ private val templateCategories = arrayOf(
 )
 
 /** Writes the first video frame as a JPEG cover; falls back to a generated placeholder when decoding fails. */
-private suspend fun NativeAdminActivity.templateCover(file: File, name: String): File = withContext(Dispatchers.IO) {
+internal suspend fun NativeAdminActivity.templateCover(file: File, name: String): File = withContext(Dispatchers.IO) {
     try {
         val retriever = MediaMetadataRetriever()
         try {
@@ -130,18 +130,9 @@ fun NativeAdminActivity.renderVideoTemplates() = load({ api.rows(templateBase) }
                 listOf(choice("category", "分类", "beauty", *templateCategories)),
                 "模板名称：$generatedName\n排序：$nextSortOrder（自动生成，不需要手动填写）",
             ) { values ->
-                val cover = templateCover(file, generatedName)
                 // The cover is built first inside the save block, then sent with the video as file
                 // parts next to the name, category and sortOrder fields.
-                api.formWithFiles(
-                    templateBase,
-                    mapOf(
-                        "name" to generatedName,
-                        "category" to str(values, "category"),
-                        "sortOrder" to nextSortOrder.toString(),
-                    ),
-                    mapOf("video" to file, "video_cover" to cover),
-                )
+                uploadTemplateJob(file, generatedName, nextSortOrder, values)
             }
         }
     })
@@ -158,7 +149,7 @@ fun NativeAdminActivity.renderVideoTemplates() = load({ api.rows(templateBase) }
                 // Sends the edited fields as a PATCH to the template's id path; getLong throws if
                 // the row has no id.
                 edit("修改视频模板", listOf(
-                    AdminField("name", "模板名称", str(value, "name"), required = true, maximum = 60),
+                    AdminField("name", "模板名称", str(value, "name"), required = true, maxLength = 60),
                     choice("category", "分类", category, *templateCategories),
                     number("sortOrder", "排序", value.optInt("sortOrder"), maximum = 9999L),
                     flag("enabled", "启用模板", value.optBoolean("enabled")),
@@ -193,9 +184,9 @@ fun NativeAdminActivity.renderDouyin() = load({
         // unprocessed.
         confirm("分析未处理素材", "确认批量提交未处理素材？将调用当前平台已配置的云端分析服务。", "$douyinBase/analysis/batch", body = JSONObject())
     })
-    // Sends running=true to the base path and hands the batch result to reportAnalysisBatch, which
-    // throws inside runWrite when any item failed.
-    content.addView(command("刷新分析中") { runWrite { reportAnalysisBatch(api.obj(douyinBase, JSONObject().put("running", true))) } })
+    // Asks the server to refresh every running analysis; refreshDouyinAnalysis hands the batch
+    // result to reportAnalysisBatch, which throws inside runWrite when any item failed.
+    content.addView(command("刷新分析中") { runWrite { refreshDouyinAnalysis() } })
     // The fallback title is used only when an item has no video object; a video object without a
     // title gives whatever str returns.
     list("素材（当前最多100条，可搜索标题、作者与标签）", rows(data, "items"), { it.optJSONObject("video")?.let { video -> str(video, "title") } ?: "未命名素材" }, { item ->
@@ -232,7 +223,7 @@ fun NativeAdminActivity.renderDouyin() = load({
             })
             // A running analysis gets only a refresh command, so it cannot be submitted again
             // while it runs.
-            if (str(analysis, "status") == "RUNNING") content.addView(command("刷新此条分析") { runWrite { reportAnalysisBatch(api.obj(douyinBase, JSONObject().put("running", true))) } })
+            if (str(analysis, "status") == "RUNNING") content.addView(command("刷新此条分析") { runWrite { refreshDouyinAnalysis(videoId) } })
             else {
                 // READY and SUBMISSION_UNKNOWN send force=true to overwrite the earlier result;
                 // NONE, FAILED and any other status send force=false.
@@ -251,7 +242,7 @@ fun NativeAdminActivity.renderDouyin() = load({
 }
 
 /** Throws when any item of a batch analysis result failed or carries an error code. */
-private fun reportAnalysisBatch(result: JSONObject) {
+internal fun reportAnalysisBatch(result: JSONObject) {
     // Only the first failing item is reported; its errorMessage is used, or a refresh hint when it
     // has none.
     val failure = rows(result, "items").firstOrNull { str(it, "status") == "FAILED" || str(it, "errorCode").isNotBlank() }
@@ -289,14 +280,14 @@ fun NativeAdminActivity.renderAdvertisements() = load({ api.rows("/api/business/
             content.addView(command("编辑广告内容与样式") {
                 edit("编辑${str(value, "label")}", listOf(
                     flag("enabled", "启用此广告位置", value.optBoolean("enabled")),
-                    AdminField("text", "广告文字", str(value, "text"), AdminKind.LONG_TEXT, maximum = 240),
-                    AdminField("linkUrl", "跳转地址（https或站内路径）", str(value, "linkUrl"), maximum = 1000),
-                    AdminField("fontColor", "字体颜色（#RRGGBB）", str(value, "fontColor", "#f4f8fa"), required = true, maximum = 7),
+                    AdminField("text", "广告文字", str(value, "text"), AdminKind.LONG_TEXT, maxLength = 240),
+                    AdminField("linkUrl", "跳转地址（https或站内路径）", str(value, "linkUrl"), maxLength = 1000),
+                    AdminField("fontColor", "字体颜色（#RRGGBB）", str(value, "fontColor", "#f4f8fa"), required = true, maxLength = 7),
                     flag("backgroundEnabled", "展示背景颜色", value.optBoolean("backgroundEnabled", true)),
-                    AdminField("backgroundColor", "背景颜色（#RRGGBB）", str(value, "backgroundColor", "#12232b"), required = true, maximum = 7),
+                    AdminField("backgroundColor", "背景颜色（#RRGGBB）", str(value, "backgroundColor", "#12232b"), required = true, maxLength = 7),
                     number("speedLevel", "速度（0最慢，50最快）", value.optInt("speedLevel", 26), maximum = 50L),
                     date("startsAt", "开始时间", str(value, "startsAt")), date("endsAt", "结束时间", str(value, "endsAt")),
-                )) { values -> saveAd(value, values) }
+                )) { values -> saveAdvertisement(value, values) }
             })
             // Images are limited to 2,097,152 bytes and saved through saveAd as the slot's
             // imageData field.
@@ -331,7 +322,7 @@ fun NativeAdminActivity.renderConfiguration() = load({
             card.addView(command("配置在线AI连续对话") { editAiChat(item) })
             // The connection test is offered only for a configured AI section and posts an empty
             // body.
-            if (item.optBoolean("configured")) card.addView(command("测试AI连接") { runWrite { api.obj("/api/business/admin/ai/v1/conversations/test", JSONObject()) } })
+            if (item.optBoolean("configured")) card.addView(command("测试AI连接") { runWrite { testAiConfiguration() } })
         }
     }
 }
@@ -344,12 +335,12 @@ private fun NativeAdminActivity.editEdition(edition: JSONObject) = edit("全站�
 
 private fun NativeAdminActivity.editAiChat(item: JSONObject) = edit("配置在线AI连续对话", listOf(
     flag("enabled", "启用在线AI", item.optBoolean("enabled")),
-    AdminField("endpoint", "API地址", str(item, "endpoint"), required = true, maximum = 1000),
-    AdminField("model", "模型名称", str(item, "provider").takeIf { it != "not-configured" }.orEmpty(), maximum = 160),
-    AdminField("apiKey", "API密钥（留空保留）", kind = AdminKind.PASSWORD, maximum = 1000),
+    AdminField("endpoint", "API地址", str(item, "endpoint"), required = true, maxLength = 1000),
+    AdminField("model", "模型名称", str(item, "provider").takeIf { it != "not-configured" }.orEmpty(), maxLength = 160),
+    AdminField("apiKey", "API密钥（留空保留）", kind = AdminKind.PASSWORD, maxLength = 1000),
     flag("clearKey", "清除服务器已保存的密钥"),
 ), if (str(item, "source") == "server-environment") "当前服务器环境变量优先生效。" else "密钥只提交到当前平台服务器，留空保留已保存密钥。") { config ->
-    api.call("/api/business/admin/ai/v1/conversation-config", "PATCH", config)
+    saveAiConfiguration(config)
 }
 
 /**

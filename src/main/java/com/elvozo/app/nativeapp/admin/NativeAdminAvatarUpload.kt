@@ -6,6 +6,6 @@ package com.elvozo.app.nativeapp.admin
 
 import org.json.JSONObject
 
-private suspend fun NativeAdminActivity.uploadAvatar(base: String, file: AdminFile){
+internal suspend fun NativeAdminActivity.uploadAvatar(base: String, file: AdminFile){
     api.call("$base/avatar","PATCH",JSONObject().put("imageData",file.imageData()));file.file.delete()
 }

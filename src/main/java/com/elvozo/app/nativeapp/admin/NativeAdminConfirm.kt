@@ -8,6 +8,6 @@ import org.json.JSONObject
 /**
  * 用户确认后发送目标写请求。
  */
-private suspend fun NativeAdminActivity.sendConfirmed(path:String,method:String,body:JSONObject){
+internal suspend fun NativeAdminActivity.sendConfirmed(path:String,method:String,body:JSONObject){
     api.call(path,method,body)
 }

@@ -5,4 +5,4 @@ package com.elvozo.app.nativeapp.admin
 
 import org.json.JSONObject
 
-private suspend fun runEditSave(values:JSONObject,save:suspend (JSONObject)->Unit) = save(values)
+internal suspend fun runEditSave(values:JSONObject,save:suspend (JSONObject)->Unit) = save(values)

@@ -129,7 +129,7 @@ internal class NativeAdminForm(val host: NativeAdminActivity, fields: List<Admin
                 spinner.contentDescription = field.label
                 spinner.setPadding(host.px(10), 0, host.px(10), 0)
                 spinner.appBackground { fieldSurface() }
-                val choices = field.choices
+                val choices = field.options
                 spinner.adapter = ArrayAdapter(host, android.R.layout.simple_spinner_dropdown_item, choices.map { it.second })
                 // Matches the value's string form against each choice's first element; no match or
                 // a null value gives -1, which is raised to 0 so the first choice is preselected.
@@ -153,9 +153,9 @@ internal class NativeAdminForm(val host: NativeAdminActivity, fields: List<Admin
                     appTextColor { AppColors.text }
                     appHintColor { AppColors.muted }
                     appBackground { fieldSurface() }
-                    // Set before setText, so an initial value longer than field.length is also cut
+                    // Set before setText, so an initial value longer than field.maxLength is also cut
                     // to that length.
-                    filters = arrayOf(InputFilter.LengthFilter(field.length))
+                    filters = arrayOf(InputFilter.LengthFilter(field.maxLength))
                     setInputType(when (field.kind) {
                         AdminKind.INTEGER -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED
                         AdminKind.MONEY -> InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
@@ -330,3 +330,25 @@ internal class NativeAdminForm(val host: NativeAdminActivity, fields: List<Admin
         }
     }
 }
+
+// Field builders keep schema definitions declarative.
+internal fun number(key: String, label: String, value: Any? = "", min: Long? = 0, maximum: Long? = 100_000) =
+    AdminField(key, label, value, AdminKind.INTEGER, min = min, max = maximum)
+
+/**
+ * Unlike number, the bounds are fixed at 0 to 1,000,000 and cannot be overridden by callers.
+ */
+internal fun money(key: String, label: String, value: Any? = "", required: Boolean = false) =
+    AdminField(key, label, value, AdminKind.MONEY, required, min = 0, max = 1_000_000)
+
+/**
+ * The vararg option pairs are copied into a list in the order given.
+ */
+internal fun choice(key: String, label: String, value: String, vararg options: Pair<String, String>) =
+    AdminField(key, label, value, AdminKind.CHOICE, options = options.toList())
+
+internal fun flag(key: String, label: String, value: Boolean = false, required: Boolean = false) =
+    AdminField(key, label, value, AdminKind.BOOLEAN, required)
+
+internal fun date(key: String, label: String, value: Any? = "", required: Boolean = false) =
+    AdminField(key, label, value, AdminKind.DATE_TIME, required)

@@ -7,7 +7,7 @@ package com.elvozo.app.nativeapp.admin
 import android.widget.Button
 import java.util.concurrent.CancellationException
 
-private suspend fun NativeAdminActivity.runWrite(work:suspend ()->Unit,version:Long,cancel:Button){
+internal suspend fun NativeAdminActivity.runWrite(work:suspend ()->Unit,version:Long,cancel:Button){
     var done=false
     try{
         work();done=true

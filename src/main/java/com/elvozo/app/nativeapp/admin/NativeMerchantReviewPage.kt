@@ -5,4 +5,4 @@ package com.elvozo.app.nativeapp.admin
 
 import org.json.JSONObject
 
-private data class NativeMerchantReviewPage(val items: List<JSONObject>, val total: Long, val page: Int, val pageSize: Int)
+internal data class NativeMerchantReviewPage(val items: List<JSONObject>, val total: Long, val page: Int, val pageSize: Int)

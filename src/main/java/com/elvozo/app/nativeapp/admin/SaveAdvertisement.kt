@@ -6,7 +6,7 @@ package com.elvozo.app.nativeapp.admin
 
 import org.json.JSONObject
 
-private suspend fun NativeAdminActivity.saveAdvertisement(item: JSONObject, fields: JSONObject) {
+internal suspend fun NativeAdminActivity.saveAdvertisement(item: JSONObject, fields: JSONObject) {
     // 颜色字段须为 # 加六位十六进制值
     val rawColors = listOf("fontColor", "backgroundColor")
     for (key in rawColors) {

@@ -5,7 +5,7 @@ package com.elvozo.app.nativeapp.admin
 
 import org.json.JSONObject
 
-private suspend fun NativeAdminActivity.saveAiConfiguration(config: JSONObject) {
+internal suspend fun NativeAdminActivity.saveAiConfiguration(config: JSONObject) {
     // The removal changes the caller's config object itself, not a copy.
     if (str(config, "apiKey").isBlank()) {
         config.remove("apiKey")

@@ -10,7 +10,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import org.json.JSONObject
 
-private class SearchWatcher(
+internal class SearchWatcher(
     private val activity: NativeAdminActivity,
     private val results: LinearLayout,
     private val rows: List<JSONObject>,

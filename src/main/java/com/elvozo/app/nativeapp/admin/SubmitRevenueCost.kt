@@ -5,7 +5,7 @@ package com.elvozo.app.nativeapp.admin
 
 import org.json.JSONObject
 
-private suspend fun submitRevenueCost(requestId: String, activity: NativeAdminActivity, row: JSONObject, body: JSONObject) {
+internal suspend fun submitRevenueCost(requestId: String, activity: NativeAdminActivity, row: JSONObject, body: JSONObject) {
     body.put("requestId", requestId)
     // A missing or null salesperson becomes an empty string.
     if (body.isNull("salespersonId")) body.put("salespersonId", "")

@@ -5,7 +5,7 @@ package com.elvozo.app.nativeapp.admin
 
 import org.json.JSONObject
 
-private suspend fun NativeAdminActivity.uploadTemplateJob(file: AdminFile, derivedName: String, nextSort: Int, obj: JSONObject) {
+internal suspend fun NativeAdminActivity.uploadTemplateJob(file: AdminFile, derivedName: String, nextSort: Int, obj: JSONObject) {
     val cover = templateCover(file.file, derivedName)
     // This changes obj in place, so the caller's object also gains the name and sortOrder fields.
     obj.put("name", derivedName).put("sortOrder", nextSort)
