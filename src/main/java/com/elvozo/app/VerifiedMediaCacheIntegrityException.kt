@@ -5,6 +5,6 @@ package com.elvozo.app
 
 import java.io.IOException
 
-private class VerifiedMediaCacheIntegrityException(
+internal class VerifiedMediaCacheIntegrityException(
     message: String
 ) : IOException(message)

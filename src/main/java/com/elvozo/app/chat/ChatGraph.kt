@@ -100,7 +100,7 @@ object ChatGraph {
         get() = foregroundActivities > 0
 
     val isObservedForeground: Boolean
-        get() = observedForeground.isForeground
+        get() = observedForeground.isForeground()
 
     val isNetworkAvailable: Boolean
         get() = networkAvailable
@@ -125,7 +125,7 @@ object ChatGraph {
             repo = ChatRepository(db, api)
             sync = SyncCoordinator(api, repo, db.syncStateDao())
             socket = ChatSocketManager(app).apply {
-                setOnPresenceSharingChanged { presenceSharingEvents.tryEmit(it) }
+                onPresenceSharingChanged = { presenceSharingEvents.tryEmit(it) }
                 (app as Application).registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
                     override fun onActivityResumed(activity: Activity) {
                         // NativeRestrictedAppealActivity is ignored entirely, so showing it never
@@ -151,12 +151,12 @@ object ChatGraph {
                     override fun onActivityStopped(activity: Activity) = Unit
                     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
                 })
-                setListener(repo)
+                listener = repo
             }
             // Forwards the token the failing request carried, not the current one.
-            api.setOnUnauthorized { sentToken -> repo.notifyAuthExpired(sentToken) }
+            api.onUnauthorized = { sentToken -> repo.notifyAuthExpired(sentToken) }
             repo.bindTransport(socket, sync)
-            val connectivity = app.getSystemService(ConnectivityManager::class.java)
+            val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
             // Reads the state synchronously, so the socket has a real value before any callback
             // fires.
             networkAvailable = connectivity.usable()
@@ -217,10 +217,10 @@ object ChatGraph {
                             }
                             try {
                                 NativeHandoffAlertPlan.play(
-                                    isCurrent = {
+                                    identityIsCurrent = {
                                         AuthStore.isCurrentIdentity(handoff.identity)
                                     },
-                                    playBeep = { durationMs ->
+                                    startTone = { durationMs ->
                                         try {
                                             tone?.startTone(ToneGenerator.TONE_PROP_BEEP, durationMs)
                                         } catch (e: Exception) {

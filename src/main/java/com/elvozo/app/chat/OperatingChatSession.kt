@@ -72,7 +72,7 @@ class OperatingChatSession(ctx: Context, val identityId: Long) {
                 it.listener = repo
                 repo.bindTransport(it, sync)
             }
-            api.setOnUnauthorized { silent -> repo.notifyAuthExpired(silent) }
+            api.onUnauthorized = { silent -> repo.notifyAuthExpired(silent) }
             // Gives the new socket ChatGraph's current foreground and network state; later changes
             // can be pushed through OperatingChatSessions.
             socket.setForeground(ChatGraph.isObservedForeground)

@@ -27,7 +27,7 @@ class NativeAiEngine(
     private val scope: CoroutineScope,
     private val transport: NativeAiTransport,
     private val identity: () -> AuthStore.Snapshot = { AuthStore.snapshot() },
-    private val isCurrent: (AuthStore.Snapshot) -> Boolean = { AuthStore.isCurrent(it) },
+    private val isCurrent: (AuthStore.Snapshot) -> Boolean = { AuthStore.isCurrentIdentity(it) },
     private val executeTool: suspend (JSONObject) -> Unit = { },
     private val retryDelay: suspend (Long) -> Unit = { delay(it) },
 ) {

@@ -236,7 +236,7 @@ internal object NativeAiProtocol {
         if (text(command, "action") == "ai.confirm") {
             val confirmed = text(command, "decision") == "confirm"
             if (text(payload, "status") != if (confirmed) "executed" else "cancelled") {
-                throw NativeAiFailure("INVALID_RESPONSE", "AI没有返回有效确认结果，请重试", null, null, false)
+                throw NativeAiFailure("INVALID_RESPONSE", "AI没有返回有效确认结果，请重试", null, "", false)
             }
             if (text(payload, "reply").isEmpty()) {
                 payload.put("reply", if (confirmed) {
@@ -273,7 +273,7 @@ internal object NativeAiProtocol {
         if (payload.opt("reply") !is String || text(payload, "reply").isBlank()) {
             val status = text(payload, "status")
             if (status !in setOf("draft", "pendingConfirmation", "clientAction")) {
-                throw NativeAiFailure("INVALID_RESPONSE", "AI没有返回有效操作结果，请重试", null, null, false)
+                throw NativeAiFailure("INVALID_RESPONSE", "AI没有返回有效操作结果，请重试", null, "", false)
             }
         }
         payload.put("nativeToolReady", false)

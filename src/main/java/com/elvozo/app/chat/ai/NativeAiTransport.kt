@@ -7,7 +7,7 @@ package com.elvozo.app.chat.ai
 import com.elvozo.app.chat.net.AuthStore
 import org.json.JSONObject
 
-interface NativeAiTransport {
+internal interface NativeAiTransport {
     fun open(identity: AuthStore.Snapshot): Exchange
 
     interface Exchange {

@@ -29,7 +29,7 @@ import okhttp3.Response
 import org.json.JSONObject
 
 /** OkHttp implementation; every request and operation repeats identity verification. */
-class OkHttpNativeAiTransport(
+internal class OkHttpNativeAiTransport(
     private val origin: String,
     client: OkHttpClient,
     private val isCurrent: (AuthStore.Snapshot) -> Boolean = AuthStore::isCurrentIdentity,

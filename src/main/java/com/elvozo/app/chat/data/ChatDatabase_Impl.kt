@@ -13,9 +13,9 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -63,50 +63,50 @@ class ChatDatabase_Impl : ChatDatabase() {
         // Flag-like fields such as muteAll, pinned and canManage are stored as INTEGER.
         // platformSupport is the only column with a DEFAULT. SQLite lets ALTER TABLE add a NOT
         // NULL column only when it has a default, and the validator checks for this exact default.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `im_conversation` (`id` INTEGER NOT NULL, `type` TEXT NOT NULL, `title` TEXT NOT NULL, `otherUserId` INTEGER, `announcement` TEXT, `memberRole` TEXT NOT NULL, `memberCount` INTEGER NOT NULL, `mutedUntil` INTEGER, `muteAll` INTEGER NOT NULL, `lastReadMessageId` INTEGER NOT NULL, `peerLastReadMessageId` INTEGER, `readersJson` TEXT, `unreadCount` INTEGER NOT NULL, `lastMessagePreview` TEXT, `lastMessageType` TEXT, `lastMessageAt` INTEGER, `canManage` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `sortKey` INTEGER NOT NULL, `pinned` INTEGER NOT NULL, `notifyMode` TEXT NOT NULL, `mentionUnread` INTEGER NOT NULL, `storeId` INTEGER, `customerUserId` INTEGER, `otherUserName` TEXT, `otherUserAvatarUrl` TEXT, `avatarMembersJson` TEXT, `publicChannelKey` TEXT, `platformSupport` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `im_conversation` (`id` INTEGER NOT NULL, `type` TEXT NOT NULL, `title` TEXT NOT NULL, `otherUserId` INTEGER, `announcement` TEXT, `memberRole` TEXT NOT NULL, `memberCount` INTEGER NOT NULL, `mutedUntil` INTEGER, `muteAll` INTEGER NOT NULL, `lastReadMessageId` INTEGER NOT NULL, `peerLastReadMessageId` INTEGER, `readersJson` TEXT, `unreadCount` INTEGER NOT NULL, `lastMessagePreview` TEXT, `lastMessageType` TEXT, `lastMessageAt` INTEGER, `canManage` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `sortKey` INTEGER NOT NULL, `pinned` INTEGER NOT NULL, `notifyMode` TEXT NOT NULL, `mentionUnread` INTEGER NOT NULL, `storeId` INTEGER, `customerUserId` INTEGER, `otherUserName` TEXT, `otherUserAvatarUrl` TEXT, `avatarMembersJson` TEXT, `publicChannelKey` TEXT, `platformSupport` INTEGER NOT NULL DEFAULT 0, PRIMARY KEY(`id`))")
         // Messages take their own localId from AUTOINCREMENT, so a row can exist before the server
         // assigns serverId, which stays nullable until then. clientMsgId is NOT NULL and unique,
         // giving every row a stable handle from the moment it is stored locally.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `im_message` (`localId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `serverId` INTEGER, `clientMsgId` TEXT NOT NULL, `conversationId` INTEGER NOT NULL, `senderId` INTEGER NOT NULL, `senderName` TEXT, `messageType` TEXT NOT NULL, `content` TEXT NOT NULL, `localMediaPath` TEXT, `attachmentUrl` TEXT, `attachmentMeta` TEXT, `replyToServerId` INTEGER, `replyPreview` TEXT, `createdAt` INTEGER NOT NULL, `status` INTEGER NOT NULL, `recalled` INTEGER NOT NULL, `recalledBy` INTEGER, `recalledByName` TEXT, `readCount` INTEGER NOT NULL, `mentionsJson` TEXT, `cardRefId` INTEGER)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `im_message` (`localId` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `serverId` INTEGER, `clientMsgId` TEXT NOT NULL, `conversationId` INTEGER NOT NULL, `senderId` INTEGER NOT NULL, `senderName` TEXT, `messageType` TEXT NOT NULL, `content` TEXT NOT NULL, `localMediaPath` TEXT, `attachmentUrl` TEXT, `attachmentMeta` TEXT, `replyToServerId` INTEGER, `replyPreview` TEXT, `createdAt` INTEGER NOT NULL, `status` INTEGER NOT NULL, `recalled` INTEGER NOT NULL, `recalledBy` INTEGER, `recalledByName` TEXT, `readCount` INTEGER NOT NULL, `mentionsJson` TEXT, `cardRefId` INTEGER)")
         // This unique index is on a nullable column. SQLite treats NULLs as distinct, so any
         // number of rows without a serverId can coexist. Two rows carrying the same serverId
         // violate the constraint, and the write fails or follows the DAO's conflict strategy.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_im_message_serverId` ON `im_message` (`serverId`)")
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_im_message_clientMsgId` ON `im_message` (`clientMsgId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_im_message_serverId` ON `im_message` (`serverId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_im_message_clientMsgId` ON `im_message` (`clientMsgId`)")
         // Composite index ordered conversationId, then serverId. Queries that filter by
         // conversationId and sort or range over serverId can be served from it. A lookup by
         // serverId alone relies on the unique index above instead.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_im_message_conversationId_serverId` ON `im_message` (`conversationId`, `serverId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_im_message_conversationId_serverId` ON `im_message` (`conversationId`, `serverId`)")
         // Non-unique, so several messages may share the same cardRefId.
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_im_message_cardRefId` ON `im_message` (`cardRefId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_im_message_cardRefId` ON `im_message` (`cardRefId`)")
         // One row per userId; displayName and cachedAt are both required, so a cached name is
         // always stored with the time it was cached.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `im_user_cache` (`userId` INTEGER NOT NULL, `displayName` TEXT NOT NULL, `cachedAt` INTEGER NOT NULL, PRIMARY KEY(`userId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `im_sync_state` (`id` INTEGER NOT NULL, `lastSyncedMessageId` INTEGER NOT NULL, `lastSyncAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `im_user_cache` (`userId` INTEGER NOT NULL, `displayName` TEXT NOT NULL, `cachedAt` INTEGER NOT NULL, PRIMARY KEY(`userId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `im_sync_state` (`id` INTEGER NOT NULL, `lastSyncedMessageId` INTEGER NOT NULL, `lastSyncAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // Three-part primary key, so the same serverId can be recorded once per identityId and
         // conversationId pair. Inserting the same triple twice hits the key constraint.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `im_local_message_deletion` (`identityId` INTEGER NOT NULL, `conversationId` INTEGER NOT NULL, `serverId` INTEGER NOT NULL, PRIMARY KEY(`identityId`, `conversationId`, `serverId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `im_local_message_deletion` (`identityId` INTEGER NOT NULL, `conversationId` INTEGER NOT NULL, `serverId` INTEGER NOT NULL, PRIMARY KEY(`identityId`, `conversationId`, `serverId`))")
         // Keyed by account, identity and conversation together. One conversation can therefore
         // carry separate archived and dismissed flags for each accountId and identityId pair.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `im_local_conversation_state` (`accountId` INTEGER NOT NULL, `identityId` INTEGER NOT NULL, `conversationId` INTEGER NOT NULL, `archived` INTEGER NOT NULL, `dismissed` INTEGER NOT NULL, PRIMARY KEY(`accountId`, `identityId`, `conversationId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `im_local_conversation_state` (`accountId` INTEGER NOT NULL, `identityId` INTEGER NOT NULL, `conversationId` INTEGER NOT NULL, `archived` INTEGER NOT NULL, `dismissed` INTEGER NOT NULL, PRIMARY KEY(`accountId`, `identityId`, `conversationId`))")
         // Room's bookkeeping table is absent from dropAllTables, the tracker list and
         // clearAllTables, so it survives all three.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The row with id 42 holds the identity hash that Room compares on each open, and it
         // equals the first hash passed to RoomOpenDelegate. If a file opened at the same version
         // holds a different hash, Room refuses to use it.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '692fc2214c30442f5a5933252d1fc5e6')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '692fc2214c30442f5a5933252d1fc5e6')")
       }
 
       // Drops the six data tables. Their indices go with them, because SQLite removes a table's
       // indices when the table is dropped. room_master_table is left in place.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `im_conversation`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `im_message`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `im_user_cache`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `im_sync_state`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `im_local_message_deletion`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `im_local_conversation_state`")
+        connection.execSQL("DROP TABLE IF EXISTS `im_conversation`")
+        connection.execSQL("DROP TABLE IF EXISTS `im_message`")
+        connection.execSQL("DROP TABLE IF EXISTS `im_user_cache`")
+        connection.execSQL("DROP TABLE IF EXISTS `im_sync_state`")
+        connection.execSQL("DROP TABLE IF EXISTS `im_local_message_deletion`")
+        connection.execSQL("DROP TABLE IF EXISTS `im_local_conversation_state`")
       }
 
       // Runs on every open, after creation or migration. It sets up invalidation tracking on this
@@ -119,7 +119,7 @@ class ChatDatabase_Impl : ChatDatabase() {
       // Clears FTS sync triggers before migrations run. No FTS tables are declared in this schema,
       // so the call only removes such triggers if the file already contains them.
       public override fun onPreMigrate(connection: SQLiteConnection): Unit =
-          DBUtil.dropFtsSyncTriggers(connection)
+          dropFtsSyncTriggers(connection)
 
       // Nothing beyond createAllTables runs when the file is first created.
       public override fun onCreate(connection: SQLiteConnection) {

@@ -14,7 +14,7 @@ import java.io.FileOutputStream
 import java.util.UUID
 import org.json.JSONObject
 
-private suspend fun cleanupEmojiOutbox(
+internal suspend fun cleanupEmojiOutbox(
     receipt: MessageEntity?,
     owner: NativeEmojiDeliveryData.Owner,
     files: Pair<File, File>,

@@ -6,7 +6,7 @@ package com.elvozo.app.chat.data
 
 import java.io.File
 
-private suspend fun cleanupVideoOutbox(file: File) {
+internal suspend fun cleanupVideoOutbox(file: File) {
     File(file.parentFile, "${file.nameWithoutExtension}.thumb.jpg").delete()
     if (file.exists() && !file.delete()) {
         throw IllegalStateException("视频发送临时文件清理失败")

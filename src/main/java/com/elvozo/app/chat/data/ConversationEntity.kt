@@ -6,13 +6,17 @@
  */
 package com.elvozo.app.chat.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only id, type and title must be passed; every other property has a default. Because equals and
  * hashCode cover all the vars, changing a field changes equality, so don't mutate an instance held
  * as a hash key.
  */
+@Entity(tableName = "im_conversation")
 data class ConversationEntity(
-    val id: Long,
+    @PrimaryKey val id: Long,
     var type: String,
     var title: String,
     var otherUserId: Long? = null,

@@ -5,7 +5,7 @@
 package com.elvozo.app.chat.data
 
 /** Remembers server-backed messages as locally deleted, then removes the conversation's messages and the conversation. */
-private suspend fun deleteConversationLocal(before: List<MessageEntity>, repository: ChatRepository, cid: Long, deletionIdentity: Long) {
+internal suspend fun deleteConversationLocal(before: List<MessageEntity>, repository: ChatRepository, cid: Long, deletionIdentity: Long) {
     before.forEach { row -> row.serverId?.let { repository.msgDao.rememberLocalDeletion(LocalMessageDeletionEntity(deletionIdentity, cid, it)) } }
     repository.msgDao.deleteByConversation(cid)
     repository.convDao.delete(cid)

@@ -5,7 +5,7 @@
 package com.elvozo.app.chat.data
 
 /** Remember only serverId-backed messages. */
-private suspend fun deleteLocalMessage(row: MessageEntity, repository: ChatRepository, localId: Long, deletionIdentity: Long) {
+internal suspend fun deleteLocalMessage(row: MessageEntity, repository: ChatRepository, localId: Long, deletionIdentity: Long) {
     row.serverId?.let { repository.msgDao.rememberLocalDeletion(LocalMessageDeletionEntity(deletionIdentity, row.conversationId, it)) }
     repository.msgDao.deleteByLocalId(localId)
 }

@@ -3,7 +3,7 @@ package com.elvozo.app.chat.data
 import androidx.room.Entity
 
 /** 用户本机归档/删除会话状态。 */
-@Entity(tableName = "local_conversation_states", primaryKeys = ["accountId", "identityId", "conversationId"])
+@Entity(tableName = "im_local_conversation_state", primaryKeys = ["accountId", "identityId", "conversationId"])
 data class LocalConversationStateEntity(
     val accountId: Long,
     val identityId: Long,

@@ -8,7 +8,7 @@ import androidx.room.Entity
 
 /** 登录身份在本机删除的消息记录。 */
 @Entity(
-    tableName = "local_message_deletions",
+    tableName = "im_local_message_deletion",
     primaryKeys = ["identityId", "conversationId", "serverId"],
 )
 data class LocalMessageDeletionEntity(

@@ -1,5 +1,8 @@
 package com.elvozo.app.chat.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * 消息本地实体（含未发送的乐观消息）。
  * localId: 本地主键，仅本地使用
@@ -8,8 +11,9 @@ package com.elvozo.app.chat.data
  * status: 0=发送中, 1=已发送, 2=发送失败
  * recalled: 消息是否已被撤回
  */
+@Entity(tableName = "im_message")
 data class MessageEntity(
-    var localId: Long = 0,
+    @PrimaryKey(autoGenerate = true) var localId: Long = 0,
     var serverId: Long? = null,
     val clientMsgId: String,
     val conversationId: Long,

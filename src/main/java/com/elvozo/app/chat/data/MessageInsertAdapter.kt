@@ -88,7 +88,7 @@ public class MessageInsertAdapter : EntityInsertAdapter<MessageEntity>() {
       statement.bindText(18, _tmpRecalledByName)
     }
     // readCount has no null branch, unlike the optional columns around it.
-    statement.bindLong(19, entity.readCount)
+    statement.bindLong(19, entity.readCount.toLong())
     val _tmpMentionsJson: String? = entity.mentionsJson
     if (_tmpMentionsJson == null) {
       statement.bindNull(20)

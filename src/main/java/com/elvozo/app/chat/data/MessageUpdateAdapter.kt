@@ -86,7 +86,7 @@ public class MessageUpdateAdapter : EntityDeleteOrUpdateAdapter<MessageEntity>()
     } else {
       statement.bindText(18, _tmpRecalledByName)
     }
-    statement.bindLong(19, entity.readCount)
+    statement.bindLong(19, entity.readCount.toLong())
     val _tmpMentionsJson: String? = entity.mentionsJson
     if (_tmpMentionsJson == null) {
       statement.bindNull(20)

@@ -108,7 +108,7 @@ object ModelParse {
             null
         }
         return MessageEntity(
-            id = id,
+            serverId = id,
             clientMsgId = clientMsgId,
             conversationId = convId,
             senderId = senderId,
@@ -116,17 +116,17 @@ object ModelParse {
             messageType = msgType,
             content = content,
             attachmentUrl = attachUrl,
-            attachmentMetadata = attachmentMetaStr,
-            replyToMessageId = replyId,
-            replyPreviewJson = replyPreview,
+            attachmentMeta = attachmentMetaStr,
+            replyToServerId = replyId,
+            replyPreview = replyPreview,
             createdAt = createdAt,
-            deliveryState = 1,
+            status = 1,
             recalled = recalled,
             recalledBy = recalledBy,
             recalledByName = recalledByName,
             readCount = readCount,
-            mentions = mentions,
-            solitaireId = powerId,
+            mentionsJson = mentions,
+            cardRefId = powerId,
         )
     }
 
@@ -168,8 +168,8 @@ object ModelParse {
                 else -> "群 $id"
             }
         }
-        // sortTimestamp takes the later of the two times, and an unparsed time counts as 0. hidden
-        // always starts false, and platformSupport can be true only for direct chats.
+        // sortKey takes the later of the two times, and an unparsed time counts as 0.
+        // platformSupport can be true only for direct chats.
         return ConversationEntity(
             id = id,
             type = type,
@@ -182,15 +182,14 @@ object ModelParse {
             muteAll = json.optBoolean("mute_all", false),
             lastReadMessageId = json.optLong("last_read_message_id", 0L),
             unreadCount = json.optInt("unread_count", 0),
-            lastMessage = lastMessage,
+            lastMessagePreview = lastMessage,
             lastMessageType = lastMessageType,
             lastMessageAt = lastMessageAt.takeIf { it > 0L },
             canManage = json.optBoolean("can_manage", false),
             updatedAt = updatedAt,
-            sortTimestamp = maxOf(lastMessageAt, updatedAt),
+            sortKey = maxOf(lastMessageAt, updatedAt),
             pinned = json.optBoolean("pinned", false),
             notifyMode = json.optString("notify_mode", "").ifBlank { "all" },
-            hidden = false,
             storeId = json.optLong("store_id", 0L).takeIf { it > 0L },
             customerUserId = json.optLong("customer_user_id", 0L).takeIf { it > 0L },
             otherUserName = otherUserName.ifEmpty { null },

@@ -37,10 +37,11 @@ object NativeChatVideoData {
      */
     fun mayResend(owner: Owner, userId: Long, identityId: Long) = owner.userId == userId && owner.identityId == identityId
     // The revision can only be compared for owners bound in this process.
-    fun matches(owner: Owner, userId: Long, identityId: Long, credential: String?, revision: Long): Boolean =
-        mayResend(owner, userId, identityId) &&
+    fun matches(owner: Owner, userId: Long, identityId: Long, credential: String?, revision: Long): Boolean {
+        return mayResend(owner, userId, identityId) &&
             owner.credentialHash == hash((credential?.takeIf { it.isNotBlank() } ?: return false).toByteArray(Charsets.UTF_8)) &&
             (owner.process != processId || owner.revision == revision)
+    }
     fun current(
         selection: Selection,
         userId: Long,

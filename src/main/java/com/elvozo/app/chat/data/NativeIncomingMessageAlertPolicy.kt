@@ -94,10 +94,10 @@ internal object NativeIncomingMessageAlertPolicy {
         // The background notification ignores audible, so a muted user in the background still
         // gets showBackgroundNotification true.
         return NativeChatAlertDecision(
-            playForegroundSound = foreground && audible,
-            showBackgroundNotification = !foreground,
+            playForeground = foreground && audible,
+            showNotification = !foreground,
             sound = preferences.sound,
-            conversationVolume = clampedConversationVolume
+            volume = clampedConversationVolume
         )
     }
 }

@@ -30,7 +30,7 @@ internal object NativeMediaPreparationData {
             senderId = senderId,
             senderName = senderName,
             messageType = kind,
-            cameraOriginalPath = cameraPath,
+            localMediaPath = cameraPath,
             attachmentMeta = JSONObject().put(KEY, true).toString(),
             createdAt = now,
             status = 0

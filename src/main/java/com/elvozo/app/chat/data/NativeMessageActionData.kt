@@ -40,8 +40,8 @@ internal object NativeMessageActionData {
             canReviewOriginal = flag(capabilities, "canReviewOriginal"),
             recallDeadlineAt = raw.opt("recallDeadlineAt") as? String,
             recordPolicyVersion = (raw.opt("recordPolicyVersion") as? Number)?.toLong(),
-            recordProtected = flag(recordProtection, "protected"),
-            recordProtectionCodes = (0 until protectionCodes.length()).map {
+            isProtected = flag(recordProtection, "protected"),
+            protectionCodes = (0 until protectionCodes.length()).map {
                 protectionCodes.getString(it)
             },
             denialReasons = reasons?.keys()?.asSequence()

@@ -16,7 +16,7 @@ internal object NativeMessageRecallData {
         // The incoming fields are kept, but text and media are replaced by the recalled
         // placeholder.
         return if (previous.recalled && !incoming.recalled) incoming.copy(
-            content = RECALLED_TEXT, img = null, mediaUrls = null, voice = null,
+            content = RECALLED_TEXT, attachmentUrl = null, attachmentMeta = null, localMediaPath = null,
             recalled = true, recalledBy = previous.recalledBy,
             recalledByName = previous.recalledByName,
         ) else incoming

@@ -3,5 +3,5 @@
  */
 package com.elvozo.app.chat.data
 
-private val observeChatGroups: suspend (List<ConversationEntity>, ChatListAccess) -> List<ChatConversationGroup> =
+internal val observeChatGroups: suspend (List<ConversationEntity>, ChatListAccess) -> List<ChatConversationGroup> =
     ::groupChatConversations

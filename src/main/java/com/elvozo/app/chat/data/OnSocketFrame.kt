@@ -8,7 +8,7 @@ import com.elvozo.app.chat.net.AuthStore
 /**
  * Marks the group archived only while the identity is still current, then refreshes the conversation list.
  */
-private suspend fun ChatRepository.onSocketFrameArchiveAndRefresh(archived: Boolean, metaCid: Long, identity: AuthStore.Snapshot) {
+internal suspend fun ChatRepository.onSocketFrameArchiveAndRefresh(archived: Boolean, metaCid: Long, identity: AuthStore.Snapshot) {
     // A non-positive metaCid or a stale identity skips archiving, but the refresh still runs.
     if (archived && metaCid > 0L && AuthStore.isCurrentIdentity(identity)) markGroupArchived(metaCid, identity)
     refreshConversations()

@@ -19,7 +19,7 @@ internal suspend fun sendImageEnqueue(
     // This flag is set after the insert and before scheduling, so the caller can tell that a row
     // already exists.
     enqueued.element = true
-    repository.scheduleOutbox(localId, message.copy(id = localId))
-    onEnqueued?.invoke(message.copy(id = localId))
+    repository.scheduleOutbox(localId, message.copy(localId = localId))
+    onEnqueued?.invoke(message.copy(localId = localId))
     return localId
 }

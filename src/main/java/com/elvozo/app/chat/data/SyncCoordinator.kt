@@ -32,7 +32,7 @@ class SyncCoordinator(
             var pages = 0
             while (pages < MAX_PAGES) {
                 val resp = try {
-                    api.syncMessages(fromId = cursor, limit = 200)
+                    api.syncMessages(after = cursor, limit = 200)
                 } catch (e: ChatApiException) {
                     when {
                         // 未授权时直接结束，不刷新会话

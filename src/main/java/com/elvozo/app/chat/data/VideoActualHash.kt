@@ -5,4 +5,4 @@ package com.elvozo.app.chat.data
 
 import java.io.File
 
-private suspend fun videoActualHash(file: File): String = NativeChatVideoData.fileHash(file)
+internal suspend fun videoActualHash(file: File): String = NativeChatVideoData.fileHash(file)

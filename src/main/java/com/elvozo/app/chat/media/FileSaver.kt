@@ -9,7 +9,7 @@ import java.io.FileInputStream
 
 object FileSaver {
     /** 保存到公共 Download/彩枢汇/；成功返回 null，失败返回错误文案。 */
-    fun saveToDownloads(ctx: Context, source: File, name: String, mime: String): String? = try {
+    fun saveToDownloads(ctx: Context, source: File, name: String, mime: String): String? { return try {
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, name)
             put(MediaStore.MediaColumns.MIME_TYPE, mime)
@@ -31,5 +31,5 @@ object FileSaver {
     } catch (e: Exception) {
         ChatLog.w("save downloads failed: ${e.message}")
         "保存失败：${e.message ?: "未知错误"}"
-    }
+    } }
 }

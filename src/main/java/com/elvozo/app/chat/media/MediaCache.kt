@@ -163,7 +163,7 @@ object MediaCache {
             val file = videoCache.get(
                 key = messageId.toString(),
                 extension = ext,
-                maximumBytes = retainLimit,
+                maximumEntryBytes = retainLimit,
             ) { output ->
                 val legacyVideo = if (video) {
                     // The second lookup tries the "jpg" extension, which extOf assigns when
@@ -226,7 +226,7 @@ object MediaCache {
         videoDisk(ctx, userId, identityId).get(
             key = messageId.toString(),
             extension = ext,
-            maximumBytes = VIDEO_MAX_BYTES,
+            maximumEntryBytes = VIDEO_MAX_BYTES,
         ) { output ->
             FileInputStream(source).use { input ->
                 FileOutputStream(output).use { copyBounded(input, it, VIDEO_MAX_BYTES) }
@@ -266,7 +266,7 @@ object MediaCache {
             disk(ctx).get(
                 key = "${m.serverId}_cover",
                 extension = "jpg",
-                maximumBytes = COVER_MAX_BYTES,
+                maximumEntryBytes = COVER_MAX_BYTES,
             ) { output ->
                 api(ctx).download(coverUrl).use { resp ->
                     if (!resp.isSuccessful) {

@@ -95,11 +95,11 @@ object RecordedVideoPreparation {
                     transcode(context, source, output, plan, onProgress)
                     val encoded = metadata(context, output.toUri())
                     RecordedVideoPolicy.verify(
-                        requestedDurationMs = original.durationMs,
-                        actualDurationMs = encoded.durationMs,
-                        outputBytes = output.length(),
-                        sourceHasAudio = original.audio,
-                        outputHasAudio = encoded.audio,
+                        sourceDurationMs = original.durationMs,
+                        resultDurationMs = encoded.durationMs,
+                        bytes = output.length(),
+                        sourceAudio = original.audio,
+                        resultAudio = encoded.audio,
                     )
                     // 20_971_520 is 20 × 1024 × 1024. A result over that cap counts as a failed
                     // attempt, so it triggers the lowered retry.
@@ -165,11 +165,11 @@ object RecordedVideoPreparation {
             }
             val copied = metadata(context, output.toUri())
             RecordedVideoPolicy.verify(
-                requestedDurationMs = original.durationMs,
-                actualDurationMs = copied.durationMs,
-                outputBytes = output.length(),
-                sourceHasAudio = original.audio,
-                outputHasAudio = copied.audio,
+                sourceDurationMs = original.durationMs,
+                resultDurationMs = copied.durationMs,
+                bytes = output.length(),
+                sourceAudio = original.audio,
+                resultAudio = copied.audio,
             )
         }
     }

@@ -16,7 +16,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** 只接受固定字段：inspect 不带字段，resolve 只带图片摘要与选项 id。 */
-internal suspend fun ChatApi.qrMultipart(
+internal suspend fun ChatApi.qrMultipartRequest(
     path: String,
     fields: Map<String, String>,
     identity: AuthStore.Snapshot,

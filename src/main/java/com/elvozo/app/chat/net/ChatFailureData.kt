@@ -54,3 +54,6 @@ object ChatFailureData {
             "\\b(?:SELECT|INSERT|UPDATE|DELETE)\\s+.*\\b(?:FROM|INTO|SET|WHERE)\\b",
     )
 }
+
+/** A failed call: a stable upper-case code and a message that can be shown to the user. */
+data class ChatFailure(val code: String, val message: String)

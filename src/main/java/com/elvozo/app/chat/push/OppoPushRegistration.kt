@@ -71,7 +71,7 @@ object OppoPushRegistration {
    */
   fun status(ctx: Context, notificationGranted: Boolean, serverConfigured: Boolean? = null): String =
     OppoPushReadinessData.status(
-      clientConfigured = configured(),
+      configured = configured(),
       consented = consented(ctx),
       notificationGranted = notificationGranted,
       registrationReady = registrationReady(ctx),
@@ -82,7 +82,7 @@ object OppoPushRegistration {
   /**
    * The stored token is sent only when present, and a response that is not a JSON object throws.
    */
-  suspend fun serverReadiness(ctx: Context): OppoPushServerReadiness {
+  internal suspend fun serverReadiness(ctx: Context): OppoPushServerReadiness {
     val body = JSONObject().put("vendor", "oppo")
     registrationId(ctx).takeIf { it.isNotBlank() }?.let { body.put("token", it) }
     val value = ChatApi(ctx).call("/api/business/push/devices/readiness", "POST", body)

@@ -288,17 +288,17 @@ object ChatIncomingMessageAlert {
         // playForeground and showNotification fields drive the steps below.
         val decision = NativeIncomingMessageAlertPolicy.decide(
             liveArrival = liveArrival,
-            newServerRow = isNewServerRow,
-            selfMessage = NativeIncomingMessageAlertPolicy.senderIsSelf(
+            isNewServerRow = isNewServerRow,
+            senderIsSelf = NativeIncomingMessageAlertPolicy.senderIsSelf(
                 message.senderId, AuthStore.userId(), sourceIdentityId,
             ),
             messageType = message.messageType,
-            conversationNotifyMode = conv.notifyMode,
+            notifyMode = conv.notifyMode,
             mentionedMe = mentionedMe,
-            appForeground = foreground,
+            foreground = foreground,
             preferences = preferences,
-            conversationSoundVolume = selectedConversationSoundVolume,
-            conversationSoundResolves = selectedConversationSoundUri != null,
+            conversationVolume = selectedConversationSoundVolume,
+            hasConversationSound = selectedConversationSoundUri != null,
             sourceIdentityId = sourceIdentityId,
             selectedIdentityId = selectedIdentityId,
         )

@@ -13,6 +13,7 @@ import com.elvozo.app.R
 import com.elvozo.app.chat.ChatLog
 import com.elvozo.app.chat.data.ConversationEntity
 import com.elvozo.app.chat.data.MessageEntity
+import com.elvozo.app.chat.data.NativeIncomingMessageAlertPolicy
 import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.app.chat.ui.ChatActivity
 import com.elvozo.app.chat.ui.ConversationListActivity
@@ -28,6 +29,8 @@ object ChatNotifier {
      */
     private const val CHANNEL_ID = "chat_message"
     private const val HANDOFF_CHANNEL_ID = "store_handoff_silent"
+    /** Same messages without a sound, for when the app has already played its own tone. */
+    private const val SILENT_CHANNEL_ID = "chat_message_silent"
 
     /**
      * Skips repeat channel setup. A race that creates the channel twice does no harm, because
@@ -49,14 +52,29 @@ object ChatNotifier {
                 description = "收到新聊天消息时提醒"
             }
         )
+        nm.createNotificationChannel(
+            NotificationChannel(SILENT_CHANNEL_ID, "聊天消息（静音）", NotificationManager.IMPORTANCE_DEFAULT).apply {
+                setSound(null, null)
+            }
+        )
         channelReady = true
     }
 
-    /** 自己发出的消息与系统消息不提醒。 */
-    fun notifyMessage(ctx: Context, conv: ConversationEntity, m: MessageEntity) {
+    /**
+     * 自己发出的消息与系统消息不提醒。 [sourceIdentityId] is the operating identity the message
+     * reached (0 = the account); [silent] posts without a sound.
+     */
+    fun notifyMessage(
+        ctx: Context,
+        conv: ConversationEntity,
+        m: MessageEntity,
+        sourceIdentityId: Long = 0L,
+        route: String = "default",
+        silent: Boolean = false,
+    ) {
         if (!canNotify(ctx)) return
-        // Messages sent by the signed-in user never raise a notification.
-        if (m.senderId == AuthStore.userId()) return
+        // Messages sent by the signed-in user (or by the identity they reached) never raise a notification.
+        if (NativeIncomingMessageAlertPolicy.senderIsSelf(m.senderId, AuthStore.userId(), sourceIdentityId)) return
         try {
             ensureChannel(ctx)
             val nm = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -72,6 +90,7 @@ object ChatNotifier {
             // 父栈走 ConversationListActivity，系统返回键回到会话列表
             val parent = Intent(ctx, ConversationListActivity::class.java)
             val child = ChatActivity.intent(ctx, conv.id)
+                .apply { if (sourceIdentityId > 0L) putExtra("operating_identity_id", sourceIdentityId) }
             // The request code keeps the low 16 bits of the conversation id; for example, id 70000
             // gives 4464.
             val pending = PendingIntent.getActivities(
@@ -79,7 +98,7 @@ object ChatNotifier {
                 arrayOf(parent, child),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-            val notification = Notification.Builder(ctx, CHANNEL_ID)
+            val notification = Notification.Builder(ctx, if (silent) SILENT_CHANNEL_ID else CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_chat_voice)
                 .setContentTitle(conv.title)
                 .setContentText(preview)
@@ -89,7 +108,7 @@ object ChatNotifier {
                 .build()
             // 同一会话复用 id：新消息顶替旧通知，不堆叠
             nm.notify(conv.id.toInt(), notification)
-            ChatLog.d("notify:cid=${conv.id} type=${m.messageType}")
+            ChatLog.d("notify:cid=${conv.id} type=${m.messageType} route=$route silent=$silent")
         } catch (e: Exception) {
             // Posting is best effort. A failure is only logged and never reaches the caller.
             ChatLog.w("notify failed: ${e.message}")

@@ -9,7 +9,7 @@ internal suspend fun addMessageToCustomEmoji(activity: ChatActivity,
     owner: CustomEmojiStore.Scope): CustomEmojiStore.Item {
     val remoteId = message.serverId
         ?: throw IllegalStateException("该图片尚未发送成功，暂不能添加到表情")
-    val actions = activity.graph.repo.messageActions(activity.cid, listOf(remoteId)).items[remoteId]
+    val actions = activity.graph.repo.messageActions(activity.cid, listOf(remoteId)).itemsById[remoteId]
     if (actions?.canForward != true) {
         throw IllegalStateException("当前消息已不可添加到表情，请重新打开图片")
     }

@@ -69,7 +69,7 @@ internal object NativeChatPhraseData {
         require(!NativePrivatePanelData.flag(value, "autoSend")) { "短句不能自动发送" }
         return NativeChatPhrase(
             id = id,
-            sourceId = sourceId,
+            recordId = sourceId,
             scope = scope,
             storeId = storeId,
             scene = scene,

@@ -21,7 +21,7 @@ internal object NativeGroupApplicationData {
         canReview = json.boolean("canReview"),
         canAssignReservedNumbers = json.boolean("canAssignReservedNumbers"),
         canCreate = json.optBoolean("canCreate"),
-        creationLimit = json.optInt("groupCreationLimit"),
+        groupCreationLimit = json.optInt("groupCreationLimit"),
         groupsCreated = json.optInt("groupsCreated"),
     )
 

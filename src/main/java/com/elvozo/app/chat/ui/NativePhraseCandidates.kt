@@ -3,7 +3,7 @@ package com.elvozo.app.chat.ui
 /**
  * Keeps the suggestions together with the learning revision they came with.
  */
-data class NativePhraseCandidates(
+internal data class NativePhraseCandidates(
     val items: List<NativePhraseSuggestion>,
     val learningRevision: Long,
 )

@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-object NativeServiceData {
+internal object NativeServiceData {
     /**
      * Insertion order is kept, so iteration follows the order listed. The keys are the wire values
      * checked elsewhere.

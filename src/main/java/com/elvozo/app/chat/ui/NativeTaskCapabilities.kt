@@ -2,7 +2,7 @@ package com.elvozo.app.chat.ui
 
 import org.json.JSONObject
 
-internal data class NativeTaskCapabilities(
+data class NativeTaskCapabilities(
     private val values: Map<String, Boolean>,
 ) {
     /**

@@ -1,6 +1,6 @@
 package com.elvozo.app.chat.ui
 
-internal data class NativeTicketHandoff(
+data class NativeTicketHandoff(
     val status: String,
     val targetUserId: Long?,
     val fromUserId: Long?,
