@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Response
 import org.json.JSONObject
 
-open class NativeHelpCenterActivity : NativePrivatePanelActivity() {
+internal open class NativeHelpCenterActivity : NativePrivatePanelActivity() {
     /**
      * Everything the deferred upload needs, captured before the picker opens.
      */
@@ -114,7 +114,7 @@ open class NativeHelpCenterActivity : NativePrivatePanelActivity() {
         super.onResume()
         val uri = imageUri ?: return
         val draft = imageDraft ?: return
-        if (!isPanelActive) return
+        if (!isPanelActive()) return
         imageUri = null
         imageDraft = null
         uploadImage(draft, uri)
@@ -254,9 +254,9 @@ open class NativeHelpCenterActivity : NativePrivatePanelActivity() {
                 if (row.can("canReassign")) {
                     addView(button("调整平台受理人") {
                         val main = form()
-                        val actor = field(main, "有效审核账号编号", null, 20)
+                        val actor = field(main, "有效审核账号编号", "", 20)
                         actor.inputType = InputType.TYPE_CLASS_NUMBER
-                        val reason = field(main, "调整原因", null, 3000)
+                        val reason = field(main, "调整原因", "", 3000)
                         confirm("调整平台受理人", main) {
                             // Only a positive number is accepted as the reviewer id. Non-numeric
                             // text becomes null and fails the check below.
@@ -488,7 +488,7 @@ open class NativeHelpCenterActivity : NativePrivatePanelActivity() {
                 val messages = ChatGraph.api.getMessages(cid, null, 50)
                 // The activity may have left the panel while the request was suspended. In that
                 // case nothing is added to the stale form.
-                if (!isPanelActive) return@launch
+                if (!isPanelActive()) return@launch
                 val rows = messages.optJSONArray("messages") ?: error("消息列表不可用")
                 (0 until rows.length()).map { rows.getJSONObject(it) }
                     .filter { NativeHelpData.selectableSource(it, cid) }
@@ -515,7 +515,7 @@ open class NativeHelpCenterActivity : NativePrivatePanelActivity() {
             } catch (exception: CancellationException) {
                 throw exception
             } catch (exception: Exception) {
-                if (isPanelActive) toast(exception.message ?: "消息读取失败")
+                if (isPanelActive()) toast(exception.message ?: "消息读取失败")
             }
         }
         confirm("主动选择聊天文字", main, "完成", true) { changed() }
@@ -579,10 +579,17 @@ open class NativeHelpCenterActivity : NativePrivatePanelActivity() {
         }
     }
 
+    /** Downloads and decodes one of [row]'s evidence images. */
+    private fun image(row: NativeHelpRequest, id: Long): android.graphics.Bitmap =
+        download("${requestsPath()}/${row.id}/attachments/$id/content").use { response ->
+            check(response.isSuccessful) { "图片证据读取失败" }
+            android.graphics.BitmapFactory.decodeStream(checkNotNull(response.body).byteStream()) ?: error("图片证据无法显示")
+        }
+
     private fun showImage(row: NativeHelpRequest, id: Long) {
         read({
             withContext(Dispatchers.IO) {
-                NativeHelpData.image(row, id)
+                image(row, id)
             }
         }) { bitmap ->
             card().also { box ->

@@ -12,7 +12,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-object NativeHelpData {
+internal object NativeHelpData {
     /**
      * Status codes with display labels; request accepts only a status that is a key here.
      */
@@ -66,9 +66,9 @@ object NativeHelpData {
         // A flag counts only when its JSON value is the boolean true; restricted mode never grants
         // review and uses a fixed label.
         return NativeHelpCapabilities(
-            label = if (restricted) "账号申诉" else NativePrivatePanelData.text(raw, "entryLabel"),
+            entryLabel = if (restricted) "账号申诉" else NativePrivatePanelData.text(raw, "entryLabel"),
             canCreate = nested?.opt(if (restricted) "canCreateAppeal" else "canCreate") == true,
-            canListOwn = nested?.opt(if (restricted) "canListOwnAppeals" else "canListOwn") == true,
+            canList = nested?.opt(if (restricted) "canListOwnAppeals" else "canListOwn") == true,
             canReview = !restricted && nested?.opt("canReview") == true,
             audiences = scopes,
             categories = NativePrivatePanelData.objects(raw, "categories"),

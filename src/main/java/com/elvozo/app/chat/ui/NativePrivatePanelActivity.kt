@@ -267,8 +267,8 @@ internal abstract class NativePrivatePanelActivity : Activity() {
         setPadding(dp(4), dp(6), dp(4), dp(8)); body.addView(this, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) })
     }
 
-    protected fun advanced(parent: LinearLayout, title: String, build: (LinearLayout) -> Unit) {
-        val section = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }; build(section)
+    protected fun advanced(parent: LinearLayout, title: String, build: LinearLayout.(LinearLayout) -> Unit) {
+        val section = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; visibility = View.GONE }; section.build(section)
         // The listener installed by button() is replaced right away, so the toggle can also switch
         // its own label between the expand and collapse forms.
         val toggle: Button = button("展开$title") { section.visibility = if (section.visibility == View.VISIBLE) View.GONE else View.VISIBLE }

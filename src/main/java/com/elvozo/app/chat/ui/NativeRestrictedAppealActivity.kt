@@ -30,7 +30,7 @@ import org.json.JSONObject
  * Appeal screen with its own password-verified session, separate from the chat login. The panel
  * identity is a fixed user id plus a nonce that is replaced on every sign-in and revoke.
  */
-class NativeRestrictedAppealActivity : NativeHelpCenterActivity() {
+internal class NativeRestrictedAppealActivity : NativeHelpCenterActivity() {
     private lateinit var api: RestrictedAppealApi
     private var session: NativeAppealSession? = null
     private var businessUser = 0L
@@ -127,12 +127,12 @@ class NativeRestrictedAppealActivity : NativeHelpCenterActivity() {
         body.removeAllViews()
         val card = card()
         card.addView(label("验证本人已有密码", 18f))
-        val phone = field(card, "本人绑定手机号", maxLength = 30).apply { inputType = InputType.TYPE_CLASS_PHONE }
+        val phone = field(card, "本人绑定手机号", max = 30).apply { inputType = InputType.TYPE_CLASS_PHONE }
         val password =
             field(
                 card,
                 "原有登录密码",
-                maxLength = 200,
+                max = 200,
             ).apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
         card.addView(
             primaryButton("验证并进入账号申诉") {
@@ -177,7 +177,7 @@ class NativeRestrictedAppealActivity : NativeHelpCenterActivity() {
         val token = session?.token
         session = null
         accessDenied()
-        setCapabilities(null)
+        capabilities = null
         panelNonce = UUID.randomUUID().toString()
         rebindPanelIdentity()
         if (token != null) {
