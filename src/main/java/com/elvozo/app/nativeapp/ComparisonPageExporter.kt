@@ -5,7 +5,7 @@ import android.view.View
 /**
  * Adapts the activity to a (View) -> Unit export callback.
  */
-private class ComparisonPageExporter(
+internal class ComparisonPageExporter(
     private val activity: NativeChartActivity,
 ) : (View) -> Unit {
     override fun invoke(view: View) {

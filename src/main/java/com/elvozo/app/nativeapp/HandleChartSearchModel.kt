@@ -4,7 +4,7 @@
  */
 package com.elvozo.app.nativeapp
 
-private suspend fun NativeChartActivity.handleChartSearchModel(
+internal suspend fun NativeChartActivity.buildGraphicInput(
     request: NativeLinkedChartRequest,
     query: NativeChartSearchQuery,
     mathKLineCount: Int,
@@ -25,7 +25,7 @@ private suspend fun NativeChartActivity.handleChartSearchModel(
     return NativeChartPatternSource.build(
         rows = request.rows.take(query.cutoff + 1),
         report = periodReport,
-        klineCount = mathKLineCount,
-        settings = indicatorSettings
+        window = mathKLineCount,
+        indicators = indicatorSettings
     )
 }

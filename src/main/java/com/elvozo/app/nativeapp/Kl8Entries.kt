@@ -16,7 +16,7 @@ internal suspend fun buildKl8Entries(
         .mapIndexed { index, line ->
             val number = index + 1
             val condition = NativeKl8ChartData.condition(line, hitLimit, flexible)
-            val report = NativeKlineData.report(historyRows, "kl8", "main", 160, conditionRequest = condition)
+            val report = NativeKlineData.report(historyRows, "kl8", "main", 160, condition = condition)
             NativeQuickComparisonEntry(
                 "第${number}注 · ${condition.label}",
                 report,

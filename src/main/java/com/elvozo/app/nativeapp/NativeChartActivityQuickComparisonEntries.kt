@@ -1,6 +1,6 @@
 package com.elvozo.app.nativeapp
 
-private suspend fun quickComparisonEntries(
+internal suspend fun quickComparisonEntries(
     requestedConditions: List<NativeQuickIndicatorCondition>?,
     base: NativeQuickIndicatorCondition,
     digitMode: Boolean,
@@ -24,11 +24,11 @@ private suspend fun quickComparisonEntries(
         !digitGame && base.kind == "lotto-compound" -> base.lottoConditions.mapIndexed { i, rule ->
             val minHit = rule.counts.minOrNull() ?: 1
             NativeQuickIndicatorData.lottoCondition(
-                gameKey = targetGame,
+                game = targetGame,
                 zoneKey = rule.zoneKey,
-                numbers = rule.numbers,
-                minCount = minHit,
-                mode = if (rule.counts.size > 1) "above" else "fixed",
+                selectedNumbers = rule.numbers,
+                threshold = minHit,
+                matchMode = if (rule.counts.size > 1) "above" else "fixed",
             ).copy(
                 // 新条件沿用当前条件的 playPick
                 playPick = base.playPick,
@@ -45,16 +45,16 @@ private suspend fun quickComparisonEntries(
     return conditions.map { item ->
         val history = NativeKlineData.report(
             rows = sourceRows,
-            gameKey = targetGame,
+            game = targetGame,
             zoneKey = item.zoneKey,
-            period = safePeriod,
+            window = safePeriod,
             condition = item,
         )
         NativeQuickComparisonEntry(
-            label = item.label,
-            history = history,
+            title = item.label,
+            kline = history,
             omission = NativeLinkedChartData.omissionSeries(history),
-            multiPeriod = NativeMultiPeriodData.series(history),
+            multi = NativeMultiPeriodData.series(history),
             condition = item,
         )
     }

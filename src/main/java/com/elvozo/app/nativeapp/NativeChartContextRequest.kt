@@ -3,7 +3,7 @@ package com.elvozo.app.nativeapp
 /**
  * Period may be null; x and y give the request position.
  */
-internal data class NativeChartContextRequest(
+data class NativeChartContextRequest(
     val period: String?,
     val x: Float,
     val y: Float

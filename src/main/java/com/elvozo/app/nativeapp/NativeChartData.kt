@@ -34,9 +34,9 @@ internal object NativeChartData {
             longestOmission = maxOf(longestOmission, run)
             NativeChartStat(
                 number = number,
-                appearances = appearances.count { it },
+                frequency = appearances.count { it },
                 currentOmission = currentOmission,
-                maxOmission = longestOmission,
+                maximumOmission = longestOmission,
             )
         }
         return NativeChartReport(game, zone, scopedRows.size, stats)

@@ -3,7 +3,7 @@ package com.elvozo.app.nativeapp
 /**
  * By default omission, draw numbers and trend are shown, and the layer is hidden.
  */
-internal data class NativeChartDisplaySettings(
+data class NativeChartDisplaySettings(
     val showOmission: Boolean = true,
     val showLayer: Boolean = false,
     val showDrawNumbers: Boolean = true,

@@ -34,10 +34,10 @@ internal object NativeChartHeaderData {
             ?.let { floor(1.0 / it).toInt().coerceAtLeast(1) }
         return NativeChartHeaderModel(
             conditionLabel = conditionLabel(report),
-            odds = odds,
-            pendingMiss = pending,
-            maxMiss = maximumMiss,
-            chanceProbability = probability,
+            theoreticalPeriod = odds,
+            currentOmission = pending,
+            maximumHistory = maximumMiss,
+            probability = probability,
         )
     }
 

@@ -8,7 +8,7 @@ import com.elvozo.app.theme.AppPalette
 import com.elvozo.app.theme.AppTheme
 
 /** 图表配色；fixedDark 为空时跟随当前主题。 */
-internal class NativeChartPalette(private val fixedDark: Boolean? = null) {
+class NativeChartPalette(private val fixedDark: Boolean? = null) {
     /**
      * Re-evaluated on every read, so with a null fixedDark every color follows theme changes
      * without a new instance.
@@ -20,7 +20,7 @@ internal class NativeChartPalette(private val fixedDark: Boolean? = null) {
             false -> AppTheme.light
         }
 
-    val dark get() = colors.mode.isDark()
+    val dark get() = colors.mode.isDark
     val background get() = colors.page
     val panel get() = colors.panel
     val text get() = colors.text

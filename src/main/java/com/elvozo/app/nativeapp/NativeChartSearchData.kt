@@ -165,17 +165,17 @@ internal object NativeChartSearchData {
                 rawHitCount = if (result.query.mode == "recent") if (it.isHit) 1 else 0 else it.rawHitCount,
                 magnitude = magnitude,
                 exactProbability = if (result.query.mode == "recent") if (it.isHit) probability else 1.0 - probability else it.exactProbability,
-                cumulative = before,
-                cumulativeAfter = total
+                start = before,
+                end = total
             )
         }
         return base.copy(
-            sampleCount = bars.size,
-            hitBars = bars,
-            matchedBars = bars,
+            window = bars.size,
+            indicatorBars = bars,
+            historyBars = bars,
             bars = bars,
             hitProbability = if (result.query.mode == "recent") probability else base.hitProbability,
-            title = "${NativeChartSearchData.entries.first { it.first == result.query.mode }.second} · ${result.query.input} · ${base.conditionLabel}"
+            conditionLabel = "${NativeChartSearchData.entries.first { it.first == result.query.mode }.second} · ${result.query.input} · ${base.conditionLabel}"
         )
     }
 }

@@ -3,4 +3,4 @@
  */
 package com.elvozo.app.nativeapp
 
-internal data class NativeChartSearchQuery(val mode: String, val input: String, val cutoff: Int)
+data class NativeChartSearchQuery(val mode: String, val input: String, val cutoff: Int)

@@ -32,7 +32,7 @@ internal class NativeChartSearchTask(
                     ?: throw IllegalArgumentException("请输入3至15的图形期数")
                 val states = activity.chartIndicators
                 val patternInput = withContext(Dispatchers.Default) {
-                    buildGraphicInput(request, query, days, states)
+                    activity.buildGraphicInput(request, query, days, states)
                 }
                 // This is checked after the background step because a newer search or a game
                 // switch may have happened while it ran.

@@ -226,7 +226,7 @@ class NativeDesktopGraphicActivity : Activity() {
                         ?: error("开奖响应不是对象")
                     val root = body.optJSONObject("data") ?: body
                     val array = root.getJSONArray("rows")
-                    val parsed = withContext(Dispatchers.Default) { NativeDesktopTrendParser.history(response) }
+                    val parsed = withContext(Dispatchers.Default) { NativeDesktopTrendData.decodeHistory(response, selectedGame) }
                     // Expected count of values per draw for each game: ssq and dlt 7, pl5 5, kl8
                     // 20, and 3 for any other game.
                     val red = when (selectedGame) {

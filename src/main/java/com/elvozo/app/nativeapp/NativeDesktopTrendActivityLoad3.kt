@@ -26,7 +26,7 @@ private class NativeDesktopTrendActivityLoad3(
             // otherwise the cached rows are reused.
             if (refresh || activity.rowsGame != game || activity.rows.isEmpty()) {
                 val response = NativeApiClient(activity).request("/api/lottery/history/$game")
-                val history = withContext(Dispatchers.Default) { loaded(response, game) }
+                val history = withContext(Dispatchers.Default) { NativeDesktopTrendData.decodeHistory(response, game) }
                 // The request suspends, so a newer load may have started meanwhile; a stale result
                 // must not overwrite the rows.
                 if (!activity.session.isCurrent(token)) return

@@ -3,7 +3,7 @@ package com.elvozo.app.nativeapp
 /**
  * One trend table. future defaults to null, so callers without one can omit it.
  */
-internal data class NativeDesktopTrendReport(
+data class NativeDesktopTrendReport(
     val game: String,
     val view: String,
     val form: String,

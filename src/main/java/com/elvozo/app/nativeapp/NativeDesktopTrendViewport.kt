@@ -1,6 +1,6 @@
 package com.elvozo.app.nativeapp
 
-internal class NativeDesktopTrendViewport {
+class NativeDesktopTrendViewport {
 
     var x = 0f; private set
     var y = 0f; private set

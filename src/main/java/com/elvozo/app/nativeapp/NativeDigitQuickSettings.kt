@@ -3,7 +3,7 @@ package com.elvozo.app.nativeapp
 /**
  * Defaults have nothing selected, with multiple values and multiple frequencies allowed.
  */
-internal data class NativeDigitQuickSettings(
+data class NativeDigitQuickSettings(
   val positions: Set<Int> = emptySet(),
   val values: Set<Int> = emptySet(),
   val frequencies: Set<Int> = emptySet(),

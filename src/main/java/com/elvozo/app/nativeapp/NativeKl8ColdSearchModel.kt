@@ -4,7 +4,7 @@ package com.elvozo.app.nativeapp
  * Holds one search result with the settings it carries; period bounds are nullable, so a window
  * may have none.
  */
-internal data class NativeKl8ColdSearchModel(
+data class NativeKl8ColdSearchModel(
     val settings: NativeKl8ColdSearchSettings,
     val historyPeriodCount: Int,
     val historyStartPeriod: String?,

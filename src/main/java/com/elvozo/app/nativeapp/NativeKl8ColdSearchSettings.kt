@@ -1,6 +1,6 @@
 package com.elvozo.app.nativeapp
 
-internal data class NativeKl8ColdSearchSettings(
+data class NativeKl8ColdSearchSettings(
     val historyWindow: Int = 300,
     val historyMinimum: Int = 5,
     val historyMaximum: Int = 10,

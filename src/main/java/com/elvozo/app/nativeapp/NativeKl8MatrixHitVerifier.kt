@@ -109,7 +109,7 @@ internal object NativeKl8MatrixHitVerifier {
             winningTickets = winningTickets,
             fixedPrize = fixedPrize,
             floatingTickets = floatingTickets,
-            maximumFloatingPrize = floatingMaximum,
+            floatingMaximum = floatingMaximum,
             unsupportedPlay = prizeTable == null,
             hitSummary = histogram.entries.sortedByDescending { it.key }.map { it.key to it.value },
             details = details
@@ -151,7 +151,7 @@ internal object NativeKl8MatrixHitVerifier {
         // Investment prices every combination at 2.
         return NativeKl8PoolPrize(
             hits = selectedHits,
-            totalBets = totalCombinations,
+            betCount = totalCombinations,
             winningBets = winningBets,
             fixedPrize = fixedPrize,
             floatingBets = floatingBets,
@@ -201,7 +201,7 @@ internal object NativeKl8MatrixHitVerifier {
     ): NativeKl8BacktestSummary {
         val selected = normalizedNumbers(selectedNumbers)
         // Only the last `window` rows are replayed, with window clamped to 1..2000. They keep list
-        // order, so cumulativeProfit accumulates in that order.
+        // order, so cumulativeFixedProfit accumulates in that order.
         val cappedWindow = window.coerceIn(1, 2_000)
         val drawRows = rows.takeLast(cappedWindow)
         var runningProfit = 0.0
@@ -217,21 +217,21 @@ internal object NativeKl8MatrixHitVerifier {
                 period = row.period,
                 date = row.date,
                 selectedHits = result.hits,
-                conditionMet = if (conditionHits.isEmpty()) result.winningBets > 0L else result.hits in conditionHits,
+                conditionHit = if (conditionHits.isEmpty()) result.winningBets > 0L else result.hits in conditionHits,
                 winningBets = result.winningBets,
                 fixedPrize = result.fixedPrize,
                 floatingBets = result.floatingBets,
                 floatingLimit = result.floatingLimit,
                 investment = result.investment,
-                profit = profit,
-                cumulativeProfit = runningProfit
+                fixedProfit = profit,
+                cumulativeFixedProfit = runningProfit
             )
         }
         val combinations = combination(selected.size, playCount)
         val pools = entries.map { entry ->
             entry.period to NativeKl8PoolPrize(
                 hits = entry.selectedHits,
-                totalBets = combinations,
+                betCount = combinations,
                 winningBets = entry.winningBets,
                 fixedPrize = entry.fixedPrize,
                 floatingBets = entry.floatingBets,
@@ -240,31 +240,31 @@ internal object NativeKl8MatrixHitVerifier {
             )
         }
         // Groups cover every reachable hit count, including counts no draw produced, which get
-        // issues = 0.
+        // periodCount = 0.
         val groups = (maxOf(0, selected.size - 60)..minOf(selected.size, 20)).map { hits ->
             val matches = entries.filter { it.selectedHits == hits }
             val fixed = matches.sumOf { it.fixedPrize }
             val investment = matches.sumOf { it.investment }
             NativeKl8BacktestGroup(
                 selectedHits = hits,
-                conditionMet = if (conditionHits.isEmpty()) matches.any { it.winningBets > 0L } else hits in conditionHits,
-                issues = matches.size,
+                conditionHit = if (conditionHits.isEmpty()) matches.any { it.winningBets > 0L } else hits in conditionHits,
+                periodCount = matches.size,
                 winningBets = matches.sumOf { it.winningBets },
                 fixedPrize = fixed,
                 floatingBets = matches.sumOf { it.floatingBets },
                 investment = investment,
-                profit = fixed - investment
+                fixedProfit = fixed - investment
             )
         }
         return NativeKl8BacktestSummary(
-            issues = pools.size,
+            periodCount = pools.size,
             winningBets = pools.sumOf { it.second.winningBets },
             fixedPrize = pools.sumOf { it.second.fixedPrize },
             floatingBets = pools.sumOf { it.second.floatingBets },
             investment = pools.sumOf { it.second.investment },
-            pools = pools,
+            entries = pools,
             groups = groups,
-            entries = entries
+            periodEntries = entries
         )
     }
 

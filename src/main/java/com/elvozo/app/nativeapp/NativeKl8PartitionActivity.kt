@@ -147,11 +147,11 @@ class NativeKl8PartitionActivity : Activity() {
             NativeChartChrome.Control("periods", "历史", "$periods 期", { showPeriods() }),
             NativeChartChrome.Control(
                 "latest", "", "最新期",
-                { latest() }, primary = false,
+                { latest() }, dropdown = false,
             ),
             NativeChartChrome.Control(
                 "copy", "", "复制长图",
-                { export(copy = true) }, primary = false,
+                { export(copy = true) }, dropdown = false,
             ),
         ), enabled = !loading && !exporting)
     }

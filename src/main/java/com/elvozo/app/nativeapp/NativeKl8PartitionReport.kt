@@ -3,7 +3,7 @@ package com.elvozo.app.nativeapp
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal data class NativeKl8PartitionReport(val periods: Int, val sourceCount: Int, val rows: List<NativeKl8PartitionRow>, val simulation: NativeKl8PartitionRow) {
+data class NativeKl8PartitionReport(val periods: Int, val sourceCount: Int, val rows: List<NativeKl8PartitionRow>, val simulation: NativeKl8PartitionRow) {
     /**
      * History rows come first, and the simulation card is always last.
      */

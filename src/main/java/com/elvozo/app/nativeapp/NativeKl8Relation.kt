@@ -42,10 +42,10 @@ internal object NativeKl8Relation {
                 // it, counts as reached and adds no record.
                 if (target >= rows.size) reached += 1 else add(
                     NativeKl8RelationRecord(
-                        sourceIndex = index,
+                        triggerIndex = index,
                         targetIndex = target,
-                        sourceDraw = row,
-                        targetDraw = rows[target],
+                        trigger = row,
+                        target = rows[target],
                     ),
                 )
             }
@@ -65,17 +65,17 @@ internal object NativeKl8Relation {
                     number = number,
                     count = counts[number],
                     rank = rank,
-                    frequency = if (followRecords.isEmpty()) 0.0 else counts[number].toDouble() / followRecords.size,
+                    rate = if (followRecords.isEmpty()) 0.0 else counts[number].toDouble() / followRecords.size,
                 )
             }
         return NativeKl8RelationModel(
             core = core.toSortedSet(),
             lag = lag,
             matches = matches,
-            reached = reached,
-            broken = broken,
+            pending = reached,
+            incomplete = broken,
             records = followRecords,
-            ranks = ranks,
+            ranking = ranks,
         )
     }
 

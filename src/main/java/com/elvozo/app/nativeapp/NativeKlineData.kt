@@ -179,7 +179,7 @@ internal object NativeKlineData {
         return NativeKlineReport(
             game = game,
             zone = zone,
-            size = bars.size,
+            window = bars.size,
             selectedNumber = when (selectedCondition.kind) {
                 "digit-rule",
                 "digit-drop",
@@ -190,11 +190,11 @@ internal object NativeKlineData {
             threshold = searchCondition.threshold,
             matchMode = searchCondition.matchMode,
             bars = bars,
-            sourceIndex = first,
-            endIndex = target,
-            ordered.size,
-            shiftedBars = shiftedBars,
-            fullHitProbabilityPercent = probabilities.filter { it.isHit }.sumOf { it.exactProbability },
+            sourceStartIndex = first,
+            sourceEndIndex = target,
+            sourceSize = ordered.size,
+            indicatorBars = shiftedBars,
+            hitProbability = probabilities.filter { it.isHit }.sumOf { it.exactProbability },
             historyBars = fullWindowBars,
             conditionLabel = (search?.label ?: selectedCondition.label) +
                 if (relationNumber == null) "" else " → 下一期${relationNumber.toString().padStart(if (game in setOf("fc3d", "pl3", "pl5")) 1 else 2, '0')}",
@@ -274,10 +274,10 @@ internal object NativeKlineData {
             bar.copy(start = bar.start - overlapStart, end = bar.end - overlapStart)
         }
         return report.copy(
-            size = replayed.size,
+            window = replayed.size,
             bars = replayed,
-            sourceIndex = bars.firstOrNull()?.sourceIndex ?: 0,
-            shiftedBars = shifted,
+            sourceStartIndex = bars.firstOrNull()?.sourceIndex ?: 0,
+            indicatorBars = shifted,
         )
     }
 
@@ -310,7 +310,7 @@ internal object NativeKlineData {
         require(window > 0) { "kline window must be positive" }
         val historical = report.historyBars
         if (historical.isEmpty()) {
-            return report.copy(size = 0, bars = emptyList(), sourceIndex = 0, endIndex = endIndex.coerceAtLeast(0), shiftedBars = emptyList(), historyBars = emptyList())
+            return report.copy(window = 0, bars = emptyList(), sourceStartIndex = 0, sourceEndIndex = endIndex.coerceAtLeast(0), indicatorBars = emptyList(), historyBars = emptyList())
         }
         // Binary search for the last bar at or before endIndex.
         var end = -1
@@ -327,7 +327,7 @@ internal object NativeKlineData {
         }
         // Every bar lies after endIndex, so the result is empty.
         if (end < 0) {
-            return report.copy(size = 0, bars = emptyList(), sourceIndex = 0, endIndex = endIndex.coerceAtLeast(0), shiftedBars = emptyList(), historyBars = emptyList())
+            return report.copy(window = 0, bars = emptyList(), sourceStartIndex = 0, sourceEndIndex = endIndex.coerceAtLeast(0), indicatorBars = emptyList(), historyBars = emptyList())
         }
         // For example, with end at 150 and window 100, bars 51 through 150 are visible, and the
         // extended set starts at bar 0 because 150 - 299 + 1 is clamped to 0.
@@ -339,7 +339,7 @@ internal object NativeKlineData {
         val shifted = overlapBars.map { it.copy(start = it.start - shiftedStart, end = it.end - shiftedStart) }
         // first() cannot fail here because end is at least 0, so the visible slice has at least
         // one bar. historyBars is cut at end, so a later call only sees bars up to this point.
-        return report.copy(size = replayed.size, bars = replayed, sourceIndex = replayed.first().sourceIndex, endIndex = endIndex.coerceAtLeast(0), shiftedBars = shifted, historyBars = historical.subList(0, end + 1))
+        return report.copy(window = replayed.size, bars = replayed, sourceStartIndex = replayed.first().sourceIndex, sourceEndIndex = endIndex.coerceAtLeast(0), indicatorBars = shifted, historyBars = historical.subList(0, end + 1))
     }
 
     private fun replayWindowEndingAt(bars: List<NativeKlineBar>): List<NativeKlineBar> {

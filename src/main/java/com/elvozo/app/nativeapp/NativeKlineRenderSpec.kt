@@ -21,7 +21,7 @@ internal object NativeKlineRenderSpec {
     const val RIGHT_BLANK_PERIODS = 3
 
     fun series(
-        closingValues: List<Double?>,
+        closingValues: List<Double>,
         settings: NativeChartIndicatorSettings,
     ): List<NativeKlineRenderSeries> = buildList {
         // Bollinger bands add three series in upper, middle and lower order, each drawn from the

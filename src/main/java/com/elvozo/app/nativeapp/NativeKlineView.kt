@@ -532,11 +532,11 @@ class NativeKlineView(context: Context) : View(context) {
       val specGeometry =
         NativeKlineRenderSpec.barGeometry(
           centerX = x,
-          open = open,
-          close = close,
+          startY = open,
+          endY = close,
           isHit = bar.isHit,
-          barWidth = barWidth,
-          strokeWidth = dp(1.5f),
+          width = barWidth,
+          minimumHeight = dp(1.5f),
         )
       val rect = barBoundsCache.getOrPut(bar.period) { RectF() }
       rect.set(

@@ -65,11 +65,11 @@ internal data class NativeLinkedChartRequest(
         val omissionSection = windowCache.omissionAt(clampedEndIndex, omissionWindow)
         val multiSection = windowCache.multiAt(clampedEndIndex, multiWindow)
         return NativePreparedLinkedCharts(
-            searchedReport = searchedReport,
+            base = searchedReport,
             windowCache = windowCache,
-            klineReport = klineReport,
-            omissionSection = omissionSection,
-            multiSection = multiSection,
+            kline = klineReport,
+            omission = omissionSection,
+            multi = multiSection,
             searchResult = searchResult
         )
     }

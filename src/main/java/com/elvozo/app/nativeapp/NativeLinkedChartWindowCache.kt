@@ -14,7 +14,7 @@ import kotlin.math.roundToInt
 /**
  * Holds the report it was built from, and answers every window against that report's history bars.
  */
-internal class NativeLinkedChartWindowCache private constructor(
+class NativeLinkedChartWindowCache private constructor(
     private val base: NativeKlineReport,
     private val hitPrefix: IntArray,
     private val omissionPrefix: IntArray,
@@ -37,12 +37,12 @@ internal class NativeLinkedChartWindowCache private constructor(
     private fun omissionWindow(end: Int, displayCount: Int): NativeOmissionSeries {
         val history = base.historyBars
         // An empty result still carries the probability, its inverse when positive, and the
-        // levels, but null events and rolling lines.
+        // levels, but no events and rolling lines.
         if (end < 0 || displayCount <= 0) {
             return NativeOmissionSeries(
                 base.game, base.zone, base.selectedNumber, 0, emptyList(), base.hitProbability,
                 base.hitProbability.takeIf { it > 0.0 }?.let { 1.0 / it }, levels.firstOrNull()?.period,
-                levels, null, null, base.conditionKind == "digit-push",
+                levels, emptyList(), emptyList(), base.conditionKind == "digit-push",
             )
         }
         val displayStart = end - displayCount + 1

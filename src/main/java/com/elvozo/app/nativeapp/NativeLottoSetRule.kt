@@ -3,7 +3,7 @@ package com.elvozo.app.nativeapp
 /**
  * Sets, so duplicate numbers or counts collapse, and equality is by value.
  */
-internal data class NativeLottoSetRule(
+data class NativeLottoSetRule(
     val zoneKey: String,
     val numbers: Set<Int>,
     val counts: Set<Int>

@@ -489,8 +489,8 @@ object NativeQuickIndicatorData {
                 rows.mapIndexed { index, row ->
                     NativeQuickRowEvaluation(
                         row = row,
-                        occurrence = if (row.values.any { it.toIntOrNull() == condition.observedNumber }) 1 else 0,
-                        eligible = index in keys,
+                        rawHitCount = if (row.values.any { it.toIntOrNull() == condition.observedNumber }) 1 else 0,
+                        include = index in keys,
                     )
                 }
             }
@@ -768,9 +768,9 @@ object NativeQuickIndicatorData {
             val total = powerOfTen(condition.star).toDouble()
             return counts.map { (count, outcomes) ->
                 NativeQuickProbabilityBucket(
-                    count = count,
-                    probability = outcomes / total,
-                    matched = matches(count, condition),
+                    hitCount = count,
+                    exactProbability = outcomes / total,
+                    isHit = matches(count, condition),
                 )
             }
         }
@@ -999,7 +999,7 @@ object NativeQuickIndicatorData {
                 ?: -1
             NativeQuickRowEvaluation(
                 row = row,
-                occurrence = if (dropped >= 0 && dropped in condition.counts) 1 else 0,
+                rawHitCount = if (dropped >= 0 && dropped in condition.counts) 1 else 0,
             )
         }
     }
@@ -1032,7 +1032,7 @@ object NativeQuickIndicatorData {
             }
             NativeQuickRowEvaluation(
                 row = row,
-                occurrence = if (matched) 1 else 0,
+                rawHitCount = if (matched) 1 else 0,
             )
         }
     }
@@ -1082,7 +1082,7 @@ object NativeQuickIndicatorData {
             }
             val pushed = candidates.filterNot(removed::contains).toSortedSet()
             // Runs the same window logic ending at the current row, so a window size computed for
-            // index + 1 includes this row. backwardCandidate is true when any candidate from that
+            // index + 1 includes this row. hasDisappearing is true when any candidate from that
             // window's oldest row survives.
             val backwardWindow = windowSize(index + 1)
             val backward = backwardWindow
@@ -1097,10 +1097,10 @@ object NativeQuickIndicatorData {
                 ?: false
             NativeQuickRowEvaluation(
                 row = row,
-                occurrence = if (positions.any { digits[index][it] == condition.pushDigit }) 1 else 0,
-                eligible = true,
-                forwardPush = condition.pushDigit in pushed,
-                backwardCandidate = backward,
+                rawHitCount = if (positions.any { digits[index][it] == condition.pushDigit }) 1 else 0,
+                include = true,
+                hasSignal = condition.pushDigit in pushed,
+                hasDisappearing = backward,
             )
         }
     }

@@ -145,10 +145,10 @@ object NativeQuickIndicatorResults {
         return if (game in setOf("fc3d", "pl3", "pl5")) {
             NativeQuickIndicatorData.digitCondition(
                 game = game,
-                seedZone = "DM",
-                zone = "DM",
-                numbers = group.numbers,
-                counts = setOf(group.hitCount),
+                form = "DM",
+                series = "DM",
+                values = group.numbers,
+                frequencies = setOf(group.hitCount),
             )
         } else {
             // Only the ssq red zone and dlt front zone use "above".

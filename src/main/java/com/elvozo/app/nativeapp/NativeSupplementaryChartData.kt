@@ -255,7 +255,7 @@ internal object NativeSupplementaryChartData {
                 0,
                 0,
                 0,
-                List(10) { emptyList<Int>() },
+                List(10) { emptyList<String>() },
             )
         }
         val maxValue = values.maxOrNull()!!

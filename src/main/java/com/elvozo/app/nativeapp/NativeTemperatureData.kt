@@ -35,7 +35,7 @@ object NativeTemperatureData {
         )
         val stats = ranked.mapIndexed { index, entry ->
             NativeTemperatureStat(
-                value = entry.key,
+                number = entry.key,
                 count = entry.value,
                 state = stateFor(game, index, ranked.size),
             )
@@ -43,7 +43,7 @@ object NativeTemperatureData {
         return NativeTemperatureReport(
             game = game,
             zone = zone,
-            periodCount = periods.size,
+            window = periods.size,
             stats = stats,
         )
     }

@@ -3,7 +3,7 @@ package com.elvozo.app.nativeapp
 /**
  * Pairs a relation mode's hit count with its number of opportunities.
  */
-internal data class NativeTrendRelationProbability(
+data class NativeTrendRelationProbability(
     val mode: String,
     val count: Int,
     val opportunities: Int

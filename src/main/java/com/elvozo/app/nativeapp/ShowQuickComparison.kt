@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Entries are built off the main thread, and the dialog only shows if this call's token still
  * matches when they are ready.
  */
-private suspend fun NativeChartActivity.showQuickComparisonSeries(
+internal suspend fun NativeChartActivity.showQuickComparisonSeries(
     token: Long,
     targetGame: String,
     coldPlans: Boolean,
@@ -22,13 +22,13 @@ private suspend fun NativeChartActivity.showQuickComparisonSeries(
     try {
         val entries = withContext(Dispatchers.Default) {
             quickComparisonEntries(
-                conditions = requestedConditions,
+                requestedConditions = requestedConditions,
                 base = base,
                 digitMode = digitMode,
                 digitGame = digitGame,
                 targetGame = targetGame,
                 coldPlans = coldPlans,
-                rows = sourceRows,
+                sourceRows = sourceRows,
                 safePeriod = safePeriod
             )
         }
@@ -48,14 +48,14 @@ private suspend fun NativeChartActivity.showQuickComparisonSeries(
             "${gameName(targetGame)} · ${NativeDigitConditionData.formLabel(base.form)}形态同屏"
         }
         NativeQuickComparisonDialog(
-            host = this,
-            titleValue = title,
-            safePeriod = safePeriod,
+            activity = this,
+            title = title,
+            periodCount = safePeriod,
             entries = entries,
             indicators = chartIndicators,
             display = chartDisplay,
-            onView = quickComparisonViewAction(),
-            onSave = { condition ->
+            onCopy = quickComparisonViewAction(),
+            onApply = { condition ->
                 quickEditor?.acceptCondition(condition)
                 applyQuickIndicator(condition)
             }
