@@ -3,7 +3,7 @@ package com.elvozo.app.nativeapp
 /**
  * A labelled summary line of cells, kept apart from period rows.
  */
-internal data class NativeDesktopTrendStatistic(
+data class NativeDesktopTrendStatistic(
     val label: String,
     val cells: List<NativeDesktopTrendCell>
 )
