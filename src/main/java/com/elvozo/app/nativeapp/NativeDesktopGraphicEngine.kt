@@ -44,7 +44,9 @@ class NativeDesktopGraphicEngine(context: Context) : NativeBackgroundEngine<JSON
                 "partition" -> partition(input.getInt("periodCount"), rows(input))
                 else -> throw IllegalArgumentException("未知图形类型：$kind")
             }
-            return model.put("game", game).put("kind", kind)
+            // The variant counters come back with the model: the view turns each theme's layout by
+            // its counter.
+            return model.put("game", game).put("kind", kind).put("variants", input.optJSONObject("variants") ?: JSONObject())
         }
 
         private fun rows(input: JSONObject): List<NativeDrawRow> = input.optJSONArray("rows")?.let { array ->

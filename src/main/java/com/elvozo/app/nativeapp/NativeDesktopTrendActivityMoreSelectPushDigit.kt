@@ -3,7 +3,7 @@ package com.elvozo.app.nativeapp
 /**
  * Wraps selectPushDigit as an (Int) -> Unit callback.
  */
-private class NativeDesktopTrendActivityMoreSelectPushDigit(
+internal class NativeDesktopTrendActivityMoreSelectPushDigit(
     private val receiver: NativeDesktopTrendActivity,
 ) : (Int) -> Unit by { digit ->
     receiver.selectPushDigit(digit)

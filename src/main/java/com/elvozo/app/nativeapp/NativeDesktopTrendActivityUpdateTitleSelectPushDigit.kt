@@ -3,7 +3,7 @@ package com.elvozo.app.nativeapp
 /**
  * Forwards each digit to the activity's selectPushDigit.
  */
-private class NativeDesktopTrendActivityUpdateTitleSelectPushDigit(
+internal class NativeDesktopTrendActivityUpdateTitleSelectPushDigit(
     private val receiver: NativeDesktopTrendActivity,
 ) : (Int) -> Unit by { digit ->
     receiver.selectPushDigit(digit)

@@ -3,7 +3,7 @@ package com.elvozo.app.nativeapp
 /**
  * Wraps chooseView as a (String) -> Unit callback.
  */
-private class NativeDesktopTrendActivityViewPicker(
+internal class NativeDesktopTrendActivityViewPicker(
     private val receiver: NativeDesktopTrendActivity,
 ) : (String) -> Unit by { nextView ->
     receiver.chooseView(nextView)
