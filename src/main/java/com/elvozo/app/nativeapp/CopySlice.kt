@@ -20,11 +20,11 @@ internal suspend fun NativeChartActivity.copySlice(
         val bitmap = renderExportSlice(sliceView, slices[index])
         // The bitmap is released even when encoding fails.
         val bytes = try {
-            withContext(Dispatchers.IO) { encodeBitmap(bitmap) }
+            withContext(Dispatchers.IO) { encodeChartPng(bitmap) }
         } finally {
             bitmap.recycle()
         }
-        val uri = withContext(Dispatchers.IO) { saveUri(bytes) }
+        val uri = withContext(Dispatchers.IO) { writeClipboardChartUri(bytes) }
         ImageClipboard.copyAndOffer(
             this,
             uri,

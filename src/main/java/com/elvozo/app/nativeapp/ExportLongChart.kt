@@ -22,8 +22,7 @@ internal suspend fun NativeChartActivity.exportLongChart(
             val bitmap = renderExportSlice(chartView, slice)
             // The bitmap is released whether or not the slice could be saved.
             try {
-                val bytes = withContext(Dispatchers.IO) { encodeBitmap(bitmap) }
-                uris += withContext(Dispatchers.IO) { saveSliceUri(bytes, index) }
+                uris += withContext(Dispatchers.IO) { saveLongChart(bitmap, index) }
             } finally {
                 bitmap.recycle()
             }

@@ -6,7 +6,7 @@ package com.elvozo.app.nativeapp
 
 import kotlin.Triple
 
-private suspend fun NativeChartActivity.flushPreparedViewport(
+internal suspend fun NativeChartActivity.flushPreparedViewport(
     base: NativeKlineReport,
     target: Int,
     renderCache: NativeLinkedChartWindowCache

@@ -17,16 +17,16 @@ internal suspend fun NativeChartActivity.exportChartJob(share: Boolean, saveToAl
     // Lets the error toast say the album save succeeded when only a later clipboard step failed.
     var albumSaved = false
     try {
-        val bytes = withContext(Dispatchers.IO) { bitmap.exportBytes() }
+        val bytes = withContext(Dispatchers.IO) { encodeChartPng(bitmap) }
         if (share) {
-            val uri = withContext(Dispatchers.IO) { bytes.exportShareUri(this@exportChartJob) }
+            val uri = withContext(Dispatchers.IO) { writeChartShareUri(bytes) }
             // The read-permission flag lets the chosen app open the content URI.
             startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply { type = "image/png"; putExtra(Intent.EXTRA_STREAM, uri); addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) }, "分享图表图片"))
         } else {
             // The flag is set only after save returns without throwing, since also runs after
             // withContext completes.
             if (saveToAlbum) withContext(Dispatchers.IO) { NativeChartAlbum.save(this@exportChartJob, bytes, "彩枢汇三图-$game-${System.currentTimeMillis()}.png") }.also { albumSaved = true }
-            val uri = withContext(Dispatchers.IO) { bytes.exportUri(this@exportChartJob) }
+            val uri = withContext(Dispatchers.IO) { writeClipboardChartUri(bytes) }
             if (saveToAlbum) {
                 ImageClipboard.copy(this@exportChartJob, listOf(uri), "彩枢汇三图"); AlertDialog.Builder(this@exportChartJob).setTitle("三图已复制并保存相册").setMessage("一张完整长图已保存在相册的彩枢汇目录。微信不能直接粘贴时，可从相册选择这张图发送。").setPositiveButton("完成", null).show()
             } else ImageClipboard.copyAndOffer(this@exportChartJob, uri, "彩枢汇图表")

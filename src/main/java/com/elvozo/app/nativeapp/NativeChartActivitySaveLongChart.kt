@@ -8,9 +8,9 @@ import com.elvozo.app.ShareFileProvider
 /**
  * Leaves the bitmap unrecycled; index 0 yields chart-<game>-long-1.png.
  */
-private fun NativeChartActivity.saveLongChart(bitmap: Bitmap, index: Int): Uri =
+internal fun NativeChartActivity.saveLongChart(bitmap: Bitmap, index: Int): Uri =
     ShareFileProvider.writeShareFile(
         this,
-        encodePng(bitmap),
+        encodeChartPng(bitmap),
         "chart-${game}-long-${index + 1}.png"
     )

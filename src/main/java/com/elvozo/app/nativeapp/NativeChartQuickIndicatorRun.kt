@@ -64,9 +64,9 @@ internal suspend fun NativeChartActivity.runQuickIndicatorCalculation(
                     return@postOnAnimation
                 }
                 currentFocus?.clearFocus()
-                getSystemService(InputMethodManager::class.java)
+                getSystemService(InputMethodManager::class.java)!!
                     .hideSoftInputFromWindow(window.decorView.windowToken, 0)
-                chartDrawer?.collapse()
+                chartDrawer?.close()
             }
         }
     } catch (error: Exception) {

@@ -60,7 +60,7 @@ internal class NativeChartSearchTask(
             // Only the multi and current actions save the request's condition as the quick
             // indicator and hand it to the quick editor; with no condition, null is stored.
             if (action in setOf("multi", "current")) {
-                activity.quickIndicatorCondition = request.condition?.let(activity.getQuickIndicatorStore()::save)
+                activity.quickIndicatorCondition = request.condition?.let(activity.quickIndicatorStore::save)
                 activity.klineRelationNumber = null
                 request.condition?.let { activity.quickEditor?.acceptCondition(it) }
             }

@@ -112,7 +112,7 @@ class NativeDesktopGraphicActivity : Activity() {
         root.addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
         setContentView(root)
         engine = NativeDesktopGraphicEngine(this)
-        annotationUi = NativeGraphicAnnotationUi(this, graphic, ::showSheet)
+        annotationUi = NativeGraphicAnnotationUi(this, graphic) { name, body -> showSheet(name, body = body) }
         graphic.onStateChanged = { persist() }
         graphic.onNode = { n ->
             if (n.getString("kind") == "feature") {
@@ -483,7 +483,7 @@ class NativeDesktopGraphicActivity : Activity() {
                 option(settings, "单号码中心 / 号码集合") { inputs() }
                 option(settings, "粘贴号码") {
                     val text =
-                        getSystemService(ClipboardManager::class.java).primaryClip?.takeIf { it.itemCount > 0 }
+                        getSystemService(ClipboardManager::class.java)!!.primaryClip?.takeIf { it.itemCount > 0 }
                             ?.getItemAt(0)?.coerceToText(this@NativeDesktopGraphicActivity)
                             ?.toString()
                     // If the clipboard is empty or blank, the input sheet opens instead.

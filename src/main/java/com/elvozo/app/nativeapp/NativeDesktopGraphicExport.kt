@@ -28,7 +28,7 @@ internal class NativeDesktopGraphicExport(
                 bitmap.recycle()
             }
             if (mode == "copy") {
-                activity.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newUri(activity.contentResolver, "图形", uri))
+                activity.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newUri(activity.contentResolver, "图形", uri))
                 activity.notice(if (all) "五图已复制" else "图片已复制")
             } else {
                 val send = Intent(Intent.ACTION_SEND).apply {

@@ -38,7 +38,7 @@ internal suspend fun NativeDesktopTrendActivity.exportTrend(mode: String, export
                 bitmap.recycle()
             }
             if (mode == "copy") {
-                getSystemService(ClipboardManager::class.java).setPrimaryClip(
+                getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(
                     ClipData.newUri(contentResolver, "走势图", uri)
                 )
                 notice("图片已复制")

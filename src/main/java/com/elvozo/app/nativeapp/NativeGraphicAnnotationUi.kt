@@ -38,7 +38,7 @@ internal class NativeGraphicAnnotationUi(
             }.also(box::addView)
         }
     }
-    fun styles() = show("标注样式") { box, _ ->
+    fun styles(): Unit = show("标注样式") { box, _ ->
         val style = graphic.drawingStyle
         box.addView(NativeChartStylePreview(activity, style, palette))
         NativeChartSettingsUi.label(box, palette, "样式用于新标注，已画标注保留原样式")
@@ -68,7 +68,7 @@ internal class NativeGraphicAnnotationUi(
     /**
      * first prefills the custom field with the current color.
      */
-    private fun pickColor(title: String, first: String, apply: (String) -> Unit) = show(title) { inner, dialog ->
+    private fun pickColor(title: String, first: String, apply: (String) -> Unit): Unit = show(title) { inner, dialog ->
         listOf("#BA3248" to "玫红", "#F44336" to "红色", "#2196F3" to "蓝色", "#0F403C" to "深绿", "#FF9800" to "橙色", "#8066B2" to "紫色", "#000000" to "黑色", "#FFFFFF" to "白色").forEach { (c, n) ->
             option(inner, "$n · $c") { apply(c); graphic.onStateChanged?.invoke(); dialog.dismiss(); styles() }
         }
@@ -81,7 +81,7 @@ internal class NativeGraphicAnnotationUi(
                 ?: run { text.error = "请输入#加6位十六进制颜色" }
         }
     }
-    private fun <T> pickChoice(title: String, choices: List<Pair<T, String>>, apply: (T) -> Unit) = show(title) { inner, dialog ->
+    private fun <T> pickChoice(title: String, choices: List<Pair<T, String>>, apply: (T) -> Unit): Unit = show(title) { inner, dialog ->
         choices.forEach { (value: T, name) -> option(inner, name) { apply(value); graphic.onStateChanged?.invoke(); dialog.dismiss(); styles() } }
     }
 }

@@ -77,7 +77,7 @@ object NativeKl8ColdSearch {
         // history rate, then the higher recent rate, then the smaller number. This order drives
         // filling, mutation and random plans.
         val rankedCandidates = candidates.sortedWith(
-            compareByDescending<NativeKl8ColdCandidate> { it.reboundScore }
+            compareByDescending<NativeKl8ColdCandidate> { it.individualReboundScore }
                 .thenBy { it.historyRate }
                 .thenByDescending { it.recentRate }
                 .thenBy { it.number }
@@ -175,7 +175,7 @@ object NativeKl8ColdSearch {
             // Three fixed orderings seed the population: the main ranking, rise with fewer history
             // hits, and lowest history rate.
             addPopulation(rankedCandidates.map { it.number })
-            addPopulation(candidates.sortedWith(compareByDescending<NativeKl8ColdCandidate> { it.reboundScore }.thenBy { it.historyCount }.thenBy { it.number }).map { it.number })
+            addPopulation(candidates.sortedWith(compareByDescending<NativeKl8ColdCandidate> { it.individualReboundScore }.thenBy { it.historyCount }.thenBy { it.number }).map { it.number })
             addPopulation(candidates.sortedWith(compareBy<NativeKl8ColdCandidate> { it.historyRate }.thenByDescending { it.recentCount }.thenBy { it.number }).map { it.number })
             // For each of up to 24 newest recent draws, this keeps that draw's best-ranked
             // numbers, up to the threshold, and fills the rest from the ranking. This seeds sets

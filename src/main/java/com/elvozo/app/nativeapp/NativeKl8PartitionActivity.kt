@@ -447,7 +447,7 @@ class NativeKl8PartitionActivity : Activity() {
                     bitmap.recycle()
                 }
                 if (copy) {
-                    getSystemService(ClipboardManager::class.java)
+                    getSystemService(ClipboardManager::class.java)!!
                         .setPrimaryClip(ClipData.newUri(
                             contentResolver, "完整区分图", uri,
                         ))

@@ -332,7 +332,7 @@ class NativeLinkedChartView(context: Context) : LinearLayout(context) {
     fun updateKline(report: NativeKlineReport) {
         if (isInspecting()) return
         currentKline = report
-        if (::klineView.isInitialized) klineView.updateReport(report, preserveZoom = true)
+        if (::klineView.isInitialized) klineView.updateReport(report, lightweight = true)
     }
 
     /**
@@ -348,9 +348,9 @@ class NativeLinkedChartView(context: Context) : LinearLayout(context) {
         currentKline = kline
         currentOmission = omission
         currentMulti = multi
-        if (::klineView.isInitialized) klineView.updateReport(kline, preserveZoom = true)
-        if (::omissionView.isInitialized) omissionView.updateSeries(omission, preserveZoom = true)
-        if (::multiView.isInitialized) multiView.updateSeries(multi, preserveZoom = true)
+        if (::klineView.isInitialized) klineView.updateReport(kline, lightweight = true)
+        if (::omissionView.isInitialized) omissionView.updateSeries(omission, lightweight = true)
+        if (::multiView.isInitialized) multiView.updateSeries(multi, lightweight = true)
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
@@ -672,20 +672,20 @@ class NativeLinkedChartView(context: Context) : LinearLayout(context) {
         private val inspectTouch = NativeChartInspectGesture(
             view = this,
             inspecting = inspecting,
-            canStartDrag = { x, y -> hitAt(x, y) != null },
-            onSingleTap = { x, y -> hitAt(x, y)?.let(onTap) },
-            onDoubleTap = { x, y -> hitAt(x, y)?.let(onToggle) },
-            onLongPress = { x, y ->
+            hit = { x, y -> hitAt(x, y) != null },
+            select = { x, y -> hitAt(x, y)?.let(onTap) },
+            toggle = { x, y -> hitAt(x, y)?.let(onToggle) },
+            menu = { x, y ->
                 performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
                 onContextMenu(x, y)
             },
-            onDragStart = { dragStartEnd = reportProvider()?.sourceEndIndex ?: 0 },
-            onDrag = { deltaX ->
+            startPan = { dragStartEnd = reportProvider()?.sourceEndIndex ?: 0 },
+            pan = { deltaX ->
                 reportProvider()?.let { report ->
                     if (width > 0) onPan(dragStartEnd + (-deltaX * report.bars.size / width * 0.5f).roundToInt())
                 }
             },
-            onScaleTouch = { scaleDetector.onTouchEvent(it) },
+            scale = { scaleDetector.onTouchEvent(it) },
         )
         private var selection: CrosshairSelection? = null
         private val density = resources.displayMetrics.density

@@ -54,7 +54,7 @@ internal class NativeLottoMatrixWorkbench(private val ui: Ui, private val scope:
          */
         var revision = 0
         var loading = false
-        var message = "$name矩阵"
+        var message = "${name}矩阵"
     }
 
     /**
@@ -648,7 +648,7 @@ internal class NativeLottoMatrixWorkbench(private val ui: Ui, private val scope:
                 // does.
                 require(history.isNotEmpty()) { "暂无历史数据" }
                 val reports = withContext(Dispatchers.Default) {
-                    NativeLottoMatrixData.temperatures(game, history, state.window)
+                    loadTemperatureReports(game, history, state)
                 }
                 state.periods = history.size
                 state.temperatures = reports.mapValues { (_, report) ->

@@ -16,7 +16,7 @@ internal suspend fun NativeChartActivity.showQuickComparisonSeries(
     digitMode: Boolean,
     base: NativeQuickIndicatorCondition,
     safePeriod: Int,
-    requestedConditions: List<NativeQuickIndicatorCondition>,
+    requestedConditions: List<NativeQuickIndicatorCondition>?,
     sourceRows: List<NativeDrawRow>
 ) {
     try {

@@ -3,7 +3,7 @@
  */
 package com.elvozo.app.nativeapp
 
-private class ThenByBjComparator(
+internal class ThenByBjComparator(
     private val comparator: Comparator<NativeRotationMatrixOption>,
 ) : Comparator<NativeRotationMatrixOption> {
     override fun compare(a: NativeRotationMatrixOption, b: NativeRotationMatrixOption): Int {

@@ -3,7 +3,7 @@
  */
 package com.elvozo.app.nativeapp
 
-private class ThenByZjComparator(
+internal class ThenByZjComparator(
     private val comparator: Comparator<NativeRotationMatrixOption>,
 ) : Comparator<NativeRotationMatrixOption> {
     override fun compare(a: NativeRotationMatrixOption, b: NativeRotationMatrixOption): Int {
