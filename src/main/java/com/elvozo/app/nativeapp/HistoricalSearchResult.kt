@@ -12,7 +12,7 @@ import kotlinx.coroutines.ensureActive
 import org.json.JSONArray
 import org.json.JSONObject
 
-private fun CoroutineScope.searchHistoricalResult(
+internal fun CoroutineScope.searchHistoricalResult(
     activity: NativeCalculatorActivity,
     payload: JSONObject,
     gameName: String,

@@ -7,7 +7,7 @@ package com.elvozo.app.nativeapp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ensureActive
 
-private suspend fun NativeCalculatorActivity.loadHistoricalRows(
+internal suspend fun NativeCalculatorActivity.loadHistoricalRows(
     scope: CoroutineScope,
     historyWidth: Int,
     gameName: String

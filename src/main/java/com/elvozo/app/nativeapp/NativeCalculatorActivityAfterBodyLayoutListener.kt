@@ -7,7 +7,7 @@ import android.widget.LinearLayout
  * Removed before checking so it fires once; the action runs only if the body and render revision
  * are unchanged.
  */
-private class NativeCalculatorActivityAfterBodyLayoutListener(
+internal class NativeCalculatorActivityAfterBodyLayoutListener(
     private val layoutBody: LinearLayout,
     private val activity: NativeCalculatorActivity,
     private val revision: Int,

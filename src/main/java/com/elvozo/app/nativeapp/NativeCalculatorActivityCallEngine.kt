@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun NativeCalculatorActivity.runEngineCall(
+internal suspend fun NativeCalculatorActivity.runEngineCall(
     method: String,
     payload: JSONObject,
     onSuccess: (JSONObject) -> Unit

@@ -15,7 +15,7 @@ import com.elvozo.app.theme.appTextColor
  * Renders options as new TextViews. The closed spinner gets an arrow and compact height, dropdown
  * rows are 48dp, and the current option is bold.
  */
-private class NativeCalculatorActivityEnumDropdownAdapter(
+internal class NativeCalculatorActivityEnumDropdownAdapter(
     private val activity: NativeCalculatorActivity,
     private val options: List<String>,
     private val current: String

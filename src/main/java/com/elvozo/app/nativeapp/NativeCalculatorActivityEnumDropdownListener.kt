@@ -3,7 +3,7 @@ package com.elvozo.app.nativeapp
 import android.view.View
 import android.widget.AdapterView
 
-private class NativeCalculatorActivityEnumDropdownListener(
+internal class NativeCalculatorActivityEnumDropdownListener(
     private val options: List<String>,
     private val current: String,
     private val select: (String) -> Unit

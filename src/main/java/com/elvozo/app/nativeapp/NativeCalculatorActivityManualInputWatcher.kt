@@ -3,7 +3,7 @@ package com.elvozo.app.nativeapp
 import android.text.Editable
 import android.text.TextWatcher
 
-private class NativeCalculatorActivityManualInputWatcher(
+internal class NativeCalculatorActivityManualInputWatcher(
     private val activity: NativeCalculatorActivity
 ) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun NativeCalculatorActivity.runHistoricalSearch(
+internal suspend fun NativeCalculatorActivity.runHistoricalSearch(
     filtered: Boolean,
     payload: JSONObject,
     requestedGame: String,
@@ -21,8 +21,8 @@ private suspend fun NativeCalculatorActivity.runHistoricalSearch(
         // A filtered search loads exactly historyWindow + recentWindow rows, so 30 + 10 loads 40
         // rows, and a missing key counts as 0. An unfiltered search always loads 5000 rows.
         val maxRows = if (filtered) payload.optInt("historyWindow") + payload.optInt("recentWindow") else 5000
-        val rows = withContext(Dispatchers.IO) { historicalRows(this@runHistoricalSearch, maxRows, requestedGame) }
-        val result = withContext(Dispatchers.Default) { historicalResult(payload, this@runHistoricalSearch, requestedName, rows) }
+        val rows = withContext(Dispatchers.IO) { loadHistoricalRows(this, maxRows, requestedGame) }
+        val result = withContext(Dispatchers.Default) { searchHistoricalResult(this@runHistoricalSearch, payload, requestedName, rows) }
         // Only a result marked "valid" gets structured data. An invalid result still shows its
         // text, but its data is null. A missing mode or omissionN throws here and goes to the
         // error branch.

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Job
 
-private suspend fun NativeCalculatorActivity.loadRacingChartIntoPopup(
+internal suspend fun NativeCalculatorActivity.loadRacingChartIntoPopup(
     client: NativeApiClient,
     summary: NativeCustomLotterySummary,
     selection: NativeRacingData.Selection,

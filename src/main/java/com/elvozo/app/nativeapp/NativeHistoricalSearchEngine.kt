@@ -306,7 +306,7 @@ class NativeHistoricalSearchEngine {
     private data class ZoneMask(val low: Long, val high: Long) {
         fun overlap(other: ZoneMask) = java.lang.Long.bitCount(low and other.low) + java.lang.Long.bitCount(high and other.high)
     }
-    private data class SetResult(
+    internal data class SetResult(
         val ticketText: String,
         val historyHitCount: Int,
         val recentHitCount: Int,
@@ -547,7 +547,7 @@ class NativeHistoricalSearchEngine {
     private fun pow(base: Int, exp: Int): Int = (1..exp).fold(1) { acc: Int, _: Int -> acc * base }
     private fun modeName(mode: String) = when(mode) { "positionCompound" -> "\u5b9a\u4f4d\u590d\u5f0f"; "numberCompound" -> "N\u7801\u590d\u5f0f"; "group" -> "\u7ec4\u9009"; "group3" -> "\u7ec4\u4e09"; "group6" -> "\u7ec4\u516d"; else -> "\u5355\u9009" }
 
-    private data class Result(
+    internal data class Result(
         val ticket: String,
         val mode: String,
         val historyHitCount: Int,

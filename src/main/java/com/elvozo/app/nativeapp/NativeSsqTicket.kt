@@ -4,7 +4,7 @@
  */
 package com.elvozo.app.nativeapp
 
-internal data class NativeSsqTicket(
+data class NativeSsqTicket(
     val issue: String,
     val drawIssue: String,
     val multiple: Int,

@@ -200,10 +200,10 @@ object NativeTicketScannerData {
     val totalWays = combinationCount(ticket.reds.size, 6) * ticket.blues.size
     return NativeTicketCheckResult(
       game = "ssq",
-      totalTickets = totalWays,
+      betCount = totalWays,
       redHits = redHits,
       blueHits = blueHits,
-      prizes = prizes.values.toList(),
+      rows = prizes.values.toList(),
       multiple = ticket.multiple,
     )
   }
@@ -222,8 +222,8 @@ object NativeTicketScannerData {
     }
     return NativeTicketCheckResult(
       game = "fc3d",
-      totalTickets = 1,
-      prizes = prize?.let { listOf(NativeTicketPrizeRow(it.first, 1L, it.second)) }.orEmpty(),
+      betCount = 1,
+      rows = prize?.let { listOf(NativeTicketPrizeRow(it.first, 1L, it.second)) }.orEmpty(),
       multiple = ticket.multiple,
       note = "固定奖金取常见值（直选1040/组选3 346/组选6 173），以官方兑奖为准",
     )

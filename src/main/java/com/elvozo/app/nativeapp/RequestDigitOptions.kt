@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
 
-private suspend fun NativeCalculatorActivity.requestDigitOptions(
+internal suspend fun NativeCalculatorActivity.requestDigitOptions(
     revision: Int,
     context: String,
     gameName: String,
