@@ -26,8 +26,8 @@ internal object NativeCustomLotteryData {
         return NativeCustomLotteryList(
             lotteries = rows,
             notice = data.optString("notice", "").trim(),
-            lotteryLimit = limits?.optInt("lotteries", 0) ?: 0,
-            drawsPerLotteryLimit = limits?.optInt("drawsPerLottery", 0) ?: 0,
+            maxLotteries = limits?.optInt("lotteries", 0) ?: 0,
+            maxDraws = limits?.optInt("drawsPerLottery", 0) ?: 0,
         )
     }
 
@@ -55,7 +55,7 @@ internal object NativeCustomLotteryData {
                     conditionsText = conditions?.optString("text", "")
                         .orEmpty()
                         .trim(),
-                    note = scenario.optString("notes", "").trim(),
+                    notes = scenario.optString("notes", "").trim(),
                     updatedAt = scenario.optString("updatedAt", "").trim(),
                 )
             }
@@ -67,7 +67,7 @@ internal object NativeCustomLotteryData {
                 comparePeriods(left.period, right.period)
             },
             scenarios = scenarios,
-            updateSettings = NativeCustomUpdateSettings(
+            settings = NativeCustomUpdateSettings(
                 enabled = updateObject?.optBoolean("enabled", false) == true,
                 intervalMinutes = updateObject?.optInt("intervalMinutes", 30) ?: 30,
                 nextUpdateAt = updateObject?.optString("nextUpdateAt", "").orEmpty(),
@@ -196,8 +196,8 @@ internal object NativeCustomLotteryData {
                 ?.optString("reason")
                 ?: "当前号码规则没有兼容的计算算法；仅同步本账号AI推荐、K线图和走势图。",
             sourceUrl = source?.optString("url").orEmpty(),
-            historyRule = source?.optString("hashRule").orEmpty(),
-            historyPeriods = source?.optInt("historyPeriods", 500)?.coerceIn(1, 20_000) ?: 500,
+            sourceRule = source?.optString("hashRule").orEmpty(),
+            sourceHistoryPeriods = source?.optInt("historyPeriods", 500)?.coerceIn(1, 20_000) ?: 500,
         )
     }
 
