@@ -105,7 +105,7 @@ class ElvozoServer(val state: ServerState = ServerState()) {
 
         // installAiRoutes()
 
-        // installLotteryRoutes()
+        installLotteryRoutes()
 
         // installAdminRoutes()
 
