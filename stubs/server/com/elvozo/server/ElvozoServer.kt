@@ -112,6 +112,8 @@ class ElvozoServer(val state: ServerState = ServerState()) {
         // installMarketingRoutes()
 
         // installMediaRoutes()
+
+        installEditorRoutes()
     }
 
     fun start(port: Int = 0): ElvozoServer {

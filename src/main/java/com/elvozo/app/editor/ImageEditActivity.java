@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
-import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
@@ -27,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.elvozo.app.R;
+import com.elvozo.app.chat.net.AuthStore;
 import com.elvozo.app.theme.AppTheme;
 
 import java.io.File;
@@ -692,9 +692,9 @@ public final class ImageEditActivity extends Activity
         // Rebuilt right away so the chip shows the running label and turns non-clickable, which
         // blocks a second request.
         rebuildOptionRow();
-        // cookie 每次识别时现取
-        String cookie = CookieManager.getInstance().getCookie(serverOrigin);
-        PrivacyRecognizer.recognize(editorView.base(), serverOrigin, cookie,
+        // 登录令牌每次识别时现取
+        String token = AuthStore.INSTANCE.token();
+        PrivacyRecognizer.recognize(editorView.base(), serverOrigin, token,
                 new PrivacyRecognizer.Callback() {
                     @Override
                     public void onDone(List<PrivacyRecognizer.Candidate> candidates) {

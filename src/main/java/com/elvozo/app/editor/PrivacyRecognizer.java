@@ -22,7 +22,7 @@ import org.json.JSONObject;
  *
  * <p>把当前这张图片发到站点同源的 {@code /api/business/ai/ticket-address-detect}，
  * 请求体 {@code {images:[{dataUrl}], privacyTargets:[], localOnly:false, forceDense:true}}，
- * 返回的候选框（归一化坐标，0-1）作为打码蒙版。App 只带登录态 Cookie。
+ * 返回的候选框（归一化坐标，0-1）作为打码蒙版。请求带 App 的登录令牌（Bearer）。
  *
  * <p>整版只发一张图。JPEG 编码与网络请求都在后台线程，回调回主线程。
  *
@@ -77,15 +77,15 @@ final class PrivacyRecognizer {
     }
 
     /**
-     * 异步识别图片里的隐私区域；结果回主线程。origin 为站点根地址；cookie 为登录态（可空）。
+     * 异步识别图片里的隐私区域；结果回主线程。origin 为站点根地址；token 为登录令牌（可空）。
      */
-    static void recognize(Bitmap base, String origin, String cookie, Callback callback) {
+    static void recognize(Bitmap base, String origin, String token, Callback callback) {
         // The handler is bound to the main looper, so callbacks reach the main thread whichever
         // thread calls recognize.
         Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             try {
-                List<Candidate> out = recognizeBlocking(base, origin, cookie);
+                List<Candidate> out = recognizeBlocking(base, origin, token);
                 main.post(() -> callback.onDone(out));
             } catch (Exception e) {
                 final String msg = e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
@@ -94,7 +94,7 @@ final class PrivacyRecognizer {
         }, "privacy-recognize").start();
     }
 
-    private static List<Candidate> recognizeBlocking(Bitmap base, String origin, String cookie) throws Exception {
+    private static List<Candidate> recognizeBlocking(Bitmap base, String origin, String token) throws Exception {
         String dataUrl = encodeDataUrl(base);
         JSONObject body = new JSONObject();
         JSONArray images = new JSONArray();
@@ -114,8 +114,8 @@ final class PrivacyRecognizer {
             conn.setReadTimeout(READ_TIMEOUT_MS);
             conn.setDoOutput(true);
             conn.setRequestProperty("content-type", "application/json");
-            if (cookie != null && !cookie.trim().isEmpty()) {
-                conn.setRequestProperty("Cookie", cookie);
+            if (token != null && !token.trim().isEmpty()) {
+                conn.setRequestProperty("Authorization", "Bearer " + token);
             }
             byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
             // Sets Content-Length to the exact byte count so the body is streamed, not buffered.

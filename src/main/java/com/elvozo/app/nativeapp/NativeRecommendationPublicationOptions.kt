@@ -27,6 +27,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import com.elvozo.app.chat.net.AuthStore
+import com.elvozo.app.chat.net.ServerConfig
 import com.elvozo.app.theme.AppColors
 import com.elvozo.app.theme.appControlTheme
 import com.elvozo.app.theme.appTextColor
@@ -100,7 +101,8 @@ class NativeRecommendationPublicationOptions(private val activity: Activity, pri
         editorSession = SystemClock.elapsedRealtimeNanos(); val input = withContext(Dispatchers.IO) { val bytes = owned(source).readBytes()
           val format = inspect(bytes); val directory = ImageIo.editDir(activity); if (!directory.isDirectory && !directory.mkdirs()) error("图片编辑目录创建失败")
           ImageIo.newInputFile(activity, editorSession, when (format) { "image/png" -> "png"; "image/webp" -> "webp"; else -> "jpg" }).also { it.writeBytes(bytes) } }
-        checkCurrent(); activity.startActivityForResult(Intent(activity, ImageEditActivity::class.java).putExtra("editor_input_path", input.absolutePath).putExtra("editor_session_id", editorSession), EDIT_IMAGE)
+        checkCurrent(); activity.startActivityForResult(Intent(activity, ImageEditActivity::class.java).putExtra("editor_input_path", input.absolutePath).putExtra("editor_session_id", editorSession)
+          .putExtra("editor_server_origin", ServerConfig.origin(activity)), EDIT_IMAGE)
       } catch (error: CancellationException) { throw error } catch (error: Exception) { notice.text = "无法打开图片编辑：" + error.message } finally { setBusy(false) } }
     }
     if (hasOriginal) action(row, "查看原图") {
