@@ -114,6 +114,7 @@ class ElvozoServer(val state: ServerState = ServerState()) {
         // installMediaRoutes()
 
         installCalculatorRoutes()
+        installEditorRoutes()
     }
 
     fun start(port: Int = 0): ElvozoServer {
