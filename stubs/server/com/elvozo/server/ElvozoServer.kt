@@ -107,7 +107,7 @@ class ElvozoServer(val state: ServerState = ServerState()) {
 
         // installLotteryRoutes()
 
-        // installAdminRoutes()
+        installAdminRoutes()
 
         // installMarketingRoutes()
 
