@@ -6,8 +6,9 @@
  * product edition and AI service configuration, advertisement slots, video background templates,
  * professional knowledge/information and AI-answer feedback, learning content with its media
  * assets (single-form or multipart uploads to the storage URLs it hands out), and store-owner
- * verification applications (ServerState.submitMerchantVerification; approval creates the store).
- * Not here: group chats, Douyin source videos and the store list (other areas' state).
+ * verification applications (ServerState.submitMerchantVerification; approval creates the store),
+ * and collected Douyin source videos (ServerState.addDouyinVideo) that can be withdrawn; their cloud
+ * content analysis is not available here. Not here: group chats and the store list (other areas').
  */
 package com.elvozo.server
 
@@ -95,6 +96,8 @@ class AdminState {
     val products = LinkedHashMap<Long, JSONObject>()
     val assets = HashMap<String, MediaAsset>()
     val merchantApplications = LinkedHashMap<Long, MerchantApplication>()
+    val douyinVideos = LinkedHashMap<String, JSONObject>()
+    val douyinFiles = HashMap<String, ByteArray>()
     /** Uploads larger than this get a multipart ticket of parts this size (a test may lower both). */
     var multipartThresholdBytes = 8L * 1024 * 1024
     var partSizeBytes = 5L * 1024 * 1024
@@ -115,6 +118,15 @@ fun ServerState.submitMerchantVerification(userId: Long, fields: JSONObject, fil
         require(user(userId) != null) { "no user $userId" }
         MerchantApplication(userId, fields, files, now()).also { admin.merchantApplications[userId] = it }
     }
+
+/** A source video as the collector stores it: not analysed, ready to show, at revision 1. */
+fun ServerState.addDouyinVideo(title: String, authorName: String, bytes: ByteArray): JSONObject = synchronized(this) {
+    val id = randomHex(8)
+    admin.douyinFiles[id] = bytes
+    JSONObject().put("id", id).put("title", title).put("authorName", authorName).put("externalVideoId", "dy-$id")
+        .put("status", "READY").put("revision", 1).put("colorTag", "").put("formatTags", JSONArray()).put("sceneTags", JSONArray())
+        .also { admin.douyinVideos[id] = it }
+}
 
 private fun Call.admin(): User {
     val user = requireUser()
@@ -710,6 +722,43 @@ private fun Call.professional(item: JSONObject, information: Boolean) {
 }
 
 private fun ElvozoServer.installAdminMediaRoutes() {
+    val douyin = "$ADMIN/douyin-source/v1/videos"
+    fun Call.douyinItem(video: JSONObject) = JSONObject().put("video", video).put("videoUrl", "$douyin/${video.getString("id")}/file")
+        .put("analysis", JSONObject().put("status", "NONE").put("summary", "").put("errorMessage", ""))
+
+    route("GET", douyin) { call ->
+        call.admin()
+        val status = call.query("status").orEmpty()
+        val limit = (call.query("limit")?.toIntOrNull() ?: 100).coerceIn(1, 100)
+        call.ok(JSONObject().put("items", JSONArray(state.admin.douyinVideos.values
+            .filter { if (status.isEmpty()) it.getString("status") != "WITHDRAWN" else it.getString("status") == status }
+            .take(limit).map { call.douyinItem(it) })))
+    }
+
+    route("GET", "$douyin/{id}") { call ->
+        call.admin()
+        call.ok(call.douyinItem(state.admin.douyinVideos[call.param("id")] ?: fail(404, "NOT_FOUND", "素材不存在")))
+    }
+
+    route("GET", "$douyin/{id}/file") { call ->
+        call.admin()
+        call.bytes(state.admin.douyinFiles[call.param("id")] ?: fail(404, "NOT_FOUND", "素材不存在"), "video/mp4")
+    }
+
+    route("POST", "$douyin/{id}/withdraw") { call ->
+        call.admin()
+        val video = state.admin.douyinVideos[call.param("id")] ?: fail(404, "NOT_FOUND", "素材不存在")
+        if (call.body.optLong("expectedRevision") != video.getLong("revision")) fail(409, "REVISION_CONFLICT", "素材已变化，请刷新后重试")
+        call.ok(video.put("status", "WITHDRAWN").put("revision", video.getLong("revision") + 1))
+    }
+
+    for (path in listOf("$douyin/analysis/batch", "$douyin/analysis/refresh", "$douyin/{id}/analysis", "$douyin/{id}/analysis/refresh")) {
+        route("POST", path) { call ->
+            call.admin()
+            fail(503, "ANALYSIS_UNAVAILABLE", "云端内容分析服务未配置")
+        }
+    }
+
     route("GET", "$ADMIN/video-bg-templates") { call ->
         call.admin()
         call.ok(JSONArray(state.admin.templates.values.sortedBy { it.getInt("sortOrder") }))
