@@ -11,6 +11,7 @@ package com.elvozo.app.nativeapp.admin
 
 import android.app.Activity
 import android.app.AlertDialog
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -260,7 +261,12 @@ class NativeAdminActivity : Activity() {
     /** Lets the admin pick a file of [mime]; it is copied to the cache and handed over when within [maxBytes]. */
     internal fun chooseFile(mime: String, maxBytes: Long, picked: (AdminFile) -> Unit) {
         picking = maxBytes to picked
-        startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType(mime).addCategory(Intent.CATEGORY_OPENABLE), PICK_FILE)
+        try {
+            startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType(mime).addCategory(Intent.CATEGORY_OPENABLE), PICK_FILE)
+        } catch (e: ActivityNotFoundException) {
+            picking = null
+            toast("没有可选择文件的应用")
+        }
     }
 
     @Deprecated("Activity result of chooseFile")
