@@ -107,6 +107,8 @@ class ElvozoServer(val state: ServerState = ServerState()) {
 
         installLotteryRoutes()
 
+        installChartRoutes()
+
         installAdminRoutes()
 
         // installMarketingRoutes()

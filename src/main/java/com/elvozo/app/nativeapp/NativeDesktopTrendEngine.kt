@@ -38,7 +38,12 @@ class NativeDesktopTrendEngine(context: Context) : NativeBackgroundEngine<Native
         internal fun model(input: JSONObject): JSONObject {
             val game = input.getString("game")
             val view = input.getString("view")
-            val all = input.getJSONArray("rows").let { array -> List(array.length()) { row(array.getJSONObject(it)) } }
+            val zones = NativeOmissionData.zonesForGame(game)
+            // Rows of the official games without named zones get them split from the values.
+            val all = input.getJSONArray("rows").let { array -> List(array.length()) { row(array.getJSONObject(it)) } }.map { row ->
+                if (row.zones.isNotEmpty() || NativeDesktopTrendData.isDigit(game)) row
+                else row.copy(zones = zones.associate { it.key to row.values.drop(it.offset).take(it.drawCount) })
+            }
             val used = all.dropLast(input.optInt("retired").coerceAtLeast(0))
             require(used.isNotEmpty()) { "当前彩种暂无开奖历史" }
             val shown = input.getInt("periods").coerceIn(1, used.size)
@@ -50,7 +55,6 @@ class NativeDesktopTrendEngine(context: Context) : NativeBackgroundEngine<Native
             val positions = input.getJSONArray("positions").let { a -> List(a.length()) { a.getInt(it) } }
                 .distinct().filter { it in 0 until width }.sorted().ifEmpty { (0 until width).toList() }
             val digits = if (digit) used.map { row -> row.values.take(width).map(String::toInt) } else emptyList()
-            val zones = NativeOmissionData.zonesForGame(game)
             val forms = if (digit) digitForms else zones.mapIndexed { index, zone -> (if (index == 0) "DM" else zone.key) to zone.name }
             val form = input.getString("form").takeIf { key -> forms.any { it.first == key } } ?: forms.first().first
             var future: JSONObject? = null
