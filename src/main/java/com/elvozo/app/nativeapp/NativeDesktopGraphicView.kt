@@ -266,10 +266,10 @@ class NativeDesktopGraphicView(context: Context) : View(context) {
         var rings = 1
         while (sides * rings * (rings + 1) / 2 < ordered.size) rings++
         val center = CONTENT / 2f
-        val spacing = (CONTENT / 2f - 70f) / (rings + if (core.isEmpty()) 0 else 1)
+        val spacing = (CONTENT / 2f - 60f) / rings
         val places = mutableListOf<PointF>()
         for (ring in 1..rings) {
-            val radius = spacing * (ring + if (core.isEmpty()) 0 else 1) - if (core.isEmpty()) spacing else 0f
+            val radius = spacing * ring
             val count = sides * ring
             for (index in 0 until count) {
                 val position = index.toFloat() / count * sides
