@@ -221,7 +221,7 @@ class NativeChartActivity : Activity() {
         rows, game, zoneKey,
         chartVisibleWindow(chartPeriods.kline), chartVisibleWindow(chartPeriods.omission), chartVisibleWindow(chartPeriods.multi),
         chartNumber, chartThreshold, chartMatchMode,
-        if (chartEndIndex < 0) rows.lastIndex else chartEndIndex,
+        if (chartEndIndex in rows.indices) chartEndIndex else rows.lastIndex,
         quickIndicatorCondition, klineRelationNumber, search, kl8History,
     )
 
@@ -232,6 +232,8 @@ class NativeChartActivity : Activity() {
         title.text = trendGameTitle()
         refreshChartDrawer()
         if (rows.isEmpty()) return
+        // -1 (a new game or "latest") becomes the last draw, so later pans start from there.
+        if (chartEndIndex !in rows.indices) chartEndIndex = rows.lastIndex
         if (!trendMode) {
             renderTrend()
             return
@@ -261,11 +263,14 @@ class NativeChartActivity : Activity() {
         status.visibility = View.GONE
     }
 
-    /** A pan only cuts new windows from the prepared report; without one the charts are rebuilt. */
+    /**
+     * A pan only cuts new windows from the prepared report; once the condition changed (no current
+     * report) or nothing is prepared, the charts are rebuilt.
+     */
     internal fun updateChartViewport(end: Int) {
         if (rows.isEmpty()) return
         chartEndIndex = end.coerceIn(0, rows.lastIndex)
-        val base = prepared ?: return render()
+        val base = prepared?.takeIf { currentKlineReport != null } ?: return render()
         val revision = chartRenderRevision
         scope.launch {
             val (kline, omission, multi) = withContext(Dispatchers.Default) { flushPreparedViewport(base.base, chartEndIndex, base.windowCache) }
