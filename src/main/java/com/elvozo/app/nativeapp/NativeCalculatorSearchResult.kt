@@ -46,19 +46,19 @@ internal class NativeCalculatorSearchResult(
             val label = "第${index + 1}注 · $ticket"
             val kline = NativeKlineData.searchReport(
                 rows = candidateRows,
-                gameKey = game,
-                days = window,
-                ticket = label,
-                cellWidth = positionWidth,
-                selectedPeriods = selectedPeriods,
-                ticketProbability = if (positionWidth > 0) digitProbability(sourceText, positionWidth)
+                game = game,
+                window = window,
+                label = label,
+                width = positionWidth,
+                hitPeriods = selectedPeriods,
+                probability = if (positionWidth > 0) digitProbability(sourceText, positionWidth)
                 else setProbability(game, sourceText),
             )
             NativeQuickComparisonEntry(
-                ticket = label,
+                title = label,
                 kline = kline,
                 omission = NativeLinkedChartData.omissionSeries(kline),
-                multiCycle = NativeMultiPeriodData.series(kline),
+                multi = NativeMultiPeriodData.series(kline),
             )
         }
     }
@@ -120,7 +120,7 @@ internal class NativeCalculatorSearchResult(
 
     /** 按超几何分布计算 0..max 命中数量的概率。 */
     private fun overlapProbabilities(poolSize: Int, trueCount: Int, selectedCount: Int): List<Double> {
-        fun choose(total: Int, selected: Int): Double = NativeTicketSelection.combination(total, selected)
+        fun choose(total: Int, selected: Int): Double = NativeTicketSelection.combination(total, selected).toDouble()
 
         // For six ssq red picks the total is C(33,6) = 1107568, so six hits has probability
         // 1/1107568.

@@ -84,7 +84,7 @@ internal object NativeCustomFeatureData {
         val zone = NativeOmissionData.zonesForGame(dataset.game).first()
         val condition = dataset.star?.let { star ->
             require(number in 0..9 && threshold in 1..star) { "观察号码或命中次数无效" }
-            NativeQuickIndicatorData.digitCondition(dataset.game, "DM", "DM", numbers = setOf(number), hits = (threshold..star).toSet(), star = star)
+            NativeQuickIndicatorData.digitCondition(dataset.game, "DM", "DM", values = setOf(number), frequencies = (threshold..star).toSet(), requestedStar = star)
         } ?: NativeQuickIndicatorData.defaultCondition(dataset.game, zone.key, number, threshold)
         return NativeKlineData.report(dataset.rows, dataset.game, zone.key, window, number, threshold, condition = condition)
     }

@@ -7,7 +7,7 @@ package com.elvozo.app.nativeapp
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 internal class OfficialCombinationTicketAction(activity: NativeCalculatorActivity) :
-    FunctionReferenceImpl(0, activity, NativeCalculatorActivity::class.java, "openTicketSelection", "openTicketSelection()V", 0), () -> Unit {
+    FunctionReferenceImpl(0, activity, NativeCalculatorActivity::class.java, "openTicketSelection", "openTicketSelection()V", 0), () -> Any? {
     override fun invoke() {
         (receiver as NativeCalculatorActivity).openTicketSelection()
     }

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.server.ElvozoServer
 import com.elvozo.server.User
@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Shared steps of the calculator tests: the server replacement, a signed-in account, view lookups. */
 object CalcTestSupport {
-    val context: Context get() = ApplicationProvider.getApplicationContext()
+    val context: Context get() = RuntimeEnvironment.getApplication()
 
     fun startServer(): ElvozoServer = ElvozoServer().start().also { it.pointApp(context) }
 
