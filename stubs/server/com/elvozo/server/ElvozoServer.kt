@@ -112,8 +112,6 @@ class ElvozoServer(val state: ServerState = ServerState()) {
         // installMarketingRoutes()
 
         // installMediaRoutes()
-
-        installCalculatorRoutes()
     }
 
     fun start(port: Int = 0): ElvozoServer {
