@@ -105,13 +105,16 @@ class ElvozoServer(val state: ServerState = ServerState()) {
 
         // installAiRoutes()
 
-        // installLotteryRoutes()
+        installLotteryRoutes()
 
-        // installAdminRoutes()
+        installAdminRoutes()
 
         // installMarketingRoutes()
 
         // installMediaRoutes()
+
+        installCalculatorRoutes()
+        installEditorRoutes()
     }
 
     fun start(port: Int = 0): ElvozoServer {
