@@ -1,6 +1,7 @@
 /*
  * SERVER REPLACEMENT: the account's personal ("custom") lotteries, as the calculator, the personal
- * lottery picker and NativeCustomLotteryActivity read them (NativeCustomLotteryData). Each lottery
+ * lottery picker and NativeCustomLotteryActivity read them (NativeCustomLotteryData), answered bare
+ * (not in the {ok,data} envelope: the save pieces read "lottery" at the top). Each lottery
  * keeps its number rules, taken from the template it was created with, and its draws in memory;
  * list, detail, create, edit and CSV/JSON export are computed from them. Personal lotteries are a
  * paid feature: every route answers 403 CUSTOM_LOTTERY_APPROVAL_REQUIRED unless the account holds
@@ -92,7 +93,7 @@ fun ElvozoServer.installCalculatorRoutes() {
     route("GET", "/api/custom-lotteries") { call ->
         val user = approvedUser(call)
         val own = state.customLotteries.lotteries.values.filter { it.ownerId == user.id }
-        call.ok(JSONObject().put("lotteries", JSONArray(own.map(::lotteryJson))).put("notice", "个人彩种仅供本账号研究使用")
+        call.json(JSONObject().put("lotteries", JSONArray(own.map(::lotteryJson))).put("notice", "个人彩种仅供本账号研究使用")
             .put("limits", JSONObject().put("lotteries", LOTTERY_LIMIT).put("drawsPerLottery", DRAW_LIMIT)))
     }
 
@@ -108,12 +109,12 @@ fun ElvozoServer.installCalculatorRoutes() {
         val lottery = CustomLottery(state.newId("customLottery"), user.id, template, body.optString("name").trim())
         applyFields(lottery, body)
         state.customLotteries.lotteries[lottery.id] = lottery
-        call.ok(JSONObject().put("lottery", lotteryJson(lottery)), 201)
+        call.json(JSONObject().put("lottery", lotteryJson(lottery)), 201)
     }
 
     route("GET", "/api/custom-lotteries/{id}") { call ->
         val lottery = ownLottery(call, approvedUser(call))
-        call.ok(JSONObject().put("lottery", lotteryJson(lottery)).put("draws", JSONArray(lottery.draws.map(::drawJson)))
+        call.json(JSONObject().put("lottery", lotteryJson(lottery)).put("draws", JSONArray(lottery.draws.map(::drawJson)))
             .put("scenarios", JSONArray()).put("notice", "")
             .put("updateSettings", JSONObject().put("enabled", false).put("intervalMinutes", 30)))
     }
@@ -121,7 +122,7 @@ fun ElvozoServer.installCalculatorRoutes() {
     route("PATCH", "/api/custom-lotteries/{id}") { call ->
         val lottery = ownLottery(call, approvedUser(call))
         applyFields(lottery, call.body)
-        call.ok(JSONObject().put("lottery", lotteryJson(lottery)))
+        call.json(JSONObject().put("lottery", lotteryJson(lottery)))
     }
 
     route("GET", "/api/custom-lotteries/{id}/export") { call ->
