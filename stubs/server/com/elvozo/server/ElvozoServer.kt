@@ -105,13 +105,18 @@ class ElvozoServer(val state: ServerState = ServerState()) {
 
         // installAiRoutes()
 
-        // installLotteryRoutes()
+        installLotteryRoutes()
 
-        // installAdminRoutes()
+        installChartRoutes()
+
+        installAdminRoutes()
 
         // installMarketingRoutes()
 
         // installMediaRoutes()
+
+        installCalculatorRoutes()
+        installEditorRoutes()
     }
 
     fun start(port: Int = 0): ElvozoServer {

@@ -32,7 +32,7 @@ internal class NativeChartSearchTask(
                     ?: throw IllegalArgumentException("请输入3至15的图形期数")
                 val states = activity.chartIndicators
                 val patternInput = withContext(Dispatchers.Default) {
-                    buildGraphicInput(request, query, days, states)
+                    activity.buildGraphicInput(request, query, days, states)
                 }
                 // This is checked after the background step because a newer search or a game
                 // switch may have happened while it ran.
@@ -60,7 +60,7 @@ internal class NativeChartSearchTask(
             // Only the multi and current actions save the request's condition as the quick
             // indicator and hand it to the quick editor; with no condition, null is stored.
             if (action in setOf("multi", "current")) {
-                activity.quickIndicatorCondition = request.condition?.let(activity.getQuickIndicatorStore()::save)
+                activity.quickIndicatorCondition = request.condition?.let(activity.quickIndicatorStore::save)
                 activity.klineRelationNumber = null
                 request.condition?.let { activity.quickEditor?.acceptCondition(it) }
             }

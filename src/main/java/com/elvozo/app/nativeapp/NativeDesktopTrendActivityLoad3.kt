@@ -11,7 +11,7 @@ import org.json.JSONObject
  * One load pass: fetches history when needed, builds the model input, renders, and applies the
  * result only while its session token is still current.
  */
-private class NativeDesktopTrendActivityLoad3(
+internal class NativeDesktopTrendActivityLoad3(
     val refresh: Boolean,
     val activity: NativeDesktopTrendActivity,
     val requested: NativeDesktopTrendSettings,
@@ -26,7 +26,7 @@ private class NativeDesktopTrendActivityLoad3(
             // otherwise the cached rows are reused.
             if (refresh || activity.rowsGame != game || activity.rows.isEmpty()) {
                 val response = NativeApiClient(activity).request("/api/lottery/history/$game")
-                val history = withContext(Dispatchers.Default) { loaded(response, game) }
+                val history = withContext(Dispatchers.Default) { NativeDesktopTrendData.decodeHistory(response, game) }
                 // The request suspends, so a newer load may have started meanwhile; a stale result
                 // must not overwrite the rows.
                 if (!activity.session.isCurrent(token)) return

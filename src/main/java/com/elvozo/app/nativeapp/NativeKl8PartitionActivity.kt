@@ -147,11 +147,11 @@ class NativeKl8PartitionActivity : Activity() {
             NativeChartChrome.Control("periods", "历史", "$periods 期", { showPeriods() }),
             NativeChartChrome.Control(
                 "latest", "", "最新期",
-                { latest() }, primary = false,
+                { latest() }, dropdown = false,
             ),
             NativeChartChrome.Control(
                 "copy", "", "复制长图",
-                { export(copy = true) }, primary = false,
+                { export(copy = true) }, dropdown = false,
             ),
         ), enabled = !loading && !exporting)
     }
@@ -447,7 +447,7 @@ class NativeKl8PartitionActivity : Activity() {
                     bitmap.recycle()
                 }
                 if (copy) {
-                    getSystemService(ClipboardManager::class.java)
+                    getSystemService(ClipboardManager::class.java)!!
                         .setPrimaryClip(ClipData.newUri(
                             contentResolver, "完整区分图", uri,
                         ))
