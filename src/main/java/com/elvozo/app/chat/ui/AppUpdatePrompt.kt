@@ -59,9 +59,10 @@ object AppUpdatePrompt {
                 val release = response.use {
                     val body = it.body
                     if (!it.isSuccessful || body == null || body.contentLength() > MAX_BYTES) return
-                    val bytes = body.byteStream().readNBytes(MAX_BYTES + 1)
-                    if (bytes.size > MAX_BYTES) return
-                    runCatching { AppRelease.parse(JSONObject(String(bytes, Charsets.UTF_8)), app.packageName) }.getOrNull()
+                    // request is true when more than the limit could be read.
+                    val source = body.source()
+                    if (source.request(MAX_BYTES + 1L)) return
+                    runCatching { AppRelease.parse(JSONObject(source.buffer.readUtf8()), app.packageName) }.getOrNull()
                 } ?: return
                 if (!release.isNewerThan(BuildConfig.VERSION_CODE)) return
                 main.post {
