@@ -593,9 +593,9 @@ internal class NativeKl8Workbench(
         if (state in groups && state.result != null) {
             val result = state.result!!
             addView(note("独立矩阵${result.optInt("count")}注，覆盖验证通过"))
-            addView(fiveRowResult(note(
+            addView(note(
                 ticketText(result.optJSONArray("tickets")), true
-            )))
+            ).fiveRowResult())
         }
     }
 
@@ -743,9 +743,9 @@ internal class NativeKl8Workbench(
                 layout.addView(LinearLayout(ui.context).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER_VERTICAL
-                    addView(prominentResultCount(
-                        note("${result.optInt("count")}注")
-                    ), LinearLayout.LayoutParams(0, ui.height(), 1f))
+                    addView(
+                        note("${result.optInt("count")}注").prominentResultCount(),
+                        LinearLayout.LayoutParams(0, ui.height(), 1f))
                     addView(ui.button("说明", false) {
                         AlertDialog.Builder(ui.context).setTitle("联合矩阵说明")
                             .setMessage(jointExplanation(result))
@@ -757,9 +757,9 @@ internal class NativeKl8Workbench(
                     }, LinearLayout.LayoutParams(ui.dp(100), ui.height()))
                 })
             } else {
-                layout.addView(prominentResultCount(
-                    note("${result.optInt("count")}注")
-                ), LinearLayout.LayoutParams(-1, ui.height()))
+                layout.addView(
+                    note("${result.optInt("count")}注").prominentResultCount(),
+                    LinearLayout.LayoutParams(-1, ui.height()))
             }
             if (state !== joint) {
                 // Added only when the engine marks verification as passed. Joint-row results
@@ -793,11 +793,11 @@ internal class NativeKl8Workbench(
                     }
                 }
             }
-            layout.addView(fiveRowResult(note(ticketText(result.getJSONArray("tickets")), true).apply {
+            layout.addView(note(ticketText(result.getJSONArray("tickets")), true).apply {
                 contentDescription = "$title 当前页号码"
-            }))
+            }.fiveRowResult())
             if (state !== joint) result.optJSONArray("lineage")?.let {
-                layout.addView(fiveRowResult(note((0 until it.length()).joinToString("\n") { index ->
+                layout.addView(note((0 until it.length()).joinToString("\n") { index ->
                     val row = it.getJSONArray(index)
                     // Lineage numbering continues across pages of 100, e.g. page 1 index 0 is
                     // ticket 101.
@@ -807,7 +807,7 @@ internal class NativeKl8Workbench(
                             val item = row.getJSONObject(position)
                             "第${item.getInt("group")}组第${item.getInt("row")}注"
                         }
-                })))
+                }).fiveRowResult())
             }
             val page = result.optInt("page")
             val pageCount = result.optInt("pageCount", 1)
@@ -838,7 +838,7 @@ internal class NativeKl8Workbench(
                         ui.image(NativeCombinationCopyData.ticket(
                             ui.lotteryName(),
                             if (n <= 10) "选$n" else "组合$n",
-                            rows.size,
+                            rows.size.toLong(),
                             ui.multiplierValue(),
                             rows
                         ), "${ui.lotteryName()}打票")

@@ -451,18 +451,18 @@ internal class NativeLottoMatrixWorkbench(private val ui: Ui, private val scope:
             if (result != null) {
                 val tickets = NativeRotationMatrixExportData.ticketLines(result.getJSONArray("tickets"))
                 body.addView(
-                        prominentResultCount(note("${result.getLong("count")}注")),
+                        note("${result.getLong("count")}注").prominentResultCount(),
                     LinearLayout.LayoutParams(-1, ui.height)
                 )
                 body.addView(note(
                     "${result.getLong("count") * ui.multiplier() * 2}元 · 两区覆盖验证通过"
                 ))
                 val text =
-                    fiveRowResult(note(tickets.joinToString("\n")).apply {
+                    note(tickets.joinToString("\n")).apply {
                         typeface = Typeface.MONOSPACE
                         setTextIsSelectable(true)
                         contentDescription = "旋转矩阵全部号码"
-                    }).apply { contentDescription = "旋转矩阵结果" }
+                    }.fiveRowResult().apply { contentDescription = "旋转矩阵结果" }
                 body.addView(text)
                 body.addView(ui.button("复制号码", false) {
                     ui.copy(tickets.joinToString("\n"), "${definition.name}旋转矩阵号码")
@@ -477,7 +477,7 @@ internal class NativeLottoMatrixWorkbench(private val ui: Ui, private val scope:
                 )
                 ui.image(
                     NativeCombinationCopyData.ticket(
-                        definition.name, "分区旋转矩阵", tickets.size,
+                        definition.name, "分区旋转矩阵", tickets.size.toLong(),
                         ui.multiplier(), tickets
                     ), "${definition.name}旋转矩阵打票"
                 )
