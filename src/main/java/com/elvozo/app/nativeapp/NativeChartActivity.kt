@@ -342,9 +342,9 @@ class NativeChartActivity : Activity() {
             chartEndIndex = -1
             render()
         }
-        draft.graphic?.let { graphic ->
+        if (draft.graphic != null) {
             draft.candidates.forEach { (key, condition) ->
-                NativeChartSettingsUi.option(drawerBody, palette, "${graphic.optJSONObject("labels")?.optString(key) ?: condition.label}") {
+                NativeChartSettingsUi.option(drawerBody, palette, "${if (key == draft.selectedCandidate) "✓ " else ""}${condition.label}") {
                     draft.selectedCandidate = key
                     quickEditor?.acceptCondition(condition)
                     applyQuickIndicator(condition)
