@@ -68,6 +68,7 @@ class NativeChartActivity : Activity() {
     private lateinit var drawerBody: LinearLayout
     private lateinit var chartHost: FrameLayout
     private lateinit var status: TextView
+    private lateinit var modeButton: TextView
     private lateinit var busy: ProgressBar
     internal var quickIndicatorCalculationToken = 0L
     internal var quickIndicatorInteractionRevision = 0L
@@ -112,7 +113,8 @@ class NativeChartActivity : Activity() {
             setOnClickListener { chooseGameMenu() }
         }
         bar.addView(title, LinearLayout.LayoutParams(0, dp(48), 1f))
-        bar.addView(headerButton("走势") { switchMode() })
+        modeButton = headerButton("走势") { switchMode() }
+        bar.addView(modeButton)
         bar.addView(NativeChartSettingsUi.iconButton(this, palette, "more", "图表设置") { more() }, LinearLayout.LayoutParams(dp(48), dp(48)))
         root.addView(bar, LinearLayout.LayoutParams(-1, dp(48)))
         val body = FrameLayout(this)
@@ -230,6 +232,7 @@ class NativeChartActivity : Activity() {
     internal fun render() {
         val revision = ++chartRenderRevision
         title.text = trendGameTitle()
+        modeButton.text = if (trendMode) "走势" else "K线"
         refreshChartDrawer()
         if (rows.isEmpty()) return
         // -1 (a new game or "latest") becomes the last draw, so later pans start from there.
