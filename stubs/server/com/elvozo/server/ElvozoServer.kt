@@ -97,7 +97,7 @@ class ElvozoServer(val state: ServerState = ServerState()) {
     private fun installAreas() {
         installAuthRoutes()
 
-        // installChatRoutes()
+        installChatRoutes()
 
         // installSocialRoutes()
 

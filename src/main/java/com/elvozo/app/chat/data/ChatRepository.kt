@@ -193,25 +193,18 @@ class ChatRepository(
 
     private suspend fun applyArrival(m: MessageEntity) {
         val cid = m.conversationId
-        if (convDao.get(cid) == null) refreshConversations()
-        val conv = convDao.get(cid) ?: return
         val fromOther = m.senderId != myId
         val mentionedMe = m.mentionsJson?.let { mentions ->
             runCatching { org.json.JSONArray(mentions) }.getOrNull()?.let { arr ->
                 (0 until arr.length()).any { arr.optLong(it) == myId }
             }
         } == true
-        if (fromOther && cid != openConversationId) {
-            conv.unreadCount += 1
-            if (mentionedMe) conv.mentionUnread = true
+        // The @ flag is local (refresh carries it over); unread counts and order come from the server.
+        if (fromOther && mentionedMe && cid != openConversationId) {
+            convDao.get(cid)?.let { it.mentionUnread = true; convDao.upsert(it) }
         }
-        conv.lastMessagePreview = if (m.messageType == "system") null else m.content
-        conv.lastMessageType = m.messageType
-        conv.lastMessageAt = m.createdAt
-        conv.updatedAt = maxOf(conv.updatedAt, m.createdAt)
-        conv.sortKey = maxOf(conv.sortKey, m.createdAt)
-        convDao.upsert(conv)
-        eventFlow.tryEmit(Event.ConversationMetaChanged(cid))
+        refreshConversations()
+        val conv = convDao.get(cid) ?: return
         ChatIncomingMessageAlert.handle(
             ChatGraph.appCtx, conv, m,
             liveArrival = true,

@@ -80,7 +80,12 @@ class ChatApi(private val ctx: Context, val identityId: Long = 0L) {
      */
     @Volatile var onUnauthorized: ((String?) -> Boolean)? = null
     @Volatile internal var authNotified: Boolean = false
-    private val operatorId = AuthStore.userId()
+    /**
+     * An identity session stays bound to the account that opened it; the shared instance
+     * (identity 0, built once at start, maybe before any login) acts for whoever is signed in.
+     */
+    private val boundOperator = AuthStore.userId()
+    private val operatorId: Long get() = if (identityId > 0L) boundOperator else AuthStore.userId()
 
     val client: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)

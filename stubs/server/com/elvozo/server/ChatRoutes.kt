@@ -1,0 +1,388 @@
+/*
+ * SERVER REPLACEMENT: the chat area, as the app's ChatApi and ChatSocketManager call it: operating
+ * identities, conversations (direct and group, per-member pin / notify mode / read position),
+ * messages (send with client_msg_id replay, page, sync after a cursor, one message, read receipts,
+ * recall within two minutes, batch recall, forward, merge-forward, message capabilities), ticketed
+ * uploads (ticket, parts, complete, attachment download) and the WebSocket /ws/chat: `ready` on
+ * connect, `heartbeat` after presence.observe, and `message`, `read`, `message-recalled`,
+ * `typing` frames pushed to the members of a conversation.
+ */
+package com.elvozo.server
+
+import java.time.Instant
+import java.time.ZoneOffset
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import org.json.JSONArray
+import org.json.JSONObject
+
+private const val API = "/api/business"
+private const val RECALL_WINDOW_MS = 2 * 60 * 1000L
+
+class ChatConversation(val id: Long, val type: String, var title: String, val createdAt: Long) {
+    val members: MutableSet<Long> = LinkedHashSet()
+    var updatedAt: Long = createdAt
+    var storeId: Long? = null
+    var customerUserId: Long? = null
+    var announcement: String? = null
+    val pinned: MutableSet<Long> = HashSet()
+    val notifyMode: MutableMap<Long, String> = HashMap()
+    val lastRead: MutableMap<Long, Long> = HashMap()
+}
+
+class ChatMessage(
+    val id: Long,
+    val conversationId: Long,
+    val senderId: Long,
+    val type: String,
+    val content: String,
+    val clientMsgId: String,
+    val replyTo: Long?,
+    val createdAt: Long,
+) {
+    var version: Long = 1
+    var recalledBy: Long? = null
+    var attachmentId: Long? = null
+    val metadata: JSONObject = JSONObject()
+}
+
+class ChatUpload(val id: String, val conversationId: Long, val ownerId: Long, val name: String, val mime: String, val size: Long) {
+    var media: ByteArray? = null
+    var cover: ByteArray? = null
+}
+
+class ChatState {
+    val conversations = LinkedHashMap<Long, ChatConversation>()
+    val messages = ArrayList<ChatMessage>()
+    val uploads = HashMap<String, ChatUpload>()
+    /** Attachment id → (mime, bytes, cover bytes). */
+    val attachments = HashMap<Long, Triple<String, ByteArray, ByteArray?>>()
+}
+
+val ServerState.chat: ChatState get() = part { ChatState() }
+
+/** A group conversation with [memberIds] (tests make groups this way; the app only joins them). */
+fun ServerState.createGroup(title: String, memberIds: Collection<Long>): ChatConversation = synchronized(this) {
+    ChatConversation(newId("conversation"), "group", title, now()).also {
+        it.members += memberIds
+        chat.conversations[it.id] = it
+    }
+}
+
+fun ElvozoServer.installChatRoutes() {
+    route("GET", "$API/operating-identities") { call ->
+        val me = call.requireUser()
+        val identities = state.users.values.filter { me.id in it.operators }
+        call.ok(JSONObject().put("enabled", identities.isNotEmpty()).put("identities", call.array(identities.map {
+            JSONObject().put("id", it.id).put("displayName", it.displayName).put("avatarUrl", it.avatarUrl ?: JSONObject.NULL)
+        })))
+    }
+
+    route("GET", "$API/conversations") { call ->
+        val me = call.actor()
+        call.ok(call.array(state.chat.conversations.values.filter { me.id in it.members }
+            .sortedByDescending { it.updatedAt }.map { conversationJson(it, me.id) }))
+    }
+
+    route("POST", "$API/direct-conversations") { call ->
+        val me = call.actor()
+        val peer = state.user(call.body.optLong("userId"))?.takeIf { it.status != "deleted" && it.id != me.id }
+            ?: fail(404, "NOT_FOUND", "用户不存在")
+        val existing = state.chat.conversations.values.firstOrNull { it.type == "direct" && it.members == setOf(me.id, peer.id) }
+        val conv = existing ?: ChatConversation(state.newId("conversation"), "direct", "", state.now()).also {
+            it.members += listOf(me.id, peer.id)
+            state.chat.conversations[it.id] = it
+        }
+        call.ok(conversationJson(conv, me.id))
+    }
+
+    route("GET", "$API/conversations/{cid}") { call ->
+        val me = call.actor()
+        val conv = call.conversation(me.id)
+        call.ok(conversationJson(conv, me.id).put("members", call.array(conv.members.mapNotNull { state.user(it) }.map {
+            JSONObject().put("user_id", it.id).put("display_name", it.displayName)
+        })))
+    }
+
+    route("PATCH", "$API/conversations/{cid}/me") { call ->
+        val me = call.actor()
+        val conv = call.conversation(me.id)
+        if (call.body.has("pinned")) if (call.body.getBoolean("pinned")) conv.pinned += me.id else conv.pinned -= me.id
+        call.body.optString("notify_mode").takeIf { it.isNotEmpty() }?.let {
+            if (it !in setOf("all", "mentions", "none")) fail(422, "VALIDATION_ERROR", "提醒方式无效")
+            conv.notifyMode[me.id] = it
+        }
+        call.ok(conversationJson(conv, me.id))
+    }
+
+    route("GET", "$API/conversations/{cid}/messages") { call ->
+        val me = call.actor()
+        val conv = call.conversation(me.id)
+        val limit = (call.query("limit")?.toIntOrNull() ?: 30).coerceIn(1, 100)
+        val before = call.query("beforeId")?.toLongOrNull()?.takeIf { it > 0 } ?: Long.MAX_VALUE
+        val older = state.chat.messages.filter { it.conversationId == conv.id && it.id < before }
+        val page = older.takeLast(limit)
+        call.ok(JSONObject().put("messages", call.array(page.map { messageJson(it) })).put("has_more", older.size > page.size))
+    }
+
+    route("POST", "$API/conversations/{cid}/messages") { call ->
+        val me = call.actor()
+        val conv = call.conversation(me.id)
+        val content = call.body.optString("content")
+        val type = call.body.optString("message_type", "text")
+        val clientMsgId = call.body.optString("client_msg_id")
+        if (clientMsgId.isBlank()) fail(422, "VALIDATION_ERROR", "缺少客户端消息编号")
+        if (type == "text" && content.isBlank()) fail(422, "VALIDATION_ERROR", "消息内容不能为空")
+        // A repeated client_msg_id is the same send: the stored message comes back unchanged.
+        state.chat.messages.firstOrNull { it.senderId == me.id && it.clientMsgId == clientMsgId }?.let { return@route call.ok(messageJson(it)) }
+        val replyTo = call.body.optLong("reply_to_message_id").takeIf { it > 0 }
+        val message = ChatMessage(state.newId("message"), conv.id, me.id, type, content, clientMsgId, replyTo, state.now())
+        call.ok(post(conv, message))
+    }
+
+    route("GET", "$API/messages/sync") { call ->
+        val me = call.actor()
+        val after = call.query("after")?.toLongOrNull() ?: 0L
+        val limit = (call.query("limit")?.toIntOrNull() ?: 200).coerceIn(1, 500)
+        val mine = state.chat.conversations.values.filter { me.id in it.members }.map { it.id }.toSet()
+        val newer = state.chat.messages.filter { it.id > after && it.conversationId in mine }
+        val page = newer.take(limit)
+        call.ok(JSONObject().put("messages", call.array(page.map { messageJson(it) })).put("has_more", newer.size > page.size))
+    }
+
+    route("GET", "$API/messages/{mid}") { call ->
+        val me = call.actor()
+        call.ok(messageJson(call.message(me.id)))
+    }
+
+    route("POST", "$API/conversations/{cid}/read") { call ->
+        val me = call.actor()
+        val conv = call.conversation(me.id)
+        val last = call.body.optLong("last_read_message_id")
+        if (last > (conv.lastRead[me.id] ?: 0L)) conv.lastRead[me.id] = last
+        val frame = JSONObject().put("type", "read").put("conversation_id", conv.id).put("user_id", me.id)
+            .put("last_read_message_id", conv.lastRead[me.id] ?: 0L)
+        conv.members.filter { it != me.id }.forEach { push(it, frame) }
+        call.ok(JSONObject().put("last_read_message_id", conv.lastRead[me.id] ?: 0L))
+    }
+
+    route("GET", "$API/conversations/{cid}/message-capabilities") { call ->
+        val me = call.actor()
+        val conv = call.conversation(me.id)
+        val ids = call.query("ids").orEmpty().split(',').mapNotNull { it.trim().toLongOrNull() }
+        val now = state.now()
+        val items = ids.map { id ->
+            val m = state.chat.messages.firstOrNull { it.id == id && it.conversationId == conv.id } ?: fail(404, "NOT_FOUND", "消息不存在")
+            val recallable = m.senderId == me.id && m.recalledBy == null && now - m.createdAt <= RECALL_WINDOW_MS
+            JSONObject().put("id", m.id).put("version", m.version).put("serverNowMs", now)
+                .put("capabilities", JSONObject().put("canRecall", recallable).put("canDelete", true).put("canEdit", false)
+                    .put("canForward", m.recalledBy == null).put("canReviewOriginal", m.attachmentId != null))
+                .put("recallDeadlineAt", Instant.ofEpochMilli(m.createdAt + RECALL_WINDOW_MS).atOffset(ZoneOffset.ofHours(8)).toString())
+                .put("recalled", m.recalledBy != null)
+        }
+        call.ok(JSONObject().put("conversationId", conv.id).put("serverNowMs", now)
+            .put("capabilities", JSONObject().put("canClearLocal", true)).put("items", call.array(items)))
+    }
+
+    route("POST", "$API/messages/{mid}/recall") { call ->
+        val me = call.actor()
+        val m = call.message(me.id)
+        recall(m, me.id, call.body.optLong("version"))
+        call.ok(messageJson(m))
+    }
+
+    route("POST", "$API/conversations/{cid}/messages/batch-recall") { call ->
+        val me = call.actor()
+        val conv = call.conversation(me.id)
+        val commands = call.body.optJSONArray("commands") ?: fail(422, "VALIDATION_ERROR", "缺少撤回指令")
+        val results = (0 until commands.length()).map { i ->
+            val command = commands.getJSONObject(i)
+            val id = command.optLong("messageId")
+            val result = JSONObject().put("messageId", id)
+            try {
+                val m = state.chat.messages.firstOrNull { it.id == id && it.conversationId == conv.id } ?: fail(404, "NOT_FOUND", "消息不存在")
+                recall(m, me.id, command.optLong("version"))
+                result.put("ok", true)
+            } catch (e: ApiError) {
+                result.put("ok", false).put("error", JSONObject().put("code", e.code).put("message", e.message))
+            }
+        }
+        call.ok(JSONObject().put("results", call.array(results)))
+    }
+
+    route("POST", "$API/messages/{mid}/forward") { call ->
+        val me = call.actor()
+        val source = call.message(me.id)
+        val targets = call.body.optJSONArray("target_conversation_ids") ?: JSONArray()
+        val sent = (0 until targets.length()).map { i ->
+            val conv = state.chat.conversations[targets.getLong(i)]?.takeIf { me.id in it.members } ?: fail(404, "NOT_FOUND", "会话不存在")
+            val copy = ChatMessage(state.newId("message"), conv.id, me.id, source.type, source.content, "fwd-${state.randomHex(8)}", null, state.now())
+            copy.attachmentId = source.attachmentId
+            source.metadata.keys().forEach { copy.metadata.put(it, source.metadata.get(it)) }
+            post(conv, copy)
+        }
+        call.ok(JSONObject().put("messages", call.array(sent)))
+    }
+
+    route("POST", "$API/messages/merge-forward") { call ->
+        val me = call.actor()
+        val ids = call.body.optJSONArray("message_ids") ?: fail(422, "VALIDATION_ERROR", "缺少消息")
+        val sources = (0 until ids.length()).map { i ->
+            state.chat.messages.firstOrNull { it.id == ids.getLong(i) && me.id in (state.chat.conversations[it.conversationId]?.members ?: emptySet<Long>()) }
+                ?: fail(404, "NOT_FOUND", "消息不存在")
+        }
+        val items = call.array(sources.map { JSONObject().put("sender_name", state.user(it.senderId)?.displayName).put("snippet", it.content.take(40)) })
+        val targets = call.body.optJSONArray("target_conversation_ids") ?: JSONArray()
+        val sent = (0 until targets.length()).map { i ->
+            val conv = state.chat.conversations[targets.getLong(i)]?.takeIf { me.id in it.members } ?: fail(404, "NOT_FOUND", "会话不存在")
+            val merged = ChatMessage(state.newId("message"), conv.id, me.id, "merged", "[聊天记录]", "merge-${state.randomHex(8)}", null, state.now())
+            merged.metadata.put("items", items).put("count", sources.size)
+            post(conv, merged)
+        }
+        call.ok(JSONObject().put("messages", call.array(sent)))
+    }
+
+    route("POST", "$API/conversations/{cid}/upload-tickets") { call ->
+        val me = call.actor()
+        val conv = call.conversation(me.id)
+        val size = call.body.optLong("size")
+        if (size <= 0 || size > 100L * 1024 * 1024) fail(413, "PAYLOAD_TOO_LARGE", "所选文件过大，请重新选择")
+        val upload = ChatUpload(state.randomHex(), conv.id, me.id, call.body.optString("name"), call.body.optString("mime"), size)
+        state.chat.uploads[upload.id] = upload
+        call.ok(JSONObject().put("uploadId", upload.id).put("createUrl", "$API/uploads/${upload.id}/media")
+            .put("coverCreateUrl", "$API/uploads/${upload.id}/cover"))
+    }
+
+    route("POST", "$API/uploads/{uploadId}/{part}") { call ->
+        val me = call.actor()
+        val upload = state.chat.uploads[call.param("uploadId")]?.takeIf { it.ownerId == me.id } ?: fail(404, "NOT_FOUND", "上传不存在")
+        val bytes = call.bodyBytes
+        when (call.param("part")) {
+            "media" -> {
+                if (bytes.size.toLong() != upload.size) fail(422, "SIZE_MISMATCH", "上传内容与登记大小不一致")
+                upload.media = bytes
+            }
+            "cover" -> upload.cover = bytes
+            else -> fail(404, "NOT_FOUND", "上传部分不存在")
+        }
+        call.ok(JSONObject().put("uploadId", upload.id).put("complete", call.header("Upload-Complete") == "?1"))
+    }
+
+    route("POST", "$API/conversations/{cid}/uploads/{uploadId}/complete") { call ->
+        val me = call.actor()
+        val conv = call.conversation(me.id)
+        val upload = state.chat.uploads[call.param("uploadId")]?.takeIf { it.ownerId == me.id && it.conversationId == conv.id }
+            ?: fail(404, "NOT_FOUND", "上传不存在")
+        val media = upload.media ?: fail(409, "UPLOAD_INCOMPLETE", "附件尚未上传完成")
+        val clientMsgId = call.body.optString("client_msg_id").ifBlank { "upload-${upload.id}" }
+        state.chat.messages.firstOrNull { it.senderId == me.id && it.clientMsgId == clientMsgId }?.let { return@route call.ok(messageJson(it)) }
+        val type = when {
+            upload.mime.startsWith("image/") -> "image"
+            upload.mime.startsWith("video/") -> "video"
+            upload.mime.startsWith("audio/") -> "audio"
+            else -> "file"
+        }
+        val attachment = state.newId("attachment")
+        state.chat.attachments[attachment] = Triple(upload.mime, media, upload.cover)
+        val m = ChatMessage(state.newId("message"), conv.id, me.id, type, call.body.optString("caption"), clientMsgId,
+            call.body.optLong("reply_to_message_id").takeIf { it > 0 }, state.now())
+        m.attachmentId = attachment
+        m.metadata.put("mime", upload.mime).put("size", media.size).put("originalName", upload.name)
+        listOf("width", "height", "duration_seconds").forEach { key -> call.body.optInt(key).takeIf { it > 0 }?.let { m.metadata.put(key, it) } }
+        state.chat.uploads.remove(upload.id)
+        call.ok(post(conv, m))
+    }
+
+    route("GET", "$API/messages/{mid}/attachment") { call ->
+        val me = call.actor()
+        val m = call.message(me.id)
+        val (mime, bytes, cover) = state.chat.attachments[m.attachmentId] ?: fail(404, "NOT_FOUND", "附件不存在")
+        if (call.query("variant") == "cover") call.bytes(cover ?: fail(404, "NOT_FOUND", "封面不存在"), "image/jpeg")
+        else call.bytes(bytes, mime)
+    }
+
+    webSocket("/ws/chat") { call ->
+        val me = call.actor()
+        object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
+                webSocket.send(JSONObject().put("type", "ready").put("userId", me.id).toString())
+            }
+
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                val frame = runCatching { JSONObject(text) }.getOrNull() ?: return
+                when (frame.optString("type")) {
+                    "presence.observe" -> webSocket.send(JSONObject().put("type", "heartbeat").put("at", state.now()).toString())
+                    "chat.typing" -> state.chat.conversations[frame.optLong("conversation_id")]?.takeIf { me.id in it.members }?.let { conv ->
+                        val typing = JSONObject().put("type", "typing").put("conversation_id", conv.id).put("user_id", me.id)
+                        conv.members.filter { it != me.id }.forEach { push(it, typing) }
+                    }
+                }
+            }
+        }
+    }
+}
+
+private fun Call.conversation(memberId: Long): ChatConversation =
+    state.chat.conversations[longParam("cid")]?.takeIf { memberId in it.members } ?: fail(404, "NOT_FOUND", "会话不存在或已不可查看")
+
+private fun Call.message(memberId: Long): ChatMessage {
+    val id = longParam("mid")
+    val m = state.chat.messages.firstOrNull { it.id == id } ?: fail(404, "NOT_FOUND", "消息不存在")
+    if (memberId !in (state.chat.conversations[m.conversationId]?.members ?: emptySet<Long>())) fail(404, "NOT_FOUND", "消息不存在")
+    return m
+}
+
+/** Stores [m], moves its conversation up and pushes it to every member's sockets; its JSON. */
+private fun ElvozoServer.post(conv: ChatConversation, m: ChatMessage): JSONObject {
+    state.chat.messages += m
+    conv.updatedAt = m.createdAt
+    conv.lastRead[m.senderId] = m.id
+    val json = messageJson(m)
+    conv.members.forEach { push(it, JSONObject().put("type", "message").put("message", json)) }
+    return json
+}
+
+private fun ElvozoServer.recall(m: ChatMessage, actorId: Long, version: Long) {
+    if (m.recalledBy != null) fail(409, "ALREADY_RECALLED", "该消息已撤回")
+    if (m.senderId != actorId) fail(403, "FORBIDDEN", "只能撤回自己发送的消息")
+    if (version != m.version) fail(409, "VERSION_CONFLICT", "记录已变化，请刷新后核对")
+    if (state.now() - m.createdAt > RECALL_WINDOW_MS) fail(409, "RECALL_EXPIRED", "已超过这条消息的撤回时限。")
+    m.recalledBy = actorId
+    m.version += 1
+    val frame = JSONObject().put("type", "message-recalled").put("conversation_id", m.conversationId).put("message_id", m.id)
+        .put("recalled_by", actorId).put("recalled_by_name", state.user(actorId)?.displayName)
+    state.chat.conversations[m.conversationId]?.members?.forEach { push(it, frame) }
+}
+
+private fun ElvozoServer.messageJson(m: ChatMessage): JSONObject {
+    val sender = state.user(m.senderId)
+    val conv = state.chat.conversations[m.conversationId]
+    val readers = conv?.lastRead?.count { (user, last) -> user != m.senderId && last >= m.id } ?: 0
+    return JSONObject().put("id", m.id).put("conversation_id", m.conversationId).put("sender_id", m.senderId)
+        .put("sender_name", sender?.displayName).put("message_type", m.type)
+        .put("content", if (m.recalledBy != null) "" else m.content).put("client_msg_id", m.clientMsgId)
+        .put("reply_to_message_id", m.replyTo ?: JSONObject.NULL).put("created_at", isoTime(m.createdAt))
+        .put("recalled", m.recalledBy != null).put("recalled_by", m.recalledBy ?: JSONObject.NULL)
+        .put("recalled_by_name", m.recalledBy?.let { state.user(it)?.displayName } ?: JSONObject.NULL)
+        .put("read_count", readers)
+        .put("attachment_url", m.attachmentId?.let { "$API/messages/${m.id}/attachment" } ?: JSONObject.NULL)
+        .put("attachment_metadata", m.metadata)
+}
+
+private fun ElvozoServer.conversationJson(conv: ChatConversation, viewerId: Long): JSONObject {
+    val peer = if (conv.type == "direct") conv.members.firstOrNull { it != viewerId }?.let { state.user(it) } else null
+    val last = state.chat.messages.lastOrNull { it.conversationId == conv.id }
+    val lastRead = conv.lastRead[viewerId] ?: 0L
+    val unread = state.chat.messages.count { it.conversationId == conv.id && it.id > lastRead && it.senderId != viewerId }
+    return JSONObject().put("id", conv.id).put("conversation_type", conv.type).put("title", conv.title)
+        .put("other_user_id", peer?.id ?: JSONObject.NULL).put("other_user_name", peer?.displayName ?: JSONObject.NULL)
+        .put("other_user_avatar_url", peer?.avatarUrl ?: JSONObject.NULL)
+        .put("announcement", conv.announcement ?: JSONObject.NULL).put("member_role", "member")
+        .put("member_count", conv.members.size).put("last_read_message_id", lastRead).put("unread_count", unread)
+        .put("last_message", last?.content ?: JSONObject.NULL).put("last_message_type", last?.type ?: JSONObject.NULL)
+        .put("last_message_at", last?.let { isoTime(it.createdAt) } ?: JSONObject.NULL)
+        .put("updated_at", isoTime(conv.updatedAt)).put("pinned", viewerId in conv.pinned)
+        .put("notify_mode", conv.notifyMode[viewerId] ?: "all")
+        .put("store_id", conv.storeId ?: JSONObject.NULL).put("customer_user_id", conv.customerUserId ?: JSONObject.NULL)
+}
