@@ -13,6 +13,7 @@ import com.elvozo.app.nativeapp.NativeLotteryActivity
 import com.elvozo.app.nativeapp.NativeNumberSetActivity
 import com.elvozo.app.nativeapp.NativeOmissionActivity
 import com.elvozo.app.nativeapp.NativeOmissionChartActivity
+import com.elvozo.app.nativeapp.NativeTicketActivity
 import com.elvozo.app.nativeapp.NativeVideoPickerActivity
 
 class MainActivity : Activity() {
@@ -43,12 +44,14 @@ class MainActivity : Activity() {
             key == "omission-chart" -> NativeOmissionChartActivity.intent(activity)
             key == "number-set" -> NativeNumberSetActivity.intent(activity)
             NativeVideoPickerActivity.supportsFeature(key) -> NativeVideoPickerActivity.intent(activity)
-            // The other catalog keys open screens that are not in the app yet (calculator-*,
-            // shrink-detail: NativeCalculatorActivity; three, kline-*: NativeChartActivity; chart,
-            // chart-*: NativeDesktopTrendActivity; account: NativeAccountActivity; group:
-            // NativeGroupBuyActivity; reconciliation, materials, ai-video, magic, live,
-            // custom-lottery, ai-recommend, manual-recommend, ticket, calculator-test-result):
-            // each is added here when its screen comes in.
+            key == "ticket" -> NativeTicketActivity.intent(activity)
+            // The other catalog keys open screens that are not in the build yet; each is added here
+            // when its screen comes in: calculator-test-result (NativeCalculatorTestActivity),
+            // calculator-3d/-pl3/-pl5/-kl8/-ssq/-dlt (NativeCalculatorActivity.intent with the game
+            // of NativeToolsCatalog.calculatorRouteFor), three and kline-* (NativeChartActivity),
+            // chart and chart-* (NativeDesktopTrendActivity), custom-lottery
+            // (NativeCustomLotteryActivity), account, group, reconciliation, materials, ai-video,
+            // magic, live, ai-recommend, manual-recommend.
             else -> null
         }
     }
