@@ -35,7 +35,7 @@ import kotlinx.coroutines.cancel
  * Base for the settings-style pages. buildPage must run before section, row or error, because they
  * use the lateinit views it assigns.
  */
-internal abstract class MinePageActivity : Activity() {
+abstract class MinePageActivity : Activity() {
     /**
      * SupervisorJob keeps one failed child from cancelling the others. The scope is cancelled in
      * onDestroy.

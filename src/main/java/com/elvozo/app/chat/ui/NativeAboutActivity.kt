@@ -36,8 +36,8 @@ class NativeAboutActivity : MinePageActivity() {
             addView(text("", 13, { muted }).apply { setPadding(dp(20), 0, dp(20), dp(24)) })
         }
         section("") {
-            addView(row("", icon = "order") { loadDocument("user-agreement") })
-            addView(row("", icon = "shield") { loadDocument("privacy-policy") })
+            addView(row("", glyph = "order") { loadDocument("user-agreement") })
+            addView(row("", glyph = "shield") { loadDocument("privacy-policy") })
             addView(row("", "登录页点不动时反馈用", "info") { copyDiagnostics() })
         }
         body.addView(note(""))

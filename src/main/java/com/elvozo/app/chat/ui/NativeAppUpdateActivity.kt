@@ -201,7 +201,7 @@ class NativeAppUpdateActivity : MinePageActivity() {
             ?: error("安装包无法识别")
         // Package name, version code and version name must all match the release metadata, not
         // just one of them.
-        if (archive.packageName != packageName || archive.longVersionCode != release.versionCode || archive.versionName != release.versionName) {
+        if (archive.packageName != packageName || archive.longVersionCode != release.versionCode.toLong() || archive.versionName != release.versionName) {
             require(false) { "安装包版本或包名与发布信息不符" }
         }
         @Suppress("DEPRECATION")

@@ -3,7 +3,7 @@ package com.elvozo.app.chat.ui
 import android.text.Editable
 import android.text.TextWatcher
 
-private class NativeDraftWatcher(
+internal class NativeDraftWatcher(
     private val drafts: NativeUserDrafts,
     private val key: String,
 ) : TextWatcher {

@@ -71,7 +71,7 @@ open class NativeGovernanceActivity : NativePrivatePanelActivity() {
      * Both fields are cleared before uploading, so a later resume cannot send the same image
      * twice.
      */
-    override fun onResume() { super.onResume(); val uri = imageUri; val draft = imageDraft; if (uri != null && draft != null && isPanelActive) { imageUri = null; imageDraft = null; uploadImage(draft, uri) } }
+    override fun onResume() { super.onResume(); val uri = imageUri; val draft = imageDraft; if (uri != null && draft != null && isPanelActive()) { imageUri = null; imageDraft = null; uploadImage(draft, uri) } }
     override fun onDestroy() { imageDraft = null; imageUri = null; operations.clear(); drafts.clear(); super.onDestroy() }
     override fun clearPrivateData() { capabilities = null }
     /**
@@ -89,7 +89,7 @@ open class NativeGovernanceActivity : NativePrivatePanelActivity() {
         // Capabilities are fetched again on every reload, together with the view data, and both
         // are applied in the same render. A revoked capability therefore hides its buttons on the
         // next reload.
-        read(load = {
+        read(work = {
             val latest = NativeGovernanceData.capabilities(governanceCall("$rootPath/capabilities"))
             latest to when (view) {
                 "home" -> JSONObject()
@@ -258,8 +258,8 @@ open class NativeGovernanceActivity : NativePrivatePanelActivity() {
 
     private fun newReport(cap: NativeGovernanceCapabilities) {
         val root = form(); val types = linkedMapOf("user" to "账号", "group" to "普通私群")
-        val typeSpinner = spinner(root, types.values.toList()); val number = field(root, "彩枢号或群号", maxLength = 80); val rules = cap.rules
-        val ruleSpinner = spinner(root, rules.map { it.getString("label") }); val reportTitle = field(root, "标题", maxLength = 120); val text = field(root, "说明", maxLength = 4000)
+        val typeSpinner = spinner(root, types.values.toList()); val number = field(root, "彩枢号或群号", max = 80); val rules = cap.rules
+        val ruleSpinner = spinner(root, rules.map { it.getString("label") }); val reportTitle = field(root, "标题", max = 120); val text = field(root, "说明", max = 4000)
         confirm("提交人工举报", root, "提交") {
             // All three text fields must be non-blank. The rule spinner assumes cap.rules is
             // non-empty, because an empty list leaves no valid selection.
@@ -289,7 +289,7 @@ open class NativeGovernanceActivity : NativePrivatePanelActivity() {
         if (row.can("canDecide")) card().addView(primaryButton("提交人工决定") {
             val root = form(); val decisions = linkedMapOf("restrict" to "实施本案限制", "no_action" to "不处理")
             val decision = spinner(root, decisions.values.toList())
-            val publicReason = field(root, "给受影响者的公开理由", maxLength = 4000); val internal = field(root, "内部复核说明（选填）", maxLength = 4000)
+            val publicReason = field(root, "给受影响者的公开理由", max = 4000); val internal = field(root, "内部复核说明（选填）", max = 4000)
             // Removed evidence is not offered for publication. Each checkbox is paired with its
             // evidence id, and only the checked ids are sent as publicEvidenceIds.
             val checkBoxes = row.evidence.filterNot { it.removed }.map { evidence ->
@@ -318,7 +318,7 @@ open class NativeGovernanceActivity : NativePrivatePanelActivity() {
         } })
         if (row.can("canDecide")) card().addView(primaryButton("提交独立复核") {
             val root = form(); val decisions = linkedMapOf("accepted" to "申诉成立，仅解除本案限制", "rejected" to "申诉不成立")
-            val decision = spinner(root, decisions.values.toList()); val publicReason = field(root, "公开理由", maxLength = 4000); val internal = field(root, "内部复核说明（选填）", maxLength = 4000)
+            val decision = spinner(root, decisions.values.toList()); val publicReason = field(root, "公开理由", max = 4000); val internal = field(root, "内部复核说明（选填）", max = 4000)
             confirm("独立复核决定", root, "提交") {
                 val decisionKey = decisions.keys.elementAt(decision.selectedItemPosition)
                 // For appeals, a public reason is required only when the appeal is rejected. An
@@ -343,7 +343,7 @@ open class NativeGovernanceActivity : NativePrivatePanelActivity() {
      * Only positive whole numbers are accepted. toLongOrNull returns null for empty input or
      * values beyond Long range, and require rejects those.
      */
-    private fun numberForm(title: String, hint: String, action: (Long) -> Unit) { val root = form(); val value = field(root, hint, maxLength = 20); value.inputType = InputType.TYPE_CLASS_NUMBER; confirm(title, root) { val number = value.text.toString().toLongOrNull(); require(number != null && number > 0L); action(number) } }
+    private fun numberForm(title: String, hint: String, action: (Long) -> Unit) { val root = form(); val value = field(root, hint, max = 20); value.inputType = InputType.TYPE_CLASS_NUMBER; confirm(title, root) { val number = value.text.toString().toLongOrNull(); require(number != null && number > 0L); action(number) } }
 
     private fun writeAction(key: String, target: Long, version: Long, payload: JSONObject, path: String, method: String, success: String, next: String? = null) {
         // Every write passes through the operations book, keyed by action name, target id and

@@ -46,7 +46,7 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
-internal abstract class NativePrivatePanelActivity : Activity() {
+abstract class NativePrivatePanelActivity : Activity() {
     protected lateinit var body: LinearLayout
     /**
      * Main.immediate keeps all launched work on the UI thread, so busy, body and dialogs are only

@@ -74,7 +74,7 @@ class NativeRestrictedGovernanceActivity : NativeGovernanceActivity() {
         body.removeAllViews(); val card = card(); card.addView(label("验证本人已有密码", 18f))
         val subjects = linkedMapOf("username" to "用户名", "phone" to "已绑定手机号")
         val type = Spinner(this).apply { minimumHeight = dp(48); adapter = ArrayAdapter(this@NativeRestrictedGovernanceActivity, android.R.layout.simple_spinner_dropdown_item, subjects.values.toList()) }; card.addView(type)
-        val subject = field(card, "用户名或手机号", maxLength = 50); val password = field(card, "既有登录密码", maxLength = 200).apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
+        val subject = field(card, "用户名或手机号", max = 50); val password = field(card, "既有登录密码", max = 200).apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
         card.addView(primaryButton("验证并查看处置") {
             val account = subject.text.toString().trim(); require(account.isNotBlank() && password.text.isNotBlank())
             // The spinner position picks the key: linkedMapOf keeps insertion order, so position 0
