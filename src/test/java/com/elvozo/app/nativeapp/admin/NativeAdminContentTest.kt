@@ -1,6 +1,5 @@
 package com.elvozo.app.nativeapp.admin
 
-import android.app.Application
 import com.elvozo.server.addDouyinVideo
 import com.elvozo.server.admin
 import com.elvozo.server.submitMerchantVerification
@@ -12,11 +11,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Merchant review, service configuration, ads, templates, Douyin videos, professional and learning content (ADMIN-08..14). */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class NativeAdminContentTest {
     private val console = AdminConsole()
 

@@ -1,6 +1,5 @@
 package com.elvozo.app.nativeapp.admin
 
-import android.app.Application
 import com.elvozo.server.admin
 import org.json.JSONObject
 import org.junit.After
@@ -9,11 +8,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The console's gate, overview, account directory, one account, V7 opening and revenue (ADMIN-01..06, 15). */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class NativeAdminAccountsTest {
     private val console = AdminConsole()
 
