@@ -7,8 +7,10 @@
  * professional knowledge/information and AI-answer feedback, learning content with its media
  * assets (single-form or multipart uploads to the storage URLs it hands out), and store-owner
  * verification applications (ServerState.submitMerchantVerification; approval creates the store),
- * and collected Douyin source videos (ServerState.addDouyinVideo) that can be withdrawn; their cloud
- * content analysis is not available here. Not here: group chats and the store list (other areas').
+ * collected Douyin source videos (ServerState.addDouyinVideo) that can be withdrawn (their cloud content
+ * analysis is not available here), and the group directory over the chat area's group conversations,
+ * whose dissolution the console records (the chat area does not read it yet). Not here: the store
+ * list (the store area's).
  */
 package com.elvozo.server
 
@@ -97,6 +99,8 @@ class AdminState {
     val assets = HashMap<String, MediaAsset>()
     val merchantApplications = LinkedHashMap<Long, MerchantApplication>()
     val douyinVideos = LinkedHashMap<String, JSONObject>()
+    /** Group conversation id → its dissolution (archivedAt, reason, operatorId). */
+    val dissolvedGroups = HashMap<Long, JSONObject>()
     val douyinFiles = HashMap<String, ByteArray>()
     /** Uploads larger than this get a multipart ticket of parts this size (a test may lower both). */
     var multipartThresholdBytes = 8L * 1024 * 1024
@@ -503,6 +507,38 @@ private fun ElvozoServer.installAdminAccountRoutes() {
             .firstOrNull { it.getLong("id") == call.longParam("gid") } ?: fail(404, "NOT_FOUND", "授权不存在")
         if (grant.getString("status") != "active") fail(409, "NOT_ACTIVE", "该授权已失效")
         call.ok(grant.put("status", "revoked").put("revokeReason", call.input("reason", 500, "撤销原因")))
+    }
+
+    route("GET", "$ADMIN/groups") { call ->
+        call.admin()
+        val keyword = call.query("q").orEmpty().trim()
+        val status = call.query("status").orEmpty().ifEmpty { "active" }
+        val page = (call.query("page")?.toIntOrNull() ?: 0).coerceAtLeast(0)
+        val matched = state.chat.conversations.values.filter { group ->
+            val archived = group.id in state.admin.dissolvedGroups
+            group.type == "group" && (status == "all" || archived == (status == "archived")) &&
+                (keyword.isEmpty() || group.title.contains(keyword) || group.id.toString() == keyword)
+        }
+        call.ok(JSONObject().put("total", matched.size).put("page", page).put("pageSize", 20)
+            .put("groups", JSONArray(matched.drop(page * 20).take(20).map { group ->
+                val dissolved = state.admin.dissolvedGroups[group.id]
+                JSONObject().put("id", group.id).put("title", group.title).put("groupNumber", group.id.toString())
+                    .put("ownerName", group.members.firstOrNull()?.let { state.user(it)?.displayName } ?: "")
+                    .put("memberCount", group.members.size).put("archivedAt", dissolved?.getString("archivedAt") ?: JSONObject.NULL)
+                    .put("canDissolve", dissolved == null)
+            })))
+    }
+
+    route("POST", "$ADMIN/groups/{id}/dissolve") { call ->
+        val me = call.admin()
+        val group = state.chat.conversations[call.longParam("id")]?.takeIf { it.type == "group" } ?: fail(404, "NOT_FOUND", "群聊不存在")
+        if (group.id in state.admin.dissolvedGroups) fail(409, "ALREADY_DISSOLVED", "该群已解散")
+        if (call.body.optString("confirmation") != "解散群聊") fail(400, "VALIDATION_ERROR", "请输入“解散群聊”确认")
+        val reason = call.input("reason", 200, "解散原因")
+        if (reason.length < 2) fail(400, "VALIDATION_ERROR", "解散原因需 2～200 字")
+        val record = JSONObject().put("archivedAt", isoTime(state.now())).put("reason", reason).put("operatorId", me.id)
+        state.admin.dissolvedGroups[group.id] = record
+        call.ok(JSONObject(record.toString()).put("id", group.id))
     }
 
     route("GET", "$API/merchant-verifications") { call ->

@@ -1,6 +1,7 @@
 package com.elvozo.app.nativeapp.admin
 
 import com.elvozo.server.admin
+import com.elvozo.server.createGroup
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -9,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The console's gate, overview, account directory, one account, V7 opening and revenue (ADMIN-01..06, 15). */
+/** The console's gate, overview, account directory, one account, V7 opening and revenue, groups (ADMIN-01..07, 15). */
 @RunWith(RobolectricTestRunner::class)
 class NativeAdminAccountsTest {
     private val console = AdminConsole()
@@ -101,5 +102,16 @@ class NativeAdminAccountsTest {
         console.tap(revenue, "登记成本")
         latestDialog().apply { type("成本金额（元）", "12.5"); type("成本说明", "渠道佣金") }.press()
         console.shows(revenue, "净收入：¥17.50")
+    }
+
+    @Test fun dissolvesAGroupWithTheTypedConfirmation() {
+        console.signInAdmin()
+        val group = console.server.state.createGroup("彩友群", listOf(console.user("13800000007", "庚").id))
+        val activity = console.start()
+        console.tap(activity, "群聊目录")
+        console.tap(activity, "解散群聊", card = "彩友群")
+        console.dialogWith("解散原因（2～200字）").apply { type("输入“解散群聊”确认", "解散群聊"); type("解散原因（2～200字）", "发布违规广告") }.press()
+        console.until("dissolved") { group.id in console.server.state.admin.dissolvedGroups }
+        console.shows(activity, "共0个群")
     }
 }
