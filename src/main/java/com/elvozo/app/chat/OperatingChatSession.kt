@@ -59,7 +59,7 @@ class OperatingChatSession(ctx: Context, val identityId: Long) {
                 appCtx,
                 ChatDatabase::class.java,
                 "elvozo_im_operator_${AuthStore.userId()}_identity_$identityId.db"
-            ).addMigrations(ChatDatabase.MIGRATION_7_8, ChatDatabase.MIGRATION_8_9)
+            ).addMigrations(ChatDatabase.MIGRATION_7_8, ChatDatabase.MIGRATION_8_9, ChatDatabase.MIGRATION_9_10)
                 .build()
             repo = ChatRepository(
                 db,

@@ -12,6 +12,7 @@ import com.elvozo.app.chat.data.ChatDatabase
 import com.elvozo.app.chat.data.ChatRepository
 import com.elvozo.app.chat.data.SyncCoordinator
 import com.elvozo.app.chat.net.ChatApi
+import com.elvozo.app.chat.net.SessionRevocationNotice
 import com.elvozo.app.chat.data.MessageEntity
 import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.server.ChatMessage
@@ -129,6 +130,7 @@ class ChatCoreTest {
         ChatGraph.sync.kick()
         waitUntil("sign-out") { ChatRepository.Event.AuthExpired in events }
         assertNull(AuthStore.token())
+        assertEquals("账号已在其他设备登录，请重新登录", SessionRevocationNotice.take())
         waitUntil("socket closed") { !ChatGraph.repo.connectionState.value }
     }
 

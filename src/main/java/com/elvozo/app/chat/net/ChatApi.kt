@@ -380,6 +380,8 @@ class ChatApi(private val ctx: Context, val identityId: Long = 0L) {
                 val text = resp.body?.string().orEmpty()
                 if (!resp.isSuccessful) {
                     if (resp.code == 401) {
+                        // A session replaced on another device leaves its notice for the login screen.
+                        SessionRevocationNotice.remember(SessionRevocationNotice.from(runCatching { JSONObject(text) }.getOrNull()))
                         // The notification is skipped when it was already sent, or when an
                         // expected identity is no longer current, so a stale request cannot act on
                         // a newer session; the exception is thrown either way.
