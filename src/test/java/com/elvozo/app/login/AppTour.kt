@@ -26,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp-xhdpi")
+@Config(qualifiers = "w411dp-h891dp-xhdpi", instrumentedPackages = ["com.tencent.mm.opensdk"])
 class AppTour {
     private val screens = File(System.getProperty("user.dir")!!, "../../target/screens").normalize()
 
@@ -38,9 +38,9 @@ class AppTour {
             val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
             val login = open(shadowOf(launcher).nextStartedActivity) as NativeLoginActivity
             save(login, "1-login")
-            login.findViewById<EditText>(R.id.login_username).setText("13800000001")
-            login.findViewById<EditText>(R.id.login_password).setText("secret-pass")
-            login.findViewById<android.view.View>(R.id.login_login_button).performClick()
+            login.findViewById<EditText>(R.id.login_username)!!.setText("13800000001")
+            login.findViewById<EditText>(R.id.login_password)!!.setText("secret-pass")
+            login.findViewById<android.view.View>(R.id.login_login_button)!!.performClick()
             val end = System.currentTimeMillis() + 10_000
             while (!login.isFinishing && System.currentTimeMillis() < end) {
                 Thread.sleep(10)

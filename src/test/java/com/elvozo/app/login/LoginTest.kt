@@ -39,7 +39,8 @@ class LoginTest {
 
     @Before fun pointApp() = server.pointApp(RuntimeEnvironment.getApplication())
 
-    @After fun stop() = server.shutdown()
+    // The app's AuthStore outlives a test in this JVM, as it outlives an activity in the app.
+    @After fun stop() { AuthStore.clear(RuntimeEnvironment.getApplication()); server.shutdown() }
 
     private fun launch(): NativeLoginActivity {
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
@@ -48,7 +49,7 @@ class LoginTest {
         return Robolectric.buildActivity(NativeLoginActivity::class.java, next).setup().get()
     }
 
-    private fun <T : View> NativeLoginActivity.view(id: Int): T = findViewById(id)
+    private fun <T : View> NativeLoginActivity.view(id: Int): T = findViewById<T>(id)!!
     private fun NativeLoginActivity.type(id: Int, text: String) = view<EditText>(id).setText(text)
     private fun NativeLoginActivity.click(id: Int) = view<View>(id).performClick()
     private fun NativeLoginActivity.status() = view<TextView>(R.id.login_status).text.toString()

@@ -1,5 +1,3 @@
-// Waits in src/test/pending: AppTheme is not in the build yet (NativeApiClient -> OperatingIdentity -> ChatApi -> chat core).
-// Move to src/test/java/com/elvozo/app/theme/ once theme/AppTheme.kt compiles; it passed there with AppTheme in.
 package com.elvozo.app.theme
 
 import android.app.Activity
