@@ -83,9 +83,13 @@ public final class SocialLoginCoordinator {
         SocialLoginConsent.ensure(activity, this::authorizeQq, () -> listener.onCancelled("qq"));
     }
 
-    /** Returns true when the intent carried WeChat's answer, which then goes to the listener. */
+    /**
+     * Returns true when the intent carried WeChat's answer, which then goes to the listener. The
+     * SDK is asked only once this screen has started a WeChat authorization, so no SDK runs before
+     * the user agreed to the social-login consent.
+     */
     public boolean handleIntent(Intent intent) {
-        return intent != null && wechat().handleIntent(intent, wechatHandler);
+        return intent != null && wechat != null && wechat.handleIntent(intent, wechatHandler);
     }
 
     /** Returns true when the result was QQ's login answer. */

@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.elvozo.app.LauncherActivity
 import com.elvozo.app.R
+import com.elvozo.app.chat.ChatGraph
 import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.app.chat.ui.ConversationListActivity
 import com.elvozo.server.ElvozoServer
@@ -39,7 +40,11 @@ class LoginTest {
 
     @Before fun pointApp() = server.pointApp(RuntimeEnvironment.getApplication())
 
-    @After fun stop() = server.shutdown()
+    @After fun stop() {
+        // The process outlives each test here: sign out as a fresh process would start.
+        if (AuthStore.token() != null) { AuthStore.clear(RuntimeEnvironment.getApplication()); ChatGraph.onTokenCleared() }
+        server.shutdown()
+    }
 
     private fun launch(): NativeLoginActivity {
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
@@ -48,7 +53,7 @@ class LoginTest {
         return Robolectric.buildActivity(NativeLoginActivity::class.java, next).setup().get()
     }
 
-    private fun <T : View> NativeLoginActivity.view(id: Int): T = findViewById(id)
+    private fun <T : View> NativeLoginActivity.view(id: Int): T = findViewById<T>(id)!!
     private fun NativeLoginActivity.type(id: Int, text: String) = view<EditText>(id).setText(text)
     private fun NativeLoginActivity.click(id: Int) = view<View>(id).performClick()
     private fun NativeLoginActivity.status() = view<TextView>(R.id.login_status).text.toString()

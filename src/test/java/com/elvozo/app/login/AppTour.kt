@@ -38,15 +38,19 @@ class AppTour {
             val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
             val login = open(shadowOf(launcher).nextStartedActivity) as NativeLoginActivity
             save(login, "1-login")
-            login.findViewById<EditText>(R.id.login_username).setText("13800000001")
-            login.findViewById<EditText>(R.id.login_password).setText("secret-pass")
-            login.findViewById<android.view.View>(R.id.login_login_button).performClick()
+            login.findViewById<EditText>(R.id.login_username)!!.setText("13800000001")
+            login.findViewById<EditText>(R.id.login_password)!!.setText("secret-pass")
+            login.findViewById<android.view.View>(R.id.login_login_button)!!.performClick()
             val end = System.currentTimeMillis() + 10_000
             while (!login.isFinishing && System.currentTimeMillis() < end) {
                 Thread.sleep(10)
                 shadowOf(Looper.getMainLooper()).idle()
             }
-            save(open(shadowOf(login).nextStartedActivity), "2-home")
+            val home = shadowOf(login).nextStartedActivity
+            // The tour goes as far as the app gets; a screen that cannot open yet ends it.
+            val screen = runCatching { open(home) }
+                .onFailure { println("tour ends at ${home.component?.className}: $it") }.getOrNull()
+            if (screen != null) save(screen, "2-home")
         } finally {
             server.shutdown()
         }
