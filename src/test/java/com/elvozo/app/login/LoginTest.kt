@@ -15,6 +15,7 @@ import com.elvozo.app.R
 import com.elvozo.app.chat.ChatGraph
 import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.app.chat.ui.ConversationListActivity
+import com.elvozo.app.chat.ui.NativeAppUpdateActivity
 import com.elvozo.server.ElvozoServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -150,5 +151,14 @@ class LoginTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("未安装微信，请安装微信后重试，或使用手机号登录", login.status())
         assertTrue(login.view<View>(R.id.login_wechat_button).isEnabled)
+    }
+
+    @Test fun newerReleaseIsOfferedAtStart() {
+        server.state.publishRelease(700, "1.15.0", "新增功能", ByteArray(20_000))
+        val login = launch()
+        until { ShadowAlertDialog.getLatestAlertDialog() != null }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(NativeAppUpdateActivity::class.java.name, shadowOf(login).nextStartedActivity.component?.className)
     }
 }
