@@ -1,6 +1,7 @@
 package com.elvozo.app.login
 
 import android.app.AlertDialog
+import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -15,6 +16,7 @@ import com.elvozo.app.R
 import com.elvozo.app.chat.ChatGraph
 import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.app.chat.ui.ConversationListActivity
+import com.elvozo.app.chat.ui.NativeAboutActivity
 import com.elvozo.app.chat.ui.NativeAppUpdateActivity
 import com.elvozo.server.ElvozoServer
 import org.junit.After
@@ -160,5 +162,20 @@ class LoginTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(NativeAppUpdateActivity::class.java.name, shadowOf(login).nextStartedActivity.component?.className)
+    }
+
+    @Test fun aboutPageCopiesLoginDiagnostics() {
+        val login = launch()
+        findText(login.window.decorView, "关于彩枢汇")!!.performClick()
+        val about = Robolectric.buildActivity(NativeAboutActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        (findText(about.window.decorView, "登录页点不动时反馈用")!!.parent.parent as View).performClick()
+        val clip = about.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(clip, clip.contains("login:show") && clip.contains("activity:resume native-login"))
+    }
+
+    private fun findText(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
+        else -> null
     }
 }
