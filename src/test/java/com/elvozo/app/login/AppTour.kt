@@ -8,6 +8,8 @@ import android.os.Looper
 import android.widget.EditText
 import com.elvozo.app.LauncherActivity
 import com.elvozo.app.R
+import com.elvozo.app.chat.ChatGraph
+import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.server.ElvozoServer
 import java.io.File
 import org.junit.Test
@@ -52,6 +54,8 @@ class AppTour {
                 .onFailure { println("tour ends at ${home.component?.className}: $it") }.getOrNull()
             if (screen != null) save(screen, "2-home")
         } finally {
+            AuthStore.clear(RuntimeEnvironment.getApplication())
+            ChatGraph.onTokenCleared()
             server.shutdown()
         }
     }
