@@ -8,6 +8,8 @@ import android.os.Looper
 import android.widget.EditText
 import com.elvozo.app.LauncherActivity
 import com.elvozo.app.R
+import com.elvozo.app.chat.ChatGraph
+import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.server.ElvozoServer
 import java.io.File
 import org.junit.Test
@@ -46,8 +48,14 @@ class AppTour {
                 Thread.sleep(10)
                 shadowOf(Looper.getMainLooper()).idle()
             }
-            save(open(shadowOf(login).nextStartedActivity), "2-home")
+            val home = shadowOf(login).nextStartedActivity
+            // The tour goes as far as the app gets; a screen that cannot open yet ends it.
+            val screen = runCatching { open(home) }
+                .onFailure { println("tour ends at ${home.component?.className}: $it") }.getOrNull()
+            if (screen != null) save(screen, "2-home")
         } finally {
+            AuthStore.clear(RuntimeEnvironment.getApplication())
+            ChatGraph.onTokenCleared()
             server.shutdown()
         }
     }

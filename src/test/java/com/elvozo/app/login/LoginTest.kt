@@ -1,6 +1,7 @@
 package com.elvozo.app.login
 
 import android.app.AlertDialog
+import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -12,8 +13,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.elvozo.app.LauncherActivity
 import com.elvozo.app.R
+import com.elvozo.app.chat.ChatGraph
 import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.app.chat.ui.ConversationListActivity
+import com.elvozo.app.chat.ui.NativeAboutActivity
+import com.elvozo.app.chat.ui.NativeAppUpdateActivity
 import com.elvozo.server.ElvozoServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,8 +43,11 @@ class LoginTest {
 
     @Before fun pointApp() = server.pointApp(RuntimeEnvironment.getApplication())
 
-    // The app's AuthStore outlives a test in this JVM, as it outlives an activity in the app.
-    @After fun stop() { AuthStore.clear(RuntimeEnvironment.getApplication()); server.shutdown() }
+    @After fun stop() {
+        // The process outlives each test here: sign out as a fresh process would start.
+        if (AuthStore.token() != null) { AuthStore.clear(RuntimeEnvironment.getApplication()); ChatGraph.onTokenCleared() }
+        server.shutdown()
+    }
 
     private fun launch(): NativeLoginActivity {
         val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
@@ -146,5 +153,29 @@ class LoginTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("未安装微信，请安装微信后重试，或使用手机号登录", login.status())
         assertTrue(login.view<View>(R.id.login_wechat_button).isEnabled)
+    }
+
+    @Test fun newerReleaseIsOfferedAtStart() {
+        server.state.publishRelease(700, "1.15.0", "新增功能", ByteArray(20_000))
+        val login = launch()
+        until { ShadowAlertDialog.getLatestAlertDialog() != null }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(NativeAppUpdateActivity::class.java.name, shadowOf(login).nextStartedActivity.component?.className)
+    }
+
+    @Test fun aboutPageCopiesLoginDiagnostics() {
+        val login = launch()
+        findText(login.window.decorView, "关于彩枢汇")!!.performClick()
+        val about = Robolectric.buildActivity(NativeAboutActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        (findText(about.window.decorView, "登录页点不动时反馈用")!!.parent.parent as View).performClick()
+        val clip = about.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(clip, clip.contains("login:show") && clip.contains("activity:resume native-login"))
+    }
+
+    private fun findText(view: View, text: String): View? = when {
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findText(view.getChildAt(it), text) }
+        else -> null
     }
 }
