@@ -1,7 +1,6 @@
 // In the composer's package: its timeline overlay is package-private.
 package com.elvozo.app
 
-import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
 import androidx.media3.common.util.Size
@@ -11,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -19,7 +17,6 @@ import org.robolectric.annotation.GraphicsMode
  * export itself cannot run here; this checks what each frame gets drawn over it.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ComposerTimelineTest {
     @Test

@@ -1,7 +1,6 @@
 package com.elvozo.app.media
 
 import android.app.Activity
-import android.app.Application
 import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -19,12 +18,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Copying images and web-tool media through the app's providers and the clipboard. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MediaTransferTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

@@ -1,6 +1,3 @@
-// Waits in src/test/pending: the editor and its caller NativeRecommendationPublicationOptions are not in the build yet
-// (AppTheme -> NativeApiClient -> OperatingIdentity -> ChatApi). Move to src/test/java/com/elvozo/app/editor/ once they
-// compile; it passed there with local stand-ins for AppTheme, OperatingIdentity and NativeApiClient.
 package com.elvozo.app.editor
 
 import android.app.Activity
@@ -24,7 +21,6 @@ import android.widget.TextView
 import com.elvozo.app.R
 import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.app.nativeapp.NativeRecommendationPublicationOptions
-import com.elvozo.app.theme.AppTheme
 import com.elvozo.server.ElvozoServer
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -39,17 +35,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /** The image editor as the recommendation publication form opens it: crop, text, undo, privacy mask. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImageEditorTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val server = ElvozoServer().start().also { it.pointApp(app); AppTheme.initialize(app) }
+    private val server = ElvozoServer().start().also { it.pointApp(app) }
     private val host = Robolectric.buildActivity(Activity::class.java).setup().get()
     private lateinit var form: NativeRecommendationPublicationOptions
     private var request = 0
