@@ -186,7 +186,7 @@ class NativeStoreToolsActivity : Activity() {
          * Needs no owner check because it reveals no account data.
          */
         @JavascriptInterface fun getNativeCapabilities(): String = JSONObject().put("platform", "android").put("verified", true).put("gallerySave", true).put("versionName", "1.14.421").put("versionCode", 601).toString()
-        @JavascriptInterface fun writeClipboardText(text: String): Boolean { checkOwner(); getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("彩枢汇文案", text)); return true }
+        @JavascriptInterface fun writeClipboardText(text: String): Boolean { checkOwner(); getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("彩枢汇文案", text)); return true }
         /**
          * The owner is checked again after the file is written, so an account switch during the
          * write stops the clipboard offer.

@@ -5,10 +5,14 @@ import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import com.elvozo.app.ImageClipboard
 import com.elvozo.app.ShareFileProvider
 import com.elvozo.app.VideoPickerMediaTransfer
 import com.elvozo.app.chat.net.AuthStore
+import com.elvozo.app.nativeapp.NativeStoreToolsActivity
 import java.io.ByteArrayOutputStream
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
@@ -18,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /** Copying images and web-tool media through the app's providers and the clipboard. */
@@ -25,6 +30,9 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MediaTransferTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+
+    private fun webView(view: View): WebView? = view as? WebView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { webView(group.getChildAt(it)) } }
 
     private fun clipUri() = activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).uri
 
@@ -45,7 +53,10 @@ class MediaTransferTest {
     fun webToolVideoCopyLandsOnTheClipboardAsTheSameBytes() {
         AuthStore.save(activity, "token-1", 7L, "Alice")
         val video = ByteArray(300_000) { (it * 31).toByte() }
-        val transfer = VideoPickerMediaTransfer(activity, AuthStore.snapshot())
+        // The store tools page reaches the transfer through the bridge its screen installs.
+        val tools = Robolectric.buildActivity(NativeStoreToolsActivity::class.java).setup().get()
+        val web = webView(tools.window.decorView)!!
+        val transfer = shadowOf(web).getJavascriptInterface("ElvoZoVideoMedia") as VideoPickerMediaTransfer
         val id = JSONObject(transfer.begin("copy", "video/mp4", "开奖/视频.mp4", video.size.toLong())).getString("id")
         var offset = 0
         while (offset < video.size) {
