@@ -10,11 +10,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The rules the calculator jobs rest on, counted by hand on small cases. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class CalculatorRulesTest {
     private val engine = NativeCalculatorEngine()
 

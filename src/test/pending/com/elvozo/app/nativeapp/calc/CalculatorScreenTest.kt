@@ -16,13 +16,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import android.app.AlertDialog
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class CalculatorScreenTest {
     private fun open(game: String): NativeCalculatorActivity =
         Robolectric.buildActivity(NativeCalculatorActivity::class.java, NativeCalculatorActivity.intent(context, game)).setup().get()

@@ -18,10 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class CustomLotteryTest {
     private val server: ElvozoServer = CalcTestSupport.startServer()
     private val user = server.state.createUser("13800000031", "secret-1", "彩种用户")
