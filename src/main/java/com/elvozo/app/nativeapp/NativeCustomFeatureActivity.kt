@@ -412,13 +412,11 @@ class NativeCustomFeatureActivity : Activity() {
     private fun renderTrend(current: NativeCustomFeatureDataset, ticket: Int) {
         chartControls(current, trend = true)
         val settings = NativeDesktopTrendSettings(
-            lottery = current.game,
+            game = current.game,
             view = trendView,
             form = trendForm,
-            visiblePeriods = periods,
-            highlightViews = true,
-            nakedMarkers = true,
-            columnAscending = (0 until (current.star ?: 3)).toList(),
+            periods = periods,
+            positions = (0 until (current.star ?: 3)).toList(),
         )
         val note = label("正在使用个人开奖生成走势图…", 13f)
         body.addView(note)
@@ -431,8 +429,7 @@ class NativeCustomFeatureActivity : Activity() {
                     note.text = "已载入${report.sourceCount}期个人数据 · 最新${current.latest?.period}期"
                     trendChart = NativeDesktopTrendView(this).apply {
                         contentDescription = "个人彩种走势图"
-                        // keepViewport is passed as true to the new view.
-                        setReport(report, settings, keepViewport = true)
+                        setReport(report, settings)
                     }
                     body.addView(trendChart, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
                 },
