@@ -1,6 +1,6 @@
 package com.elvozo.app.nativeapp
 
-private suspend fun NativeCalculatorActivity.loadLatestKl8(done: (String) -> Unit) {
+internal suspend fun NativeCalculatorActivity.loadLatestKl8(done: (String) -> Unit) {
     try {
         val dataset = NativeLotteryData
         // Asks for one history entry. An empty result throws and is only toasted.
