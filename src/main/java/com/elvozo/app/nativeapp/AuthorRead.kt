@@ -101,7 +101,7 @@ private suspend fun NativeRecommendationCommunity.author(
                 NativeRecommendationStyle.period(
                     host,
                     historyValue,
-                    onSelect = selectListener
+                    open = selectListener
                 ).apply { layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) }
                 }
             )

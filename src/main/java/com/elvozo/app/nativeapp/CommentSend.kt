@@ -53,7 +53,7 @@ private suspend fun NativeRecommendationCommunity.comment(
         sending.element = false
         commentsRead(
             id = id,
-            loadingComments = loadingComments,
+            loading = loadingComments,
             panel = panel,
             refresh = refresh,
             list = list,

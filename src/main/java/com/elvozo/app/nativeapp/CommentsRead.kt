@@ -114,3 +114,10 @@ internal fun NativeRecommendationCommunity.commentsRead(
         }
     }
 }
+
+// Turns the comment form's AI, publish and input controls on or off together.
+internal fun commentsControls(generate: Button, submit: Button, input: EditText, enabled: Boolean) {
+    generate.isEnabled = enabled
+    submit.isEnabled = enabled
+    input.isEnabled = enabled
+}

@@ -24,7 +24,7 @@ internal object NativeLearningData {
             products = products,
             nextCursor = cursor,
             hasMore = data.optBoolean("hasMore", cursor != null),
-            balance = data.optJSONObject("wallet")?.optInt("balance"),
+            coinBalance = data.optJSONObject("wallet")?.optInt("balance"),
         )
     }
 

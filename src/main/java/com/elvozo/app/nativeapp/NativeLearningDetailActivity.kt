@@ -81,7 +81,7 @@ class NativeLearningDetailActivity : Activity() {
     /**
      * Lazy, so the client is created on the first request rather than during construction.
      */
-    private val api by lazy { NativeApiClient(this) }
+    internal val api by lazy { NativeApiClient(this) }
     /**
      * Held so that a new load, prepare or progress loop can cancel the previous one before
      * starting.
@@ -114,7 +114,7 @@ class NativeLearningDetailActivity : Activity() {
     /**
      * Either "hd" or "sd"; changes only after preparePlayer has loaded the new stream.
      */
-    private var currentQuality = "hd"
+    internal var currentQuality = "hd"
     private var fullscreen = false
     /**
      * Stage height captured when entering fullscreen, so exiting can restore the same size.
@@ -124,15 +124,15 @@ class NativeLearningDetailActivity : Activity() {
     private var fullscreenButton: TextView? = null
     private var favoriteButton: TextView? = null
     private var videoStage: FrameLayout? = null
-    private var playerView: PlayerView? = null
-    private var player: ExoPlayer? = null
+    internal var playerView: PlayerView? = null
+    internal var player: ExoPlayer? = null
     /**
      * Id of the product whose media is in the player; saveProgress writes under this id and skips
      * while it is zero.
      */
-    private var playerProductId = 0L
-    private var qualityButton: TextView? = null
-    private var videoLoading: ProgressBar? = null
+    internal var playerProductId = 0L
+    internal var qualityButton: TextView? = null
+    internal var videoLoading: ProgressBar? = null
 
     /**
      * Reads 0 when the extra is missing, which onCreate rejects.
@@ -758,7 +758,7 @@ class NativeLearningDetailActivity : Activity() {
      * Saves every five seconds until cancelled by the next prepare or by onDestroy; the first save
      * happens five seconds after start.
      */
-    private fun startProgressLoop() {
+    internal fun startProgressLoop() {
         progressJob?.cancel()
         progressJob = scope.launch {
             while (true) {
@@ -925,7 +925,7 @@ class NativeLearningDetailActivity : Activity() {
     /**
      * Returns 0 when nothing has been saved, so playback starts from the beginning.
      */
-    private fun savedPosition(productId: Long): Long =
+    internal fun savedPosition(productId: Long): Long =
         getSharedPreferences(PREFERENCES, MODE_PRIVATE).getLong(progressKey(productId), 0L)
 
     /**
@@ -951,7 +951,7 @@ class NativeLearningDetailActivity : Activity() {
      * A blocking download, so callers run it on Dispatchers.IO; any exception gives null, and so
      * does a stream that BitmapFactory cannot decode.
      */
-    private fun loadBitmap(url: String): Bitmap? = runCatching {
+    internal fun loadBitmap(url: String): Bitmap? = runCatching {
         val connection = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8_000
             readTimeout = 12_000

@@ -599,7 +599,7 @@ class NativeManualRecommendationPublishActivity : Activity() {
         AlertDialog.Builder(this)
             .setTitle(if (edit) "确认重新提交审核" else "确认提交人工推荐")
             .setMessage("${gameNames[lottery.selectedItemPosition]} · ${payload.optString("playKey")}\n" +
-                "第$targetIssue期\n$numbers\n\n$title\n\n$body\n\n${publication.summary()}。$provenance")
+                "第${targetIssue}期\n$numbers\n\n$title\n\n$body\n\n${publication.summary()}。$provenance")
             .setPositiveButton("确认提交") { _, _ -> publish(payload) }
             .setNegativeButton("继续编辑", null).show()
     }

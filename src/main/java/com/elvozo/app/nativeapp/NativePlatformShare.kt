@@ -446,13 +446,13 @@ object NativePlatformShare {
   /**
    * id is a conversation id for chat rooms and a user id for friends.
    */
-  private data class Target(val id: Long, val name: String, val friend: Boolean)
+  internal data class Target(val id: Long, val name: String, val friend: Boolean)
 
   /**
    * Holds state that survives retries within one dialog. clientMsgId is generated once per
    * recipient.
    */
-  private data class Attempt(
+  internal data class Attempt(
     val clientMsgId: String = UUID.randomUUID().toString(),
     var conversationId: Long = 0,
     var messageId: Long = 0,
@@ -463,7 +463,7 @@ object NativePlatformShare {
    * Each step stores its result on the Attempt before the next step, so an error leaves earlier
    * steps done. A retry then resumes at the step that failed.
    */
-  private suspend fun sendCard(
+  internal suspend fun sendCard(
     api: NativeApiClient,
     target: Target,
     attempt: Attempt,
@@ -505,7 +505,7 @@ object NativePlatformShare {
    * Uses GET without a body and POST with one, and unwraps "data" when present. The cast throws if
    * the response is not a JSON object.
    */
-  private suspend fun request(api: NativeApiClient, path: String, body: JSONObject? = null): JSONObject {
+  internal suspend fun request(api: NativeApiClient, path: String, body: JSONObject? = null): JSONObject {
     val response = api.request(path, if (body == null) "GET" else "POST", body)
     val json = response.json as JSONObject
     return json.optJSONObject("data") ?: json
@@ -514,7 +514,7 @@ object NativePlatformShare {
   /**
    * A missing array gives an empty list; getJSONObject throws if an element is not an object.
    */
-  private fun rows(payload: JSONObject, key: String): List<JSONObject> {
+  internal fun rows(payload: JSONObject, key: String): List<JSONObject> {
     val array = payload.optJSONArray(key) ?: JSONArray()
     return (0 until array.length()).map { array.getJSONObject(it) }
   }

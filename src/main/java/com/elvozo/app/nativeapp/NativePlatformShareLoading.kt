@@ -14,6 +14,7 @@ import android.widget.Button
 import android.widget.Spinner
 import android.widget.TextView
 import com.elvozo.app.chat.net.AuthStore
+import com.elvozo.app.chat.net.OperatingIdentity
 import com.elvozo.app.nativeapp.NativePlatformShare.Attempt
 import com.elvozo.app.nativeapp.NativePlatformShare.Target
 import java.util.concurrent.CancellationException
@@ -21,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-suspend fun loadShareTargets(api: NativeApiClient, dialog: AlertDialog, status: TextView, select: Spinner, host: Activity, send: Button, account: AuthStore.Snapshot, expectedSelection: Long, attempts: MutableMap<Target, Attempt>, rewardPath: String, scope: CoroutineScope, path: String) {
+internal suspend fun loadShareTargets(api: NativeApiClient, dialog: AlertDialog, status: TextView, select: Spinner, host: Activity, send: Button, account: AuthStore.Snapshot, expectedSelection: Long, attempts: MutableMap<Target, Attempt>, rewardPath: String, scope: CoroutineScope, path: String) {
     try {
         val targets = NativePlatformShare.request(api, "/api/business/conversations").let { NativePlatformShare.rows(it, "conversations") }
             .map { it as JSONObject }
@@ -40,7 +41,7 @@ suspend fun loadShareTargets(api: NativeApiClient, dialog: AlertDialog, status: 
         // Entry 0 is a prompt, so spinner position n maps to targets[n - 1].
         select.adapter = ArrayAdapter(host, android.R.layout.simple_spinner_dropdown_item, listOf("请选择聊天室或好友") + targets.map { (if (it.friend) "好友" else "聊天室") + " · " + it.name })
         select.isEnabled = true
-        select.onItemSelectedListener = TargetSelectionListener(status, targets, select, attempts, send, rewardPath)
+        select.onItemSelectedListener = SpinnerSelectionListener(status, targets, select, attempts, send, rewardPath)
         send.setOnClickListener {
             val target = targets.getOrNull(select.selectedItemPosition - 1) ?: return@setOnClickListener
             // Friends start with conversation id 0 because only rooms carry a conversation id
@@ -48,7 +49,7 @@ suspend fun loadShareTargets(api: NativeApiClient, dialog: AlertDialog, status: 
             val attempt = attempts.getOrPut(target) { Attempt(conversationId = if (target.friend) 0 else target.id) }
             // Both controls stay disabled while sendCard runs.
             send.isEnabled = false; select.isEnabled = false; status.setText("正在发送卡片")
-            scope.launch { sendCard(api, target, attempt, path, status, rewardPath, select, account, host, expectedSelection, targets, attempts, send) }
+            scope.launch { sendCardWithReward(api, target, attempt, path, status, rewardPath, select, account, host, expectedSelection, targets, attempts, send) }
         }
     } catch (error: CancellationException) {
         // Rethrown so that coroutine cancellation is not shown as a load error.
@@ -56,7 +57,7 @@ suspend fun loadShareTargets(api: NativeApiClient, dialog: AlertDialog, status: 
     } catch (error: Exception) { status.text = error.message ?: "读取聊天室与好友失败" }
 }
 
-fun updateButton(targets: List<Target>, select: Spinner, attempts: Map<Target, Attempt>, send: Button, rewardPath: String) {
+internal fun updateButton(targets: List<Target>, select: Spinner, attempts: Map<Target, Attempt>, send: Button, rewardPath: String) {
     // Spinner position 0 is the prompt entry, so targets start at 1.
     val target = targets.getOrNull(select.selectedItemPosition - 1)
     val attempt = target?.let(attempts::get)
@@ -66,4 +67,11 @@ fun updateButton(targets: List<Target>, select: Spinner, attempts: Map<Target, A
     send.text = if (attempt != null && attempt.messageId != 0L) if (rewardPath.isNotEmpty() && !attempt.rewarded) "核对奖励" else "已发送" else "发送卡片"
     // Enabled only when a real target is chosen and its card is not finished.
     send.isEnabled = target != null && send.text != "已发送"
+}
+
+// Fails when the signed-in account or the operating identity changed since the share dialog opened.
+internal fun requireCurrent(account: AuthStore.Snapshot, host: Activity, expectedSelection: Long) {
+    check(AuthStore.isCurrentIdentity(account) && OperatingIdentity.rememberedSelection(host) == expectedSelection) {
+        "当前身份已切换，请重新打开分享"
+    }
 }

@@ -8,7 +8,7 @@ import android.widget.Toast
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun NativeRecommendationActivity.confirmWithdrawRequest(item: NativeRecommendationItem) {
+internal suspend fun NativeRecommendationActivity.confirmWithdrawRequest(item: NativeRecommendationItem) {
     try {
         val response = api.request("/api/business/recommendations/" + item.id + "/withdraw", "POST", JSONObject())
         val root = response.json as? JSONObject ?: throw IllegalStateException("撤回结果未确认，请刷新")

@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
-private suspend fun NativeRecommendationActivity.readHistory(
+internal suspend fun NativeRecommendationActivity.readHistory(
     item: NativeRecommendationItem,
     cursor: Ref.ObjectRef<Long?>,
     entries: MutableList<String>,

@@ -63,10 +63,10 @@ import org.json.JSONObject
  * fail instead of acting for the new account.
  */
 class NativeRecommendationCommunity(
-    private val host: Activity,
+    internal val host: Activity,
     owner: AuthStore.Snapshot,
-    private val scope: CoroutineScope,
-    private val onChanged: () -> Unit
+    internal val scope: CoroutineScope,
+    internal val onChanged: () -> Unit
 ) {
     companion object {
         /**
@@ -91,7 +91,7 @@ class NativeRecommendationCommunity(
      * identity.current() is the account check that current() relies on, and the API client is
      * obtained through identity.client.
      */
-    private val identity = NativeRecommendationIdentity(host, owner)
+    internal val identity = NativeRecommendationIdentity(host, owner)
     private val api = identity.client(NativeApiClient(host, transport, owner = owner))
     /**
      * Every open Panel in the order it was opened. A panel is added when its dialog is built and
@@ -103,7 +103,7 @@ class NativeRecommendationCommunity(
      * Not scoped to a user. It holds one pending tip idempotency key per target, under keys such
      * as "m:42" or "a:7".
      */
-    private val attempts = host.getSharedPreferences("native_recommendation_support", Activity.MODE_PRIVATE)
+    internal val attempts = host.getSharedPreferences("native_recommendation_support", Activity.MODE_PRIVATE)
     /**
      * Per-user follow store. Keys are "author:<id>" or "algorithm:<id>" and map to a display name;
      * having the key is what marks the entry as followed.
@@ -112,7 +112,7 @@ class NativeRecommendationCommunity(
     /**
      * Lazy, so the loader is only created when a page first shows an image.
      */
-    private val avatarLoader by lazy { ConversationAvatarLoader(host, scope) }
+    internal val avatarLoader by lazy { ConversationAvatarLoader(host, scope) }
 
     /**
      * True only while the activity is neither finishing nor destroyed and the bound identity is
@@ -138,7 +138,7 @@ class NativeRecommendationCommunity(
      * callers only fill content, footer and status. When recommendationSource is set, it takes
      * precedence over the row's publisherKind when the detail page picks a share kind.
      */
-    private inner class Panel(title: String, val recommendationSource: String? = null) {
+    internal inner class Panel(title: String, val recommendationSource: String? = null) {
         /**
          * Set only by trial when options are given. refreshTrial and the refresh-permission button
          * call it to re-read the analysis.
@@ -262,6 +262,9 @@ class NativeRecommendationCommunity(
         }
     }
 
+    /** Starts work on a page as its own task, for the pages' extension files. */
+    internal fun task(panel: Panel, work: suspend () -> Unit) = panel.task(work)
+
     /**
      * Dismisses a copy of the list, since each dismissal removes that panel from panels.
      */
@@ -274,7 +277,7 @@ class NativeRecommendationCommunity(
      * again after the call returns, so a response that arrives after the account changed or the
      * activity finished throws instead of reaching the UI.
      */
-    private suspend fun request(
+    internal suspend fun request(
         path: String,
         method: String = "GET",
         body: JSONObject? = null
@@ -290,7 +293,7 @@ class NativeRecommendationCommunity(
      * Reads the public detail of one recommendation. It rejects a response whose id differs from
      * the one requested, so a page never renders or acts on the wrong row.
      */
-    private suspend fun fresh(id: Long): JSONObject {
+    internal suspend fun fresh(id: Long): JSONObject {
         val detail = request("/api/business/public/recommendations/$id")
             .getJSONObject("recommendation")
         check(detail.getLong("id") == id) { "推荐编号不一致，请刷新" }
@@ -301,12 +304,12 @@ class NativeRecommendationCommunity(
      * Rounds to the nearest pixel. For example, 14 dp at density 2.75 gives 38.5 + 0.5 = 39.0,
      * which becomes 39 px.
      */
-    private fun dp(value: Int): Int = (value * host.resources.displayMetrics.density + .5f).toInt()
+    internal fun dp(value: Int): Int = (value * host.resources.displayMetrics.density + .5f).toInt()
 
     /**
      * Every text on these pages is selectable, so users can copy any part of it by hand.
      */
-    private fun text(value: String, size: Float = 14f) = TextView(host).apply {
+    internal fun text(value: String, size: Float = 14f) = TextView(host).apply {
         text = value
         textSize = size
         setTextColor(NativeRecommendationStyle.ink)
@@ -314,13 +317,13 @@ class NativeRecommendationCommunity(
         setTextIsSelectable(true)
     }
 
-    private fun column() = LinearLayout(host).apply { orientation = LinearLayout.VERTICAL }
+    internal fun column() = LinearLayout(host).apply { orientation = LinearLayout.VERTICAL }
 
     /**
      * Minimum sizes are cleared so the padding alone decides the button size. The click only runs
      * while current() holds, so a stale page ignores taps.
      */
-    private fun button(title: String, action: () -> Unit) = Button(host).apply {
+    internal fun button(title: String, action: () -> Unit) = Button(host).apply {
         text = title
         contentDescription = title
         isAllCaps = false
@@ -376,7 +379,7 @@ class NativeRecommendationCommunity(
      * repeated inside it. The label is re-read from the preferences after apply(), which already
      * shows the new value in memory.
      */
-    private fun followButton(key: String, name: String) =
+    internal fun followButton(key: String, name: String) =
         button(if (following.contains(key)) "已关注" else "关注", {}).apply {
             setTextColor(Color.WHITE)
             background = NativeRecommendationStyle.rounded(host, NativeRecommendationStyle.red, 24)
@@ -520,7 +523,7 @@ class NativeRecommendationCommunity(
             detail.addView(text("策略简析", 18f))
             detail.addView(text(current.optJSONObject("reasons")?.optString("text").orEmpty()))
             detail.addView(text(current.optJSONObject("analysis")?.optString("text").orEmpty()))
-        }), evenItems = true), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+        })), LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
         panel.content.addView(detail)
         renderTrialCurrent(panel, detail, analysis)
         if (analysis.optBoolean("locked")) return
@@ -620,7 +623,7 @@ class NativeRecommendationCommunity(
      * both content and footer. An open row shows its content, image and result. All three cases
      * reset the footer first, so a re-render never keeps old footer buttons.
      */
-    private fun renderDetail(panel: Panel, row: JSONObject) {
+    internal fun renderDetail(panel: Panel, row: JSONObject) {
         val id = row.getLong("id")
         val authorId = row.optLong("authorId")
         val requiresPayment = row.optBoolean("permissionRequired")
@@ -1356,7 +1359,7 @@ class NativeRecommendationCommunity(
      * Copying is refused when the row is locked, needs a permission, or is archived; a missing
      * flag counts as false.
      */
-    private fun checkRecommendationAccess(detail: JSONObject) {
+    internal fun checkRecommendationAccess(detail: JSONObject) {
         check(
             !detail.optBoolean("locked") &&
                 !detail.optBoolean("permissionRequired") &&
@@ -1403,7 +1406,7 @@ class NativeRecommendationCommunity(
     /**
      * Blank input throws, and copyOnCurrentPage shows that as a Toast.
      */
-    private fun copyNumberText(numbers: String) {
+    internal fun copyNumberText(numbers: String) {
         if (numbers.isBlank()) throw IllegalStateException("没有可复制的推荐号码")
         clipboard("推荐号码", numbers)
         Toast.makeText(host, "推荐号码已复制", Toast.LENGTH_SHORT).show()
@@ -1413,7 +1416,7 @@ class NativeRecommendationCommunity(
      * The image is drawn on the Default dispatcher, and the account is checked again before it
      * reaches the clipboard, because the page may have gone stale while it was drawing.
      */
-    private suspend fun copyNumbersImage(title: String, meta: String, numbers: String) {
+    internal suspend fun copyNumbersImage(title: String, meta: String, numbers: String) {
         if (numbers.isBlank()) throw IllegalStateException("没有可复制的推荐号码")
         val image = withContext(Dispatchers.Default) {
             numbersImage(title, meta, numbers)
@@ -1421,6 +1424,30 @@ class NativeRecommendationCommunity(
         requireCurrent()
         ImageClipboard.copy(host, listOf(image), "推荐图片")
         Toast.makeText(host, "推荐图片已复制", Toast.LENGTH_SHORT).show()
+    }
+
+    /**
+     * Draws the title, meta line and numbers on a white card and writes it as a PNG that the
+     * clipboard can offer.
+     */
+    private fun numbersImage(title: String, meta: String, numbers: String): Uri {
+        val density = host.resources.displayMetrics.density
+        val paint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply { color = NativeRecommendationStyle.ink }
+        val lines = listOf(title to 20f, meta to 14f) + numbers.lines().map { it to 18f }
+        val width = (360 * density).toInt()
+        val lineHeight = (30 * density).toInt()
+        val bitmap = android.graphics.Bitmap.createBitmap(width, lineHeight * (lines.size + 1), android.graphics.Bitmap.Config.ARGB_8888)
+        val canvas = android.graphics.Canvas(bitmap)
+        canvas.drawColor(Color.WHITE)
+        lines.forEachIndexed { index, (line, size) ->
+            paint.textSize = size * density
+            canvas.drawText(line, 16 * density, lineHeight * (index + 1).toFloat(), paint)
+        }
+        val png = java.io.ByteArrayOutputStream().use { output ->
+            check(bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, output)) { "推荐图片生成失败" }
+            output.toByteArray()
+        }
+        return com.elvozo.app.ShareFileProvider.writeClipboardImage(host, png)
     }
 
     /**
@@ -1437,7 +1464,7 @@ class NativeRecommendationCommunity(
      * puts the error on the panel status and leaves the hint in place, and a successful load
      * removes the hint.
      */
-    private fun image(panel: Panel, url: String, label: String, parent: LinearLayout = panel.content) {
+    internal fun image(panel: Panel, url: String, label: String, parent: LinearLayout = panel.content) {
         val hint = text("正在读取$label…", 12f)
         val view = ImageView(host).apply {
             contentDescription = label

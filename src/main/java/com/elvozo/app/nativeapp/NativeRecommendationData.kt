@@ -136,7 +136,7 @@ internal object NativeRecommendationData {
                 commentCount = item.optInt("commentCount", 0).coerceAtLeast(0),
                 supportCount = item.optInt("supportCount", 0).coerceAtLeast(0),
                 authorProfile = item.objectValue("authorProfile"),
-                settlement = NativeRecommendationSocialData.result(item)
+                resultLabel = NativeRecommendationSocialData.result(item)
             )
         }
         // nextBeforeId becomes null when it is absent or not positive, which makes 0 mean there is

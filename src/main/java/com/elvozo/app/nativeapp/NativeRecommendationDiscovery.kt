@@ -299,7 +299,7 @@ internal class NativeRecommendationDiscovery(private val host: Activity, private
                 // An unknown initial selection re-renders even when the tapped ranking is already shown
                 if (key != ranking.second || selectedIndex < 0) { key = ranking.second; showRows(); onRankingChanged(key) }
             } }, 15f, true,
-            selectedIndex = selectedIndex))
+            initialSelection = selectedIndex))
         // The first render; later renders come only from the ranking controls above.
         addView(list); showRows()
     }

@@ -244,7 +244,7 @@ object NativeRecommendationDraft {
         val text = parsed.mapIndexed { index, values ->
             val prefix = when {
                 kind.startsWith("position") -> "${index + 1}位："
-                kind == "lotto-combo" -> "${lottoZoneName(gameKey, if (gameKey == "ssq") listOf("red", "blue") else listOf("front", "back"))[index]}："
+                kind == "lotto-combo" -> "${lottoZoneName(gameKey, (if (gameKey == "ssq") listOf("red", "blue") else listOf("front", "back"))[index])}："
                 kind == "lotto-kill" -> "${lottoZoneName(gameKey, mode.getString("zoneKey"))}排除："
                 else -> ""
             }

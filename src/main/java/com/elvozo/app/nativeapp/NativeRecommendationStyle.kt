@@ -382,4 +382,18 @@ object NativeRecommendationStyle {
         // When open is given, the whole card is clickable in every branch above.
         open?.let { action -> setOnClickListener { action() } }
     }
+
+    // The same builders called with the context as first argument, as the community screens call them.
+    @JvmName("dpFor") fun dp(context: Context, value: Int) = context.dp(value)
+    @JvmName("roundedFor") fun rounded(context: Context, color: Int, radius: Int = 9) = context.rounded(color, radius)
+    @JvmName("headingFor") fun heading(context: Context, value: String, size: Float = 16f) = context.heading(value, size)
+    @JvmName("cardFor") fun card(context: Context) = context.card()
+    @JvmName("actionBarFor") fun actionBar(context: Context, entries: List<Pair<String, () -> Unit>>, topPadding: Int = 0) = context.actionBar(entries, topPadding)
+    @JvmName("aiControlsFor") fun aiControls(context: Context, entries: List<Pair<String, () -> Unit>>, textSizeSp: Float = 16f, selectFirst: Boolean = false, dropdown: Boolean = false, initialSelection: Int = if (selectFirst) 0 else -1) =
+        context.aiControls(entries, textSizeSp, selectFirst, dropdown, initialSelection)
+    @JvmName("pillFor") fun pill(context: Context, value: String, selected: Boolean = false, action: () -> Unit) = context.pill(value, selected, action)
+    @JvmName("numberLineFor") fun numberLine(context: Context, title: String, values: List<String>, highlights: Set<String> = emptySet(), draw: Boolean = false) = context.numberLine(title, values, highlights, draw)
+    @JvmName("outcomeFor") fun outcome(context: Context, row: JSONObject) = context.outcome(row)
+    @JvmName("outcomeNumbersFor") fun outcomeNumbers(context: Context, row: JSONObject, fallbackPrediction: String) = context.outcomeNumbers(row, fallbackPrediction)
+    @JvmName("periodFor") fun period(context: Context, row: JSONObject, official: Boolean = false, open: (() -> Unit)? = null) = context.period(row, official, open)
 }
