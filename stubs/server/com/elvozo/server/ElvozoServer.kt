@@ -117,6 +117,8 @@ class ElvozoServer(val state: ServerState = ServerState()) {
 
         installCalculatorRoutes()
         installEditorRoutes()
+
+        installRecoRoutes()
     }
 
     fun start(port: Int = 0): ElvozoServer {

@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-private suspend fun NativeRecommendationCommunity.comment(
+internal suspend fun NativeRecommendationCommunity.comment(
     aiDraft: Ref.BooleanRef,
     content: String,
     id: Long,

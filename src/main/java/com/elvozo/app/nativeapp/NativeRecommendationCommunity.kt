@@ -45,6 +45,8 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 
+import kotlin.jvm.internal.Ref
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -980,56 +982,24 @@ class NativeRecommendationCommunity(
             appTextColor(this) { AppColors.text }
             isSaveEnabled = false
         }
-        var aiDraft = false
-        var reading = false
-        var posting = false
+        val aiDraft = Ref.BooleanRef()
+        val reading = Ref.BooleanRef()
+        val posting = Ref.BooleanRef()
         val refresh = button("刷新评论") { }
         val aiComment = button("AI辅助评论") { }
         val publishComment = button("发表评论") { }
-        fun controls(enabled: Boolean) {
-            aiComment.isEnabled = enabled
-            publishComment.isEnabled = enabled
-            input.isEnabled = enabled
-        }
-        // A successful load replaces the list and sets the status to message, which is empty
-        // unless the load follows a post. The controls are enabled only if no post is pending.
-        fun read(message: String = "") {
-            if (reading) return
-            reading = true
-            refresh.isEnabled = false
-            panel.task {
-                try {
-                    val body = request(NativePublicEndpoints.comments(id))
-                    list.removeAllViews()
-                    val array = body.optJSONArray("items") ?: JSONArray()
-                    if (array.length() == 0) list.addView(text("暂无评论"))
-                    for (index in 0 until array.length()) {
-                        val item = array.getJSONObject(index)
-                        list.addView(text("${item.optString("userName")} · ${item.optString("content")}"))
-                    }
-                    panel.status.text = message
-                    if (!posting) controls(true)
-                } finally {
-                    reading = false
-                    refresh.isEnabled = true
-                }
-            }
+        // The list, with a delete button on the current account's own comments, is read by
+        // commentsRead; the controls are enabled only after a load and while no post is pending.
+        fun read() {
+            if (reading.element) return
+            commentsRead(reading, refresh, panel, id, list, posting, aiComment, publishComment, input)
         }
         // Disables the controls while generating. It overwrites the input and marks the draft as
         // AI text, so a later publish adds the marker.
         fun ai() {
-            controls(false)
+            commentsControls(aiComment, publishComment, input, false)
             panel.status.text = "正在生成AI辅助评论…"
-            panel.task {
-                try {
-                    val body = request(NativePublicEndpoints.recommendationAiComment(id), "POST")
-                    input.setText(body.optString("content"))
-                    aiDraft = true
-                    panel.status.text = "评论已生成，请发布前再次确认。"
-                } finally {
-                    if (!posting) controls(true)
-                }
-            }
+            panel.task { commentsAiDraft(id, input, aiDraft, panel, posting, aiComment, publishComment) }
         }
         refresh.setOnClickListener { read() }
         // An empty input generates straight away. Existing text first needs confirmation on a
@@ -1053,28 +1023,15 @@ class NativeRecommendationCommunity(
                 return@setOnClickListener
             }
             // AI drafts are sent with an 8-character marker prefix.
-            if (content.length + (if (aiDraft && !content.startsWith("【AI辅助评论】")) 8 else 0) > 1_000) {
+            if (content.length + (if (aiDraft.element && !content.startsWith("【AI辅助评论】")) 8 else 0) > 1_000) {
                 input.error = "评论含标记最多1000字"
                 return@setOnClickListener
             }
-            posting = true
-            controls(false)
+            posting.element = true
+            commentsControls(aiComment, publishComment, input, false)
             panel.status.text = "正在发布评论…"
             panel.task {
-                try {
-                    // The marker is added only once, so a draft that the user began with the
-                    // marker is not prefixed again.
-                    val marked = if (aiDraft && !content.startsWith("【AI辅助评论】")) "【AI辅助评论】$content" else content
-                    request(NativePublicEndpoints.comments(id), "POST", JSONObject().put("content", marked))
-                    input.setText("")
-                    input.error = null
-                    aiDraft = false
-                    onChanged()
-                } finally {
-                    posting = false
-                    controls(true)
-                }
-                read("评论已发布")
+                comment(aiDraft, content, id, input, posting, panel, reading, refresh, list, aiComment, publishComment)
             }
         }
         panel.content.addView(refresh)
@@ -1086,7 +1043,7 @@ class NativeRecommendationCommunity(
         })
         panel.content.addView(
             text("AI辅助内容会保留标记，生成后由当前账号确认发布。", 12f))
-        controls(false)
+        commentsControls(aiComment, publishComment, input, false)
         read()
     }
 

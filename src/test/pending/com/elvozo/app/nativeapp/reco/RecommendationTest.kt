@@ -1,0 +1,177 @@
+package com.elvozo.app.nativeapp.reco
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Dialog
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import com.elvozo.app.chat.net.AuthStore
+import com.elvozo.app.nativeapp.NativeLearningDetailActivity
+import com.elvozo.app.nativeapp.NativeManualRecommendationPublishActivity
+import com.elvozo.app.nativeapp.NativeRecommendationActivity
+import com.elvozo.app.nativeapp.NativeRecommendationReviewActivity
+import com.elvozo.server.ElvozoServer
+import com.elvozo.server.RecoRecommendation
+import com.elvozo.server.User
+import com.elvozo.server.reco
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** RECO: the recommendation center, publishing, moderation and learning against the server replacement. */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.tencent.mm.opensdk"])
+class RecommendationTest {
+    private val server = ElvozoServer().start()
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var publisher: User
+    private lateinit var reader: User
+
+    @Before fun setUp() {
+        server.pointApp(app)
+        publisher = server.state.createUser("13800000001", "password1", "推荐达人")
+        reader = server.state.createUser("13800000002", "password1", "彩迷小王")
+    }
+
+    @After fun stop() { AuthStore.clear(app); server.shutdown() }
+
+    private fun signIn(user: User) = AuthStore.save(app, server.state.createSession(user), user.id, user.displayName, "dual")
+
+    private fun until(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** Every view on screen: the activity and the dialogs (community pages) over it, newest last. */
+    private fun Activity.views(): List<View> {
+        val roots = listOf(window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+        fun walk(view: View): List<View> = listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { walk(g.getChildAt(it)) } } ?: emptyList())
+        return roots.flatMap(::walk).filter { it.isShown }
+    }
+
+    private fun Activity.texts() = views().filterIsInstance<TextView>().map { it.text.toString() }
+    private fun Activity.find(text: String) = views().filterIsInstance<TextView>().lastOrNull { it.text.toString() == text }
+    private fun Activity.tap(text: String) {
+        until("\"$text\"") { find(text)?.isEnabled == true }
+        find(text)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+    private fun Activity.field(description: String) = views().filterIsInstance<EditText>().last { it.contentDescription == description }
+
+    private fun published(title: String): RecoRecommendation {
+        val body = JSONObject().put("lottery", "fc3d").put("issue", "2026101").put("title", title).put("content", "看好小号")
+            .put("playKey", "定位独胆").put("numbers", "1位：1 | 2位：2 | 3位：3").put("priceCoins", 0)
+            .put("selectionRules", JSONObject().put("positions", org.json.JSONArray()))
+        return RecoRecommendation(server.state.newId("recommendation"), publisher.id, body, server.state.now())
+            .also { server.state.reco.recommendations[it.id] = it }
+    }
+
+    @Test fun publisherApplicationIsApprovedInReviewThenThePublisherPublishes() {
+        signIn(publisher)
+        val publish = Robolectric.buildActivity(NativeManualRecommendationPublishActivity::class.java).setup().get()
+        publish.tap("申请彩迷发布资格与状态")
+        until("the application form") { publish.views().any { it.contentDescription == "发布资格经验说明" } }
+        publish.field("发布资格经验说明").setText("五年福彩3D定位研究经验，坚持理性购彩，按期复盘每期推荐。")
+        publish.views().filterIsInstance<CheckBox>().last().isChecked = true
+        publish.tap("提交资格申请")
+        until("the application") { publish.texts().contains("资格申请已提交，等待管理员审核。") }
+        (ShadowDialog.getLatestDialog() as AlertDialog).dismiss()
+
+        val admin = server.state.createUser("13900000000", "password1", "平台管理员", "system_admin")
+        signIn(admin)
+        val review = Robolectric.buildActivity(NativeRecommendationReviewActivity::class.java).setup().get()
+        review.tap("审核通过")
+        review.tap("确认审核通过")
+        until("the decision") { server.state.reco.applications[publisher.id]?.optString("status") == "approved" }
+
+        signIn(publisher)
+        val form = Robolectric.buildActivity(NativeManualRecommendationPublishActivity::class.java).setup().get()
+        until("the modes") { form.views().count { it.contentDescription?.endsWith("号码") == true } == 3 }
+        form.field("目标期号").setText("2026102")
+        form.views().filterIsInstance<EditText>().filter { it.contentDescription?.endsWith("号码") == true }
+            .forEachIndexed { index, it -> it.setText("${index + 4}") }
+        form.field("推荐标题").setText("本期定位独胆")
+        form.field("推荐说明").setText("近十期小号偏多，仅供参考。")
+        form.views().filterIsInstance<CheckBox>().first { it.text == "我已核对期号、玩法、号码和说明" }.isChecked = true
+        form.tap("预览并提交")
+        form.tap("确认提交")
+        until("the publication") { form.texts().any { it.endsWith("已发布，内容按该期查看权限和公开时间展示。") } }
+        val row = server.state.reco.recommendations.values.single()
+        assertEquals("approved", row.status)
+        assertEquals("本期定位独胆", row.body.getString("title"))
+        assertEquals(publisher.id, row.authorId)
+    }
+
+    @Test fun anotherUserBrowsesFollowsCommentsWithAiDraftAndDeletes() {
+        val row = published("三码直选参考")
+        signIn(reader)
+        val center = Robolectric.buildActivity(NativeRecommendationActivity::class.java,
+            NativeRecommendationActivity.intent(app, "manual-recommend")).setup().get()
+        until("the list") { center.texts().contains("三码直选参考") }
+        // The card, not its title line, takes the tap.
+        generateSequence<View>(center.find("三码直选参考")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        until("the detail") { center.texts().contains("看好小号") }
+        center.tap("关注")
+        assertTrue(center.find("已关注") != null)
+
+        center.tap("评论 0")
+        center.tap("AI辅助评论")
+        until("the AI draft") { center.field("推荐评论内容").text.contains("三码直选参考") }
+        center.tap("发表评论")
+        until("the comment") { center.texts().any { it.startsWith("删除我的评论 #") } }
+        val comment = server.state.reco.comments.single()
+        assertEquals(reader.id, comment.authorId)
+        assertTrue(comment.content.startsWith("【AI辅助评论】"))
+
+        center.tap("删除我的评论 #${comment.id}")
+        center.tap("确认删除评论")
+        until("the deletion") { server.state.reco.comments.isEmpty() }
+        assertEquals(row.id, server.state.reco.recommendations.keys.single())
+    }
+
+    @Test fun publisherWithdrawsFromMyPublishedAndTheCommunityNoLongerShowsIt() {
+        val row = published("撤回前的推荐")
+        signIn(publisher)
+        val mine = Robolectric.buildActivity(NativeRecommendationActivity::class.java,
+            NativeRecommendationActivity.intent(app, "my-published")).setup().get()
+        until("my list") { mine.texts().contains("撤回前的推荐") }
+        mine.tap("版本记录")
+        until("the history") { mine.texts().any { it.startsWith("版本 1") } || mine.texts().contains("暂无历史记录") }
+        (ShadowDialog.getLatestDialog() as AlertDialog).dismiss()
+        mine.tap("撤回")
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        until("the withdrawal") { row.status == "withdrawn" && mine.texts().contains("状态：withdrawn") }
+
+        signIn(reader)
+        val center = Robolectric.buildActivity(NativeRecommendationActivity::class.java,
+            NativeRecommendationActivity.intent(app, "manual-recommend")).setup().get()
+        until("the public list") { center.texts().contains("暂无推荐") }
+        assertTrue(center.find("撤回前的推荐") == null)
+    }
+
+    @Test fun aBundledLearningArticleOpens() {
+        signIn(reader)
+        val article = Robolectric.buildActivity(NativeLearningDetailActivity::class.java,
+            NativeLearningDetailActivity.intent(app, -1L)).setup().get()
+        until("the article") { article.texts().contains("理性购彩须知") }
+        assertTrue(article.texts().any { it.contains("每一期开奖都是独立事件") })
+    }
+}

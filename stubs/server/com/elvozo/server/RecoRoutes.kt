@@ -1,0 +1,434 @@
+/*
+ * SERVER REPLACEMENT, recommendation area (stand-in, not part of the app): the recommendation
+ * community (list, detail, likes, comments with an AI comment draft, withdraw, version history,
+ * author pages, share cards, forward rewards), manual publishing with the publisher application,
+ * the admin list and AI pricing policies, the moderation queue, the publishing modes, and the
+ * learning products of the marketplace. State lives in RecoState; every reply is computed from it.
+ *
+ * Rules kept: only an approved publisher (application approved by a platform admin) may publish;
+ * a first publication is public at once, an edit goes back to review; withdrawn, rejected and
+ * archived rows leave the public list; only a comment's author deletes it; admin routes need an
+ * active real system_admin.
+ */
+package com.elvozo.server
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+class RecoRecommendation(val id: Long, val authorId: Long, var body: JSONObject, val createdAt: Long) {
+    var status = "approved"
+    var archived = false
+    var contentVersion = 1
+    var reviewNote = ""
+    val likes = LinkedHashSet<Long>()
+    val history = ArrayList<JSONObject>()
+}
+
+class RecoComment(val id: Long, val recommendationId: Long, val authorId: Long, val content: String, val createdAt: Long)
+
+/** A moderation case: a recommendation version or a publisher application waiting for review. */
+class RecoCase(val id: Long, val contentType: String, val contentId: Long, val authorId: Long, val reason: String, val createdAt: Long) {
+    var decision = ""
+    var reviewNote = ""
+    var resolvedAt = 0L
+}
+
+class RecoState {
+    val recommendations = LinkedHashMap<Long, RecoRecommendation>()
+    val comments = ArrayList<RecoComment>()
+    /** Publisher applications by applicant: {id, applicationKind, experience, status, reviewNote, createdAt}. */
+    val applications = LinkedHashMap<Long, JSONObject>()
+    val cases = LinkedHashMap<Long, RecoCase>()
+    val policies = ArrayList<JSONObject>()
+    /** Forward rewards already credited, as "kind:id:userId". */
+    val forwardRewards = HashSet<String>()
+    /** Learning favorites: id → {id, userId, favoriteType, title, groupName, payload}. */
+    val favorites = LinkedHashMap<Long, JSONObject>()
+}
+
+val ServerState.reco: RecoState get() = part { RecoState() }
+
+private const val RECO = "/api/business/recommendations"
+private val RECO_GAMES = mapOf("fc3d" to "福彩3D", "pl3" to "排列3", "pl5" to "排列5", "kl8" to "快乐8", "ssq" to "双色球", "dlt" to "大乐透")
+
+/** The manual publishing modes per game, in the shape NativeRecommendationDraft.manualModel reads. */
+private fun recoModes(game: String): JSONArray = JSONArray().apply {
+    when (game) {
+        "fc3d", "pl3", "pl5" -> {
+            put(JSONObject().put("id", "position-1").put("name", "定位独胆").put("kind", "position").put("count", 1).put("description", "每位推荐1个号码"))
+            put(JSONObject().put("id", "sum").put("name", "和值").put("kind", "sum").put("description", "推荐1至12个和值"))
+        }
+        "kl8" -> listOf(1, 5, 10).forEach {
+            put(JSONObject().put("id", "pick-$it").put("name", "选$it").put("kind", "pick").put("count", it).put("description", "推荐${it}个号码"))
+        }
+        "ssq", "dlt" -> put(JSONObject().put("id", "combo").put("name", "单式").put("kind", "lotto-combo")
+            .put("primaryCount", if (game == "ssq") 6 else 5).put("secondaryCount", if (game == "ssq") 1 else 2)
+            .put("count", 0).put("description", "前后区号码各一组"))
+    }
+}
+
+private fun Call.platformAdmin(): User {
+    val user = requireUser()
+    if (user.role != "system_admin" || user.status != "active" || user.identityKind != "real") fail(403, "FORBIDDEN", "仅平台管理员可以操作")
+    return user
+}
+
+private fun ElvozoServer.recoName(userId: Long) = state.user(userId)?.displayName ?: "用户"
+
+/** One row as the community reads it, from the viewer's side (liked, locked). */
+private fun ElvozoServer.recoJson(row: RecoRecommendation, viewerId: Long): JSONObject {
+    val author = state.user(row.authorId)
+    val locked = row.body.optInt("priceCoins") > 0 && viewerId != row.authorId
+    val json = JSONObject(row.body.toString()).put("id", row.id).put("authorId", row.authorId).put("authorName", recoName(row.authorId))
+        .put("publisherKind", if (author?.role == "owner") "owner" else "manual").put("sourceType", "manual")
+        .put("status", row.status).put("archived", row.archived).put("reviewNote", row.reviewNote).put("contentVersion", row.contentVersion)
+        .put("resultStatus", "pending").put("createdAt", isoTime(row.createdAt))
+        .put("likeCount", row.likes.size).put("liked", viewerId in row.likes)
+        .put("commentCount", state.reco.comments.count { it.recommendationId == row.id }).put("supportCount", 0)
+        .put("locked", locked).put("unlocked", !locked)
+        .put("authorProfile", JSONObject().put("authorId", row.authorId).put("avatarUrl", author?.avatarUrl ?: "").put("bio", ""))
+    if (locked) json.remove("content"); if (locked) json.remove("numbers"); if (locked) json.remove("selectionRules")
+    return json
+}
+
+private fun ElvozoServer.recoRow(call: Call, id: Long = call.longParam("id")): RecoRecommendation =
+    state.reco.recommendations[id] ?: fail(404, "NOT_FOUND", "推荐不存在")
+
+/** Visible to everyone when approved and not archived; always to its author and platform admins. */
+private fun ElvozoServer.recoVisible(row: RecoRecommendation, viewer: User?): Boolean =
+    (row.status == "approved" && !row.archived) || viewer?.id == row.authorId || viewer?.role == "system_admin"
+
+private fun ElvozoServer.recoHistory(row: RecoRecommendation, event: String) {
+    row.history += JSONObject().put("id", state.newId("reco-history")).put("event", event).put("contentVersion", row.contentVersion)
+        .put("createdAt", isoTime(state.now())).put("snapshot", JSONObject(row.body.toString()))
+}
+
+/** Checks a publish or edit body as the publish screen builds it, and keeps only its fields. */
+private fun recoBody(body: JSONObject): JSONObject {
+    val lottery = body.optString("lottery")
+    if (lottery !in RECO_GAMES) fail(422, "VALIDATION_ERROR", "彩种无效")
+    if (!Regex("[0-9]{5,12}").matches(body.optString("issue"))) fail(422, "VALIDATION_ERROR", "期号无效")
+    val title = body.optString("title").trim(); val content = body.optString("content").trim()
+    if (title.length !in 1..80 || content.length !in 1..8000) fail(422, "VALIDATION_ERROR", "标题最多80字，正文最多8000字")
+    if (body.optString("numbers").isBlank() || body.optJSONObject("selectionRules") == null) fail(422, "VALIDATION_ERROR", "缺少推荐号码")
+    if (!body.optBoolean("publicationConfirmed")) fail(422, "VALIDATION_ERROR", "请确认发布须知")
+    val price = body.optInt("priceCoins")
+    if (price !in 0..1000) fail(422, "VALIDATION_ERROR", "价格无效")
+    return JSONObject().put("lottery", lottery).put("issue", body.getString("issue")).put("title", title).put("content", content)
+        .put("playKey", body.optString("playKey")).put("numbers", body.getString("numbers"))
+        .put("selectionRules", body.getJSONObject("selectionRules")).put("priceCoins", price)
+}
+
+private fun ElvozoServer.recoCase(type: String, contentId: Long, authorId: Long, reason: String) {
+    state.reco.cases.values.filter { it.contentType == type && it.contentId == contentId && it.resolvedAt == 0L }
+        .forEach { state.reco.cases.remove(it.id) }
+    val case = RecoCase(state.newId("reco-case"), type, contentId, authorId, reason, state.now())
+    state.reco.cases[case.id] = case
+}
+
+fun ElvozoServer.installRecoRoutes() {
+    route("GET", RECO) { call ->
+        val viewer = call.actor()
+        val scope = call.query("scope") ?: "public"
+        if (scope == "admin") call.platformAdmin()
+        val lottery = call.query("lottery")?.takeIf { it.isNotBlank() && it != "all" }
+        val status = call.query("status")?.takeIf { it.isNotBlank() && it != "all" }
+        val search = call.query("search").orEmpty().trim()
+        val archived = call.query("archived") == "true"
+        val before = call.query("beforeId")?.toLongOrNull()?.takeIf { it > 0 } ?: Long.MAX_VALUE
+        val limit = (call.query("limit")?.toIntOrNull() ?: 30).coerceIn(1, 100)
+        val rows = state.reco.recommendations.values.filter { row ->
+            when (scope) {
+                "mine" -> row.authorId == viewer.id
+                "admin" -> row.archived == archived && (status == null || row.status == status)
+                else -> row.status == "approved" && !row.archived
+            } && (lottery == null || row.body.optString("lottery") == lottery) &&
+                (search.isEmpty() || row.body.optString("title").contains(search) || recoName(row.authorId).contains(search))
+        }.sortedByDescending { it.id }.filter { it.id < before }
+        val page = rows.take(limit)
+        call.ok(JSONObject().put("recommendations", call.array(page.map { recoJson(it, viewer.id) }))
+            .put("availablePlays", call.array(page.map { it.body.optString("playKey") }.filter { it.isNotBlank() }.distinct()))
+            .put("authenticated", true).put("hasMore", rows.size > page.size)
+            .put("nextBeforeId", if (rows.size > page.size) page.last().id else 0)
+            .put("unreadReviewCount", 0))
+    }
+
+    route("POST", RECO) { call ->
+        val me = call.actor()
+        if (state.reco.applications[me.id]?.optString("status") != "approved") fail(403, "PUBLISHER_REQUIRED", "请先申请并通过发布者资格审核")
+        val row = RecoRecommendation(state.newId("recommendation"), me.id, recoBody(call.body), state.now())
+        state.reco.recommendations[row.id] = row
+        recoHistory(row, "published")
+        call.ok(JSONObject().put("id", row.id).put("status", row.status))
+    }
+
+    route("PUT", "$RECO/{id}") { call ->
+        val me = call.actor()
+        val row = recoRow(call)
+        if (row.authorId != me.id && me.role != "system_admin") fail(403, "FORBIDDEN", "只能修改自己的推荐")
+        if (row.status == "withdrawn") fail(409, "WITHDRAWN", "推荐已撤回")
+        row.body = recoBody(call.body)
+        row.contentVersion += 1
+        row.status = "pending"
+        recoHistory(row, "edited")
+        recoCase("recommendation", row.id, row.authorId, "推荐内容修改后重新审核")
+        call.ok(JSONObject().put("id", row.id).put("status", row.status))
+    }
+
+    route("GET", "/api/business/public/recommendations/{id}") { call ->
+        val row = recoRow(call)
+        if (!recoVisible(row, call.user)) fail(404, "NOT_FOUND", "推荐不存在或已下架")
+        call.ok(JSONObject().put("recommendation", recoJson(row, call.user?.id ?: 0L)))
+    }
+
+    route("GET", "/api/business/public/recommendations/{id}/comments") { call ->
+        val row = recoRow(call)
+        if (!recoVisible(row, call.user)) fail(404, "NOT_FOUND", "推荐不存在或已下架")
+        call.ok(JSONObject().put("comments", call.array(state.reco.comments.filter { it.recommendationId == row.id }.sortedByDescending { it.id }.take(50).map {
+            JSONObject().put("id", it.id).put("authorId", it.authorId).put("authorName", recoName(it.authorId))
+                .put("avatarUrl", state.user(it.authorId)?.avatarUrl ?: "").put("content", it.content).put("createdAt", isoTime(it.createdAt))
+        })))
+    }
+
+    route("POST", "$RECO/{id}/comments") { call ->
+        val me = call.actor()
+        val row = recoRow(call)
+        if (!recoVisible(row, me) || row.status != "approved") fail(404, "NOT_FOUND", "推荐不存在或已下架")
+        val expected = call.body.optLong("expectedAuthorId")
+        if (expected > 0 && expected != me.id) fail(409, "IDENTITY_CHANGED", "评论身份已变化")
+        val content = call.body.optString("content").trim()
+        if (content.isEmpty() || content.length > 1000) fail(422, "VALIDATION_ERROR", "评论最多1000字")
+        val comment = RecoComment(state.newId("reco-comment"), row.id, me.id, content, state.now())
+        state.reco.comments += comment
+        call.ok(JSONObject().put("id", comment.id).put("status", "published"))
+    }
+
+    route("DELETE", "$RECO/{id}/comments/{cid}") { call ->
+        val me = call.actor()
+        val comment = state.reco.comments.firstOrNull { it.id == call.longParam("cid") && it.recommendationId == call.longParam("id") }
+            ?: fail(404, "NOT_FOUND", "评论不存在")
+        if (comment.authorId != me.id) fail(403, "FORBIDDEN", "只能删除自己的评论")
+        state.reco.comments.remove(comment)
+        call.ok(JSONObject().put("deleted", true))
+    }
+
+    // The comment assistant (a stand-in for the AI service): a draft built from the row's own fields.
+    route("POST", "$RECO/{id}/comment-draft") { call ->
+        val me = call.actor()
+        val row = recoRow(call)
+        if (!recoVisible(row, me)) fail(404, "NOT_FOUND", "推荐不存在或已下架")
+        val body = row.body
+        val content = "看了「${body.optString("title")}」：${RECO_GAMES[body.optString("lottery")]}第${body.optString("issue")}期" +
+            "${body.optString("playKey")}推荐${body.optString("numbers")}，思路清楚，仅供参考，理性购彩。"
+        call.ok(JSONObject().put("authorId", me.id).put("recommendationId", row.id).put("content", content))
+    }
+
+    route("POST", "$RECO/{id}/like") { call ->
+        val me = call.actor()
+        val row = recoRow(call)
+        if (!recoVisible(row, me)) fail(404, "NOT_FOUND", "推荐不存在或已下架")
+        if (call.body.optBoolean("liked")) row.likes += me.id else row.likes -= me.id
+        call.ok(JSONObject().put("recommendation", recoJson(row, me.id)))
+    }
+
+    route("POST", "$RECO/{id}/withdraw") { call ->
+        val me = call.actor()
+        val row = recoRow(call)
+        if (row.authorId != me.id) fail(403, "FORBIDDEN", "只能撤回自己的推荐")
+        row.status = "withdrawn"
+        recoHistory(row, "withdrawn")
+        call.ok(JSONObject().put("id", row.id).put("status", row.status))
+    }
+
+    route("GET", "$RECO/{id}/history") { call ->
+        val me = call.actor()
+        val row = recoRow(call)
+        if (row.authorId != me.id && me.role != "system_admin") fail(403, "FORBIDDEN", "只能查看自己的推荐记录")
+        val before = call.query("beforeId")?.toLongOrNull()?.takeIf { it > 0 } ?: Long.MAX_VALUE
+        val limit = (call.query("limit")?.toIntOrNull() ?: 30).coerceIn(1, 100)
+        val rows = row.history.sortedByDescending { it.getLong("id") }.filter { it.getLong("id") < before }
+        val page = rows.take(limit)
+        call.ok(JSONObject().put("history", JSONArray(page)).put("hasMore", rows.size > page.size)
+            .put("nextBeforeId", if (rows.size > page.size) page.last().getLong("id") else 0))
+    }
+
+    route("POST", "$RECO/{id}/restore") { call ->
+        call.platformAdmin()
+        val row = recoRow(call)
+        row.archived = false
+        call.ok(recoJson(row, 0))
+    }
+
+    route("POST", "$RECO/batch-delete") { call ->
+        call.platformAdmin()
+        val ids = call.body.optJSONArray("ids") ?: JSONArray()
+        val rows = (0 until ids.length()).map { state.reco.recommendations[ids.getLong(it)] ?: fail(404, "NOT_FOUND", "推荐不存在") }
+        rows.forEach { it.archived = true; it.reviewNote = call.body.optString("reason") }
+        call.ok(JSONObject().put("archived", rows.size))
+    }
+
+    route("GET", "/api/business/recommendation-publisher/application") { call ->
+        val me = call.actor()
+        call.ok(JSONObject().put("application", state.reco.applications[me.id] ?: JSONObject.NULL))
+    }
+
+    route("POST", "/api/business/recommendation-publisher/application") { call ->
+        val me = call.actor()
+        val experience = call.body.optString("experience").trim()
+        if (experience.length !in 20..2000) fail(422, "VALIDATION_ERROR", "请填写20至2000字的推荐经验")
+        if (state.reco.applications[me.id]?.optString("status") in setOf("pending", "approved")) fail(409, "APPLICATION_EXISTS", "资格申请已提交")
+        val application = JSONObject().put("id", state.newId("publisher-application")).put("applicationKind", call.body.optString("applicationKind", "manual"))
+            .put("experience", experience).put("status", "pending").put("reviewNote", "").put("createdAt", isoTime(state.now()))
+        state.reco.applications[me.id] = application
+        recoCase("publisher_application", application.getLong("id"), me.id, "发布者资格申请")
+        call.ok(JSONObject().put("application", application))
+    }
+
+    route("GET", "/api/business/moderation/cases") { call ->
+        call.platformAdmin()
+        val resolved = call.query("status") == "resolved"
+        val kind = call.query("contentKind")?.takeIf { it.isNotBlank() && it != "all" }
+        val before = call.query("beforeId")?.toLongOrNull()?.takeIf { it > 0 } ?: Long.MAX_VALUE
+        val limit = (call.query("limit")?.toIntOrNull() ?: 50).coerceIn(1, 100)
+        val all = state.reco.cases.values.filter { kind == null || it.contentType == kind }
+        val rows = all.filter { (it.resolvedAt > 0) == resolved && it.id < before }.sortedByDescending { it.id }
+        val page = rows.take(limit)
+        call.ok(JSONObject().put("cases", call.array(page.map { case ->
+            val json = JSONObject().put("id", case.id).put("contentType", case.contentType).put("authorName", recoName(case.authorId))
+                .put("createdAt", isoTime(case.createdAt)).put("reason", case.reason).put("decision", case.decision)
+                .put("reviewNote", case.reviewNote).put("resolvedAt", if (case.resolvedAt > 0) isoTime(case.resolvedAt) else "")
+            if (case.contentType == "recommendation") state.reco.recommendations[case.contentId]?.let {
+                json.put("contentAvailable", true).put("contentData", recoJson(it, it.authorId))
+            } else state.reco.applications[case.authorId]?.let {
+                json.put("contentAvailable", true).put("contentPreview", it.optString("experience"))
+            }
+            json
+        })).put("hasMore", rows.size > page.size).put("nextBeforeId", if (rows.size > page.size) page.last().id else 0)
+            .put("pendingCount", all.count { it.resolvedAt == 0L }).put("resolvedCount", all.count { it.resolvedAt > 0 }))
+    }
+
+    route("POST", "/api/business/moderation/cases/{id}/review") { call ->
+        call.platformAdmin()
+        val case = state.reco.cases[call.longParam("id")] ?: fail(404, "NOT_FOUND", "审核记录不存在")
+        if (case.resolvedAt > 0) fail(409, "ALREADY_REVIEWED", "该记录已审核")
+        val decision = call.body.optString("decision")
+        if (decision !in setOf("approved", "changes_requested", "rejected")) fail(422, "VALIDATION_ERROR", "审核决定无效")
+        val note = call.body.optString("reviewNote")
+        if (decision != "approved" && note.isBlank()) fail(422, "VALIDATION_ERROR", "请填写审核意见")
+        case.decision = decision; case.reviewNote = note; case.resolvedAt = state.now()
+        if (case.contentType == "recommendation") state.reco.recommendations[case.contentId]?.let {
+            it.status = if (decision == "approved") "approved" else "rejected"; it.reviewNote = note
+            recoHistory(it, "reviewed")
+        } else state.reco.applications[case.authorId]?.let {
+            it.put("status", if (decision == "approved") "approved" else "rejected").put("reviewNote", note)
+        }
+        call.ok(JSONObject().put("ok", true).put("decision", decision).put("id", case.id))
+    }
+
+    route("GET", "/api/business/ai-recommendation-pricing") { call ->
+        call.platformAdmin()
+        call.ok(JSONObject().put("policies", JSONArray(state.reco.policies)))
+    }
+
+    route("POST", "/api/business/ai-recommendation-pricing") { call ->
+        call.platformAdmin()
+        val body = call.body
+        val game = body.optString("gameKey")
+        if (game !in RECO_GAMES || body.optInt("priceCoins", -1) !in 0..1000) fail(422, "VALIDATION_ERROR", "定价无效")
+        val existing = state.reco.policies.firstOrNull { it.optString("gameKey") == game && it.optString("modeId") == body.optString("modeId") }
+        val policy = existing ?: JSONObject().put("id", state.newId("pricing-policy")).also { state.reco.policies += it }
+        listOf("gameKey", "modeId", "priceCoins", "enabled", "note").filter { body.has(it) }.forEach { policy.put(it, body.get(it)) }
+        call.ok(JSONObject().put("policy", policy).put("policies", JSONArray(state.reco.policies)))
+    }
+
+    route("GET", "/api/business/public/ai-recommendation/modes") { call ->
+        val game = call.query("gameKey").orEmpty()
+        if (game !in RECO_GAMES) fail(422, "VALIDATION_ERROR", "彩种无效")
+        call.ok(JSONObject().put("gameKey", game).put("modes", recoModes(game)))
+    }
+
+    route("GET", "/api/business/public/recommendation-authors/{id}") { call ->
+        val id = call.longParam("id")
+        val author = state.user(id) ?: fail(404, "NOT_FOUND", "作者不存在")
+        val lottery = call.query("lottery")?.takeIf { it.isNotBlank() && it != "all" }
+        val play = call.query("playKey")?.takeIf { it.isNotBlank() && it != "all" }
+        val offset = (call.query("offset")?.toIntOrNull() ?: 0).coerceAtLeast(0)
+        val rows = state.reco.recommendations.values.filter {
+            it.authorId == id && it.status == "approved" && !it.archived &&
+                (lottery == null || it.body.optString("lottery") == lottery) && (play == null || it.body.optString("playKey") == play)
+        }.sortedByDescending { it.id }
+        val page = rows.drop(offset).take(20)
+        val next = offset + page.size
+        val profile = JSONObject().put("authorId", id).put("authorName", author.displayName).put("avatarUrl", author.avatarUrl ?: "").put("bio", "")
+            .put("publishedCount", rows.size).put("total", 0).put("hits", 0).put("misses", 0)
+        call.ok(JSONObject().put("authorId", id).put("authorName", author.displayName).put("profile", profile)
+            .put("publishedCount", rows.size).put("total", 0)
+            .put("publications", call.array(page.map { recoJson(it, call.user?.id ?: 0L) }))
+            .put("hasMore", next < rows.size).put("nextCursor", if (next < rows.size) next else 0))
+    }
+
+    route("GET", "/api/business/public/recommendation-shares/{kind}/{key}") { call ->
+        val kind = call.param("kind")
+        if (kind !in setOf("m", "o")) fail(404, "NOT_FOUND", "分享内容不存在")
+        val row = state.reco.recommendations[call.param("key").toLongOrNull() ?: 0L]?.takeIf { recoVisible(it, null) }
+            ?: fail(404, "NOT_FOUND", "分享内容不存在")
+        call.ok(JSONObject().put("label", if (kind == "o") "店主推荐" else "人工推荐").put("title", row.body.optString("title"))
+            .put("summary", "${recoName(row.authorId)} · ${RECO_GAMES[row.body.optString("lottery")]} · 第${row.body.optString("issue")}期")
+            .put("url", "https://app.example/s/$kind/${row.id}").put("imageUrl", "https://app.example/assets/app-brand/share-card.png"))
+    }
+
+    // One credited reward per sharer and recommendation; the amount is fixed by the platform.
+    route("POST", "$RECO/{id}/forward-reward") { call ->
+        val me = call.actor()
+        val row = recoRow(call)
+        if (!recoVisible(row, me)) fail(404, "NOT_FOUND", "推荐不存在或已下架")
+        val first = state.reco.forwardRewards.add("m:${row.id}:${me.id}")
+        call.ok(JSONObject().put("success", true).put("status", "credited").put("rewarded", if (first) 5 else 0))
+    }
+
+    route("GET", "/api/business/marketplace/products") { call ->
+        call.actor()
+        val type = call.query("type")?.takeIf { it.isNotBlank() }
+        val size = (call.query("size")?.toIntOrNull() ?: 8).coerceIn(1, 50)
+        val products = state.admin.products.values.filter { it.optString("status") == "approved" && (type == null || it.optString("productType") == type) }.take(size)
+        call.ok(JSONObject().put("products", call.array(products.map { learningProductJson(it) })).put("hasMore", false))
+    }
+
+    route("GET", "/api/business/marketplace/products/{id}") { call ->
+        call.actor()
+        val product = state.admin.products[call.longParam("id")]?.takeIf { it.optString("status") == "approved" } ?: fail(404, "NOT_FOUND", "课程不存在或已下架")
+        call.ok(learningProductJson(product))
+    }
+
+    route("GET", "/api/business/account/favorites") { call ->
+        val me = call.actor()
+        val type = call.query("type")
+        call.ok(JSONObject().put("favorites", call.array(state.reco.favorites.values.filter {
+            it.getLong("userId") == me.id && (type == null || it.optString("favoriteType") == type)
+        })))
+    }
+
+    route("POST", "/api/business/account/favorites") { call ->
+        val me = call.actor()
+        val favorite = JSONObject(call.body.toString()).put("id", state.newId("favorite")).put("userId", me.id)
+        state.reco.favorites[favorite.getLong("id")] = favorite
+        call.ok(favorite)
+    }
+
+    route("DELETE", "/api/business/account/favorites/{id}") { call ->
+        val me = call.actor()
+        val favorite = state.reco.favorites[call.longParam("id")]?.takeIf { it.getLong("userId") == me.id } ?: fail(404, "NOT_FOUND", "收藏不存在")
+        state.reco.favorites.remove(favorite.getLong("id"))
+        call.ok(JSONObject().put("deleted", true))
+    }
+}
+
+/** A learning product as the marketplace shows it; paid media stays locked (nothing here is purchased). */
+private fun learningProductJson(product: JSONObject): JSONObject {
+    val price = product.optInt("priceCoins")
+    return JSONObject().put("id", product.getLong("id")).put("productType", product.optString("productType", "article"))
+        .put("title", product.optString("title")).put("summary", product.optString("summary")).put("content", product.optString("content"))
+        .put("priceCoins", price).put("coverUrl", JSONObject.NULL).put("mediaUrl", if (price == 0) product.optString("mediaUrl") else "")
+        .put("purchased", price == 0).put("canPurchase", price > 0).put("sdReady", false)
+        .put("createdAt", product.optString("createdAt")).put("updatedAt", product.optString("createdAt"))
+}
