@@ -383,7 +383,7 @@ fun ElvozoServer.installRecoRoutes() {
         val row = recoRow(call)
         if (!recoVisible(row, me)) fail(404, "NOT_FOUND", "推荐不存在或已下架")
         val first = state.reco.forwardRewards.add("m:${row.id}:${me.id}")
-        call.ok(JSONObject().put("success", true).put("status", "credited").put("rewarded", if (first) 5 else 0))
+        call.ok(JSONObject().put("status", "credited").put("rewarded", if (first) 5 else 0))
     }
 
     route("GET", "/api/business/marketplace/products") { call ->

@@ -347,97 +347,10 @@ object NativePlatformShare {
     // message id, confirmed conversation, message id and reward flag.
     val attempts = LinkedHashMap<Target, Attempt>()
 
-    // Fails when the signed-in account or the operating identity changed since the dialog opened.
-    fun requireCurrent() {
-      check(
-        AuthStore.isCurrentIdentity(snapshot) &&
-          OperatingIdentity.rememberedSelection(host) == selectedIdentity,
-      ) { "当前身份已切换，请重新打开分享" }
-    }
-
-    // Identity is checked before and after the two network reads. Any failure, including an
-    // identity change, ends up in the status text.
+    // The rooms and friends are read, and the send button wired, by loadShareTargets; a send goes
+    // through sendCardWithReward, which claims the forward reward after delivery.
     val loading = scope.launch {
-      runCatching {
-        requireCurrent()
-        // Only active rooms with a positive id are kept. A friend row without a positive
-        // friendUserId is skipped, and its name falls back from displayName to nickname to "好友".
-        val conversations = rows(request(api, "/api/business/conversations"), "conversations")
-          .filter { it.optString("status") == "active" && it.optLong("id") > 0 }
-          .map { Target(it.getLong("id"), it.optString("title").ifBlank { "聊天室" }, false) }
-        val friends = rows(request(api, "/api/business/contacts"), "friends")
-          .mapNotNull { row ->
-            val id = row.optLong("friendUserId").takeIf { it > 0 } ?: return@mapNotNull null
-            Target(id, row.optString("displayName").ifBlank { row.optString("nickname").ifBlank { "好友" } }, true)
-          }
-        requireCurrent()
-        // Rooms come first, then friends, and the spinner position indexes straight into this
-        // list.
-        val targets = conversations + friends
-        recipients.adapter = ArrayAdapter(
-          host,
-          android.R.layout.simple_spinner_item,
-          targets.map { it.name },
-        ).apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }
-        recipients.isEnabled = targets.isNotEmpty()
-        status.text = if (targets.isEmpty()) "未找到可发送的聊天室或好友" else "请选择聊天室或好友"
-        sendButton.isEnabled = targets.isNotEmpty()
-        sendButton.setOnClickListener {
-          // getOrNull covers the spinner having no selection.
-          val target = targets.getOrNull(recipients.selectedItemPosition) ?: return@setOnClickListener
-          if (!dialog.isShowing ||
-            !AuthStore.isCurrentIdentity(snapshot) ||
-            OperatingIdentity.rememberedSelection(host) != selectedIdentity) {
-            status.text = "当前身份已变更，请重新打开分享。"
-            return@setOnClickListener
-          }
-          // Disabling the button prevents a second send from overlapping this one. It is
-          // re-enabled only while the dialog is still showing.
-          sendButton.isEnabled = false
-          status.text = "正在发送卡片"
-          // Chat rooms already are conversations; friends get a direct conversation on first send.
-          val attempt = attempts.getOrPut(target) {
-            Attempt(conversationId = if (target.friend) 0L else target.id)
-          }
-          // Launched in scope, not inside loading, so dismissing the dialog cancels only the
-          // loading job and not a send in progress.
-          scope.launch {
-            runCatching {
-              // sendCard returns early once the message id is known, so after a reward failure a
-              // retry only repeats the reward request. A null result means nothing to report, and
-              // a string is a reward error shown after "card sent".
-              sendCard(api, target, attempt, path) { requireCurrent() }
-              if (attempt.rewarded || rewardPath.isBlank()) return@runCatching null
-              if (!AuthStore.isCurrentIdentity(snapshot) ||
-                OperatingIdentity.rememberedSelection(host) != selectedIdentity) {
-                return@runCatching "当前身份已变更，请重新打开分享"
-              }
-              // The reward counts only when the response has success set to true. The flag is then
-              // stored on this recipient's Attempt so the same recipient is not rewarded twice.
-              val rewarded = api.request(rewardPath, "POST", JSONObject()).json as? JSONObject
-              if (rewarded?.optBoolean("success") != true) {
-                return@runCatching rewarded?.optString("message")?.ifBlank { null } ?: "积分待入账"
-              }
-              attempt.rewarded = true
-              null
-            }.onSuccess { error ->
-              sendButton.isEnabled = dialog.isShowing
-              status.text = if (!dialog.isShowing) {
-                "身份已变更，分享已取消"
-              } else if (error == null) {
-                "卡片已发送"
-              } else {
-                "卡片已发送，但积分发放失败：$error；请稍后重新打开或重拍一次"
-              }
-            }.onFailure {
-              sendButton.isEnabled = dialog.isShowing
-              status.text = "分享失败，请重试：${it.message.orEmpty()}"
-            }
-          }
-        }
-      }.onFailure {
-        status.text = "无法读取分享目标，请稍后重试：${it.message.orEmpty()}"
-      }
+      loadShareTargets(api, dialog, status, recipients, host, sendButton, snapshot, selectedIdentity, attempts, rewardPath, scope, path)
     }
     // Dismissing cancels the recipient loading job.
     dialog.setOnDismissListener { loading.cancel() }

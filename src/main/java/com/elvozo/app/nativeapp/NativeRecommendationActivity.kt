@@ -159,6 +159,7 @@ class NativeRecommendationActivity : Activity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == NativeRecommendationCommunity.REQUEST_PERMISSION_PURCHASE) community.refreshTrial()
+        NativeRecommendationExternalShare.handleActivityResult(requestCode, resultCode, data)
     }
 
     override fun onDestroy() {

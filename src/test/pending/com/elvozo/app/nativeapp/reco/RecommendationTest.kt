@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** RECO: the recommendation center, publishing, moderation and learning against the server replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -174,4 +175,27 @@ class RecommendationTest {
         until("the article") { article.texts().contains("理性购彩须知") }
         assertTrue(article.texts().any { it.contains("每一期开奖都是独立事件") })
     }
+
+    @Test fun aRecommendationCardIsCopiedAndOfferedToWeChat() {
+        val row = published("分享用推荐")
+        signIn(reader)
+        val center = Robolectric.buildActivity(NativeRecommendationActivity::class.java,
+            NativeRecommendationActivity.intent(app, "manual-recommend")).setup().get()
+        until("the list") { center.texts().contains("分享用推荐") }
+        center.tap("复制卡片")
+        until("the copied card") { clipboard()?.contains("https://app.example/s/m/${row.id}") == true }
+
+        generateSequence<View>(center.find("分享用推荐")) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        center.tap("转发")
+        until("the share sheet") { ShadowDialog.getLatestDialog() is AlertDialog }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        until("the outbound choices") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView != null }
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(0)
+        center.tap("同意并继续")
+        // The real WeChat OpenSDK finds no WeChat on this device.
+        until("the WeChat answer") { ShadowToast.getTextOfLatestToast() == "请先安装微信" }
+    }
+
+    private fun clipboard() = (app.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager)
+        .primaryClip?.getItemAt(0)?.text?.toString()
 }
