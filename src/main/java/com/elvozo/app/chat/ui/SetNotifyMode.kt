@@ -3,7 +3,7 @@ package com.elvozo.app.chat.ui
 import android.widget.Toast
 import com.elvozo.app.chat.data.ConversationEntity
 
-private suspend fun ConversationListActivity.setNotifyMode(entity: ConversationEntity, mode: String, modes: Array<CharSequence>, which: Int) {
+internal suspend fun ConversationListActivity.setNotifyMode(entity: ConversationEntity, mode: String, modes: Array<CharSequence>, which: Int) {
         try {
             val conv = entity
             val r = graph.repo

@@ -1,0 +1,46 @@
+package com.elvozo.app.chat.ui
+
+import android.app.AlertDialog
+import android.widget.EditText
+import com.elvozo.server.chat
+import com.elvozo.server.createGroup
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+/** LIST-01, 03, 05, 06 and pinning: the rows, search and row actions. */
+class ConversationListTest : HomeTestBase() {
+    @Test fun listsSearchesPinsMutesAndDismissesAGroup() {
+        val chat = direct(alice, bob)
+        say(chat, bob, "早上好", minutesAgo = 30)
+        val group = server.state.createGroup("彩友群", listOf(alice.id, bob.id)).id
+        say(group, bob, "今晚开奖", minutesAgo = 5)
+        val home = openHome()
+        until("newest first") { home.titles() == listOf("彩友群", "Bob") }
+        home.header("搜索").performClick()
+        home.window.decorView.find<EditText>().setText("早上")
+        assertEquals(listOf("Bob"), home.titles())
+        home.header("搜索").performClick()
+
+        home.actions("Bob", 0)
+        until("pinned") { home.titles().first() == "Bob" }
+        assertTrue(alice.id in server.state.chat.conversations.getValue(chat).pinned)
+
+        home.actions("Bob", 1)
+        dialogTitled("消息提醒")
+        shadowOf(latestDialog()).clickOnItem(2)
+        until("muted") { server.state.chat.conversations.getValue(chat).notifyMode[alice.id] == "none" }
+
+        // The group is dissolved: the server drops it and says so on the socket; then it can be deleted.
+        server.state.chat.conversations.remove(group)
+        until("socket") { home.graph.repo.connectionState.value }
+        server.push(alice.id, JSONObject().put("type", "conversation-updated").put("conversation_id", group).put("archived", true))
+        until("archived") { runBlocking { home.graph.repo.convDao.localState(alice.id, 0, group) }?.archived == true }
+        home.actions("彩友群", 2)
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        until("dismissed") { home.titles() == listOf("Bob") }
+    }
+}
