@@ -134,7 +134,7 @@ fun ElvozoServer.installRecoRoutes() {
         val lottery = call.query("lottery")?.takeIf { it.isNotBlank() && it != "all" }
         val status = call.query("status")?.takeIf { it.isNotBlank() && it != "all" }
         val search = call.query("search").orEmpty().trim()
-        val archived = call.query("archived") == "true"
+        val archived = call.query("archived") in setOf("1", "true")
         val before = call.query("beforeId")?.toLongOrNull()?.takeIf { it > 0 } ?: Long.MAX_VALUE
         val limit = (call.query("limit")?.toIntOrNull() ?: 30).coerceIn(1, 100)
         val rows = state.reco.recommendations.values.filter { row ->
@@ -330,15 +330,19 @@ fun ElvozoServer.installRecoRoutes() {
         call.ok(JSONObject().put("policies", JSONArray(state.reco.policies)))
     }
 
+    // One policy per game and play; saving the same pair again updates it.
     route("POST", "/api/business/ai-recommendation-pricing") { call ->
         call.platformAdmin()
         val body = call.body
-        val game = body.optString("gameKey")
-        if (game !in RECO_GAMES || body.optInt("priceCoins", -1) !in 0..1000) fail(422, "VALIDATION_ERROR", "定价无效")
-        val existing = state.reco.policies.firstOrNull { it.optString("gameKey") == game && it.optString("modeId") == body.optString("modeId") }
-        val policy = existing ?: JSONObject().put("id", state.newId("pricing-policy")).also { state.reco.policies += it }
-        listOf("gameKey", "modeId", "priceCoins", "enabled", "note").filter { body.has(it) }.forEach { policy.put(it, body.get(it)) }
-        call.ok(JSONObject().put("policy", policy).put("policies", JSONArray(state.reco.policies)))
+        val lottery = body.optString("lottery")
+        if (lottery !in RECO_GAMES && lottery != "jc") fail(422, "VALIDATION_ERROR", "彩种无效")
+        if (body.optInt("priceCoins", -1) !in 0..100000 || body.optInt("releaseHour", -1) !in 0..23) fail(422, "VALIDATION_ERROR", "价格或公开时间无效")
+        val play = body.optString("playKey").trim()
+        val policy = state.reco.policies.firstOrNull { it.optString("lottery") == lottery && it.optString("playKey") == play }
+            ?: JSONObject().put("id", state.newId("pricing-policy")).put("lottery", lottery).put("playKey", play).also { state.reco.policies += it }
+        policy.put("displayName", body.optString("displayName").trim()).put("priceCoins", body.getInt("priceCoins"))
+            .put("releaseHour", body.getInt("releaseHour")).put("enabled", body.optBoolean("enabled"))
+        call.ok(JSONObject().put("policy", policy))
     }
 
     route("GET", "/api/business/public/ai-recommendation/modes") { call ->

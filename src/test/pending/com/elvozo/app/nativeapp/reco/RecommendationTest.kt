@@ -2,7 +2,7 @@ package com.elvozo.app.nativeapp.reco
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.app.Dialog
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +13,7 @@ import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.app.nativeapp.NativeLearningDetailActivity
 import com.elvozo.app.nativeapp.NativeManualRecommendationPublishActivity
 import com.elvozo.app.nativeapp.NativeRecommendationActivity
+import com.elvozo.app.nativeapp.NativeRecommendationManagementActivity
 import com.elvozo.app.nativeapp.NativeRecommendationReviewActivity
 import com.elvozo.server.ElvozoServer
 import com.elvozo.server.RecoRecommendation
@@ -194,6 +195,26 @@ class RecommendationTest {
         center.tap("同意并继续")
         // The real WeChat OpenSDK finds no WeChat on this device.
         until("the WeChat answer") { ShadowToast.getTextOfLatestToast() == "请先安装微信" }
+    }
+
+    @Test fun anAdminArchivesARecommendationAndSavesAPricingPolicy() {
+        val row = published("待归档推荐")
+        signIn(server.state.createUser("13900000000", "password1", "平台管理员", "system_admin"))
+        val manage = Robolectric.buildActivity(NativeRecommendationManagementActivity::class.java).setup().get()
+        until("the admin list") { manage.texts().contains("已加载1条推荐") }
+        manage.views().filterIsInstance<CheckBox>().first { it.text == "选择 #${row.id}" }.performClick()
+        manage.tap("归档所选推荐（1）")
+        manage.field("归档原因（2至500字）").setText("内容重复")
+        manage.tap("确认归档")
+        until("the archive") { row.archived && manage.texts().contains("没有符合条件的记录") }
+
+        val pricing = Robolectric.buildActivity(NativeRecommendationManagementActivity::class.java,
+            Intent(app, NativeRecommendationManagementActivity::class.java).putExtra("pricing", true)).setup().get()
+        pricing.tap("新增收费策略")
+        pricing.field("收费彩币（0至100000整数）").setText("8")
+        pricing.tap("保存")
+        until("the policy") { pricing.texts().any { it.startsWith("8彩币 · 已启用") } }
+        assertEquals(8, server.state.reco.policies.single().getInt("priceCoins"))
     }
 
     private fun clipboard() = (app.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager)
