@@ -59,7 +59,7 @@ private fun recoModes(game: String): JSONArray = JSONArray().apply {
             put(JSONObject().put("id", "sum").put("name", "和值").put("kind", "sum").put("description", "推荐1至12个和值"))
         }
         "kl8" -> listOf(1, 5, 10).forEach {
-            put(JSONObject().put("id", "pick-$it").put("name", "选$it").put("kind", "pick").put("count", it).put("description", "推荐${it}个号码"))
+            put(JSONObject().put("id", "pick-$it").put("name", "选$it").put("kind", "kl8-recommend").put("count", it).put("description", "推荐${it}个号码"))
         }
         "ssq", "dlt" -> put(JSONObject().put("id", "combo").put("name", "单式").put("kind", "lotto-combo")
             .put("primaryCount", if (game == "ssq") 6 else 5).put("secondaryCount", if (game == "ssq") 1 else 2)
@@ -166,7 +166,7 @@ fun ElvozoServer.installRecoRoutes() {
         val me = call.actor()
         val row = recoRow(call)
         if (row.authorId != me.id && me.role != "system_admin") fail(403, "FORBIDDEN", "只能修改自己的推荐")
-        if (row.status == "withdrawn") fail(409, "WITHDRAWN", "推荐已撤回")
+        if (row.status !in setOf("rejected", "withdrawn")) fail(409, "NOT_EDITABLE", "仅未通过审核或已撤回的推荐可以修改")
         row.body = recoBody(call.body)
         row.contentVersion += 1
         row.status = "pending"

@@ -115,9 +115,13 @@ class NativeRecommendationActivity : Activity() {
                 addView(TextView(this@NativeRecommendationActivity).apply {
                     text = listOf("状态：${item.status}", item.reviewNote).filter { it.isNotBlank() }.joinToString(" · ")
                 })
-                addView(NativeRecommendationStyle.actionBar(this@NativeRecommendationActivity, listOf(
+                // A rejected or withdrawn row can be edited and sent to review again; any row can be
+                // reused as the draft of a new publication.
+                addView(NativeRecommendationStyle.actionBar(this@NativeRecommendationActivity, listOfNotNull(
                     "版本记录" to { history(item) },
-                    "撤回" to { withdraw(item) }
+                    ("撤回" to { withdraw(item) }).takeIf { item.status in setOf("pending", "approved") },
+                    ("修改并重新提交" to { publish("editRecommendation", item) }).takeIf { item.status in setOf("rejected", "withdrawn") },
+                    "复用发布" to { publish("reuseRecommendation", item) }
                 )))
             } else community.publishedActions(raw, raw.optString("publisherKind", "manual"))
             list.addView(discovery.publishedCard(item, actions) { community.detail(item.id, raw.optString("publisherKind")) },
@@ -133,6 +137,10 @@ class NativeRecommendationActivity : Activity() {
                 actionPending = true
                 scope.launch { confirmWithdrawRequest(item) }
             }.show()
+    }
+
+    private fun publish(extra: String, item: NativeRecommendationItem) {
+        startActivity(identity.inherit(Intent(this, NativeManualRecommendationPublishActivity::class.java).putExtra(extra, item.rawJson)))
     }
 
     private fun history(item: NativeRecommendationItem) {

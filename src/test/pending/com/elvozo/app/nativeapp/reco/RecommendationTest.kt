@@ -81,7 +81,8 @@ class RecommendationTest {
     private fun published(title: String): RecoRecommendation {
         val body = JSONObject().put("lottery", "fc3d").put("issue", "2026101").put("title", title).put("content", "看好小号")
             .put("playKey", "定位独胆").put("numbers", "1位：1 | 2位：2 | 3位：3").put("priceCoins", 0)
-            .put("selectionRules", JSONObject().put("positions", org.json.JSONArray()))
+            .put("selectionRules", JSONObject("{ruleType:'ai-reference',modeId:'position-1',gameKey:'fc3d',kind:'position'," +
+                "positions:[{position:1,values:[1]},{position:2,values:[2]},{position:3,values:[3]}]}"))
         return RecoRecommendation(server.state.newId("recommendation"), publisher.id, body, server.state.now())
             .also { server.state.reco.recommendations[it.id] = it }
     }
@@ -167,6 +168,25 @@ class RecommendationTest {
             NativeRecommendationActivity.intent(app, "manual-recommend")).setup().get()
         until("the public list") { center.texts().contains("暂无推荐") }
         assertTrue(center.find("撤回前的推荐") == null)
+    }
+
+    @Test fun aWithdrawnRecommendationIsEditedAndGoesBackToReview() {
+        val row = published("撤回后修改").apply { status = "withdrawn" }
+        signIn(publisher)
+        val mine = Robolectric.buildActivity(NativeRecommendationActivity::class.java,
+            NativeRecommendationActivity.intent(app, "my-published")).setup().get()
+        mine.tap("修改并重新提交")
+        val form = Robolectric.buildActivity(NativeManualRecommendationPublishActivity::class.java, shadowOf(mine).nextStartedActivity).setup().get()
+        until("the original in the form") { form.field("推荐标题").text.toString() == "撤回后修改" && form.views().any { it is android.widget.Button && it.text == "预览并提交" && it.isEnabled } }
+        form.field("推荐标题").setText("修改后的推荐")
+        form.views().filterIsInstance<CheckBox>().first { it.text == "我已核对期号、玩法、号码和说明" }.isChecked = true
+        form.tap("预览并提交")
+        form.tap("确认提交")
+        until("the resubmission") { form.texts().any { it.endsWith("已提交，等待管理员审核。") } }
+        assertEquals("pending", row.status)
+        assertEquals(2, row.contentVersion)
+        assertEquals("修改后的推荐", row.body.getString("title"))
+        assertEquals(row.id, server.state.reco.cases.values.single().contentId)
     }
 
     @Test fun aBundledLearningArticleOpens() {
