@@ -18,6 +18,7 @@ import com.elvozo.app.nativeapp.NativeRecommendationReviewActivity
 import com.elvozo.server.ElvozoServer
 import com.elvozo.server.RecoRecommendation
 import com.elvozo.server.User
+import com.elvozo.server.admin
 import com.elvozo.server.reco
 import org.json.JSONObject
 import org.junit.After
@@ -189,12 +190,20 @@ class RecommendationTest {
         assertEquals(row.id, server.state.reco.cases.values.single().contentId)
     }
 
-    @Test fun aBundledLearningArticleOpens() {
+    @Test fun aBundledArticleAndAPublishedCourseOpen() {
         signIn(reader)
         val article = Robolectric.buildActivity(NativeLearningDetailActivity::class.java,
             NativeLearningDetailActivity.intent(app, -1L)).setup().get()
         until("the article") { article.texts().contains("理性购彩须知") }
         assertTrue(article.texts().any { it.contains("每一期开奖都是独立事件") })
+
+        val id = server.state.newId("learning-product")
+        server.state.admin.products[id] = JSONObject().put("id", id).put("productType", "text_course").put("status", "approved")
+            .put("title", "走势图入门课").put("summary", "三节课读懂走势").put("content", "第一课：遗漏值是距离上次开出的期数。").put("priceCoins", 0)
+        val course = Robolectric.buildActivity(NativeLearningDetailActivity::class.java,
+            NativeLearningDetailActivity.intent(app, id)).setup().get()
+        until("the course") { course.texts().contains("走势图入门课") }
+        assertTrue(course.texts().any { it.contains("遗漏值是距离上次开出的期数") })
     }
 
     @Test fun aRecommendationCardIsCopiedAndOfferedToWeChat() {
