@@ -78,7 +78,7 @@ class NativeAiPreferencesActivity : NativePrivatePanelActivity() {
         advanced(learning, "回答偏好") { box ->
             val tone = choice(box, "表达语气", NativeAiPreferencesData.tones, value.preferredTone)
             val length = choice(box, "回答长度", NativeAiPreferencesData.lengths, value.responseLength)
-            val web = Switch(this).apply {
+            val web = Switch(this@NativeAiPreferencesActivity).apply {
                 appSwitchTheme()
                 text = "允许助手联网查找"
                 textSize = 16f
@@ -86,7 +86,7 @@ class NativeAiPreferencesActivity : NativePrivatePanelActivity() {
                 isChecked = value.webSearchEnabled
                 box.addView(this)
             }
-            val voice = Switch(this).apply {
+            val voice = Switch(this@NativeAiPreferencesActivity).apply {
                 appSwitchTheme()
                 text = "允许语音功能"
                 textSize = 16f
@@ -96,7 +96,7 @@ class NativeAiPreferencesActivity : NativePrivatePanelActivity() {
             }
             // Tone, length and both switches are passed as widgets, so their values are taken at
             // click time.
-            box.addView(button("保存回答偏好") { write(NativeAiPreferencesData.replyWrite(this, tone, length, web, voice)) })
+            box.addView(button("保存回答偏好") { write(NativeAiPreferencesData.replyWrite(this@NativeAiPreferencesActivity, tone, length, web, voice)) })
         }
 
         val preferences = card()
@@ -124,8 +124,8 @@ class NativeAiPreferencesActivity : NativePrivatePanelActivity() {
                     NativeAiPreferencesData.clearBody(revision, requestId))
                 write(NativeAiPreferencesData.clearLearningWrite(body, scope))
             } })
-            box.addView(button("清空偏好与个人摘要") { confirm("清空偏好与个人摘要", form().also { it.addView(label("这会删除个人偏好及个人滚动摘要；AI 聊天历史仍保留。")) }, "清空") { write(NativeAiPreferencesData.clearAllWrite(this)) } })
-            box.addView(button("单独删除 AI 聊天历史") { confirm("删除 AI 聊天历史", form().also { it.addView(label("这会删除 AI 聊天历史，已保存偏好仍独立保留。")) }, "删除历史") { write(NativeAiPreferencesData.deleteChatHistoryWrite(this)) } })
+            box.addView(button("清空偏好与个人摘要") { confirm("清空偏好与个人摘要", form().also { it.addView(label("这会删除个人偏好及个人滚动摘要；AI 聊天历史仍保留。")) }, "清空") { write(NativeAiPreferencesData.clearAllWrite(this@NativeAiPreferencesActivity)) } })
+            box.addView(button("单独删除 AI 聊天历史") { confirm("删除 AI 聊天历史", form().also { it.addView(label("这会删除 AI 聊天历史，已保存偏好仍独立保留。")) }, "删除历史") { write(NativeAiPreferencesData.deleteChatHistoryWrite(this@NativeAiPreferencesActivity)) } })
         }
     } }
 

@@ -1,5 +1,9 @@
 package com.elvozo.app.chat.ui
 
+import android.widget.Spinner
+import android.widget.Switch
+import com.elvozo.app.chat.ChatGraph
+import com.elvozo.app.chat.net.AuthStore
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -80,5 +84,38 @@ internal object NativeAiPreferencesData {
             body.put("memoryKey", key)
         }
         return body
+    }
+
+    private const val BASE = "/api/business/ai"
+
+    // The writes below run inside NativePrivatePanelActivity.write; each reply is parsed against the
+    // signed-in user, so a reply for another account fails the write.
+    private suspend fun profileWrite(act: NativePrivatePanelActivity, path: String, method: String, body: JSONObject?, done: String): String {
+        parse(act.objectCall("$BASE$path", method, body), AuthStore.userId()); return done
+    }
+
+    fun learningWrite(act: NativePrivatePanelActivity, body: JSONObject): suspend () -> String = { profileWrite(act, "/profile", "PATCH", body, "学习设置已保存") }
+
+    fun replyWrite(act: NativePrivatePanelActivity, tone: Spinner, length: Spinner, web: Switch, voice: Switch): suspend () -> String {
+        val body = JSONObject().put("preferredTone", tones.keys.elementAt(tone.selectedItemPosition))
+            .put("responseLength", lengths.keys.elementAt(length.selectedItemPosition))
+            .put("webSearchEnabled", web.isChecked).put("voiceEnabled", voice.isChecked)
+        return { profileWrite(act, "/profile", "PATCH", body, "回答偏好已保存") }
+    }
+
+    fun saveMemoryWrite(act: NativePrivatePanelActivity, item: NativeAiMemory?, body: JSONObject): suspend () -> String =
+        { profileWrite(act, if (item == null) "/memories" else "/memories/${item.id}", if (item == null) "POST" else "PATCH", body, "偏好已保存") }
+
+    fun deleteMemoryWrite(act: NativePrivatePanelActivity, item: NativeAiMemory): suspend () -> String = { profileWrite(act, "/memories/${item.id}", "DELETE", null, "偏好已删除") }
+
+    fun clearLearningWrite(body: JSONObject, userId: Long): suspend () -> String = {
+        val cleared = ChatGraph.api.clearAiLearning(body, userId)
+        "已清除 ${cleared.clearedDerivedCount} 项自动学习数据，保留本人填写 ${cleared.retainedManualCount} 项"
+    }
+
+    fun clearAllWrite(act: NativePrivatePanelActivity): suspend () -> String = { profileWrite(act, "/profile/clear", "POST", JSONObject(), "偏好与个人摘要已清空") }
+
+    fun deleteChatHistoryWrite(act: NativePrivatePanelActivity): suspend () -> String = {
+        act.objectCall("$BASE/history", "DELETE"); "AI 聊天历史已删除"
     }
 }

@@ -3,7 +3,7 @@ package com.elvozo.app.chat.ui
 /**
  * Built by NativeAvailabilityData.parse; when canConfigure is true, configuration is never null.
  */
-internal data class NativeAvailability(
+data class NativeAvailability(
     val storeId: Long,
     val storeName: String,
     val state: String,

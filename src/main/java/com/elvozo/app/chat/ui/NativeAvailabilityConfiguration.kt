@@ -3,7 +3,7 @@ package com.elvozo.app.chat.ui
 /**
  * Version is echoed back as expectedVersion on update; intervalSeconds stays within 60..86,400.
  */
-internal data class NativeAvailabilityConfiguration(
+data class NativeAvailabilityConfiguration(
     val version: Long,
     val enabled: Boolean,
     val mode: String,

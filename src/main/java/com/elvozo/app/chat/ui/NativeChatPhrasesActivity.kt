@@ -74,7 +74,7 @@ class NativeChatPhrasesActivity : NativePrivatePanelActivity() {
         editorNotice = null
     }
 
-    override fun reload() = read({
+    override fun reload(): Unit = read({
         // Both libraries load in parallel inside one scope. If either request fails, the other is
         // cancelled and the whole read fails.
         val (usable, personal) = coroutineScope {
@@ -145,7 +145,7 @@ class NativeChatPhrasesActivity : NativePrivatePanelActivity() {
                         // 结果只在发起时的同一身份仍处于面板内时生效
                         val stillSame = panelUserId() to panelCredential()
                         try {
-                            val opened = ChatGraph.api.phraseSettings()
+                            val opened = ChatGraph.api.phraseSettings(null)
                             // A late result is dropped if the panel has closed or the user or
                             // credential changed while the request was in flight.
                             if (!isPanelActive() || stillSame != (panelUserId() to panelCredential())) return@launch

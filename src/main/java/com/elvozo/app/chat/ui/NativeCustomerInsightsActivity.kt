@@ -203,7 +203,7 @@ class NativeCustomerInsightsActivity : NativePrivatePanelActivity() {
             it.addView(button("查看来源消息") {
                 startActivity(
                     ChatActivity.intent(
-                        this,
+                        this@NativeCustomerInsightsActivity,
                         item.source.conversationId,
                         item.source.messageId
                     )

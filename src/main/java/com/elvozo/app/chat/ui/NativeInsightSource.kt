@@ -3,7 +3,7 @@ package com.elvozo.app.chat.ui
 /**
  * Timestamps stay as nullable strings; nothing here parses or checks them.
  */
-internal data class NativeInsightSource(
+data class NativeInsightSource(
     val conversationId: Long,
     val messageId: Long,
     val createdAt: String?,

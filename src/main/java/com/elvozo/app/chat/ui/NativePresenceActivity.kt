@@ -24,7 +24,7 @@ internal class NativePresenceActivity : NativePrivatePanelActivity() {
         page(if (settings) "在线统计隐私" else "在线观察")
         // Only observe mode reacts, and only to changes for the displayed user while the panel is
         // active. The body is cleared before reloading.
-        scope.launch { ChatGraph.presenceSharingChanges.collect { changedUserId -> if (!settings && changedUserId == userId && isPanelActive) { body.removeAllViews(); reload() } } }
+        scope.launch { ChatGraph.presenceSharingChanges.collect { changedUserId -> if (!settings && changedUserId == userId && isPanelActive()) { body.removeAllViews(); reload() } } }
     }
 
     override fun onResume() {
@@ -33,11 +33,11 @@ internal class NativePresenceActivity : NativePrivatePanelActivity() {
         pollJob?.cancel()
         // Refresh the observed user every 15 seconds while the panel is active
         if (!settings) pollJob = scope.launch {
-            while (isPanelActive) {
+            while (isPanelActive()) {
                 delay(15_000)
                 // Check again after the wait, because the panel may have become inactive during
                 // the 15 seconds.
-                if (isPanelActive) reload()
+                if (isPanelActive()) reload()
             }
         }
     }

@@ -148,7 +148,7 @@ class NativeServiceAvailabilityActivity : NativePrivatePanelActivity() {
         val delete = CheckBox(this).apply { text = "删除这个时段"; textSize = 16f; minHeight = dp(48)
             visibility = if (current == null) View.GONE else View.VISIBLE }
         form.addView(delete)
-        confirm("每周营业时段", form, save = true) {
+        confirm("每周营业时段", form, closeAfter = true) {
             val item = if (delete.isChecked) null else NativeWeeklyHours(day.selectedItemPosition + 1,
                 start, end).also { NativeAvailabilityData.validateHours(listOf(it)) }
             save(item)

@@ -35,7 +35,7 @@ class NativeServiceTasksActivity : NativePrivatePanelActivity() {
         sourceId = intent.getLongExtra("source_id", 0L).takeIf { it > 0L }
         page(if (inbox) "我的事项提醒" else if (personal) "我的服务事项" else "服务待办")
         scope.launch { ChatGraph.repo.events.collect { event ->
-            if (!isPanelActive) return@collect
+            if (!isPanelActive()) return@collect
             // The inbox reloads only for alerts of its own store. Other modes reload only for
             // handoff or reception changes in their own conversation.
             when (event) {
@@ -126,7 +126,7 @@ class NativeServiceTasksActivity : NativePrivatePanelActivity() {
             )
         }
         content.addView(kind)
-        val note = field(content, "事项说明", maxLength = 1000)
+        val note = field(content, "事项说明", max = 1000)
         confirm("手动登记人工待办", content, "登记") {
             // Maps the spinner position back to a key. This relies on kinds.keys iterating in the
             // same order as kinds.values, which filled the spinner.

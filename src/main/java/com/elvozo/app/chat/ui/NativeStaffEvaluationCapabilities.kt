@@ -2,7 +2,7 @@ package com.elvozo.app.chat.ui
 
 import org.json.JSONObject
 
-internal data class NativeStaffEvaluationCapabilities(private val raw: JSONObject) {
+data class NativeStaffEvaluationCapabilities(private val raw: JSONObject) {
     /**
      * Only a JSON boolean true counts; missing keys, strings like "true", or numbers give false.
      */

@@ -459,14 +459,14 @@ class NativeStaffEvaluationsActivity : NativePrivatePanelActivity() {
             )
         }
         view.addView(decisionSpinner)
-        val reason = field(view, "理由（必须填写）", maxLength = 2000)
+        val reason = field(view, "理由（必须填写）", max = 2000)
         val includeScore = CheckBox(this).apply {
             text = "单独记录人工评分"
             textSize = 16f
             minHeight = dp(48)
         }
         view.addView(includeScore)
-        val score = field(view, "人工分数0—100（留空记录不评分）", maxLength = 6).apply {
+        val score = field(view, "人工分数0—100（留空记录不评分）", max = 6).apply {
             inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
         }
         confirm(if (review) "独立复核" else "人工确认", view, "提交") {

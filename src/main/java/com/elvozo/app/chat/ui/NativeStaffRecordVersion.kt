@@ -3,7 +3,7 @@ package com.elvozo.app.chat.ui
 /**
  * One revision of a staff record; only attachmentUrl may be absent.
  */
-internal data class NativeStaffRecordVersion(
+data class NativeStaffRecordVersion(
     val revision: Long,
     val content: String,
     val type: String,

@@ -132,7 +132,7 @@ class NativeWorkforceActivity : NativePrivatePanelActivity() {
             setSelection(NativeServiceData.states.keys.indexOf(workforce?.people?.find { it.userId == AuthStore.userId() }?.state).coerceAtLeast(0))
         }
         layout.addView(spinner)
-        val note = field(layout, "状态说明（可选）", maxLength = 500)
+        val note = field(layout, "状态说明（可选）", max = 500)
         confirm("设置接待状态", layout, "确认状态") {
             // The adapter lists states.values and this reads states.keys from the same map, so a
             // spinner position maps back to its key.
@@ -166,7 +166,7 @@ class NativeWorkforceActivity : NativePrivatePanelActivity() {
             setSelection(2)
         }
         layout.addView(status)
-        val note = field(layout, "交接说明（不确定时请注明先核对）", maxLength = 500)
+        val note = field(layout, "交接说明（不确定时请注明先核对）", max = 500)
         confirm("转交需接收者确认", layout, "提交转交") {
             val body = NativeServiceData.handoffBody(
                 targets[spinner.selectedItemPosition].userId, ticket.version, note.text.toString(),
@@ -220,7 +220,7 @@ class NativeWorkforceActivity : NativePrivatePanelActivity() {
 
     private fun decline(ticket: StoreReceptionTicket, version: Long) {
         val layout = form()
-        val note = field(layout, "暂不接手的说明", maxLength = 500)
+        val note = field(layout, "暂不接手的说明", max = 500)
         // Declining goes through decide() with the typed note. Accept and withdraw send an empty
         // note.
         confirm("暂不接手", layout, "提交") { decide(ticket, "decline", version, note.text.toString()) }
