@@ -117,6 +117,8 @@ class ElvozoServer(val state: ServerState = ServerState()) {
 
         installCalculatorRoutes()
         installEditorRoutes()
+
+        installPagesRoutes()
     }
 
     fun start(port: Int = 0): ElvozoServer {
