@@ -23,6 +23,15 @@ class Allocation(val id: Long, val storeId: Long, val customerUserId: Long) {
     var groupIds = JSONArray()
 }
 
+/** A store-service ticket; handoff holds status, targetUserId, fromUserId, note, handlingState, verificationRequired, version. */
+class ServiceTicket(val id: Long, val storeId: Long, val conversationId: Long, val customerId: Long, val kind: String, val summary: String) {
+    var status = "pending_acceptance"
+    var version = 1L
+    var assignedTo: Long? = null
+    var handoff = JSONObject().put("status", "none").put("version", 0).put("verificationRequired", false)
+    var sourceMessageId: Long? = null
+}
+
 class PagesState {
     val presenceSharing = HashMap<Long, Boolean>()
     val aiProfiles = HashMap<Long, AiProfile>()
@@ -30,10 +39,82 @@ class PagesState {
     val storeGroups = HashMap<Long, LinkedHashMap<Long, String>>()
     val allocations = LinkedHashMap<Long, Allocation>()
     val availability = HashMap<Long, JSONObject>()
-    val tickets = LinkedHashMap<Long, JSONObject>()
+    val tickets = LinkedHashMap<Long, ServiceTicket>()
     val alerts = LinkedHashMap<Long, JSONObject>()
-    /** storeId → (userId → duty row) */
-    val duty = HashMap<Long, LinkedHashMap<Long, JSONObject>>()
+    /** storeId → staff accounts besides the owner */
+    val staff = HashMap<Long, MutableSet<Long>>()
+    /** storeId → (userId → duty state, declaredAt, note) */
+    val duty = HashMap<Long, LinkedHashMap<Long, Triple<String, Long, String>>>()
+}
+
+fun PagesState.staffOf(store: Store): List<Long> = listOf(store.ownerId) + staff[store.id].orEmpty()
+
+private fun Call.staffStore(id: Long, me: User): Store = store(id).also { if (me.id !in state.pages.staffOf(it)) fail(403, "FORBIDDEN", "无权查看该门店") }
+
+private val closed = setOf("completed", "cancelled", "ignored", "refunded", "closed", "rejected")
+
+private fun Call.ticketJson(t: ServiceTicket, me: Long): JSONObject {
+    val staff = me in state.pages.staffOf(store(t.storeId))
+    val h = JSONObject(t.handoff.toString())
+    val pending = h.getString("status") == "pending_confirmation"
+    val open = t.status !in closed
+    h.put("canAccept", pending && h.optLong("targetUserId") == me)
+    val caps = JSONObject().put("canReceive", staff && open && t.assignedTo == null)
+        .put("canTakeOver", staff && open && !pending && t.assignedTo != null && t.assignedTo != me)
+        .put("canProposeHandoff", staff && open && !pending && t.assignedTo == me)
+        .put("canAcceptHandoff", pending && h.optLong("targetUserId") == me).put("canDeclineHandoff", pending && h.optLong("targetUserId") == me)
+        .put("canWithdrawHandoff", pending && h.optLong("fromUserId") == me)
+        .put("canVerifyHandoffProgress", h.getBoolean("verificationRequired") && t.assignedTo == me)
+    return JSONObject().put("id", t.id).put("version", t.version).put("storeId", t.storeId).put("conversationId", t.conversationId)
+        .put("summary", t.summary).put("status", t.status).put("ticketKind", t.kind).put("assignedTo", t.assignedTo ?: JSONObject.NULL)
+        .put("sourceMessageId", t.sourceMessageId ?: JSONObject.NULL)
+        .put("confirmationKind", "none").put("confirmationRevision", 0).put("capabilities", caps).put("handoff", h)
+}
+
+private fun Call.ticket(me: User): ServiceTicket {
+    val t = state.pages.tickets[longParam("id")] ?: fail(404, "NOT_FOUND", "事项不存在")
+    if (me.id != t.customerId) staffStore(t.storeId, me)
+    return t
+}
+
+private fun Call.changed(t: ServiceTicket) { version(body.getLong("version"), t.version); t.version++ }
+
+private fun Call.person(store: Store, userId: Long): JSONObject {
+    val user = state.user(userId)
+    val duty = state.pages.duty[store.id]?.get(userId)
+    val s = duty?.first ?: "off_duty"
+    return JSONObject().put("userId", userId).put("displayName", user?.displayName.orEmpty()).put("role", if (userId == store.ownerId) "owner" else "staff")
+        .put("state", s).put("stateSource", if (duty == null) "default" else "declared").put("declaredAt", duty?.let { isoTime(it.second) } ?: JSONObject.NULL)
+        .put("availableForNewReception", s == "on_duty").put("autoReply", duty?.third.orEmpty())
+}
+
+private fun Call.availabilityConfig(store: Store): JSONObject = state.pages.availability.getOrPut(store.id) {
+    JSONObject().put("timeZone", "Asia/Shanghai").put("mode", "duty").put("weeklyHours", JSONArray()).put("version", 1)
+        .put("enabled", false).put("replyText", "").put("nextAvailableAt", JSONObject.NULL).put("intervalSeconds", 600)
+}
+
+/** Whether the store takes customers now: by duty, by its weekly hours (Asia/Shanghai), or not at all. */
+private fun Call.availabilityJson(store: Store, me: User): JSONObject {
+    val config = availabilityConfig(store)
+    val now = java.time.ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(state.now()), java.time.ZoneId.of("Asia/Shanghai"))
+    val time = now.toLocalTime().toString().take(5)
+    val hours = config.getJSONArray("weeklyHours")
+    val inHours = (0 until hours.length()).map { hours.getJSONObject(it) }.any {
+        val (start, end) = it.getString("start") to it.getString("end")
+        it.getInt("dayOfWeek") == now.dayOfWeek.value && if (start < end) time >= start && time < end else time >= start || time < end
+    }
+    val onDuty = state.pages.duty[store.id].orEmpty().values.any { it.first == "on_duty" }
+    val (code, label) = when (config.getString("mode")) {
+        "holiday" -> "holiday" to "放假中"
+        "paused" -> "paused" to "暂停接待"
+        "scheduled" -> if (inHours) "available" to "营业中" else "outside_hours" to "非营业时间"
+        else -> if (onDuty) "available" to "有店员值班" else "no_staff" to "暂无店员值班"
+    }
+    val owner = store.ownerId == me.id
+    return JSONObject().put("storeId", store.id).put("storeName", store.name)
+        .put("availability", JSONObject().put("state", code).put("label", label).put("acceptingNewReception", code == "available")
+            .put("nextAvailableAt", config.opt("nextAvailableAt")))
+        .put("capabilities", JSONObject().put("canConfigure", owner)).apply { if (owner) put("configuration", config) }
 }
 
 val ServerState.pages: PagesState get() = part { PagesState() }
@@ -59,6 +140,8 @@ private fun Call.aiJson(p: AiProfile): JSONObject {
 }
 
 fun ElvozoServer.installPagesRoutes() {
+    installServiceRoutes()
+
     // Presence: a user shares online statistics only when they allow it; online means an open socket.
     route("GET", "$API/presence/settings") { call ->
         call.ok(JSONObject().put("shareStatistics", state.pages.presenceSharing[call.requireUser().id] == true))
@@ -192,3 +275,137 @@ private fun groupJson(storeId: Long, group: ChatConversation, category: String) 
 
 private fun allocationJson(a: Allocation) = JSONObject().put("id", a.id).put("storeId", a.storeId).put("customerUserId", a.customerUserId)
     .put("status", a.status).put("groupIds", a.groupIds).put("customerNotified", a.status == "approved")
+
+/** Availability, tickets, alerts and the workforce of a store. */
+private fun ElvozoServer.installServiceRoutes() {
+    route("GET", "$API/stores/{sid}/service-availability") { call ->
+        val me = call.actor(); call.ok(call.availabilityJson(call.staffStore(call.longParam("sid"), me), me))
+    }
+    route("GET", "$API/store-service/conversations/{cid}/availability") { call ->
+        val me = call.actor()
+        val conv = state.chat.conversations[call.longParam("cid")]?.takeIf { me.id in it.members } ?: fail(404, "NOT_FOUND", "会话不存在")
+        call.ok(call.availabilityJson(call.store(conv.storeId ?: fail(404, "NOT_FOUND", "不是门店会话")), me))
+    }
+    route("PATCH", "$API/stores/{sid}/service-availability") { call ->
+        val me = call.actor(); val store = call.ownStore(call.longParam("sid"), me)
+        val config = call.availabilityConfig(store); val b = call.body
+        call.version(b.getLong("expectedVersion"), config.getLong("version"))
+        if (b.getLong("intervalSeconds") !in 60L..86400L) fail(400, "BAD_REQUEST", "回复间隔无效")
+        listOf("enabled", "mode", "replyText", "weeklyHours", "nextAvailableAt", "intervalSeconds").forEach { config.put(it, b.get(it)) }
+        config.put("version", config.getLong("version") + 1)
+        call.ok(call.availabilityJson(store, me))
+    }
+
+    route("GET", "$API/store-service/conversations/{cid}/reception") { call ->
+        val me = call.actor()
+        val conv = state.chat.conversations[call.longParam("cid")] ?: fail(404, "NOT_FOUND", "会话不存在")
+        val store = call.staffStore(conv.storeId ?: fail(404, "NOT_FOUND", "不是门店会话"), me)
+        val tickets = state.pages.tickets.values.filter { it.conversationId == conv.id && it.status !in closed }
+        call.ok(JSONObject().put("conversationId", conv.id).put("storeId", store.id).put("pendingCount", tickets.count { it.assignedTo == null })
+            .put("tickets", call.array(tickets.map { call.ticketJson(it, me.id) }))
+            .put("capabilities", JSONObject().put("canCreateTask", true).put("canViewAlerts", true)))
+    }
+    route("POST", "$API/store-service/conversations/{cid}/tasks") { call ->
+        val me = call.actor()
+        val conv = state.chat.conversations[call.longParam("cid")] ?: fail(404, "NOT_FOUND", "会话不存在")
+        val store = call.staffStore(conv.storeId ?: fail(404, "NOT_FOUND", "不是门店会话"), me)
+        val note = call.body.getString("note").trim()
+        if (note.isEmpty()) fail(400, "BAD_REQUEST", "请填写事项说明")
+        val t = ServiceTicket(state.newId("ticket"), store.id, conv.id, conv.customerUserId ?: 0L, call.body.getString("kind"), note)
+        t.sourceMessageId = call.body.optLong("sourceMessageId").takeIf { it > 0 }
+        state.pages.tickets[t.id] = t
+        val alert = state.newId("alert")
+        state.pages.alerts[alert] = JSONObject().put("id", alert).put("storeId", store.id).put("ticketId", t.id).put("stage", "reminder")
+            .put("createdAtMs", state.now()).put("ackAtMs", JSONObject.NULL).put("deliveryState", "delivered")
+        call.ok(JSONObject().put("ticket", call.ticketJson(t, me.id)))
+    }
+    route("GET", "$API/my-service-tickets") { call ->
+        val me = call.requireUser()
+        call.ok(JSONObject().put("tickets", call.array(state.pages.tickets.values.filter { it.customerId == me.id }.map { call.ticketJson(it, me.id) })))
+    }
+    route("GET", "$API/my-service-tickets/{id}") { call ->
+        val me = call.requireUser(); val t = call.ticket(me)
+        if (t.customerId != me.id) fail(404, "NOT_FOUND", "事项不存在")
+        call.ok(JSONObject().put("ticket", call.ticketJson(t, me.id)))
+    }
+    route("GET", "$API/store-operations/tickets/{id}") { call ->
+        val me = call.actor(); val t = call.ticket(me); call.staffStore(t.storeId, me)
+        call.ok(JSONObject().put("ticket", call.ticketJson(t, me.id)))
+    }
+    route("GET", "$API/store-operations/tickets") { call ->
+        val me = call.actor(); val store = call.staffStore(call.query("storeId")?.toLongOrNull() ?: 0L, me)
+        call.ok(JSONObject().put("tickets", call.array(state.pages.tickets.values.filter { it.storeId == store.id }.map { call.ticketJson(it, me.id) })))
+    }
+    route("POST", "$API/store-service/tickets/{id}/receive") { call ->
+        val me = call.actor(); val t = call.ticket(me); call.staffStore(t.storeId, me)
+        if (t.assignedTo != null) fail(409, "ALREADY_RECEIVED", "事项已由同事接待")
+        call.changed(t); t.assignedTo = me.id; t.status = "assigned"
+        call.ok(JSONObject().put("ticket", call.ticketJson(t, me.id)).put("replayed", false))
+    }
+    route("POST", "$API/store-operations/tickets/{id}/takeover") { call ->
+        val me = call.actor(); val t = call.ticket(me); call.staffStore(t.storeId, me)
+        if (t.assignedTo == null || t.assignedTo == me.id) fail(409, "CONFLICT", "事项无需接手")
+        call.changed(t); t.assignedTo = me.id
+        t.handoff = JSONObject().put("status", "none").put("version", t.version).put("verificationRequired", true)
+        call.ok(JSONObject().put("ticket", call.ticketJson(t, me.id)))
+    }
+    route("POST", "$API/store-operations/tickets/{id}/handoff") { call ->
+        val me = call.actor(); val t = call.ticket(me); val store = call.staffStore(t.storeId, me)
+        val target = call.body.getLong("targetUserId")
+        if (t.assignedTo != me.id || target !in state.pages.staffOf(store) || target == me.id) fail(403, "FORBIDDEN", "无权转交该事项")
+        call.changed(t)
+        t.handoff = JSONObject().put("status", "pending_confirmation").put("targetUserId", target).put("fromUserId", me.id).put("version", t.version)
+            .put("note", call.body.optString("note")).put("handlingState", call.body.getString("handlingState")).put("verificationRequired", false)
+        call.ok(JSONObject().put("handoffStatus", "pending_confirmation").put("ticket", call.ticketJson(t, me.id)))
+    }
+    route("POST", "$API/store-operations/tickets/{id}/handoff/{action}") { call ->
+        val me = call.actor(); val t = call.ticket(me); call.staffStore(t.storeId, me)
+        val h = t.handoff; val action = call.param("action")
+        val outcome = when (action) {
+            "accept", "decline" -> if (h.optString("status") != "pending_confirmation" || h.optLong("targetUserId") != me.id) fail(403, "FORBIDDEN", "不是转交给你的事项") else if (action == "accept") "accepted" else "declined"
+            "withdraw" -> if (h.optString("status") != "pending_confirmation" || h.optLong("fromUserId") != me.id) fail(403, "FORBIDDEN", "只能撤回自己发起的转交") else "withdrawn"
+            "verify" -> if (!h.optBoolean("verificationRequired") || t.assignedTo != me.id) fail(409, "CONFLICT", "无需核对") else "verified"
+            else -> fail(404, "NOT_FOUND", "接口不存在")
+        }
+        call.changed(t)
+        if (action == "accept") t.assignedTo = me.id
+        val verify = action == "accept" && h.optString("handlingState") == "needs_verification"
+        t.handoff = JSONObject().put("status", "none").put("version", t.version).put("verificationRequired", verify)
+            .put("handlingState", if (action == "verify") call.body.getString("handlingState") else h.optString("handlingState"))
+        call.ok(JSONObject().put("handoffStatus", outcome).put("ticket", call.ticketJson(t, me.id)))
+    }
+
+    route("GET", "$API/stores/{sid}/task-alerts") { call ->
+        val me = call.actor(); val store = call.staffStore(call.longParam("sid"), me)
+        val before = call.query("beforeId")?.toLongOrNull() ?: Long.MAX_VALUE
+        val limit = call.query("limit")?.toIntOrNull() ?: 30
+        val all = state.pages.alerts.values.filter { it.getLong("storeId") == store.id }
+        val page = all.filter { it.getLong("id") < before }.sortedByDescending { it.getLong("id") }
+        val shown = page.take(limit).map { JSONObject(it.toString()).put("capabilities", JSONObject().put("canAcknowledge", true)) }
+        call.ok(JSONObject().put("storeId", store.id).put("unreadCount", all.count { it.isNull("ackAtMs") }).put("serverNowMs", state.now())
+            .put("nextCursor", if (page.size > limit) shown.last().getLong("id") else JSONObject.NULL).put("alerts", call.array(shown)))
+    }
+    route("POST", "$API/stores/{sid}/task-alerts/{id}/ack") { call ->
+        val me = call.actor(); val store = call.staffStore(call.longParam("sid"), me)
+        val alert = state.pages.alerts[call.longParam("id")]?.takeIf { it.getLong("storeId") == store.id } ?: fail(404, "NOT_FOUND", "提醒不存在")
+        if (alert.isNull("ackAtMs")) alert.put("ackAtMs", state.now())
+        call.ok(JSONObject().put("alert", alert))
+    }
+
+    route("GET", "$API/stores/{sid}/workforce") { call ->
+        val me = call.actor(); val store = call.staffStore(call.longParam("sid"), me)
+        val pending = state.pages.tickets.values.filter { it.storeId == store.id && it.handoff.optString("status") == "pending_confirmation" }
+        call.ok(JSONObject().put("storeId", store.id).put("people", call.array(state.pages.staffOf(store).map { call.person(store, it) }))
+            .put("handoffs", call.array(pending.map { JSONObject().put("ticketId", it.id).put("assignedTo", it.assignedTo ?: JSONObject.NULL)
+                .put("status", it.status).put("handoff", call.ticketJson(it, me.id).getJSONObject("handoff")) }))
+            .put("permissionCatalog", JSONArray()).put("capabilities", JSONObject().put("canSetOwnDuty", true)))
+    }
+    route("PATCH", "$API/stores/{sid}/workforce/me") { call ->
+        val me = call.actor(); val store = call.staffStore(call.longParam("sid"), me)
+        val next = call.body.getString("state")
+        if (next !in setOf("on_duty", "break", "off_duty", "holiday", "stopped")) fail(400, "BAD_REQUEST", "值班状态无效")
+        state.pages.duty.getOrPut(store.id) { LinkedHashMap() }[me.id] = Triple(next, state.now(), call.body.optString("note"))
+        val unfinished = state.pages.tickets.values.count { it.storeId == store.id && it.assignedTo == me.id && it.status !in closed }
+        call.ok(JSONObject().put("person", call.person(store, me.id)).put("unfinishedCount", unfinished).put("handoffRequired", next != "on_duty" && unfinished > 0))
+    }
+}
