@@ -9,6 +9,7 @@ import com.elvozo.app.nativeapp.admin.tree
 import com.elvozo.server.createGroup
 import com.elvozo.server.pages
 import android.widget.EditText
+import android.widget.Spinner
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Binding to an inviting store and the store's customer allocation into its service groups (PAGES-19, PAGES-21). */
+/** Binding to an inviting store, the store's customer allocation into its service groups, opening hours and auto-reply (PAGES-13, -19, -21). */
 @RunWith(RobolectricTestRunner::class)
 class StorePagesTest {
     private val console = pagesConsole()
@@ -45,5 +46,20 @@ class StorePagesTest {
         console.shows(groups, "待分配客户 0 人")
         assertTrue(customer.id in group.members)
         assertEquals("approved", console.server.state.pages.allocations.values.single().status)
+    }
+
+    @Test fun holidayModeIsSavedAndAnInvalidIntervalRefused() {
+        val owner = console.user("13800000033", "店主"); val store = console.server.state.createStore(owner.id, "三号店")
+        console.signIn(owner)
+        val page = open(NativeServiceAvailabilityActivity.intent(console.app, store.id))
+        console.shows(page, "暂无店员值班")
+        val views = page.window.decorView.tree()
+        views.filterIsInstance<EditText>().first { it.contentDescription == "同一客户状态回复间隔（秒）" }.setText("5")
+        console.tap(page, "保存营业配置")
+        assertEquals(1L, console.server.state.pages.availability[store.id]!!.getLong("version"))
+        views.filterIsInstance<EditText>().first { it.contentDescription == "同一客户状态回复间隔（秒）" }.setText("600")
+        views.filterIsInstance<Spinner>().first().setSelection(2)
+        console.tap(page, "保存营业配置")
+        console.shows(page, "放假中")
     }
 }
