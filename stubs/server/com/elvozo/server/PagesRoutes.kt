@@ -41,6 +41,8 @@ class PagesState {
     val availability = HashMap<Long, JSONObject>()
     val tickets = LinkedHashMap<Long, ServiceTicket>()
     val alerts = LinkedHashMap<Long, JSONObject>()
+    /** storeId → (version, staff recall seconds) */
+    val recordPolicies = HashMap<Long, Pair<Long, Int>>()
     /** storeId → staff accounts besides the owner */
     val staff = HashMap<Long, MutableSet<Long>>()
     /** storeId → (userId → duty state, declaredAt, note) */
@@ -139,8 +141,67 @@ private fun Call.aiJson(p: AiProfile): JSONObject {
         .put("memoryRevision", p.revision)
 }
 
+/** Time with its offset, as the staff pages parse it. */
+fun offsetTime(ms: Long): String = isoTime(ms) + "+08:00"
+
+private fun Call.policyJson(store: Store, me: User): JSONObject {
+    val (version, seconds) = state.pages.recordPolicies[store.id] ?: (1L to 120)
+    val owner = store.ownerId == me.id
+    return JSONObject().put("storeId", store.id).put("version", version).put("staffRecallSeconds", seconds)
+        .put("staffLocalHideAllowed", false).put("preserveOriginals", true).put("retentionDays", JSONObject.NULL)
+        .put("retentionMode", "preserve_no_automatic_expiry").put("queryRangeDays", 90)
+        .put("protectedCategories", JSONArray(listOf("payment_claim", "ticket_request")))
+        .put("capabilities", JSONObject().put("canManagePolicy", owner).put("canReviewRecords", owner))
+}
+
+/** Messages that the store's staff sent in the store's conversations. */
+private fun Call.staffMessages(store: Store): List<ChatMessage> {
+    val convs = state.chat.conversations.values.filter { it.storeId == store.id }.map { it.id }.toSet()
+    val staff = state.pages.staffOf(store)
+    return state.chat.messages.filter { it.conversationId in convs && it.senderId in staff }.sortedByDescending { it.id }
+}
+
 fun ElvozoServer.installPagesRoutes() {
     installServiceRoutes()
+
+    // Staff work records: the store's recall window, and what staff sent, kept as sent.
+    route("GET", "$API/stores/{sid}/staff-record-policy") { call ->
+        val me = call.actor(); call.ok(call.policyJson(call.staffStore(call.longParam("sid"), me), me))
+    }
+    route("PATCH", "$API/stores/{sid}/staff-record-policy") { call ->
+        val me = call.actor(); val store = call.ownStore(call.longParam("sid"), me)
+        val (version, _) = state.pages.recordPolicies[store.id] ?: (1L to 120)
+        call.version(call.body.getLong("version"), version)
+        val seconds = call.body.getInt("staffRecallSeconds")
+        if (seconds !in 0..600) fail(400, "BAD_REQUEST", "撤回时限需为0—600秒")
+        state.pages.recordPolicies[store.id] = version + 1 to seconds
+        call.ok(call.policyJson(store, me))
+    }
+    route("GET", "$API/stores/{sid}/staff-records") { call ->
+        val me = call.actor(); val store = call.ownStore(call.longParam("sid"), me)
+        val staff = call.query("staffUserId")?.toLongOrNull(); val before = call.query("beforeId")?.toLongOrNull() ?: Long.MAX_VALUE
+        val limit = call.query("limit")?.toIntOrNull() ?: 20
+        val rows = call.staffMessages(store).filter { it.id < before && (staff == null || it.senderId == staff) }
+        val shown = rows.take(limit)
+        call.ok(JSONObject().put("capabilities", JSONObject().put("canReviewRecords", true)).put("hasMore", rows.size > limit)
+            .put("nextBeforeId", if (rows.size > limit) shown.last().id else JSONObject.NULL)
+            .put("items", call.array(shown.map {
+                JSONObject().put("messageId", it.id).put("conversationId", it.conversationId).put("senderUserId", it.senderId).put("version", it.version)
+                    .put("createdAt", offsetTime(it.createdAt)).put("originalCoverage", "full").put("summary", it.content.take(60))
+                    .put("categories", JSONArray()).put("recalled", it.recalledBy != null)
+            })))
+    }
+    route("GET", "$API/stores/{sid}/staff-records/{mid}") { call ->
+        val me = call.actor(); val store = call.ownStore(call.longParam("sid"), me)
+        val m = call.staffMessages(store).firstOrNull { it.id == call.longParam("mid") } ?: fail(404, "NOT_FOUND", "工作存证不存在")
+        val sha = java.security.MessageDigest.getInstance("SHA-256").digest(m.content.toByteArray()).joinToString("") { "%02x".format(it) }
+        call.ok(JSONObject().put("storeId", store.id).put("messageId", m.id).put("conversationId", m.conversationId).put("senderUserId", m.senderId)
+            .put("version", m.version).put("createdAt", offsetTime(m.createdAt)).put("originalCoverage", "full")
+            .put("capabilities", JSONObject().put("canReviewRecords", true))
+            .put("versions", call.array(listOf(JSONObject().put("revision", 1).put("content", m.content).put("type", m.type).put("contentSha256", sha)
+                .put("createdAt", offsetTime(m.createdAt)).put("attachmentAvailable", false))))
+            .put("actions", call.array(listOfNotNull(m.recalledBy?.let { JSONObject().put("action", "recall").put("actorUserId", it).put("createdAt", offsetTime(m.createdAt)) }))))
+    }
 
     // Presence: a user shares online statistics only when they allow it; online means an open socket.
     route("GET", "$API/presence/settings") { call ->
