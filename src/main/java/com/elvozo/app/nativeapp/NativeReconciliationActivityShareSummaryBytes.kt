@@ -7,7 +7,7 @@ import java.time.ZoneOffset
  * Any format other than "csv" yields JSON indented by two spaces, stamped with the current UTC
  * time.
  */
-private fun shareSummaryBytes(format: String, window: NativeReconciliationExportWindow): ByteArray =
+internal fun buildSummaryBytes(format: String, window: NativeReconciliationExportWindow): ByteArray =
     if (format == "csv") {
         NativeReconciliationExportData.csv(window).toByteArray(Charsets.UTF_8)
     } else {

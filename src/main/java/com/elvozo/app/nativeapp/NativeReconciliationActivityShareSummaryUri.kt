@@ -6,7 +6,7 @@ import com.elvozo.app.ShareFileProvider
 /**
  * The file name combines the window's from and to values with the extension.
  */
-private fun NativeReconciliationActivity.shareSummaryUri(
+internal fun NativeReconciliationActivity.buildSummaryUri(
     bytes: ByteArray,
     window: NativeReconciliationExportWindow,
     extension: String

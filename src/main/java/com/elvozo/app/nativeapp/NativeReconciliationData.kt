@@ -38,7 +38,7 @@ internal object NativeReconciliationData {
             .optJSONArray("stores") ?: JSONArray()
         return (0 until rows.length()).mapNotNull { index ->
             val row = rows.optJSONObject(index) ?: return@mapNotNull null
-            val id = numberAsLong(row.opt(""))
+            val id = numberAsLong(row.opt("id"))
             if (id <= 0L) return@mapNotNull null
             NativeReconciliationStore(
                 id = id,
@@ -63,7 +63,7 @@ internal object NativeReconciliationData {
         }
         val permissions = payload.optJSONObject("permissions") ?: JSONObject()
         return NativeReconciliationRecord(
-            id = numberAsLong(payload.opt("")),
+            id = numberAsLong(payload.opt("id")),
             storeId = storeId,
             businessDate = payload.optString("businessDate"),
             category = payload.optString("category", "fucai"),
@@ -89,9 +89,9 @@ internal object NativeReconciliationData {
         return NativeReconciliationSummary(
             storeId = numberAsLong(payload.opt("storeId")),
             from = payload.optString("from"),
-            to = payload.optString(""),
+            to = payload.optString("to"),
             category = payload.optString("category", "fucai"),
-            items = (0 until rows.length()).mapNotNull { index ->
+            records = (0 until rows.length()).mapNotNull { index ->
                 val item = rows.optJSONObject(index) ?: return@mapNotNull null
                 parseRecord(
                     NativeHttpResponse(
@@ -118,7 +118,7 @@ internal object NativeReconciliationData {
             )
         }
         return NativeReconciliationReport(
-            raw = payload,
+            data = payload,
             totals = totals,
             entries = (0 until entries.length()).mapNotNull { index -> entries.optJSONObject(index) },
             canExport = payload.optBoolean("canExport"),

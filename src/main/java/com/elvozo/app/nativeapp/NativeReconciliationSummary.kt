@@ -3,7 +3,7 @@
  */
 package com.elvozo.app.nativeapp
 
-data class NativeReconciliationSummary(
+internal data class NativeReconciliationSummary(
     val storeId: Long,
     val from: String,
     val to: String,

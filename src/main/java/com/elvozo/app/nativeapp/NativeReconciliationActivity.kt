@@ -1,0 +1,175 @@
+/*
+ * The store's daily reconciliation, opened from the store workbench's "今日对账" row with the
+ * store in extra managed_store_id. It reads the record of the current date and category
+ * (fetchRecord), its operation log (fetchEvents) and the historical report of the last 30 days
+ * (fetchSummary), and shares that window as CSV or JSON (shareSummary). Record loads run under
+ * taskSession and summary loads under summarySession, so a superseded reply never repaints.
+ */
+package com.elvozo.app.nativeapp
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Typeface
+import android.os.Bundle
+import android.view.Gravity
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.ImageButton
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import com.elvozo.app.R
+import com.elvozo.app.theme.AppColors
+import com.elvozo.app.theme.appBackground
+import com.elvozo.app.theme.appBackgroundColor
+import com.elvozo.app.theme.appControlTheme
+import com.elvozo.app.theme.appImageTint
+import com.elvozo.app.theme.appTextColor
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+class NativeReconciliationActivity : Activity() {
+    companion object {
+        fun intent(context: Context): Intent = Intent(context, NativeReconciliationActivity::class.java)
+    }
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val api by lazy { NativeApiClient(this) }
+    internal val taskSession = NativeTaskSession()
+    internal val summarySession = NativeTaskSession()
+    internal var currentDate = NativeReconciliationData.today().toString()
+    internal var currentCategory = "fucai"
+    internal var summaryFrom = NativeReconciliationData.today().minusDays(29).toString()
+    internal var summaryTo = NativeReconciliationData.today().toString()
+    internal var record: NativeReconciliationRecord? = null
+    internal var payload = JSONObject()
+    internal var events: List<NativeReconciliationEvent> = emptyList()
+    internal var eventError: String? = null
+    internal var report: NativeReconciliationReport? = null
+    internal var summaryError: String? = null
+    internal var summaryLoading = false
+    internal var loading = false
+    internal var summaryHost: LinearLayout? = null
+    private var storeId = 0L
+    private var recordToken: NativeTaskSession.Token? = null
+    private var eventsFor: NativeReconciliationRecord? = null
+    private lateinit var content: LinearLayout
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        storeId = intent.getLongExtra(NativeStoreAccess.EXTRA_STORE_ID, 0L)
+        val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; appBackgroundColor { AppColors.page } }
+        val header = FrameLayout(this).apply { appBackgroundColor { AppColors.panel } }
+        header.addView(ImageButton(this).apply {
+            setImageResource(R.drawable.ic_chat_back); appImageTint { AppColors.text }; appBackground { null }
+            contentDescription = "返回"; setOnClickListener { finish() }
+        }, FrameLayout.LayoutParams(dp(48), dp(52), Gravity.START or Gravity.CENTER_VERTICAL))
+        header.addView(TextView(this).apply {
+            text = "今日对账"; textSize = 18f; typeface = Typeface.DEFAULT_BOLD; gravity = Gravity.CENTER
+            appTextColor { AppColors.text }
+        }, FrameLayout.LayoutParams(-1, dp(52)).apply { leftMargin = dp(48); rightMargin = dp(48) })
+        content = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(12), dp(16), dp(24)) }
+        root.addView(header, LinearLayout.LayoutParams(-1, dp(52)))
+        root.addView(ScrollView(this).apply { addView(content) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        setContentView(root)
+        loadRecord()
+    }
+
+    override fun onDestroy() {
+        taskSession.cancel(); summarySession.cancel(); scope.cancel()
+        super.onDestroy()
+    }
+
+    internal fun loadRecord() {
+        val token = taskSession.begin()
+        recordToken = token
+        loading = true
+        content.removeAllViews()
+        content.addView(line("正在读取对账…"))
+        scope.launch { fetchRecord(storeId, token) }
+    }
+
+    internal fun loadSummary(storeId: Long) {
+        val token = summarySession.begin()
+        summaryLoading = true
+        summaryHost?.let { renderSummary(it) }
+        scope.launch { fetchSummary(storeId, token) }
+    }
+
+    internal fun renderRecord() {
+        val current = record ?: return
+        content.removeAllViews()
+        content.addView(row(listOf("fucai" to "福彩", "ticai" to "体彩").map { (key, label) ->
+            button(if (key == currentCategory) "[$label]" else label) { currentCategory = key; loadRecord() }
+        }))
+        content.addView(line("${current.businessDate} · 状态 ${current.status} · 第${current.version}版", bold = true))
+        listOf("profit" to "盈亏", "actualNet" to "实际净额").forEach { (key, label) ->
+            content.addView(line("$label：${NativeReconciliationData.text(current.calculation, "", key).ifBlank { "-" }}"))
+        }
+        if (current.note.isNotBlank()) content.addView(line("备注：${current.note}"))
+        content.addView(line("操作记录", bold = true))
+        eventError?.let { content.addView(line(it)) }
+        events.forEach { content.addView(line("${it.createdAt} ${it.action} ${it.fromStatus}→${it.toStatus}")) }
+        if (events.isEmpty() && eventError == null) content.addView(line("暂无操作记录"))
+        val host = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        summaryHost = host
+        content.addView(host)
+        renderSummary(host)
+        // The log is read once per loaded record, under the token of the load that brought it.
+        val token = recordToken
+        if (eventsFor !== current && token != null) {
+            eventsFor = current
+            scope.launch { fetchEvents(current, token) }
+        }
+    }
+
+    internal fun renderSummary(host: LinearLayout) {
+        host.removeAllViews()
+        host.addView(line("历史统计 $summaryFrom 至 $summaryTo", bold = true))
+        val current = report
+        when {
+            summaryLoading -> host.addView(line("正在读取历史统计…"))
+            summaryError != null -> host.addView(line(summaryError.orEmpty()))
+            current != null -> {
+                current.totals.keys().forEach { key -> host.addView(line("$key：${current.totals.opt(key)}")) }
+                current.entries.forEach { entry ->
+                    host.addView(line("${entry.optString("businessDate")} ${entry.optString("category")} ${entry.optString("status")}"))
+                }
+                if (current.canExport) host.addView(row(listOf("csv" to "导出CSV", "json" to "导出JSON").map { (format, label) ->
+                    button(label) {
+                        scope.launch { shareSummary(format, storeId, summaryFrom, summaryTo, "reconciliation-$summaryFrom-$summaryTo.$format") }
+                    }
+                }))
+            }
+        }
+    }
+
+    internal fun renderError(error: NativeErrorState, retry: () -> Unit) {
+        loading = false
+        content.removeAllViews()
+        content.addView(line(error.message.ifBlank { error.code }))
+        content.addView(button("重试", retry))
+    }
+
+    private fun line(value: String, bold: Boolean = false) = TextView(this).apply {
+        text = value; textSize = if (bold) 15f else 14f; appTextColor { AppColors.text }
+        if (bold) typeface = Typeface.DEFAULT_BOLD
+        setPadding(0, dp(6), 0, dp(6))
+    }
+
+    private fun button(title: String, action: () -> Unit) = Button(this).apply {
+        appControlTheme(); text = title; isAllCaps = false; setOnClickListener { action() }
+    }
+
+    private fun row(views: List<Button>) = LinearLayout(this).apply {
+        orientation = LinearLayout.HORIZONTAL
+        views.forEach { addView(it, LinearLayout.LayoutParams(0, -2, 1f)) }
+    }
+
+    private fun dp(value: Int): Int = (value * resources.displayMetrics.density + 0.5f).toInt()
+}
