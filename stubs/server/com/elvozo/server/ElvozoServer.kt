@@ -101,7 +101,7 @@ class ElvozoServer(val state: ServerState = ServerState()) {
 
         // installSocialRoutes()
 
-        // installStoreRoutes()
+        installStoreRoutes()
 
         // installAiRoutes()
 

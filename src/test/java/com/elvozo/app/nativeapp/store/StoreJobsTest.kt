@@ -1,0 +1,36 @@
+package com.elvozo.app.nativeapp.store
+
+import com.elvozo.app.nativeapp.NativeReconciliationActivity
+import com.elvozo.app.nativeapp.NativeReconciliationData
+import com.elvozo.server.Reconciliation
+import com.elvozo.server.store
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** STORE jobs from the store owner's screens, against the server replacement. */
+@RunWith(RobolectricTestRunner::class)
+class StoreJobsTest {
+    private val desk = StoreDesk()
+
+    @After fun stop() = desk.shutdown()
+
+    @Test fun ownerReadsReconciliationSummary() {
+        val today = NativeReconciliationData.today()
+        listOf(today.minusDays(1) to 500, today.minusDays(2) to 300).forEach { (date, sales) ->
+            desk.server.state.store.reconciliations += Reconciliation(desk.store.id, date.toString(), "fucai", date.toEpochDay()).apply {
+                payload = JSONObject().put("sales", JSONObject().put("ssq", sales)).put("expenses", JSONObject().put("expense", 50))
+                    .put("accounts", JSONObject().put("cash", sales - 50))
+            }
+        }
+        // As the workbench's "今日对账" row starts it.
+        val screen = desk.start(NativeReconciliationActivity::class.java,
+            NativeReconciliationActivity.intent(desk.app).putExtra("managed_store_id", desk.store.id))
+        desk.shows(screen.root, "profit：700")
+        // Today's record, opened as a draft, counts beside the two earlier days.
+        desk.shows(screen.root, "records：3")
+        desk.shows(screen.root, "导出CSV")
+    }
+}

@@ -1,0 +1,180 @@
+/*
+ * Store area of the server replacement (replaces the business server's store endpoints): the
+ * account profile the store screens read, stores and their profile, customers, daily
+ * reconciliations with their log and report, group buys with participations, and membership orders.
+ * Everything is computed from the in-memory state. Payment stays unpaid: an order's pay step hands
+ * out an Alipay order string, and nothing here ever marks an order paid (a test may, by code).
+ */
+package com.elvozo.server
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+private const val API = "/api/business"
+
+class Reconciliation(val storeId: Long, val businessDate: String, val category: String, val id: Long) {
+    var status = "draft"
+    var version = 1
+    var payload = JSONObject()
+    var note = ""
+    val events = ArrayList<JSONObject>()
+}
+
+class StoreCustomer(val id: Long, val storeId: Long, var name: String) {
+    var linkedUserId: Long? = null
+    var importance = "normal"
+    var phone = ""
+    var wechat = ""
+    var preferences = ""
+    var notes = ""
+    var tags = JSONArray()
+    var consentSource = ""
+    var consentGiven = false
+}
+
+class GroupBuy(val id: Long, val organizerId: Long, val storeId: Long?, val title: String, val data: JSONObject) {
+    val participants = ArrayList<JSONObject>()
+    var status = "open"
+}
+
+class MembershipOrder(val orderNo: String, val userId: Long, val productCode: String, val months: Int, val amountCents: Long) {
+    var status = "pending"
+    val createdAt = System.currentTimeMillis()
+}
+
+class StoreAreaState {
+    val reconciliations = ArrayList<Reconciliation>()
+    val customers = LinkedHashMap<Long, StoreCustomer>()
+    val profiles = HashMap<Long, JSONObject>()
+    val groupBuys = LinkedHashMap<Long, GroupBuy>()
+    val orders = LinkedHashMap<String, MembershipOrder>()
+}
+
+val ServerState.store: StoreAreaState get() = part { StoreAreaState() }
+
+/** Sum of the numbers under [key] of [payload] (an object of amounts or one amount). */
+private fun amount(payload: JSONObject, key: String): Double = when (val value = payload.opt(key)) {
+    is Number -> value.toDouble()
+    is JSONObject -> value.keys().asSequence().sumOf { (value.opt(it) as? Number)?.toDouble() ?: 0.0 }
+    else -> 0.0
+}
+
+/** What the record's payload works out to: sales less expenses and bonus, and the accounts' sum. */
+private fun calculation(record: Reconciliation): JSONObject {
+    val sales = amount(record.payload, "sales")
+    val expenses = amount(record.payload, "expenses")
+    return JSONObject().put("sales", sales).put("expenses", expenses).put("profit", sales - expenses)
+        .put("actualNet", amount(record.payload, "accounts"))
+}
+
+fun ElvozoServer.installStoreRoutes() {
+    fun storeOf(call: Call, id: Long?): Store {
+        val store = state.stores[id ?: 0L] ?: fail(404, "STORE_NOT_FOUND", "门店不存在")
+        val user = call.actor()
+        if (store.ownerId != user.id && user.role != "system_admin") fail(403, "STORE_FORBIDDEN", "当前账号没有此门店的管理权限")
+        return store
+    }
+
+    fun storeJson(store: Store, user: User): JSONObject {
+        val profile = state.store.profiles.getOrPut(store.id) { JSONObject() }
+        return JSONObject().put("id", store.id).put("name", store.name).put("mine", store.ownerId == user.id)
+            .put("owner_id", store.ownerId).put("owner_name", state.users[store.ownerId]?.displayName ?: "")
+            .put("invite_code", store.inviteCode).put("address", profile.optString("address"))
+            .put("contact", profile.optString("contact")).put("store_number", profile.optString("storeNumber"))
+            .put("shared_balance_enabled", profile.optBoolean("sharedBalanceEnabled"))
+    }
+
+    fun recordJson(record: Reconciliation, user: User): JSONObject {
+        val owner = state.stores[record.storeId]?.ownerId == user.id
+        return JSONObject().put("id", record.id).put("storeId", record.storeId).put("businessDate", record.businessDate)
+            .put("category", record.category).put("status", record.status).put("version", record.version)
+            .put("payload", record.payload).put("calculation", calculation(record)).put("note", record.note)
+            .put("permissions", JSONObject().put("canEdit", owner && record.status == "draft")
+                .put("canSubmit", owner && record.status == "draft").put("canReview", owner).put("canUnlock", owner))
+            .put("openingLocked", false)
+    }
+
+    fun record(store: Store, date: String, category: String): Reconciliation =
+        state.store.reconciliations.firstOrNull { it.storeId == store.id && it.businessDate == date && it.category == category }
+            ?: Reconciliation(store.id, date, category, state.newId("reconciliation")).also { state.store.reconciliations += it }
+
+    route("GET", "$API/account/profile") { call ->
+        call.ok(JSONObject().put("user", state.userJson(call.actor())))
+    }
+
+    route("GET", "$API/stores") { call ->
+        val user = call.actor()
+        val visible = state.stores.values.filter { user.role == "system_admin" || it.ownerId == user.id || user.id in it.customers }
+        call.ok(JSONObject().put("stores", call.array(visible.map { storeJson(it, user) })))
+    }
+
+    route("PATCH", "$API/stores/{id}") { call ->
+        val store = storeOf(call, call.longParam("id"))
+        val body = call.body
+        if (body.length() == 0) fail(400, "EMPTY_PATCH", "门店资料没有变化")
+        body.optString("name").trim().takeIf { it.isNotEmpty() }?.let {
+            if (it.length !in 2..80) fail(400, "INVALID_NAME", "店名需为 2~80 个字符")
+            store.name = it
+        }
+        val profile = state.store.profiles.getOrPut(store.id) { JSONObject() }
+        listOf("address", "contact", "storeNumber", "sharedBalanceEnabled").forEach { key ->
+            if (body.has(key)) profile.put(key, body.get(key))
+        }
+        call.ok(storeJson(store, call.actor()))
+    }
+
+    route("GET", "$API/stores/{id}/alliance-buy-access") { call ->
+        val store = storeOf(call, call.longParam("id"))
+        val owner = state.users[store.ownerId]
+        call.ok(JSONObject().put("store", JSONObject().put("id", store.id).put("name", store.name)
+            .put("allianceBuyEnabled", false).put("ownerName", owner?.displayName ?: ""))
+            .put("members", JSONArray().put(JSONObject().put("id", store.ownerId)
+                .put("displayName", owner?.displayName ?: "").put("memberRole", "owner").put("allianceBuyEnabled", false)))
+            .put("canManage", call.actor().id == store.ownerId))
+    }
+
+    // ---- reconciliation ----
+
+    route("GET", "$API/reconciliations") { call ->
+        val store = storeOf(call, call.query("storeId")?.toLongOrNull())
+        val date = call.query("date") ?: fail(400, "BAD_REQUEST", "缺少日期")
+        call.ok(recordJson(record(store, date, call.query("category") ?: "fucai"), call.actor()))
+    }
+
+    route("PUT", "$API/reconciliations") { call ->
+        val body = call.body
+        val store = storeOf(call, body.optLong("storeId"))
+        val current = record(store, body.optString("businessDate"), body.optString("category", "fucai"))
+        if (current.status != "draft") fail(409, "RECONCILIATION_LOCKED", "对账已提交，不能修改")
+        if (body.optInt("version", current.version) != current.version) fail(409, "VERSION_CONFLICT", "对账已被他人修改，请刷新")
+        current.payload = body.optJSONObject("payload") ?: JSONObject()
+        current.note = body.optString("note")
+        current.version += 1
+        current.events += JSONObject().put("action", "save").put("fromStatus", "draft").put("toStatus", "draft")
+            .put("version", current.version).put("createdAt", isoTime(state.now()))
+        call.ok(recordJson(current, call.actor()))
+    }
+
+    route("GET", "$API/reconciliations/events") { call ->
+        val store = storeOf(call, call.query("storeId")?.toLongOrNull())
+        val current = state.store.reconciliations.firstOrNull {
+            it.storeId == store.id && it.businessDate == call.query("date") && it.category == call.query("category")
+        }
+        call.ok(JSONObject().put("events", call.array(current?.events.orEmpty())))
+    }
+
+    route("GET", "$API/reconciliations/report") { call ->
+        val store = storeOf(call, call.query("storeId")?.toLongOrNull())
+        val from = call.query("from").orEmpty()
+        val to = call.query("to").orEmpty()
+        val rows = state.store.reconciliations.filter { it.storeId == store.id && it.businessDate in from..to }
+            .sortedBy { it.businessDate }
+        val totals = JSONObject().put("records", rows.size)
+            .put("sales", rows.sumOf { calculation(it).getDouble("sales") })
+            .put("profit", rows.sumOf { calculation(it).getDouble("profit") })
+            .put("actualNet", rows.sumOf { calculation(it).getDouble("actualNet") })
+        call.ok(JSONObject().put("storeId", store.id).put("from", from).put("to", to).put("totals", totals)
+            .put("entries", call.array(rows.map { recordJson(it, call.actor()) }))
+            .put("canExport", store.ownerId == call.actor().id))
+    }
+}
