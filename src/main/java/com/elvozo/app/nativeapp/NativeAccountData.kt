@@ -27,7 +27,7 @@ internal object NativeAccountData {
         return NativeAccountSummary(
             displayName = user.optString("displayName").ifBlank { user.optString("username", "彩枢汇用户") },
             username = user.optString("username"),
-            phoneMasked = user.optString("phoneMasked").ifBlank { user.optString("phone") },
+            phone = user.optString("phoneMasked").ifBlank { user.optString("phone") },
             role = user.optString("role", "user"),
             complianceScore = user.optDouble("complianceScore", 0.0).coerceIn(0.0, 100.0).toInt(),
             violationCount = user.optInt("violationCount", 0),

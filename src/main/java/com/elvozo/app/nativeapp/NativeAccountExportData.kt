@@ -13,11 +13,11 @@ internal object NativeAccountExportData {
         // Any of these keys means the export arrived inline, so the whole data object becomes the
         // payload and no request id is kept.
         if (data.has("account") || data.has("growthPointLedger") || data.has("coinLedger")) {
-            return NativeAccountExportStart(payload = data.toString(), requestId = null)
+            return NativeAccountExportStart(directJson = data.toString(), requestId = null)
         }
         // A missing id, or one of 0 or less, throws with the server message when one is present.
         return NativeAccountExportStart(
-            payload = null,
+            directJson = null,
             requestId = data.optLong("requestId", 0L).takeIf { it > 0 }
                 ?: throw IllegalArgumentException(data.optString("message").ifBlank { "账户导出响应缺少请求编号或数据文件" }),
         )
@@ -28,7 +28,7 @@ internal object NativeAccountExportData {
         val data = root.optJSONObject("data") ?: root
         return NativeAccountExportStatus(
             status = data.optString("status").trim().lowercase(),
-            downloadPath = data.optString("downloadUrl").trim().takeIf { it.isNotBlank() },
+            downloadUrl = data.optString("downloadUrl").trim().takeIf { it.isNotBlank() },
             message = data.optString("message").trim(),
         )
     }

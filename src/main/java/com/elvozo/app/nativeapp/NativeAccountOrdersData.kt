@@ -23,7 +23,7 @@ internal object NativeAccountOrdersData {
         // total never falls below the number of parsed orders: a reported total of 3 with 5 valid
         // orders becomes 5, and a missing total defaults to 5.
         return NativeAccountOrders(
-            orders = orders,
+            items = orders,
             total = data.optLong("total", orders.size.toLong()).coerceAtLeast(orders.size.toLong()),
             limited = data.optBoolean("limited", false),
         )

@@ -101,7 +101,7 @@ object NativeMembershipOrdersData {
             if (orderNo.isEmpty()) return@mapNotNull null
             MembershipRefundRow(
                 orderNo = orderNo,
-                refundStatus = obj.optString("status").ifBlank { "PENDING" },
+                status = obj.optString("status").ifBlank { "PENDING" },
                 reason = obj.optString("reason"),
             )
         }
