@@ -38,7 +38,8 @@ class GroupBuy(val id: Long, val organizerId: Long, val storeId: Long?, val titl
 }
 
 class MembershipOrder(val orderNo: String, val userId: Long, val productCode: String, val months: Int, val amountCents: Long) {
-    var status = "pending"
+    /** PENDING until paid; CLOSED when cancelled. Only a test may set PAID. */
+    var status = "PENDING"
     val createdAt = System.currentTimeMillis()
 }
 
@@ -176,5 +177,95 @@ fun ElvozoServer.installStoreRoutes() {
         call.ok(JSONObject().put("storeId", store.id).put("from", from).put("to", to).put("totals", totals)
             .put("entries", call.array(rows.map { recordJson(it, call.actor()) }))
             .put("canExport", store.ownerId == call.actor().id))
+    }
+
+    // ---- account and membership ----
+
+    val plans = listOf(
+        JSONObject().put("code", "V7_SINGLE").put("name", "单彩种会员").put("description", "一个彩种的全部工具")
+            .put("lotterySlots", 1).put("prices", JSONObject().put("1", 3000).put("12", 30000)),
+        JSONObject().put("code", "V7_ALL").put("name", "全彩种会员").put("description", "全部彩种的全部工具")
+            .put("lotterySlots", -1).put("prices", JSONObject().put("1", 6800).put("12", 68000)),
+    )
+
+    fun orderJson(order: MembershipOrder) = JSONObject().put("orderNo", order.orderNo).put("productCode", order.productCode)
+        .put("months", order.months).put("payAmountCents", order.amountCents).put("status", order.status)
+        .put("paidAt", "").put("createdAt", isoTime(order.createdAt))
+
+    fun orderOf(call: Call): MembershipOrder {
+        val order = state.store.orders[call.param("no")] ?: fail(404, "ORDER_NOT_FOUND", "订单不存在")
+        if (order.userId != call.requireUser().id) fail(404, "ORDER_NOT_FOUND", "订单不存在")
+        return order
+    }
+
+    route("GET", "$API/account/benefits") { call ->
+        val user = call.requireUser()
+        call.ok(JSONObject().put("user", state.userJson(user).put("permissions", JSONArray()))
+            .put("growthPoints", 0).put("coins", 0).put("growthLedger", JSONArray()))
+    }
+
+    route("GET", "$API/account/orders") { call ->
+        call.requireUser()
+        call.ok(JSONObject().put("orders", JSONArray()).put("total", 0))
+    }
+
+    route("POST", "$API/account/export") { call ->
+        val user = call.requireUser()
+        call.ok(JSONObject().put("account", state.userJson(user)).put("growthPointLedger", JSONArray()).put("coinLedger", JSONArray())
+            .put("membershipOrders", call.array(state.store.orders.values.filter { it.userId == user.id }.map(::orderJson))))
+    }
+
+    route("GET", "$API/membership/products") { call ->
+        call.requireUser()
+        call.ok(JSONObject().put("products", call.array(plans)))
+    }
+
+    route("GET", "$API/membership/subscriptions") { call ->
+        call.requireUser()
+        call.ok(JSONObject().put("subscriptions", JSONArray()))
+    }
+
+    route("GET", "$API/membership/refunds") { call ->
+        call.requireUser()
+        call.ok(JSONObject().put("items", JSONArray()))
+    }
+
+    route("GET", "$API/membership/orders") { call ->
+        val user = call.requireUser()
+        call.ok(JSONObject().put("items", call.array(state.store.orders.values.filter { it.userId == user.id }.reversed().map(::orderJson))))
+    }
+
+    route("POST", "$API/membership/orders") { call ->
+        val user = call.requireUser()
+        val body = call.body
+        val plan = plans.firstOrNull { it.getString("code") == body.optString("productCode") } ?: fail(400, "UNKNOWN_PRODUCT", "会员套餐不存在")
+        val months = body.optInt("months")
+        val cents = plan.getJSONObject("prices").optLong(months.toString(), 0L)
+        if (cents <= 0L) fail(400, "UNKNOWN_TERM", "该套餐不提供此时长")
+        val order = MembershipOrder("M" + state.now() + state.newId("membership-order"), user.id, plan.getString("code"), months, cents)
+        state.store.orders[order.orderNo] = order
+        call.ok(orderJson(order))
+    }
+
+    route("GET", "$API/membership/orders/{no}") { call -> call.ok(orderJson(orderOf(call))) }
+
+    route("POST", "$API/membership/orders/{no}/pay") { call ->
+        val order = orderOf(call)
+        if (order.status != "PENDING") fail(409, "ORDER_NOT_PAYABLE", "订单当前不可支付")
+        // An Alipay app-pay order string in the real layout; nothing here can sign it for Alipay, so
+        // it never comes back paid.
+        val content = JSONObject().put("out_trade_no", order.orderNo).put("total_amount", "%.2f".format(order.amountCents / 100.0))
+            .put("subject", order.productCode).put("product_code", "QUICK_MSECURITY_PAY")
+        val params = linkedMapOf("app_id" to "2021000000000000", "biz_content" to content.toString(), "charset" to "utf-8",
+            "method" to "alipay.trade.app.pay", "sign_type" to "RSA2", "timestamp" to isoTime(state.now()), "version" to "1.0")
+        params["sign"] = state.randomHex(64)
+        val orderString = params.entries.joinToString("&") { (key, value) -> key + "=" + java.net.URLEncoder.encode(value, "UTF-8") }
+        call.ok(JSONObject().put("mode", "ALIPAY_APP").put("orderNo", order.orderNo).put("orderString", orderString))
+    }
+
+    route("POST", "$API/membership/orders/{no}/cancel") { call ->
+        val order = orderOf(call)
+        if (order.status == "PENDING") order.status = "CLOSED"
+        call.ok(orderJson(order))
     }
 }

@@ -58,6 +58,11 @@ class StoreDesk {
         root.tree().first { it is TextView && it.text.toString() == label || it.contentDescription == label }.performClick()
     }
 
+    /** Every toast shown so far (ShadowToast keeps each one's text privately). */
+    fun toasts(): List<String> = shadowOf(app).shownToasts.map { toast ->
+        org.robolectric.shadows.ShadowToast::class.java.getDeclaredField("text").apply { isAccessible = true }.get(shadowOf(toast)).toString()
+    }
+
     fun shutdown() {
         AuthStore.clear(app)
         server.shutdown()

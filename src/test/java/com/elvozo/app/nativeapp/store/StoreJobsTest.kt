@@ -1,14 +1,19 @@
 package com.elvozo.app.nativeapp.store
 
+import android.app.AlertDialog
+import com.elvozo.app.nativeapp.NativeAccountActivity
 import com.elvozo.app.nativeapp.NativeReconciliationActivity
 import com.elvozo.app.nativeapp.NativeReconciliationData
 import com.elvozo.server.Reconciliation
 import com.elvozo.server.store
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 /** STORE jobs from the store owner's screens, against the server replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,5 +37,19 @@ class StoreJobsTest {
         // Today's record, opened as a draft, counts beside the two earlier days.
         desk.shows(screen.root, "records：3")
         desk.shows(screen.root, "导出CSV")
+    }
+
+    @Test fun membershipPurchaseEndsUnpaid() {
+        // As the recommendation community's "购买权限" opens it.
+        val screen = desk.start(NativeAccountActivity::class.java, NativeAccountActivity.purchaseIntent(desk.app, "recommendation.ai.use"))
+        desk.tap(screen.root, "开通全彩种会员")
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(null, 0, 0)
+        desk.until("the payment outcome") { desk.toasts().isNotEmpty() }
+        assertTrue(desk.toasts().last(), desk.toasts().last().startsWith("支付结果待确认"))
+        val order = desk.server.state.store.orders.values.single()
+        assertEquals("V7_ALL" to 6800L, order.productCode to order.amountCents)
+        assertEquals("PENDING", order.status)
+        desk.shows(screen.root, "待支付")
     }
 }
