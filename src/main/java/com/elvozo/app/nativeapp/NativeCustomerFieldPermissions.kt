@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Null means the flag was absent, which differs from false; callers test with == true, so null
  * denies.
  */
-internal data class NativeCustomerFieldPermissions(
+data class NativeCustomerFieldPermissions(
     val edit: Boolean? = null,
     val phoneView: Boolean? = null,
     val phoneWrite: Boolean? = null,

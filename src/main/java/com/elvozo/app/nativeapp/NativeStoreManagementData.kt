@@ -168,19 +168,19 @@ internal object NativeStoreManagementData {
             inviteCode = storeRow.text("invite_code"),
             sharedBalanceEnabled = storeRow.opt("shared_balance_enabled") == true,
             allianceBuyEnabled = allianceStore.opt("allianceBuyEnabled") == true,
-            canManageBasic = isSystemAdmin || accountId == ownerId,
+            canEditProfile = isSystemAdmin || accountId == ownerId,
             canDelete = isSystemAdmin || accountId == ownerId
         )
         // Owners sort first, then names in plain String order (by character code, not locale
         // collation). canAllianceManage is true only when canManage is Boolean true.
         return NativeStoreManagementState(
-            accountId = accountId,
-            isSystemAdmin = isSystemAdmin,
+            actorId = accountId,
+            systemAdmin = isSystemAdmin,
             profile = profile,
-            members = members.sortedWith(
+            allianceMembers = members.sortedWith(
                 compareByDescending<NativeStoreAllianceMember> { it.owner }.thenBy { it.name }
             ),
-            canAllianceManage = allianceData.opt("canManage") == true
+            canManageAlliance = allianceData.opt("canManage") == true
         )
     }
 

@@ -137,7 +137,7 @@ object NativeStoreOperationsData {
       overdue = number(data.opt("overdue")).toInt(),
       completedToday = number(data.opt("completedToday")).toInt(),
       queue = arrayObjects(data.optJSONArray("queue")),
-      humanConfirmationNotice = data.optString("humanConfirmationNotice"),
+      notice = data.optString("humanConfirmationNotice"),
     )
   }
 
