@@ -268,4 +268,88 @@ fun ElvozoServer.installStoreRoutes() {
         if (order.status == "PENDING") order.status = "CLOSED"
         call.ok(orderJson(order))
     }
+
+    // ---- store members and customers ----
+
+    val catalog = listOf(
+        Triple("customer.add", "新增客户", "客户"), Triple("customer.edit", "修改客户", "客户"),
+        Triple("contact.phone.write", "登记电话", "联系方式"), Triple("contact.wechat.write", "登记微信", "联系方式"),
+        Triple("ticket.fulfill", "出票", "工单"), Triple("support.basic", "基础客服", "客服"), Triple("support.technical", "技术支持", "客服"),
+    )
+
+    fun isOwner(call: Call, store: Store) = call.actor().let { it.id == store.ownerId || it.role == "system_admin" }
+
+    /** The store's customers: each bound account gets its record on first read. */
+    fun customersOf(store: Store): List<StoreCustomer> {
+        store.customers.forEach { userId ->
+            if (state.store.customers.values.none { it.storeId == store.id && it.linkedUserId == userId }) {
+                val customer = StoreCustomer(state.newId("customer"), store.id, state.users[userId]?.displayName ?: "客户 #$userId")
+                customer.linkedUserId = userId
+                state.store.customers[customer.id] = customer
+            }
+        }
+        return state.store.customers.values.filter { it.storeId == store.id }
+    }
+
+    fun customerJson(customer: StoreCustomer, owner: Boolean) = JSONObject().put("id", customer.id).put("name", customer.name)
+        .put("linkedUserId", customer.linkedUserId ?: JSONObject.NULL).put("importance", customer.importance)
+        .put("phone", customer.phone).put("wechat", customer.wechat).put("preferences", customer.preferences)
+        .put("notes", customer.notes).put("tags", customer.tags).put("consentSource", customer.consentSource)
+        .put("consentGiven", customer.consentGiven)
+        .put("fieldPermissions", JSONObject().put("edit", owner).put("phoneView", owner).put("phoneWrite", owner)
+            .put("wechatView", owner).put("wechatWrite", owner).put("export", owner))
+
+    fun applyCustomer(customer: StoreCustomer, body: JSONObject) {
+        body.optString("name").trim().takeIf { it.isNotEmpty() }?.let { customer.name = it }
+        if (body.has("importance")) customer.importance = body.getString("importance")
+        if (body.has("phone")) customer.phone = body.getString("phone")
+        if (body.has("wechat")) customer.wechat = body.getString("wechat")
+        if (body.has("preferences")) customer.preferences = body.getString("preferences")
+        if (body.has("notes")) customer.notes = body.getString("notes")
+        body.optJSONArray("tags")?.let { customer.tags = it }
+        if (body.has("consentSource")) customer.consentSource = body.getString("consentSource")
+        if (body.has("consentGiven")) customer.consentGiven = body.getBoolean("consentGiven")
+    }
+
+    route("GET", "$API/stores/{id}/members") { call ->
+        val store = storeOf(call, call.longParam("id"))
+        val owner = state.users[store.ownerId]
+        val keys = JSONArray(catalog.map { it.first })
+        call.ok(JSONObject()
+            .put("members", JSONArray().put(JSONObject().put("userId", store.ownerId).put("displayName", owner?.displayName ?: "")
+                .put("memberRole", "owner").put("permissions", keys)))
+            .put("permissionCatalog", call.array(catalog.map { (key, label, group) -> JSONObject().put("key", key).put("label", label).put("group", group) }))
+            .put("canManageMembers", isOwner(call, store))
+            .put("currentPermissions", if (isOwner(call, store)) keys else JSONArray()))
+    }
+
+    route("DELETE", "$API/stores/{id}") { call ->
+        val store = storeOf(call, call.longParam("id"))
+        if (store.ownerId != call.actor().id && call.actor().role != "system_admin") fail(403, "STORE_FORBIDDEN", "只有店主可以删除门店")
+        state.stores.remove(store.id)
+        call.ok(JSONObject().put("id", store.id).put("deleted", true))
+    }
+
+    route("GET", "$API/customers") { call ->
+        val store = storeOf(call, call.query("storeId")?.toLongOrNull())
+        val owner = isOwner(call, store)
+        call.ok(JSONObject().put("customers", call.array(customersOf(store).map { customerJson(it, owner) })))
+    }
+
+    route("POST", "$API/customers") { call ->
+        val body = call.body
+        val store = storeOf(call, body.optLong("storeId"))
+        if (body.optString("name").trim().isEmpty()) fail(400, "INVALID_NAME", "请填写客户名称")
+        val customer = StoreCustomer(state.newId("customer"), store.id, body.getString("name").trim())
+        applyCustomer(customer, body)
+        state.store.customers[customer.id] = customer
+        call.ok(customerJson(customer, true))
+    }
+
+    route("PATCH", "$API/customers/{id}") { call ->
+        val customer = state.store.customers[call.longParam("id")] ?: fail(404, "CUSTOMER_NOT_FOUND", "客户不存在")
+        storeOf(call, customer.storeId)
+        applyCustomer(customer, call.body)
+        call.ok(customerJson(customer, true))
+    }
 }

@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import com.elvozo.app.nativeapp.NativeAccountActivity
 import com.elvozo.app.nativeapp.NativeReconciliationActivity
 import com.elvozo.app.nativeapp.NativeReconciliationData
+import com.elvozo.app.nativeapp.NativeStoreActivity
+import android.widget.EditText
 import com.elvozo.server.Reconciliation
 import com.elvozo.server.store
 import org.json.JSONObject
@@ -51,5 +53,20 @@ class StoreJobsTest {
         assertEquals("V7_ALL" to 6800L, order.productCode to order.amountCents)
         assertEquals("PENDING", order.status)
         desk.shows(screen.root, "待支付")
+    }
+
+    @Test fun ownerEditsStoreAndSeesCustomer() {
+        val customer = desk.server.state.createUser("13800000002", "password-2", "李客户")
+        desk.server.state.bindStore(customer.id, desk.store)
+        // As the workbench's "门店管理" row starts it.
+        val screen = desk.start(NativeStoreActivity::class.java, NativeStoreActivity.intent(desk.app).putExtra("managed_store_id", desk.store.id))
+        desk.tap(screen.root, "编辑门店资料")
+        val form = ShadowDialog.getLatestDialog() as AlertDialog
+        form.window!!.decorView.tree().filterIsInstance<EditText>().first { it.hint == "门店地址" }.setText("人民路 8 号")
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        desk.shows(screen.root, "地址：人民路 8 号")
+        assertEquals("人民路 8 号", desk.server.state.store.profiles.getValue(desk.store.id).getString("address"))
+        desk.tap(screen.root, "客户")
+        desk.shows(screen.root, "李客户 · 普通")
     }
 }
