@@ -429,8 +429,8 @@ class NativeGroupBuyFormUi(private val activity: Activity) {
         val root = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
         val binding = activity.layoutInflater
             .inflate(R.layout.native_group_buy_datetime_picker, root, false)
-        val datePicker = binding.findViewById<DatePicker>(R.id.group_buy_date)
-        val timePicker = binding.findViewById<TimePicker>(R.id.group_buy_time)
+        val datePicker = binding.findViewById<DatePicker>(R.id.group_buy_date)!!
+        val timePicker = binding.findViewById<TimePicker>(R.id.group_buy_time)!!
         // DatePicker months count from 0, so 1 is taken off here and added back when reading.
         datePicker.init(initial.year, initial.monthValue - 1, initial.dayOfMonth, null)
         timePicker.setIs24HourView(true)
