@@ -261,7 +261,7 @@ object NativeGroupBuyData {
             storeId = object_.long("storeId"),
             canSell = object_.optBoolean("canSell", false),
             title = object_.optString("title").ifBlank { "未命名合买" },
-            lotteryNumber = object_.optString("lottery"),
+            lottery = object_.optString("lottery"),
             lotteryName = object_.optString("lotteryName"),
             buyType = object_.optString("buyType", "customer"),
             visibilityMode = object_.optString("visibilityMode", "public"),
@@ -301,8 +301,8 @@ object NativeGroupBuyData {
             resultDetail = object_.optString("resultDetail"),
             subscriptionMode = object_.optString("subscriptionMode", "shares"),
             minimumAmount = object_.number("minimumAmount").takeIf { it > 0.0 } ?: 0.01,
-            remainingAmount = if (object_.has("remainingAmount") && !object_.isNull("remainingAmount")) object_.number("remainingAmount") else null,
-            soldAmount = if (object_.has("soldAmount") && !object_.isNull("soldAmount")) object_.number("soldAmount") else null,
+            availableAmount = if (object_.has("remainingAmount") && !object_.isNull("remainingAmount")) object_.number("remainingAmount") else null,
+            confirmedAmount = if (object_.has("soldAmount") && !object_.isNull("soldAmount")) object_.number("soldAmount") else null,
             pendingAmount = object_.number("pendingAmount"),
             participantCount = object_.optInt("participantCount", 0),
             description = object_.optString("description"),
@@ -310,7 +310,7 @@ object NativeGroupBuyData {
                 object_.number("fundingTargetAmount") else null,
             remainingFundingAmount = if (object_.has("remainingFundingAmount") && !object_.isNull("remainingFundingAmount"))
                 object_.number("remainingFundingAmount") else null,
-            fundingAvailable = if (
+            registrationAvailableAmount = if (
                 object_.has("registrationAvailableAmount") && !object_.isNull("registrationAvailableAmount")
             ) object_.number("registrationAvailableAmount") else null,
             canRequestAlliance = object_.optBoolean("canRequestAlliance", false),
@@ -437,7 +437,7 @@ object NativeGroupBuyData {
             // eventType wins when non-blank. Otherwise type is used, and the fixed default applies
             // only when type is absent. The actor name follows the same pattern.
             NativeGroupBuyEvent(
-                type = event.optString("eventType").ifBlank { event.optString("type", "状态更新") },
+                eventType = event.optString("eventType").ifBlank { event.optString("type", "状态更新") },
                 createdAt = event.optString("createdAt"),
                 actorName = event.optString("actorName").ifBlank { event.optString("actor", "系统") },
             )
@@ -450,7 +450,7 @@ object NativeGroupBuyData {
             // clamped. ticketCount is clamped to at least 0.
             NativeGroupBuyProject(
                 id = project.long("id"),
-                lotteryNumber = project.optString("lottery"),
+                lottery = project.optString("lottery"),
                 lotteryName = project.optString("lotteryName"),
                 issue = project.optString("issue"),
                 playName = project.optString("playName").ifBlank { "组合投注" },
