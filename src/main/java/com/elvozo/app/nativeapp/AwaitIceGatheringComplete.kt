@@ -6,7 +6,7 @@ package com.elvozo.app.nativeapp
 import kotlinx.coroutines.delay
 import org.webrtc.PeerConnection
 
-private suspend fun awaitIceGatheringComplete(peer: PeerConnection) {
+internal suspend fun awaitIceGatheringComplete(peer: PeerConnection) {
     while (peer.iceGatheringState() != PeerConnection.IceGatheringState.COMPLETE)
         delay(100)
 }

@@ -6,7 +6,7 @@ package com.elvozo.app.nativeapp
 import kotlinx.coroutines.delay
 import org.webrtc.PeerConnection
 
-private suspend fun awaitPeerConnected(peer: PeerConnection): Boolean {
+internal suspend fun awaitPeerConnected(peer: PeerConnection): Boolean {
     while (peer.connectionState() != PeerConnection.PeerConnectionState.CONNECTED) {
         // A FAILED state ends the wait with IllegalStateException.
         if (peer.connectionState() == PeerConnection.PeerConnectionState.FAILED) error("直播媒体连接失败")

@@ -5,4 +5,4 @@ package com.elvozo.app.nativeapp
 
 import android.graphics.BitmapFactory
 
-private fun decodeReplyBitmap(reply: NativeBinaryResponse) = BitmapFactory.decodeByteArray(reply.bytes, 0, reply.bytes.size)
+internal fun decodeReplyBitmap(reply: NativeBinaryResponse) = BitmapFactory.decodeByteArray(reply.bytes, 0, reply.bytes.size)

@@ -3,7 +3,7 @@
  */
 package com.elvozo.app.nativeapp
 
-private suspend fun NativeLiveActivity.leaveActiveRoom(refresh: Boolean, room: NativeLiveRoom, role: String) {
+internal suspend fun NativeLiveActivity.leaveActiveRoom(refresh: Boolean, room: NativeLiveRoom, role: String) {
     // Request failures are ignored, so the reload below still runs.
     runCatching {
         api.request(

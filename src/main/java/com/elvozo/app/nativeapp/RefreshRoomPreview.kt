@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun NativeLiveActivity.refreshRoomPreview(roomId: Long, preview: NativeLiveActivity.RoomPreview) {
+internal suspend fun NativeLiveActivity.refreshRoomPreview(roomId: Long, preview: NativeLiveActivity.RoomPreview) {
     try {
         val reply = api.requestBinary(livePreviewPath(roomId), etag = preview.etag)
         // Stops if a room was joined or this preview was replaced during the request.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CancellableContinuation
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
-private class RelayDescriptionCallback(
+internal class RelayDescriptionCallback(
     private val waiting: CancellableContinuation<Unit>
 ) : SdpObserver {
     override fun onCreateSuccess(description: SessionDescription?) = Unit

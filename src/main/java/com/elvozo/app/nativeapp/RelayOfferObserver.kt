@@ -8,7 +8,7 @@ import kotlinx.coroutines.CancellableContinuation
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
-private class RelayOfferObserver(private val waiting: CancellableContinuation<SessionDescription>): SdpObserver {
+internal class RelayOfferObserver(private val waiting: CancellableContinuation<SessionDescription>): SdpObserver {
     /**
      * The isActive check avoids a second resume.
      */

@@ -3,6 +3,6 @@
  */
 package com.elvozo.app.nativeapp
 
-private class RenderDanmakuFunction(private val receiver: NativeLiveActivity): (Map<Long, Pair<String, String>>) -> Unit {
+internal class RenderDanmakuFunction(private val receiver: NativeLiveActivity): (Map<Long, Pair<String, String>>) -> Unit {
     override fun invoke(p1: Map<Long, Pair<String, String>>) = receiver.renderDanmaku(p1)
 }

@@ -10,7 +10,7 @@ import android.widget.TextView
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun NativeLiveActivity.sendQuestion(
+internal suspend fun NativeLiveActivity.sendQuestion(
     roomId: Long,
     question: String,
     input: EditText,
