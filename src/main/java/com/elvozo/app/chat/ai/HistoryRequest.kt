@@ -6,4 +6,4 @@ package com.elvozo.app.chat.ai
 import org.json.JSONObject
 
 internal suspend fun NativeAiEngine.fetchHistory(turn: NativeAiEngine.Turn, selected: String?): JSONObject =
-    turn.exchange.json(NativeAiProtocol.history(selected))
+    turn.exchange.json(NativeAiProtocol.history(selected.orEmpty()))

@@ -38,8 +38,8 @@ internal class InitializeBody(
         }
         // Both requests are started before either is awaited, so they run concurrently in the
         // caller's scope.
-        val status = scope.async { statusRequest(turn) }
-        val history = scope.async { historyRequest(turn, conversationId) }
+        val status = scope.async { engine.fetchStatus(turn) }
+        val history = scope.async { engine.fetchHistory(turn, conversationId) }
         val statusPayload = status.await()
         val historyPayload = history.await()
         // 只要服务器明确声明不支持流式，本次初始化就禁止尝试流式 chat。

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 
 /** Native-only AI engine. */
-class NativeAiEngine(
+internal class NativeAiEngine(
     private val scope: CoroutineScope,
     private val transport: NativeAiTransport,
     private val identity: () -> AuthStore.Snapshot = { AuthStore.snapshot() },
@@ -35,7 +35,7 @@ class NativeAiEngine(
     // Holds the state of one command. finished makes sure the turn replies only once, and
     // submitted records that a chat request reached the exchange, so cancelling it needs a server
     // acknowledgement.
-    private class Turn(
+    internal class Turn(
         val command: JSONObject,
         val owner: AuthStore.Snapshot,
         val exchange: NativeAiTransport.Exchange,
@@ -47,12 +47,12 @@ class NativeAiEngine(
         var submitted = false
     }
 
-    private var active: Turn? = null
-    private var cancelling: Job? = null
-    private val cancelReplies = mutableListOf<(String) -> Unit>()
+    internal var active: Turn? = null
+    internal var cancelling: Job? = null
+    internal val cancelReplies = mutableListOf<(String?) -> Unit>()
     private var pendingCancel: PendingCancel? = null
-    private var closed = false
-    private var streamingAvailable = true
+    internal var closed = false
+    internal var streamingAvailable = true
 
     fun send(command: JSONObject, reply: (String) -> Unit) {
         scope.launch {
@@ -72,18 +72,12 @@ class NativeAiEngine(
             active = turn
             // The job is created lazily and assigned before it starts, so turn.job is always
             // initialized when cancel or close read it.
-            turn.job = scope.launch(start = CoroutineStart.LAZY) {
-                try {
-                    finish(turn, initializeWithRetry(turn))
-                } catch (failure: NativeAiFailure) {
-                    finish(turn, failure.envelope())
-                }
-            }
+            turn.job = scope.launch(start = CoroutineStart.LAZY) { sendTurn(turn) }
             turn.job.start()
         }
     }
 
-    private fun checkIdentity(owner: AuthStore.Snapshot) {
+    internal fun checkIdentity(owner: AuthStore.Snapshot) {
         if (!isCurrent(owner)) throw NativeAiFailure(
             code = "IDENTITY_CHANGED",
             message = "登录身份已改变，请重新打开AI聊天",
@@ -93,7 +87,7 @@ class NativeAiEngine(
 
     // The first call wins and later calls do nothing. active is cleared only if it still points at
     // this turn, so a newer turn is left alone.
-    private fun finish(turn: Turn, envelope: JSONObject) {
+    internal fun finish(turn: Turn, envelope: JSONObject) {
         if (turn.finished) return
         turn.finished = true
         if (active === turn) active = null
@@ -103,7 +97,7 @@ class NativeAiEngine(
     // Makes at most three tries. If the first fails, it waits 500 ms; if the second fails, it
     // waits 1500 ms; if the third fails, the failure is rethrown. Non-retryable and authentication
     // failures are thrown at once, and the identity is checked again after each wait.
-    private suspend fun initializeWithRetry(turn: Turn): JSONObject {
+    internal suspend fun initializeWithRetry(turn: Turn): JSONObject {
         var attempt = 0
         while (true) try {
             return initialize(turn)
@@ -116,11 +110,15 @@ class NativeAiEngine(
         }
     }
 
+    // ai.init prepares the session; every other command runs as it is.
     private suspend fun initialize(turn: Turn): JSONObject = coroutineScope {
-        runCommand(turn)
+        if (turn.command.optString("action") == "ai.init") InitializeBody(turn, this@NativeAiEngine).run(this)
+        else runCommand(turn)
     }
 
-    private suspend fun runCommand(turn: Turn): JSONObject {
+    internal suspend fun initPayload(turn: Turn): JSONObject = SendPayload(this, turn).run()
+
+    internal suspend fun runCommand(turn: Turn): JSONObject {
         val command = turn.command
         val context = NativeAiProtocol.context(turn.owner.userId, turn.owner.userName)
         val payload = when (command.optString("action")) {
@@ -130,7 +128,7 @@ class NativeAiEngine(
                 // cancel queue a server-side cancellation for this turn.
                 if (request.path.endsWith("/chat") && streamingAvailable) coroutineScope {
                     turn.submitted = true
-                    turn.exchange.json(request)
+                    CommandPayload(turn, request, this@NativeAiEngine).run(this)
                 } else turn.exchange.json(request)
             }
             "ai.sync" -> {
@@ -188,13 +186,13 @@ class NativeAiEngine(
     // The cancel request gets 4 seconds, and only the statuses cancelled or idle count as
     // confirmation. pendingCancel is cleared only if no newer one replaced it, and the exchange is
     // aborted on every path.
-    private suspend fun acknowledgeCancellation() {
+    internal suspend fun acknowledgeCancellation() {
         val cancel = pendingCancel ?: return
         checkIdentity(cancel.owner)
         val exchange = transport.open(cancel.owner)
         try {
             val result = withTimeout(4_000L) {
-                NativeAiProtocol.parse(exchange.json(NativeAiProtocol.cancel(cancel.command)))
+                sendCancel(exchange, cancel)
             }
             if (result.optString("status") !in setOf("cancelled", "idle")) {
                 throw NativeAiFailure(
@@ -210,7 +208,7 @@ class NativeAiEngine(
 
     // Every caller's callback is queued. While a cancellation is already running, a new caller
     // just waits for that result.
-    fun cancel(complete: (String) -> Unit = { }) {
+    fun cancel(complete: (String?) -> Unit = { }) {
         scope.launch {
             if (closed) return@launch
             cancelReplies.add(complete)
@@ -219,19 +217,8 @@ class NativeAiEngine(
             if (turn?.submitted == true && turn.command.optString("action") == "ai.send") {
                 pendingCancel = PendingCancel(turn.command, turn.owner)
             }
-            cancelling = scope.launch(start = CoroutineStart.LAZY) {
-                // If the acknowledgement fails, the turn is neither aborted nor cancelled and
-                // pendingCancel is kept, so the next cancel tries again. Every queued caller then
-                // gets the same failure envelope.
-                val failure = runCatching {
-                    acknowledgeCancellation()
-                    turn?.exchange?.abort(); turn?.job?.cancel()
-                }.exceptionOrNull()
-                for (reply in cancelReplies)
-                    reply((failure?.let { NativeAiProtocol.failureEnvelope(it) }
-                        ?: NativeAiProtocol.success("ai.cancel", JSONObject())).toString())
-                cancelReplies.clear()
-            }
+            // Every queued caller gets null when the cancel succeeded, or the failure reason.
+            cancelling = scope.launch(start = CoroutineStart.LAZY) { cancelTurn(turn) }
             cancelling?.start()
         }
     }
@@ -246,5 +233,5 @@ class NativeAiEngine(
         pendingCancel = null
     }
 
-    private data class PendingCancel(val command: JSONObject, val owner: AuthStore.Snapshot)
+    internal data class PendingCancel(val command: JSONObject, val owner: AuthStore.Snapshot)
 }
