@@ -4,7 +4,7 @@
  */
 package com.elvozo.app.chat.ui
 
-private suspend fun NativeAiActivity.unlockRecommendation(answerId: String) {
+internal suspend fun NativeAiActivity.unlockRecommendation(answerId: String) {
     try {
         val payload =
             session.unlockRecommendationPayment(answerId)

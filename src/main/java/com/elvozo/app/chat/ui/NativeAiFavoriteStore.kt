@@ -15,7 +15,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** AI收藏远端store记录，不保存本地副本。 */
-class NativeAiFavoriteStore(
+internal class NativeAiFavoriteStore(
     context: Context,
     private val owner: Long = AuthStore.userId(),
 ) {

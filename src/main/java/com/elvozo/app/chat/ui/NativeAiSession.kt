@@ -180,7 +180,7 @@ internal class NativeAiSession(
         sendCommand(command) { raw ->
             try {
                 val result = JSONObject(raw)
-                if (!result.optBoolean("")) {
+                if (!result.optBoolean("ok")) {
                     throw IllegalStateException(result.optString("message", "聊天同步失败"))
                 }
                 mergeSyncedHistory(JSONObject(result.getString("message")))
@@ -521,9 +521,10 @@ internal class NativeAiSession(
         sendCommand(command) { raw ->
             try {
                 val result = JSONObject(raw)
-                val body = result.optJSONObject("message") ?: JSONObject()
+                // A success carries its payload as JSON text, a failure its message as plain text.
+                val body = result.optString("message").takeIf { it.startsWith("{") }?.let(::JSONObject) ?: JSONObject()
                 when {
-                    result.optBoolean("") -> continuation.resume(body)
+                    result.optBoolean("ok") -> continuation.resume(body)
                     result.optString("code") == "PAYMENT_PENDING" || body.optString("code") == "PAYMENT_PENDING" ->
                             continuation.resumeWithException(PaymentPendingException(body.optString("message", result.optString("message", ""))))
                     result.optString("code").startsWith("PAYMENT_") || body.optString("code").startsWith("PAYMENT_") ->
@@ -589,7 +590,7 @@ internal class NativeAiSession(
                     handleStreamEvent(result)
                     return@sendCommand
                 }
-                if (!result.optBoolean("")) {
+                if (!result.optBoolean("ok")) {
                     errorCode =
                         result.optString("code")
                     recoverable =
@@ -925,7 +926,7 @@ internal class NativeAiSession(
     }
 
     fun upsertMarketingVideoJob(task: JSONObject): Boolean {
-        val id = task.optString("").trim().takeIf(String::isNotBlank) ?: return false
+        val id = task.optString("id").trim().takeIf(String::isNotBlank) ?: return false
         val progress = task.optInt("progress").coerceIn(0, 100)
         val status = task.optString("status", "queued").trim().lowercase()
         val completed = status == "complete" || status == "completed"

@@ -7,7 +7,7 @@ package com.elvozo.app.chat.ui
 
 import java.util.concurrent.CancellationException
 
-private suspend fun NativeAiActivity.runToggleFavorite(target: NativeAiSession.Message) {
+internal suspend fun NativeAiActivity.runToggleFavorite(target: NativeAiSession.Message) {
     try {
         val fingerprint = NativeAiFavoriteStore.fingerprint(target)
         val notice = favoriteIds[fingerprint]?.let { serverId ->

@@ -10,7 +10,7 @@ import com.elvozo.app.chat.ChatGraph
 
 import org.json.JSONObject
 
-private suspend fun NativeAiActivity.syncVideoCards(targets: List<Pair<NativeAiSession.Message, JSONObject>>) {
+internal suspend fun NativeAiActivity.syncVideoCards(targets: List<Pair<NativeAiSession.Message, JSONObject>>) {
     try {
         var rendered = false
         targets.forEach { (message, target) ->
