@@ -103,7 +103,7 @@ class ElvozoServer(val state: ServerState = ServerState()) {
 
         // installStoreRoutes()
 
-        // installAiRoutes()
+        installAiRoutes()
 
         installLotteryRoutes()
 

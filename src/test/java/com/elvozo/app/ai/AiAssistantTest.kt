@@ -1,0 +1,122 @@
+package com.elvozo.app.ai
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import com.elvozo.app.chat.ChatGraph
+import com.elvozo.app.chat.net.AuthStore
+import com.elvozo.app.chat.ui.NativeAiActivity
+import com.elvozo.server.ElvozoServer
+import com.elvozo.server.ai
+import com.elvozo.server.lottery
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** AI: the assistant screen against the server replacement. */
+@RunWith(RobolectricTestRunner::class)
+class AiAssistantTest {
+    private val server = ElvozoServer().start()
+    private val app = RuntimeEnvironment.getApplication()
+    private var userId = 0L
+
+    @Before fun signIn() {
+        server.pointApp(app)
+        val user = server.state.createUser("13800000001", "secret123", "Alice")
+        userId = user.id
+        AuthStore.save(app, server.state.createSession(user), user.id, user.displayName)
+    }
+
+    @After fun stop() {
+        if (AuthStore.token() != null) { AuthStore.clear(app); ChatGraph.onTokenCleared() }
+        server.shutdown()
+    }
+
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+    private fun View.buttons(): List<Button> = all().filterIsInstance<Button>()
+
+    private fun NativeAiActivity.click(text: String) =
+        window.decorView.buttons().last { it.text == text && it.visibility == View.VISIBLE }.performClick()
+
+    private fun NativeAiActivity.ask(question: String) {
+        window.decorView.all().filterIsInstance<EditText>().first().setText(question)
+        click("发送")
+    }
+
+    private fun open(): NativeAiActivity = Robolectric.buildActivity(NativeAiActivity::class.java).setup().get().also { screen ->
+        until { screen.session.ready }
+    }
+
+    @Test fun questionGetsStreamedReplyKeptInHistoryAndFavourites() {
+        val screen = open()
+        val latest = server.state.lottery.games.getValue("fc3d").draws.last()
+        screen.ask("   ")
+        assertTrue("an empty question is not sent", screen.session.messages.isEmpty())
+        screen.ask("福彩3D最近开了什么号")
+        until { !screen.session.busy && screen.session.messages.size == 2 }
+        val reply = screen.session.messages.last()
+        assertTrue(reply.content, reply.content.contains("第${latest.period}期") && reply.content.contains(latest.values.joinToString(" ")))
+        assertEquals(listOf("user", "assistant"), server.state.ai.conversations.getValue(userId).map { it.role })
+
+        screen.click("收藏")
+        until { server.state.ai.favorites.isNotEmpty() && !screen.window.decorView.buttons().none { it.text == "取消收藏" } }
+
+        // A new screen restores the conversation from the account's history.
+        AuthStore.init(app)
+        app.getSharedPreferences("native-ai-history", 0).edit().clear().commit()
+        val again = open()
+        assertEquals(reply.content, again.session.messages.last().content)
+    }
+
+    @Test fun stopCancelsTheStreamingTurn() {
+        val screen = open()
+        screen.ask("双色球最近开了什么号")
+        until { server.state.ai.turns.isNotEmpty() }
+        assertTrue(screen.session.canStop)
+        screen.click("停止")
+        until { !screen.session.busy }
+        assertTrue(screen.session.messages.last().interrupted)
+        assertEquals(listOf("user"), server.state.ai.conversations.getValue(userId).map { it.role })
+    }
+
+    @Test fun videoCommandWaitsForConfirmationThenCreatesTheJob() {
+        val screen = open()
+        screen.ask("帮我生成视频：大家好")
+        until { screen.session.pending != null && !screen.session.busy }
+        screen.click("确认")
+        until { server.state.ai.videoJobs.isNotEmpty() && !screen.session.busy }
+        assertNull(screen.session.pending)
+        val card = screen.session.messages.last().cards!!.getJSONObject(0)
+        assertEquals(server.state.ai.videoJobs.keys.single(), card.getString("jobId"))
+        assertEquals("视频生成中 0%", card.getString("title"))
+    }
+
+    @Test fun recommendationStaysLockedWhileUnpaid() {
+        val screen = open()
+        screen.ask("给我推荐双色球号码")
+        until { screen.session.recommendationPayment != null && !screen.session.busy }
+        screen.click("支付宝支付 1.00元")
+        until { !screen.session.busy }
+        assertEquals("支付通道暂不可用，未扣款", screen.session.notice)
+        assertNull(screen.session.unlockedRecommendations)
+    }
+}

@@ -1,0 +1,362 @@
+/*
+ * SERVER REPLACEMENT: the AI assistant and the AI lottery recommendations, as NativeAiEngine,
+ * NativeAiFavoriteStore and NativeAiRecommendationActivity call them. Each account has one
+ * conversation; the assistant's reply is a small rule over the question and the draws the server
+ * holds (it repeats the question, names the latest draw of the game the question names, and for a
+ * recommendation computes the most frequent numbers of the last 30 draws, shown only once paid).
+ * Streamed replies go out as server-sent events, sent slowly enough that a turn can be cancelled;
+ * a cancelled turn's reply is taken out of the history. Payments stay unpaid: there is no Alipay
+ * channel here, the payment status answers unpaid and unlock refuses until a test marks the
+ * answer paid (state.ai.paid). Business commands open drafts; a video render waits for a
+ * confirmation and then creates a queued video job. Recommendation models are computed per
+ * algorithm (hot: the long window, recent: the recent window) with a backtest that uses only the
+ * draws before each one.
+ */
+package com.elvozo.server
+
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
+import org.json.JSONArray
+import org.json.JSONObject
+
+class AiMessage(val id: Long, val role: String, val content: String, val requestId: String, val at: Long) {
+    var recommendation: JSONObject? = null
+
+    fun json(): JSONObject = JSONObject().put("messageId", id).put("eventSeq", id).put("role", role).put("content", content)
+        .put("requestId", requestId).put("timestampUnixMs", at).put("recommendation", recommendation ?: JSONObject.NULL)
+}
+
+class AiState {
+    /** One conversation per account: its messages in order. */
+    val conversations = LinkedHashMap<Long, ArrayList<AiMessage>>()
+    /** Turns whose reply is still streaming: turnId to (user, reply message). */
+    val turns = LinkedHashMap<String, Pair<Long, AiMessage>>()
+    /** Locked recommendations: answerId to (user, groups). */
+    val answers = LinkedHashMap<String, Pair<Long, JSONArray>>()
+    /** Answers a test has marked paid; nothing in the app or on this server pays one. */
+    val paid = LinkedHashSet<String>()
+    /** Confirmations waiting for a decision: id to (user, token, command payload). */
+    val confirmations = LinkedHashMap<String, Triple<Long, String, JSONObject>>()
+    val favorites = LinkedHashMap<Long, Pair<Long, JSONObject>>()
+    val videoJobs = LinkedHashMap<String, JSONObject>()
+    /** Official recommendation records: id to record (with its owner-independent game and mode). */
+    val official = LinkedHashMap<Long, JSONObject>()
+
+    fun conversationId(userId: Long) = "ai-$userId"
+}
+
+val ServerState.ai: AiState get() = part { AiState() }
+
+private val AI_MODES = mapOf(
+    "digit" to listOf(
+        JSONObject().put("id", "position").put("name", "定位").put("variableBase", true).put("minValueCount", 1).put("maxValueCount", 9).put("defaultValueCount", 5),
+        JSONObject().put("id", "sum").put("name", "和值").put("variableBase", true).put("minValueCount", 1).put("maxValueCount", 10).put("defaultValueCount", 5),
+    ),
+    "zone" to listOf(JSONObject().put("id", "zone").put("name", "号码").put("variableBase", true).put("minValueCount", 1).put("maxValueCount", 20).put("defaultValueCount", 8)),
+)
+
+private fun modesOf(game: LotteryGame) = if (game.key in setOf("fc3d", "pl3", "pl5")) AI_MODES.getValue("digit") else AI_MODES.getValue("zone")
+
+/** The parts a draw is judged on for a mode: one list per position, the sum, or one list per zone. */
+private fun parts(game: LotteryGame, draw: Draw, mode: String): List<List<Int>> {
+    val values = draw.values.map { it.toInt() }
+    return when (mode) {
+        "sum" -> listOf(listOf(values.sum()))
+        "zone" -> game.zones(draw.values)?.let { zones -> zones.keys().asSequence().map { key -> zones.getJSONArray(key).let { a -> List(a.length()) { a.getString(it).toInt() } } }.toList() } ?: listOf(values)
+        else -> values.map { listOf(it) }
+    }
+}
+
+private fun hottest(window: List<List<List<Int>>>, count: Int): List<List<Int>> = List(window.first().size) { part ->
+    window.flatMap { it[part] }.groupingBy { it }.eachCount().entries
+        .sortedWith(compareByDescending<Map.Entry<Int, Int>> { it.value }.thenBy { it.key }).take(count).map { it.key }.sorted()
+}
+
+private fun picksText(picks: List<List<Int>>) = picks.joinToString(" | ") { it.joinToString(" ") }
+
+private fun nextPeriod(game: LotteryGame) = game.draws.last().period.toLong().plus(1).toString()
+
+/** One analysis per algorithm, as the public model endpoint answers. */
+private fun aiModel(game: LotteryGame, options: JSONObject): JSONObject {
+    val mode = modesOf(game).firstOrNull { it.getString("id") == options.optString("modeId") } ?: fail(400, "UNKNOWN_MODE", "该彩种没有这个玩法")
+    val draws = game.draws.map { parts(game, it, mode.getString("id")) }
+    val count = options.optInt("valueCount", mode.optInt("defaultValueCount")).coerceIn(1, mode.optInt("maxValueCount"))
+    val tested = options.optInt("backtestCount", 10).coerceIn(0, draws.size - 1)
+    val windows = listOf(Triple("hot", "长期热号", options.optInt("longWindow", 30)), Triple("recent", "近期热号", options.optInt("recentWindow", 10)))
+    val algorithms = windows.map { (id, name, size) ->
+        val window = size.coerceAtLeast(1)
+        val history = JSONArray()
+        var hits = 0; var streak = 0; var best = 0
+        for (index in draws.size - tested until draws.size) {
+            val picks = hottest(draws.subList(0, index).takeLast(window), count)
+            val hit = picks.indices.all { part -> draws[index][part].any { it in picks[part] } }
+            if (hit) { hits++; streak++; best = maxOf(best, streak) } else streak = 0
+            val draw = game.draws[index]
+            history.put(JSONObject().put("period", draw.period).put("date", draw.date).put("drawValues", JSONArray(draw.values))
+                .put("draw", draw.values.joinToString(" ")).put("recommendationText", picksText(picks)).put("hit", hit).put("streakCount", if (hit) streak else 0))
+        }
+        val picks = hottest(draws.takeLast(window), count)
+        JSONObject().put("algorithmId", id).put("algorithmName", name).put("algorithmDescription", "按近${window}期出现次数取号，同次数取小号")
+            .put("gameKey", game.key).put("gameName", game.name).put("mode", mode)
+            .put("summary", JSONObject().put("tested", tested).put("hits", hits).put("maxHitStreak", best))
+            .put("current", JSONObject().put("sourcePeriod", game.draws.last().period).put("targetPeriod", nextPeriod(game))
+                .put("recommendationText", picksText(picks)).put("recommendation", JSONObject().put("values", JSONArray(picks.flatten()))))
+            .put("history", history)
+    }
+    return JSONObject().put("gameKey", game.key).put("gameName", game.name).put("mode", mode)
+        .put("sourcePeriod", game.draws.last().period).put("algorithms", JSONArray(algorithms))
+}
+
+/** The game a question names (by name or key), or null. */
+private fun gameIn(state: ServerState, question: String): LotteryGame? =
+    state.lottery.games.values.firstOrNull { question.contains(it.name) || question.lowercase().contains(it.key) }
+
+/** The assistant's reply: the question repeated, then what the draws say about the game it names. */
+private fun assistantReply(state: ServerState, userId: Long, question: String): Pair<String, JSONObject?> {
+    val game = gameIn(state, question)
+    val heard = "你问的是：「${question.take(60)}」。"
+    if (game == null) return "$heard 没有识别到彩种，可以问我福彩3D、双色球等的开奖或推荐号码。" to null
+    val latest = game.draws.last()
+    if (!question.contains("推荐")) {
+        return "$heard ${game.name}最新一期第${latest.period}期（${latest.date}）开奖号码：${latest.values.joinToString(" ")}。" to null
+    }
+    val picks = hottest(game.draws.takeLast(30).map { parts(game, it, if (game.zones(it.values) == null) "position" else "zone") }, 3)
+    val answerId = "ans-" + state.newId("ai-answer")
+    state.ai.answers[answerId] = userId to JSONArray().put(JSONObject().put("recommendationText", picksText(picks))
+        .put("recommendation", JSONObject().put("values", JSONArray(picks.flatten()))))
+    val payment = JSONObject().put("required", true).put("mode", "ALIPAY").put("answerId", answerId).put("amount", "1.00")
+        .put("enabled", true).put("title", "查看本次系统计算号码").put("message", "1.00元后查看本次系统计算号码")
+    return "$heard 已按${game.name}近30期开奖计算第${nextPeriod(game)}期推荐号码，支付后查看。" to payment
+}
+
+/** The question of a chat body: the newest user message's text. */
+private fun question(body: JSONObject): String {
+    val messages = body.optJSONArray("messages") ?: JSONArray()
+    for (index in messages.length() - 1 downTo 0) {
+        val message = messages.optJSONObject(index) ?: continue
+        if (message.optString("role") != "user") continue
+        val content = message.opt("content")
+        if (content is String) return content
+        if (content is JSONArray) return (0 until content.length()).mapNotNull { content.optJSONObject(it) }
+            .firstOrNull { it.optString("type") == "input_text" }?.optString("text").orEmpty()
+    }
+    return ""
+}
+
+/** Runs one chat turn: stores the question and the reply, and gives the reply payload. */
+private fun chatTurn(call: Call): Pair<JSONObject, AiMessage> {
+    val user = call.requireUser()
+    val state = call.state
+    val text = question(call.body).trim()
+    if (text.isEmpty()) fail(400, "EMPTY_QUESTION", "请输入问题")
+    val turnId = call.body.optString("turnId").ifBlank { "turn-" + state.newId("ai-turn") }
+    val messages = state.ai.conversations.getOrPut(user.id) { ArrayList() }
+    messages += AiMessage(state.newId("ai-message"), "user", text, turnId, state.now())
+    val (reply, payment) = assistantReply(state, user.id, text)
+    val answer = AiMessage(state.newId("ai-message"), "assistant", reply, turnId, state.now())
+    payment?.let { answer.recommendation = JSONObject().put("answerId", it.getString("answerId")).put("amount", it.getString("amount")) }
+    messages += answer
+    val payload = JSONObject().put("reply", reply).put("conversationId", state.ai.conversationId(user.id))
+        .put("lastEventSeq", answer.id).put("recommendationPayment", payment ?: JSONObject.NULL)
+    return payload to answer
+}
+
+fun ElvozoServer.installAiRoutes() {
+    // The signed-in account, as the assistant checks it before a session starts.
+    route("GET", "/api/business/me") { call ->
+        val user = call.requireUser()
+        call.ok(JSONObject().put("user", JSONObject().put("id", user.id).put("displayName", user.displayName).put("role", user.role)))
+    }
+
+    route("GET", "/api/business/ai/status") { call ->
+        call.requireUser()
+        call.ok(JSONObject().put("available", true).put("imageInputAvailable", true).put("streamingAvailable", true))
+    }
+
+    route("GET", "/api/business/ai/history") { call ->
+        val user = call.requireUser()
+        val after = call.query("afterCursor")?.toLongOrNull() ?: 0L
+        val limit = call.query("limit")?.toIntOrNull() ?: 100
+        val messages = state.ai.conversations[user.id].orEmpty()
+        call.ok(JSONObject().put("messages", call.array(messages.filter { it.id > after }.takeLast(limit).map { it.json() }))
+            .put("conversationId", state.ai.conversationId(user.id)).put("historyVersion", 1)
+            .put("lastEventSeq", messages.lastOrNull()?.id ?: 0L).put("resetRequired", false)
+            .put("direction", if (after > 0) "incremental" else "full").put("nextAfterCursor", messages.lastOrNull()?.id ?: after))
+    }
+
+    route("POST", "/api/business/ai/history/import") { call ->
+        val user = call.requireUser()
+        val incoming = call.body.optJSONArray("messages") ?: JSONArray()
+        val messages = state.ai.conversations.getOrPut(user.id) { ArrayList() }
+        for (index in 0 until incoming.length()) {
+            val item = incoming.getJSONObject(index)
+            val requestId = item.optString("requestId")
+            if (messages.none { it.requestId == requestId && it.role == item.optString("role") }) {
+                messages += AiMessage(state.newId("ai-message"), if (item.optString("role") == "user") "user" else "assistant",
+                    item.optString("content"), requestId, state.now())
+            }
+        }
+        call.ok(JSONObject().put("conversationId", state.ai.conversationId(user.id)).put("imported", incoming.length()))
+    }
+
+    route("POST", "/api/business/ai/chat") { call -> call.ok(chatTurn(call).first) }
+
+    route("POST", "/api/business/ai/chat/stream") { call ->
+        val (payload, answer) = chatTurn(call)
+        state.ai.turns[answer.requestId] = call.requireUser().id to answer
+        val reply = payload.getString("reply")
+        val deltas = reply.chunked(8).map { "delta" to JSONObject().put("text", it) as Any }
+        // Sent slowly, as a model writes, so a turn can be stopped while it streams.
+        call.sse(listOf("status" to JSONObject().put("message", "正在思考…") as Any) + deltas + ("done" to payload as Any))
+            .throttleBody(96, 60, TimeUnit.MILLISECONDS)
+    }
+
+    route("POST", "/api/business/ai/cancel") { call ->
+        val user = call.requireUser()
+        val turn = state.ai.turns[call.body.optString("turnId")]?.takeIf { it.first == user.id }
+        if (turn == null) return@route call.ok(JSONObject().put("status", "idle"))
+        state.ai.turns.remove(turn.second.requestId)
+        state.ai.conversations[user.id]?.remove(turn.second)
+        call.ok(JSONObject().put("status", "cancelled").put("turnId", turn.second.requestId))
+    }
+
+    route("POST", "/api/business/ai/action") { call ->
+        val user = call.requireUser()
+        val body = call.body
+        val conversationId = state.ai.conversationId(user.id)
+        if (body.optString("inputMode") == "confirmation") {
+            val id = body.optString("actionId")
+            val waiting = state.ai.confirmations[id]?.takeIf { it.first == user.id && it.second == body.optString("token") }
+                ?: fail(409, "CONFIRMATION_EXPIRED", "待确认操作已失效")
+            state.ai.confirmations.remove(id)
+            if (body.optString("action") != "confirm") {
+                return@route call.ok(JSONObject().put("status", "cancelled").put("conversationId", conversationId))
+            }
+            val job = JSONObject().put("id", "video-" + state.newId("ai-video")).put("status", "queued").put("progress", 0)
+                .put("title", waiting.third.optString("title")).put("stageMessage", "排队中")
+            state.ai.videoJobs[job.getString("id")] = job
+            return@route call.ok(JSONObject().put("status", "executed").put("action", "video.render").put("conversationId", conversationId)
+                .put("result", JSONObject().put("notice", "视频任务《${waiting.third.optString("title")}》已创建").put("videoTask", job)))
+        }
+        val payload = body.optJSONObject("payload") ?: JSONObject()
+        when (body.optString("action")) {
+            "video.draft" -> {
+                val id = "confirm-" + state.newId("ai-confirm")
+                val token = java.util.UUID.randomUUID().toString()
+                state.ai.confirmations[id] = Triple(user.id, token, payload)
+                call.ok(JSONObject().put("status", "pendingConfirmation").put("conversationId", conversationId)
+                    .put("pendingConfirmation", JSONObject().put("id", id).put("token", token)
+                        .put("summary", "生成视频《${payload.optString("title")}》（${payload.optString("targetPlatform")}），确认后开始制作")))
+            }
+            "group_buy.draft" -> call.ok(JSONObject().put("status", "draft").put("conversationId", conversationId)
+                .put("clientActions", JSONArray().put(JSONObject().put("name", "open_feature")
+                    .put("arguments", JSONObject().put("screen", "group-buy").put("draft", payload)))))
+            else -> fail(400, "UNSUPPORTED_ACTION", "不支持的业务操作")
+        }
+    }
+
+    route("POST", "/api/business/ai/recommendations/{answerId}/payment") { call ->
+        val user = call.requireUser()
+        state.ai.answers[call.param("answerId")]?.takeIf { it.first == user.id } ?: fail(404, "PAYMENT_NOT_FOUND", "推荐不存在")
+        fail(503, "PAYMENT_UNAVAILABLE", "支付通道暂不可用，未扣款")
+    }
+
+    route("GET", "/api/business/ai/recommendations/{answerId}/payment") { call ->
+        val user = call.requireUser()
+        val answerId = call.param("answerId")
+        state.ai.answers[answerId]?.takeIf { it.first == user.id } ?: fail(404, "PAYMENT_NOT_FOUND", "推荐不存在")
+        val paid = answerId in state.ai.paid
+        call.ok(JSONObject().put("answerId", answerId).put("paid", paid).put("status", if (paid) "paid" else "unpaid"))
+    }
+
+    route("POST", "/api/business/ai/recommendations/{answerId}/unlock") { call ->
+        val user = call.requireUser()
+        val answerId = call.param("answerId")
+        val answer = state.ai.answers[answerId]?.takeIf { it.first == user.id } ?: fail(404, "PAYMENT_NOT_FOUND", "推荐不存在")
+        if (answerId !in state.ai.paid) fail(402, "PAYMENT_REQUIRED", "尚未支付，不能查看号码")
+        call.ok(JSONObject().put("answerId", answerId).put("recommendations", answer.second))
+    }
+
+    route("POST", "/api/business/ai/mock-payment") { call ->
+        call.requireUser()
+        fail(403, "PAYMENT_MOCK_DISABLED", "模拟支付未开放")
+    }
+
+    route("GET", "/api/marketing-video/jobs/{id}") { call ->
+        call.requireUser()
+        call.ok(state.ai.videoJobs[call.param("id")] ?: fail(404, "NOT_FOUND", "视频任务不存在"))
+    }
+
+    route("GET", "/api/business/account/favorites") { call ->
+        val user = call.requireUser()
+        val type = call.query("type")
+        call.ok(JSONObject().put("favorites", call.array(state.ai.favorites.values
+            .filter { it.first == user.id && (type == null || it.second.optString("favoriteType") == type) }.map { it.second })))
+    }
+
+    route("POST", "/api/business/account/favorites") { call ->
+        val user = call.requireUser()
+        val body = call.body
+        if (body.optString("favoriteType").isBlank()) fail(400, "BAD_REQUEST", "缺少收藏类型")
+        val existing = state.ai.favorites.values.firstOrNull {
+            it.first == user.id && body.optString("fingerprint").isNotBlank() && it.second.optString("fingerprint") == body.optString("fingerprint")
+        }
+        val favorite = existing?.second ?: JSONObject(body.toString()).put("id", state.newId("favorite")).put("createdAt", isoTime(state.now()))
+            .also { state.ai.favorites[it.getLong("id")] = user.id to it }
+        call.ok(favorite)
+    }
+
+    route("DELETE", "/api/business/account/favorites/{id}") { call ->
+        val user = call.requireUser()
+        val id = call.longParam("id")
+        state.ai.favorites[id]?.takeIf { it.first == user.id } ?: fail(404, "NOT_FOUND", "收藏不存在")
+        state.ai.favorites.remove(id)
+        call.ok(JSONObject().put("id", id).put("removed", true))
+    }
+
+    route("GET", "/api/business/public/ai-recommendation/modes") { call ->
+        val game = state.lottery.games[call.query("gameKey").orEmpty()] ?: fail(404, "UNKNOWN_GAME", "不支持的彩种")
+        val extended = call.user?.let { user ->
+            state.membership.grants.any { it.userId == user.id && it.permissionKey == "recommendation.ai.use" && state.now() in it.startsAt until it.expiresAt }
+        } == true
+        call.ok(JSONObject().put("gameKey", game.key).put("modes", call.array(modesOf(game))).put("extendedAlgorithmsAvailable", extended))
+    }
+
+    route("POST", "/api/business/public/ai-recommendation/model") { call ->
+        val game = state.lottery.games[call.body.optString("gameKey")] ?: fail(404, "UNKNOWN_GAME", "不支持的彩种")
+        call.ok(aiModel(game, call.body))
+    }
+
+    route("POST", "/api/business/public/ai-recommendation/official") { call ->
+        call.requireUser()
+        val game = state.lottery.games[call.body.optString("gameKey")] ?: fail(404, "UNKNOWN_GAME", "不支持的彩种")
+        val modeId = call.body.optString("modeId")
+        val issue = nextPeriod(game)
+        val record = state.ai.official.values.firstOrNull { it.getString("gameKey") == game.key && it.getString("modeId") == modeId && it.getString("issue") == issue }
+            ?: run {
+                val model = aiModel(game, JSONObject().put("modeId", modeId))
+                val hot = model.getJSONArray("algorithms").getJSONObject(0)
+                JSONObject().put("id", state.newId("ai-official")).put("gameKey", game.key).put("gameName", game.name).put("modeId", modeId)
+                    .put("playKey", model.getJSONObject("mode").getString("name")).put("issue", issue)
+                    .put("recommendationText", hot.getJSONObject("current").getString("recommendationText"))
+                    .put("resultStatus", "pending").put("createdAt", isoTime(state.now()))
+                    .also { state.ai.official[it.getLong("id")] = it }
+            }
+        call.ok(record)
+    }
+
+    route("GET", "/api/business/public/ai-recommendation/records") { call ->
+        val gameKey = call.query("gameKey").orEmpty()
+        val modeId = call.query("modeId").orEmpty()
+        val before = call.query("beforeId")?.toLongOrNull() ?: Long.MAX_VALUE
+        val limit = (call.query("limit")?.toIntOrNull() ?: 10).coerceIn(1, 50)
+        val all = state.ai.official.values.filter { it.getString("gameKey") == gameKey && it.getString("modeId") == modeId }.sortedByDescending { it.getLong("id") }
+        val page = all.filter { it.getLong("id") < before }.take(limit)
+        val more = all.count { it.getLong("id") < before } > page.size
+        fun count(status: String) = all.count { it.getString("resultStatus") == status }
+        call.ok(JSONObject().put("records", call.array(page))
+            .put("statistics", JSONObject().put("total", all.size).put("hits", count("hit")).put("misses", count("miss"))
+                .put("pending", count("pending")).put("unsettleable", count("unsettleable")))
+            .put("hasMore", more).put("nextBeforeId", if (more) page.last().getLong("id") else 0))
+    }
+}
