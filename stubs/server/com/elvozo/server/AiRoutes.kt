@@ -10,7 +10,10 @@
  * answer paid (state.ai.paid). Business commands open drafts; a video render waits for a
  * confirmation and then creates a queued video job. Recommendation models are computed per
  * algorithm (hot: the long window, recent: the recent window) with a backtest that uses only the
- * draws before each one.
+ * draws before each one. The AI media studio keeps uploaded assets (the uploader holds the right to
+ * them), consents to the current legal document, voice and persona profiles (built at once by the
+ * provider here) and video jobs (prechecked, then confirmed; each read moves a running job one stage
+ * on); its writes answer a repeated Idempotency-Key with the first answer.
  */
 package com.elvozo.server
 
@@ -45,7 +48,29 @@ class AiState {
     fun conversationId(userId: Long) = "ai-$userId"
 }
 
+/** The AI media studio: uploaded assets (with the uploader's right to them), consents, profiles and video jobs. */
+class AiMediaState {
+    /** The legal document a consent accepts. */
+    val legal: JSONObject = JSONObject().put("id", "ai-media-terms").put("version", "2025.1").put("title", "AI数字人服务授权协议")
+        .put("summary", "授权使用本人形象与声音生成营销视频，可随时撤回；撤回后新任务与导出停止。")
+    val assets = LinkedHashMap<String, Pair<Long, JSONObject>>()
+    val consents = LinkedHashMap<String, Pair<Long, JSONObject>>()
+    val profiles = LinkedHashMap<String, Pair<Long, JSONObject>>()
+    val videoJobs = LinkedHashMap<String, Pair<Long, JSONObject>>()
+    /** Writes already answered, by idempotency key, so a repeated write gets the same answer. */
+    val answered = LinkedHashMap<String, JSONObject>()
+}
+
 val ServerState.ai: AiState get() = part { AiState() }
+val ServerState.aiMedia: AiMediaState get() = part { AiMediaState() }
+
+private fun <T> owned(map: Map<String, Pair<Long, T>>, userId: Long): List<T> = map.values.filter { it.first == userId }.map { it.second }
+
+/** Answers a repeated write with the first answer given under its Idempotency-Key. */
+private fun Call.once(answer: () -> JSONObject): MockResponse {
+    val key = header("Idempotency-Key") ?: fail(400, "IDEMPOTENCY_KEY_REQUIRED", "缺少幂等键")
+    return ok(state.aiMedia.answered.getOrPut(key, answer))
+}
 
 private val AI_MODES = mapOf(
     "digit" to listOf(
@@ -358,5 +383,142 @@ fun ElvozoServer.installAiRoutes() {
             .put("statistics", JSONObject().put("total", all.size).put("hits", count("hit")).put("misses", count("miss"))
                 .put("pending", count("pending")).put("unsettleable", count("unsettleable")))
             .put("hasMore", more).put("nextBeforeId", if (more) page.last().getLong("id") else 0))
+    }
+
+    route("POST", "/api/business/ai/assets") { call ->
+        val user = call.requireUser()
+        if (call.bodyBytes.isEmpty()) fail(400, "EMPTY_ASSET", "素材为空")
+        val id = "asset-" + state.newId("ai-asset")
+        val asset = JSONObject().put("id", id).put("revision", 1).put("name", call.query("name").orEmpty())
+            .put("purpose", call.query("purpose").orEmpty()).put("mime", call.header("Content-Type").orEmpty().substringBefore(';'))
+            .put("size", call.bodyBytes.size).put("createdAt", isoTime(state.now()))
+        state.aiMedia.assets[id] = user.id to asset
+        call.ok(asset)
+    }
+
+    route("GET", "/api/business/ai/assets") { call ->
+        call.ok(JSONObject().put("items", call.array(owned(state.aiMedia.assets, call.requireUser().id))))
+    }
+
+    route("GET", "/api/business/ai-media/v1/capabilities") { call ->
+        call.requireUser()
+        call.ok(JSONObject().put("available", true).put("profileTypes", JSONArray(listOf("VOICE", "PERSONA"))).put("maxAssetBytes", 30 * 1024 * 1024))
+    }
+
+    route("GET", "/api/business/ai-media/v1/legal-documents/current") { call -> call.requireUser(); call.ok(state.aiMedia.legal) }
+
+    route("GET", "/api/business/ai-media/v1/asset-rights") { call ->
+        // The uploader holds the right to what they uploaded.
+        call.ok(JSONObject().put("items", call.array(owned(state.aiMedia.assets, call.requireUser().id).map {
+            JSONObject().put("id", "right-" + it.getString("id")).put("assetId", it.getString("id")).put("status", "ACTIVE")
+        })))
+    }
+
+    route("GET", "/api/business/ai-media/v1/consents") { call ->
+        call.ok(JSONObject().put("items", call.array(owned(state.aiMedia.consents, call.requireUser().id))))
+    }
+
+    route("POST", "/api/business/ai-media/v1/consents") { call ->
+        val user = call.requireUser()
+        if (call.body.optString("legalVersion") != state.aiMedia.legal.getString("version")) fail(409, "LEGAL_VERSION_CHANGED", "授权协议已更新，请重新阅读")
+        call.once {
+            val id = "consent-" + state.newId("ai-consent")
+            JSONObject().put("id", id).put("subjectId", "subject-${user.id}").put("subjectName", user.displayName).put("status", "ACTIVE")
+                .put("revision", 1L).put("legalVersion", state.aiMedia.legal.getString("version"))
+                .also { state.aiMedia.consents[id] = user.id to it }
+        }
+    }
+
+    route("POST", "/api/business/ai-media/v1/consents/{id}/revoke") { call ->
+        val user = call.requireUser()
+        val consent = state.aiMedia.consents[call.param("id")]?.takeIf { it.first == user.id }?.second ?: fail(404, "NOT_FOUND", "授权不存在")
+        if (call.body.optLong("expectedVersion") != consent.getLong("revision")) fail(409, "VERSION_CONFLICT", "授权已在另一端更新")
+        consent.put("status", "REVOKED").put("revision", consent.getLong("revision") + 1)
+        call.ok(consent)
+    }
+
+    route("GET", "/api/business/ai-media/v1/profiles") { call ->
+        call.ok(JSONObject().put("items", call.array(owned(state.aiMedia.profiles, call.requireUser().id))))
+    }
+
+    for ((path, type) in listOf("voice-profiles" to "VOICE", "persona-profiles" to "PERSONA")) {
+        route("POST", "/api/business/ai-media/v1/$path") { call ->
+            val user = call.requireUser()
+            val consent = owned(state.aiMedia.consents, user.id).firstOrNull { it.getString("subjectId") == call.body.optString("subjectId") && it.getString("status") == "ACTIVE" }
+                ?: fail(403, "CONSENT_REQUIRED", "请先授权本人形象与声音")
+            val assetIds = call.body.optJSONArray("assetIds") ?: JSONArray()
+            val assetId = assetIds.optString(0)
+            val asset = state.aiMedia.assets[assetId]?.takeIf { it.first == user.id }?.second ?: fail(404, "ASSET_NOT_FOUND", "素材不存在")
+            if (!asset.getString("mime").startsWith(if (type == "VOICE") "audio/" else "image/")) fail(422, "ASSET_KIND", if (type == "VOICE") "声音档案需要录音素材" else "人物档案需要图片素材")
+            call.once {
+                val id = "profile-" + state.newId("ai-profile")
+                // The provider builds the profile at once here.
+                val profile = JSONObject().put("id", id).put("type", type).put("status", "READY").put("provider", "本地供应商")
+                    .put("subjectId", consent.getString("subjectId")).put("assetIds", assetIds)
+                state.aiMedia.profiles[id] = user.id to profile
+                JSONObject().put("profile", profile).put("providerJob", JSONObject().put("id", "provider-$id").put("status", "SUCCEEDED"))
+            }
+        }
+        route("DELETE", "/api/business/ai-media/v1/$path/{id}") { call ->
+            val user = call.requireUser()
+            val profile = state.aiMedia.profiles[call.param("id")]?.takeIf { it.first == user.id && it.second.getString("type") == type }?.second
+                ?: fail(404, "NOT_FOUND", "档案不存在")
+            call.once {
+                profile.put("status", "DELETED")
+                JSONObject().put("profile", profile).put("providerJob", JSONObject().put("id", "provider-delete-" + profile.getString("id")).put("status", "DELETED"))
+            }
+        }
+    }
+
+    route("POST", "/api/business/ai-media/v1/provider-jobs/{id}/refresh") { call ->
+        call.requireUser()
+        call.ok(JSONObject().put("id", call.param("id")).put("status", "SUCCEEDED"))
+    }
+
+    route("GET", "/api/business/ai-media/v1/video-jobs") { call ->
+        call.ok(JSONObject().put("items", call.array(owned(state.aiMedia.videoJobs, call.requireUser().id))))
+    }
+
+    route("POST", "/api/business/ai-media/v1/video-jobs") { call ->
+        val user = call.requireUser()
+        val body = call.body
+        owned(state.aiMedia.consents, user.id).firstOrNull { it.getString("subjectId") == body.optString("subjectId") && it.getString("status") == "ACTIVE" }
+            ?: fail(403, "CONSENT_REQUIRED", "请先授权本人形象与声音")
+        val ready = owned(state.aiMedia.profiles, user.id).filter { it.getString("status") == "READY" }.map { it.getString("id") }
+        // Precheck: the profiles must be usable and the labels kept.
+        val blocked = listOfNotNull(
+            "声音档案不可用".takeIf { body.optString("voiceProfileId") !in ready },
+            "人物档案不可用".takeIf { body.optString("personaProfileId") !in ready },
+            "缺少AI生成标识".takeIf { body.optString("explicitLabelText").isBlank() },
+        )
+        call.once {
+            val id = "aivideo-" + state.newId("ai-video-job")
+            JSONObject().put("id", id).put("title", body.optString("title")).put("script", body.optString("script"))
+                .put("status", if (blocked.isEmpty()) "READY_TO_CONFIRM" else "BLOCKED").put("blockers", JSONArray(blocked))
+                .put("revision", 1L).put("estimatedCostCoins", 10 + body.optString("script").length / 50)
+                .put("confirmationHash", java.security.MessageDigest.getInstance("SHA-256").digest(body.toString().toByteArray()).joinToString("") { "%02x".format(it) })
+                .also { state.aiMedia.videoJobs[id] = user.id to it }
+        }
+    }
+
+    route("GET", "/api/business/ai-media/v1/video-jobs/{id}") { call ->
+        val user = call.requireUser()
+        val job = state.aiMedia.videoJobs[call.param("id")]?.takeIf { it.first == user.id }?.second ?: fail(404, "NOT_FOUND", "视频任务不存在")
+        // Each read moves a running job one stage on.
+        val next = mapOf("GENERATING" to "POSTCHECKING", "POSTCHECKING" to "EXPORT_READY", "CANCEL_PENDING" to "CANCELLED")[job.getString("status")]
+        if (next != null) job.put("status", next).put("revision", job.getLong("revision") + 1)
+        call.ok(job)
+    }
+
+    for ((action, from) in listOf("confirm" to setOf("READY_TO_CONFIRM"), "cancel" to setOf("READY_TO_CONFIRM", "GENERATING", "POSTCHECKING"))) {
+        route("POST", "/api/business/ai-media/v1/video-jobs/{id}/$action") { call ->
+            val user = call.requireUser()
+            val job = state.aiMedia.videoJobs[call.param("id")]?.takeIf { it.first == user.id }?.second ?: fail(404, "NOT_FOUND", "视频任务不存在")
+            if (call.body.optLong("expectedVersion") != job.getLong("revision")) fail(409, "VERSION_CONFLICT", "任务已在另一端更新")
+            if (job.getString("status") !in from) fail(409, "INVALID_STATE", "当前状态不能执行该操作")
+            if (action == "confirm" && call.body.optString("confirmationHash") != job.getString("confirmationHash")) fail(409, "CONFIRMATION_CHANGED", "费用确认已失效")
+            job.put("status", if (action == "confirm") "GENERATING" else "CANCEL_PENDING").put("revision", job.getLong("revision") + 1)
+            call.ok(job)
+        }
     }
 }

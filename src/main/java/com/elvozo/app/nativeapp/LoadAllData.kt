@@ -9,13 +9,13 @@ import kotlinx.coroutines.coroutineScope
 
 // Starts all loads in parallel, then stores the results in order.
 suspend fun NativeAiMediaActivity.loadAllData() = coroutineScope {
-    val capabilities = async { loadCap() }
-    val legalDoc = async { loadDocs() }
+    val capabilities = async { loadCapabilities() }
+    val legalDoc = async { loadLegalDocuments() }
     val consentList = async { loadConsentRows() }
     val rightList = async { loadRightRows() }
     val assetList = async { loadAssetRows() }
     val profileList = async { loadProfileRows() }
-    val jobList = async { loadJobRows() }
+    val jobList = async { loadVideoJobRows() }
     // The qualifier is needed because the local capabilities value shadows the activity property.
     this@loadAllData.capabilities = capabilities.await(); legal = legalDoc.await()
     // optJSONArray gives null when items is absent.

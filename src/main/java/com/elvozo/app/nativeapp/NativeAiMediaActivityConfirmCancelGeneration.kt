@@ -7,7 +7,7 @@ package com.elvozo.app.nativeapp
 
 import org.json.JSONObject
 
-private suspend fun NativeAiMediaActivity.confirmCancelGenerationRequest(job: JSONObject) {
+internal suspend fun NativeAiMediaActivity.confirmCancelGenerationRequest(job: JSONObject) {
     // Parsing job.toString() makes a separate object, so the put calls leave the caller's job
     // unchanged.
     val updated = if (reviewFixture) JSONObject(job.toString())

@@ -9,7 +9,7 @@ package com.elvozo.app.nativeapp
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun NativeAiMediaActivity.confirmGenerateRequest(job: JSONObject) {
+internal suspend fun NativeAiMediaActivity.confirmGenerateRequest(job: JSONObject) {
     if (studioMode && !reviewFixture) {
         val route = request(
             "/api/business/marketing-creation/v1/generation-routes/resolve",

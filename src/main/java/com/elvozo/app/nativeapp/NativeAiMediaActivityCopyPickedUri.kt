@@ -8,7 +8,7 @@ import android.net.Uri
 import java.io.File
 import java.util.UUID
 
-private fun NativeAiMediaActivity.copyPickedUriToFile(uri: Uri): File {
+internal fun NativeAiMediaActivity.copyPickedUriToFile(uri: Uri): File {
     val file = File(cacheDir, "ai-media-input/${UUID.randomUUID()}")
     file.parentFile?.mkdirs()
     try {

@@ -8,7 +8,7 @@ package com.elvozo.app.nativeapp
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun NativeAiMediaActivity.createVideoJobRequest(
+internal suspend fun NativeAiMediaActivity.createVideoJobRequest(
     consent: JSONObject,
     draft: NativeAiMediaDraft,
 ) {

@@ -9,7 +9,7 @@ import java.util.UUID
 
 import org.json.JSONObject
 
-private suspend fun NativeAiMediaActivity.deleteProfile(profile: JSONObject) {
+internal suspend fun NativeAiMediaActivity.deleteProfile(profile: JSONObject) {
     val path = if (profile.optString("type") == "VOICE") "voice-profiles" else "persona-profiles"
     val response = if (reviewFixture) {
         JSONObject()

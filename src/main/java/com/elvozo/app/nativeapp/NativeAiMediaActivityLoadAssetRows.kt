@@ -5,6 +5,6 @@ package com.elvozo.app.nativeapp
 
 import org.json.JSONObject
 
-private suspend fun NativeAiMediaActivity.loadAssetRows(): JSONObject {
+internal suspend fun NativeAiMediaActivity.loadAssetRows(): JSONObject {
     return request("/api/business/ai/assets")
 }

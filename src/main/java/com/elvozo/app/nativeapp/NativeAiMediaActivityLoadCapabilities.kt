@@ -5,6 +5,6 @@ package com.elvozo.app.nativeapp
 
 import org.json.JSONObject
 
-private suspend fun NativeAiMediaActivity.loadCapabilities(): JSONObject {
+internal suspend fun NativeAiMediaActivity.loadCapabilities(): JSONObject {
     return request("/api/business/ai-media/v1/capabilities")
 }

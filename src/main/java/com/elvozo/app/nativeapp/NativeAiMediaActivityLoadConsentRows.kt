@@ -5,6 +5,6 @@ package com.elvozo.app.nativeapp
 
 import org.json.JSONObject
 
-private suspend fun NativeAiMediaActivity.loadConsentRows(): JSONObject {
+internal suspend fun NativeAiMediaActivity.loadConsentRows(): JSONObject {
     return request("/api/business/ai-media/v1/consents")
 }

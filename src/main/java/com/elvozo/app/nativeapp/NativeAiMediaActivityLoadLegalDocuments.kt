@@ -5,6 +5,6 @@ package com.elvozo.app.nativeapp
 
 import org.json.JSONObject
 
-private suspend fun NativeAiMediaActivity.loadLegalDocuments(): JSONObject {
+internal suspend fun NativeAiMediaActivity.loadLegalDocuments(): JSONObject {
     return request("/api/business/ai-media/v1/legal-documents/current")
 }

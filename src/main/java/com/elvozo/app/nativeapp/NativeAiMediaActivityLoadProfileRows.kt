@@ -5,6 +5,6 @@ package com.elvozo.app.nativeapp
 
 import org.json.JSONObject
 
-private suspend fun NativeAiMediaActivity.loadProfileRows(): JSONObject {
+internal suspend fun NativeAiMediaActivity.loadProfileRows(): JSONObject {
     return request("/api/business/ai-media/v1/profiles")
 }

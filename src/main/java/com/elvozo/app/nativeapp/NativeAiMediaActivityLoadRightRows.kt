@@ -5,6 +5,6 @@ package com.elvozo.app.nativeapp
 
 import org.json.JSONObject
 
-private suspend fun NativeAiMediaActivity.loadRightRows(): JSONObject {
+internal suspend fun NativeAiMediaActivity.loadRightRows(): JSONObject {
     return request("/api/business/ai-media/v1/asset-rights")
 }

@@ -5,6 +5,6 @@ package com.elvozo.app.nativeapp
 
 import org.json.JSONObject
 
-private suspend fun NativeAiMediaActivity.loadVideoJobRows(): JSONObject {
+internal suspend fun NativeAiMediaActivity.loadVideoJobRows(): JSONObject {
     return request("/api/business/ai-media/v1/video-jobs")
 }

@@ -5,6 +5,6 @@ package com.elvozo.app.nativeapp
 
 import java.io.File
 
-private fun probeAudioFile(file: File, mime: String): NativeAudioProbe {
+internal fun probeAudioFile(file: File, mime: String): NativeAudioProbe {
     return NativeAudioAnalyzer.analyze(file, mime)
 }

@@ -7,7 +7,7 @@ package com.elvozo.app.nativeapp
 import kotlinx.coroutines.delay
 
 // Refreshes the pending provider jobs after a delay and stops tracking jobs that no longer need polling.
-private suspend fun NativeAiMediaActivity.runProviderJobResume(pending: List<String>) {
+internal suspend fun NativeAiMediaActivity.runProviderJobResume(pending: List<String>) {
     delay(10_000)
     var changed = false
     pending.forEach { jobId ->

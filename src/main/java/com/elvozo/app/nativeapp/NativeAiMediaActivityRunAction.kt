@@ -6,7 +6,7 @@ package com.elvozo.app.nativeapp
 
 import java.util.concurrent.CancellationException
 
-private suspend fun NativeAiMediaActivity.runAction(kind: String, block: suspend () -> Unit) {
+internal suspend fun NativeAiMediaActivity.runAction(kind: String, block: suspend () -> Unit) {
     try {
         block()
     } catch (error: CancellationException) {

@@ -5,6 +5,6 @@ package com.elvozo.app.nativeapp
 
 import java.io.File
 
-private fun NativeAiMediaActivity.saveOutput(file: File) {
+internal fun NativeAiMediaActivity.saveOutput(file: File) {
     saveGallery(file)
 }

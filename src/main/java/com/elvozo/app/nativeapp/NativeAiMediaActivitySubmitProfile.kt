@@ -7,7 +7,7 @@ package com.elvozo.app.nativeapp
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun NativeAiMediaActivity.submitProfile(
+internal suspend fun NativeAiMediaActivity.submitProfile(
     type: String,
     consent: JSONObject,
     selected: JSONObject,

@@ -8,7 +8,7 @@ package com.elvozo.app.nativeapp
 
 import org.json.JSONObject
 
-object NativeAiMediaPolicy {
+internal object NativeAiMediaPolicy {
     /**
      * audioError lowercases the probe's MIME type before this lookup, so "AUDIO/MPEG" is accepted.
      */
