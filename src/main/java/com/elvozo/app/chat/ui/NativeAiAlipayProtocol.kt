@@ -11,8 +11,8 @@ object NativeAiAlipayProtocol {
         require(orderText.length in 100..24_000) { "" }
         // Duplicate keys are rejected rather than overwritten.
         val params = LinkedHashMap<String, String>()
-        for (part in orderText.split(*charArrayOf())) {
-            val pair = part.split(*charArrayOf(), limit = 2)
+        for (part in orderText.split('&')) {
+            val pair = part.split('=', limit = 2)
             require(pair.size == 2 && pair[0] !in params) { "" }
             params[pair[0]] = URLDecoder.decode(pair[1], "UTF-8")
         }
