@@ -101,7 +101,7 @@ class ElvozoServer(val state: ServerState = ServerState()) {
 
         // installSocialRoutes()
 
-        // installStoreRoutes()
+        installStoreRoutes()
 
         installAiRoutes()
 
@@ -117,6 +117,8 @@ class ElvozoServer(val state: ServerState = ServerState()) {
 
         installCalculatorRoutes()
         installEditorRoutes()
+
+        installPagesRoutes()
     }
 
     fun start(port: Int = 0): ElvozoServer {
