@@ -101,9 +101,9 @@ class ElvozoServer(val state: ServerState = ServerState()) {
 
         // installSocialRoutes()
 
-        // installStoreRoutes()
+        installStoreRoutes()
 
-        // installAiRoutes()
+        installAiRoutes()
 
         installLotteryRoutes()
 
@@ -111,12 +111,14 @@ class ElvozoServer(val state: ServerState = ServerState()) {
 
         installAdminRoutes()
 
-        // installMarketingRoutes()
+        installMarketingRoutes()
 
         // installMediaRoutes()
 
         installCalculatorRoutes()
         installEditorRoutes()
+
+        installPagesRoutes()
 
         installRecoRoutes()
     }
