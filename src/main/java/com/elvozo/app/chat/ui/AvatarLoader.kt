@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Shows the picked local file if one is given, otherwise downloads the avatar from url. The image
  * is added to the frame only while the frame is still attached.
  */
-private class AvatarLoader(
+internal class AvatarLoader(
     private val frame: FrameLayout,
     private val activity: NativeMemberProfileActivity,
     private val selected: File?,

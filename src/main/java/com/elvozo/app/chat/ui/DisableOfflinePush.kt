@@ -22,6 +22,6 @@ private suspend fun NativeContactsActivity.disableOfflinePush(
     button.isChecked = false
     changingOffline.element = false
     button.isEnabled = OppoPushRegistration.configured()
-    refreshOfflineReadiness(offlineStatus, this@disableOfflinePush, offlineDetails)
+    refreshOfflineReadiness(this@disableOfflinePush, offlineStatus, offlineDetails)
     toast("已关闭 OPPO 系统离线提醒")
 }

@@ -140,7 +140,7 @@ class NativeAvatarCropActivity : Activity() {
         writing = true; done.isEnabled = false; crop.isEnabled = false; zoom.isEnabled = false
         // The geometry's crop square in source-bitmap pixels; mapping a square onto the 512 square
         // with FILL gives one uniform scale.
-        val sourceRect = RectF(geometry.sourceX, geometry.sourceY, geometry.sourceX + geometry.sourceSide, geometry.sourceY + geometry.sourceSide)
+        val sourceRect = RectF(geometry.sourceX(), geometry.sourceY(), geometry.sourceX() + geometry.sourceSide(), geometry.sourceY() + geometry.sourceSide())
         val avatar = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)
         val matrix = Matrix().apply { setRectToRect(sourceRect, RectF(0f, 0f, 512f, 512f), Matrix.ScaleToFit.FILL) }
         // Rendering happens on the main thread before the coroutine, so the source bitmap is read
@@ -189,7 +189,7 @@ class NativeAvatarCropActivity : Activity() {
             if (side <= 0f) return
             // Later size changes only resize the existing geometry; the first build applies the
             // saved state and clears restored.
-            geometry?.resize(side) ?: AvatarCropGeometry(source.width, source.height, side).also {
+            geometry?.resize(side) ?: AvatarCropGeometry(source.width.toFloat(), source.height.toFloat(), side).also {
                 restored?.let { saved -> it.restore(saved.getFloat("zoom", 1f), saved.getFloat("cx", .5f), saved.getFloat("cy", .5f)) }; restored = null; geometry = it
             }
             changed()

@@ -6,6 +6,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.content.res.ColorStateList
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -23,6 +24,7 @@ import android.widget.ArrayAdapter
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Spinner
@@ -44,35 +46,36 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
 class NativeContactsActivity : Activity() {
-    private val graph: OperatingChatSession by lazy { OperatingChatSessions.forActivity(this) }
+    internal val graph: OperatingChatSession by lazy { OperatingChatSessions.forActivity(this) }
     /**
      * SupervisorJob keeps one failed request from cancelling the other coroutines on this screen.
      * Main.immediate lets them touch views directly, and all of them are cancelled in onDestroy.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private var social = JSONObject()
-    private var profile = JSONObject()
+    internal var social = JSONObject()
+    internal var profile = JSONObject()
     private var pageJob: Job? = null
-    private var currentTab = "friends"
+    internal var currentTab = "friends"
     /**
      * startPage comes from the launch intent and is never changed. currentTab is the page being
      * shown and comes back from saved state.
      */
     private var startPage = "friends"
     private var query = ""
-    private val selectedIds = linkedSetOf<Long>()
-    private var broadcastDraft = ""
+    internal val selectedIds = linkedSetOf<Long>()
+    internal var broadcastDraft = ""
 
     private lateinit var content: LinearLayout
-    private lateinit var scroll: ScrollView
+    internal lateinit var scroll: ScrollView
     private lateinit var title: TextView
     private lateinit var addAction: View
     private lateinit var searchResults: LinearLayout
-    private var sending = false
+    internal var sending = false
 
     override fun startActivity(intent: Intent) {
         // Every activity started from this screen, including the chat and member profile screens,
@@ -209,7 +212,7 @@ class NativeContactsActivity : Activity() {
         else navigate(startPage)
     }
 
-    private fun navigate(page: String) {
+    internal fun navigate(page: String) {
         (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
             .hideSoftInputFromWindow(content.windowToken, 0)
         currentTab = page
@@ -243,7 +246,7 @@ class NativeContactsActivity : Activity() {
         }
     }
 
-    private fun render() {
+    internal fun render() {
         pageJob?.cancel()
         content.removeAllViews()
         val account = startPage == "account"
@@ -419,7 +422,7 @@ class NativeContactsActivity : Activity() {
             searchResults.addView(label("正在查找…", 14))
             pageJob = scope.launch {
                 try {
-                    renderSearch(graph.api.searchUsers(graph.elvozoId, keyword))
+                    renderSearch(graph.api.searchSocial(keyword))
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
@@ -462,26 +465,10 @@ class NativeContactsActivity : Activity() {
         content.addView(label("账号与手机号设置", 16))
         content.addView(name)
         content.addView(password)
-        content.addView(button("修改星桥号") { scope.launch { try {
-            graph.api.updateAccountProfile(name.text.toString(), password.text.toString())
-            // The local id is updated only after the server accepts the change.
-            graph.setElvozoId(graph.elvozoId, name.text.toString())
-            profile = graph.api.getAccountProfile()
-            render()
-            Toast.makeText(this@NativeContactsActivity, "星桥号已更新", Toast.LENGTH_SHORT).show()
-        } catch (e: Exception) { toast(e.message ?: "更新失败") } } })
+        content.addView(button("修改星桥号") { scope.launch { saveElvozoId(name, password); render() } })
         content.addView(label("修改手机号", 14)); content.addView(phone); content.addView(code); content.addView(phonePassword)
-        content.addView(button("获取验证码") { scope.launch { try { graph.api.sendPhoneChangeCode(phone.text.toString()); toast("验证码已发送") } catch (e: Exception) { toast(e.message ?: "发送失败") } } })
-        content.addView(button("修改手机号") { scope.launch { try {
-            graph.api.changePhoneNumber(
-                phone.text.toString(),
-                code.text.toString(),
-                phonePassword.text.toString()
-            )
-            profile = graph.api.getAccountProfile()
-            render()
-            Toast.makeText(this@NativeContactsActivity, "手机号已更新", Toast.LENGTH_SHORT).show()
-        } catch (e: Exception) { toast(e.message ?: "修改失败") } } })
+        content.addView(button("获取验证码") { scope.launch { sendPhoneCode(phone, code) } })
+        content.addView(button("修改手机号") { scope.launch { changePhoneNumber(phone, code, phonePassword); render() } })
     }
 
     private fun renderBroadcast() {
@@ -572,27 +559,7 @@ class NativeContactsActivity : Activity() {
                 sending = true
                 confirm.isEnabled = false
                 confirm.text = "正在发送…"
-                scope.launch {
-                    try {
-                        val result = graph.api.sendBroadcastMessage(recipients, text)
-                        if (result.optInt("deliveredFailureCount") > 0) {
-                            // On partial failure the trimmed text stays as the draft and the
-                            // selection is kept, so the user can send again.
-                            broadcastDraft = text
-                            toast("部分消息发送失败，可重试")
-                            return@launch
-                        }
-                        // Selection and draft are cleared only when every message was delivered.
-                        selectedIds.clear()
-                        broadcastDraft = ""
-                        startActivity(Intent(this@NativeContactsActivity, NativeChatActivity::class.java))
-                        dialog.dismiss()
-                    } catch (e: Exception) {
-                        toast(e.message ?: "群发失败")
-                    } finally {
-                        sending = false
-                    }
-                }
+                scope.launch { sendBroadcast(recipients, text, dialog) }
             }
             body.addView(confirm, LinearLayout.LayoutParams(-1, -2))
         }, LinearLayout.LayoutParams(-1, -2))
@@ -619,15 +586,7 @@ class NativeContactsActivity : Activity() {
                 content.addView(button("账号与手机号设置") { navigate("account") })
                 // Only these two notification fields are sent, read from the controls at the time
                 // of the tap.
-                content.addView(button("保存提醒设置") { scope.launch { try {
-                    graph.api.saveAccountPreferences(
-                        mapOf(
-                            "chatMuted" to mute.isChecked,
-                            "chatSound" to sounds[merge.selectedItemPosition]
-                        )
-                    )
-                    toast("已保存")
-                } catch (e: Exception) { toast(e.message ?: "保存失败") } } })
+                content.addView(button("保存提醒设置") { scope.launch { saveReminderSettings(mute, sounds, merge) } })
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -687,18 +646,7 @@ class NativeContactsActivity : Activity() {
             // The button stays disabled until the request fails. On success the sheet is closed
             // instead.
             save.isEnabled = false
-            scope.launch {
-                try {
-                    graph.api.updateFriendPreference(p.optLong("id"), remark.text.toString(), mute.isChecked, category.text.toString())
-                    social = graph.api.getSocial()
-                    dialog.dismiss()
-                    render()
-                    toast("已保存")
-                } catch (e: Exception) {
-                    save.isEnabled = true
-                    toast(e.message ?: "保存失败")
-                }
-            }
+            scope.launch { saveFriendProfile(p, remark, category, mute, dialog, save) }
         }
     }
 
@@ -717,18 +665,7 @@ class NativeContactsActivity : Activity() {
         val send = ContactsStyle.action(this, "发消息", true) {}
         send.setOnClickListener {
             send.isEnabled = false
-            scope.launch {
-                try {
-                    // The conversation is created first. The chat screen opens only if that
-                    // succeeds.
-                    graph.api.createFriendConversation(p.optLong("id"))
-                    startActivity(Intent(this@NativeContactsActivity, NativeChatActivity::class.java))
-                    dialog.dismiss()
-                } catch (e: Exception) {
-                    send.isEnabled = true
-                    toast(e.message ?: "无法打开会话")
-                }
-            }
+            scope.launch { openFriendChat(this@NativeContactsActivity, p, dialog, send) }
         }
         actions.addView(send, LinearLayout.LayoutParams(0, -2, 1f))
         actions.addView(button("备注与分类") { dialog.dismiss(); editFriend(p) }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(10) })
@@ -826,6 +763,28 @@ class NativeContactsActivity : Activity() {
         return frame
     }
 
+    /**
+     * Downloads the avatar and lays it over the initial, which stays when the load fails.
+     */
+    private suspend fun loadAvatar(frame: FrameLayout, initial: TextView, url: String) {
+        val bitmap = try {
+            withContext(Dispatchers.IO) {
+                graph.api.download(url).use { response ->
+                    response.body?.bytes()?.takeIf { response.isSuccessful }?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+                }
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            null
+        } ?: return
+        initial.visibility = View.GONE
+        frame.addView(ImageView(this).apply {
+            scaleType = ImageView.ScaleType.CENTER_CROP
+            setImageBitmap(bitmap)
+        }, FrameLayout.LayoutParams(-1, -1))
+    }
+
     private fun personRow(p: JSONObject): LinearLayout = LinearLayout(this).apply {
         gravity = Gravity.CENTER_VERTICAL
         minimumHeight = dp(74)
@@ -900,5 +859,5 @@ class NativeContactsActivity : Activity() {
                 .putExtra("contacts_page", "account")
     }
 
-    private fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
+    internal fun toast(text: String) = Toast.makeText(this, text, Toast.LENGTH_SHORT).show()
 }

@@ -66,7 +66,7 @@ class NativeMemberProfileActivity : Activity() {
     /**
      * Resolved on first use, which comes after onCreate has already called ChatGraph.ensure.
      */
-    private val graph: OperatingChatSession by lazy { OperatingChatSessions.forActivity(this) }
+    internal val graph: OperatingChatSession by lazy { OperatingChatSessions.forActivity(this) }
     /**
      * Main.immediate lets coroutine bodies touch views directly. SupervisorJob keeps one failed
      * child from cancelling the others. The scope is cancelled in onDestroy.
@@ -79,28 +79,28 @@ class NativeMemberProfileActivity : Activity() {
      * Set by runAction for the whole life of an action. saveProfile, runAction and
      * leaveEditorOrFinish refuse to proceed while it is true.
      */
-    private var busy = false
+    internal var busy = false
     /**
      * Only the latest load is kept, so loadProfile can cancel an older request before its response
      * overwrites profile.
      */
     private var loadJob: Job? = null
-    private var userId = 0L
+    internal var userId = 0L
     /**
      * Server JSON last loaded or restored. Both render methods read only from here.
      * onSaveInstanceState stores it only once it carries an "id".
      */
-    private var profile = JSONObject()
+    internal var profile = JSONObject()
     /**
      * Snapshot of the signed-in identity taken when the screen opens. Saves and returned avatar
      * results are refused once AuthStore no longer treats it as current.
      */
     private val editorIdentity by lazy { AuthStore.snapshot() }
     private lateinit var scroll: ScrollView
-    private lateinit var content: LinearLayout
+    internal lateinit var content: LinearLayout
     private lateinit var title: TextView
-    private lateinit var notice: TextView
-    private lateinit var saveButton: View
+    internal lateinit var notice: TextView
+    internal lateinit var saveButton: View
     /**
      * True while the editor is shown. It decides what back does, which busy notice runAction
      * shows, and whether a draft bundle is saved.
@@ -121,11 +121,11 @@ class NativeMemberProfileActivity : Activity() {
      * Cropped avatar waiting to be uploaded. It is deleted after a successful upload, when the
      * editor is left, or when the activity finishes.
      */
-    private var avatarFile: File? = null
+    internal var avatarFile: File? = null
     /**
      * Its tag is set in renderEditor to the subtitle TextView of the avatar card.
      */
-    private lateinit var avatarPreview: FrameLayout
+    internal lateinit var avatarPreview: FrameLayout
     private lateinit var avatarButton: View
 
     override fun startActivity(intent: Intent) {
@@ -309,7 +309,7 @@ class NativeMemberProfileActivity : Activity() {
                 addView(text(signature, 13, { muted }).apply { setLineSpacing(dp(3).toFloat(), 1f) }, lp(top = 15, bottom = 20))
                 addView(divider(), lp(height = 1))
                 addView(LinearLayout(context).apply {
-                    setPadding(0, dp(16), 0, dp(18)); baselineAligned = false
+                    setPadding(0, dp(16), 0, dp(18)); isBaselineAligned = false
                     listOf("followingCount" to "关注", "followerCount" to "粉丝", "likeCount" to "获赞").forEach { (key, label) ->
                         addView(column().apply {
                             gravity = Gravity.CENTER
@@ -325,7 +325,7 @@ class NativeMemberProfileActivity : Activity() {
         // The enter delays (0, then 60ms for the actions) stagger the card and the buttons.
         add(card); enter(card, 0L)
         val actions = LinearLayout(this).apply {
-            baselineAligned = false
+            isBaselineAligned = false
             if (mine) addView(button("编辑资料", "edit") { renderEditor() },
                 LinearLayout.LayoutParams(-1, -2))
             else {
@@ -340,12 +340,12 @@ class NativeMemberProfileActivity : Activity() {
                 }
                 addView(button(primary, if (status == "accepted") "chat" else "plus") {
                     // The chosen label itself is passed to primaryAction.
-                    runAction { primaryAction(primary, this@NativeMemberProfileActivity) }
+                    runAction { runPrimaryAction(primary) }
                 }.apply { isEnabled = primary != "申请中"; if (!isEnabled) alpha = .5f },
                     LinearLayout.LayoutParams(0, -2, 1.4f))
                 val following = profile.optBoolean("isFollowing")
                 addView(button(if (following) "已关注" else "关注", if (following) "check" else "plus", false) {
-                    runAction { followAction(this@NativeMemberProfileActivity) }
+                    runAction { toggleFollow() }
                 }, LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = dp(10) })
             }
         }
@@ -356,7 +356,7 @@ class NativeMemberProfileActivity : Activity() {
             if (!MainActivity.requestFeature(this, "account")) showError("账户页面未就绪，请稍后重试")
         }, top = 16)
         if (mine) add(button("全局设置", filled = false) {
-            startActivity(NativeMineSettingsActivity.intent(this))
+            startActivity(NativeContactsActivity.settingsIntent(this))
         }, top = 12)
         if (!mine) {
             // Hidden panel that the relation button below toggles open and closed.
@@ -366,7 +366,7 @@ class NativeMemberProfileActivity : Activity() {
                 enter(relation, 0L)
             }, top = 16)
             relation.addView(button(if (profile.optBoolean("blockedByMe")) "解除拉黑" else "加入黑名单", filled = false) {
-                runAction { blockAction(this) }
+                runAction { toggleBlock() }
             })
             // Deleting is offered only between accepted friends, and always behind a confirmation
             // dialog.
@@ -376,7 +376,7 @@ class NativeMemberProfileActivity : Activity() {
                         .setTitle("删除好友")
                         .setMessage("删除后聊天记录保留，重新添加需再次申请。")
                         .setNegativeButton("取消", null)
-                        .setPositiveButton("删除") { _, _ -> runAction { deleteFriendAction(this) } }
+                        .setPositiveButton("删除") { _, _ -> runAction { removeFriendAndRefresh() } }
                         .show()
                 }, lp(top = 8))
             add(relation, top = 8)
@@ -390,7 +390,7 @@ class NativeMemberProfileActivity : Activity() {
      * and the local cropped file is passed only in preview mode. With neither a file nor a URL,
      * the placeholder stays.
      */
-    private fun avatar(preview: Boolean = false): View = FrameLayout(this).apply {
+    internal fun avatar(preview: Boolean = false): View = FrameLayout(this).apply {
         addView(FrameLayout(context).apply {
             appBackground { ProfileStyle.shape(AppColors.wash, 20) }
             clipToOutline = true
@@ -401,7 +401,7 @@ class NativeMemberProfileActivity : Activity() {
         val uri = profile.value("avatarUrl")
         val local = if (preview) avatarFile else null
         if (local != null || uri.isNotBlank()) {
-            scope.launch { loadAvatar(getChildAt(0) as FrameLayout, this@NativeMemberProfileActivity, local, uri) }
+            scope.launch { AvatarLoader(getChildAt(0) as FrameLayout, this@NativeMemberProfileActivity, local, uri).load() }
         }
     }
 
@@ -661,14 +661,14 @@ class NativeMemberProfileActivity : Activity() {
             // The crop screen returns its file path in the "avatarFile" extra. A missing extra is
             // ignored.
             val path = data?.getStringExtra("avatarFile") ?: return
-            runAction { applyAvatarResult(path, this) }
+            runAction { applyAvatarPath(path) }
         }
     }
 
     /**
      * Throws to its caller on failure. saveProfile wraps that in its own message.
      */
-    private suspend fun refreshProfile() {
+    internal suspend fun refreshProfile() {
         profile = graph.api.getMemberProfile(userId); renderProfile()
     }
 
@@ -677,7 +677,7 @@ class NativeMemberProfileActivity : Activity() {
      * When enabling, that state is restored, so a button that was already disabled stays disabled
      * afterwards.
      */
-    private fun setControlsEnabled(view: View, enabled: Boolean) {
+    internal fun setControlsEnabled(view: View, enabled: Boolean) {
         if (view.isClickable || view is EditText) {
             if (!enabled) {
                 view.setTag(R.id.profile_original_enabled, view.isEnabled)
@@ -758,7 +758,7 @@ class NativeMemberProfileActivity : Activity() {
     /**
      * Also writes the message to ChatLog.
      */
-    private fun showError(value: String) { showNotice(value); ChatLog.w("native-profile: $value") }
+    internal fun showError(value: String) { showNotice(value); ChatLog.w("native-profile: $value") }
     private fun message(value: String) { add(text(value, 14).apply { gravity = Gravity.CENTER; setPadding(0,dp(32),0,dp(32)) }) }
     private fun column() = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
     private fun text(value: String, size: Int, color: () -> Int = { muted }, bold: Boolean = false) = TextView(this).apply {

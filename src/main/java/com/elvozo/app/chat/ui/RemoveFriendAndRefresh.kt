@@ -3,4 +3,4 @@
  */
 package com.elvozo.app.chat.ui
 
-private suspend fun NativeMemberProfileActivity.removeFriendAndRefresh() { graph.api.removeFriend(userId); refreshProfile() }
+internal suspend fun NativeMemberProfileActivity.removeFriendAndRefresh() { graph.api.removeFriend(userId); refreshProfile() }

@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
-private suspend fun NativeContactsActivity.sendBroadcast(
+internal suspend fun NativeContactsActivity.sendBroadcast(
     ids: List<Long>,
     message: String,
     sendingDialog: Dialog,

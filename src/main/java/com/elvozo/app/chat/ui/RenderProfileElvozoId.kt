@@ -2,7 +2,7 @@ package com.elvozo.app.chat.ui
 
 import android.widget.EditText
 
-private suspend fun NativeContactsActivity.saveElvozoId(
+internal suspend fun NativeContactsActivity.saveElvozoId(
     elvozoIdField: EditText,
     idPasswordField: EditText,
 ) {

@@ -2,7 +2,7 @@ package com.elvozo.app.chat.ui
 
 import android.widget.EditText
 
-private suspend fun NativeContactsActivity.changePhoneNumber(
+internal suspend fun NativeContactsActivity.changePhoneNumber(
     phoneField: EditText,
     phoneCodeField: EditText,
     phonePasswordField: EditText,

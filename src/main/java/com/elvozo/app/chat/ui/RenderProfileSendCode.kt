@@ -2,7 +2,7 @@ package com.elvozo.app.chat.ui
 
 import android.widget.EditText
 
-private suspend fun NativeContactsActivity.sendPhoneCode(
+internal suspend fun NativeContactsActivity.sendPhoneCode(
     phoneField: EditText,
     phoneCodeField: EditText,
 ) {

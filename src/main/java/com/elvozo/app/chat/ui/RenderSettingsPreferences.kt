@@ -4,7 +4,7 @@ import android.widget.CheckBox
 import android.widget.Spinner
 import org.json.JSONObject
 
-private suspend fun NativeContactsActivity.saveReminderSettings(
+internal suspend fun NativeContactsActivity.saveReminderSettings(
     muted: CheckBox,
     values: Array<String>,
     sound: Spinner,

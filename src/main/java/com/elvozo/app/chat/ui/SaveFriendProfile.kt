@@ -11,7 +11,7 @@ import android.widget.TextView
 import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
-private suspend fun NativeContactsActivity.saveFriendProfile(
+internal suspend fun NativeContactsActivity.saveFriendProfile(
     p: JSONObject, remark: EditText, category: EditText, muted: CheckBox,
     dialog: Dialog, save: TextView,
 ) {

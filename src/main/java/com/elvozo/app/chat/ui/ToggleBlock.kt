@@ -3,4 +3,4 @@
  */
 package com.elvozo.app.chat.ui
 
-private suspend fun NativeMemberProfileActivity.toggleBlock() { graph.api.blockMember(userId, !profile.optBoolean("blockedByMe")); refreshProfile() }
+internal suspend fun NativeMemberProfileActivity.toggleBlock() { graph.api.blockMember(userId, !profile.optBoolean("blockedByMe")); refreshProfile() }

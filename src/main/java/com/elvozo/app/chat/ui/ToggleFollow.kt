@@ -3,4 +3,4 @@
  */
 package com.elvozo.app.chat.ui
 
-private suspend fun NativeMemberProfileActivity.toggleFollow() { graph.api.followMember(userId, !profile.optBoolean("isFollowing")); refreshProfile() }
+internal suspend fun NativeMemberProfileActivity.toggleFollow() { graph.api.followMember(userId, !profile.optBoolean("isFollowing")); refreshProfile() }
