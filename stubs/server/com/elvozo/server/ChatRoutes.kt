@@ -100,9 +100,9 @@ fun ElvozoServer.installChatRoutes() {
     route("GET", "$API/conversations/{cid}") { call ->
         val me = call.actor()
         val conv = call.conversation(me.id)
-        call.ok(conversationJson(conv, me.id).put("members", call.array(conv.members.mapNotNull { state.user(it) }.map {
+        call.ok(state.groupDetail(conv, me.id, conversationJson(conv, me.id).put("members", call.array(conv.members.mapNotNull { state.user(it) }.map {
             JSONObject().put("user_id", it.id).put("display_name", it.displayName)
-        })))
+        }))))
     }
 
     route("PATCH", "$API/conversations/{cid}/me") { call ->
@@ -113,6 +113,7 @@ fun ElvozoServer.installChatRoutes() {
             if (it !in setOf("all", "mentions", "none")) fail(422, "VALIDATION_ERROR", "提醒方式无效")
             conv.notifyMode[me.id] = it
         }
+        if (call.body.has("nickname")) state.setGroupNickname(conv, me.id, call.body.getString("nickname"))
         call.ok(conversationJson(conv, me.id))
     }
 
@@ -334,7 +335,7 @@ private fun Call.message(memberId: Long): ChatMessage {
 }
 
 /** Stores [m], moves its conversation up and pushes it to every member's sockets; its JSON. */
-private fun ElvozoServer.post(conv: ChatConversation, m: ChatMessage): JSONObject {
+internal fun ElvozoServer.post(conv: ChatConversation, m: ChatMessage): JSONObject {
     state.chat.messages += m
     conv.updatedAt = m.createdAt
     conv.lastRead[m.senderId] = m.id

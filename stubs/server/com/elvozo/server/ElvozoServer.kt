@@ -99,7 +99,7 @@ class ElvozoServer(val state: ServerState = ServerState()) {
 
         installChatRoutes()
 
-        // installSocialRoutes()
+        installSocialRoutes()
 
         // installStoreRoutes()
 
