@@ -3,6 +3,6 @@
  */
 package com.elvozo.app.chat.ui
 
-private suspend fun NativeGroupDetailActivity.confirmAnnouncementOk(): Boolean {
+internal suspend fun NativeGroupDetailActivity.confirmAnnouncementOk(): Boolean {
     return graph.repo.confirmAnnouncement(conversationId)
 }

@@ -3,6 +3,6 @@
  */
 package com.elvozo.app.chat.ui
 
-private suspend fun NativeGroupDetailActivity.confirmRemoveMember(member: NativeGroupMember) {
+internal suspend fun NativeGroupDetailActivity.confirmRemoveMember(member: NativeGroupMember) {
     graph.api.removeConversationMember(conversationId, member.userId)
 }

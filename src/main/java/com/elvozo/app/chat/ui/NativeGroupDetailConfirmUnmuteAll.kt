@@ -3,6 +3,6 @@
  */
 package com.elvozo.app.chat.ui
 
-private suspend fun NativeGroupDetailActivity.confirmUnmuteAll() {
+internal suspend fun NativeGroupDetailActivity.confirmUnmuteAll() {
     graph.api.updateGroupMuteAll(conversationId, false)
 }

@@ -131,7 +131,7 @@ data class NativeGroupDetailData(
                             userId = userId,
                             displayName = item.optString("display_name", ""),
                             avatarUrl = item.optString("avatar_url", "").takeIf { it.isNotBlank() && it != "null" },
-                            memberRole = item.optString("member_role", "member").ifBlank { "member" },
+                            role = item.optString("member_role", "member").ifBlank { "member" },
                             nickname = item.optString("nickname", ""),
                             joinedAt = item.optString("joined_at", ""),
                             mutedUntil = item.optString("muted_until", ""),

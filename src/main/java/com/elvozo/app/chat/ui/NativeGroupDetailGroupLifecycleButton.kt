@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private fun NativeGroupDetailActivity.groupLifecycleButton(owner: Boolean) {
+internal fun NativeGroupDetailActivity.groupLifecycleButton(owner: Boolean) {
     lifecycleScope.launch {
         try {
             withContext(Dispatchers.IO) {

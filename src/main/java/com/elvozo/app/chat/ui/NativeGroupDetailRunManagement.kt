@@ -3,6 +3,6 @@
  */
 package com.elvozo.app.chat.ui
 
-private suspend fun NativeGroupDetailActivity.runManagement(operation: suspend () -> Unit) {
+internal suspend fun NativeGroupDetailActivity.runManagement(operation: suspend () -> Unit) {
     operation()
 }

@@ -3,6 +3,6 @@
  */
 package com.elvozo.app.chat.ui
 
-private suspend fun NativeGroupDetailActivity.updateContactRestriction(checked: Boolean) {
+internal suspend fun NativeGroupDetailActivity.updateContactRestriction(checked: Boolean) {
     graph.api.updateGroupContactRestriction(conversationId, checked)
 }

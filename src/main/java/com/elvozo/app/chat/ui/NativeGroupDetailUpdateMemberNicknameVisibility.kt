@@ -3,6 +3,6 @@
  */
 package com.elvozo.app.chat.ui
 
-private suspend fun NativeGroupDetailActivity.updateMemberNicknameVisibility(checked: Boolean) {
+internal suspend fun NativeGroupDetailActivity.updateMemberNicknameVisibility(checked: Boolean) {
     graph.api.updateGroupMemberNicknameVisibility(conversationId, checked)
 }
