@@ -5,4 +5,4 @@ import com.elvozo.app.chat.media.MediaCache
 import java.io.File
 
 /** 确保音频消息的文件已在本地缓存 */
-internal suspend fun ChatActivity.ensureAudioFile(entity: MessageEntity): File = MediaCache.ensure(this, entity)
+internal suspend fun ChatActivity.ensureAudioFile(entity: MessageEntity): File? = MediaCache.ensure(this, entity)

@@ -13,7 +13,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-object NativeAvailabilityData {
+internal object NativeAvailabilityData {
     val modes = linkedMapOf("duty" to "按实际值班", "scheduled" to "按每周营业时间", "holiday" to "放假", "paused" to "暂停使用")
 
     fun parse(raw: JSONObject): NativeAvailability {

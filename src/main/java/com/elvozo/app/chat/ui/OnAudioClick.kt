@@ -8,6 +8,6 @@ import com.elvozo.app.chat.media.MediaCache
 
 import java.io.File
 
-internal suspend fun ChatActivity.onAudioClick(entity: MessageEntity): File {
+internal suspend fun ChatActivity.onAudioClick(entity: MessageEntity): File? {
     return MediaCache.ensure(this, entity)
 }
