@@ -52,7 +52,18 @@ class ChatUpload(val id: String, val conversationId: Long, val ownerId: Long, va
     var cover: ByteArray? = null
 }
 
+/** A store service ticket in a store conversation, received by one of the store's staff (here its owner). */
+class ServiceTicket(val id: Long, val conversationId: Long, val storeId: Long, val customerId: Long, val summary: String) {
+    var status = "pending_acceptance"
+    var version = 1L
+    var assignedTo: Long? = null
+    var receptionMessageId: Long? = null
+    /** operationId → reply message id, so a repeated receive replays instead of sending twice. */
+    val operations = HashMap<String, Long>()
+}
+
 class ChatState {
+    val tickets = LinkedHashMap<Long, ServiceTicket>()
     val conversations = LinkedHashMap<Long, ChatConversation>()
     val messages = ArrayList<ChatMessage>()
     val uploads = HashMap<String, ChatUpload>()
@@ -321,6 +332,8 @@ fun ElvozoServer.installChatRoutes() {
             }
         }
     }
+
+    installReceptionRoutes()
 }
 
 private fun Call.conversation(memberId: Long): ChatConversation =
@@ -385,4 +398,85 @@ private fun ElvozoServer.conversationJson(conv: ChatConversation, viewerId: Long
         .put("updated_at", isoTime(conv.updatedAt)).put("pinned", viewerId in conv.pinned)
         .put("notify_mode", conv.notifyMode[viewerId] ?: "all")
         .put("store_id", conv.storeId ?: JSONObject.NULL).put("customer_user_id", conv.customerUserId ?: JSONObject.NULL)
+}
+
+// ---- store reception: the tickets of a store conversation and their first reply ----
+
+private val CLOSED_TICKET = setOf("completed", "cancelled", "rejected", "ignored", "closed", "refunded")
+
+/** The service conversation between [customerId] and [store] (its owner serves it). */
+fun ServerState.createStoreConversation(store: Store, customerId: Long): ChatConversation = synchronized(this) {
+    ChatConversation(newId("conversation"), "store", store.name, now()).also {
+        it.members += listOf(customerId, store.ownerId)
+        it.storeId = store.id
+        it.customerUserId = customerId
+        chat.conversations[it.id] = it
+    }
+}
+
+/** A customer's request in a store conversation, waiting to be received. */
+fun ServerState.openServiceTicket(conv: ChatConversation, summary: String): ServiceTicket = synchronized(this) {
+    ServiceTicket(newId("ticket"), conv.id, checkNotNull(conv.storeId), checkNotNull(conv.customerUserId), summary)
+        .also { chat.tickets[it.id] = it }
+}
+
+private fun ServerState.serves(userId: Long, storeId: Long?): Boolean = storeId != null && stores[storeId]?.ownerId == userId
+
+private fun ServiceTicket.json(viewerId: Long, staff: Boolean): JSONObject = JSONObject()
+    .put("id", id).put("version", version).put("status", status).put("summary", summary).put("conversationId", conversationId)
+    .put("assignedTo", assignedTo ?: JSONObject.NULL).put("receptionMessageId", receptionMessageId ?: JSONObject.NULL)
+    .put("capabilities", JSONObject().put("canReceive", staff && assignedTo == null && status !in CLOSED_TICKET))
+
+private fun ElvozoServer.receptionChanged(conv: ChatConversation) {
+    val frame = JSONObject().put("type", "store-reception-changed").put("conversation_id", conv.id)
+    conv.members.forEach { push(it, frame) }
+}
+
+fun ElvozoServer.installReceptionRoutes() {
+    route("GET", "$API/store-service/conversations/{cid}/reception") { call ->
+        val me = call.actor()
+        val conv = call.conversation(me.id)
+        val staff = state.serves(me.id, conv.storeId)
+        if (conv.type != "store" || !staff) fail(403, "FORBIDDEN", "只有门店成员可以接待")
+        val tickets = state.chat.tickets.values.filter { it.conversationId == conv.id && it.status !in CLOSED_TICKET }
+        call.ok(JSONObject().put("conversationId", conv.id).put("storeId", conv.storeId).put("pendingCount", tickets.size)
+            .put("tickets", JSONArray(tickets.map { it.json(me.id, staff) }))
+            .put("capabilities", JSONObject().put("canCreateTask", true).put("canViewAlerts", true)))
+    }
+    route("GET", "$API/my-service-tickets") { call ->
+        val me = call.actor()
+        val mine = state.chat.tickets.values.filter { it.customerId == me.id }
+        call.ok(JSONObject().put("tickets", JSONArray(mine.map { it.json(me.id, false) })))
+    }
+    route("GET", "$API/store-service/conversations/{cid}/availability") { call ->
+        val me = call.actor()
+        val conv = call.conversation(me.id)
+        val store = conv.storeId?.let { state.stores[it] } ?: fail(404, "NOT_FOUND", "不是门店会话")
+        call.ok(JSONObject().put("storeId", store.id).put("storeName", store.name)
+            .put("availability", JSONObject().put("state", "available").put("label", "营业中").put("acceptingNewReception", true))
+            .put("capabilities", JSONObject().put("canConfigure", false)))
+    }
+    route("POST", "$API/store-service/tickets/{id}/receive") { call ->
+        val me = call.actor()
+        val ticket = state.chat.tickets[call.longParam("id")] ?: fail(404, "NOT_FOUND", "待办不存在")
+        val conv = state.chat.conversations[ticket.conversationId] ?: fail(404, "NOT_FOUND", "会话不存在")
+        if (!state.serves(me.id, ticket.storeId)) fail(403, "FORBIDDEN", "只有门店成员可以接待")
+        val operationId = call.body.optString("operationId")
+        ticket.operations[operationId]?.let { reply ->
+            return@route call.ok(JSONObject().put("ticket", ticket.json(me.id, true)).put("replyMessageId", reply).put("replayed", true))
+        }
+        if (call.body.optLong("version", -1) != ticket.version || ticket.assignedTo != null || ticket.status in CLOSED_TICKET) {
+            fail(409, "VERSION_CONFLICT", "待办已被他人接待或已变化")
+        }
+        val text = call.body.optString("text").trim().ifEmpty { "您好，我是${me.displayName}，很高兴为您服务。" }
+        val reply = ChatMessage(state.newId("message"), conv.id, me.id, "text", text, "reception-$operationId", null, state.now())
+        post(conv, reply)
+        ticket.assignedTo = me.id
+        ticket.status = "assigned"
+        ticket.version += 1
+        ticket.receptionMessageId = reply.id
+        ticket.operations[operationId] = reply.id
+        receptionChanged(conv)
+        call.ok(JSONObject().put("ticket", ticket.json(me.id, true)).put("replyMessageId", reply.id).put("replayed", false))
+    }
 }
