@@ -344,7 +344,11 @@ fun ElvozoServer.installAiRoutes() {
         val extended = call.user?.let { user ->
             state.membership.grants.any { it.userId == user.id && it.permissionKey == "recommendation.ai.use" && state.now() in it.startsAt until it.expiresAt }
         } == true
-        call.ok(JSONObject().put("gameKey", game.key).put("modes", call.array(modesOf(game))).put("extendedAlgorithmsAvailable", extended))
+        // One list for both readers: the AI modes, then the manual publishing modes (RecoRoutes) with ids of their own.
+        val manual = recoModes(game.key).let { list -> List(list.length()) { list.getJSONObject(it) } }
+        val modes = modesOf(game).map { mode -> manual.firstOrNull { it.getString("id") == mode.getString("id") }
+            ?.let { JSONObject(mode.toString()).put("kind", it.getString("kind")) } ?: mode } + manual.filter { m -> modesOf(game).none { it.getString("id") == m.getString("id") } }
+        call.ok(JSONObject().put("gameKey", game.key).put("modes", call.array(modes)).put("extendedAlgorithmsAvailable", extended))
     }
 
     route("POST", "/api/business/public/ai-recommendation/model") { call ->

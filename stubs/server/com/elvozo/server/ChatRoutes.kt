@@ -52,14 +52,19 @@ class ChatUpload(val id: String, val conversationId: Long, val ownerId: Long, va
     var cover: ByteArray? = null
 }
 
-/** A store service ticket in a store conversation, received by one of the store's staff (here its owner). */
-class ServiceTicket(val id: Long, val conversationId: Long, val storeId: Long, val customerId: Long, val summary: String) {
+/**
+ * A store service ticket in a store conversation, received by one of the store's staff; handoff holds status,
+ * targetUserId, fromUserId, note, handlingState, verificationRequired, version.
+ */
+class ServiceTicket(val id: Long, val conversationId: Long, val storeId: Long, val customerId: Long, val summary: String, val kind: String = "general") {
     var status = "pending_acceptance"
     var version = 1L
     var assignedTo: Long? = null
     var receptionMessageId: Long? = null
     /** operationId → reply message id, so a repeated receive replays instead of sending twice. */
     val operations = HashMap<String, Long>()
+    var handoff = JSONObject().put("status", "none").put("version", 0).put("verificationRequired", false)
+    var sourceMessageId: Long? = null
 }
 
 class ChatState {
@@ -448,14 +453,6 @@ fun ElvozoServer.installReceptionRoutes() {
         val me = call.actor()
         val mine = state.chat.tickets.values.filter { it.customerId == me.id }
         call.ok(JSONObject().put("tickets", JSONArray(mine.map { it.json(me.id, false) })))
-    }
-    route("GET", "$API/store-service/conversations/{cid}/availability") { call ->
-        val me = call.actor()
-        val conv = call.conversation(me.id)
-        val store = conv.storeId?.let { state.stores[it] } ?: fail(404, "NOT_FOUND", "不是门店会话")
-        call.ok(JSONObject().put("storeId", store.id).put("storeName", store.name)
-            .put("availability", JSONObject().put("state", "available").put("label", "营业中").put("acceptingNewReception", true))
-            .put("capabilities", JSONObject().put("canConfigure", false)))
     }
     route("POST", "$API/store-service/tickets/{id}/receive") { call ->
         val me = call.actor()

@@ -23,15 +23,6 @@ class Allocation(val id: Long, val storeId: Long, val customerUserId: Long) {
     var groupIds = JSONArray()
 }
 
-/** A store-service ticket; handoff holds status, targetUserId, fromUserId, note, handlingState, verificationRequired, version. */
-class ServiceTicket(val id: Long, val storeId: Long, val conversationId: Long, val customerId: Long, val kind: String, val summary: String) {
-    var status = "pending_acceptance"
-    var version = 1L
-    var assignedTo: Long? = null
-    var handoff = JSONObject().put("status", "none").put("version", 0).put("verificationRequired", false)
-    var sourceMessageId: Long? = null
-}
-
 class PagesState {
     val presenceSharing = HashMap<Long, Boolean>()
     val aiProfiles = HashMap<Long, AiProfile>()
@@ -39,7 +30,6 @@ class PagesState {
     val storeGroups = HashMap<Long, LinkedHashMap<Long, String>>()
     val allocations = LinkedHashMap<Long, Allocation>()
     val availability = HashMap<Long, JSONObject>()
-    val tickets = LinkedHashMap<Long, ServiceTicket>()
     val alerts = LinkedHashMap<Long, JSONObject>()
     /** storeId → (version, staff recall seconds) */
     val recordPolicies = HashMap<Long, Pair<Long, Int>>()
@@ -74,7 +64,7 @@ private fun Call.ticketJson(t: ServiceTicket, me: Long): JSONObject {
 }
 
 private fun Call.ticket(me: User): ServiceTicket {
-    val t = state.pages.tickets[longParam("id")] ?: fail(404, "NOT_FOUND", "事项不存在")
+    val t = state.chat.tickets[longParam("id")] ?: fail(404, "NOT_FOUND", "事项不存在")
     if (me.id != t.customerId) staffStore(t.storeId, me)
     return t
 }
@@ -357,32 +347,19 @@ private fun ElvozoServer.installServiceRoutes() {
         call.ok(call.availabilityJson(store, me))
     }
 
-    route("GET", "$API/store-service/conversations/{cid}/reception") { call ->
-        val me = call.actor()
-        val conv = state.chat.conversations[call.longParam("cid")] ?: fail(404, "NOT_FOUND", "会话不存在")
-        val store = call.staffStore(conv.storeId ?: fail(404, "NOT_FOUND", "不是门店会话"), me)
-        val tickets = state.pages.tickets.values.filter { it.conversationId == conv.id && it.status !in closed }
-        call.ok(JSONObject().put("conversationId", conv.id).put("storeId", store.id).put("pendingCount", tickets.count { it.assignedTo == null })
-            .put("tickets", call.array(tickets.map { call.ticketJson(it, me.id) }))
-            .put("capabilities", JSONObject().put("canCreateTask", true).put("canViewAlerts", true)))
-    }
     route("POST", "$API/store-service/conversations/{cid}/tasks") { call ->
         val me = call.actor()
         val conv = state.chat.conversations[call.longParam("cid")] ?: fail(404, "NOT_FOUND", "会话不存在")
         val store = call.staffStore(conv.storeId ?: fail(404, "NOT_FOUND", "不是门店会话"), me)
         val note = call.body.getString("note").trim()
         if (note.isEmpty()) fail(400, "BAD_REQUEST", "请填写事项说明")
-        val t = ServiceTicket(state.newId("ticket"), store.id, conv.id, conv.customerUserId ?: 0L, call.body.getString("kind"), note)
+        val t = ServiceTicket(state.newId("ticket"), conv.id, store.id, conv.customerUserId ?: 0L, note, call.body.getString("kind"))
         t.sourceMessageId = call.body.optLong("sourceMessageId").takeIf { it > 0 }
-        state.pages.tickets[t.id] = t
+        state.chat.tickets[t.id] = t
         val alert = state.newId("alert")
         state.pages.alerts[alert] = JSONObject().put("id", alert).put("storeId", store.id).put("ticketId", t.id).put("stage", "reminder")
             .put("createdAtMs", state.now()).put("ackAtMs", JSONObject.NULL).put("deliveryState", "delivered")
         call.ok(JSONObject().put("ticket", call.ticketJson(t, me.id)))
-    }
-    route("GET", "$API/my-service-tickets") { call ->
-        val me = call.requireUser()
-        call.ok(JSONObject().put("tickets", call.array(state.pages.tickets.values.filter { it.customerId == me.id }.map { call.ticketJson(it, me.id) })))
     }
     route("GET", "$API/my-service-tickets/{id}") { call ->
         val me = call.requireUser(); val t = call.ticket(me)
@@ -395,13 +372,7 @@ private fun ElvozoServer.installServiceRoutes() {
     }
     route("GET", "$API/store-operations/tickets") { call ->
         val me = call.actor(); val store = call.staffStore(call.query("storeId")?.toLongOrNull() ?: 0L, me)
-        call.ok(JSONObject().put("tickets", call.array(state.pages.tickets.values.filter { it.storeId == store.id }.map { call.ticketJson(it, me.id) })))
-    }
-    route("POST", "$API/store-service/tickets/{id}/receive") { call ->
-        val me = call.actor(); val t = call.ticket(me); call.staffStore(t.storeId, me)
-        if (t.assignedTo != null) fail(409, "ALREADY_RECEIVED", "事项已由同事接待")
-        call.changed(t); t.assignedTo = me.id; t.status = "assigned"
-        call.ok(JSONObject().put("ticket", call.ticketJson(t, me.id)).put("replayed", false))
+        call.ok(JSONObject().put("tickets", call.array(state.chat.tickets.values.filter { it.storeId == store.id }.map { call.ticketJson(it, me.id) })))
     }
     route("POST", "$API/store-operations/tickets/{id}/takeover") { call ->
         val me = call.actor(); val t = call.ticket(me); call.staffStore(t.storeId, me)
@@ -455,7 +426,7 @@ private fun ElvozoServer.installServiceRoutes() {
 
     route("GET", "$API/stores/{sid}/workforce") { call ->
         val me = call.actor(); val store = call.staffStore(call.longParam("sid"), me)
-        val pending = state.pages.tickets.values.filter { it.storeId == store.id && it.handoff.optString("status") == "pending_confirmation" }
+        val pending = state.chat.tickets.values.filter { it.storeId == store.id && it.handoff.optString("status") == "pending_confirmation" }
         call.ok(JSONObject().put("storeId", store.id).put("people", call.array(state.pages.staffOf(store).map { call.person(store, it) }))
             .put("handoffs", call.array(pending.map { JSONObject().put("ticketId", it.id).put("assignedTo", it.assignedTo ?: JSONObject.NULL)
                 .put("status", it.status).put("handoff", call.ticketJson(it, me.id).getJSONObject("handoff")) }))
@@ -466,7 +437,7 @@ private fun ElvozoServer.installServiceRoutes() {
         val next = call.body.getString("state")
         if (next !in setOf("on_duty", "break", "off_duty", "holiday", "stopped")) fail(400, "BAD_REQUEST", "值班状态无效")
         state.pages.duty.getOrPut(store.id) { LinkedHashMap() }[me.id] = Triple(next, state.now(), call.body.optString("note"))
-        val unfinished = state.pages.tickets.values.count { it.storeId == store.id && it.assignedTo == me.id && it.status !in closed }
+        val unfinished = state.chat.tickets.values.count { it.storeId == store.id && it.assignedTo == me.id && it.status !in closed }
         call.ok(JSONObject().put("person", call.person(store, me.id)).put("unfinishedCount", unfinished).put("handoffRequired", next != "on_duty" && unfinished > 0))
     }
 }

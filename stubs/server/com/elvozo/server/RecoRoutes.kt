@@ -52,7 +52,7 @@ private const val RECO = "/api/business/recommendations"
 private val RECO_GAMES = mapOf("fc3d" to "福彩3D", "pl3" to "排列3", "pl5" to "排列5", "kl8" to "快乐8", "ssq" to "双色球", "dlt" to "大乐透")
 
 /** The manual publishing modes per game, in the shape NativeRecommendationDraft.manualModel reads. */
-private fun recoModes(game: String): JSONArray = JSONArray().apply {
+internal fun recoModes(game: String): JSONArray = JSONArray().apply {
     when (game) {
         "fc3d", "pl3", "pl5" -> {
             put(JSONObject().put("id", "position-1").put("name", "定位独胆").put("kind", "position").put("count", 1).put("description", "每位推荐1个号码"))
@@ -345,12 +345,6 @@ fun ElvozoServer.installRecoRoutes() {
         call.ok(JSONObject().put("policy", policy))
     }
 
-    route("GET", "/api/business/public/ai-recommendation/modes") { call ->
-        val game = call.query("gameKey").orEmpty()
-        if (game !in RECO_GAMES) fail(422, "VALIDATION_ERROR", "彩种无效")
-        call.ok(JSONObject().put("gameKey", game).put("modes", recoModes(game)))
-    }
-
     route("GET", "/api/business/public/recommendation-authors/{id}") { call ->
         val id = call.longParam("id")
         val author = state.user(id) ?: fail(404, "NOT_FOUND", "作者不存在")
@@ -404,27 +398,6 @@ fun ElvozoServer.installRecoRoutes() {
         call.ok(learningProductJson(product))
     }
 
-    route("GET", "/api/business/account/favorites") { call ->
-        val me = call.actor()
-        val type = call.query("type")
-        call.ok(JSONObject().put("favorites", call.array(state.reco.favorites.values.filter {
-            it.getLong("userId") == me.id && (type == null || it.optString("favoriteType") == type)
-        })))
-    }
-
-    route("POST", "/api/business/account/favorites") { call ->
-        val me = call.actor()
-        val favorite = JSONObject(call.body.toString()).put("id", state.newId("favorite")).put("userId", me.id)
-        state.reco.favorites[favorite.getLong("id")] = favorite
-        call.ok(favorite)
-    }
-
-    route("DELETE", "/api/business/account/favorites/{id}") { call ->
-        val me = call.actor()
-        val favorite = state.reco.favorites[call.longParam("id")]?.takeIf { it.getLong("userId") == me.id } ?: fail(404, "NOT_FOUND", "收藏不存在")
-        state.reco.favorites.remove(favorite.getLong("id"))
-        call.ok(JSONObject().put("deleted", true))
-    }
 }
 
 /** A learning product as the marketplace shows it; paid media stays locked (nothing here is purchased). */

@@ -99,10 +99,6 @@ fun ElvozoServer.installStoreRoutes() {
         state.store.reconciliations.firstOrNull { it.storeId == store.id && it.businessDate == date && it.category == category }
             ?: Reconciliation(store.id, date, category, state.newId("reconciliation")).also { state.store.reconciliations += it }
 
-    route("GET", "$API/account/profile") { call ->
-        call.ok(JSONObject().put("user", state.userJson(call.actor())))
-    }
-
     route("GET", "$API/stores") { call ->
         val user = call.actor()
         val visible = state.stores.values.filter { user.role == "system_admin" || it.ownerId == user.id || user.id in it.customers }
