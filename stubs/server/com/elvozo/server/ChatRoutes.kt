@@ -428,10 +428,9 @@ fun ServerState.openServiceTicket(conv: ChatConversation, summary: String): Serv
 
 private fun ServerState.serves(userId: Long, storeId: Long?): Boolean = storeId != null && stores[storeId]?.ownerId == userId
 
-private fun ServiceTicket.json(viewerId: Long, staff: Boolean): JSONObject = JSONObject()
-    .put("id", id).put("version", version).put("status", status).put("summary", summary).put("conversationId", conversationId)
-    .put("assignedTo", assignedTo ?: JSONObject.NULL).put("receptionMessageId", receptionMessageId ?: JSONObject.NULL)
-    .put("capabilities", JSONObject().put("canReceive", staff && assignedTo == null && status !in CLOSED_TICKET))
+/** A ticket as the pages area shows it (PagesRoutes.ticketJson), with the reply its reception sent. */
+private fun Call.receptionJson(t: ServiceTicket, me: Long): JSONObject =
+    ticketJson(t, me).put("receptionMessageId", t.receptionMessageId ?: JSONObject.NULL)
 
 private fun ElvozoServer.receptionChanged(conv: ChatConversation) {
     val frame = JSONObject().put("type", "store-reception-changed").put("conversation_id", conv.id)
@@ -446,13 +445,13 @@ fun ElvozoServer.installReceptionRoutes() {
         if (conv.type != "store" || !staff) fail(403, "FORBIDDEN", "只有门店成员可以接待")
         val tickets = state.chat.tickets.values.filter { it.conversationId == conv.id && it.status !in CLOSED_TICKET }
         call.ok(JSONObject().put("conversationId", conv.id).put("storeId", conv.storeId).put("pendingCount", tickets.size)
-            .put("tickets", JSONArray(tickets.map { it.json(me.id, staff) }))
+            .put("tickets", JSONArray(tickets.map { call.receptionJson(it, me.id) }))
             .put("capabilities", JSONObject().put("canCreateTask", true).put("canViewAlerts", true)))
     }
     route("GET", "$API/my-service-tickets") { call ->
         val me = call.actor()
         val mine = state.chat.tickets.values.filter { it.customerId == me.id }
-        call.ok(JSONObject().put("tickets", JSONArray(mine.map { it.json(me.id, false) })))
+        call.ok(JSONObject().put("tickets", JSONArray(mine.map { call.receptionJson(it, me.id) })))
     }
     route("POST", "$API/store-service/tickets/{id}/receive") { call ->
         val me = call.actor()
@@ -461,7 +460,7 @@ fun ElvozoServer.installReceptionRoutes() {
         if (!state.serves(me.id, ticket.storeId)) fail(403, "FORBIDDEN", "只有门店成员可以接待")
         val operationId = call.body.optString("operationId")
         ticket.operations[operationId]?.let { reply ->
-            return@route call.ok(JSONObject().put("ticket", ticket.json(me.id, true)).put("replyMessageId", reply).put("replayed", true))
+            return@route call.ok(JSONObject().put("ticket", call.receptionJson(ticket, me.id)).put("replyMessageId", reply).put("replayed", true))
         }
         if (call.body.optLong("version", -1) != ticket.version || ticket.assignedTo != null || ticket.status in CLOSED_TICKET) {
             fail(409, "VERSION_CONFLICT", "待办已被他人接待或已变化")
@@ -475,6 +474,6 @@ fun ElvozoServer.installReceptionRoutes() {
         ticket.receptionMessageId = reply.id
         ticket.operations[operationId] = reply.id
         receptionChanged(conv)
-        call.ok(JSONObject().put("ticket", ticket.json(me.id, true)).put("replyMessageId", reply.id).put("replayed", false))
+        call.ok(JSONObject().put("ticket", call.receptionJson(ticket, me.id)).put("replyMessageId", reply.id).put("replayed", false))
     }
 }

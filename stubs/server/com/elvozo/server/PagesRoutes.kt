@@ -45,7 +45,7 @@ private fun Call.staffStore(id: Long, me: User): Store = store(id).also { if (me
 
 private val closed = setOf("completed", "cancelled", "ignored", "refunded", "closed", "rejected")
 
-private fun Call.ticketJson(t: ServiceTicket, me: Long): JSONObject {
+internal fun Call.ticketJson(t: ServiceTicket, me: Long): JSONObject {
     val staff = me in state.pages.staffOf(store(t.storeId))
     val h = JSONObject(t.handoff.toString())
     val pending = h.getString("status") == "pending_confirmation"

@@ -7,7 +7,7 @@ import com.elvozo.app.nativeapp.admin.shows
 import com.elvozo.app.nativeapp.admin.tap
 import com.elvozo.app.nativeapp.admin.type
 import com.elvozo.app.nativeapp.admin.views
-import com.elvozo.server.ChatConversation
+import com.elvozo.server.createStoreConversation
 import com.elvozo.server.ServiceTicket
 import com.elvozo.server.chat
 import com.elvozo.server.pages
@@ -31,10 +31,7 @@ class ServiceWorkTest {
 
     @Test fun registeredTodoIsReceivedFromItsTicketAndItsAlertAcknowledged() {
         val customer = console.user("13800000042", "客户")
-        val conv = ChatConversation(state.newId("conversation"), "direct", "", state.now()).apply {
-            members += listOf(owner.id, customer.id); storeId = store.id; customerUserId = customer.id
-        }
-        state.chat.conversations[conv.id] = conv
+        val conv = state.createStoreConversation(store, customer.id)
         console.signIn(owner)
         val tasks = open(NativeServiceTasksActivity.intent(console.app, cid = conv.id))
         console.tap(tasks, "手动登记待办")
