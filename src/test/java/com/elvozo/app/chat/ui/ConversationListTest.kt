@@ -20,6 +20,10 @@ class ConversationListTest : HomeTestBase() {
         say(group, bob, "今晚开奖", minutesAgo = 5)
         val home = openHome()
         until("newest first") { home.titles() == listOf("彩友群", "Bob") }
+        // The socket's first sync ends with a list refresh; row actions come after it, as a user's would.
+        until("socket") { home.graph.repo.connectionState.value }
+        val running = home.graph.sync.javaClass.getDeclaredField("running").apply { isAccessible = true }
+        until("first sync") { running.getBoolean(home.graph.sync) == false }
         home.header("搜索").performClick()
         home.window.decorView.find<EditText>().setText("早上")
         assertEquals(listOf("Bob"), home.titles())
@@ -36,7 +40,6 @@ class ConversationListTest : HomeTestBase() {
 
         // The group is dissolved: the server drops it and says so on the socket; then it can be deleted.
         server.state.chat.conversations.remove(group)
-        until("socket") { home.graph.repo.connectionState.value }
         server.push(alice.id, JSONObject().put("type", "conversation-updated").put("conversation_id", group).put("archived", true))
         until("archived") { runBlocking { home.graph.repo.convDao.localState(alice.id, 0, group) }?.archived == true }
         home.actions("彩友群", 2)
