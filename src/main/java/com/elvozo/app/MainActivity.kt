@@ -8,11 +8,17 @@ package com.elvozo.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import com.elvozo.app.chat.net.OperatingIdentity
+import com.elvozo.app.chat.ui.ConversationListActivity
+import com.elvozo.app.nativeapp.NativeAccountActivity
+import com.elvozo.app.nativeapp.NativeChartActivity
 import com.elvozo.app.nativeapp.NativeFeatureCatalog
+import com.elvozo.app.nativeapp.NativeGroupBuyActivity
 import com.elvozo.app.nativeapp.NativeLotteryActivity
 import com.elvozo.app.nativeapp.NativeNumberSetActivity
 import com.elvozo.app.nativeapp.NativeOmissionActivity
 import com.elvozo.app.nativeapp.NativeOmissionChartActivity
+import com.elvozo.app.nativeapp.NativeReconciliationActivity
 import com.elvozo.app.nativeapp.NativeTicketActivity
 import com.elvozo.app.nativeapp.NativeVideoPickerActivity
 
@@ -23,6 +29,11 @@ class MainActivity : Activity() {
             startActivity(Intent(this, NativeVideoPickerActivity::class.java))
         }
         finish()
+    }
+
+    /** The bridge's way back from a hosted page to the native conversation list. */
+    fun openNativeConversationList() {
+        startActivity(OperatingIdentity.inherit(this, ConversationListActivity.intentForTab(this, "chat")))
     }
 
     companion object {
@@ -45,13 +56,17 @@ class MainActivity : Activity() {
             key == "number-set" -> NativeNumberSetActivity.intent(activity)
             NativeVideoPickerActivity.supportsFeature(key) -> NativeVideoPickerActivity.intent(activity)
             key == "ticket" -> NativeTicketActivity.intent(activity)
+            key == "three" || key.startsWith("kline-") -> NativeChartActivity.intent(activity, key)
+            key == "group" -> NativeGroupBuyActivity.intent(activity)
+            key == "account" -> NativeAccountActivity.intent(activity)
+            key == "reconciliation" -> NativeReconciliationActivity.intent(activity)
             // The other catalog keys open screens that are not in the build yet; each is added here
             // when its screen comes in: calculator-test-result (NativeCalculatorTestActivity),
             // calculator-3d/-pl3/-pl5/-kl8/-ssq/-dlt (NativeCalculatorActivity.intent with the game
-            // of NativeToolsCatalog.calculatorRouteFor), three and kline-* (NativeChartActivity),
-            // chart and chart-* (NativeDesktopTrendActivity), custom-lottery
-            // (NativeCustomLotteryActivity), account, group, reconciliation, materials, ai-video,
-            // magic, live, ai-recommend, manual-recommend.
+            // of NativeToolsCatalog.calculatorRouteFor), chart and chart-* (NativeDesktopTrendActivity),
+            // custom-lottery (NativeCustomLotteryActivity), store (the home screen's store tab, with
+            // NativeStorePanel), ai (NativeAiActivity), materials, ai-video, magic, live, ai-recommend,
+            // manual-recommend.
             else -> null
         }
     }

@@ -11,6 +11,7 @@ import com.elvozo.app.chat.media.FileSaver
 import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.app.chat.net.OperatingIdentity
 import com.elvozo.app.chat.net.SessionRevocationNotice
+import com.elvozo.app.chat.ui.ChatActivity
 import com.elvozo.app.chat.ui.ConversationListActivity
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -87,6 +88,13 @@ class ChatNativeBridge(private val activity: Activity) {
                 ChatLog.w("bridge:openChat resolve failed: ${e.message}")
             }
         }
+    }
+
+    /** Opens the resolved chat, focused on a message when one is given, while the same login is current. */
+    private fun openResolvedChat(snap: AuthStore.Snapshot, bridge: ChatNativeBridge, cid: Long, focusId: Long) {
+        if (!AuthStore.isCurrentIdentity(snap)) return
+        val host = bridge.activity
+        host.startActivity(OperatingIdentity.inherit(host, ChatActivity.intent(host, cid, focusId.takeIf { it > 0L })))
     }
 
     /**
