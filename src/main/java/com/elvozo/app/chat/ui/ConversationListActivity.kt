@@ -70,9 +70,8 @@ class ConversationListActivity : Activity(), ConversationAdapter.Host {
         super.onCreate(savedInstanceState)
         window.decorView.setTag(R.id.home_brand_status_bar, true)
         adapter = ConversationAdapter(ConversationAvatarLoader(this, scope), scope, this)
-        setContentView(LinearLayout(this).apply {
+        val chatPage = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            appBackgroundColor { AppColors.page }
             addView(header(), LinearLayout.LayoutParams(-1, -2))
             searchBar = searchBar()
             addView(searchBar, LinearLayout.LayoutParams(-1, -2))
@@ -87,7 +86,8 @@ class ConversationListActivity : Activity(), ConversationAdapter.Host {
                 layoutManager = LinearLayoutManager(context)
                 adapter = this@ConversationListActivity.adapter
             }, LinearLayout.LayoutParams(-1, 0, 1f))
-        })
+        }
+        setContentView(tabHost(listOf(Triple("chat", "交流", chatPage)), intent.getStringExtra("tab")))
         OperatingIdentity.resolveName(this, scope, graph.identityId) { identityName.text = it }
         scope.launch { graph.repo.events.collect(RepositoryEventCollector(this@ConversationListActivity)) }
         scope.launch { graph.repo.observeChatGroups().collect(ConversationGroupsCollector(this@ConversationListActivity)) }
@@ -98,6 +98,31 @@ class ConversationListActivity : Activity(), ConversationAdapter.Host {
     override fun onDestroy() {
         scope.cancel()
         super.onDestroy()
+    }
+
+    /**
+     * The pages by the tab names intentForTab takes, the one asked for shown (else the first); the
+     * tab bar appears once there is more than one page.
+     */
+    private fun tabHost(pages: List<Triple<String, String, View>>, selected: String?): View {
+        val bar = LinearLayout(this).apply { appBackgroundColor { AppColors.panel } }
+        fun select(name: String) = pages.forEachIndexed { i, (tab, _, page) ->
+            page.visibility = if (tab == name) View.VISIBLE else View.GONE
+            (bar.getChildAt(i) as TextView).appTextColor { if (tab == name) AppColors.accent else AppColors.muted }
+        }
+        pages.forEach { (tab, label, _) ->
+            bar.addView(TextView(this).apply {
+                text = label; gravity = Gravity.CENTER; minHeight = dp(52)
+                setOnClickListener { select(tab) }
+            }, LinearLayout.LayoutParams(0, -2, 1f))
+        }
+        select(pages.firstOrNull { it.first == selected }?.first ?: pages.first().first)
+        return LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            appBackgroundColor { AppColors.page }
+            pages.forEach { addView(it.third, LinearLayout.LayoutParams(-1, 0, 1f)) }
+            if (pages.size > 1) addView(bar, LinearLayout.LayoutParams(-1, -2))
+        }
     }
 
     private fun header() = LinearLayout(this).apply {
