@@ -9,9 +9,11 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.elvozo.app.nativeapp.NativeLotteryActivity
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
-/** LIST-01, 03, 05, 06 and pinning: the rows, search and row actions. */
+/** LIST-01, 03, 05, 06, 11 and pinning: the rows, feature rows, search and row actions. */
 class ConversationListTest : HomeTestBase() {
     @Test fun listsSearchesPinsMutesAndDismissesAGroup() {
         val chat = direct(alice, bob)
@@ -24,6 +26,12 @@ class ConversationListTest : HomeTestBase() {
         until("socket") { home.graph.repo.connectionState.value }
         val running = home.graph.sync.javaClass.getDeclaredField("running").apply { isAccessible = true }
         until("first sync") { running.getBoolean(home.graph.sync) == false }
+        // Feature rows open their catalog screen through MainActivity; one not built yet says so.
+        home.row("开奖结果").performClick()
+        assertEquals(NativeLotteryActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
+        home.row("AI助手").performClick()
+        assertEquals("该功能即将开放", ShadowToast.getTextOfLatestToast())
+
         home.header("搜索").performClick()
         home.window.decorView.find<EditText>().setText("早上")
         assertEquals(listOf("Bob"), home.titles())
