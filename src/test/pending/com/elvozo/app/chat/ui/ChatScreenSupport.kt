@@ -1,0 +1,107 @@
+package com.elvozo.app.chat.ui
+
+import android.app.AlertDialog
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.widget.TextView
+import com.elvozo.app.chat.ChatGraph
+import com.elvozo.app.chat.data.MessageEntity
+import com.elvozo.app.chat.net.AuthStore
+import com.elvozo.server.ElvozoServer
+import com.elvozo.server.User
+import com.elvozo.server.chat
+import com.elvozo.server.createGroup
+import com.elvozo.server.createStoreConversation
+import com.elvozo.server.openServiceTicket
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * CHAT: the conversation screen, signed in against the server replacement. Each job is its own
+ * test class, since the chat graph lives once per process (one JVM per test class).
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class ChatScreenSupport {
+    protected val app = RuntimeEnvironment.getApplication()
+    protected val server = ElvozoServer().start()
+    protected val http = OkHttpClient()
+    protected lateinit var alice: User
+    protected lateinit var bob: User
+    protected lateinit var bobToken: String
+
+    @Before fun setUp() {
+        server.pointApp(app)
+        alice = server.state.createUser("13800000001", "secret123", "Alice")
+        bob = server.state.createUser("13800000002", "secret123", "Bob")
+        bobToken = server.state.createSession(bob)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    @After fun tearDown() {
+        if (AuthStore.token() != null) { AuthStore.clear(app); ChatGraph.onTokenCleared() }
+        server.shutdown()
+    }
+
+    protected fun waitUntil(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            // The screen waits with delays (reception 300 ms, offline banner 1.2 s): let the clock run.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5))
+            if (done()) return
+            Thread.sleep(5)
+        }
+        throw AssertionError("timed out waiting for $what")
+    }
+
+    protected fun bobApi(method: String, path: String, body: JSONObject?): JSONObject {
+        val request = Request.Builder().url(server.origin + path).header("Authorization", "Bearer $bobToken")
+            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType())).build()
+        return http.newCall(request).execute().use { JSONObject(it.body!!.string()) }.getJSONObject("data")
+    }
+
+    protected fun signIn(user: User) {
+        AuthStore.init(app)
+        AuthStore.saveIfCurrent(app, server.state.createSession(user), user.id, user.displayName, "dual", AuthStore.identityRevision())
+        ChatGraph.ensure(app)
+        ChatGraph.onTokenUpdated()
+    }
+
+    protected fun open(cid: Long, messageId: Long? = null): ChatActivity =
+        Robolectric.buildActivity(ChatActivity::class.java, ChatActivity.intent(app, cid, messageId)).setup().get()
+
+    protected fun ChatActivity.shown(): List<MessageEntity> = adapter.snapshot()
+
+    /** Long-presses a message and picks one entry of its menu. */
+    protected fun ChatActivity.menu(m: MessageEntity, entry: String) {
+        onMessageLongClick(recycler, m)
+        val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog)
+        dialog.clickOnItem(dialog.items.indexOf(entry))
+    }
+
+    protected fun ChatActivity.send(text: String) {
+        inputBar.edit.setText(text)
+        inputBar.sendButton.performClick()
+    }
+
+    protected fun serverMessages(cid: Long) = synchronized(server.state) { server.state.chat.messages.filter { it.conversationId == cid } }
+}
