@@ -10,10 +10,12 @@ import android.content.Intent
 import android.os.Bundle
 import com.elvozo.app.chat.net.OperatingIdentity
 import com.elvozo.app.chat.ui.ConversationListActivity
+import com.elvozo.app.chat.ui.NativeAiActivity
 import com.elvozo.app.nativeapp.NativeAccountActivity
 import com.elvozo.app.nativeapp.NativeChartActivity
 import com.elvozo.app.nativeapp.NativeFeatureCatalog
 import com.elvozo.app.nativeapp.NativeGroupBuyActivity
+import com.elvozo.app.nativeapp.NativeLiveActivity
 import com.elvozo.app.nativeapp.NativeLotteryActivity
 import com.elvozo.app.nativeapp.NativeNumberSetActivity
 import com.elvozo.app.nativeapp.NativeOmissionActivity
@@ -60,13 +62,15 @@ class MainActivity : Activity() {
             key == "group" -> NativeGroupBuyActivity.intent(activity)
             key == "account" -> NativeAccountActivity.intent(activity)
             key == "reconciliation" -> NativeReconciliationActivity.intent(activity)
+            key == "ai" -> Intent(activity, NativeAiActivity::class.java)
+            key == "live" -> NativeLiveActivity.intent(activity)
             // The other catalog keys open screens that are not in the build yet; each is added here
             // when its screen comes in: calculator-test-result (NativeCalculatorTestActivity),
             // calculator-3d/-pl3/-pl5/-kl8/-ssq/-dlt (NativeCalculatorActivity.intent with the game
             // of NativeToolsCatalog.calculatorRouteFor), chart and chart-* (NativeDesktopTrendActivity),
             // custom-lottery (NativeCustomLotteryActivity), store (the home screen's store tab, with
-            // NativeStorePanel), ai (NativeAiActivity), materials, ai-video, magic, live, ai-recommend,
-            // manual-recommend.
+            // NativeStorePanel), ai-recommend (NativeAiRecommendationActivity), manual-recommend
+            // (NativeRecommendationActivity), materials, ai-video, magic.
             else -> null
         }
     }

@@ -26,10 +26,12 @@ class ConversationListTest : HomeTestBase() {
         until("socket") { home.graph.repo.connectionState.value }
         val running = home.graph.sync.javaClass.getDeclaredField("running").apply { isAccessible = true }
         until("first sync") { running.getBoolean(home.graph.sync) == false }
-        // Feature rows open their catalog screen through MainActivity; one not built yet says so.
+        // The AI entry and feature rows open their catalog screen through MainActivity; one not built yet says so.
         home.row("开奖结果").performClick()
         assertEquals(NativeLotteryActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
         home.row("AI助手").performClick()
+        assertEquals(NativeAiActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
+        home.row("实用工具").performClick()
         assertEquals("该功能即将开放", ShadowToast.getTextOfLatestToast())
 
         home.header("搜索").performClick()
