@@ -41,6 +41,8 @@ class PagesState {
     val availability = HashMap<Long, JSONObject>()
     val tickets = LinkedHashMap<Long, ServiceTicket>()
     val alerts = LinkedHashMap<Long, JSONObject>()
+    /** Staff evaluation reports (the JSON the pages read, without capabilities). */
+    val evaluations = LinkedHashMap<Long, JSONObject>()
     /** storeId → (version, staff recall seconds) */
     val recordPolicies = HashMap<Long, Pair<Long, Int>>()
     /** storeId → staff accounts besides the owner */
@@ -161,8 +163,111 @@ private fun Call.staffMessages(store: Store): List<ChatMessage> {
     return state.chat.messages.filter { it.conversationId in convs && it.senderId in staff }.sortedByDescending { it.id }
 }
 
+private fun metric(value: Number?, unit: String, samples: Int, definition: String) = JSONObject().put("value", value ?: JSONObject.NULL)
+    .put("unit", unit).put("sampleCount", samples).put("status", if (samples > 0) "measured" else "no_sample").put("definition", definition).put("sourceRefs", JSONArray())
+
+/** The staff member's work in the store, counted from the tickets assigned to them. */
+private fun Call.evaluationMetrics(store: Store, staffId: Long): JSONObject {
+    val mine = state.pages.tickets.values.filter { it.storeId == store.id && it.assignedTo == staffId }
+    val done = mine.count { it.status == "completed" }
+    val onDuty = state.pages.duty[store.id]?.get(staffId)?.takeIf { it.first == "on_duty" }?.let { (state.now() - it.second) / 1000 }
+    return JSONObject().put("receptions", metric(mine.size, "count", mine.size, "本人接待的事项数"))
+        .put("completedTasks", metric(done, "count", mine.size, "本人负责且已完成的事项"))
+        .put("onDutySeconds", metric(onDuty, "seconds", if (onDuty == null) 0 else 1, "本人声明在岗的时长"))
+        .put("overdueResponsibleTasks", metric(0, "count", mine.size, "本人负责且超期的事项"))
+}
+
+private fun periodJson(from: java.time.OffsetDateTime, to: java.time.OffsetDateTime) = JSONObject().put("from", from.toString()).put("to", to.toString())
+    .put("seconds", java.time.Duration.between(from, to).seconds).put("timeZone", "Asia/Shanghai")
+
+/** A report as [me] may read it: the owner confirms and reviews, the staff member explains. */
+private fun Call.evaluationJson(report: JSONObject, me: Long): JSONObject {
+    val owner = store(report.getLong("storeId")).ownerId == me
+    val staff = report.getLong("staffUserId") == me
+    val status = report.getString("status")
+    return JSONObject().put("report", JSONObject(report.toString()).put("capabilities", JSONObject()
+        .put("canConfirm", owner && status == "ready").put("canExplain", staff && status == "confirmed")
+        .put("canReview", owner && status == "explanation_submitted").put("canViewTeam", owner).put("canReadSources", owner)))
+}
+
 fun ElvozoServer.installPagesRoutes() {
     installServiceRoutes()
+
+    // Staff evaluations: generated from the staff member's tickets and duty, then confirmed, explained and reviewed by people.
+    route("GET", "$API/stores/{sid}/staff-evaluations/capabilities") { call ->
+        val me = call.actor(); val store = call.staffStore(call.longParam("sid"), me); val owner = store.ownerId == me.id
+        call.ok(JSONObject().put("capabilities", JSONObject().put("canGenerate", owner).put("canViewTeam", owner)).put("serverNowMs", state.now())
+            .put("staff", call.array(if (!owner) emptyList() else state.pages.staff[store.id].orEmpty().map {
+                JSONObject().put("userId", it).put("displayName", state.user(it)?.displayName.orEmpty()).put("status", "active") })))
+    }
+    route("GET", "$API/stores/{sid}/staff-evaluations") { call ->
+        val me = call.actor(); val store = call.ownStore(call.longParam("sid"), me)
+        val staff = call.query("staffUserId")?.toLongOrNull()
+        call.ok(JSONObject().put("capabilities", JSONObject().put("canGenerate", true).put("canViewTeam", true)).put("serverNowMs", state.now())
+            .put("nextBeforeId", JSONObject.NULL).put("reports", call.array(state.pages.evaluations.values.reversed()
+                .filter { it.getLong("storeId") == store.id && (staff == null || it.getLong("staffUserId") == staff) }
+                .map { call.evaluationJson(it, me.id).getJSONObject("report") })))
+    }
+    route("GET", "$API/my-staff-evaluations") { call ->
+        val me = call.requireUser()
+        call.ok(JSONObject().put("serverNowMs", state.now()).put("nextBeforeId", JSONObject.NULL).put("reports", call.array(state.pages.evaluations.values.reversed()
+            .filter { it.getLong("staffUserId") == me.id }.map { call.evaluationJson(it, me.id).getJSONObject("report").apply {
+                getJSONObject("capabilities").put("canViewTeam", false).put("canReadSources", false) } })))
+    }
+    route("GET", "$API/stores/{sid}/staff-evaluations/{id}") { call ->
+        val me = call.actor(); val store = call.ownStore(call.longParam("sid"), me)
+        val report = state.pages.evaluations[call.longParam("id")]?.takeIf { it.getLong("storeId") == store.id } ?: fail(404, "NOT_FOUND", "评价不存在")
+        call.ok(call.evaluationJson(report, me.id))
+    }
+    route("GET", "$API/my-staff-evaluations/{id}") { call ->
+        val me = call.requireUser()
+        val report = state.pages.evaluations[call.longParam("id")]?.takeIf { it.getLong("staffUserId") == me.id } ?: fail(404, "NOT_FOUND", "评价不存在")
+        call.ok(call.evaluationJson(report, me.id).apply { getJSONObject("report").getJSONObject("capabilities").put("canViewTeam", false).put("canReadSources", false) })
+    }
+    route("POST", "$API/stores/{sid}/staff-evaluations") { call ->
+        val me = call.actor(); val store = call.ownStore(call.longParam("sid"), me); val b = call.body
+        val staffId = b.getLong("staffUserId")
+        if (staffId !in state.pages.staff[store.id].orEmpty()) fail(404, "NOT_FOUND", "该员工不在本店")
+        val from = java.time.OffsetDateTime.parse(b.getString("from")); val to = java.time.OffsetDateTime.parse(b.getString("to"))
+        val seconds = java.time.Duration.between(from, to).seconds
+        if (seconds !in 1..7_948_800 || to.toInstant().toEpochMilli() > state.now()) fail(400, "BAD_REQUEST", "请选择不超过92天、截止不晚于当前时间的期间")
+        val metrics = call.evaluationMetrics(store, staffId)
+        val receptions = metrics.getJSONObject("receptions").getInt("value")
+        val known = minOf(seconds, metrics.getJSONObject("onDutySeconds").optLong("value"))
+        val score = if (receptions >= 5) metrics.getJSONObject("completedTasks").getInt("value") * 100 / receptions else null
+        val id = state.newId("evaluation")
+        val report = JSONObject().put("id", id).put("storeId", store.id).put("staffUserId", staffId).put("staffDisplayName", state.user(staffId)?.displayName.orEmpty())
+            .put("version", 1).put("status", "ready").put("period", periodJson(from, to)).put("metrics", metrics).put("score", score ?: JSONObject.NULL)
+            .put("comparison", JSONObject().put("period", periodJson(from.minusSeconds(seconds), from)).put("metrics", JSONObject())
+                .put("delta", JSONObject().put("status", "not_comparable")).put("score", JSONObject.NULL))
+            .put("coverage", JSONObject().put("knownSeconds", known).put("unknownSeconds", seconds - known)).put("exclusions", JSONArray())
+            .put("aiSuggestion", JSONObject().put("engine", "local_rules").put("model", JSONObject.NULL)
+                .put("text", if (score == null) "样本不足，不评分" else "完成率 $score%")).put("events", JSONArray())
+        state.pages.evaluations[id] = report
+        call.ok(call.evaluationJson(report, me.id))
+    }
+    route("POST", "$API/stores/{sid}/staff-evaluations/{id}/{action}") { call ->
+        val me = call.actor(); val store = call.ownStore(call.longParam("sid"), me); val b = call.body
+        val report = state.pages.evaluations[call.longParam("id")]?.takeIf { it.getLong("storeId") == store.id } ?: fail(404, "NOT_FOUND", "评价不存在")
+        call.version(b.getLong("version"), report.getLong("version"))
+        if (b.optString("reason").isBlank()) fail(400, "BAD_REQUEST", "请填写理由")
+        val entry = JSONObject().put("decision", b.getString("decision")).put("reason", b.getString("reason")).put("score", b.opt("score") ?: JSONObject.NULL).put("actorUserId", me.id)
+        when (call.param("action")) {
+            "confirm" -> if (report.getString("status") != "ready") fail(409, "CONFLICT", "评价已确认") else report.put("status", "confirmed").put("ownerDecision", entry)
+            "reviews" -> if (report.getString("status") != "explanation_submitted") fail(409, "CONFLICT", "尚无员工说明") else report.put("status", "reviewed").put("review", entry)
+            else -> fail(404, "NOT_FOUND", "接口不存在")
+        }
+        report.put("version", report.getLong("version") + 1)
+        call.ok(call.evaluationJson(report, me.id))
+    }
+    route("POST", "$API/my-staff-evaluations/{id}/explanations") { call ->
+        val me = call.requireUser(); val b = call.body
+        val report = state.pages.evaluations[call.longParam("id")]?.takeIf { it.getLong("staffUserId") == me.id } ?: fail(404, "NOT_FOUND", "评价不存在")
+        call.version(b.getLong("version"), report.getLong("version"))
+        if (report.getString("status") != "confirmed" || b.optString("text").isBlank()) fail(409, "CONFLICT", "当前不能提交说明")
+        report.put("status", "explanation_submitted").put("staffExplanation", JSONObject().put("text", b.getString("text"))).put("version", report.getLong("version") + 1)
+        call.ok(call.evaluationJson(report, me.id))
+    }
 
     // Staff work records: the store's recall window, and what staff sent, kept as sent.
     route("GET", "$API/stores/{sid}/staff-record-policy") { call ->

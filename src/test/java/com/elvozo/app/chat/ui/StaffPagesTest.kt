@@ -1,15 +1,19 @@
 package com.elvozo.app.chat.ui
 
 import android.widget.EditText
+import com.elvozo.app.nativeapp.admin.latestDialog
+import com.elvozo.app.nativeapp.admin.press
 import com.elvozo.app.nativeapp.admin.shows
 import com.elvozo.app.nativeapp.admin.tap
 import com.elvozo.app.nativeapp.admin.tree
+import com.elvozo.app.nativeapp.admin.type
 import com.elvozo.server.ChatConversation
 import com.elvozo.server.ChatMessage
 import com.elvozo.server.chat
 import com.elvozo.server.pages
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -49,5 +53,22 @@ class StaffPagesTest {
         console.tap(page, "查看存证 ${sent.id}")
         val evidence = open(shadowOf(page).nextStartedActivity)
         console.shows(evidence, "工作消息 ${sent.id}")
+    }
+
+    @Test fun generatedEvaluationNeedsAReasonToBeConfirmed() {
+        val staff = console.user("13800000053", "店员")
+        state.pages.staff[store.id] = mutableSetOf(staff.id)
+        console.signIn(owner)
+        val page = open(NativeStaffEvaluationsActivity.intent(console.app, store.id))
+        console.tap(page, "生成指定期间评价")
+        latestDialog().press()
+        console.shows(page, "店员 · 待人工确认")
+        console.tap(page, "人工确认与说明")
+        latestDialog().press()
+        assertTrue(console.toasts().last().contains("说明为空"))
+        latestDialog().type("理由（必须填写）", "接待记录属实")
+        latestDialog().press()
+        console.shows(page, "店员 · 已人工确认")
+        assertEquals("接待记录属实", state.pages.evaluations.values.single().getJSONObject("ownerDecision").getString("reason"))
     }
 }
