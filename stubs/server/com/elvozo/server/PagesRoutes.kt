@@ -32,6 +32,15 @@ class ServiceTicket(val id: Long, val storeId: Long, val conversationId: Long, v
     var sourceMessageId: Long? = null
 }
 
+/** What a store keeps on one customer: staff notes and tags, accepted observations, open suggestions, versions. */
+class CustomerInsight(val storeId: Long, val customerId: Long) {
+    var revision = 0L; var learning = true; var notes = ""; var tags = JSONArray()
+    val accepted = LinkedHashMap<String, JSONObject>(); val suggestions = LinkedHashMap<String, JSONObject>()
+    val ignored = HashSet<String>()
+    /** revision → (action, actorId, snapshot of notes, tags and accepted) */
+    val versions = LinkedHashMap<Long, Triple<String, Long?, JSONObject>>()
+}
+
 class PagesState {
     val presenceSharing = HashMap<Long, Boolean>()
     val aiProfiles = HashMap<Long, AiProfile>()
@@ -43,6 +52,8 @@ class PagesState {
     val alerts = LinkedHashMap<Long, JSONObject>()
     /** Staff evaluation reports (the JSON the pages read, without capabilities). */
     val evaluations = LinkedHashMap<Long, JSONObject>()
+    /** "storeId:customerId" → a customer's internal summary */
+    val insights = HashMap<String, CustomerInsight>()
     /** storeId → (version, staff recall seconds) */
     val recordPolicies = HashMap<Long, Pair<Long, Int>>()
     /** storeId → staff accounts besides the owner */
@@ -190,8 +201,31 @@ private fun Call.evaluationJson(report: JSONObject, me: Long): JSONObject {
         .put("canReview", owner && status == "explanation_submitted").put("canViewTeam", owner).put("canReadSources", owner)))
 }
 
+private fun insightJson(i: CustomerInsight, owner: Boolean) = JSONObject().put("storeId", i.storeId).put("customerId", i.customerId).put("revision", i.revision)
+    .put("learningEnabled", i.learning).put("manual", JSONObject().put("notes", i.notes).put("tags", i.tags))
+    .put("acceptedObservations", JSONArray(i.accepted.values)).put("suggestions", JSONArray(i.suggestions.values))
+    .put("versions", JSONArray(i.versions.map { (rev, v) -> JSONObject().put("revision", rev).put("action", v.first).put("actorId", v.second ?: JSONObject.NULL).put("createdAt", JSONObject.NULL) }))
+    .put("capabilities", JSONObject().put("edit", true).put("learning", owner).put("refresh", true))
+    .put("financial", JSONObject().put("available", false))
+
+/** Each change is a new revision, kept so that a version can be restored. */
+private fun Call.insightChanged(i: CustomerInsight, action: String, me: User) {
+    i.revision++
+    i.versions[i.revision] = Triple(action, me.id, JSONObject().put("notes", i.notes).put("tags", JSONArray(i.tags.toString())).put("accepted", JSONArray(i.accepted.values.toList().toString())))
+}
+
+private fun Call.insight(me: User): CustomerInsight {
+    val store = staffStore(query("storeId")?.toLongOrNull() ?: 0L, me)
+    val customer = longParam("customer")
+    if (customer !in store.customers && state.chat.conversations.values.none { it.storeId == store.id && it.customerUserId == customer }) fail(404, "NOT_FOUND", "不是本店客户")
+    val i = state.pages.insights.getOrPut("${store.id}:$customer") { CustomerInsight(store.id, customer) }
+    if (method != "GET") version(body.getLong("expectedRevision"), i.revision)
+    return i
+}
+
 fun ElvozoServer.installPagesRoutes() {
     installServiceRoutes()
+    installInsightRoutes()
 
     // Staff evaluations: generated from the staff member's tickets and duty, then confirmed, explained and reviewed by people.
     route("GET", "$API/stores/{sid}/staff-evaluations/capabilities") { call ->
@@ -573,5 +607,62 @@ private fun ElvozoServer.installServiceRoutes() {
         state.pages.duty.getOrPut(store.id) { LinkedHashMap() }[me.id] = Triple(next, state.now(), call.body.optString("note"))
         val unfinished = state.pages.tickets.values.count { it.storeId == store.id && it.assignedTo == me.id && it.status !in closed }
         call.ok(JSONObject().put("person", call.person(store, me.id)).put("unfinishedCount", unfinished).put("handoffRequired", next != "on_duty" && unfinished > 0))
+    }
+}
+
+/** Customer insights: staff notes, and preferences the customer stated in the store's conversations, suggested for staff to confirm. */
+private fun ElvozoServer.installInsightRoutes() {
+    val base = "$API/store-customer-insights"
+    fun Call.reply(i: CustomerInsight, me: User) = ok(insightJson(i, store(i.storeId).ownerId == me.id))
+    route("GET", "$base/by-conversation/{cid}") { call ->
+        val me = call.actor(); val store = call.staffStore(call.query("storeId")?.toLongOrNull() ?: 0L, me)
+        val conv = state.chat.conversations[call.longParam("cid")]?.takeIf { it.storeId == store.id } ?: fail(404, "NOT_FOUND", "不是本店会话")
+        val customer = conv.customerUserId ?: fail(404, "NOT_FOUND", "会话没有客户")
+        call.reply(state.pages.insights.getOrPut("${store.id}:$customer") { CustomerInsight(store.id, customer) }, me)
+    }
+    route("GET", "$base/{customer}") { call -> val me = call.actor(); call.reply(call.insight(me), me) }
+    route("PATCH", "$base/{customer}/manual") { call ->
+        val me = call.actor(); val i = call.insight(me)
+        if (call.body.has("notes")) i.notes = call.body.getString("notes")
+        if (call.body.has("tags")) i.tags = call.body.getJSONArray("tags")
+        call.insightChanged(i, "manual", me); call.reply(i, me)
+    }
+    route("PATCH", "$base/{customer}/learning") { call ->
+        val me = call.actor(); val i = call.insight(me)
+        if (call.store(i.storeId).ownerId != me.id) fail(403, "FORBIDDEN", "仅店主可设置摘要学习")
+        i.learning = call.body.getBoolean("enabled"); call.insightChanged(i, "learning", me); call.reply(i, me)
+    }
+    route("POST", "$base/{customer}/refresh") { call ->
+        val me = call.actor(); val i = call.insight(me)
+        if (!i.learning) fail(409, "LEARNING_DISABLED", "摘要学习已关闭")
+        val convs = state.chat.conversations.values.filter { it.storeId == i.storeId && it.customerUserId == i.customerId }.map { it.id }.toSet()
+        state.chat.messages.filter { it.conversationId in convs && it.senderId == i.customerId && it.type == "text" && it.recalledBy == null }
+            .filter { Regex("喜欢|希望|不要|习惯|请").containsMatchIn(it.content) }.forEach {
+                val key = "message-${it.id}"
+                if (key !in i.accepted && key !in i.ignored) i.suggestions[key] = JSONObject().put("key", key).put("kind", "explicit_preference").put("value", it.content)
+                    .put("source", JSONObject().put("conversationId", it.conversationId).put("messageId", it.id).put("createdAt", isoTime(it.createdAt))).put("observedAt", isoTime(state.now()))
+            }
+        call.insightChanged(i, "refresh", me); call.reply(i, me)
+    }
+    route("POST", "$base/{customer}/suggestions/{key}/{action}") { call ->
+        val me = call.actor(); val i = call.insight(me)
+        val item = i.suggestions.remove(call.param("key")) ?: fail(404, "NOT_FOUND", "建议不存在")
+        when (call.param("action")) {
+            "accept" -> i.accepted[item.getString("key")] = item.apply { if (call.body.has("value")) put("value", call.body.getString("value")) }
+            else -> i.ignored += item.getString("key")
+        }
+        call.insightChanged(i, call.param("action"), me); call.reply(i, me)
+    }
+    route("DELETE", "$base/{customer}/observations/{key}") { call ->
+        val me = call.actor(); val i = call.insight(me)
+        i.accepted.remove(call.param("key")) ?: fail(404, "NOT_FOUND", "观察不存在")
+        call.insightChanged(i, "remove", me); call.reply(i, me)
+    }
+    route("POST", "$base/{customer}/versions/{rev}/restore") { call ->
+        val me = call.actor(); val i = call.insight(me)
+        val snap = i.versions[call.longParam("rev")]?.third ?: fail(404, "NOT_FOUND", "版本不存在")
+        i.notes = snap.getString("notes"); i.tags = snap.getJSONArray("tags")
+        i.accepted.clear(); snap.getJSONArray("accepted").let { a -> (0 until a.length()).forEach { i.accepted[a.getJSONObject(it).getString("key")] = a.getJSONObject(it) } }
+        call.insightChanged(i, "restore", me); call.reply(i, me)
     }
 }

@@ -71,4 +71,21 @@ class StaffPagesTest {
         console.shows(page, "店员 · 已人工确认")
         assertEquals("接待记录属实", state.pages.evaluations.values.single().getJSONObject("ownerDecision").getString("reason"))
     }
+
+    @Test fun statedPreferenceIsSuggestedAndConfirmedIntoTheSummary() {
+        say(customer.id, "我喜欢机选号码")
+        say(customer.id, "好的")
+        console.signIn(owner)
+        val page = open(NativeCustomerInsightsActivity.intent(console.app, store.id, customer.id))
+        console.tap(page, "校正人工备注与标签")
+        latestDialog().press()
+        assertTrue(console.toasts().last().contains("资料未修改"))
+        latestDialog().dismiss()
+        console.tap(page, "整理最新交流")
+        console.tap(page, "确认或校正这条建议")
+        latestDialog().press()
+        console.until("accepted") { state.pages.insights["${store.id}:${customer.id}"]?.accepted?.size == 1 }
+        assertEquals("我喜欢机选号码", state.pages.insights["${store.id}:${customer.id}"]!!.accepted.values.single().getString("value"))
+        console.shows(page, "我喜欢机选号码")
+    }
 }
