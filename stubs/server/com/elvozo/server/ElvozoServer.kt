@@ -101,7 +101,7 @@ class ElvozoServer(val state: ServerState = ServerState()) {
 
         // installSocialRoutes()
 
-        // installStoreRoutes()
+        installStoreRoutes()
 
         // installAiRoutes()
 
@@ -111,7 +111,7 @@ class ElvozoServer(val state: ServerState = ServerState()) {
 
         installAdminRoutes()
 
-        // installMarketingRoutes()
+        installMarketingRoutes()
 
         // installMediaRoutes()
 

@@ -1,0 +1,72 @@
+package com.elvozo.app.nativeapp.store
+
+import android.app.AlertDialog
+import com.elvozo.app.nativeapp.NativeAccountActivity
+import com.elvozo.app.nativeapp.NativeReconciliationActivity
+import com.elvozo.app.nativeapp.NativeReconciliationData
+import com.elvozo.app.nativeapp.NativeStoreActivity
+import android.widget.EditText
+import com.elvozo.server.Reconciliation
+import com.elvozo.server.store
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** STORE jobs from the store owner's screens, against the server replacement. */
+@RunWith(RobolectricTestRunner::class)
+class StoreJobsTest {
+    private val desk = StoreDesk()
+
+    @After fun stop() = desk.shutdown()
+
+    @Test fun ownerReadsReconciliationSummary() {
+        val today = NativeReconciliationData.today()
+        listOf(today.minusDays(1) to 500, today.minusDays(2) to 300).forEach { (date, sales) ->
+            desk.server.state.store.reconciliations += Reconciliation(desk.store.id, date.toString(), "fucai", date.toEpochDay()).apply {
+                payload = JSONObject().put("sales", JSONObject().put("ssq", sales)).put("expenses", JSONObject().put("expense", 50))
+                    .put("accounts", JSONObject().put("cash", sales - 50))
+            }
+        }
+        // As the workbench's "今日对账" row starts it.
+        val screen = desk.start(NativeReconciliationActivity::class.java,
+            NativeReconciliationActivity.intent(desk.app).putExtra("managed_store_id", desk.store.id))
+        desk.shows(screen.root, "profit：700")
+        // Today's record, opened as a draft, counts beside the two earlier days.
+        desk.shows(screen.root, "records：3")
+        desk.shows(screen.root, "导出CSV")
+    }
+
+    @Test fun membershipPurchaseEndsUnpaid() {
+        // As the recommendation community's "购买权限" opens it.
+        val screen = desk.start(NativeAccountActivity::class.java, NativeAccountActivity.purchaseIntent(desk.app, "recommendation.ai.use"))
+        desk.tap(screen.root, "开通全彩种会员")
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(null, 0, 0)
+        desk.until("the payment outcome") { desk.toasts().isNotEmpty() }
+        assertTrue(desk.toasts().last(), desk.toasts().last().startsWith("支付结果待确认"))
+        val order = desk.server.state.store.orders.values.single()
+        assertEquals("V7_ALL" to 6800L, order.productCode to order.amountCents)
+        assertEquals("PENDING", order.status)
+        desk.shows(screen.root, "待支付")
+    }
+
+    @Test fun ownerEditsStoreAndSeesCustomer() {
+        val customer = desk.server.state.createUser("13800000002", "password-2", "李客户")
+        desk.server.state.bindStore(customer.id, desk.store)
+        // As the workbench's "门店管理" row starts it.
+        val screen = desk.start(NativeStoreActivity::class.java, NativeStoreActivity.intent(desk.app).putExtra("managed_store_id", desk.store.id))
+        desk.tap(screen.root, "编辑门店资料")
+        val form = ShadowDialog.getLatestDialog() as AlertDialog
+        form.window!!.decorView.tree().filterIsInstance<EditText>().first { it.hint == "门店地址" }.setText("人民路 8 号")
+        form.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        desk.shows(screen.root, "地址：人民路 8 号")
+        assertEquals("人民路 8 号", desk.server.state.store.profiles.getValue(desk.store.id).getString("address"))
+        desk.tap(screen.root, "客户")
+        desk.shows(screen.root, "李客户 · 普通")
+    }
+}
