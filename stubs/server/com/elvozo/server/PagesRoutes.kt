@@ -226,6 +226,7 @@ private fun Call.insight(me: User): CustomerInsight {
 fun ElvozoServer.installPagesRoutes() {
     installServiceRoutes()
     installInsightRoutes()
+    installGovernanceRoutes()
 
     // Staff evaluations: generated from the staff member's tickets and duty, then confirmed, explained and reviewed by people.
     route("GET", "$API/stores/{sid}/staff-evaluations/capabilities") { call ->

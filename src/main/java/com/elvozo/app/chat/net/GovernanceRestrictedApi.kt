@@ -34,7 +34,7 @@ class GovernanceRestrictedApi(private val context: Context) {
     ): JSONObject = withContext(Dispatchers.IO) {
         client.newCall(request(path, method, body, token)).execute().use { response ->
             val root = runCatching { JSONObject(response.body?.string().orEmpty()) }.getOrNull()
-            if (!response.isSuccessful || root?.opt("") != true) {
+            if (!response.isSuccessful || root?.opt("ok") != true) {
                 val failure = ChatFailureData.parse(response.code, root)
                 throw ChatApiException(failure.code, response.code, failure.message)
             }

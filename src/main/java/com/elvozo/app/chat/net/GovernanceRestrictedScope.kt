@@ -7,10 +7,10 @@ object GovernanceRestrictedScope {
 
     fun requireRoute(path: String, method: String, token: String?) {
         require(path.isNotBlank() && !path.contains('#') && path.all { !it.isWhitespace() } &&
-            !path.contains("..") && !path.contains("", ignoreCase = true) &&
-            !path.contains("", ignoreCase = true) && !path.contains("", ignoreCase = true) &&
+            !path.contains("..") && !path.contains("%2e", ignoreCase = true) &&
+            !path.contains("%2f", ignoreCase = true) && !path.contains("%5c", ignoreCase = true) &&
             "://" !in path) { "\u6cbb\u7406\u7533\u8bc9\u8def\u5f84\u65e0\u6548" }
-        val split = path.split(*charArrayOf())
+        val split = path.split('?')
         require(split.size <= 2)
         val endpoint = split[0]
         val query = split.getOrNull(1).orEmpty()
@@ -48,8 +48,8 @@ object GovernanceRestrictedScope {
     private fun validListQuery(raw: String): Boolean {
         if (raw.isEmpty()) return true
         val names = mutableSetOf<String>()
-        return raw.split(*charArrayOf()).all { pair ->
-            val kv = pair.split(*charArrayOf(), limit = 2)
+        return raw.split('&').all { pair ->
+            val kv = pair.split('=', limit = 2)
             kv.size == 2 && kv[0] in setOf("limit", "beforeId") && names.add(kv[0]) &&
                 kv[1].toIntOrNull()?.takeIf {
                     it > 0 && (kv[0] != "limit" || it <= 50) && kv[1] == it.toString()

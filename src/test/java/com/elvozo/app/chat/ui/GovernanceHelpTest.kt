@@ -1,0 +1,51 @@
+package com.elvozo.app.chat.ui
+
+import android.content.Intent
+import com.elvozo.app.nativeapp.admin.latestDialog
+import com.elvozo.app.nativeapp.admin.press
+import com.elvozo.app.nativeapp.admin.shows
+import com.elvozo.app.nativeapp.admin.tap
+import com.elvozo.app.nativeapp.admin.type
+import com.elvozo.server.decideGovernanceCase
+import com.elvozo.server.governance
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Governance reports, cases and appeals; the help center (PAGES-07, -08, -09). */
+@RunWith(RobolectricTestRunner::class)
+class GovernanceHelpTest {
+    private val console = pagesConsole()
+    private val state = console.server.state
+
+    @After fun tearDown() = console.shutdown()
+
+    @Test fun reportedAccountSeesTheDecidedCaseAndAppealsIt() {
+        val reporter = console.user("13800000061", "甲"); val target = console.user("13800000062", "乙")
+        console.signIn(reporter)
+        val page = open(Intent(console.app, NativeGovernanceActivity::class.java))
+        console.tap(page, "提交举报")
+        latestDialog().press()
+        assertTrue(state.governance.cases.isEmpty())
+        latestDialog().type("彩枢号或群号", target.id.toString())
+        latestDialog().type("标题", "冒充客服")
+        latestDialog().type("说明", "私聊索要验证码")
+        latestDialog().press()
+        console.until("report saved") { console.toasts().contains("举报已进入人工处理") }
+        console.tap(page, "我的举报")
+        console.shows(page, "待人工处理 · 冒充客服")
+        state.decideGovernanceCase(state.governance.cases.keys.single(), "restrict", "核实冒充客服")
+        console.signIn(target)
+        val own = open(Intent(console.app, NativeGovernanceActivity::class.java))
+        console.tap(own, "我的处置")
+        console.tap(own, "乙 · 限制中")
+        console.tap(own, "提交申诉")
+        latestDialog().type("申诉说明", "账号被盗用")
+        latestDialog().press()
+        console.until("appeal") { state.governance.appeals.isNotEmpty() }
+        assertEquals("账号被盗用", state.governance.appeals.values.single().text)
+    }
+}

@@ -1,0 +1,122 @@
+/*
+ * SERVER REPLACEMENT, pages area (stand-in): platform governance. A report names an account or a
+ * group; it opens a case against that target, which people decide (a platform admin, or a test
+ * through decideGovernanceCase); the restricted target sees the decided case and may appeal it.
+ */
+package com.elvozo.server
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+private const val GOV = "/api/business/governance"
+
+class GovernanceCase(val id: Long, val reportId: Long, val reporterId: Long, val target: JSONObject, val ruleKey: String, val title: String, val text: String, val createdAt: Long) {
+    var version = 1L
+    var status = "pending"
+    var decision: String? = null
+    var publicReason: String? = null
+    var appealId: Long? = null
+}
+
+class GovernanceAppeal(val id: Long, val caseId: Long, val authorId: Long, val text: String) {
+    var version = 1L
+    var status = "pending"
+    val messages = JSONArray()
+}
+
+class GovernanceState {
+    val cases = LinkedHashMap<Long, GovernanceCase>()
+    val appeals = LinkedHashMap<Long, GovernanceAppeal>()
+}
+
+val ServerState.governance: GovernanceState get() = part { GovernanceState() }
+
+val governanceRules = listOf("fraud" to "诈骗或虚假中奖", "contact" to "站外引流", "abuse" to "辱骂骚扰")
+
+/** A person deciding a case (the review screens' part): restrict the target, or take no action. */
+fun ServerState.decideGovernanceCase(caseId: Long, decision: String, publicReason: String) = synchronized(this) {
+    val case = governance.cases.getValue(caseId)
+    case.status = "decided"; case.decision = decision; case.publicReason = publicReason; case.version++
+}
+
+private fun page(items: List<JSONObject>) = JSONObject().put("items", JSONArray(items)).put("nextBeforeId", JSONObject.NULL).put("hasMore", false)
+
+private fun GovernanceCase.targetId() = target.getLong("id")
+
+private fun Call.caseJson(c: GovernanceCase, me: Long): JSONObject {
+    val restricted = c.decision == "restrict" && appeal(c)?.status != "accepted"
+    return JSONObject().put("id", c.id).put("caseVersion", c.version).put("targetRevision", 1).put("status", c.status)
+        .put("decision", c.decision ?: JSONObject.NULL).put("target", c.target).put("ruleKey", c.ruleKey).put("publicReason", c.publicReason ?: JSONObject.NULL)
+        .put("restrictedAt", if (c.decision == "restrict") isoTime(c.createdAt) else JSONObject.NULL).put("restrictionType", if (c.decision == "restrict") "account" else JSONObject.NULL)
+        .put("restrictionStatus", if (c.decision == "restrict") (if (restricted) "active" else "released") else JSONObject.NULL)
+        .put("effectiveState", if (restricted) "restricted" else "available").put("hasOtherRestrictions", false).put("requiresLogin", false)
+        .put("appeal", c.appealId?.let { JSONObject().put("id", it) } ?: JSONObject.NULL).put("serviceRestoration", JSONObject.NULL).put("publicEvidence", JSONArray())
+        .put("capabilities", JSONObject().put("canAppeal", c.decision == "restrict" && c.appealId == null && c.targetId() == me))
+}
+
+private fun Call.appeal(c: GovernanceCase) = c.appealId?.let { state.governance.appeals[it] }
+
+fun ElvozoServer.installGovernanceRoutes() {
+    route("GET", "$GOV/capabilities") { call ->
+        val me = call.requireUser(); val admin = me.role == "system_admin"
+        call.ok(JSONObject().put("enabled", true).put("actor", JSONObject().put("userId", me.id).put("displayName", me.displayName).put("restricted", me.status == "restricted"))
+            .put("canReport", true).put("canReview", admin).put("canDecide", admin).put("isPlatformAdmin", admin).put("canListOwnCases", true).put("canCreateAppeal", true)
+            .put("rules", JSONArray(governanceRules.map { JSONObject().put("key", it.first).put("label", it.second) }))
+            .put("limits", JSONObject().put("maxSources", 20).put("maxImages", 6).put("maxImageBytes", 5_000_000).put("maxPixels", 40_000_000).put("maxPageSize", 50)))
+    }
+    route("POST", "$GOV/me/reports") { call ->
+        val me = call.requireUser(); val b = call.body
+        val target = b.getJSONObject("target"); val number = target.getString("number").trim()
+        val found = when (target.getString("type")) {
+            "user" -> state.users.values.firstOrNull { it.elvozoId == number || it.id.toString() == number }?.let { JSONObject().put("type", "user").put("id", it.id).put("name", it.displayName).put("number", it.elvozoId ?: it.id.toString()) }
+            else -> state.chat.conversations[number.removePrefix("G").toLongOrNull() ?: 0L]?.takeIf { it.type == "group" }?.let { JSONObject().put("type", "group").put("id", it.id).put("name", it.title).put("number", "G${it.id}") }
+        } ?: fail(404, "TARGET_NOT_FOUND", "未找到被举报的账号或群")
+        if (b.getString("ruleKey") !in governanceRules.map { it.first } || b.getString("title").isBlank() || b.getString("text").isBlank()) fail(400, "BAD_REQUEST", "请完整填写举报")
+        val case = GovernanceCase(state.newId("governance-case"), state.newId("governance-report"), me.id, found, b.getString("ruleKey"), b.getString("title"), b.getString("text"), state.now())
+        state.governance.cases[case.id] = case
+        call.ok(reportJson(case))
+    }
+    route("GET", "$GOV/me/reports") { call ->
+        val me = call.requireUser()
+        call.ok(page(state.governance.cases.values.filter { it.reporterId == me.id }.reversed().map(::reportJson)))
+    }
+    route("GET", "$GOV/me/reports/{id}") { call ->
+        val me = call.requireUser()
+        call.ok(reportJson(state.governance.cases.values.firstOrNull { it.reportId == call.longParam("id") && it.reporterId == me.id } ?: fail(404, "NOT_FOUND", "举报不存在")))
+    }
+    route("GET", "$GOV/me/cases") { call ->
+        val me = call.requireUser()
+        call.ok(page(state.governance.cases.values.filter { it.targetId() == me.id && it.status == "decided" }.map { call.caseJson(it, me.id) }))
+    }
+    route("GET", "$GOV/me/cases/{id}") { call ->
+        val me = call.requireUser()
+        call.ok(call.caseJson(state.governance.cases[call.longParam("id")]?.takeIf { it.targetId() == me.id && it.status == "decided" } ?: fail(404, "NOT_FOUND", "处置不存在"), me.id))
+    }
+    route("POST", "$GOV/me/cases/{id}/appeals") { call ->
+        val me = call.requireUser(); val b = call.body
+        val case = state.governance.cases[call.longParam("id")]?.takeIf { it.targetId() == me.id } ?: fail(404, "NOT_FOUND", "处置不存在")
+        if (b.getLong("caseVersion") != case.version) fail(409, "VERSION_CONFLICT", "记录已变化，请刷新后核对")
+        if (case.appealId != null || case.decision != "restrict") fail(409, "CONFLICT", "本案不能再申诉")
+        if (b.getString("text").isBlank()) fail(400, "BAD_REQUEST", "请填写申诉说明")
+        val appeal = GovernanceAppeal(state.newId("governance-appeal"), case.id, me.id, b.getString("text"))
+        state.governance.appeals[appeal.id] = appeal; case.appealId = appeal.id
+        call.ok(call.appealJson(appeal, me.id))
+    }
+    route("GET", "$GOV/me/appeals/{id}") { call ->
+        val me = call.requireUser()
+        call.ok(call.appealJson(state.governance.appeals[call.longParam("id")]?.takeIf { it.authorId == me.id } ?: fail(404, "NOT_FOUND", "申诉不存在"), me.id))
+    }
+}
+
+private fun reportJson(c: GovernanceCase) = JSONObject().put("id", c.reportId).put("reportVersion", 1).put("status", c.status).put("title", c.title).put("text", c.text)
+    .put("target", c.target).put("ruleKey", c.ruleKey).put("createdAt", isoTime(c.createdAt)).put("updatedAt", isoTime(c.createdAt))
+    .put("caseStatus", c.status).put("caseDecision", c.decision ?: JSONObject.NULL).put("evidence", JSONArray())
+    .put("capabilities", JSONObject().put("canUploadEvidence", false).put("canRemoveEvidence", false))
+
+private fun Call.appealJson(a: GovernanceAppeal, me: Long): JSONObject {
+    val case = state.governance.cases.getValue(a.caseId)
+    return JSONObject().put("id", a.id).put("caseId", a.caseId).put("appealVersion", a.version).put("caseVersion", case.version).put("targetRevision", 1)
+        .put("status", a.status).put("decision", JSONObject.NULL).put("text", a.text).put("publicReason", JSONObject.NULL).put("messages", a.messages)
+        .put("evidence", JSONArray()).put("case", caseJson(case, me)).put("serviceRestoration", JSONObject.NULL)
+        .put("capabilities", JSONObject().put("canReply", a.status == "pending").put("canUploadEvidence", false).put("canRemoveEvidence", false))
+}
