@@ -103,7 +103,7 @@ class ElvozoServer(val state: ServerState = ServerState()) {
 
         installStoreRoutes()
 
-        // installAiRoutes()
+        installAiRoutes()
 
         installLotteryRoutes()
 
@@ -119,6 +119,8 @@ class ElvozoServer(val state: ServerState = ServerState()) {
         installEditorRoutes()
 
         installPagesRoutes()
+
+        installRecoRoutes()
     }
 
     fun start(port: Int = 0): ElvozoServer {
