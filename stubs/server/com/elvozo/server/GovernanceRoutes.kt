@@ -1,5 +1,5 @@
 /*
- * SERVER REPLACEMENT, pages area (stand-in): platform governance. A report names an account or a
+ * SERVER REPLACEMENT, pages area (stand-in): platform governance and the help center. A report names an account or a
  * group; it opens a case against that target, which people decide (a platform admin, or a test
  * through decideGovernanceCase); the restricted target sees the decided case and may appeal it.
  */
@@ -27,6 +27,7 @@ class GovernanceAppeal(val id: Long, val caseId: Long, val authorId: Long, val t
 class GovernanceState {
     val cases = LinkedHashMap<Long, GovernanceCase>()
     val appeals = LinkedHashMap<Long, GovernanceAppeal>()
+    val helpRequests = LinkedHashMap<Long, HelpRequest>()
 }
 
 val ServerState.governance: GovernanceState get() = part { GovernanceState() }
@@ -119,4 +120,67 @@ private fun Call.appealJson(a: GovernanceAppeal, me: Long): JSONObject {
         .put("status", a.status).put("decision", JSONObject.NULL).put("text", a.text).put("publicReason", JSONObject.NULL).put("messages", a.messages)
         .put("evidence", JSONArray()).put("case", caseJson(case, me)).put("serviceRestoration", JSONObject.NULL)
         .put("capabilities", JSONObject().put("canReply", a.status == "pending").put("canUploadEvidence", false).put("canRemoveEvidence", false))
+}
+
+/** A private help request to the platform, with the requester's and reviewers' messages. */
+class HelpRequest(val id: Long, val requesterId: Long, val audience: String, val category: String, val title: String, val text: String, val storeId: Long?) {
+    var version = 1L
+    var status = "pending"
+    val messages = JSONArray()
+}
+
+val ServerState.helpRequests: LinkedHashMap<Long, HelpRequest> get() = governance.helpRequests
+
+private const val HELP = "/api/business/help-center"
+
+private val helpCategories = listOf("account" to "账号与登录", "payment" to "付款与出票", "service" to "门店服务")
+
+private fun HelpRequest.json() = JSONObject().put("id", id).put("version", version).put("title", title).put("status", status).put("text", text)
+    .put("audience", audience).put("category", category).put("storeId", storeId ?: JSONObject.NULL)
+    .put("capabilities", JSONObject().put("canReply", status in setOf("pending", "processing", "waiting_requester"))
+        .put("canWithdraw", status in setOf("pending", "processing", "waiting_requester")).put("canReopen", status in setOf("resolved", "rejected")))
+
+fun ElvozoServer.installHelpCenterRoutes() {
+    route("GET", "$HELP/capabilities") { call ->
+        val me = call.requireUser()
+        val stores = state.stores.values.filter { it.ownerId == me.id || me.id in it.customers }
+        call.ok(JSONObject().put("entryLabel", "帮助中心").put("canCreate", true).put("canListOwn", true).put("canReview", false)
+            .put("allowedAudiences", JSONArray(listOf("customer_help", "account_appeal") + if (stores.any { it.ownerId == me.id }) listOf("store_support") else emptyList()))
+            .put("categories", JSONArray(helpCategories.map { JSONObject().put("key", it.first).put("label", it.second) }))
+            .put("stores", JSONArray(stores.map { JSONObject().put("id", it.id).put("name", it.name).put("canSupport", it.ownerId == me.id).put("canAppeal", it.ownerId == me.id) }))
+            .put("limits", JSONObject().put("maxSources", 5).put("maxImages", 6)))
+    }
+    route("POST", "$HELP/create") { call ->
+        val me = call.requireUser(); val b = call.body
+        if (!b.optBoolean("evidenceConsent")) fail(400, "CONSENT_REQUIRED", "请确认仅提交你选择的内容")
+        if (b.getString("title").isBlank() || b.getString("text").isBlank()) fail(400, "BAD_REQUEST", "请填写标题和说明")
+        if (b.getString("category") !in helpCategories.map { it.first }) fail(400, "BAD_REQUEST", "申请类别无效")
+        val store = b.getJSONObject("context").optLong("storeId").takeIf { it > 0 }
+        val request = HelpRequest(state.newId("help"), me.id, b.getString("audience"), b.getString("category"), b.getString("title"), b.getString("text"), store)
+        state.helpRequests[request.id] = request
+        call.ok(JSONObject().put("request", request.json()))
+    }
+    route("GET", "$HELP/requests") { call ->
+        val me = call.requireUser()
+        call.ok(JSONObject().put("items", JSONArray(state.helpRequests.values.filter { it.requesterId == me.id }.reversed().map { it.json() }))
+            .put("hasMore", false).put("nextCursor", JSONObject.NULL))
+    }
+    fun Call.own(): HelpRequest = state.helpRequests[longParam("id")]?.takeIf { it.requesterId == requireUser().id } ?: fail(404, "NOT_FOUND", "申请不存在")
+    route("GET", "$HELP/requests/{id}") { call -> call.ok(JSONObject().put("request", call.own().json())) }
+    route("GET", "$HELP/requests/{id}/messages") { call ->
+        call.ok(JSONObject().put("items", call.own().messages).put("hasMore", false).put("nextCursor", JSONObject.NULL))
+    }
+    route("POST", "$HELP/requests/{id}/{action}") { call ->
+        val me = call.requireUser(); val request = call.own(); val b = call.body
+        if (b.getLong("expectedVersion") != request.version) fail(409, "VERSION_CONFLICT", "记录已变化，请刷新后核对")
+        when (call.param("action")) {
+            "messages" -> if (request.json().getJSONObject("capabilities").getBoolean("canReply")) request.messages.put(JSONObject().put("id", state.newId("help-message"))
+                .put("requestId", request.id).put("displayName", me.displayName).put("text", b.getString("text")).put("createdAt", isoTime(state.now()))) else fail(409, "CONFLICT", "当前不能补充说明")
+            "withdraw" -> request.status = "withdrawn"
+            "reopen" -> if (request.status in setOf("resolved", "rejected")) request.status = "pending" else fail(409, "CONFLICT", "当前不能重新核实")
+            else -> fail(404, "NOT_FOUND", "接口不存在")
+        }
+        request.version++
+        call.ok(JSONObject().put("request", request.json()))
+    }
 }

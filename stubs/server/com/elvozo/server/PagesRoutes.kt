@@ -227,6 +227,7 @@ fun ElvozoServer.installPagesRoutes() {
     installServiceRoutes()
     installInsightRoutes()
     installGovernanceRoutes()
+    installHelpCenterRoutes()
 
     // Staff evaluations: generated from the staff member's tickets and duty, then confirmed, explained and reviewed by people.
     route("GET", "$API/stores/{sid}/staff-evaluations/capabilities") { call ->

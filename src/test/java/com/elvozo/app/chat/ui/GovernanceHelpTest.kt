@@ -1,6 +1,7 @@
 package com.elvozo.app.chat.ui
 
 import android.content.Intent
+import com.elvozo.app.nativeapp.admin.check
 import com.elvozo.app.nativeapp.admin.latestDialog
 import com.elvozo.app.nativeapp.admin.press
 import com.elvozo.app.nativeapp.admin.shows
@@ -8,6 +9,7 @@ import com.elvozo.app.nativeapp.admin.tap
 import com.elvozo.app.nativeapp.admin.type
 import com.elvozo.server.decideGovernanceCase
 import com.elvozo.server.governance
+import com.elvozo.server.helpRequests
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,5 +49,25 @@ class GovernanceHelpTest {
         latestDialog().press()
         console.until("appeal") { state.governance.appeals.isNotEmpty() }
         assertEquals("账号被盗用", state.governance.appeals.values.single().text)
+    }
+
+    @Test fun helpRequestNeedsConsentAndTakesAFollowUp() {
+        console.signIn(console.user("13800000063", "丙"))
+        val page = open(NativeHelpCenterActivity.intent(console.app))
+        console.tap(page, "提交新的申请")
+        latestDialog().type("申请标题", "出票后未收到票图")
+        latestDialog().type("问题说明与希望平台协助的事项", "昨晚付款后店主未回复")
+        latestDialog().press()
+        assertTrue(console.toasts().last().contains("请确认仅提交你选择的内容"))
+        latestDialog().check("只提交我选择的说明与证据给平台处理")
+        latestDialog().press()
+        console.until("request saved") { console.toasts().contains("帮助申请已提交") }
+        console.tap(page, "待受理 · 出票后未收到票图")
+        console.tap(page, "补充说明")
+        latestDialog().type("说明内容", "店主电话也打不通")
+        latestDialog().check("仅将这段说明提交给平台处理")
+        latestDialog().press()
+        console.shows(page, "店主电话也打不通")
+        assertEquals(2L, state.helpRequests.values.single().version)
     }
 }
