@@ -25,7 +25,7 @@ object NativeAcquisitionData {
         require(storeName.isNotBlank() && text.isNotBlank() && text.length <= 30_000) { "推广包内容不完整" }
         require(landing.scheme == "https" && landing.authority == current.authority &&
             landing.userInfo == null && landing.path == "/acquire.html" && landing.fragment == null) { "推广入口地址无效" }
-        val queryTokens = (landing.rawQuery ?: "").split(*charArrayOf()).map { it.split(*charArrayOf(), limit = 2) }
+        val queryTokens = (landing.rawQuery ?: "").split('&').map { it.split('=', limit = 2) }
             .filter { it.first() == "referralToken" }
             .map { URLDecoder.decode(it.getOrElse(1) { "" }, "UTF-8") }
         require(queryTokens.size == 1 && queryTokens.single().isNotBlank() &&
@@ -34,7 +34,7 @@ object NativeAcquisitionData {
         val qr = value.getString("qrUrl")
         require(qr.matches(Regex("^/api/business/store-acquisition/channels/[a-f0-9-]{36}/qr$"))) { "二维码地址无效" }
         val expected = value.getString("qrSha256")
-        require(expected.matches(Regex(""))) { "" }
+        require(expected.matches(Regex("[0-9a-f]{64}"))) { "" }
         return NativeAcquisitionPackage(storeName, text, url, qr, expected)
     }
 
@@ -43,7 +43,7 @@ object NativeAcquisitionData {
             137.toByte(), 80, 78, 71, 13, 10, 26, 10
         )) { "二维码图片无效" }
         val actual = MessageDigest.getInstance("SHA-256").digest(bytes)
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
         require(actual == expected) { "二维码校验失败，请重新生成" }
     }
 
