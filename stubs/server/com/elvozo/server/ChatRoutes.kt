@@ -433,30 +433,8 @@ private fun ElvozoServer.receptionChanged(conv: ChatConversation) {
     conv.members.forEach { push(it, frame) }
 }
 
+/** The reception list, my tickets and availability are served with the pages area's ticket routes (PagesRoutes.kt). */
 fun ElvozoServer.installReceptionRoutes() {
-    route("GET", "$API/store-service/conversations/{cid}/reception") { call ->
-        val me = call.actor()
-        val conv = call.conversation(me.id)
-        val staff = state.serves(me.id, conv.storeId)
-        if (conv.type != "store" || !staff) fail(403, "FORBIDDEN", "只有门店成员可以接待")
-        val tickets = state.chat.tickets.values.filter { it.conversationId == conv.id && it.status !in CLOSED_TICKET }
-        call.ok(JSONObject().put("conversationId", conv.id).put("storeId", conv.storeId).put("pendingCount", tickets.size)
-            .put("tickets", JSONArray(tickets.map { it.json(me.id, staff) }))
-            .put("capabilities", JSONObject().put("canCreateTask", true).put("canViewAlerts", true)))
-    }
-    route("GET", "$API/my-service-tickets") { call ->
-        val me = call.actor()
-        val mine = state.chat.tickets.values.filter { it.customerId == me.id }
-        call.ok(JSONObject().put("tickets", JSONArray(mine.map { it.json(me.id, false) })))
-    }
-    route("GET", "$API/store-service/conversations/{cid}/availability") { call ->
-        val me = call.actor()
-        val conv = call.conversation(me.id)
-        val store = conv.storeId?.let { state.stores[it] } ?: fail(404, "NOT_FOUND", "不是门店会话")
-        call.ok(JSONObject().put("storeId", store.id).put("storeName", store.name)
-            .put("availability", JSONObject().put("state", "available").put("label", "营业中").put("acceptingNewReception", true))
-            .put("capabilities", JSONObject().put("canConfigure", false)))
-    }
     route("POST", "$API/store-service/tickets/{id}/receive") { call ->
         val me = call.actor()
         val ticket = state.chat.tickets[call.longParam("id")] ?: fail(404, "NOT_FOUND", "待办不存在")

@@ -23,15 +23,6 @@ class Allocation(val id: Long, val storeId: Long, val customerUserId: Long) {
     var groupIds = JSONArray()
 }
 
-/** A store-service ticket; handoff holds status, targetUserId, fromUserId, note, handlingState, verificationRequired, version. */
-class ServiceTicket(val id: Long, val storeId: Long, val conversationId: Long, val customerId: Long, val kind: String, val summary: String) {
-    var status = "pending_acceptance"
-    var version = 1L
-    var assignedTo: Long? = null
-    var handoff = JSONObject().put("status", "none").put("version", 0).put("verificationRequired", false)
-    var sourceMessageId: Long? = null
-}
-
 /** What a store keeps on one customer: staff notes and tags, accepted observations, open suggestions, versions. */
 class CustomerInsight(val storeId: Long, val customerId: Long) {
     var revision = 0L; var learning = true; var notes = ""; var tags = JSONArray()
@@ -48,7 +39,10 @@ class PagesState {
     val storeGroups = HashMap<Long, LinkedHashMap<Long, String>>()
     val allocations = LinkedHashMap<Long, Allocation>()
     val availability = HashMap<Long, JSONObject>()
-    val tickets = LinkedHashMap<Long, ServiceTicket>()
+    /** What the pages keep beside the chat area's tickets: kind, handoff, source message. */
+    val ticketKinds = HashMap<Long, String>()
+    val handoffs = HashMap<Long, JSONObject>()
+    val ticketSources = HashMap<Long, Long>()
     val alerts = LinkedHashMap<Long, JSONObject>()
     /** Staff evaluation reports (the JSON the pages read, without capabilities). */
     val evaluations = LinkedHashMap<Long, JSONObject>()
@@ -62,6 +56,9 @@ class PagesState {
     val duty = HashMap<Long, LinkedHashMap<Long, Triple<String, Long, String>>>()
 }
 
+fun PagesState.handoff(t: ServiceTicket): JSONObject =
+    handoffs.getOrPut(t.id) { JSONObject().put("status", "none").put("version", 0).put("verificationRequired", false) }
+
 fun PagesState.staffOf(store: Store): List<Long> = listOf(store.ownerId) + staff[store.id].orEmpty()
 
 private fun Call.staffStore(id: Long, me: User): Store = store(id).also { if (me.id !in state.pages.staffOf(it)) fail(403, "FORBIDDEN", "无权查看该门店") }
@@ -70,7 +67,7 @@ private val closed = setOf("completed", "cancelled", "ignored", "refunded", "clo
 
 private fun Call.ticketJson(t: ServiceTicket, me: Long): JSONObject {
     val staff = me in state.pages.staffOf(store(t.storeId))
-    val h = JSONObject(t.handoff.toString())
+    val h = JSONObject(state.pages.handoff(t).toString())
     val pending = h.getString("status") == "pending_confirmation"
     val open = t.status !in closed
     h.put("canAccept", pending && h.optLong("targetUserId") == me)
@@ -81,13 +78,14 @@ private fun Call.ticketJson(t: ServiceTicket, me: Long): JSONObject {
         .put("canWithdrawHandoff", pending && h.optLong("fromUserId") == me)
         .put("canVerifyHandoffProgress", h.getBoolean("verificationRequired") && t.assignedTo == me)
     return JSONObject().put("id", t.id).put("version", t.version).put("storeId", t.storeId).put("conversationId", t.conversationId)
-        .put("summary", t.summary).put("status", t.status).put("ticketKind", t.kind).put("assignedTo", t.assignedTo ?: JSONObject.NULL)
-        .put("sourceMessageId", t.sourceMessageId ?: JSONObject.NULL)
+        .put("summary", t.summary).put("status", t.status).put("ticketKind", state.pages.ticketKinds[t.id] ?: "general")
+        .put("receptionMessageId", t.receptionMessageId ?: JSONObject.NULL).put("assignedTo", t.assignedTo ?: JSONObject.NULL)
+        .put("sourceMessageId", state.pages.ticketSources[t.id] ?: JSONObject.NULL)
         .put("confirmationKind", "none").put("confirmationRevision", 0).put("capabilities", caps).put("handoff", h)
 }
 
 private fun Call.ticket(me: User): ServiceTicket {
-    val t = state.pages.tickets[longParam("id")] ?: fail(404, "NOT_FOUND", "事项不存在")
+    val t = state.chat.tickets[longParam("id")] ?: fail(404, "NOT_FOUND", "事项不存在")
     if (me.id != t.customerId) staffStore(t.storeId, me)
     return t
 }
@@ -179,7 +177,7 @@ private fun metric(value: Number?, unit: String, samples: Int, definition: Strin
 
 /** The staff member's work in the store, counted from the tickets assigned to them. */
 private fun Call.evaluationMetrics(store: Store, staffId: Long): JSONObject {
-    val mine = state.pages.tickets.values.filter { it.storeId == store.id && it.assignedTo == staffId }
+    val mine = state.chat.tickets.values.filter { it.storeId == store.id && it.assignedTo == staffId }
     val done = mine.count { it.status == "completed" }
     val onDuty = state.pages.duty[store.id]?.get(staffId)?.takeIf { it.first == "on_duty" }?.let { (state.now() - it.second) / 1000 }
     return JSONObject().put("receptions", metric(mine.size, "count", mine.size, "本人接待的事项数"))
@@ -412,6 +410,10 @@ fun ElvozoServer.installPagesRoutes() {
             .put("retainedLegacyCount", p.memories.values.count { it[2] == "legacy" })
             .put("retainedLegacyReason", "来源不明的既有记录保留").put("replayed", false))
     }
+    route("DELETE", "$API/ai/history") { call ->
+        val removed = state.ai.conversations.remove(call.requireUser().id)?.size ?: 0
+        call.ok(JSONObject().put("deletedCount", removed))
+    }
     route("POST", "$API/ai/profile/clear") { call ->
         val p = call.aiProfile(call.requireUser()); p.memories.clear(); p.revision++
         call.ok(call.aiJson(p))
@@ -502,7 +504,7 @@ private fun ElvozoServer.installServiceRoutes() {
         val me = call.actor()
         val conv = state.chat.conversations[call.longParam("cid")] ?: fail(404, "NOT_FOUND", "会话不存在")
         val store = call.staffStore(conv.storeId ?: fail(404, "NOT_FOUND", "不是门店会话"), me)
-        val tickets = state.pages.tickets.values.filter { it.conversationId == conv.id && it.status !in closed }
+        val tickets = state.chat.tickets.values.filter { it.conversationId == conv.id && it.status !in closed }
         call.ok(JSONObject().put("conversationId", conv.id).put("storeId", store.id).put("pendingCount", tickets.count { it.assignedTo == null })
             .put("tickets", call.array(tickets.map { call.ticketJson(it, me.id) }))
             .put("capabilities", JSONObject().put("canCreateTask", true).put("canViewAlerts", true)))
@@ -513,9 +515,10 @@ private fun ElvozoServer.installServiceRoutes() {
         val store = call.staffStore(conv.storeId ?: fail(404, "NOT_FOUND", "不是门店会话"), me)
         val note = call.body.getString("note").trim()
         if (note.isEmpty()) fail(400, "BAD_REQUEST", "请填写事项说明")
-        val t = ServiceTicket(state.newId("ticket"), store.id, conv.id, conv.customerUserId ?: 0L, call.body.getString("kind"), note)
-        t.sourceMessageId = call.body.optLong("sourceMessageId").takeIf { it > 0 }
-        state.pages.tickets[t.id] = t
+        val t = ServiceTicket(state.newId("ticket"), conv.id, store.id, conv.customerUserId ?: 0L, note)
+        state.chat.tickets[t.id] = t
+        state.pages.ticketKinds[t.id] = call.body.getString("kind")
+        call.body.optLong("sourceMessageId").takeIf { it > 0 }?.let { state.pages.ticketSources[t.id] = it }
         val alert = state.newId("alert")
         state.pages.alerts[alert] = JSONObject().put("id", alert).put("storeId", store.id).put("ticketId", t.id).put("stage", "reminder")
             .put("createdAtMs", state.now()).put("ackAtMs", JSONObject.NULL).put("deliveryState", "delivered")
@@ -523,7 +526,7 @@ private fun ElvozoServer.installServiceRoutes() {
     }
     route("GET", "$API/my-service-tickets") { call ->
         val me = call.requireUser()
-        call.ok(JSONObject().put("tickets", call.array(state.pages.tickets.values.filter { it.customerId == me.id }.map { call.ticketJson(it, me.id) })))
+        call.ok(JSONObject().put("tickets", call.array(state.chat.tickets.values.filter { it.customerId == me.id }.map { call.ticketJson(it, me.id) })))
     }
     route("GET", "$API/my-service-tickets/{id}") { call ->
         val me = call.requireUser(); val t = call.ticket(me)
@@ -536,19 +539,13 @@ private fun ElvozoServer.installServiceRoutes() {
     }
     route("GET", "$API/store-operations/tickets") { call ->
         val me = call.actor(); val store = call.staffStore(call.query("storeId")?.toLongOrNull() ?: 0L, me)
-        call.ok(JSONObject().put("tickets", call.array(state.pages.tickets.values.filter { it.storeId == store.id }.map { call.ticketJson(it, me.id) })))
-    }
-    route("POST", "$API/store-service/tickets/{id}/receive") { call ->
-        val me = call.actor(); val t = call.ticket(me); call.staffStore(t.storeId, me)
-        if (t.assignedTo != null) fail(409, "ALREADY_RECEIVED", "事项已由同事接待")
-        call.changed(t); t.assignedTo = me.id; t.status = "assigned"
-        call.ok(JSONObject().put("ticket", call.ticketJson(t, me.id)).put("replayed", false))
+        call.ok(JSONObject().put("tickets", call.array(state.chat.tickets.values.filter { it.storeId == store.id }.map { call.ticketJson(it, me.id) })))
     }
     route("POST", "$API/store-operations/tickets/{id}/takeover") { call ->
         val me = call.actor(); val t = call.ticket(me); call.staffStore(t.storeId, me)
         if (t.assignedTo == null || t.assignedTo == me.id) fail(409, "CONFLICT", "事项无需接手")
         call.changed(t); t.assignedTo = me.id
-        t.handoff = JSONObject().put("status", "none").put("version", t.version).put("verificationRequired", true)
+        state.pages.handoffs[t.id] = JSONObject().put("status", "none").put("version", t.version).put("verificationRequired", true)
         call.ok(JSONObject().put("ticket", call.ticketJson(t, me.id)))
     }
     route("POST", "$API/store-operations/tickets/{id}/handoff") { call ->
@@ -556,13 +553,13 @@ private fun ElvozoServer.installServiceRoutes() {
         val target = call.body.getLong("targetUserId")
         if (t.assignedTo != me.id || target !in state.pages.staffOf(store) || target == me.id) fail(403, "FORBIDDEN", "无权转交该事项")
         call.changed(t)
-        t.handoff = JSONObject().put("status", "pending_confirmation").put("targetUserId", target).put("fromUserId", me.id).put("version", t.version)
+        state.pages.handoffs[t.id] = JSONObject().put("status", "pending_confirmation").put("targetUserId", target).put("fromUserId", me.id).put("version", t.version)
             .put("note", call.body.optString("note")).put("handlingState", call.body.getString("handlingState")).put("verificationRequired", false)
         call.ok(JSONObject().put("handoffStatus", "pending_confirmation").put("ticket", call.ticketJson(t, me.id)))
     }
     route("POST", "$API/store-operations/tickets/{id}/handoff/{action}") { call ->
         val me = call.actor(); val t = call.ticket(me); call.staffStore(t.storeId, me)
-        val h = t.handoff; val action = call.param("action")
+        val h = state.pages.handoff(t); val action = call.param("action")
         val outcome = when (action) {
             "accept", "decline" -> if (h.optString("status") != "pending_confirmation" || h.optLong("targetUserId") != me.id) fail(403, "FORBIDDEN", "不是转交给你的事项") else if (action == "accept") "accepted" else "declined"
             "withdraw" -> if (h.optString("status") != "pending_confirmation" || h.optLong("fromUserId") != me.id) fail(403, "FORBIDDEN", "只能撤回自己发起的转交") else "withdrawn"
@@ -572,7 +569,7 @@ private fun ElvozoServer.installServiceRoutes() {
         call.changed(t)
         if (action == "accept") t.assignedTo = me.id
         val verify = action == "accept" && h.optString("handlingState") == "needs_verification"
-        t.handoff = JSONObject().put("status", "none").put("version", t.version).put("verificationRequired", verify)
+        state.pages.handoffs[t.id] = JSONObject().put("status", "none").put("version", t.version).put("verificationRequired", verify)
             .put("handlingState", if (action == "verify") call.body.getString("handlingState") else h.optString("handlingState"))
         call.ok(JSONObject().put("handoffStatus", outcome).put("ticket", call.ticketJson(t, me.id)))
     }
@@ -596,7 +593,7 @@ private fun ElvozoServer.installServiceRoutes() {
 
     route("GET", "$API/stores/{sid}/workforce") { call ->
         val me = call.actor(); val store = call.staffStore(call.longParam("sid"), me)
-        val pending = state.pages.tickets.values.filter { it.storeId == store.id && it.handoff.optString("status") == "pending_confirmation" }
+        val pending = state.chat.tickets.values.filter { it.storeId == store.id && state.pages.handoff(it).optString("status") == "pending_confirmation" }
         call.ok(JSONObject().put("storeId", store.id).put("people", call.array(state.pages.staffOf(store).map { call.person(store, it) }))
             .put("handoffs", call.array(pending.map { JSONObject().put("ticketId", it.id).put("assignedTo", it.assignedTo ?: JSONObject.NULL)
                 .put("status", it.status).put("handoff", call.ticketJson(it, me.id).getJSONObject("handoff")) }))
@@ -607,7 +604,7 @@ private fun ElvozoServer.installServiceRoutes() {
         val next = call.body.getString("state")
         if (next !in setOf("on_duty", "break", "off_duty", "holiday", "stopped")) fail(400, "BAD_REQUEST", "值班状态无效")
         state.pages.duty.getOrPut(store.id) { LinkedHashMap() }[me.id] = Triple(next, state.now(), call.body.optString("note"))
-        val unfinished = state.pages.tickets.values.count { it.storeId == store.id && it.assignedTo == me.id && it.status !in closed }
+        val unfinished = state.chat.tickets.values.count { it.storeId == store.id && it.assignedTo == me.id && it.status !in closed }
         call.ok(JSONObject().put("person", call.person(store, me.id)).put("unfinishedCount", unfinished).put("handoffRequired", next != "on_duty" && unfinished > 0))
     }
 }

@@ -9,6 +9,7 @@ import com.elvozo.app.nativeapp.admin.type
 import com.elvozo.app.nativeapp.admin.views
 import com.elvozo.server.ChatConversation
 import com.elvozo.server.ServiceTicket
+import com.elvozo.server.handoff
 import com.elvozo.server.chat
 import com.elvozo.server.pages
 import org.junit.After
@@ -39,14 +40,14 @@ class ServiceWorkTest {
         val tasks = open(NativeServiceTasksActivity.intent(console.app, cid = conv.id))
         console.tap(tasks, "手动登记待办")
         latestDialog().press()
-        assertTrue(state.pages.tickets.isEmpty())
+        assertTrue(state.chat.tickets.isEmpty())
         latestDialog().type("事项说明", "代购双色球十注")
         latestDialog().press()
         console.tap(tasks, "待接待 · 代购双色球十注")
         val ticket = open(shadowOf(tasks).nextStartedActivity)
         console.tap(ticket, "接待此事项")
         console.shows(ticket, "已接手")
-        assertEquals(owner.id, state.pages.tickets.values.single().assignedTo)
+        assertEquals(owner.id, state.chat.tickets.values.single().assignedTo)
         val inbox = open(NativeServiceTasksActivity.intent(console.app, storeId = store.id, inbox = true))
         console.shows(inbox, "未查看提醒 1 项")
         console.tap(inbox, "我已看到提醒")
@@ -57,8 +58,8 @@ class ServiceWorkTest {
         val colleague = console.user("13800000043", "店员")
         state.pages.staff[store.id] = mutableSetOf(colleague.id)
         state.pages.duty[store.id] = linkedMapOf(colleague.id to Triple("on_duty", state.now(), ""))
-        val ticket = ServiceTicket(state.newId("ticket"), store.id, 1L, 2L, "general", "核对收款").apply { assignedTo = owner.id; status = "assigned" }
-        state.pages.tickets[ticket.id] = ticket
+        val ticket = ServiceTicket(state.newId("ticket"), 1L, store.id, 2L, "核对收款").apply { assignedTo = owner.id; status = "assigned" }
+        state.chat.tickets[ticket.id] = ticket
         console.signIn(owner)
         val page = open(NativeWorkforceActivity.intent(console.app, store.id))
         console.tap(page, "设置我的值班状态")
@@ -67,7 +68,7 @@ class ServiceWorkTest {
         console.shows(page, "我的接待状态：暂时休息")
         console.tap(page, "转交给在岗同事")
         latestDialog().press()
-        console.until("handoff proposed") { ticket.handoff.optString("status") == "pending_confirmation" }
+        console.until("handoff proposed") { state.pages.handoff(ticket).optString("status") == "pending_confirmation" }
         console.signIn(colleague)
         val other = open(NativeWorkforceActivity.intent(console.app, store.id))
         console.tap(other, "确认接手")
