@@ -39,6 +39,10 @@ class PagesState {
     val storeGroups = HashMap<Long, LinkedHashMap<Long, String>>()
     val allocations = LinkedHashMap<Long, Allocation>()
     val availability = HashMap<Long, JSONObject>()
+    /** conversationId → the group bot's settings (the PATCH body as stored) */
+    val botSettings = HashMap<Long, JSONObject>()
+    /** Group members' requests for a person (id, conversation, source message, requester, category, status, note) */
+    val humanRequests = LinkedHashMap<Long, JSONObject>()
     /** What the pages keep beside the chat area's tickets: kind, handoff, source message. */
     val ticketKinds = HashMap<Long, String>()
     val handoffs = HashMap<Long, JSONObject>()
@@ -221,8 +225,49 @@ private fun Call.insight(me: User): CustomerInsight {
     return i
 }
 
+/** A group member's message asking for a person (what the group bot hands to people). */
+fun ServerState.requestHuman(conversationId: Long, sourceMessageId: Long, requesterId: Long, category: String): JSONObject = synchronized(this) {
+    JSONObject().put("id", newId("human-request")).put("conversation_id", conversationId).put("source_message_id", sourceMessageId)
+        .put("requester_user_id", requesterId).put("category", category).put("status", "open").put("resolution_note", JSONObject.NULL)
+        .also { pages.humanRequests[it.getLong("id")] = it }
+}
+
+private fun Call.botGroup(me: User): ChatConversation = state.chat.conversations[longParam("cid")]?.takeIf { it.type == "group" && me.id in it.members }
+    ?: fail(404, "NOT_FOUND", "群不存在")
+
+private fun Call.botJson(cid: Long): JSONObject {
+    val stored = state.pages.botSettings[cid] ?: JSONObject().put("enabled", false).put("allow_internal_ids", false).put("blocked_keywords", JSONArray()).put("answers", JSONArray())
+    return JSONObject(stored.toString()).put("conversation_id", cid).put("platform_floor_enforced", true)
+        .put("human_pause_active", state.pages.humanRequests.values.any { it.getLong("conversation_id") == cid && it.getString("status") == "open" })
+}
+
 fun ElvozoServer.installPagesRoutes() {
     installServiceRoutes()
+
+    // Group bot: knowledge answers the group's managers set; members' requests for a person, resolved by people.
+    route("GET", "$API/conversations/{cid}/bot-settings") { call -> call.ok(call.botJson(call.botGroup(call.actor()).id)) }
+    route("PATCH", "$API/conversations/{cid}/bot-settings") { call ->
+        val me = call.actor(); val conv = call.botGroup(me)
+        if (!state.group(conv.id).canManage(me.id)) fail(403, "FORBIDDEN", "仅群主或管理员可以设置机器人")
+        val b = call.body
+        state.pages.botSettings[conv.id] = JSONObject().put("enabled", b.getBoolean("enabled")).put("allow_internal_ids", b.getBoolean("allow_internal_ids"))
+            .put("blocked_keywords", b.getJSONArray("blocked_keywords")).put("answers", b.getJSONArray("answers"))
+        call.ok(call.botJson(conv.id))
+    }
+    route("GET", "$API/conversations/{cid}/human-requests") { call ->
+        val me = call.actor(); val conv = call.botGroup(me); val manager = state.group(conv.id).canManage(me.id)
+        val items = state.pages.humanRequests.values.filter { it.getLong("conversation_id") == conv.id && (manager || it.getLong("requester_user_id") == me.id) }
+        call.ok(JSONObject().put("conversation_id", conv.id).put("pending_count", items.count { it.getString("status") == "open" }).put("items", JSONArray(items)))
+    }
+    route("PATCH", "$API/conversations/{cid}/human-requests/{id}") { call ->
+        val me = call.actor(); val conv = call.botGroup(me)
+        if (!state.group(conv.id).canManage(me.id)) fail(403, "FORBIDDEN", "仅群主或管理员可以登记")
+        val item = state.pages.humanRequests[call.longParam("id")]?.takeIf { it.getLong("conversation_id") == conv.id } ?: fail(404, "NOT_FOUND", "待办不存在")
+        val note = call.body.optString("resolution_note").trim()
+        if (call.body.optString("status") != "resolved" || note.isEmpty()) fail(400, "BAD_REQUEST", "请填写真人实际处理说明")
+        item.put("status", "resolved").put("resolution_note", note)
+        call.ok(item)
+    }
     installInsightRoutes()
     installGovernanceRoutes()
     installHelpCenterRoutes()

@@ -8,6 +8,8 @@ import com.elvozo.app.nativeapp.admin.tap
 import com.elvozo.app.nativeapp.admin.tree
 import com.elvozo.server.createGroup
 import com.elvozo.server.pages
+import com.elvozo.server.requestHuman
+import com.elvozo.app.nativeapp.admin.type
 import android.widget.EditText
 import android.widget.Spinner
 import org.junit.After
@@ -17,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Binding to an inviting store, the store's customer allocation into its service groups, opening hours and auto-reply (PAGES-13, -19, -21). */
+/** Binding to an inviting store, the store's customer allocation into its service groups, opening hours and auto-reply, the group bot (PAGES-13, -19, -21, -22). */
 @RunWith(RobolectricTestRunner::class)
 class StorePagesTest {
     private val console = pagesConsole()
@@ -61,5 +63,25 @@ class StorePagesTest {
         views.filterIsInstance<Spinner>().first().setSelection(2)
         console.tap(page, "保存营业配置")
         console.shows(page, "放假中")
+    }
+
+    @Test fun groupBotAnswersAreSavedAndAHumanRequestResolved() {
+        val owner = console.user("13800000034", "群主"); val member = console.user("13800000035", "群友")
+        val group = console.server.state.createGroup("合买群", listOf(owner.id, member.id))
+        console.server.state.requestHuman(group.id, 7L, member.id, "payment")
+        console.signIn(owner)
+        val page = open(NativeGroupBotActivity.intent(console.app, group.id))
+        console.tap(page, "管理机器人设置")
+        latestDialog().check("开启自动知识回复")
+        latestDialog().type("知识问答（每行：关键词=答案）", "开奖=每晚九点半")
+        latestDialog().press()
+        console.shows(page, "自动知识回复已开启")
+        console.tap(page, "真人登记处理结果")
+        latestDialog().press()
+        assertTrue(console.toasts().last().contains("请填写真人实际处理说明"))
+        latestDialog().type("真人实际处理说明（必填）", "已当面收款")
+        latestDialog().press()
+        console.shows(page, "群内真人待办 0 项")
+        assertEquals("开奖", console.server.state.pages.botSettings[group.id]!!.getJSONArray("answers").getJSONObject(0).getString("keyword"))
     }
 }
