@@ -271,6 +271,7 @@ fun ElvozoServer.installPagesRoutes() {
     installInsightRoutes()
     installGovernanceRoutes()
     installHelpCenterRoutes()
+    installPhraseRoutes()
 
     // Staff evaluations: generated from the staff member's tickets and duty, then confirmed, explained and reviewed by people.
     route("GET", "$API/stores/{sid}/staff-evaluations/capabilities") { call ->

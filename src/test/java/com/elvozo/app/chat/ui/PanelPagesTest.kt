@@ -8,7 +8,10 @@ import com.elvozo.app.nativeapp.admin.shows
 import com.elvozo.app.nativeapp.admin.tap
 import com.elvozo.app.nativeapp.admin.tree
 import com.elvozo.app.nativeapp.admin.type
+import com.elvozo.server.createGroup
 import com.elvozo.server.pages
+import com.elvozo.server.phrases
+import org.robolectric.Shadows.shadowOf
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Presence statistics and sharing, AI preferences and memory (PAGES-04, PAGES-06), started as Android starts them. */
+/** Presence statistics and sharing, AI preferences and memory, quick phrases (PAGES-04, -05, -06), started as Android starts them. */
 @RunWith(RobolectricTestRunner::class)
 class PanelPagesTest {
     private val console = pagesConsole()
@@ -51,5 +54,22 @@ class PanelPagesTest {
         latestDialog().press()
         console.until("memory deleted") { console.server.state.pages.aiProfiles[me.id]!!.memories.isEmpty() }
         assertEquals(2L, console.server.state.pages.aiProfiles[me.id]!!.revision)
+    }
+
+    @Test fun ownPhraseIsSavedAndPickedForTheChat() {
+        val me = console.user("13800000024", "丁"); val peer = console.user("13800000025", "戊")
+        val conv = console.server.state.createGroup("两人群", listOf(me.id, peer.id))
+        console.signIn(me)
+        val page = open(NativeChatPhrasesActivity.intent(console.app, conv.id, null))
+        console.tap(page, "新增我的短句")
+        latestDialog().press()
+        assertTrue(console.toasts().last().contains("请核对短句名称、场景和内容"))
+        latestDialog().type("短句名称", "票已出")
+        latestDialog().type("短句原文", "您的彩票已出好，请查看票图")
+        latestDialog().press()
+        console.tap(page, "选用：票已出")
+        val picked = shadowOf(page).resultIntent
+        assertEquals("personal:${console.server.state.phrases.phrases.keys.single()}", picked.getStringExtra(NativeChatPhrasesActivity.EXTRA_ID))
+        assertTrue(page.isFinishing)
     }
 }
