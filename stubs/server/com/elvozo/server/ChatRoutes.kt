@@ -52,14 +52,19 @@ class ChatUpload(val id: String, val conversationId: Long, val ownerId: Long, va
     var cover: ByteArray? = null
 }
 
-/** A store service ticket in a store conversation, received by one of the store's staff (here its owner). */
-class ServiceTicket(val id: Long, val conversationId: Long, val storeId: Long, val customerId: Long, val summary: String) {
+/**
+ * A store service ticket in a store conversation, received by one of the store's staff; handoff holds status,
+ * targetUserId, fromUserId, note, handlingState, verificationRequired, version.
+ */
+class ServiceTicket(val id: Long, val conversationId: Long, val storeId: Long, val customerId: Long, val summary: String, val kind: String = "general") {
     var status = "pending_acceptance"
     var version = 1L
     var assignedTo: Long? = null
     var receptionMessageId: Long? = null
     /** operationId → reply message id, so a repeated receive replays instead of sending twice. */
     val operations = HashMap<String, Long>()
+    var handoff = JSONObject().put("status", "none").put("version", 0).put("verificationRequired", false)
+    var sourceMessageId: Long? = null
 }
 
 class ChatState {
@@ -425,6 +430,7 @@ private fun ServerState.serves(userId: Long, storeId: Long?): Boolean = storeId 
 
 private fun ServiceTicket.json(viewerId: Long, staff: Boolean): JSONObject = JSONObject()
     .put("id", id).put("version", version).put("status", status).put("summary", summary).put("conversationId", conversationId)
+    .put("storeId", storeId).put("ticketKind", kind).put("confirmationKind", "none").put("confirmationRevision", 0)
     .put("assignedTo", assignedTo ?: JSONObject.NULL).put("receptionMessageId", receptionMessageId ?: JSONObject.NULL)
     .put("capabilities", JSONObject().put("canReceive", staff && assignedTo == null && status !in CLOSED_TICKET))
 
@@ -433,8 +439,22 @@ private fun ElvozoServer.receptionChanged(conv: ChatConversation) {
     conv.members.forEach { push(it, frame) }
 }
 
-/** The reception list, my tickets and availability are served with the pages area's ticket routes (PagesRoutes.kt). */
 fun ElvozoServer.installReceptionRoutes() {
+    route("GET", "$API/store-service/conversations/{cid}/reception") { call ->
+        val me = call.actor()
+        val conv = call.conversation(me.id)
+        val staff = state.serves(me.id, conv.storeId)
+        if (conv.type != "store" || !staff) fail(403, "FORBIDDEN", "只有门店成员可以接待")
+        val tickets = state.chat.tickets.values.filter { it.conversationId == conv.id && it.status !in CLOSED_TICKET }
+        call.ok(JSONObject().put("conversationId", conv.id).put("storeId", conv.storeId).put("pendingCount", tickets.size)
+            .put("tickets", JSONArray(tickets.map { it.json(me.id, staff) }))
+            .put("capabilities", JSONObject().put("canCreateTask", true).put("canViewAlerts", true)))
+    }
+    route("GET", "$API/my-service-tickets") { call ->
+        val me = call.actor()
+        val mine = state.chat.tickets.values.filter { it.customerId == me.id }
+        call.ok(JSONObject().put("tickets", JSONArray(mine.map { it.json(me.id, false) })))
+    }
     route("POST", "$API/store-service/tickets/{id}/receive") { call ->
         val me = call.actor()
         val ticket = state.chat.tickets[call.longParam("id")] ?: fail(404, "NOT_FOUND", "待办不存在")

@@ -43,10 +43,6 @@ class PagesState {
     val botSettings = HashMap<Long, JSONObject>()
     /** Group members' requests for a person (id, conversation, source message, requester, category, status, note) */
     val humanRequests = LinkedHashMap<Long, JSONObject>()
-    /** What the pages keep beside the chat area's tickets: kind, handoff, source message. */
-    val ticketKinds = HashMap<Long, String>()
-    val handoffs = HashMap<Long, JSONObject>()
-    val ticketSources = HashMap<Long, Long>()
     val alerts = LinkedHashMap<Long, JSONObject>()
     /** Staff evaluation reports (the JSON the pages read, without capabilities). */
     val evaluations = LinkedHashMap<Long, JSONObject>()
@@ -60,9 +56,6 @@ class PagesState {
     val duty = HashMap<Long, LinkedHashMap<Long, Triple<String, Long, String>>>()
 }
 
-fun PagesState.handoff(t: ServiceTicket): JSONObject =
-    handoffs.getOrPut(t.id) { JSONObject().put("status", "none").put("version", 0).put("verificationRequired", false) }
-
 fun PagesState.staffOf(store: Store): List<Long> = listOf(store.ownerId) + staff[store.id].orEmpty()
 
 private fun Call.staffStore(id: Long, me: User): Store = store(id).also { if (me.id !in state.pages.staffOf(it)) fail(403, "FORBIDDEN", "无权查看该门店") }
@@ -71,7 +64,7 @@ private val closed = setOf("completed", "cancelled", "ignored", "refunded", "clo
 
 private fun Call.ticketJson(t: ServiceTicket, me: Long): JSONObject {
     val staff = me in state.pages.staffOf(store(t.storeId))
-    val h = JSONObject(state.pages.handoff(t).toString())
+    val h = JSONObject(t.handoff.toString())
     val pending = h.getString("status") == "pending_confirmation"
     val open = t.status !in closed
     h.put("canAccept", pending && h.optLong("targetUserId") == me)
@@ -82,9 +75,9 @@ private fun Call.ticketJson(t: ServiceTicket, me: Long): JSONObject {
         .put("canWithdrawHandoff", pending && h.optLong("fromUserId") == me)
         .put("canVerifyHandoffProgress", h.getBoolean("verificationRequired") && t.assignedTo == me)
     return JSONObject().put("id", t.id).put("version", t.version).put("storeId", t.storeId).put("conversationId", t.conversationId)
-        .put("summary", t.summary).put("status", t.status).put("ticketKind", state.pages.ticketKinds[t.id] ?: "general")
+        .put("summary", t.summary).put("status", t.status).put("ticketKind", t.kind)
         .put("receptionMessageId", t.receptionMessageId ?: JSONObject.NULL).put("assignedTo", t.assignedTo ?: JSONObject.NULL)
-        .put("sourceMessageId", state.pages.ticketSources[t.id] ?: JSONObject.NULL)
+        .put("sourceMessageId", t.sourceMessageId ?: JSONObject.NULL)
         .put("confirmationKind", "none").put("confirmationRevision", 0).put("capabilities", caps).put("handoff", h)
 }
 
@@ -546,33 +539,19 @@ private fun ElvozoServer.installServiceRoutes() {
         call.ok(call.availabilityJson(store, me))
     }
 
-    route("GET", "$API/store-service/conversations/{cid}/reception") { call ->
-        val me = call.actor()
-        val conv = state.chat.conversations[call.longParam("cid")] ?: fail(404, "NOT_FOUND", "会话不存在")
-        val store = call.staffStore(conv.storeId ?: fail(404, "NOT_FOUND", "不是门店会话"), me)
-        val tickets = state.chat.tickets.values.filter { it.conversationId == conv.id && it.status !in closed }
-        call.ok(JSONObject().put("conversationId", conv.id).put("storeId", store.id).put("pendingCount", tickets.count { it.assignedTo == null })
-            .put("tickets", call.array(tickets.map { call.ticketJson(it, me.id) }))
-            .put("capabilities", JSONObject().put("canCreateTask", true).put("canViewAlerts", true)))
-    }
     route("POST", "$API/store-service/conversations/{cid}/tasks") { call ->
         val me = call.actor()
         val conv = state.chat.conversations[call.longParam("cid")] ?: fail(404, "NOT_FOUND", "会话不存在")
         val store = call.staffStore(conv.storeId ?: fail(404, "NOT_FOUND", "不是门店会话"), me)
         val note = call.body.getString("note").trim()
         if (note.isEmpty()) fail(400, "BAD_REQUEST", "请填写事项说明")
-        val t = ServiceTicket(state.newId("ticket"), conv.id, store.id, conv.customerUserId ?: 0L, note)
+        val t = ServiceTicket(state.newId("ticket"), conv.id, store.id, conv.customerUserId ?: 0L, note, call.body.getString("kind"))
+        t.sourceMessageId = call.body.optLong("sourceMessageId").takeIf { it > 0 }
         state.chat.tickets[t.id] = t
-        state.pages.ticketKinds[t.id] = call.body.getString("kind")
-        call.body.optLong("sourceMessageId").takeIf { it > 0 }?.let { state.pages.ticketSources[t.id] = it }
         val alert = state.newId("alert")
         state.pages.alerts[alert] = JSONObject().put("id", alert).put("storeId", store.id).put("ticketId", t.id).put("stage", "reminder")
             .put("createdAtMs", state.now()).put("ackAtMs", JSONObject.NULL).put("deliveryState", "delivered")
         call.ok(JSONObject().put("ticket", call.ticketJson(t, me.id)))
-    }
-    route("GET", "$API/my-service-tickets") { call ->
-        val me = call.requireUser()
-        call.ok(JSONObject().put("tickets", call.array(state.chat.tickets.values.filter { it.customerId == me.id }.map { call.ticketJson(it, me.id) })))
     }
     route("GET", "$API/my-service-tickets/{id}") { call ->
         val me = call.requireUser(); val t = call.ticket(me)
@@ -591,7 +570,7 @@ private fun ElvozoServer.installServiceRoutes() {
         val me = call.actor(); val t = call.ticket(me); call.staffStore(t.storeId, me)
         if (t.assignedTo == null || t.assignedTo == me.id) fail(409, "CONFLICT", "事项无需接手")
         call.changed(t); t.assignedTo = me.id
-        state.pages.handoffs[t.id] = JSONObject().put("status", "none").put("version", t.version).put("verificationRequired", true)
+        t.handoff = JSONObject().put("status", "none").put("version", t.version).put("verificationRequired", true)
         call.ok(JSONObject().put("ticket", call.ticketJson(t, me.id)))
     }
     route("POST", "$API/store-operations/tickets/{id}/handoff") { call ->
@@ -599,13 +578,13 @@ private fun ElvozoServer.installServiceRoutes() {
         val target = call.body.getLong("targetUserId")
         if (t.assignedTo != me.id || target !in state.pages.staffOf(store) || target == me.id) fail(403, "FORBIDDEN", "无权转交该事项")
         call.changed(t)
-        state.pages.handoffs[t.id] = JSONObject().put("status", "pending_confirmation").put("targetUserId", target).put("fromUserId", me.id).put("version", t.version)
+        t.handoff = JSONObject().put("status", "pending_confirmation").put("targetUserId", target).put("fromUserId", me.id).put("version", t.version)
             .put("note", call.body.optString("note")).put("handlingState", call.body.getString("handlingState")).put("verificationRequired", false)
         call.ok(JSONObject().put("handoffStatus", "pending_confirmation").put("ticket", call.ticketJson(t, me.id)))
     }
     route("POST", "$API/store-operations/tickets/{id}/handoff/{action}") { call ->
         val me = call.actor(); val t = call.ticket(me); call.staffStore(t.storeId, me)
-        val h = state.pages.handoff(t); val action = call.param("action")
+        val h = t.handoff; val action = call.param("action")
         val outcome = when (action) {
             "accept", "decline" -> if (h.optString("status") != "pending_confirmation" || h.optLong("targetUserId") != me.id) fail(403, "FORBIDDEN", "不是转交给你的事项") else if (action == "accept") "accepted" else "declined"
             "withdraw" -> if (h.optString("status") != "pending_confirmation" || h.optLong("fromUserId") != me.id) fail(403, "FORBIDDEN", "只能撤回自己发起的转交") else "withdrawn"
@@ -615,7 +594,7 @@ private fun ElvozoServer.installServiceRoutes() {
         call.changed(t)
         if (action == "accept") t.assignedTo = me.id
         val verify = action == "accept" && h.optString("handlingState") == "needs_verification"
-        state.pages.handoffs[t.id] = JSONObject().put("status", "none").put("version", t.version).put("verificationRequired", verify)
+        t.handoff = JSONObject().put("status", "none").put("version", t.version).put("verificationRequired", verify)
             .put("handlingState", if (action == "verify") call.body.getString("handlingState") else h.optString("handlingState"))
         call.ok(JSONObject().put("handoffStatus", outcome).put("ticket", call.ticketJson(t, me.id)))
     }
@@ -639,7 +618,7 @@ private fun ElvozoServer.installServiceRoutes() {
 
     route("GET", "$API/stores/{sid}/workforce") { call ->
         val me = call.actor(); val store = call.staffStore(call.longParam("sid"), me)
-        val pending = state.chat.tickets.values.filter { it.storeId == store.id && state.pages.handoff(it).optString("status") == "pending_confirmation" }
+        val pending = state.chat.tickets.values.filter { it.storeId == store.id && it.handoff.optString("status") == "pending_confirmation" }
         call.ok(JSONObject().put("storeId", store.id).put("people", call.array(state.pages.staffOf(store).map { call.person(store, it) }))
             .put("handoffs", call.array(pending.map { JSONObject().put("ticketId", it.id).put("assignedTo", it.assignedTo ?: JSONObject.NULL)
                 .put("status", it.status).put("handoff", call.ticketJson(it, me.id).getJSONObject("handoff")) }))

@@ -7,10 +7,9 @@ import com.elvozo.app.nativeapp.admin.shows
 import com.elvozo.app.nativeapp.admin.tap
 import com.elvozo.app.nativeapp.admin.type
 import com.elvozo.app.nativeapp.admin.views
-import com.elvozo.server.ChatConversation
 import com.elvozo.server.ServiceTicket
-import com.elvozo.server.handoff
 import com.elvozo.server.chat
+import com.elvozo.server.createStoreConversation
 import com.elvozo.server.pages
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,10 +31,7 @@ class ServiceWorkTest {
 
     @Test fun registeredTodoIsReceivedFromItsTicketAndItsAlertAcknowledged() {
         val customer = console.user("13800000042", "客户")
-        val conv = ChatConversation(state.newId("conversation"), "direct", "", state.now()).apply {
-            members += listOf(owner.id, customer.id); storeId = store.id; customerUserId = customer.id
-        }
-        state.chat.conversations[conv.id] = conv
+        val conv = state.createStoreConversation(store, customer.id)
         console.signIn(owner)
         val tasks = open(NativeServiceTasksActivity.intent(console.app, cid = conv.id))
         console.tap(tasks, "手动登记待办")
@@ -68,7 +64,7 @@ class ServiceWorkTest {
         console.shows(page, "我的接待状态：暂时休息")
         console.tap(page, "转交给在岗同事")
         latestDialog().press()
-        console.until("handoff proposed") { state.pages.handoff(ticket).optString("status") == "pending_confirmation" }
+        console.until("handoff proposed") { ticket.handoff.optString("status") == "pending_confirmation" }
         console.signIn(colleague)
         val other = open(NativeWorkforceActivity.intent(console.app, store.id))
         console.tap(other, "确认接手")
