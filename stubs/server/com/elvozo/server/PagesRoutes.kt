@@ -33,6 +33,11 @@ class CustomerInsight(val storeId: Long, val customerId: Long) {
 }
 
 class PagesState {
+    /** Published documents: key → (title, version, content) */
+    val agreements = linkedMapOf(
+        "user-agreement" to Triple("用户协议", "2026-01", "一、服务内容\n本应用为门店与顾客提供聊天与服务工具。\n二、账号\n请妥善保管账号与密码。"),
+        "privacy-policy" to Triple("隐私政策", "2026-01", "一、我们收集的信息\n手机号、聊天内容与您主动提交的资料。\n二、使用方式\n仅用于提供服务，不出售个人信息。"),
+    )
     val presenceSharing = HashMap<Long, Boolean>()
     val aiProfiles = HashMap<Long, AiProfile>()
     /** storeId → (conversationId → category) */
@@ -236,6 +241,12 @@ private fun Call.botJson(cid: Long): JSONObject {
 
 fun ElvozoServer.installPagesRoutes() {
     installServiceRoutes()
+
+    // Published documents (user agreement, privacy policy), readable without signing in.
+    route("GET", "$API/public/{key}") { call ->
+        val (title, version, content) = state.pages.agreements[call.param("key")] ?: fail(404, "NOT_FOUND", "文档不存在")
+        call.ok(JSONObject().put("agreement", JSONObject().put("key", call.param("key")).put("title", title).put("version", version).put("content", content)))
+    }
 
     // Group bot: knowledge answers the group's managers set; members' requests for a person, resolved by people.
     route("GET", "$API/conversations/{cid}/bot-settings") { call -> call.ok(call.botJson(call.botGroup(call.actor()).id)) }

@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Presence statistics and sharing, AI preferences and memory, quick phrases (PAGES-04, -05, -06), started as Android starts them. */
+/** Agreements, presence statistics and sharing, AI preferences and memory, quick phrases (PAGES-01, -04, -05, -06), started as Android starts them. */
 @RunWith(RobolectricTestRunner::class)
 class PanelPagesTest {
     private val console = pagesConsole()
@@ -71,5 +71,11 @@ class PanelPagesTest {
         val picked = shadowOf(page).resultIntent
         assertEquals("personal:${console.server.state.phrases.phrases.keys.single()}", picked.getStringExtra(NativeChatPhrasesActivity.EXTRA_ID))
         assertTrue(page.isFinishing)
+    }
+
+    @Test fun privacyPolicyOpensWithItsPublishedText() {
+        val page = open(android.content.Intent(console.app, NativeAboutActivity::class.java).putExtra("document", "privacy-policy"))
+        console.shows(page, "隐私政策")
+        console.shows(page, "仅用于提供服务")
     }
 }
