@@ -28,6 +28,8 @@ class GovernanceState {
     val cases = LinkedHashMap<Long, GovernanceCase>()
     val appeals = LinkedHashMap<Long, GovernanceAppeal>()
     val helpRequests = LinkedHashMap<Long, HelpRequest>()
+    /** restricted-account session token → (userId, expiry) */
+    val appealSessions = HashMap<String, Pair<Long, Long>>()
 }
 
 val ServerState.governance: GovernanceState get() = part { GovernanceState() }
@@ -57,14 +59,35 @@ private fun Call.caseJson(c: GovernanceCase, me: Long): JSONObject {
 
 private fun Call.appeal(c: GovernanceCase) = c.appealId?.let { state.governance.appeals[it] }
 
+/** The account a restricted-account session was opened for (X-Help-Appeal-Token), or 401. */
+fun Call.appealUser(): User {
+    val (userId, expires) = state.governance.appealSessions[header("X-Help-Appeal-Token") ?: ""] ?: fail(401, "APPEAL_SESSION_INVALID", "申诉会话无效，请重新验证本人密码")
+    if (expires <= state.now()) fail(401, "APPEAL_SESSION_EXPIRED", "申诉会话已到期")
+    return state.user(userId) ?: fail(401, "APPEAL_SESSION_INVALID", "申诉会话无效")
+}
+
 fun ElvozoServer.installGovernanceRoutes() {
-    route("GET", "$GOV/capabilities") { call ->
-        val me = call.requireUser(); val admin = me.role == "system_admin"
-        call.ok(JSONObject().put("enabled", true).put("actor", JSONObject().put("userId", me.id).put("displayName", me.displayName).put("restricted", me.status == "restricted"))
-            .put("canReport", true).put("canReview", admin).put("canDecide", admin).put("isPlatformAdmin", admin).put("canListOwnCases", true).put("canCreateAppeal", true)
-            .put("rules", JSONArray(governanceRules.map { JSONObject().put("key", it.first).put("label", it.second) }))
-            .put("limits", JSONObject().put("maxSources", 20).put("maxImages", 6).put("maxImageBytes", 5_000_000).put("maxPixels", 40_000_000).put("maxPageSize", 50)))
+    // A restricted account proves itself with its existing password; the session only reaches its own cases and appeals.
+    route("POST", "/api/business/help-center/restricted-session") { call ->
+        val user = state.userByPhone(call.body.optString("phone").trim())?.takeIf { state.checkPassword(it, call.body.optString("password")) }
+            ?: fail(401, "INVALID_CREDENTIALS", "手机号或密码不正确")
+        val token = "ha_" + state.randomHex(22).take(43)
+        val expires = state.now() + 30 * 60_000L
+        state.governance.appealSessions[token] = user.id to expires
+        call.ok(JSONObject().put("authenticationMethod", "existing_password").put("smsAvailable", false).put("appealToken", token)
+            .put("expiresAt", java.time.Instant.ofEpochMilli(expires).toString())
+            .put("capabilities", JSONObject().put("canReadBusiness", false).put("canReview", false).put("canCreateAppeal", true).put("canListOwnAppeals", true))
+            .put("allowedAudiences", JSONArray(listOf("account_appeal"))).put("categories", JSONArray(listOf(JSONObject().put("key", "account").put("label", "账号与登录"))))
+            .put("stores", JSONArray()).put("limits", JSONObject().put("maxImages", 6)))
     }
+    route("DELETE", "/api/business/help-center/restricted-session") { call ->
+        state.governance.appealSessions.remove(call.header("X-Help-Appeal-Token") ?: "")
+        call.ok(JSONObject().put("revoked", true))
+    }
+    ownGovernanceRoutes("$GOV/me") { it.requireUser() }
+    ownGovernanceRoutes("$GOV/appeal") { it.appealUser() }
+    route("GET", "$GOV/appeal/capabilities") { call -> call.ok(call.governanceCapabilities(call.appealUser())) }
+    route("GET", "$GOV/capabilities") { call -> call.ok(call.governanceCapabilities(call.requireUser())) }
     route("POST", "$GOV/me/reports") { call ->
         val me = call.requireUser(); val b = call.body
         val target = b.getJSONObject("target"); val number = target.getString("number").trim()
@@ -85,16 +108,28 @@ fun ElvozoServer.installGovernanceRoutes() {
         val me = call.requireUser()
         call.ok(reportJson(state.governance.cases.values.firstOrNull { it.reportId == call.longParam("id") && it.reporterId == me.id } ?: fail(404, "NOT_FOUND", "举报不存在")))
     }
-    route("GET", "$GOV/me/cases") { call ->
-        val me = call.requireUser()
+}
+
+private fun Call.governanceCapabilities(me: User): JSONObject {
+    val admin = me.role == "system_admin"
+    return JSONObject().put("enabled", true).put("actor", JSONObject().put("userId", me.id).put("displayName", me.displayName).put("restricted", me.status == "restricted"))
+        .put("canReport", true).put("canReview", admin).put("canDecide", admin).put("isPlatformAdmin", admin).put("canListOwnCases", true).put("canCreateAppeal", true)
+        .put("rules", JSONArray(governanceRules.map { JSONObject().put("key", it.first).put("label", it.second) }))
+        .put("limits", JSONObject().put("maxSources", 20).put("maxImages", 6).put("maxImageBytes", 5_000_000).put("maxPixels", 40_000_000).put("maxPageSize", 50))
+}
+
+/** The cases decided against the caller and their appeals, under the signed-in path or the restricted-session path. */
+private fun ElvozoServer.ownGovernanceRoutes(base: String, who: (Call) -> User) {
+    route("GET", "$base/cases") { call ->
+        val me = who(call)
         call.ok(page(state.governance.cases.values.filter { it.targetId() == me.id && it.status == "decided" }.map { call.caseJson(it, me.id) }))
     }
-    route("GET", "$GOV/me/cases/{id}") { call ->
-        val me = call.requireUser()
+    route("GET", "$base/cases/{id}") { call ->
+        val me = who(call)
         call.ok(call.caseJson(state.governance.cases[call.longParam("id")]?.takeIf { it.targetId() == me.id && it.status == "decided" } ?: fail(404, "NOT_FOUND", "处置不存在"), me.id))
     }
-    route("POST", "$GOV/me/cases/{id}/appeals") { call ->
-        val me = call.requireUser(); val b = call.body
+    route("POST", "$base/cases/{id}/appeals") { call ->
+        val me = who(call); val b = call.body
         val case = state.governance.cases[call.longParam("id")]?.takeIf { it.targetId() == me.id } ?: fail(404, "NOT_FOUND", "处置不存在")
         if (b.getLong("caseVersion") != case.version) fail(409, "VERSION_CONFLICT", "记录已变化，请刷新后核对")
         if (case.appealId != null || case.decision != "restrict") fail(409, "CONFLICT", "本案不能再申诉")
@@ -103,8 +138,8 @@ fun ElvozoServer.installGovernanceRoutes() {
         state.governance.appeals[appeal.id] = appeal; case.appealId = appeal.id
         call.ok(call.appealJson(appeal, me.id))
     }
-    route("GET", "$GOV/me/appeals/{id}") { call ->
-        val me = call.requireUser()
+    route("GET", "$base/appeals/{id}") { call ->
+        val me = who(call)
         call.ok(call.appealJson(state.governance.appeals[call.longParam("id")]?.takeIf { it.authorId == me.id } ?: fail(404, "NOT_FOUND", "申诉不存在"), me.id))
     }
 }
@@ -150,8 +185,14 @@ fun ElvozoServer.installHelpCenterRoutes() {
             .put("stores", JSONArray(stores.map { JSONObject().put("id", it.id).put("name", it.name).put("canSupport", it.ownerId == me.id).put("canAppeal", it.ownerId == me.id) }))
             .put("limits", JSONObject().put("maxSources", 5).put("maxImages", 6)))
     }
-    route("POST", "$HELP/create") { call ->
-        val me = call.requireUser(); val b = call.body
+    helpRoutes(HELP) { it.requireUser() }
+    helpRoutes("$HELP/appeal") { it.appealUser() }
+}
+
+/** A requester's own help requests, under the signed-in path or the restricted-session path. */
+private fun ElvozoServer.helpRoutes(base: String, who: (Call) -> User) {
+    route("POST", "$base/create") { call ->
+        val me = who(call); val b = call.body
         if (!b.optBoolean("evidenceConsent")) fail(400, "CONSENT_REQUIRED", "请确认仅提交你选择的内容")
         if (b.getString("title").isBlank() || b.getString("text").isBlank()) fail(400, "BAD_REQUEST", "请填写标题和说明")
         if (b.getString("category") !in helpCategories.map { it.first }) fail(400, "BAD_REQUEST", "申请类别无效")
@@ -160,18 +201,18 @@ fun ElvozoServer.installHelpCenterRoutes() {
         state.helpRequests[request.id] = request
         call.ok(JSONObject().put("request", request.json()))
     }
-    route("GET", "$HELP/requests") { call ->
-        val me = call.requireUser()
+    route("GET", "$base/requests") { call ->
+        val me = who(call)
         call.ok(JSONObject().put("items", JSONArray(state.helpRequests.values.filter { it.requesterId == me.id }.reversed().map { it.json() }))
             .put("hasMore", false).put("nextCursor", JSONObject.NULL))
     }
-    fun Call.own(): HelpRequest = state.helpRequests[longParam("id")]?.takeIf { it.requesterId == requireUser().id } ?: fail(404, "NOT_FOUND", "申请不存在")
-    route("GET", "$HELP/requests/{id}") { call -> call.ok(JSONObject().put("request", call.own().json())) }
-    route("GET", "$HELP/requests/{id}/messages") { call ->
+    fun Call.own(): HelpRequest = state.helpRequests[longParam("id")]?.takeIf { it.requesterId == who(this).id } ?: fail(404, "NOT_FOUND", "申请不存在")
+    route("GET", "$base/requests/{id}") { call -> call.ok(JSONObject().put("request", call.own().json())) }
+    route("GET", "$base/requests/{id}/messages") { call ->
         call.ok(JSONObject().put("items", call.own().messages).put("hasMore", false).put("nextCursor", JSONObject.NULL))
     }
-    route("POST", "$HELP/requests/{id}/{action}") { call ->
-        val me = call.requireUser(); val request = call.own(); val b = call.body
+    route("POST", "$base/requests/{id}/{action}") { call ->
+        val me = who(call); val request = call.own(); val b = call.body
         if (b.getLong("expectedVersion") != request.version) fail(409, "VERSION_CONFLICT", "记录已变化，请刷新后核对")
         when (call.param("action")) {
             "messages" -> if (request.json().getJSONObject("capabilities").getBoolean("canReply")) request.messages.put(JSONObject().put("id", state.newId("help-message"))

@@ -20,7 +20,7 @@ object RestrictedAppealScope {
         require(method in setOf("GET", "POST", "DELETE"))
         // Ids must be positive with no leading zero; for example,
         // /requests/12/attachments/3/content matches and /requests/012 does not.
-        if (!Regex("""/api/business/help-center/appeal/requests(?:\?[^#]*|/[1-9][0-9]*(?:/messages(?:\?[^#]*)?|/withdraw|/reopen|/attachments(?:/[1-9][0-9]*(?:/content)?)?|/source-evidence/[1-9][0-9]*)?)?""")
+        if (!Regex("""/api/business/help-center/appeal/(?:create|requests(?:\?[^#]*|/[1-9][0-9]*(?:/messages(?:\?[^#]*)?|/withdraw|/reopen|/attachments(?:/[1-9][0-9]*(?:/content)?)?|/source-evidence/[1-9][0-9]*)?)?)""")
                 .matches(path)
         ) {
             throw IllegalArgumentException("申诉请求超出受限范围")

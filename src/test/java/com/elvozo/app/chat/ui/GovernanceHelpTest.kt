@@ -1,11 +1,13 @@
 package com.elvozo.app.chat.ui
 
 import android.content.Intent
+import android.widget.EditText
 import com.elvozo.app.nativeapp.admin.check
 import com.elvozo.app.nativeapp.admin.latestDialog
 import com.elvozo.app.nativeapp.admin.press
 import com.elvozo.app.nativeapp.admin.shows
 import com.elvozo.app.nativeapp.admin.tap
+import com.elvozo.app.nativeapp.admin.tree
 import com.elvozo.app.nativeapp.admin.type
 import com.elvozo.server.decideGovernanceCase
 import com.elvozo.server.governance
@@ -17,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Governance reports, cases and appeals; the help center (PAGES-07, -08, -09). */
+/** Governance reports, cases and appeals; the help center and the restricted-account appeal (PAGES-07, -08, -09; LOGIN-05). */
 @RunWith(RobolectricTestRunner::class)
 class GovernanceHelpTest {
     private val console = pagesConsole()
@@ -69,5 +71,24 @@ class GovernanceHelpTest {
         latestDialog().press()
         console.shows(page, "店主电话也打不通")
         assertEquals(2L, state.helpRequests.values.single().version)
+    }
+
+    @Test fun restrictedAccountAppealsAfterItsPasswordCheck() {
+        val user = console.user("13800000064", "己").also { it.status = "restricted" }
+        val page = open(Intent(console.app, NativeRestrictedAppealActivity::class.java))
+        val views = { page.window.decorView.tree().filterIsInstance<EditText>().toList() }
+        console.until("form") { views().size == 2 }
+        views()[0].setText("13800000064"); views()[1].setText("wrong-password")
+        console.tap(page, "验证并进入账号申诉")
+        console.until("refused") { console.toasts().any { it.contains("手机号或密码不正确") } }
+        views()[0].setText("13800000064"); views()[1].setText("password-13800000064")
+        console.tap(page, "验证并进入账号申诉")
+        console.tap(page, "提交新的申请")
+        latestDialog().type("申请标题", "账号被误封")
+        latestDialog().type("问题说明与希望平台协助的事项", "本人未发送违规内容")
+        latestDialog().check("只提交我选择的说明与证据给平台处理")
+        latestDialog().press()
+        console.shows(page, "待受理 · 账号被误封")
+        assertEquals(user.id, state.helpRequests.values.single().requesterId)
     }
 }
