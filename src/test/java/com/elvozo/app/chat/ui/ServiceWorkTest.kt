@@ -7,9 +7,9 @@ import com.elvozo.app.nativeapp.admin.shows
 import com.elvozo.app.nativeapp.admin.tap
 import com.elvozo.app.nativeapp.admin.type
 import com.elvozo.app.nativeapp.admin.views
+import com.elvozo.server.createStoreConversation
 import com.elvozo.server.ServiceTicket
 import com.elvozo.server.chat
-import com.elvozo.server.createStoreConversation
 import com.elvozo.server.pages
 import org.junit.After
 import org.junit.Assert.assertEquals
