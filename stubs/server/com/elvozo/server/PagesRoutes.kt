@@ -38,6 +38,8 @@ class PagesState {
         "user-agreement" to Triple("用户协议", "2026-01", "一、服务内容\n本应用为门店与顾客提供聊天与服务工具。\n二、账号\n请妥善保管账号与密码。"),
         "privacy-policy" to Triple("隐私政策", "2026-01", "一、我们收集的信息\n手机号、聊天内容与您主动提交的资料。\n二、使用方式\n仅用于提供服务，不出售个人信息。"),
     )
+    /** userId → the first private message invited friends receive */
+    val greetings = HashMap<Long, String>()
     val presenceSharing = HashMap<Long, Boolean>()
     val aiProfiles = HashMap<Long, AiProfile>()
     /** storeId → (conversationId → category) */
@@ -469,11 +471,32 @@ fun ElvozoServer.installPagesRoutes() {
         call.ok(call.aiJson(p))
     }
 
+    // Invitations: the user's own platform referral link, who registered through it, and the greeting they receive.
+    route("GET", "$API/invitations/me") { call ->
+        val me = call.requireUser()
+        val link = state.referralLinks.values.firstOrNull { it.ownerId == me.id && it.storeId == null } ?: state.createReferralLink(me.id)
+        val origin = call.url.scheme + "://" + call.url.host + ":" + call.url.port
+        call.ok(JSONObject().put("code", link.token).put("link", "$origin/business.html?referralToken=${link.token}")
+            .put("invitedCount", link.registeredUserIds.size).put("qualifiedAmountCents", 0).put("thresholdAmountCents", 50_000)
+            .put("rewardDays", 30).put("rewardGranted", false).put("rewardBaseOwned", false).put("rewardActive", false)
+            .put("registrationGreeting", JSONObject().put("text", state.pages.greetings[me.id] ?: "你好，我是${me.displayName}，欢迎加入彩枢汇。").put("maxLength", 500))
+            .put("records", call.array(link.registeredUserIds.mapNotNull { state.user(it) }.map {
+                JSONObject().put("displayName", it.displayName).put("phoneMasked", it.phone?.let { p -> p.take(3) + "****" + p.takeLast(4) } ?: "")
+                    .put("invitedAt", isoTime(it.createdAt))
+            })))
+    }
+    route("PUT", "$API/invitations/me/greeting") { call ->
+        val me = call.requireUser(); val text = call.body.optString("text").trim()
+        if (text.length > 500) fail(400, "BAD_REQUEST", "问候语最多500字")
+        if (text.isEmpty()) state.pages.greetings.remove(me.id) else state.pages.greetings[me.id] = text
+        call.ok(JSONObject().put("text", text))
+    }
+
     // Store bindings: an invite code (or a link carrying storeInvite=) binds the customer to the store,
     // which then holds a pending allocation in its service groups.
     route("POST", "$API/store-bindings") { call ->
         val me = call.requireUser()
-        val input = call.body.optString("input").trim()
+        val input = call.body.optString("input").ifBlank { call.body.optString("inviteCode") }.trim()
         val code = Regex("storeInvite=([A-Za-z0-9]+)").find(input)?.groupValues?.get(1) ?: input
         val store = state.storeByInviteCode(code) ?: fail(404, "INVITE_NOT_FOUND", "邀请码无效或已失效")
         if (store.ownerId == me.id) fail(400, "SELF_BINDING", "不能绑定自己的门店")
