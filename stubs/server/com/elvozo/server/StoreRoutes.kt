@@ -7,6 +7,7 @@
  */
 package com.elvozo.server
 
+import okhttp3.mockwebserver.MockResponse
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -32,8 +33,10 @@ class StoreCustomer(val id: Long, val storeId: Long, var name: String) {
     var consentGiven = false
 }
 
-class GroupBuy(val id: Long, val organizerId: Long, val storeId: Long?, val title: String, val data: JSONObject) {
-    val participants = ArrayList<JSONObject>()
+class GroupBuy(val id: Long, val organizerId: Long, val storeId: Long?, val data: JSONObject, val createdAt: Long) {
+    /** One order per participation: id, userId, shares, status (pending, confirmed, rejected). */
+    val orders = ArrayList<JSONObject>()
+    val events = ArrayList<JSONObject>()
     var status = "open"
 }
 
@@ -351,5 +354,113 @@ fun ElvozoServer.installStoreRoutes() {
         storeOf(call, customer.storeId)
         applyCustomer(customer, call.body)
         call.ok(customerJson(customer, true))
+    }
+
+    // ---- group buys ----
+
+    fun groupBuyJson(buy: GroupBuy, viewer: User): JSONObject {
+        val total = buy.data.getDouble("totalShares")
+        val unit = buy.data.getDouble("totalAmount") / total
+        val held = buy.data.optDouble("organizerShares", 0.0)
+        val taken = buy.orders.filter { it.getString("status") != "rejected" }.sumOf { it.getDouble("shares") }
+        val sold = buy.orders.filter { it.getString("status") == "confirmed" }.sumOf { it.getDouble("shares") }
+        val remaining = total - held - taken
+        val open = buy.status == "open" && buy.data.optString("applicationCutoffAt") > isoTime(state.now())
+        val organizer = state.users[buy.organizerId]
+        return JSONObject(buy.data.toString()).put("id", buy.id).put("organizerId", buy.organizerId)
+            .put("storeId", buy.storeId ?: 0L).put("storeName", buy.storeId?.let { state.stores[it]?.name } ?: "")
+            .put("organizerName", organizer?.displayName ?: "").put("status", if (open) "open" else "closed")
+            .put("unitAmount", unit).put("organizerShares", held).put("soldShares", sold).put("remainingShares", remaining)
+            .put("shareStep", 1).put("participantCount", buy.orders.map { it.getLong("userId") }.distinct().size)
+            .put("canParticipate", open && remaining >= 1 && viewer.id != buy.organizerId)
+            .put("canManage", viewer.id == buy.organizerId)
+    }
+
+    fun orderRow(buy: GroupBuy, order: JSONObject, viewer: User): JSONObject {
+        val manage = viewer.id == buy.organizerId && order.getString("status") == "pending"
+        return JSONObject(order.toString()).put("displayName", state.users[order.getLong("userId")]?.displayName ?: "客户")
+            .put("amount", order.getDouble("shares") * buy.data.getDouble("totalAmount") / buy.data.getDouble("totalShares"))
+            .put("canConfirm", manage).put("canReject", manage)
+    }
+
+    fun detailJson(call: Call, buy: GroupBuy): MockResponse {
+        val viewer = call.actor()
+        val visible = if (viewer.id == buy.organizerId) buy.orders else buy.orders.filter { it.getLong("userId") == viewer.id }
+        return call.ok(JSONObject().put("groupBuy", groupBuyJson(buy, viewer))
+            .put("participants", call.array(buy.orders.filter { it.getString("status") == "confirmed" }.map { orderRow(buy, it, viewer) }))
+            .put("orders", call.array(visible.map { orderRow(buy, it, viewer) }))
+            .put("events", call.array(buy.events)))
+    }
+
+    fun groupBuyOf(call: Call): GroupBuy = state.store.groupBuys[call.longParam("id")] ?: fail(404, "GROUP_BUY_NOT_FOUND", "合买不存在")
+
+    route("GET", "$API/group-buys") { call ->
+        val viewer = call.actor()
+        val scopeKey = call.query("scope") ?: "hall"
+        val storeId = call.query("storeId")?.toLongOrNull()
+        val rows = state.store.groupBuys.values.filter { buy ->
+            when (scopeKey) {
+                "mine" -> buy.organizerId == viewer.id || buy.orders.any { it.getLong("userId") == viewer.id }
+                "store" -> buy.storeId == storeId
+                else -> true
+            }
+        }.reversed()
+        val organizer = state.stores.values.any { it.ownerId == viewer.id } || viewer.role == "system_admin"
+        call.ok(JSONObject().put("groupBuys", call.array(rows.map { groupBuyJson(it, viewer) })).put("total", rows.size)
+            .put("scope", scopeKey).put("canCreate", organizer).put("merchantStatus", if (organizer) "verified" else "none"))
+    }
+
+    route("POST", "$API/group-buys") { call ->
+        val viewer = call.actor()
+        val store = state.stores.values.firstOrNull { it.ownerId == viewer.id }
+        if (store == null && viewer.role != "system_admin") fail(403, "GROUP_BUY_FORBIDDEN", "只有认证店主可以发起合买")
+        val body = call.body
+        val title = body.optString("title").trim()
+        val total = body.optDouble("totalAmount", 0.0)
+        val shares = body.optDouble("totalShares", 0.0)
+        val held = body.optDouble("organizerShares", 0.0)
+        if (title.isEmpty()) fail(400, "INVALID_TITLE", "请填写合买标题")
+        if (!(total > 0) || !(shares >= 1) || shares != Math.floor(shares)) fail(400, "INVALID_SHARES", "金额或份数无效")
+        if (held < 0 || held > shares) fail(400, "INVALID_SHARES", "认购份数不能超过总份数")
+        val cutoff = body.optString("applicationCutoffAt")
+        if (cutoff.isBlank() || cutoff <= isoTime(state.now())) fail(400, "INVALID_CUTOFF", "截止时间必须晚于现在")
+        val data = JSONObject().put("title", title).put("lottery", body.optString("lottery")).put("issue", body.optString("issue"))
+            .put("totalAmount", total).put("totalShares", shares).put("organizerShares", held)
+            .put("applicationCutoffAt", cutoff).put("drawAt", body.optString("drawAt")).put("description", body.optString("description"))
+        val buy = GroupBuy(state.newId("group-buy"), viewer.id, store?.id, data, state.now())
+        buy.events += JSONObject().put("eventType", "发起合买").put("createdAt", isoTime(state.now())).put("actorName", viewer.displayName)
+        state.store.groupBuys[buy.id] = buy
+        detailJson(call, buy)
+    }
+
+    route("GET", "$API/group-buys/{id}") { call -> detailJson(call, groupBuyOf(call)) }
+
+    route("POST", "$API/group-buys/{id}/participations") { call ->
+        val viewer = call.actor()
+        val buy = groupBuyOf(call)
+        val item = groupBuyJson(buy, viewer)
+        if (!item.getBoolean("canParticipate")) fail(409, "GROUP_BUY_CLOSED", "该合买当前不可参与")
+        val shares = call.body.optDouble("shares", 0.0)
+        if (!(shares >= 1) || shares != Math.floor(shares) || shares > item.getDouble("remainingShares")) fail(400, "INVALID_SHARES", "认购份数无效")
+        buy.orders += JSONObject().put("id", state.newId("group-buy-order")).put("userId", viewer.id).put("shares", shares)
+            .put("status", "pending").put("paymentStatus", "unpaid").put("createdAt", isoTime(state.now()))
+        buy.events += JSONObject().put("eventType", "参与申请").put("createdAt", isoTime(state.now())).put("actorName", viewer.displayName)
+        detailJson(call, buy)
+    }
+
+    route("POST", "$API/group-buys/{id}/orders/{oid}/{action}") { call ->
+        val buy = groupBuyOf(call)
+        if (call.actor().id != buy.organizerId) fail(403, "GROUP_BUY_FORBIDDEN", "只有发起人可以处理订单")
+        val order = buy.orders.firstOrNull { it.getLong("id") == call.longParam("oid") } ?: fail(404, "ORDER_NOT_FOUND", "订单不存在")
+        if (order.getString("status") != "pending") fail(409, "ORDER_HANDLED", "订单已处理")
+        order.put("status", when (call.param("action")) { "confirm" -> "confirmed"; "reject" -> "rejected"; else -> fail(400, "BAD_ACTION", "未知操作") })
+        detailJson(call, buy)
+    }
+
+    route("PATCH", "$API/group-buys/{id}/funding-target") { call ->
+        val buy = groupBuyOf(call)
+        if (call.actor().id != buy.organizerId) fail(403, "GROUP_BUY_FORBIDDEN", "只有发起人可以修改计划金额")
+        buy.data.put("fundingTargetAmount", call.body.opt("fundingTargetAmount") ?: JSONObject.NULL)
+        detailJson(call, buy)
     }
 }

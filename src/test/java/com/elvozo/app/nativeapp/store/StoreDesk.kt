@@ -10,6 +10,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.server.ElvozoServer
@@ -61,6 +62,11 @@ class StoreDesk {
     /** Every toast shown so far (ShadowToast keeps each one's text privately). */
     fun toasts(): List<String> = shadowOf(app).shownToasts.map { toast ->
         org.robolectric.shadows.ShadowToast::class.java.getDeclaredField("text").apply { isAccessible = true }.get(shadowOf(toast)).toString()
+    }
+
+    fun type(root: View, description: String, text: String) {
+        until("field $description") { root.tree().any { it is EditText && it.contentDescription == description } }
+        (root.tree().first { it is EditText && it.contentDescription == description } as EditText).setText(text)
     }
 
     fun shutdown() {

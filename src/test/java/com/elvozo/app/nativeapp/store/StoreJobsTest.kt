@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import com.elvozo.app.nativeapp.NativeAccountActivity
 import com.elvozo.app.nativeapp.NativeReconciliationActivity
 import com.elvozo.app.nativeapp.NativeReconciliationData
+import com.elvozo.app.nativeapp.NativeGroupBuyActivity
+import android.widget.Button
 import com.elvozo.app.nativeapp.NativeStoreActivity
 import android.widget.EditText
 import com.elvozo.server.Reconciliation
@@ -68,5 +70,36 @@ class StoreJobsTest {
         assertEquals("人民路 8 号", desk.server.state.store.profiles.getValue(desk.store.id).getString("address"))
         desk.tap(screen.root, "客户")
         desk.shows(screen.root, "李客户 · 普通")
+    }
+
+    @Test fun groupBuyCreatedAndJoined() {
+        // As the workbench's "合买大厅" row starts it.
+        val hall = desk.start(NativeGroupBuyActivity::class.java, NativeGroupBuyActivity.intent(desk.app))
+        desk.tap(hall.root, "发起")
+        listOf("合买标题" to "周末双色球", "期号" to "2026150", "方案总金额（元）" to "200", "总份数" to "100", "发起人认购份数" to "10")
+            .forEach { (hint, value) -> desk.type(hall.root, hint, value) }
+        listOf("截止时间", "开奖时间").forEach { label ->
+            hall.root.tree().filterIsInstance<Button>().first { it.text.startsWith(label) }.performClick()
+            desk.tap(ShadowDialog.getLatestDialog().window!!.decorView, "确定")
+        }
+        desk.tap(hall.root, "提交合买")
+        desk.until("the group buy ${hall.root.texts()}") { desk.server.state.store.groupBuys.isNotEmpty() }
+        val buy = desk.server.state.store.groupBuys.values.single()
+
+        val customer = desk.server.state.createUser("13800000003", "password-3", "赵彩民")
+        desk.signIn(customer)
+        // As a shared group-buy card opens it.
+        val shared = desk.start(NativeGroupBuyActivity::class.java, NativeGroupBuyActivity.intent(desk.app).putExtra("shared_group_buy_id", buy.id))
+        desk.tap(shared.root, "参与合买")
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        desk.type(sheet, "认购份数", "5")
+        desk.tap(sheet, "确认登记")
+        desk.until("the participation") { "已提交参与申请" in desk.toasts() }
+        assertEquals(customer.id to 5.0, buy.orders.single().getLong("userId") to buy.orders.single().getDouble("shares"))
+        // The detail re-reads itself after the join; the orders tab shows the new order once it has.
+        desk.until("the order row") {
+            shared.root.tree().filterIsInstance<Button>().first { it.text == "订单" }.performClick()
+            shared.root.texts().contains("赵彩民 · 5.0份 · ¥10.0 · pending")
+        }
     }
 }
