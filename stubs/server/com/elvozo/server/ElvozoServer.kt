@@ -111,12 +111,14 @@ class ElvozoServer(val state: ServerState = ServerState()) {
 
         installAdminRoutes()
 
-        // installMarketingRoutes()
+        installMarketingRoutes()
 
         // installMediaRoutes()
 
         installCalculatorRoutes()
         installEditorRoutes()
+
+        installPagesRoutes()
     }
 
     fun start(port: Int = 0): ElvozoServer {
