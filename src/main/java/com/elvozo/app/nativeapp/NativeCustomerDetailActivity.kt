@@ -203,8 +203,8 @@ class NativeCustomerDetailActivity : NativePrivatePanelActivity() {
             if (current >= 0) setSelection(current)
         }
         form.addView(selector, LinearLayout.LayoutParams(-1, dp(48)))
-        val note = field(form, "转交说明", maxLength = 500)
-        confirm("调整${dutyLabel(dutyKey)}", form, "保存分工", destructive = true) {
+        val note = field(form, "转交说明", max = 500)
+        confirm("调整${dutyLabel(dutyKey)}", form, "保存分工") {
             // The spinner adapter was built from candidates in the same order, so its selected
             // position indexes straight back into that list.
             val selected = candidates[selector.selectedItemPosition]
