@@ -35,7 +35,7 @@ internal object NativeSharingRewardsData {
             records = List(recordsJson.length()) { index ->
                 val item = recordsJson.getJSONObject(index)
                 NativeSharingRewardRecord(
-                    sourceLabel = item.optString("inviteeName", "新用户"),
+                    inviteeName = item.optString("inviteeName", "新用户"),
                     points = item.getLong("points"),
                     balanceAfter = item.getLong("balanceAfter"),
                     createdAt = item.optString("createdAt")
