@@ -130,11 +130,39 @@ fun ElvozoServer.installStoreRoutes() {
     route("GET", "$API/stores/{id}/alliance-buy-access") { call ->
         val store = storeOf(call, call.longParam("id"))
         val owner = state.users[store.ownerId]
+        val enabled = state.store.profiles.getOrPut(store.id) { JSONObject() }.optBoolean("allianceBuyEnabled")
         call.ok(JSONObject().put("store", JSONObject().put("id", store.id).put("name", store.name)
-            .put("allianceBuyEnabled", false).put("ownerName", owner?.displayName ?: ""))
+            .put("allianceBuyEnabled", enabled).put("ownerName", owner?.displayName ?: ""))
             .put("members", JSONArray().put(JSONObject().put("id", store.ownerId)
-                .put("displayName", owner?.displayName ?: "").put("memberRole", "owner").put("allianceBuyEnabled", false)))
+                .put("displayName", owner?.displayName ?: "").put("memberRole", "owner").put("allianceBuyEnabled", enabled)))
             .put("canManage", call.actor().id == store.ownerId))
+    }
+
+    route("PATCH", "$API/stores/{id}/alliance-buy-access") { call ->
+        val store = storeOf(call, call.longParam("id"))
+        val body = call.body
+        val profile = state.store.profiles.getOrPut(store.id) { JSONObject() }
+        if (body.has("storeEnabled")) profile.put("allianceBuyEnabled", body.getBoolean("storeEnabled"))
+        body.optString("storeNumber").takeIf { it.isNotBlank() }?.let { profile.put("storeNumber", it) }
+        if (body.has("userId")) fail(404, "MEMBER_NOT_FOUND", "门店暂无其他成员")
+        call.ok(JSONObject().put("id", store.id).put("allianceBuyEnabled", profile.optBoolean("allianceBuyEnabled")))
+    }
+
+    route("GET", "$API/merchant-verification") { call ->
+        val application = state.admin.merchantApplications[call.requireUser().id]
+        call.ok(JSONObject().put("application", application?.let {
+            JSONObject(it.fields.toString()).put("status", it.status).put("reviewNote", it.reviewNote)
+        } ?: JSONObject.NULL))
+    }
+
+    route("POST", "$API/merchant-verification") { call ->
+        val user = call.requireUser()
+        val current = state.admin.merchantApplications[user.id]
+        if (current != null && current.status != "rejected") fail(409, "APPLICATION_EXISTS", "认证申请已提交")
+        val body = call.body
+        if (body.optString("storeName").trim().length !in 2..80) fail(400, "INVALID_NAME", "店名需为 2~80 个字符")
+        val application = state.submitMerchantVerification(user.id, body, emptyMap())
+        call.ok(JSONObject().put("status", application.status))
     }
 
     // ---- reconciliation ----

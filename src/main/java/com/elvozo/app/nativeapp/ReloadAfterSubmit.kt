@@ -3,6 +3,6 @@
  */
 package com.elvozo.app.nativeapp
 
-private suspend fun NativeStoreApplyActivity.reloadAfterSubmit() {
+internal suspend fun NativeStoreApplyActivity.reloadAfterSubmit() {
     load()
 }
