@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 
-private suspend fun NativeRecommendationCommunity.comment(
+internal suspend fun NativeRecommendationCommunity.comment(
     aiDraft: Ref.BooleanRef,
     content: String,
     id: Long,
@@ -53,7 +53,7 @@ private suspend fun NativeRecommendationCommunity.comment(
         sending.element = false
         commentsRead(
             id = id,
-            loadingComments = loadingComments,
+            loading = loadingComments,
             panel = panel,
             refresh = refresh,
             list = list,
