@@ -54,9 +54,10 @@ class NativeGroupBuyActivity : Activity() {
 
         fun intent(context: Context): Intent = Intent(context, NativeGroupBuyActivity::class.java)
 
-        fun intent(context: Context, id: Long, draft: JSONObject? = null): Intent = intent(context).apply {
+        /** [draft] is the AI tool's group-buy draft as JSON text. */
+        fun intent(context: Context, id: Long, draft: String? = null): Intent = intent(context).apply {
             if (id > 0L) putExtra(EXTRA_ID, id)
-            if (draft != null) putExtra(EXTRA_DRAFT, draft.toString())
+            if (draft != null) putExtra(EXTRA_DRAFT, draft)
         }
     }
 
