@@ -5,7 +5,7 @@ package com.elvozo.app.nativeapp
  */
 internal data class NativeStoreAction(
     val key: String,
-    val title: String,
-    val detail: String,
+    val label: String,
+    val description: String,
     val state: NativeStoreActionState,
 )
