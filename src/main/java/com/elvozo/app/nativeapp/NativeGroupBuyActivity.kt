@@ -54,6 +54,15 @@ class NativeGroupBuyActivity : Activity() {
 
         fun intent(context: Context): Intent = Intent(context, NativeGroupBuyActivity::class.java)
 
+        /** Shows the ticket fields of the chosen numbering mode: a range, a list or a count. */
+        @JvmStatic
+        internal fun syncTicketMode(modeValues: List<String>, mode: Spinner, rangeFields: LinearLayout, listField: LinearLayout, countField: LinearLayout) {
+            val selected = modeValues.getOrNull(mode.selectedItemPosition)
+            rangeFields.visibility = if (selected == "range") View.VISIBLE else View.GONE
+            listField.visibility = if (selected == "list") View.VISIBLE else View.GONE
+            countField.visibility = if (selected == "count") View.VISIBLE else View.GONE
+        }
+
         /** [draft] is the AI tool's group-buy draft as JSON text. */
         fun intent(context: Context, id: Long, draft: String? = null): Intent = intent(context).apply {
             if (id > 0L) putExtra(EXTRA_ID, id)
