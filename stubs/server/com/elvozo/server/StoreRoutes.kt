@@ -487,4 +487,46 @@ fun ElvozoServer.installStoreRoutes() {
         buy.data.put("fundingTargetAmount", call.body.opt("fundingTargetAmount") ?: JSONObject.NULL)
         detailJson(call, buy)
     }
+
+    // ---- promotion rewards ----
+
+    val perInvite = 10L
+
+    fun platformLink(user: User): ReferralLink =
+        state.referralLinks.values.firstOrNull { it.ownerId == user.id && it.storeId == null && it.active }
+            ?: state.createReferralLink(user.id)
+
+    route("GET", "$API/promotion/summary") { call ->
+        val user = call.requireUser()
+        val invited = state.referralLinks.values.filter { it.ownerId == user.id }.sumOf { it.registeredUserIds.size }.toLong()
+        call.ok(JSONObject()
+            .put("points", JSONObject().put("balance", invited * perInvite).put("perInvite", perInvite).put("invitedCount", invited))
+            .put("cash", JSONObject().put("availableCents", 0).put("pendingCents", 0).put("withdrawingCents", 0)
+                .put("totalEarnedCents", 0).put("totalPaidCents", 0).put("minWithdrawCents", 1000)
+                .put("maxWithdrawCents", 500000).put("dailyLimit", 1))
+            .put("identity", JSONObject().put("filled", false).put("verified", false).put("status", "none"))
+            .put("rules", JSONObject().put("tiers", JSONArray().put(JSONObject().put("key", "basic").put("minCents", 0)
+                .put("maxCents", JSONObject.NULL).put("commissionCents", 0)))
+                .put("holdDays", 7).put("taxNote", "提现按劳务报酬代扣个人所得税").put("level", 1)))
+    }
+
+    route("GET", "$API/promotion/records") { call ->
+        call.requireUser()
+        call.ok(JSONObject().put("accruals", JSONArray()).put("payouts", JSONArray()))
+    }
+
+    route("GET", "$API/promotion/payouts") { call ->
+        call.requireUser()
+        call.ok(JSONObject().put("items", JSONArray()).put("total", 0))
+    }
+
+    route("POST", "$API/promotion/payouts") { call ->
+        call.requireUser()
+        fail(409, "PAYOUT_ACCOUNT_REQUIRED", "请先完成实名收款账户认证")
+    }
+
+    route("GET", "$API/promotion/invitation") { call ->
+        val link = platformLink(call.requireUser())
+        call.ok(JSONObject().put("code", link.token).put("link", "$origin/business.html?referralToken=${link.token}"))
+    }
 }
