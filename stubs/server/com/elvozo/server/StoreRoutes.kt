@@ -52,6 +52,8 @@ class StoreAreaState {
     val profiles = HashMap<Long, JSONObject>()
     val groupBuys = LinkedHashMap<Long, GroupBuy>()
     val orders = LinkedHashMap<String, MembershipOrder>()
+    /** Registered sales: storeId, customerId, lottery, amount, createdAt. */
+    val sales = ArrayList<JSONObject>()
 }
 
 val ServerState.store: StoreAreaState get() = part { StoreAreaState() }
@@ -528,5 +530,22 @@ fun ElvozoServer.installStoreRoutes() {
     route("GET", "$API/promotion/invitation") { call ->
         val link = platformLink(call.requireUser())
         call.ok(JSONObject().put("code", link.token).put("link", "$origin/business.html?referralToken=${link.token}"))
+    }
+
+    // ---- sales ----
+
+    route("GET", "$API/store-operations/sales-summary") { call ->
+        val store = storeOf(call, call.query("storeId")?.toLongOrNull())
+        val lottery = call.query("lottery")?.takeIf { it != "all" }
+        val customerId = call.query("customerId")?.toLongOrNull()
+        val rows = state.store.sales.filter { sale ->
+            sale.getLong("storeId") == store.id && (lottery == null || sale.optString("lottery") == lottery) &&
+                (customerId == null || sale.optLong("customerId") == customerId)
+        }
+        val to = isoTime(state.now()).take(10)
+        call.ok(JSONObject().put("storeId", store.id).put("from", rows.minOfOrNull { it.optString("createdAt").take(10) } ?: to).put("to", to)
+            .put("totals", JSONObject().put("amount", rows.sumOf { it.optDouble("amount", 0.0) }).put("sale_count", rows.size)
+                .put("customer_count", rows.map { it.optLong("customerId") }.distinct().size))
+            .put("sales", call.array(rows)))
     }
 }
