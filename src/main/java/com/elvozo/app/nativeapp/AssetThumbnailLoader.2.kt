@@ -1,14 +1,8 @@
 /*
- * Adapts the activity's loadAssetThumbnail to a function taking an image view and a string.
+ * Activity-scoped callback that fills an ImageView using the given string.
  */
 package com.elvozo.app.nativeapp
 
 import android.widget.ImageView
 
-internal class AssetThumbnailLoader(
-    private val receiver: NativeProfessionalMarketingActivity
-) : Function2<ImageView, String, Unit> {
-    override fun invoke(p1: ImageView, p2: String) {
-        receiver.loadAssetThumbnail(p1, p2)
-    }
-}
+internal typealias AssetThumbnailLoader = NativeProfessionalMarketingActivity.(ImageView, String) -> Unit

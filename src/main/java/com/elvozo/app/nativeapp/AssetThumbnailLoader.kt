@@ -1,8 +1,14 @@
 /*
- * Activity-scoped callback that fills an ImageView using the given string.
+ * Adapts the activity's loadAssetThumbnail to a function taking an image view and a string.
  */
 package com.elvozo.app.nativeapp
 
 import android.widget.ImageView
 
-internal typealias AssetThumbnailLoader = NativeProfessionalMarketingActivity.(ImageView, String) -> Unit
+internal class AssetThumbnailLoader(
+    private val receiver: NativeProfessionalMarketingActivity
+) : Function2<ImageView, String, Unit> {
+    override fun invoke(p1: ImageView, p2: String) {
+        receiver.loadAssetThumbnail(p1, p2)
+    }
+}

@@ -317,7 +317,7 @@ internal class NativeProfessionalMarketingWorkbench(
             // Sets both the popup's background and the spinner's own background from the same
             // rounded shape.
             appBackground {
-                popupBackgroundDrawable = background(colors.field, colors.border)
+                setPopupBackgroundDrawable(background(colors.field, colors.border))
                 background(colors.field, colors.border)
             }
         }

@@ -4,7 +4,7 @@
  */
 package com.elvozo.app.nativeapp.marketing
 
-internal interface NativeMarketingAssetPickerCallbacks {
+interface NativeMarketingAssetPickerCallbacks {
     fun onUploadAsset()
     fun onRefreshAssets()
     fun onRetryAssets()

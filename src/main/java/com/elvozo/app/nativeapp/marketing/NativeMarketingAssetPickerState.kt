@@ -3,7 +3,7 @@
  */
 package com.elvozo.app.nativeapp.marketing
 
-internal data class NativeMarketingAssetPickerState(
+data class NativeMarketingAssetPickerState(
     val items: List<NativeMarketingAsset> = emptyList(),
     val loading: Boolean = false,
     val errorMessage: String = "",

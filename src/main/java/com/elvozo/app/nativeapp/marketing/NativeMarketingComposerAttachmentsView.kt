@@ -172,12 +172,12 @@ class NativeMarketingComposerAttachmentsView(
         }
         val placeholder = ImageView(context).apply {
             setImageDrawable(NativeMarketingIcon(if (asset.kind == "video") "video" else "image", ui.colors.muted, ui.dp(24)))
-            importantForAccessibility = View.IMPORTANCE_NO
+            importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
         tile.addView(placeholder, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
         val thumbnail = ImageView(context).apply {
             scaleType = ImageView.ScaleType.CENTER_CROP
-            importantForAccessibility = View.IMPORTANCE_NO
+            importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
         tile.addView(thumbnail, FrameLayout.LayoutParams(-1, -1))
         // With a blank previewPath, the thumbnail stays empty and only the placeholder icon shows.
@@ -237,7 +237,7 @@ class NativeMarketingComposerAttachmentsView(
             val content = LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
                 gravity = Gravity.CENTER
-                importantForAccessibility = View.IMPORTANCE_NO
+                importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
             }
             content.addView(ImageView(content.context).apply {
                 setImageDrawable(NativeMarketingIcon("imagePlus", ui.colors.accent, ui.dp(22)))
@@ -254,7 +254,7 @@ class NativeMarketingComposerAttachmentsView(
             val content = LinearLayout(context).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
-                importantForAccessibility = View.IMPORTANCE_NO
+                importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                 setPadding(ui.dp(12), 0, ui.dp(10), 0)
             }
             // The round well is a FrameLayout only so that the icon can be centred inside its oval
@@ -319,7 +319,7 @@ class NativeMarketingComposerAttachmentsView(
         }
         content.addView(ImageView(content.context).apply {
             setImageDrawable(NativeMarketingIcon("mic", ui.colors.accent, ui.dp(20)))
-            importantForAccessibility = View.IMPORTANCE_NO
+            importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }, LayoutParams(-2, -2))
         // Long voice labels wrap to two lines and are then ellipsised to fit the 60dp tile.
         content.addView(TextView(content.context).apply {
@@ -358,7 +358,7 @@ class NativeMarketingComposerAttachmentsView(
         }
         val image = ImageView(context).apply {
             scaleType = ImageView.ScaleType.CENTER_CROP
-            importantForAccessibility = View.IMPORTANCE_NO
+            importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
         tile.addView(image, FrameLayout.LayoutParams(-1, -1))
         // Without a preview, the image view shows a centred person icon with 16dp padding instead

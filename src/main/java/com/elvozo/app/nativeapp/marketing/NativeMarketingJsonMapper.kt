@@ -311,7 +311,7 @@ internal object NativeMarketingJsonMapper {
                             "categoryLabel",
                             "category",
                         ),
-                        duration = it
+                        durationSeconds = it
                             .optDouble(
                                 "duration",
                                 0.0,
@@ -674,10 +674,6 @@ internal object NativeMarketingJsonMapper {
                                     metadata,
                                 )
                             },
-                            previewUrl = text(
-                                it,
-                                "url",
-                            ),
                             selected = orderByUpload.containsKey(
                                 id,
                             ) || boolean(
@@ -726,7 +722,7 @@ internal object NativeMarketingJsonMapper {
                                     "state",
                                 ),
                             ),
-                            selectionIndex = orderByUpload[id],
+                            selectionOrder = orderByUpload[id],
                             analysisSummary = text(
                                 metadata,
                                 "analysisSummary",
@@ -844,7 +840,7 @@ internal object NativeMarketingJsonMapper {
                         selected = true,
                         statusLabel = "原文件已失效",
                         status = NativeMarketingAssetStatus.MISSING,
-                        selectionIndex = orderByUpload[it],
+                        selectionOrder = orderByUpload[it],
                         errorMessage = "素材原文件已失效，请移出本次选择后重新上传",
                     )
                 },
@@ -856,7 +852,7 @@ internal object NativeMarketingJsonMapper {
             mapped
                 .sortedWith(
                     compareBy<NativeMarketingAsset> {
-                        it.selectionIndex ?: Int.MAX_VALUE
+                        it.selectionOrder ?: Int.MAX_VALUE
                     }
                         .thenBy {
                             it.name
@@ -876,7 +872,7 @@ internal object NativeMarketingJsonMapper {
                         !it.selected
                     }
                         .thenBy {
-                            it.selectionIndex ?: Int.MAX_VALUE
+                            it.selectionOrder ?: Int.MAX_VALUE
                         },
                 )
         };
@@ -1510,11 +1506,11 @@ internal object NativeMarketingJsonMapper {
                                         },
                                     previewReady =
                                         hasResolvedPreview,
-                                    clonePreviewStatus =
+                                    previewStatus =
                                         previewStatus,
-                                    portraitReady =
+                                    enrollmentReady =
                                         voiceUse && identityReady,
-                                    portraitStatus =
+                                    rawStatus =
                                         if (
                                             voiceUse
                                         ) {
@@ -1534,7 +1530,7 @@ internal object NativeMarketingJsonMapper {
                                                 "LOCAL_UPLOADED"
                                             }
                                         },
-                                    primaryUploadId =
+                                    uploadId =
                                         if (
                                             voiceUse
                                         ) {
@@ -1574,9 +1570,9 @@ internal object NativeMarketingJsonMapper {
                                             NativeMarketingProfileAction
                                                 .START_PERSON_AUTH
                                         },
-                                    personaReady =
+                                    sampleReady =
                                         personaReady,
-                                    personaSampleStatus =
+                                    sampleStatus =
                                         personaSampleStatus,
                                     createdAt = text(
                                         it,
@@ -1808,11 +1804,11 @@ internal object NativeMarketingJsonMapper {
                     mediaText(
                         value,
                     ).isNotBlank(),
-                portraitReady =
+                enrollmentReady =
                     ready,
-                portraitStatus =
+                rawStatus =
                     status,
-                primaryUploadId =
+                uploadId =
                     objects(
                         value.optJSONArray(
                             "assets",
@@ -1837,7 +1833,7 @@ internal object NativeMarketingJsonMapper {
                 errorMessage =
                     serverError,
                 action = action,
-                synchronized =
+                realProfile =
                     true,
                 createdAt = text(
                     value,
@@ -2112,7 +2108,7 @@ internal object NativeMarketingJsonMapper {
                             false,
                     )
                 },
-            videoPath = text(
+            resultVideoPath = text(
                 result,
                 "video",
                 "videoPath",
@@ -2361,7 +2357,7 @@ internal object NativeMarketingJsonMapper {
                     "exportUrl",
                 )
             },
-            copy =
+            adoptedCopy =
                 adoptedCopy,
             sourceTemplate =
                 source,
@@ -2675,7 +2671,7 @@ internal object NativeMarketingJsonMapper {
             business = business,
             durationSeconds = duration,
             posterPath = posterPath,
-            copy = versionSnapshot,
+            prompt = versionSnapshot,
             editableFields =
                 sameTemplate
                     .firstOrNull {
@@ -3135,13 +3131,13 @@ internal object NativeMarketingJsonMapper {
                     } else {
                         minimum == 0
                     },
-                    accept = strings(
+                    acceptedMimeTypes = strings(
                         it.opt(
                             "accept",
                         ),
                     )
                         .distinct(),
-                    helperText = text(
+                    helper = text(
                         it,
                         "helper",
                         "helperText",

@@ -3,7 +3,7 @@
  */
 package com.elvozo.app.nativeapp.marketing
 
-internal data class NativeMarketingMusicOption(
+data class NativeMarketingMusicOption(
     val id: String,
     val label: String,
     val description: String = "",

@@ -3,7 +3,7 @@
  */
 package com.elvozo.app.nativeapp.marketing
 
-internal enum class NativeMarketingPersonRequirement {
+enum class NativeMarketingPersonRequirement {
     NONE,
     OPTIONAL,
     REQUIRED,

@@ -3,7 +3,7 @@
  */
 package com.elvozo.app.nativeapp.marketing
 
-internal data class NativeMarketingPlanScene(
+data class NativeMarketingPlanScene(
     val title: String,
     val details: List<NativeMarketingPlanDetail>,
 )

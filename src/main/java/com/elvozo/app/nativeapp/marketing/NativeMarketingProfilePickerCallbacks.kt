@@ -5,7 +5,7 @@
 package com.elvozo.app.nativeapp.marketing
 
 interface NativeMarketingProfilePickerCallbacks {
-    fun onProfileSelected(profileId: String)
+    fun onProfileSelected(profileId: String?)
     fun onProfileAction(resource: NativeMarketingProfileResource)
     fun onConfirmProfile()
     fun onManageProfiles()

@@ -9,7 +9,7 @@ package com.elvozo.app.nativeapp.marketing
  * As a data class, equality and copy() cover every field, so changing one flag means copying the
  * record with that field replaced.
  */
-internal data class NativeMarketingProfileResource(
+data class NativeMarketingProfileResource(
     val id: String,
     val name: String,
     val kind: String,

@@ -152,7 +152,7 @@ class NativeMarketingResultView(
         content.removeAllViews()
         // The spinner goes into the player frame, which keeps the frame's 9:16 size while loading.
         setPlayerContent(ProgressBar(context).apply { contentDescription = "正在读取成片" })
-        content.addView(NativeMarketingTaskUi.body(context, "正在读取成片", true).apply { gravity = Gravity.CENTER; setPadding(0, dp(18), 0, 0); accessibilityLiveRegion = LIVE_REGION_POLITE })
+        content.addView(NativeMarketingTaskUi.body(context, "正在读取成片", true).apply { gravity = Gravity.CENTER; setPadding(0, dp(18), 0, 0); accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE })
     }
 
     /**

@@ -3,7 +3,7 @@
  */
 package com.elvozo.app.nativeapp.marketing
 
-private data class NativeMarketingSettingChoice(
+internal data class NativeMarketingSettingChoice(
     val value: String,
     val label: String,
     val enabled: Boolean = true,

@@ -155,7 +155,7 @@ internal class NativeMarketingTaskListView(
 					LayoutParams(dp(28), dp(28)),
 				)
 				addView(
-					NativeMarketingTaskUi.body(context, "正在读取任务", secondary = true).apply {
+					NativeMarketingTaskUi.body(context, "正在读取任务", muted = true).apply {
 						textSize = 13f
 						setPadding(dp(10), 0, 0, 0)
 					},
@@ -318,7 +318,7 @@ internal class NativeMarketingTaskListView(
 				.joinToString(" · ")
 				.ifBlank { "制作任务" }
 			addView(
-				NativeMarketingTaskUi.body(context, meta, secondary = true).apply {
+				NativeMarketingTaskUi.body(context, meta, muted = true).apply {
 					textSize = 12f
 					maxLines = 1
 					includeFontPadding = false
@@ -338,7 +338,7 @@ internal class NativeMarketingTaskListView(
 					stage,
 				).joinToString(" · ")
 				addView(
-					NativeMarketingTaskUi.body(context, subtitle, secondary = true).apply {
+					NativeMarketingTaskUi.body(context, subtitle, muted = true).apply {
 						textSize = 12f
 						maxLines = 2
 						includeFontPadding = false
@@ -367,7 +367,7 @@ internal class NativeMarketingTaskListView(
 			}
 			if (task.errorMessage.isNotBlank()) {
 				addView(
-					NativeMarketingTaskUi.body(context, displayError(task.errorMessage), secondary = true).apply {
+					NativeMarketingTaskUi.body(context, displayError(task.errorMessage), muted = true).apply {
 						textSize = 12f
 						maxLines = 2
 						setTextColor(0xffffb4ab.toInt())
@@ -385,7 +385,7 @@ internal class NativeMarketingTaskListView(
 				else -> "查看详情"
 			}
 			addView(
-				NativeMarketingTaskUi.body(context, hint, secondary = false).apply {
+				NativeMarketingTaskUi.body(context, hint, muted = false).apply {
 					textSize = 12f
 					setTextColor(NativeProfessionalMarketingStyle.colors.accent)
 					gravity = Gravity.END
@@ -412,7 +412,7 @@ internal class NativeMarketingTaskListView(
 		background = NativeMarketingTaskUi.surface(context)
 		addView(NativeMarketingTaskUi.title(context, title, 16f).apply { gravity = Gravity.CENTER })
 		addView(
-			NativeMarketingTaskUi.body(context, detail, secondary = true).apply {
+			NativeMarketingTaskUi.body(context, detail, muted = true).apply {
 				textSize = 12f
 				gravity = Gravity.CENTER
 				// Extra bottom padding is added only when a button label follows the detail text.

@@ -75,7 +75,7 @@ internal class NativeMarketingTemplateDetailView(
     )
     private val kicker = NativeMarketingTheme.text(context, "", 12f)
     private val title = NativeMarketingTheme.title(context, "", 20f)
-    private val summary = NativeMarketingTheme.text(context, "", 14f, secondary = true)
+    private val summary = NativeMarketingTheme.text(context, "", 14f, muted = true)
     private val hero = LinearLayout(context)
     private val information = LinearLayout(context)
     private val duration = NativeMarketingTheme.text(context, "", 13f)
@@ -154,7 +154,7 @@ internal class NativeMarketingTemplateDetailView(
             },
         )
         information.addView(
-            NativeMarketingTheme.text(context, "带入模板后\n可修改内容", 12f, secondary = true),
+            NativeMarketingTheme.text(context, "带入模板后\n可修改内容", 12f, muted = true),
             LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
                 topMargin = dp(8)
             },
@@ -194,7 +194,7 @@ internal class NativeMarketingTemplateDetailView(
             },
         )
         content.addView(
-            NativeMarketingTheme.text(context, "预览展示模板效果，成片以你的素材与内容为准。", 12f, secondary = true),
+            NativeMarketingTheme.text(context, "预览展示模板效果，成片以你的素材与内容为准。", 12f, muted = true),
             LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
                 topMargin = dp(13)
             },
@@ -262,7 +262,7 @@ internal class NativeMarketingTemplateDetailView(
                     context,
                     template.materialHint.ifBlank { "AI 自动匹配所需素材" },
                     13f,
-                    secondary = true,
+                    muted = true,
                 ),
             )
         }
@@ -280,7 +280,7 @@ internal class NativeMarketingTemplateDetailView(
             orientation = HORIZONTAL
             gravity = Gravity.TOP
             addView(
-                NativeMarketingTheme.text(context, label, 12f, secondary = true),
+                NativeMarketingTheme.text(context, label, 12f, muted = true),
                 LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
                     marginEnd = dp(7)
                 },

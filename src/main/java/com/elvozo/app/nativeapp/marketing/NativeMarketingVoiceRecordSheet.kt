@@ -117,7 +117,7 @@ internal class NativeMarketingVoiceRecordSheet(
         )
         // The auto-stop callback is posted onto the view's thread, and the recording check makes
         // it a no-op if the user already stopped.
-        recorder.setOnAutoStop { post { if (recording) stopRecording() } }
+        recorder.onAutoStop = { post { if (recording) stopRecording() } }
         // Nothing is recorded yet, so this hides the submit button.
         updateSubmit()
     }
@@ -327,7 +327,7 @@ internal class NativeMarketingVoiceRecordSheet(
     fun release() {
         cancelAutoSubmit()
         handler.removeCallbacks(ticker)
-        if (recorder.isActive) recorder.stop(true)
+        if (recorder.isActive()) recorder.stop(true)
         recording = false
         stopPlayback()
         recorded?.delete()

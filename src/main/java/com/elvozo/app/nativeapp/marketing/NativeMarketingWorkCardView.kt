@@ -53,15 +53,15 @@ internal class NativeMarketingWorkCardView(
         media.bind(
             identity = work.taskId,
             title = work.title,
-            emptyText = "视频作品",
-            coverDescription = "作品封面：${work.title}",
-            inlineDescription = "作品视频小窗：${work.title}",
+            fallbackLabel = "视频作品",
+            posterDescription = "作品封面：${work.title}",
+            playerDescription = "作品视频小窗：${work.title}",
             playDescription = "播放作品小窗：${work.title}",
             fullscreenDescription = "全屏播放作品：${work.title}",
-            coverLoader = { image, completion -> coverLoader(work, image, completion) },
+            posterLoader = { image, completion -> coverLoader(work, image, completion) },
             requestVideo = { ready, failed -> requestVideo(work, ready, failed) },
-            onOpenFullscreen = { onOpenFullscreen(work) },
-            onInteract = { onActivate(this@NativeMarketingWorkCardView) },
+            openFullscreen = { onOpenFullscreen(work) },
+            onActivate = { onActivate(this@NativeMarketingWorkCardView) },
         )
         addView(media, LayoutParams(videoWidth, videoHeight))
 

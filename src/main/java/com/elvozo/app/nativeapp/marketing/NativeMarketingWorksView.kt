@@ -49,8 +49,8 @@ internal class NativeMarketingWorksView(
      */
     private val tabs = NativeMarketingTaskTabsView(
         context = context,
-        onSelectTasks = onBackToTasks,
-        onSelectWorks = {},
+        onTasks = onBackToTasks,
+        onWorks = {},
         onRefresh = onRefresh,
     )
     /**
