@@ -5,4 +5,5 @@ package com.elvozo.server
 
 fun ElvozoServer.installMarketingRoutes() {
     installLiveRoutes()
+    installMarketingVideoRoutes()
 }

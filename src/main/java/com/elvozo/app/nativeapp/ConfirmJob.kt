@@ -3,7 +3,7 @@ package com.elvozo.app.nativeapp
 import android.widget.CheckBox
 import org.json.JSONObject
 
-private suspend fun NativeMarketingVideoActivity.confirmJob(checks: List<CheckBox>, job: JSONObject) {
+internal suspend fun NativeMarketingVideoActivity.confirmJob(checks: List<CheckBox>, job: JSONObject) {
     // Every checkbox must be ticked; otherwise IllegalArgumentException is thrown before any
     // request.
     require(checks.all(CheckBox::isChecked)) { "请完成三项人工复核" }

@@ -1,6 +1,6 @@
 package com.elvozo.app.nativeapp
 
-private suspend fun loadHistoryNextPage(activity: NativeMarketingVideoActivity) {
+internal suspend fun loadHistoryNextPage(activity: NativeMarketingVideoActivity) {
     // The page advances before loading, so loadHistory reads the next page number.
     activity.page += 1
     activity.loadHistory()

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Sends the quote's id and fingerprint back unchanged, with this activity's requestId.
  */
-private suspend fun makeEstimateSubmit(activity: NativeMarketingVideoActivity, quote: JSONObject) {
+internal suspend fun makeEstimateSubmit(activity: NativeMarketingVideoActivity, quote: JSONObject) {
     activity.submitPending(JSONObject()
         .put("estimateId", quote.optString("id"))
         .put("fingerprint", quote.optString("fingerprint"))

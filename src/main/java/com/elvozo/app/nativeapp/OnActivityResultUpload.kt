@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun onActivityResultUpload(activity: NativeMarketingVideoActivity, requestCode: Int, uris: List<Uri>) {
+internal suspend fun onActivityResultUpload(activity: NativeMarketingVideoActivity, requestCode: Int, uris: List<Uri>) {
     val audio = requestCode == 502
     // Audio and owner-speaking mode allow one file; other modes allow two.
     val max = if (audio || activity.modeKey() == "owner-speaking") 1 else 2

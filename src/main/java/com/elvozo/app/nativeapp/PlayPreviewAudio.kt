@@ -3,7 +3,7 @@ package com.elvozo.app.nativeapp
 import android.media.MediaPlayer
 import java.io.File
 
-private suspend fun NativeMarketingVideoActivity.playPreviewAudio() {
+internal suspend fun NativeMarketingVideoActivity.playPreviewAudio() {
     val recorded = audio ?: throw IllegalStateException("请先上传录音")
     val file = api.downloadToFile(recorded.optString("previewUrl"), File(cacheDir, "marketing-recording"))
     // Release any earlier player first so that replacing it does not leave its resources held.

@@ -2,7 +2,7 @@ package com.elvozo.app.nativeapp
 
 import java.util.concurrent.CancellationException
 
-private suspend fun NativeMarketingVideoActivity.runActionWithFeedback(block: suspend () -> Unit) {
+internal suspend fun NativeMarketingVideoActivity.runActionWithFeedback(block: suspend () -> Unit) {
     try {
         block()
     } catch (error: CancellationException) {

@@ -2,7 +2,7 @@ package com.elvozo.app.nativeapp
 
 import org.json.JSONObject
 
-private suspend fun NativeMarketingVideoActivity.submitPendingJob(pending: String) {
+internal suspend fun NativeMarketingVideoActivity.submitPendingJob(pending: String) {
     // The pending text must parse as a JSON object, or JSONException is thrown.
     submitPending(JSONObject(pending))
 }
