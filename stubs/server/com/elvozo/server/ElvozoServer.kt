@@ -101,9 +101,9 @@ class ElvozoServer(val state: ServerState = ServerState()) {
 
         // installSocialRoutes()
 
-        // installStoreRoutes()
+        installStoreRoutes()
 
-        // installAiRoutes()
+        installAiRoutes()
 
         installLotteryRoutes()
 
@@ -117,6 +117,10 @@ class ElvozoServer(val state: ServerState = ServerState()) {
 
         installCalculatorRoutes()
         installEditorRoutes()
+
+        installPagesRoutes()
+
+        installRecoRoutes()
     }
 
     fun start(port: Int = 0): ElvozoServer {
