@@ -6,4 +6,5 @@ package com.elvozo.server
 fun ElvozoServer.installMarketingRoutes() {
     installLiveRoutes()
     installMarketingVideoRoutes()
+    installMaterialsRoutes()
 }

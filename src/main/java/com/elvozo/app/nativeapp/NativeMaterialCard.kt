@@ -3,7 +3,7 @@ package com.elvozo.app.nativeapp
 /**
  * Colors are opaque ARGB; toInt() is needed because 0xFF… literals exceed Int range.
  */
-internal data class NativeMaterialCard(
+data class NativeMaterialCard(
     val id: String,
     val category: String,
     val title: String,

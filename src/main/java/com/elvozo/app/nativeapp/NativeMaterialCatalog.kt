@@ -4,7 +4,7 @@
  */
 package com.elvozo.app.nativeapp
 
-internal data class NativeMaterialCatalog(
+data class NativeMaterialCatalog(
     val version: String,
     val groups: Map<String, NativeMaterialGroup>,
     val copies: List<NativeMaterialCopy>,

@@ -17,7 +17,7 @@ import android.view.View
 import kotlin.math.max
 import kotlin.math.min
 
-internal class NativeMaterialEditorView(context: Context) : View(context) {
+class NativeMaterialEditorView(context: Context) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val images = mutableListOf<Bitmap>()
 

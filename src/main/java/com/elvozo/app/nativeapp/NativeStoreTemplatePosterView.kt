@@ -17,7 +17,7 @@ import android.graphics.RectF
 import android.graphics.Typeface
 import android.view.View
 
-internal class NativeStoreTemplatePosterView(context: Context) : View(context) {
+class NativeStoreTemplatePosterView(context: Context) : View(context) {
     private var template: NativeStoreTemplate? = null
     private var draft: NativeStoreTemplateDraft? = null
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)

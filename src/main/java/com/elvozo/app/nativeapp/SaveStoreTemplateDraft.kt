@@ -26,7 +26,7 @@ internal suspend fun NativeMaterialsActivity.saveStoreTemplateDraft(
       method = "PUT",
       body = NativeMaterialsData.templateDraftPayload(
         storeId = storeId,
-        draftVersion = draftVersion.element,
+        expectedVersion = draftVersion.element,
         draft = draft,
       ),
     )
