@@ -6,7 +6,7 @@ package com.elvozo.app.nativeapp
 
 import kotlin.comparisons.compareValues
 
-private class GameOrderComparator : Comparator<NativeDrawSummary> {
+internal class GameOrderComparator : Comparator<NativeDrawSummary> {
     override fun compare(o1: NativeDrawSummary, o2: NativeDrawSummary): Int {
         val i1 = NativeDrawPosterActivity.GAME_ORDER.indexOf(o1.game)
             .let { if (it < 0) NativeDrawPosterActivity.GAME_ORDER.size else it }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout
 import com.elvozo.app.theme.AppColors
 
 // 面板拖动条：上拖编辑变大、下拖预览变大。
-private class PosterHandleView(private val activity: NativeDrawPosterActivity) : View(activity) {
+internal class PosterHandleView(private val activity: NativeDrawPosterActivity) : View(activity) {
     private val barPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     /**
      * Last touch y, so that each move applies only the change since the previous event.

@@ -5,4 +5,4 @@ package com.elvozo.app.nativeapp
 
 import android.graphics.Bitmap
 
-private fun NativeDrawPosterActivity.renderPoster(): Bitmap = posterView.renderBitmap()
+internal fun NativeDrawPosterActivity.renderPoster(): Bitmap = posterView.renderBitmap()
