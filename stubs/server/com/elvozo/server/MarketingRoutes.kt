@@ -7,4 +7,5 @@ fun ElvozoServer.installMarketingRoutes() {
     installLiveRoutes()
     installMarketingVideoRoutes()
     installMaterialsRoutes()
+    installProfessionalMarketingRoutes()
 }

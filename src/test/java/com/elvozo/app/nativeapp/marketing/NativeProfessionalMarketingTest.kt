@@ -1,0 +1,53 @@
+package com.elvozo.app.nativeapp.marketing
+
+import android.os.Looper
+import android.widget.EditText
+import com.elvozo.app.chat.net.AuthStore
+import com.elvozo.app.nativeapp.NativeProfessionalMarketingActivity
+import com.elvozo.app.nativeapp.admin.AdminConsole
+import com.elvozo.app.nativeapp.admin.shows
+import com.elvozo.app.nativeapp.admin.tap
+import com.elvozo.app.nativeapp.admin.texts
+import com.elvozo.app.nativeapp.admin.tree
+import com.elvozo.server.RENDER_MS
+import com.elvozo.server.studio
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** MARKETING-01/11/13: the studio (as the store marketing row opens it) creates a task the server runs to completion. */
+@RunWith(RobolectricTestRunner::class)
+class NativeProfessionalMarketingTest {
+    private val console = AdminConsole()
+
+    @After fun stop() { AuthStore.clear(console.app); console.shutdown() }
+
+    @Test fun createsTaskAndShowsItsResult() {
+        console.signIn(console.user("13900000006", "店主戊"))
+        val studio = Robolectric.buildActivity(NativeProfessionalMarketingActivity::class.java,
+            NativeProfessionalMarketingActivity.intent(console.app)).setup().get()
+        console.shows(studio, "开始创作")
+        studio.window.decorView.tree().filterIsInstance<EditText>().first { it.contentDescription == "创作内容" }
+            .setText("周末门店开业酬宾，进店有礼")
+        console.tap(studio, "生成视频")
+        console.until("the task on the server") { console.server.state.studio.tasks.isNotEmpty() }
+        val task = console.server.state.studio.tasks.values.single()
+        assertEquals("AUTO", task.request.getJSONObject("settings").getString("videoStyleId"))
+        console.shows(studio, "周末门店开业酬宾，进店有礼")
+        val start = console.server.state.now()
+        console.server.state.clock = { start + RENDER_MS }
+        // The task list polls on the main looper's clock.
+        console.until("the finished task") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            studio.boot!!.getJSONArray("jobs").getJSONObject(0).getString("status") == "completed"
+        }
+        studio.window.decorView.tree().filter { it.isClickable && it.contentDescription?.contains("周末门店开业酬宾") == true }.first().performClick()
+        console.shows(studio, "周末门店开业酬宾，进店有礼")
+        console.shows(studio, "保存到手机")
+    }
+}
