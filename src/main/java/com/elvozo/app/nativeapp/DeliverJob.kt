@@ -18,7 +18,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 
-private suspend fun NativeMagicActivity.deliverJob(
+internal suspend fun NativeMagicActivity.deliverJob(
     status: TextView,
     entries: List<NativeMagicEntry>,
     gameRows: JSONArray?,

@@ -11,7 +11,7 @@ import android.widget.TextView
 import java.util.concurrent.CancellationException
 import org.json.JSONArray
 
-private suspend fun NativeMagicActivity.loadPreviewBody(
+internal suspend fun NativeMagicActivity.loadPreviewBody(
     poster: NativeMagicPosterView,
     copy: Button,
     save: Button,

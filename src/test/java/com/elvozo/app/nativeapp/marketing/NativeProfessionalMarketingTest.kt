@@ -1,7 +1,10 @@
 package com.elvozo.app.nativeapp.marketing
 
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import com.elvozo.app.nativeapp.NativeStoreMarketingActivity
 import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.app.nativeapp.NativeProfessionalMarketingActivity
 import com.elvozo.app.nativeapp.admin.AdminConsole
@@ -20,7 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** MARKETING-01/11/13: the studio (as the store marketing row opens it) creates a task the server runs to completion. */
+/** MARKETING-01/11/13: the studio, opened from the store marketing hub's row, creates a task the server runs to completion. */
 @RunWith(RobolectricTestRunner::class)
 class NativeProfessionalMarketingTest {
     private val console = AdminConsole()
@@ -28,9 +31,16 @@ class NativeProfessionalMarketingTest {
     @After fun stop() { AuthStore.clear(console.app); console.shutdown() }
 
     @Test fun createsTaskAndShowsItsResult() {
-        console.signIn(console.user("13900000006", "店主戊"))
+        val owner = console.user("13900000006", "店主戊").also(console::signIn)
+        val store = console.server.state.createStore(owner.id, "戊号彩票店")
+        val hub = Robolectric.buildActivity(NativeStoreMarketingActivity::class.java,
+            NativeStoreMarketingActivity.intent(console.app, store.id, store.name)).setup().get()
+        console.shows(hub, "专业营销")
+        var row: View = hub.window.decorView.tree().filterIsInstance<TextView>().first { it.text.toString() == "专业营销" }
+        while (!row.isClickable) row = row.parent as View
+        row.performClick()
         val studio = Robolectric.buildActivity(NativeProfessionalMarketingActivity::class.java,
-            NativeProfessionalMarketingActivity.intent(console.app)).setup().get()
+            shadowOf(hub).nextStartedActivity).setup().get()
         console.shows(studio, "开始创作")
         studio.window.decorView.tree().filterIsInstance<EditText>().first { it.contentDescription == "创作内容" }
             .setText("周末门店开业酬宾，进店有礼")
