@@ -307,11 +307,6 @@ fun ElvozoServer.installAiRoutes() {
         fail(403, "PAYMENT_MOCK_DISABLED", "模拟支付未开放")
     }
 
-    route("GET", "/api/marketing-video/jobs/{id}") { call ->
-        call.requireUser()
-        call.ok(state.ai.videoJobs[call.param("id")] ?: fail(404, "NOT_FOUND", "视频任务不存在"))
-    }
-
     route("GET", "/api/business/account/favorites") { call ->
         val user = call.requireUser()
         val type = call.query("type")

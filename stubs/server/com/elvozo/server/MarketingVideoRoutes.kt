@@ -111,7 +111,12 @@ fun ElvozoServer.installMarketingVideoRoutes() {
         call.ok(JSONObject().put("jobs", call.array(slice.map(::jobJson))).put("page", page)
             .put("hasMore", mine.size > (page + 1) * HISTORY_PAGE))
     }
-    route("GET", "$base/jobs/{id}") { call -> call.ok(jobJson(ownJob(call))) }
+    // One route for both kinds of job: the assistant's video.render jobs (AI area) are read here too.
+    route("GET", "$base/jobs/{id}") { call ->
+        call.requireUser()
+        state.ai.videoJobs[call.param("id")]?.let { return@route call.ok(it) }
+        call.ok(jobJson(ownJob(call)))
+    }
     route("POST", "$base/jobs/{id}/confirm") { call ->
         val job = ownJob(call)
         val body = call.body
