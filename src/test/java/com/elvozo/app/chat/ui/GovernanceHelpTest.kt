@@ -1,0 +1,94 @@
+package com.elvozo.app.chat.ui
+
+import android.content.Intent
+import android.widget.EditText
+import com.elvozo.app.nativeapp.admin.check
+import com.elvozo.app.nativeapp.admin.latestDialog
+import com.elvozo.app.nativeapp.admin.press
+import com.elvozo.app.nativeapp.admin.shows
+import com.elvozo.app.nativeapp.admin.tap
+import com.elvozo.app.nativeapp.admin.tree
+import com.elvozo.app.nativeapp.admin.type
+import com.elvozo.server.decideGovernanceCase
+import com.elvozo.server.governance
+import com.elvozo.server.helpRequests
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Governance reports, cases and appeals; the help center and the restricted-account appeal (PAGES-07, -08, -09; LOGIN-05). */
+@RunWith(RobolectricTestRunner::class)
+class GovernanceHelpTest {
+    private val console = pagesConsole()
+    private val state = console.server.state
+
+    @After fun tearDown() = console.shutdown()
+
+    @Test fun reportedAccountSeesTheDecidedCaseAndAppealsIt() {
+        val reporter = console.user("13800000061", "甲"); val target = console.user("13800000062", "乙")
+        console.signIn(reporter)
+        val page = open(Intent(console.app, NativeGovernanceActivity::class.java))
+        console.tap(page, "提交举报")
+        latestDialog().press()
+        assertTrue(state.governance.cases.isEmpty())
+        latestDialog().type("彩枢号或群号", target.id.toString())
+        latestDialog().type("标题", "冒充客服")
+        latestDialog().type("说明", "私聊索要验证码")
+        latestDialog().press()
+        console.until("report saved") { console.toasts().contains("举报已进入人工处理") }
+        console.tap(page, "我的举报")
+        console.shows(page, "待人工处理 · 冒充客服")
+        state.decideGovernanceCase(state.governance.cases.keys.single(), "restrict", "核实冒充客服")
+        console.signIn(target)
+        val own = open(Intent(console.app, NativeGovernanceActivity::class.java))
+        console.tap(own, "我的处置")
+        console.tap(own, "乙 · 限制中")
+        console.tap(own, "提交申诉")
+        latestDialog().type("申诉说明", "账号被盗用")
+        latestDialog().press()
+        console.until("appeal") { state.governance.appeals.isNotEmpty() }
+        assertEquals("账号被盗用", state.governance.appeals.values.single().text)
+    }
+
+    @Test fun helpRequestNeedsConsentAndTakesAFollowUp() {
+        console.signIn(console.user("13800000063", "丙"))
+        val page = open(NativeHelpCenterActivity.intent(console.app))
+        console.tap(page, "提交新的申请")
+        latestDialog().type("申请标题", "出票后未收到票图")
+        latestDialog().type("问题说明与希望平台协助的事项", "昨晚付款后店主未回复")
+        latestDialog().press()
+        assertTrue(console.toasts().last().contains("请确认仅提交你选择的内容"))
+        latestDialog().check("只提交我选择的说明与证据给平台处理")
+        latestDialog().press()
+        console.until("request saved") { console.toasts().contains("帮助申请已提交") }
+        console.tap(page, "待受理 · 出票后未收到票图")
+        console.tap(page, "补充说明")
+        latestDialog().type("说明内容", "店主电话也打不通")
+        latestDialog().check("仅将这段说明提交给平台处理")
+        latestDialog().press()
+        console.shows(page, "店主电话也打不通")
+        assertEquals(2L, state.helpRequests.values.single().version)
+    }
+
+    @Test fun restrictedAccountAppealsAfterItsPasswordCheck() {
+        val user = console.user("13800000064", "己").also { it.status = "restricted" }
+        val page = open(Intent(console.app, NativeRestrictedAppealActivity::class.java))
+        val views = { page.window.decorView.tree().filterIsInstance<EditText>().toList() }
+        console.until("form") { views().size == 2 }
+        views()[0].setText("13800000064"); views()[1].setText("wrong-password")
+        console.tap(page, "验证并进入账号申诉")
+        console.until("refused") { console.toasts().any { it.contains("手机号或密码不正确") } }
+        views()[0].setText("13800000064"); views()[1].setText("password-13800000064")
+        console.tap(page, "验证并进入账号申诉")
+        console.tap(page, "提交新的申请")
+        latestDialog().type("申请标题", "账号被误封")
+        latestDialog().type("问题说明与希望平台协助的事项", "本人未发送违规内容")
+        latestDialog().check("只提交我选择的说明与证据给平台处理")
+        latestDialog().press()
+        console.shows(page, "待受理 · 账号被误封")
+        assertEquals(user.id, state.helpRequests.values.single().requesterId)
+    }
+}
