@@ -5,4 +5,7 @@ package com.elvozo.server
 
 fun ElvozoServer.installMarketingRoutes() {
     installLiveRoutes()
+    installMarketingVideoRoutes()
+    installMaterialsRoutes()
+    installProfessionalMarketingRoutes()
 }

@@ -1,0 +1,63 @@
+package com.elvozo.app.nativeapp.marketing
+
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.elvozo.app.nativeapp.NativeStoreMarketingActivity
+import com.elvozo.app.chat.net.AuthStore
+import com.elvozo.app.nativeapp.NativeProfessionalMarketingActivity
+import com.elvozo.app.nativeapp.admin.AdminConsole
+import com.elvozo.app.nativeapp.admin.shows
+import com.elvozo.app.nativeapp.admin.tap
+import com.elvozo.app.nativeapp.admin.texts
+import com.elvozo.app.nativeapp.admin.tree
+import com.elvozo.server.RENDER_MS
+import com.elvozo.server.studio
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** MARKETING-01/11/13: the studio, opened from the store marketing hub's row, creates a task the server runs to completion. */
+@RunWith(RobolectricTestRunner::class)
+class NativeProfessionalMarketingTest {
+    private val console = AdminConsole()
+
+    @After fun stop() { AuthStore.clear(console.app); console.shutdown() }
+
+    @Test fun createsTaskAndShowsItsResult() {
+        val owner = console.user("13900000006", "店主戊").also(console::signIn)
+        val store = console.server.state.createStore(owner.id, "戊号彩票店")
+        val hub = Robolectric.buildActivity(NativeStoreMarketingActivity::class.java,
+            NativeStoreMarketingActivity.intent(console.app, store.id, store.name)).setup().get()
+        console.shows(hub, "专业营销")
+        var row: View = hub.window.decorView.tree().filterIsInstance<TextView>().first { it.text.toString() == "专业营销" }
+        while (!row.isClickable) row = row.parent as View
+        row.performClick()
+        val studio = Robolectric.buildActivity(NativeProfessionalMarketingActivity::class.java,
+            shadowOf(hub).nextStartedActivity).setup().get()
+        console.shows(studio, "开始创作")
+        studio.window.decorView.tree().filterIsInstance<EditText>().first { it.contentDescription == "创作内容" }
+            .setText("周末门店开业酬宾，进店有礼")
+        console.tap(studio, "生成视频")
+        console.until("the task on the server") { console.server.state.studio.tasks.isNotEmpty() }
+        val task = console.server.state.studio.tasks.values.single()
+        assertEquals("AUTO", task.request.getJSONObject("settings").getString("videoStyleId"))
+        console.shows(studio, "周末门店开业酬宾，进店有礼")
+        val start = console.server.state.now()
+        console.server.state.clock = { start + RENDER_MS }
+        // The task list polls on the main looper's clock.
+        console.until("the finished task") {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            studio.boot!!.getJSONArray("jobs").getJSONObject(0).getString("status") == "completed"
+        }
+        studio.window.decorView.tree().filter { it.isClickable && it.contentDescription?.contains("周末门店开业酬宾") == true }.first().performClick()
+        console.shows(studio, "周末门店开业酬宾，进店有礼")
+        console.shows(studio, "保存到手机")
+    }
+}
