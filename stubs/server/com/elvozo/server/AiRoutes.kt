@@ -181,8 +181,13 @@ private fun chatTurn(call: Call): Pair<JSONObject, AiMessage> {
     val answer = AiMessage(state.newId("ai-message"), "assistant", reply, turnId, state.now())
     payment?.let { answer.recommendation = JSONObject().put("answerId", it.getString("answerId")).put("amount", it.getString("amount")) }
     messages += answer
+    // A reply about a game carries a card that opens the game's screen.
+    val cards = gameIn(state, text)?.let { game ->
+        JSONArray().put(JSONObject().put("key", "lottery-${game.key}").put("type", "open_feature").put("title", "查看${game.name}开奖")
+            .put("arguments", JSONObject().put("screen", game.key)))
+    }
     val payload = JSONObject().put("reply", reply).put("conversationId", state.ai.conversationId(user.id))
-        .put("lastEventSeq", answer.id).put("recommendationPayment", payment ?: JSONObject.NULL)
+        .put("lastEventSeq", answer.id).put("recommendationPayment", payment ?: JSONObject.NULL).put("featureCards", cards ?: JSONArray())
     return payload to answer
 }
 

@@ -8,9 +8,12 @@ import android.widget.EditText
 import com.elvozo.app.chat.ChatGraph
 import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.app.chat.ui.NativeAiActivity
+import com.elvozo.app.nativeapp.NativeGroupBuyActivity
+import com.elvozo.app.nativeapp.NativeLotteryActivity
 import com.elvozo.server.ElvozoServer
 import com.elvozo.server.ai
 import com.elvozo.server.lottery
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -76,6 +79,9 @@ class AiAssistantTest {
         val reply = screen.session.messages.last()
         assertTrue(reply.content, reply.content.contains("第${latest.period}期") && reply.content.contains(latest.values.joinToString(" ")))
         assertEquals(listOf("user", "assistant"), server.state.ai.conversations.getValue(userId).map { it.role })
+        screen.click("查看福彩3D开奖")
+        until { shadowOf(screen).peekNextStartedActivity() != null }
+        assertEquals(NativeLotteryActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
 
         screen.click("收藏")
         until { server.state.ai.favorites.isNotEmpty() && !screen.window.decorView.buttons().none { it.text == "取消收藏" } }
@@ -98,8 +104,15 @@ class AiAssistantTest {
         assertEquals(listOf("user"), server.state.ai.conversations.getValue(userId).map { it.role })
     }
 
-    @Test fun videoCommandWaitsForConfirmationThenCreatesTheJob() {
+    @Test fun businessCommandsOpenTheirDraftOrWaitForConfirmation() {
         val screen = open()
+        screen.ask("帮我发起合买双色球")
+        until { shadowOf(screen).peekNextStartedActivity() != null }
+        val draft = shadowOf(screen).nextStartedActivity
+        assertEquals(NativeGroupBuyActivity::class.java.name, draft.component?.className)
+        assertEquals("ssq", JSONObject(draft.getStringExtra("group_buy_draft")!!).getString("lottery"))
+        until { !screen.session.busy }
+
         screen.ask("帮我生成视频：大家好")
         until { screen.session.pending != null && !screen.session.busy }
         screen.click("确认")
