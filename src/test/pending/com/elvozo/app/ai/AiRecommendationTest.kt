@@ -1,0 +1,106 @@
+package com.elvozo.app.ai
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.Spinner
+import android.widget.TextView
+import com.elvozo.app.chat.ChatGraph
+import com.elvozo.app.chat.net.AuthStore
+import com.elvozo.app.nativeapp.NativeAiRecommendationActivity
+import com.elvozo.server.CustomLottery
+import com.elvozo.server.ElvozoServer
+import com.elvozo.server.customLotteries
+import com.elvozo.server.membership
+import com.elvozo.server.ai
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** AI recommendations: the screen as a shared recommendation card opens it, against the server replacement. */
+@RunWith(RobolectricTestRunner::class)
+class AiRecommendationTest {
+    private val server = ElvozoServer().start()
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before fun signIn() {
+        server.pointApp(app)
+        val user = server.state.createUser("13800000001", "secret123", "Alice")
+        AuthStore.save(app, server.state.createSession(user), user.id, user.displayName)
+    }
+
+    @After fun stop() {
+        if (AuthStore.token() != null) { AuthStore.clear(app); ChatGraph.onTokenCleared() }
+        server.shutdown()
+    }
+
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+    private fun NativeAiRecommendationActivity.texts() = window.decorView.all().filterIsInstance<TextView>().map { it.text.toString() }
+
+    /** The model as the public endpoint computes it, for comparison. */
+    private fun model(mode: String): JSONObject {
+        val body = JSONObject().put("gameKey", "fc3d").put("modeId", mode).put("longWindow", 30).put("recentWindow", 10).put("backtestCount", 10).put("valueCount", 5)
+        val request = Request.Builder().url(server.origin + "/api/business/public/ai-recommendation/model")
+            .post(body.toString().toRequestBody("application/json".toMediaType())).build()
+        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }.getJSONObject("data")
+    }
+
+    @Test fun sharedModeShowsEachAlgorithmAndGeneratesTheOfficialRecord() {
+        val intent = Intent(app, NativeAiRecommendationActivity::class.java).putExtra("sourceTab", "ai")
+            .putExtra("gameKey", "fc3d").putExtra("shareModeId", "sum")
+        val screen = Robolectric.buildActivity(NativeAiRecommendationActivity::class.java, intent).setup().get()
+        val hot = model("sum").getJSONArray("algorithms").getJSONObject(0).getJSONObject("current")
+        until { screen.texts().any { it.contains(hot.getString("recommendationText")) } }
+        assertTrue(screen.texts().contains("第${hot.getString("targetPeriod")}期  ${hot.getString("recommendationText")}"))
+        until { screen.texts().any { it.startsWith("当前玩法暂无正式记录") } }
+
+        screen.window.decorView.all().filterIsInstance<Button>().first { it.text == "生成本期正式推荐" }.performClick()
+        until { screen.texts().any { it.startsWith("总记录 1 条") } }
+        val record = server.state.ai.official.values.single()
+        assertEquals("sum", record.getString("modeId"))
+        assertTrue(screen.texts().contains("第${record.getString("issue")}期 · ${hot.getString("recommendationText")} · 等待开奖"))
+
+        // Choosing another mode recomputes the model for it.
+        val position = model("position").getJSONArray("algorithms").getJSONObject(0).getJSONObject("current").getString("recommendationText")
+        screen.window.decorView.all().filterIsInstance<Spinner>().single().setSelection(0)
+        until { screen.texts().any { it.contains(position) } }
+    }
+
+    @Test fun personalLotteryModelIsComputedFromItsOwnDraws() {
+        val user = server.state.users.values.single()
+        server.state.membership.grant(server.state, user.id, "lottery.custom.use", 30)
+        val lottery = CustomLottery(server.state.newId("custom-lottery"), user.id, "digit3", "我的三星")
+        server.state.customLotteries.lotteries[lottery.id] = lottery
+        // Each place cycles through five digits: 0-4, 5-9 and the even digits.
+        repeat(15) { server.state.customLotteries.addDraw(lottery, "2025${100 + it}", "2025-02-${10 + it}", listOf(listOf(it % 5, 5 + it % 5, 2 * (it % 5)))) }
+        val intent = Intent(app, NativeAiRecommendationActivity::class.java).putExtra("personal_lottery_id", lottery.id)
+            .putExtra("personal_lottery_game", "fc3d").putExtra("personal_lottery_star", 3).putExtra("personal_lottery_name", lottery.name)
+            .putExtra("shareModeId", "position")
+        val screen = Robolectric.buildActivity(NativeAiRecommendationActivity::class.java, intent).setup().get()
+        until { screen.texts().any { it.contains("0 1 2 3 4 | 5 6 7 8 9 | 0 2 4 6 8") } }
+        assertTrue(screen.texts().contains("我的三星"))
+    }
+}
