@@ -12,6 +12,7 @@ import com.elvozo.app.nativeapp.NativeGroupBuyActivity
 import com.elvozo.app.nativeapp.NativeLotteryActivity
 import com.elvozo.server.ElvozoServer
 import com.elvozo.server.ai
+import com.elvozo.server.aiMedia
 import com.elvozo.server.lottery
 import org.json.JSONObject
 import org.junit.After
@@ -35,6 +36,8 @@ class AiAssistantTest {
 
     @Before fun signIn() {
         server.pointApp(app)
+        // ChatGraph outlives a test in this process and keeps the first test's application.
+        runCatching { server.pointApp(ChatGraph.appCtx) }
         val user = server.state.createUser("13800000001", "secret123", "Alice")
         userId = user.id
         AuthStore.save(app, server.state.createSession(user), user.id, user.displayName)
@@ -91,6 +94,25 @@ class AiAssistantTest {
         app.getSharedPreferences("native-ai-history", 0).edit().clear().commit()
         val again = open()
         assertEquals(reply.content, again.session.messages.last().content)
+    }
+
+    @Test fun pickedImageIsUploadedAndSentWithTheQuestion() {
+        val screen = open()
+        val image = java.io.ByteArrayOutputStream().also {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it)
+        }.toByteArray()
+        val uri = android.net.Uri.parse("content://media.test/photo.jpg")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { java.io.ByteArrayInputStream(image) }
+        screen.click("图片")
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivity, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
+        until { (screen.pendingAssetId != null || screen.attachmentError != null) && !screen.attachmentLoading }
+        assertNull(screen.attachmentError)
+        screen.ask("这张票能中奖吗")
+        until { !screen.session.busy && screen.session.messages.size == 2 }
+        val asset = server.state.aiMedia.assets.values.single().second
+        assertEquals(asset.getString("id"), screen.session.messages.first().assetId)
+        assertEquals(image.size, asset.getInt("size"))
+        assertTrue(screen.session.messages.last().content.contains("这张票能中奖吗"))
     }
 
     @Test fun stopCancelsTheStreamingTurn() {
