@@ -99,7 +99,7 @@ class ElvozoServer(val state: ServerState = ServerState()) {
 
         installChatRoutes()
 
-        // installSocialRoutes()
+        installSocialRoutes()
 
         installStoreRoutes()
 
@@ -111,7 +111,7 @@ class ElvozoServer(val state: ServerState = ServerState()) {
 
         installAdminRoutes()
 
-        // installMarketingRoutes()
+        installMarketingRoutes()
 
         // installMediaRoutes()
 
@@ -119,6 +119,8 @@ class ElvozoServer(val state: ServerState = ServerState()) {
         installEditorRoutes()
 
         installPagesRoutes()
+
+        installRecoRoutes()
     }
 
     fun start(port: Int = 0): ElvozoServer {
