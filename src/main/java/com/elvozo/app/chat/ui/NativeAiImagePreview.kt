@@ -18,6 +18,7 @@ import android.view.GestureDetector
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.ScaleGestureDetector
+import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -40,6 +41,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+import java.util.concurrent.CancellationException
 
 internal object NativeAiImagePreview {
     fun thumbnail(view: ImageView, data: String, scope: CoroutineScope, onError: (String) -> Unit) {
@@ -100,6 +104,32 @@ internal object NativeAiImagePreview {
         // Asks for insets now so the listener pads the overlay on first layout.
         overlay.requestApplyInsets()
         scope.launch { loadPreview(picture, loading, imageLayer, page, data) }
+    }
+
+    // Decoded off the main thread; a view that has since been given other data keeps it.
+    private suspend fun loadThumbnail(view: ImageView, data: String, onError: (String) -> Unit) {
+        try {
+            val bitmap = withContext(Dispatchers.IO) { NativeAiImageStorage.bitmap(data, 480) } ?: error("图片无法显示")
+            if (view.tag == data) view.setImageBitmap(bitmap)
+        } catch (failure: CancellationException) {
+            throw failure
+        } catch (failure: Exception) {
+            if (view.tag == data) onError(failure.message ?: "图片无法显示")
+        }
+    }
+
+    private suspend fun loadPreview(picture: ZoomImage, loading: View, imageLayer: FrameLayout, page: Activity, data: String) {
+        try {
+            picture.showBitmap(withContext(Dispatchers.IO) { NativeAiImageStorage.bitmap(data, 2048) } ?: error("图片无法显示"))
+        } catch (failure: CancellationException) {
+            throw failure
+        } catch (failure: Exception) {
+            imageLayer.addView(TextView(page).apply {
+                text = failure.message ?: "图片无法显示"; gravity = Gravity.CENTER; appTextColor { AppColors.muted }
+            }, FrameLayout.LayoutParams(-1, -1))
+        } finally {
+            loading.visibility = View.GONE
+        }
     }
 
     private class ZoomImage(page: Activity) : AppCompatImageView(page.chatWidgetContext()) {
