@@ -7,10 +7,10 @@
  * Streamed replies go out as server-sent events, sent slowly enough that a turn can be cancelled;
  * a cancelled turn's reply is taken out of the history. Payments stay unpaid: there is no Alipay
  * channel here, the payment status answers unpaid and unlock refuses until a test marks the
- * answer paid (state.ai.paid). Business commands open drafts; a video render waits for a
- * confirmation and then creates a queued video job. Recommendation models are computed per
- * algorithm (hot: the long window, recent: the recent window) with a backtest that uses only the
- * draws before each one. The AI media studio keeps uploaded assets (the uploader holds the right to
+ * answer paid (state.ai.paid). Business commands open drafts (the group-buy screen, the AI media
+ * studio); making a video waits for a confirmation and then creates a queued video job.
+ * Recommendation models are computed per algorithm (hot: the long window, recent: the recent
+ * window) with a backtest that uses only the draws before each one. The AI media studio keeps uploaded assets (the uploader holds the right to
  * them), consents to the current legal document, voice and persona profiles (built at once by the
  * provider here) and video jobs (prechecked, then confirmed; each read moves a running job one stage
  * on); its writes answer a repeated Idempotency-Key with the first answer.
@@ -270,7 +270,12 @@ fun ElvozoServer.installAiRoutes() {
         }
         val payload = body.optJSONObject("payload") ?: JSONObject()
         when (body.optString("action")) {
-            "video.draft" -> {
+            // Asked to open a draft, the studio opens with it; asked to make the video, it waits for a confirmation.
+            "video.draft" -> if (!Regex("生成视频|提交视频|正式发布").containsMatchIn(body.optString("utterance"))) {
+                call.ok(JSONObject().put("status", "draft").put("conversationId", conversationId)
+                    .put("clientActions", JSONArray().put(JSONObject().put("name", "open_feature")
+                        .put("arguments", JSONObject().put("screen", "ai-video").put("draft", payload)))))
+            } else {
                 val id = "confirm-" + state.newId("ai-confirm")
                 val token = java.util.UUID.randomUUID().toString()
                 state.ai.confirmations[id] = Triple(user.id, token, payload)

@@ -8,6 +8,7 @@ import android.widget.EditText
 import com.elvozo.app.chat.ChatGraph
 import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.app.chat.ui.NativeAiActivity
+import com.elvozo.app.nativeapp.NativeAiMediaActivity
 import com.elvozo.app.nativeapp.NativeGroupBuyActivity
 import com.elvozo.app.nativeapp.NativeLotteryActivity
 import com.elvozo.server.ElvozoServer
@@ -133,6 +134,12 @@ class AiAssistantTest {
         val draft = shadowOf(screen).nextStartedActivity
         assertEquals(NativeGroupBuyActivity::class.java.name, draft.component?.className)
         assertEquals("ssq", JSONObject(draft.getStringExtra("group_buy_draft")!!).getString("lottery"))
+        until { !screen.session.busy }
+        screen.ask("帮我打开视频草稿 脚本：欢迎来到本店")
+        until { shadowOf(screen).peekNextStartedActivity() != null }
+        val studio = shadowOf(screen).nextStartedActivity
+        assertEquals(NativeAiMediaActivity::class.java.name, studio.component?.className)
+        assertEquals("欢迎来到本店", JSONObject(studio.getStringExtra("ai_media_draft")!!).getString("script"))
         until { !screen.session.busy }
 
         screen.ask("帮我生成视频：大家好")
