@@ -103,9 +103,13 @@ private fun nextPeriod(game: LotteryGame) = game.draws.last().period.toLong().pl
 
 /** One analysis per algorithm, as the public model endpoint answers. */
 private fun aiModel(game: LotteryGame, options: JSONObject): JSONObject {
-    val mode = modesOf(game).firstOrNull { it.getString("id") == options.optString("modeId") } ?: fail(400, "UNKNOWN_MODE", "该彩种没有这个玩法")
-    val draws = game.draws.map { parts(game, it, mode.getString("id")) }
-    val count = options.optInt("valueCount", mode.optInt("defaultValueCount")).coerceIn(1, mode.optInt("maxValueCount"))
+    // The modes list also names the manual publishing modes; each is computed as the AI mode of its kind.
+    val manual = recoModes(game.key).let { list -> List(list.length()) { list.getJSONObject(it) } }.firstOrNull { it.getString("id") == options.optString("modeId") }
+    val mode = modesOf(game).firstOrNull { it.getString("id") == options.optString("modeId") }
+        ?: manual?.let { m -> modesOf(game).first { it.getString("id") == m.getString("kind") || it.getString("id") == "zone" }.let { JSONObject(it.toString()).put("id", m.getString("id")).put("name", m.getString("name")).put("kind", it.getString("id")) } }
+        ?: fail(400, "UNKNOWN_MODE", "该彩种没有这个玩法")
+    val draws = game.draws.map { parts(game, it, mode.optString("kind", mode.getString("id"))) }
+    val count = options.optInt("valueCount", manual?.optInt("count")?.takeIf { it > 0 } ?: mode.optInt("defaultValueCount")).coerceIn(1, mode.optInt("maxValueCount"))
     val tested = options.optInt("backtestCount", 10).coerceIn(0, draws.size - 1)
     val windows = listOf(Triple("hot", "长期热号", options.optInt("longWindow", 30)), Triple("recent", "近期热号", options.optInt("recentWindow", 10)))
     val algorithms = windows.map { (id, name, size) ->
