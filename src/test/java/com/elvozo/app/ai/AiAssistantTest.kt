@@ -8,9 +8,14 @@ import android.widget.EditText
 import com.elvozo.app.chat.ChatGraph
 import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.app.chat.ui.NativeAiActivity
+import com.elvozo.app.nativeapp.NativeAiMediaActivity
+import com.elvozo.app.nativeapp.NativeGroupBuyActivity
+import com.elvozo.app.nativeapp.NativeLotteryActivity
 import com.elvozo.server.ElvozoServer
 import com.elvozo.server.ai
+import com.elvozo.server.aiMedia
 import com.elvozo.server.lottery
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,6 +37,8 @@ class AiAssistantTest {
 
     @Before fun signIn() {
         server.pointApp(app)
+        // ChatGraph outlives a test in this process and keeps the first test's application.
+        runCatching { server.pointApp(ChatGraph.appCtx) }
         val user = server.state.createUser("13800000001", "secret123", "Alice")
         userId = user.id
         AuthStore.save(app, server.state.createSession(user), user.id, user.displayName)
@@ -76,6 +83,9 @@ class AiAssistantTest {
         val reply = screen.session.messages.last()
         assertTrue(reply.content, reply.content.contains("第${latest.period}期") && reply.content.contains(latest.values.joinToString(" ")))
         assertEquals(listOf("user", "assistant"), server.state.ai.conversations.getValue(userId).map { it.role })
+        screen.click("查看福彩3D开奖")
+        until { shadowOf(screen).peekNextStartedActivity() != null }
+        assertEquals(NativeLotteryActivity::class.java.name, shadowOf(screen).nextStartedActivity.component?.className)
 
         screen.click("收藏")
         until { server.state.ai.favorites.isNotEmpty() && !screen.window.decorView.buttons().none { it.text == "取消收藏" } }
@@ -85,6 +95,25 @@ class AiAssistantTest {
         app.getSharedPreferences("native-ai-history", 0).edit().clear().commit()
         val again = open()
         assertEquals(reply.content, again.session.messages.last().content)
+    }
+
+    @Test fun pickedImageIsUploadedAndSentWithTheQuestion() {
+        val screen = open()
+        val image = java.io.ByteArrayOutputStream().also {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, it)
+        }.toByteArray()
+        val uri = android.net.Uri.parse("content://media.test/photo.jpg")
+        shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { java.io.ByteArrayInputStream(image) }
+        screen.click("图片")
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivity, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
+        until { (screen.pendingAssetId != null || screen.attachmentError != null) && !screen.attachmentLoading }
+        assertNull(screen.attachmentError)
+        screen.ask("这张票能中奖吗")
+        until { !screen.session.busy && screen.session.messages.size == 2 }
+        val asset = server.state.aiMedia.assets.values.single().second
+        assertEquals(asset.getString("id"), screen.session.messages.first().assetId)
+        assertEquals(image.size, asset.getInt("size"))
+        assertTrue(screen.session.messages.last().content.contains("这张票能中奖吗"))
     }
 
     @Test fun stopCancelsTheStreamingTurn() {
@@ -98,8 +127,21 @@ class AiAssistantTest {
         assertEquals(listOf("user"), server.state.ai.conversations.getValue(userId).map { it.role })
     }
 
-    @Test fun videoCommandWaitsForConfirmationThenCreatesTheJob() {
+    @Test fun businessCommandsOpenTheirDraftOrWaitForConfirmation() {
         val screen = open()
+        screen.ask("帮我发起合买双色球")
+        until { shadowOf(screen).peekNextStartedActivity() != null }
+        val draft = shadowOf(screen).nextStartedActivity
+        assertEquals(NativeGroupBuyActivity::class.java.name, draft.component?.className)
+        assertEquals("ssq", JSONObject(draft.getStringExtra("group_buy_draft")!!).getString("lottery"))
+        until { !screen.session.busy }
+        screen.ask("帮我打开视频草稿 脚本：欢迎来到本店")
+        until { shadowOf(screen).peekNextStartedActivity() != null }
+        val studio = shadowOf(screen).nextStartedActivity
+        assertEquals(NativeAiMediaActivity::class.java.name, studio.component?.className)
+        assertEquals("欢迎来到本店", JSONObject(studio.getStringExtra("ai_media_draft")!!).getString("script"))
+        until { !screen.session.busy }
+
         screen.ask("帮我生成视频：大家好")
         until { screen.session.pending != null && !screen.session.busy }
         screen.click("确认")
