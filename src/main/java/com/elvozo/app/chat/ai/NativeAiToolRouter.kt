@@ -33,7 +33,7 @@ internal class NativeAiToolRouter(activity: Activity) : suspend (JSONObject) -> 
                         NativeAiMediaActivity.intent(activity, target.draft),
                     )
                     "group-register", "group-buy" -> activity.startActivity(
-                        NativeGroupBuyActivity.intent(activity, 0L, JSONObject(target.draft)),
+                        NativeGroupBuyActivity.intent(activity, 0L, target.draft),
                     )
                     else -> throw NativeAiFailure("TOOL_UNAVAILABLE", "此功能尚无原生入口")
                 }
