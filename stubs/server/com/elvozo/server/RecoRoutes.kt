@@ -2,8 +2,9 @@
  * SERVER REPLACEMENT, recommendation area (stand-in, not part of the app): the recommendation
  * community (list, detail, likes, comments with an AI comment draft, withdraw, version history,
  * author pages, share cards, forward rewards), manual publishing with the publisher application,
- * the admin list and AI pricing policies, the moderation queue, the publishing modes, and the
- * learning products of the marketplace. State lives in RecoState; every reply is computed from it.
+ * the admin list and AI pricing policies, the moderation queue, and the learning products of the
+ * marketplace (the publishing modes and favorites are the AI area's routes). State lives in
+ * RecoState; every reply is computed from it.
  *
  * Rules kept: only an approved publisher (application approved by a platform admin) may publish;
  * a first publication is public at once, an edit goes back to review; withdrawn, rejected and
@@ -42,30 +43,12 @@ class RecoState {
     val policies = ArrayList<JSONObject>()
     /** Forward rewards already credited, as "kind:id:userId". */
     val forwardRewards = HashSet<String>()
-    /** Learning favorites: id → {id, userId, favoriteType, title, groupName, payload}. */
-    val favorites = LinkedHashMap<Long, JSONObject>()
 }
 
 val ServerState.reco: RecoState get() = part { RecoState() }
 
 private const val RECO = "/api/business/recommendations"
 private val RECO_GAMES = mapOf("fc3d" to "福彩3D", "pl3" to "排列3", "pl5" to "排列5", "kl8" to "快乐8", "ssq" to "双色球", "dlt" to "大乐透")
-
-/** The manual publishing modes per game, in the shape NativeRecommendationDraft.manualModel reads. */
-private fun recoModes(game: String): JSONArray = JSONArray().apply {
-    when (game) {
-        "fc3d", "pl3", "pl5" -> {
-            put(JSONObject().put("id", "position-1").put("name", "定位独胆").put("kind", "position").put("count", 1).put("description", "每位推荐1个号码"))
-            put(JSONObject().put("id", "sum").put("name", "和值").put("kind", "sum").put("description", "推荐1至12个和值"))
-        }
-        "kl8" -> listOf(1, 5, 10).forEach {
-            put(JSONObject().put("id", "pick-$it").put("name", "选$it").put("kind", "kl8-recommend").put("count", it).put("description", "推荐${it}个号码"))
-        }
-        "ssq", "dlt" -> put(JSONObject().put("id", "combo").put("name", "单式").put("kind", "lotto-combo")
-            .put("primaryCount", if (game == "ssq") 6 else 5).put("secondaryCount", if (game == "ssq") 1 else 2)
-            .put("count", 0).put("description", "前后区号码各一组"))
-    }
-}
 
 private fun Call.platformAdmin(): User {
     val user = requireUser()
@@ -345,12 +328,6 @@ fun ElvozoServer.installRecoRoutes() {
         call.ok(JSONObject().put("policy", policy))
     }
 
-    route("GET", "/api/business/public/ai-recommendation/modes") { call ->
-        val game = call.query("gameKey").orEmpty()
-        if (game !in RECO_GAMES) fail(422, "VALIDATION_ERROR", "彩种无效")
-        call.ok(JSONObject().put("gameKey", game).put("modes", recoModes(game)))
-    }
-
     route("GET", "/api/business/public/recommendation-authors/{id}") { call ->
         val id = call.longParam("id")
         val author = state.user(id) ?: fail(404, "NOT_FOUND", "作者不存在")
@@ -402,28 +379,6 @@ fun ElvozoServer.installRecoRoutes() {
         call.actor()
         val product = state.admin.products[call.longParam("id")]?.takeIf { it.optString("status") == "approved" } ?: fail(404, "NOT_FOUND", "课程不存在或已下架")
         call.ok(learningProductJson(product))
-    }
-
-    route("GET", "/api/business/account/favorites") { call ->
-        val me = call.actor()
-        val type = call.query("type")
-        call.ok(JSONObject().put("favorites", call.array(state.reco.favorites.values.filter {
-            it.getLong("userId") == me.id && (type == null || it.optString("favoriteType") == type)
-        })))
-    }
-
-    route("POST", "/api/business/account/favorites") { call ->
-        val me = call.actor()
-        val favorite = JSONObject(call.body.toString()).put("id", state.newId("favorite")).put("userId", me.id)
-        state.reco.favorites[favorite.getLong("id")] = favorite
-        call.ok(favorite)
-    }
-
-    route("DELETE", "/api/business/account/favorites/{id}") { call ->
-        val me = call.actor()
-        val favorite = state.reco.favorites[call.longParam("id")]?.takeIf { it.getLong("userId") == me.id } ?: fail(404, "NOT_FOUND", "收藏不存在")
-        state.reco.favorites.remove(favorite.getLong("id"))
-        call.ok(JSONObject().put("deleted", true))
     }
 }
 
