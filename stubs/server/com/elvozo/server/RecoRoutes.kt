@@ -242,6 +242,14 @@ fun ElvozoServer.installRecoRoutes() {
         call.ok(recoJson(row, 0))
     }
 
+    // The admin console's cleanup: a deleted recommendation is archived, its history kept.
+    route("DELETE", "$RECO/{id}") { call ->
+        call.platformAdmin()
+        val row = recoRow(call)
+        row.archived = true
+        call.ok(JSONObject().put("id", row.id).put("archived", true))
+    }
+
     route("POST", "$RECO/batch-delete") { call ->
         call.platformAdmin()
         val ids = call.body.optJSONArray("ids") ?: JSONArray()

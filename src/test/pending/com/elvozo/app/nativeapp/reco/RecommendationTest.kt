@@ -135,6 +135,9 @@ class RecommendationTest {
         until("the detail") { center.texts().contains("看好小号") }
         center.tap("关注")
         assertTrue(center.find("已关注") != null)
+        center.tap("我的关注")
+        until("the followed author") { center.find("推荐达人") != null }
+        ShadowDialog.getLatestDialog().dismiss()
 
         center.tap("评论 0")
         center.tap("AI辅助评论")
