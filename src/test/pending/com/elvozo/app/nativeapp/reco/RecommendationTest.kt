@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.app.nativeapp.NativeLearningDetailActivity
@@ -108,7 +109,10 @@ class RecommendationTest {
 
         signIn(publisher)
         val form = Robolectric.buildActivity(NativeManualRecommendationPublishActivity::class.java).setup().get()
-        until("the modes") { form.views().count { it.contentDescription?.endsWith("号码") == true } == 3 }
+        val mode = form.views().filterIsInstance<Spinner>().first { it.contentDescription == "推荐玩法" }
+        until("the modes") { mode.adapter != null }
+        mode.setSelection((0 until mode.adapter.count).first { mode.adapter.getItem(it) == "定位独胆" })
+        until("the number fields") { form.views().count { it.contentDescription?.endsWith("号码") == true } == 3 }
         form.field("目标期号").setText("2026102")
         form.views().filterIsInstance<EditText>().filter { it.contentDescription?.endsWith("号码") == true }
             .forEachIndexed { index, it -> it.setText("${index + 4}") }
