@@ -2,8 +2,9 @@
  * SERVER REPLACEMENT, recommendation area (stand-in, not part of the app): the recommendation
  * community (list, detail, likes, comments with an AI comment draft, withdraw, version history,
  * author pages, share cards, forward rewards), manual publishing with the publisher application,
- * the admin list and AI pricing policies, the moderation queue, the publishing modes, and the
- * learning products of the marketplace. State lives in RecoState; every reply is computed from it.
+ * the admin list and AI pricing policies, the moderation queue, the manual publishing modes (which
+ * the AI area's modes route serves) and the learning products of the marketplace. State lives in
+ * RecoState; every reply is computed from it.
  *
  * Rules kept: only an approved publisher (application approved by a platform admin) may publish;
  * a first publication is public at once, an edit goes back to review; withdrawn, rejected and
@@ -42,8 +43,6 @@ class RecoState {
     val policies = ArrayList<JSONObject>()
     /** Forward rewards already credited, as "kind:id:userId". */
     val forwardRewards = HashSet<String>()
-    /** Learning favorites: id → {id, userId, favoriteType, title, groupName, payload}. */
-    val favorites = LinkedHashMap<Long, JSONObject>()
 }
 
 val ServerState.reco: RecoState get() = part { RecoState() }
@@ -257,6 +256,14 @@ fun ElvozoServer.installRecoRoutes() {
         val row = recoRow(call)
         row.archived = false
         call.ok(recoJson(row, 0))
+    }
+
+    // The admin console's cleanup: a deleted recommendation is archived, its history kept.
+    route("DELETE", "$RECO/{id}") { call ->
+        call.platformAdmin()
+        val row = recoRow(call)
+        row.archived = true
+        call.ok(JSONObject().put("id", row.id).put("archived", true))
     }
 
     route("POST", "$RECO/batch-delete") { call ->
