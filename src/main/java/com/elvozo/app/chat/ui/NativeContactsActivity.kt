@@ -186,6 +186,22 @@ class NativeContactsActivity : Activity() {
         } else if (startPage == "settings") render() else load()
     }
 
+    /**
+     * Friend changes reach this screen while it is started (OnStartEventCollector redraws the
+     * friends tab on an automatic one).
+     */
+    private var eventsJob: Job? = null
+
+    override fun onStart() {
+        super.onStart()
+        eventsJob = scope.launch { graph.repo.events.collect(OnStartEventCollector(this@NativeContactsActivity)) }
+    }
+
+    override fun onStop() {
+        eventsJob?.cancel()
+        super.onStop()
+    }
+
     override fun onDestroy() {
         scope.cancel()
         super.onDestroy()

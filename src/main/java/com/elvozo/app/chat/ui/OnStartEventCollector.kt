@@ -10,7 +10,7 @@ import com.elvozo.app.chat.data.ChatRepository
 import kotlinx.coroutines.flow.FlowCollector
 import java.util.concurrent.CancellationException
 
-private class OnStartEventCollector(private val activity: NativeContactsActivity) : FlowCollector<ChatRepository.Event> {
+internal class OnStartEventCollector(private val activity: NativeContactsActivity) : FlowCollector<ChatRepository.Event> {
     override suspend fun emit(value: ChatRepository.Event) {
         if (value is ChatRepository.Event.FriendChanged && value.change == "automatic" && activity.currentTab == "friends") {
             try {
