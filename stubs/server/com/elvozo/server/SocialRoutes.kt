@@ -4,15 +4,24 @@
  * messages), the account page (profile, avatar, Elvozo id, phone change with an SMS code), member
  * profiles with follow and block, and groups: the group part of a conversation's detail (roles,
  * nicknames, member mutes, settings, announcement with confirmation, anti-flood), its settings,
- * members, leave / dissolve, and the group directory with join requests.
+ * members, leave / dissolve, the group directory with join requests, and QR codes found in a chat
+ * image (decoded with ZXing; WeChat links are handed off, other codes are unsupported).
  * Friendships live in ServerState; the rest in SocialState. `friend-changed` frames go to the peer.
  */
 package com.elvozo.server
 
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.NotFoundException
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.common.HybridBinarizer
+import com.google.zxing.multi.qrcode.QRCodeMultiReader
+import java.io.ByteArrayInputStream
+import java.security.MessageDigest
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.util.Base64
 import org.json.JSONArray
+import javax.imageio.ImageIO
 import org.json.JSONObject
 
 private const val API = "/api/business"
@@ -140,6 +149,42 @@ private fun ServerState.addMember(conv: ChatConversation, g: GroupInfo, userId: 
     g.joinedAt[userId] = now()
     g.joinRequests.remove(userId)
 }
+
+/** One QR code found in a chat image: WeChat links are handed to WeChat, anything else is unsupported. */
+private class QrCode(val text: String, val choiceId: String) {
+    val kind = if (text.matches(Regex("wxp://[A-Za-z0-9_-]{8,512}")) ||
+        Regex("^https://(wx\\.tenpay\\.com|u\\.wechat\\.com)/[!-~]*$").matches(text)) "external_app" else "unsupported"
+    val label = if (kind == "external_app") "微信${if (text.startsWith("wxp:")) "支付" else "链接"}" else "不支持的二维码"
+}
+
+private class QrImage(val cid: Long, val mid: Long, val version: Long, val sha256: String, val codes: List<QrCode>)
+
+private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+
+/** The image message of the path at the version the body names, with the QR codes it holds (at most 8). */
+private fun Call.qrImage(): QrImage {
+    val me = actor()
+    val conv = state.chat.conversations[longParam("cid")]?.takeIf { me.id in it.members } ?: fail(404, "NOT_FOUND", "会话不存在或已不可查看")
+    val m = state.chat.messages.firstOrNull { it.id == longParam("mid") && it.conversationId == conv.id && it.recalledBy == null }
+        ?: fail(404, "NOT_FOUND", "原图不存在或已撤回")
+    if (body.optLong("version") != m.version) fail(409, "VERSION_CONFLICT", "原图已经变化，请重新打开")
+    val bytes = m.attachmentId?.let { state.chat.attachments[it] }?.takeIf { it.first.startsWith("image/") }?.second
+        ?: fail(422, "NOT_IMAGE", "这条消息不是图片")
+    val sha = sha256(bytes)
+    val picture = ImageIO.read(ByteArrayInputStream(bytes)) ?: fail(422, "NOT_IMAGE", "图片无法读取")
+    val pixels = picture.getRGB(0, 0, picture.width, picture.height, null, 0, picture.width)
+    val texts = try {
+        QRCodeMultiReader().decodeMultiple(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(picture.width, picture.height, pixels))))
+            .map { it.text }.distinct().take(8)
+    } catch (e: NotFoundException) {
+        emptyList()
+    }
+    return QrImage(conv.id, m.id, m.version, sha, texts.map { QrCode(it, sha256((sha + it).toByteArray())) })
+}
+
+private fun Call.qrReply(image: QrImage) = JSONObject().put("autoOpen", false).put("paymentState", "unknown")
+    .put("serverNowMs", state.now()).put("source", JSONObject().put("conversationId", image.cid)
+        .put("messageId", image.mid).put("version", image.version).put("imageSha256", image.sha256))
 
 fun ElvozoServer.installSocialRoutes() {
     // ---- contacts ----
@@ -461,6 +506,28 @@ fun ElvozoServer.installSocialRoutes() {
         g.archived = true
         conv.members.forEach { push(it, JSONObject().put("type", "conversation-updated").put("conversation_id", conv.id).put("archived", true)) }
         call.ok()
+    }
+
+    // ---- QR codes in a chat image ----
+
+    route("POST", "$API/conversations/{cid}/messages/{mid}/qr/inspect") { call ->
+        val image = call.qrImage()
+        call.ok(call.qrReply(image).put("status", when {
+            image.codes.isEmpty() -> "no_code"
+            image.codes.size > 1 -> "multiple_codes"
+            image.codes[0].kind == "unsupported" -> "unsupported"
+            else -> "recognized"
+        }).put("items", call.array(image.codes.map {
+            JSONObject().put("choiceId", it.choiceId).put("kind", it.kind).put("displayLabel", it.label)
+        })))
+    }
+
+    route("POST", "$API/conversations/{cid}/messages/{mid}/qr/resolve") { call ->
+        val image = call.qrImage()
+        if (call.body.optString("imageSha256") != image.sha256) fail(409, "SOURCE_CHANGED", "原图已经变化，请重新识别")
+        val code = image.codes.firstOrNull { it.choiceId == call.body.optString("choiceId") && it.kind != "unsupported" }
+            ?: fail(404, "CHOICE_NOT_FOUND", "二维码目标不存在，请重新识别")
+        call.ok(call.qrReply(image).put("target", JSONObject().put("kind", code.kind).put("displayLabel", code.label).put("url", code.text)))
     }
 
     // ---- group directory ----
