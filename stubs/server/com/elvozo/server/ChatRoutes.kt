@@ -13,6 +13,7 @@ import java.time.Instant
 import java.time.ZoneOffset
 import okhttp3.Response
 import okhttp3.WebSocket
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.WebSocketListener
 import org.json.JSONArray
 import org.json.JSONObject
@@ -62,7 +63,15 @@ class ServiceTicket(val id: Long, val conversationId: Long, val storeId: Long, v
     val operations = HashMap<String, Long>()
 }
 
+/** One account's (or operated identity's) custom emoji library: content by hash, in order. */
+class EmojiLibrary {
+    var revision = 1L
+    val items = LinkedHashMap<String, ByteArray>()
+}
+
 class ChatState {
+    /** "accountId:identityId" → the custom emoji library of that identity. */
+    val emojiLibraries = HashMap<String, EmojiLibrary>()
     val tickets = LinkedHashMap<Long, ServiceTicket>()
     val conversations = LinkedHashMap<Long, ChatConversation>()
     val messages = ArrayList<ChatMessage>()
@@ -334,6 +343,7 @@ fun ElvozoServer.installChatRoutes() {
     }
 
     installReceptionRoutes()
+    installCustomEmojiRoutes()
 }
 
 private fun Call.conversation(memberId: Long): ChatConversation =
@@ -478,5 +488,73 @@ fun ElvozoServer.installReceptionRoutes() {
         ticket.operations[operationId] = reply.id
         receptionChanged(conv)
         call.ok(JSONObject().put("ticket", ticket.json(me.id, true)).put("replyMessageId", reply.id).put("replayed", false))
+    }
+}
+
+// ---- custom emoji library (CustomEmojiCloud): up to 200 images by SHA-256, in the owner's order ----
+
+private const val EMOJI = "$API/social/custom-emojis"
+
+private fun Call.emojiLibrary(): Pair<JSONObject, EmojiLibrary> {
+    val account = requireUser()
+    actor()
+    val key = "${account.id}:$identityId"
+    val library = state.chat.emojiLibraries.getOrPut(key) { EmojiLibrary() }
+    return JSONObject().put("accountId", account.id).put("identityId", identityId) to library
+}
+
+private fun Call.emojiManifest(): MockResponse {
+    val (owner, library) = emojiLibrary()
+    return ok(owner.put("revision", library.revision)
+        .put("items", JSONArray(library.items.keys.map { JSONObject().put("sha256", it) })))
+}
+
+private fun sha256(bytes: ByteArray): String =
+    java.security.MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it.toInt() and 0xff) }
+
+fun ElvozoServer.installCustomEmojiRoutes() {
+    route("GET", EMOJI) { call -> call.emojiManifest() }
+    route("POST", EMOJI) { call ->
+        val (_, library) = call.emojiLibrary()
+        val bytes = try {
+            java.util.Base64.getMimeDecoder().decode(call.body.optString("base64"))
+        } catch (e: IllegalArgumentException) {
+            fail(400, "BAD_REQUEST", "表情内容无效")
+        }
+        if (bytes.isEmpty() || bytes.size > 8 * 1024 * 1024) fail(400, "BAD_REQUEST", "表情为空或超过8MB")
+        val hash = sha256(bytes)
+        if (hash !in library.items) {
+            if (library.items.size >= 200) fail(409, "LIMIT", "最多保存 200 个自定义表情")
+            // A new emoji goes first, as the app lists them.
+            val rest = LinkedHashMap(library.items)
+            library.items.clear()
+            library.items[hash] = bytes
+            library.items.putAll(rest)
+            library.revision += 1
+        }
+        call.emojiManifest()
+    }
+    route("PUT", "$EMOJI/order") { call ->
+        val (_, library) = call.emojiLibrary()
+        if (call.body.optLong("revision") != library.revision) fail(409, "REVISION_CONFLICT", "表情顺序已变化，请刷新后重试")
+        val order = call.body.optJSONArray("hashes") ?: fail(400, "BAD_REQUEST", "缺少表情顺序")
+        val hashes = (0 until order.length()).map { order.getString(it) }
+        if (hashes.toSet() != library.items.keys || hashes.size != library.items.size) fail(400, "BAD_REQUEST", "表情顺序与表情库不一致")
+        val bytes = HashMap(library.items)
+        library.items.clear()
+        hashes.forEach { library.items[it] = bytes.getValue(it) }
+        library.revision += 1
+        call.emojiManifest()
+    }
+    route("GET", "$EMOJI/{hash}") { call ->
+        val (owner, library) = call.emojiLibrary()
+        val hash = call.param("hash")
+        val bytes = library.items[hash] ?: fail(404, "NOT_FOUND", "表情不存在")
+        call.ok(owner.put("sha256", hash).put("base64", java.util.Base64.getEncoder().encodeToString(bytes)))
+    }
+    route("DELETE", "$EMOJI/{hash}") { call ->
+        val (_, library) = call.emojiLibrary()
+        if (library.items.remove(call.param("hash")) != null) library.revision += 1
+        call.emojiManifest()
     }
 }

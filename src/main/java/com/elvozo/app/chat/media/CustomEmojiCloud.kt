@@ -11,7 +11,9 @@ import android.util.Base64
 import com.elvozo.app.nativeapp.NativeApiClient
 import org.json.JSONArray
 import org.json.JSONObject
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.InputStream
 import java.security.MessageDigest
 
 class CustomEmojiCloud(
@@ -20,7 +22,11 @@ class CustomEmojiCloud(
 ) {
     private val api = NativeApiClient(ctx, owner = scope.auth, operatingIdentityId = scope.identityId)
 
-    data class Manifest(val revision: Long, val hashes: List<String>)
+    /** The cloud's revision and ordered hashes; order is the local file names in that order (after sync). */
+    data class Manifest(val revision: Long, val hashes: List<String>, val order: List<String> = emptyList())
+
+    /** One emoji of the local collection as the sync sees it. */
+    data class Local(val name: String, val mime: String, val file: File)
 
     private suspend fun request(
         suffix: String = "",
@@ -90,6 +96,53 @@ class CustomEmojiCloud(
 
     companion object {
         const val PATH = "/api/business/social/custom-emojis"
+
+        /** Reads at most the emoji size limit from [input] and closes it; longer or empty input throws. */
+        fun collectBounded(input: InputStream): ByteArray = input.use {
+            ByteArrayOutputStream().also { out -> CustomEmojiData.copyBounded(it, out, 8L * 1024 * 1024) }.toByteArray()
+        }
+
+        /** Bytes the cloud has confirmed under their hash. */
+        class Media(val sha256: String, val bytes: ByteArray)
+
+        /** Uploads [bytes] to the library; they come back once the cloud lists their hash. */
+        suspend fun upload(cloud: CustomEmojiCloud, bytes: ByteArray): Media {
+            val hash = digest(bytes)
+            val manifest = cloud.manifest(cloud.request(method = "POST", body = JSONObject().put(
+                "base64", Base64.encodeToString(bytes, Base64.NO_WRAP),
+            )))
+            check(hash in manifest.hashes) { "表情上传未确认，请重试" }
+            return Media(hash, bytes)
+        }
+
+        /** Writes the confirmed [media] to [target] once its content still matches its hash. */
+        fun materializeVerified(target: File, cloud: CustomEmojiCloud, media: Media) {
+            check(cloud.scope.auth.userId > 0 && digest(media.bytes) == media.sha256) { "表情内容校验失败" }
+            target.writeBytes(media.bytes)
+        }
+
+        /**
+         * Brings the local collection in line with the cloud's: each cloud emoji missing here (by
+         * content) is downloaded and handed to [store] under the name "emoji_<hash>.<ext>". The
+         * manifest comes back with the local names in the cloud's order.
+         */
+        suspend fun sync(
+            cloud: CustomEmojiCloud,
+            load: () -> List<Local>,
+            store: (String, ByteArray) -> Unit,
+        ): Manifest {
+            val remote = cloud.list()
+            val local = load().associateBy { digest(it.file.readBytes()) }
+            val names = remote.hashes.map { hash ->
+                local[hash]?.name ?: run {
+                    val bytes = cloud.content(hash)
+                    val format = CustomEmojiData.format(bytes.copyOf(minOf(12, bytes.size))) ?: error("表情格式无效")
+                    "emoji_$hash.${format.extension}".also { store(it, bytes) }
+                }
+            }
+            return remote.copy(order = names)
+        }
+
         /**
          * For example, "emoji_ab12.png" gives "ab12"; a name without the prefix keeps only its
          * part before the first dot.

@@ -45,10 +45,10 @@ object CustomEmojiStore {
      */
     data class Scope(val auth: AuthStore.Snapshot, val identityId: Long)
 
-    private data class Info(val mime: CustomEmojiData.Format, val width: Int, val height: Int)
+    internal data class Info(val mime: CustomEmojiData.Format, val width: Int, val height: Int)
 
-    private val lock = Any()
-    private val cloudLock = Mutex()
+    internal val lock = Any()
+    internal val cloudLock = Mutex()
 
     /**
      * Returns null when userId is not positive or the token is null or blank. A negative identity
@@ -65,7 +65,7 @@ object CustomEmojiStore {
      * check throws IllegalStateException with this message once the login differs from the
      * captured snapshot.
      */
-    private fun requireCurrent(scope: Scope) =
+    internal fun requireCurrent(scope: Scope) =
         check(isCurrent(scope)) { "登录状态已变化，请重新打开表情面板" }
 
     /**
@@ -78,7 +78,7 @@ object CustomEmojiStore {
      * Creates the folder on demand and throws IllegalStateException when it is missing and mkdirs
      * fails.
      */
-    private fun dir(ctx: Context, scope: Scope): File =
+    internal fun dir(ctx: Context, scope: Scope): File =
         File(ctx.filesDir, "chat-custom-emojis/${scopeKey(scope.auth.userId, scope.identityId)}")
             .also { if (!it.isDirectory && !it.mkdirs()) error("无法创建表情目录，请检查存储空间") }
 
@@ -114,7 +114,7 @@ object CustomEmojiStore {
         }
     }
 
-    private suspend fun import(
+    internal suspend fun import(
         ctx: Context,
         scope: Scope,
         upload: Boolean,
@@ -132,7 +132,7 @@ object CustomEmojiStore {
         } finally {
             staged.delete()
         }
-        val c = CustomEmojiCloud.client(scope.auth)
+        val c = CustomEmojiCloud(ctx, scope)
         // The upload runs before the monitor is taken, so a failed upload leaves nothing in the
         // folder.
         val media = if (upload) CustomEmojiCloud.upload(c, bytes) else null
@@ -179,7 +179,7 @@ object CustomEmojiStore {
         listUnlocked(dir(ctx, scope))
     }
 
-    private fun listUnlocked(d: File): List<Item> {
+    internal fun listUnlocked(d: File): List<Item> {
         // Dot files and thumbnails are excluded, and item drops undecodable files. The fallback
         // order is newest lastModified first, with ties broken by name. CustomEmojiData.ordered
         // then merges this with the persisted names.
@@ -252,9 +252,9 @@ object CustomEmojiStore {
      * The caller must hold cloudLock. Each sync callback takes `lock` and re-checks the scope
      * separately, so the monitor is never held across the whole sync.
      */
-    private suspend fun syncUnlocked(ctx: Context, scope: Scope): CustomEmojiCloud.Manifest =
+    internal suspend fun syncUnlocked(ctx: Context, scope: Scope): CustomEmojiCloud.Manifest =
         withContext(Dispatchers.IO) {
-        val remote = CustomEmojiCloud.sync(cloud = CustomEmojiCloud.client(scope.auth), load = {
+        val remote = CustomEmojiCloud.sync(cloud = CustomEmojiCloud(ctx, scope), load = {
             synchronized(lock) {
                 requireCurrent(scope)
                 listUnlocked(dir(ctx, scope)).map { CustomEmojiCloud.Local(it.file.name, it.mime, it.file) }
@@ -333,7 +333,7 @@ object CustomEmojiStore {
                     ImageCompressor.isRecognizedImage(sourceThumb) } ?: run {
                     sourceThumb.delete(); ImageCompressor.createThumbnail(out)
                 }
-                ImageCompressor.Result(out, 0, 0, thumb).also { prepared = it }
+                ImageCompressor.Result(out, File(thumb), 0, 0, current.mime).also { prepared = it }
             }
         } } catch (error: Exception) {
             prepared?.let { it.file.delete(); it.thumbFile.delete() }
@@ -353,7 +353,7 @@ object CustomEmojiStore {
         return Item(file, thumbnail, mime.mime, bounds.outWidth, bounds.outHeight)
     }
 
-    private fun inspect(file: File): Info {
+    internal fun inspect(file: File): Info {
         // The allowed size window is 1 to 8,388,608 bytes (8 × 1024 × 1024).
         if (!file.isFile || file.length() !in 1..8L * 1024 * 1024) {
             throw IllegalArgumentException("表情文件为空或超过8MB")
@@ -367,7 +367,7 @@ object CustomEmojiStore {
     }
 
     /** Ensures the item and its thumbnail live in this scope's directory and are well-formed. */
-    private fun requireOwned(d: File, item: Item) {
+    internal fun requireOwned(d: File, item: Item) {
         // Comparing canonical parents resolves symlinks and "..", so items from another scope's
         // folder fail.
         require(
@@ -387,7 +387,7 @@ object CustomEmojiStore {
      * The caller must hold `lock`. finishWrite replaces the file atomically, and failWrite leaves
      * the previous order intact.
      */
-    private fun writeOrder(d: File, names: List<String>) {
+    internal fun writeOrder(d: File, names: List<String>) {
         val persisted = AtomicFile(File(d, ".order.json"))
         val stream = persisted.startWrite()
         try {

@@ -6,6 +6,8 @@
 package com.elvozo.app.chat.media
 
 import android.content.Context
+import com.elvozo.app.chat.media.CustomEmojiStore.Item
+import com.elvozo.app.chat.media.CustomEmojiStore.Scope
 import com.elvozo.app.chat.net.AuthStore
 import kotlinx.coroutines.sync.withLock
 

@@ -55,7 +55,7 @@ internal suspend fun CustomEmojiStore.syncUnlocked(
     for (hash in manifest.hashes) {
         if (hash !in localHashes) {
             val bytes = cloud.content(hash)
-            import_(ctx, scope, false) { ByteArrayInputStream(bytes) }
+            import(ctx, scope, false) { ByteArrayInputStream(bytes) }
         }
     }
     synchronized(lock) {

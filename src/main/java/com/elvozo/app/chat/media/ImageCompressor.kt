@@ -36,6 +36,11 @@ object ImageCompressor {
     private const val MAX_EDGE = 1280
     private const val THUMB_EDGE = 300
 
+    /** Limits an image (or its thumbnail) must keep to be sent, as CustomEmojiData checks them. */
+    const val MAX_IMAGE_EDGE = CustomEmojiData.MAX_EDGE
+    const val MAX_IMAGE_PIXELS = CustomEmojiData.MAX_PIXELS
+    const val MAX_THUMBNAIL_BYTES = 2L * 1024L * 1024L
+
     data class Result(
         val file: File,           // 压缩后的图片
         val thumbFile: File,      // 缩略图
@@ -238,5 +243,21 @@ object ImageCompressor {
         // NO_WRAP keeps the base64 text on a single line, as a data URL needs.
         val b64 = Base64.encodeToString(bytes, Base64.NO_WRAP)
         return "data:$mime;base64,$b64"
+    }
+
+    /** True when the file starts like one of the image formats the chat accepts. */
+    fun isRecognizedImage(file: File): Boolean =
+        file.inputStream().use { input -> CustomEmojiData.format(ByteArray(12).also { input.read(it) }) } != null
+
+    /** Writes a thumbnail (at most THUMB_EDGE on its shorter edge) of [image] beside it; its path. */
+    fun createThumbnail(image: File): String {
+        val preview = decodeFileScaled(image.path, THUMB_EDGE) ?: throw IllegalStateException("图片预览无法读取")
+        val thumb = File(image.parentFile, image.nameWithoutExtension + ".thumb.jpg")
+        try {
+            writeBitmap(preview, thumb, keepPng = false)
+        } finally {
+            preview.recycle()
+        }
+        return thumb.absolutePath
     }
 }

@@ -6,7 +6,7 @@ import com.elvozo.app.chat.media.MediaCache
 
 internal suspend fun addMessageToCustomEmoji(activity: ChatActivity,
     message: MessageEntity,
-    owner: CustomEmojiStore.Scope): CustomEmojiStore.Item {
+    owner: CustomEmojiStore.Scope): CustomEmojiStore.Item? {
     val remoteId = message.serverId
         ?: throw IllegalStateException("该图片尚未发送成功，暂不能添加到表情")
     val actions = activity.graph.repo.messageActions(activity.cid, listOf(remoteId)).itemsById[remoteId]

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun ChatActivity.importFavoriteEmoji(
     owner: CustomEmojiStore.Scope,
     image: Pair<String, String>,
-): CustomEmojiStore.Item {
+): CustomEmojiStore.Item? {
     // The random UUID keeps concurrent imports from sharing a temporary file.
     val staging = File(cacheDir, "emoji_import_${UUID.randomUUID()}.tmp")
     try {

@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.elvozo.app.chat.ChatGraph
 import com.elvozo.app.chat.data.MessageEntity
@@ -104,4 +106,12 @@ abstract class ChatScreenSupport {
     }
 
     protected fun serverMessages(cid: Long) = synchronized(server.state) { server.state.chat.messages.filter { it.conversationId == cid } }
+
+    /** The first view of the screen that matches [test], or null. */
+    protected inline fun <reified T : View> ChatActivity.findView(crossinline test: (T) -> Boolean): T? =
+        views(window.decorView).firstOrNull { it is T && test(it) } as T?
+
+    protected fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    protected inline fun <reified T : View> ChatActivity.view(crossinline test: (T) -> Boolean): T = findView(test) ?: error("no such view")
 }
