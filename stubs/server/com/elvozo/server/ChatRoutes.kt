@@ -53,14 +53,19 @@ class ChatUpload(val id: String, val conversationId: Long, val ownerId: Long, va
     var cover: ByteArray? = null
 }
 
-/** A store service ticket in a store conversation, received by one of the store's staff (here its owner). */
-class ServiceTicket(val id: Long, val conversationId: Long, val storeId: Long, val customerId: Long, val summary: String) {
+/**
+ * A store service ticket in a store conversation, received by one of the store's staff; handoff holds status,
+ * targetUserId, fromUserId, note, handlingState, verificationRequired, version.
+ */
+class ServiceTicket(val id: Long, val conversationId: Long, val storeId: Long, val customerId: Long, val summary: String, val kind: String = "general") {
     var status = "pending_acceptance"
     var version = 1L
     var assignedTo: Long? = null
     var receptionMessageId: Long? = null
     /** operationId → reply message id, so a repeated receive replays instead of sending twice. */
     val operations = HashMap<String, Long>()
+    var handoff = JSONObject().put("status", "none").put("version", 0).put("verificationRequired", false)
+    var sourceMessageId: Long? = null
 }
 
 /** One account's (or operated identity's) custom emoji library: content by hash, in order. */
@@ -120,9 +125,9 @@ fun ElvozoServer.installChatRoutes() {
     route("GET", "$API/conversations/{cid}") { call ->
         val me = call.actor()
         val conv = call.conversation(me.id)
-        call.ok(conversationJson(conv, me.id).put("members", call.array(conv.members.mapNotNull { state.user(it) }.map {
+        call.ok(state.groupDetail(conv, me.id, conversationJson(conv, me.id).put("members", call.array(conv.members.mapNotNull { state.user(it) }.map {
             JSONObject().put("user_id", it.id).put("display_name", it.displayName)
-        })))
+        }))))
     }
 
     route("PATCH", "$API/conversations/{cid}/me") { call ->
@@ -133,6 +138,7 @@ fun ElvozoServer.installChatRoutes() {
             if (it !in setOf("all", "mentions", "none")) fail(422, "VALIDATION_ERROR", "提醒方式无效")
             conv.notifyMode[me.id] = it
         }
+        if (call.body.has("nickname")) state.setGroupNickname(conv, me.id, call.body.getString("nickname"))
         call.ok(conversationJson(conv, me.id))
     }
 
@@ -357,7 +363,7 @@ private fun Call.message(memberId: Long): ChatMessage {
 }
 
 /** Stores [m], moves its conversation up and pushes it to every member's sockets; its JSON. */
-private fun ElvozoServer.post(conv: ChatConversation, m: ChatMessage): JSONObject {
+internal fun ElvozoServer.post(conv: ChatConversation, m: ChatMessage): JSONObject {
     state.chat.messages += m
     conv.updatedAt = m.createdAt
     conv.lastRead[m.senderId] = m.id
@@ -457,14 +463,6 @@ fun ElvozoServer.installReceptionRoutes() {
         val me = call.actor()
         val mine = state.chat.tickets.values.filter { it.customerId == me.id }
         call.ok(JSONObject().put("tickets", JSONArray(mine.map { it.json(me.id, false) })))
-    }
-    route("GET", "$API/store-service/conversations/{cid}/availability") { call ->
-        val me = call.actor()
-        val conv = call.conversation(me.id)
-        val store = conv.storeId?.let { state.stores[it] } ?: fail(404, "NOT_FOUND", "不是门店会话")
-        call.ok(JSONObject().put("storeId", store.id).put("storeName", store.name)
-            .put("availability", JSONObject().put("state", "available").put("label", "营业中").put("acceptingNewReception", true))
-            .put("capabilities", JSONObject().put("canConfigure", false)))
     }
     route("POST", "$API/store-service/tickets/{id}/receive") { call ->
         val me = call.actor()

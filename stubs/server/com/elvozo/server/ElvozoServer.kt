@@ -99,11 +99,11 @@ class ElvozoServer(val state: ServerState = ServerState()) {
 
         installChatRoutes()
 
-        // installSocialRoutes()
+        installSocialRoutes()
 
-        // installStoreRoutes()
+        installStoreRoutes()
 
-        // installAiRoutes()
+        installAiRoutes()
 
         installLotteryRoutes()
 
@@ -111,12 +111,16 @@ class ElvozoServer(val state: ServerState = ServerState()) {
 
         installAdminRoutes()
 
-        // installMarketingRoutes()
+        installMarketingRoutes()
 
         // installMediaRoutes()
 
         installCalculatorRoutes()
         installEditorRoutes()
+
+        installPagesRoutes()
+
+        installRecoRoutes()
     }
 
     fun start(port: Int = 0): ElvozoServer {
