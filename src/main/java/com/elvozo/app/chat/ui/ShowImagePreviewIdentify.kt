@@ -9,7 +9,7 @@ import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.app.chat.net.ChatApiException
 import java.util.concurrent.CancellationException
 
-private suspend fun identifyPreviewMessage(
+internal suspend fun identifyPreviewMessage(
     entity: MessageEntity, dialog: Dialog, previewActor: Long, previewToken: String,
     previewCid: Long, activity: ChatActivity, button: Button,
 ) {

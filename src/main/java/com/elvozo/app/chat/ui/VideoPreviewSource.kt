@@ -11,7 +11,7 @@ import com.elvozo.app.chat.media.MediaCache
 import java.util.concurrent.CancellationException
 
 /** Resolves a video message's signed remote URL, falling back to the local cached file. */
-private suspend fun ChatActivity.videoPreviewSource(m: MessageEntity): ChatVideoSource? {
+internal suspend fun ChatActivity.videoPreviewSource(m: MessageEntity): ChatVideoSource? {
     // A message without a `serverId` skips the network lookup completely.
     val remote = m.serverId?.let { id ->
         try {

@@ -10,7 +10,10 @@ import com.elvozo.app.ShareFileProvider
 import com.elvozo.server.chat
 import java.io.ByteArrayOutputStream
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Test
+import android.app.AlertDialog
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.Shadows.shadowOf
 
 /** An image picked from the album through the "+" panel arrives in the conversation. */
@@ -33,5 +36,15 @@ class ChatImageSendTest : ChatScreenSupport() {
         shadowOf(chat).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(picked))
         waitUntil("image on the server") { serverMessages(cid).any { it.type == "image" && it.senderId == alice.id } }
         waitUntil("shown as sent") { chat.shown().any { it.messageType == "image" && it.serverId != null } }
+
+        // Its preview offers the QR reader for this message.
+        val sent = chat.shown().first { it.messageType == "image" }
+        chat.onImageClick(sent)
+        waitUntil("preview") { (ShadowAlertDialog.getLatestAlertDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        waitUntil("QR reader") { shadowOf(chat).peekNextStartedActivity() != null }
+        val qr = shadowOf(chat).nextStartedActivity
+        assertEquals(NativeChatQrActivity::class.java.name, qr.component?.className)
+        assertEquals(sent.serverId, qr.getLongExtra("qr_message_id", 0))
     }
 }
