@@ -350,6 +350,20 @@ fun ElvozoServer.installChatRoutes() {
 
     installReceptionRoutes()
     installCustomEmojiRoutes()
+
+    // 接龙: a group card message whose entries the members add.
+    route("POST", "$API/conversations/{cid}/solitaires") { call ->
+        val me = call.actor()
+        val conv = call.conversation(me.id)
+        val title = call.body.optString("title").trim()
+        if (conv.type != "group") fail(400, "BAD_REQUEST", "接龙只能在群聊发起")
+        if (title.isEmpty() || title.length > 60) fail(400, "BAD_REQUEST", "请填写接龙主题")
+        val m = ChatMessage(state.newId("message"), conv.id, me.id, "solitaire", title, "solitaire-${state.newId("solitaire")}", null, state.now())
+        m.metadata.put("solitaire", JSONObject().put("solitaire_id", m.id).put("title", title)
+            .put("content_format", call.body.optString("content_format")).put("items", JSONArray())
+            .put("joined_count", 0).put("status", "open"))
+        call.ok(JSONObject().put("message", post(conv, m)))
+    }
 }
 
 private fun Call.conversation(memberId: Long): ChatConversation =
