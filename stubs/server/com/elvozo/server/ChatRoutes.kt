@@ -351,6 +351,18 @@ fun ElvozoServer.installChatRoutes() {
     installReceptionRoutes()
     installCustomEmojiRoutes()
 
+    // Who of the other members has read a message (their read mark is at or past it) and who not.
+    route("GET", "$API/conversations/{cid}/messages/{mid}/readers") { call ->
+        val me = call.actor()
+        val conv = call.conversation(me.id)
+        val m = call.message(me.id).takeIf { it.conversationId == conv.id } ?: fail(404, "NOT_FOUND", "消息不存在")
+        val others = conv.members.filter { it != m.senderId }.mapNotNull { state.user(it) }
+        fun row(u: User) = JSONObject().put("user_id", u.id).put("display_name", u.displayName)
+        val (read, unread) = others.partition { (conv.lastRead[it.id] ?: 0L) >= m.id }
+        call.ok(JSONObject().put("readers", JSONArray(read.map { row(it).put("read_at", JSONObject.NULL) }))
+            .put("unread", JSONArray(unread.map(::row))))
+    }
+
     // 接龙: a group card message whose entries the members add.
     route("POST", "$API/conversations/{cid}/solitaires") { call ->
         val me = call.actor()
