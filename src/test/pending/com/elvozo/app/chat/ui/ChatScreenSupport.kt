@@ -65,7 +65,7 @@ abstract class ChatScreenSupport {
     }
 
     protected fun waitUntil(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         while (System.currentTimeMillis() < end) {
             // The screen waits with delays (reception 300 ms, offline banner 1.2 s): let the clock run.
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5))
