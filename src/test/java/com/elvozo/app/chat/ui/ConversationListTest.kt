@@ -9,9 +9,11 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.elvozo.app.nativeapp.NativeLotteryActivity
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
-/** LIST-01, 03, 05, 06 and pinning: the rows, search and row actions. */
+/** LIST-01, 03, 05, 06, 11 and pinning: the rows, feature rows, search and row actions. */
 class ConversationListTest : HomeTestBase() {
     @Test fun listsSearchesPinsMutesAndDismissesAGroup() {
         val chat = direct(alice, bob)
@@ -20,6 +22,18 @@ class ConversationListTest : HomeTestBase() {
         say(group, bob, "今晚开奖", minutesAgo = 5)
         val home = openHome()
         until("newest first") { home.titles() == listOf("彩友群", "Bob") }
+        // The socket's first sync ends with a list refresh; row actions come after it, as a user's would.
+        until("socket") { home.graph.repo.connectionState.value }
+        val running = home.graph.sync.javaClass.getDeclaredField("running").apply { isAccessible = true }
+        until("first sync") { running.getBoolean(home.graph.sync) == false }
+        // The AI entry and feature rows open their catalog screen through MainActivity; one not built yet says so.
+        home.row("开奖结果").performClick()
+        assertEquals(NativeLotteryActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
+        home.row("AI助手").performClick()
+        assertEquals(NativeAiActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
+        home.row("实用工具").performClick()
+        assertEquals("该功能即将开放", ShadowToast.getTextOfLatestToast())
+
         home.header("搜索").performClick()
         home.window.decorView.find<EditText>().setText("早上")
         assertEquals(listOf("Bob"), home.titles())
@@ -36,7 +50,6 @@ class ConversationListTest : HomeTestBase() {
 
         // The group is dissolved: the server drops it and says so on the socket; then it can be deleted.
         server.state.chat.conversations.remove(group)
-        until("socket") { home.graph.repo.connectionState.value }
         server.push(alice.id, JSONObject().put("type", "conversation-updated").put("conversation_id", group).put("archived", true))
         until("archived") { runBlocking { home.graph.repo.convDao.localState(alice.id, 0, group) }?.archived == true }
         home.actions("彩友群", 2)

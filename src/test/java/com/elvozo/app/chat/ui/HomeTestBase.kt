@@ -62,7 +62,7 @@ abstract class HomeTestBase {
     protected fun until(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what (last toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()})" }
             Thread.sleep(5)
             shadowOf(Looper.getMainLooper()).idle()
         }
