@@ -23,14 +23,38 @@ class Allocation(val id: Long, val storeId: Long, val customerUserId: Long) {
     var groupIds = JSONArray()
 }
 
+/** What a store keeps on one customer: staff notes and tags, accepted observations, open suggestions, versions. */
+class CustomerInsight(val storeId: Long, val customerId: Long) {
+    var revision = 0L; var learning = true; var notes = ""; var tags = JSONArray()
+    val accepted = LinkedHashMap<String, JSONObject>(); val suggestions = LinkedHashMap<String, JSONObject>()
+    val ignored = HashSet<String>()
+    /** revision → (action, actorId, snapshot of notes, tags and accepted) */
+    val versions = LinkedHashMap<Long, Triple<String, Long?, JSONObject>>()
+}
+
 class PagesState {
+    /** Published documents: key → (title, version, content) */
+    val agreements = linkedMapOf(
+        "user-agreement" to Triple("用户协议", "2026-01", "一、服务内容\n本应用为门店与顾客提供聊天与服务工具。\n二、账号\n请妥善保管账号与密码。"),
+        "privacy-policy" to Triple("隐私政策", "2026-01", "一、我们收集的信息\n手机号、聊天内容与您主动提交的资料。\n二、使用方式\n仅用于提供服务，不出售个人信息。"),
+    )
+    /** userId → the first private message invited friends receive */
+    val greetings = HashMap<Long, String>()
     val presenceSharing = HashMap<Long, Boolean>()
     val aiProfiles = HashMap<Long, AiProfile>()
     /** storeId → (conversationId → category) */
     val storeGroups = HashMap<Long, LinkedHashMap<Long, String>>()
     val allocations = LinkedHashMap<Long, Allocation>()
     val availability = HashMap<Long, JSONObject>()
+    /** conversationId → the group bot's settings (the PATCH body as stored) */
+    val botSettings = HashMap<Long, JSONObject>()
+    /** Group members' requests for a person (id, conversation, source message, requester, category, status, note) */
+    val humanRequests = LinkedHashMap<Long, JSONObject>()
     val alerts = LinkedHashMap<Long, JSONObject>()
+    /** Staff evaluation reports (the JSON the pages read, without capabilities). */
+    val evaluations = LinkedHashMap<Long, JSONObject>()
+    /** "storeId:customerId" → a customer's internal summary */
+    val insights = HashMap<String, CustomerInsight>()
     /** storeId → (version, staff recall seconds) */
     val recordPolicies = HashMap<Long, Pair<Long, Int>>()
     /** storeId → staff accounts besides the owner */
@@ -58,7 +82,8 @@ internal fun Call.ticketJson(t: ServiceTicket, me: Long): JSONObject {
         .put("canWithdrawHandoff", pending && h.optLong("fromUserId") == me)
         .put("canVerifyHandoffProgress", h.getBoolean("verificationRequired") && t.assignedTo == me)
     return JSONObject().put("id", t.id).put("version", t.version).put("storeId", t.storeId).put("conversationId", t.conversationId)
-        .put("summary", t.summary).put("status", t.status).put("ticketKind", t.kind).put("assignedTo", t.assignedTo ?: JSONObject.NULL)
+        .put("summary", t.summary).put("status", t.status).put("ticketKind", t.kind)
+        .put("receptionMessageId", t.receptionMessageId ?: JSONObject.NULL).put("assignedTo", t.assignedTo ?: JSONObject.NULL)
         .put("sourceMessageId", t.sourceMessageId ?: JSONObject.NULL)
         .put("confirmationKind", "none").put("confirmationRevision", 0).put("capabilities", caps).put("handoff", h)
 }
@@ -151,8 +176,184 @@ private fun Call.staffMessages(store: Store): List<ChatMessage> {
     return state.chat.messages.filter { it.conversationId in convs && it.senderId in staff }.sortedByDescending { it.id }
 }
 
+private fun metric(value: Number?, unit: String, samples: Int, definition: String) = JSONObject().put("value", value ?: JSONObject.NULL)
+    .put("unit", unit).put("sampleCount", samples).put("status", if (samples > 0) "measured" else "no_sample").put("definition", definition).put("sourceRefs", JSONArray())
+
+/** The staff member's work in the store, counted from the tickets assigned to them. */
+private fun Call.evaluationMetrics(store: Store, staffId: Long): JSONObject {
+    val mine = state.chat.tickets.values.filter { it.storeId == store.id && it.assignedTo == staffId }
+    val done = mine.count { it.status == "completed" }
+    val onDuty = state.pages.duty[store.id]?.get(staffId)?.takeIf { it.first == "on_duty" }?.let { (state.now() - it.second) / 1000 }
+    return JSONObject().put("receptions", metric(mine.size, "count", mine.size, "本人接待的事项数"))
+        .put("completedTasks", metric(done, "count", mine.size, "本人负责且已完成的事项"))
+        .put("onDutySeconds", metric(onDuty, "seconds", if (onDuty == null) 0 else 1, "本人声明在岗的时长"))
+        .put("overdueResponsibleTasks", metric(0, "count", mine.size, "本人负责且超期的事项"))
+}
+
+private fun periodJson(from: java.time.OffsetDateTime, to: java.time.OffsetDateTime) = JSONObject().put("from", from.toString()).put("to", to.toString())
+    .put("seconds", java.time.Duration.between(from, to).seconds).put("timeZone", "Asia/Shanghai")
+
+/** A report as [me] may read it: the owner confirms and reviews, the staff member explains. */
+private fun Call.evaluationJson(report: JSONObject, me: Long): JSONObject {
+    val owner = store(report.getLong("storeId")).ownerId == me
+    val staff = report.getLong("staffUserId") == me
+    val status = report.getString("status")
+    return JSONObject().put("report", JSONObject(report.toString()).put("capabilities", JSONObject()
+        .put("canConfirm", owner && status == "ready").put("canExplain", staff && status == "confirmed")
+        .put("canReview", owner && status == "explanation_submitted").put("canViewTeam", owner).put("canReadSources", owner)))
+}
+
+private fun insightJson(i: CustomerInsight, owner: Boolean) = JSONObject().put("storeId", i.storeId).put("customerId", i.customerId).put("revision", i.revision)
+    .put("learningEnabled", i.learning).put("manual", JSONObject().put("notes", i.notes).put("tags", i.tags))
+    .put("acceptedObservations", JSONArray(i.accepted.values)).put("suggestions", JSONArray(i.suggestions.values))
+    .put("versions", JSONArray(i.versions.map { (rev, v) -> JSONObject().put("revision", rev).put("action", v.first).put("actorId", v.second ?: JSONObject.NULL).put("createdAt", JSONObject.NULL) }))
+    .put("capabilities", JSONObject().put("edit", true).put("learning", owner).put("refresh", true))
+    .put("financial", JSONObject().put("available", false))
+
+/** Each change is a new revision, kept so that a version can be restored. */
+private fun Call.insightChanged(i: CustomerInsight, action: String, me: User) {
+    i.revision++
+    i.versions[i.revision] = Triple(action, me.id, JSONObject().put("notes", i.notes).put("tags", JSONArray(i.tags.toString())).put("accepted", JSONArray(i.accepted.values.toList().toString())))
+}
+
+private fun Call.insight(me: User): CustomerInsight {
+    val store = staffStore(query("storeId")?.toLongOrNull() ?: 0L, me)
+    val customer = longParam("customer")
+    if (customer !in store.customers && state.chat.conversations.values.none { it.storeId == store.id && it.customerUserId == customer }) fail(404, "NOT_FOUND", "不是本店客户")
+    val i = state.pages.insights.getOrPut("${store.id}:$customer") { CustomerInsight(store.id, customer) }
+    if (method != "GET") version(body.getLong("expectedRevision"), i.revision)
+    return i
+}
+
+/** A group member's message asking for a person (what the group bot hands to people). */
+fun ServerState.requestHuman(conversationId: Long, sourceMessageId: Long, requesterId: Long, category: String): JSONObject = synchronized(this) {
+    JSONObject().put("id", newId("human-request")).put("conversation_id", conversationId).put("source_message_id", sourceMessageId)
+        .put("requester_user_id", requesterId).put("category", category).put("status", "open").put("resolution_note", JSONObject.NULL)
+        .also { pages.humanRequests[it.getLong("id")] = it }
+}
+
+private fun Call.botGroup(me: User): ChatConversation = state.chat.conversations[longParam("cid")]?.takeIf { it.type == "group" && me.id in it.members }
+    ?: fail(404, "NOT_FOUND", "群不存在")
+
+private fun Call.botJson(cid: Long): JSONObject {
+    val stored = state.pages.botSettings[cid] ?: JSONObject().put("enabled", false).put("allow_internal_ids", false).put("blocked_keywords", JSONArray()).put("answers", JSONArray())
+    return JSONObject(stored.toString()).put("conversation_id", cid).put("platform_floor_enforced", true)
+        .put("human_pause_active", state.pages.humanRequests.values.any { it.getLong("conversation_id") == cid && it.getString("status") == "open" })
+}
+
 fun ElvozoServer.installPagesRoutes() {
     installServiceRoutes()
+
+    // Published documents (user agreement, privacy policy), readable without signing in.
+    route("GET", "$API/public/{key}") { call ->
+        val (title, version, content) = state.pages.agreements[call.param("key")] ?: fail(404, "NOT_FOUND", "文档不存在")
+        call.ok(JSONObject().put("agreement", JSONObject().put("key", call.param("key")).put("title", title).put("version", version).put("content", content)))
+    }
+
+    // Group bot: knowledge answers the group's managers set; members' requests for a person, resolved by people.
+    route("GET", "$API/conversations/{cid}/bot-settings") { call -> call.ok(call.botJson(call.botGroup(call.actor()).id)) }
+    route("PATCH", "$API/conversations/{cid}/bot-settings") { call ->
+        val me = call.actor(); val conv = call.botGroup(me)
+        if (!state.group(conv.id).canManage(me.id)) fail(403, "FORBIDDEN", "仅群主或管理员可以设置机器人")
+        val b = call.body
+        state.pages.botSettings[conv.id] = JSONObject().put("enabled", b.getBoolean("enabled")).put("allow_internal_ids", b.getBoolean("allow_internal_ids"))
+            .put("blocked_keywords", b.getJSONArray("blocked_keywords")).put("answers", b.getJSONArray("answers"))
+        call.ok(call.botJson(conv.id))
+    }
+    route("GET", "$API/conversations/{cid}/human-requests") { call ->
+        val me = call.actor(); val conv = call.botGroup(me); val manager = state.group(conv.id).canManage(me.id)
+        val items = state.pages.humanRequests.values.filter { it.getLong("conversation_id") == conv.id && (manager || it.getLong("requester_user_id") == me.id) }
+        call.ok(JSONObject().put("conversation_id", conv.id).put("pending_count", items.count { it.getString("status") == "open" }).put("items", JSONArray(items)))
+    }
+    route("PATCH", "$API/conversations/{cid}/human-requests/{id}") { call ->
+        val me = call.actor(); val conv = call.botGroup(me)
+        if (!state.group(conv.id).canManage(me.id)) fail(403, "FORBIDDEN", "仅群主或管理员可以登记")
+        val item = state.pages.humanRequests[call.longParam("id")]?.takeIf { it.getLong("conversation_id") == conv.id } ?: fail(404, "NOT_FOUND", "待办不存在")
+        val note = call.body.optString("resolution_note").trim()
+        if (call.body.optString("status") != "resolved" || note.isEmpty()) fail(400, "BAD_REQUEST", "请填写真人实际处理说明")
+        item.put("status", "resolved").put("resolution_note", note)
+        call.ok(item)
+    }
+    installInsightRoutes()
+    installGovernanceRoutes()
+    installHelpCenterRoutes()
+    installPhraseRoutes()
+
+    // Staff evaluations: generated from the staff member's tickets and duty, then confirmed, explained and reviewed by people.
+    route("GET", "$API/stores/{sid}/staff-evaluations/capabilities") { call ->
+        val me = call.actor(); val store = call.staffStore(call.longParam("sid"), me); val owner = store.ownerId == me.id
+        call.ok(JSONObject().put("capabilities", JSONObject().put("canGenerate", owner).put("canViewTeam", owner)).put("serverNowMs", state.now())
+            .put("staff", call.array(if (!owner) emptyList() else state.pages.staff[store.id].orEmpty().map {
+                JSONObject().put("userId", it).put("displayName", state.user(it)?.displayName.orEmpty()).put("status", "active") })))
+    }
+    route("GET", "$API/stores/{sid}/staff-evaluations") { call ->
+        val me = call.actor(); val store = call.ownStore(call.longParam("sid"), me)
+        val staff = call.query("staffUserId")?.toLongOrNull()
+        call.ok(JSONObject().put("capabilities", JSONObject().put("canGenerate", true).put("canViewTeam", true)).put("serverNowMs", state.now())
+            .put("nextBeforeId", JSONObject.NULL).put("reports", call.array(state.pages.evaluations.values.reversed()
+                .filter { it.getLong("storeId") == store.id && (staff == null || it.getLong("staffUserId") == staff) }
+                .map { call.evaluationJson(it, me.id).getJSONObject("report") })))
+    }
+    route("GET", "$API/my-staff-evaluations") { call ->
+        val me = call.requireUser()
+        call.ok(JSONObject().put("serverNowMs", state.now()).put("nextBeforeId", JSONObject.NULL).put("reports", call.array(state.pages.evaluations.values.reversed()
+            .filter { it.getLong("staffUserId") == me.id }.map { call.evaluationJson(it, me.id).getJSONObject("report").apply {
+                getJSONObject("capabilities").put("canViewTeam", false).put("canReadSources", false) } })))
+    }
+    route("GET", "$API/stores/{sid}/staff-evaluations/{id}") { call ->
+        val me = call.actor(); val store = call.ownStore(call.longParam("sid"), me)
+        val report = state.pages.evaluations[call.longParam("id")]?.takeIf { it.getLong("storeId") == store.id } ?: fail(404, "NOT_FOUND", "评价不存在")
+        call.ok(call.evaluationJson(report, me.id))
+    }
+    route("GET", "$API/my-staff-evaluations/{id}") { call ->
+        val me = call.requireUser()
+        val report = state.pages.evaluations[call.longParam("id")]?.takeIf { it.getLong("staffUserId") == me.id } ?: fail(404, "NOT_FOUND", "评价不存在")
+        call.ok(call.evaluationJson(report, me.id).apply { getJSONObject("report").getJSONObject("capabilities").put("canViewTeam", false).put("canReadSources", false) })
+    }
+    route("POST", "$API/stores/{sid}/staff-evaluations") { call ->
+        val me = call.actor(); val store = call.ownStore(call.longParam("sid"), me); val b = call.body
+        val staffId = b.getLong("staffUserId")
+        if (staffId !in state.pages.staff[store.id].orEmpty()) fail(404, "NOT_FOUND", "该员工不在本店")
+        val from = java.time.OffsetDateTime.parse(b.getString("from")); val to = java.time.OffsetDateTime.parse(b.getString("to"))
+        val seconds = java.time.Duration.between(from, to).seconds
+        if (seconds !in 1..7_948_800 || to.toInstant().toEpochMilli() > state.now()) fail(400, "BAD_REQUEST", "请选择不超过92天、截止不晚于当前时间的期间")
+        val metrics = call.evaluationMetrics(store, staffId)
+        val receptions = metrics.getJSONObject("receptions").getInt("value")
+        val known = minOf(seconds, metrics.getJSONObject("onDutySeconds").optLong("value"))
+        val score = if (receptions >= 5) metrics.getJSONObject("completedTasks").getInt("value") * 100 / receptions else null
+        val id = state.newId("evaluation")
+        val report = JSONObject().put("id", id).put("storeId", store.id).put("staffUserId", staffId).put("staffDisplayName", state.user(staffId)?.displayName.orEmpty())
+            .put("version", 1).put("status", "ready").put("period", periodJson(from, to)).put("metrics", metrics).put("score", score ?: JSONObject.NULL)
+            .put("comparison", JSONObject().put("period", periodJson(from.minusSeconds(seconds), from)).put("metrics", JSONObject())
+                .put("delta", JSONObject().put("status", "not_comparable")).put("score", JSONObject.NULL))
+            .put("coverage", JSONObject().put("knownSeconds", known).put("unknownSeconds", seconds - known)).put("exclusions", JSONArray())
+            .put("aiSuggestion", JSONObject().put("engine", "local_rules").put("model", JSONObject.NULL)
+                .put("text", if (score == null) "样本不足，不评分" else "完成率 $score%")).put("events", JSONArray())
+        state.pages.evaluations[id] = report
+        call.ok(call.evaluationJson(report, me.id))
+    }
+    route("POST", "$API/stores/{sid}/staff-evaluations/{id}/{action}") { call ->
+        val me = call.actor(); val store = call.ownStore(call.longParam("sid"), me); val b = call.body
+        val report = state.pages.evaluations[call.longParam("id")]?.takeIf { it.getLong("storeId") == store.id } ?: fail(404, "NOT_FOUND", "评价不存在")
+        call.version(b.getLong("version"), report.getLong("version"))
+        if (b.optString("reason").isBlank()) fail(400, "BAD_REQUEST", "请填写理由")
+        val entry = JSONObject().put("decision", b.getString("decision")).put("reason", b.getString("reason")).put("score", b.opt("score") ?: JSONObject.NULL).put("actorUserId", me.id)
+        when (call.param("action")) {
+            "confirm" -> if (report.getString("status") != "ready") fail(409, "CONFLICT", "评价已确认") else report.put("status", "confirmed").put("ownerDecision", entry)
+            "reviews" -> if (report.getString("status") != "explanation_submitted") fail(409, "CONFLICT", "尚无员工说明") else report.put("status", "reviewed").put("review", entry)
+            else -> fail(404, "NOT_FOUND", "接口不存在")
+        }
+        report.put("version", report.getLong("version") + 1)
+        call.ok(call.evaluationJson(report, me.id))
+    }
+    route("POST", "$API/my-staff-evaluations/{id}/explanations") { call ->
+        val me = call.requireUser(); val b = call.body
+        val report = state.pages.evaluations[call.longParam("id")]?.takeIf { it.getLong("staffUserId") == me.id } ?: fail(404, "NOT_FOUND", "评价不存在")
+        call.version(b.getLong("version"), report.getLong("version"))
+        if (report.getString("status") != "confirmed" || b.optString("text").isBlank()) fail(409, "CONFLICT", "当前不能提交说明")
+        report.put("status", "explanation_submitted").put("staffExplanation", JSONObject().put("text", b.getString("text"))).put("version", report.getLong("version") + 1)
+        call.ok(call.evaluationJson(report, me.id))
+    }
 
     // Staff work records: the store's recall window, and what staff sent, kept as sent.
     route("GET", "$API/stores/{sid}/staff-record-policy") { call ->
@@ -261,16 +462,41 @@ fun ElvozoServer.installPagesRoutes() {
             .put("retainedLegacyCount", p.memories.values.count { it[2] == "legacy" })
             .put("retainedLegacyReason", "来源不明的既有记录保留").put("replayed", false))
     }
+    route("DELETE", "$API/ai/history") { call ->
+        val removed = state.ai.conversations.remove(call.requireUser().id)?.size ?: 0
+        call.ok(JSONObject().put("deletedCount", removed))
+    }
     route("POST", "$API/ai/profile/clear") { call ->
         val p = call.aiProfile(call.requireUser()); p.memories.clear(); p.revision++
         call.ok(call.aiJson(p))
+    }
+
+    // Invitations: the user's own platform referral link, who registered through it, and the greeting they receive.
+    route("GET", "$API/invitations/me") { call ->
+        val me = call.requireUser()
+        val link = state.referralLinks.values.firstOrNull { it.ownerId == me.id && it.storeId == null } ?: state.createReferralLink(me.id)
+        val origin = call.url.scheme + "://" + call.url.host + ":" + call.url.port
+        call.ok(JSONObject().put("code", link.token).put("link", "$origin/business.html?referralToken=${link.token}")
+            .put("invitedCount", link.registeredUserIds.size).put("qualifiedAmountCents", 0).put("thresholdAmountCents", 50_000)
+            .put("rewardDays", 30).put("rewardGranted", false).put("rewardBaseOwned", false).put("rewardActive", false)
+            .put("registrationGreeting", JSONObject().put("text", state.pages.greetings[me.id] ?: "你好，我是${me.displayName}，欢迎加入彩枢汇。").put("maxLength", 500))
+            .put("records", call.array(link.registeredUserIds.mapNotNull { state.user(it) }.map {
+                JSONObject().put("displayName", it.displayName).put("phoneMasked", it.phone?.let { p -> p.take(3) + "****" + p.takeLast(4) } ?: "")
+                    .put("invitedAt", isoTime(it.createdAt))
+            })))
+    }
+    route("PUT", "$API/invitations/me/greeting") { call ->
+        val me = call.requireUser(); val text = call.body.optString("text").trim()
+        if (text.length > 500) fail(400, "BAD_REQUEST", "问候语最多500字")
+        if (text.isEmpty()) state.pages.greetings.remove(me.id) else state.pages.greetings[me.id] = text
+        call.ok(JSONObject().put("text", text))
     }
 
     // Store bindings: an invite code (or a link carrying storeInvite=) binds the customer to the store,
     // which then holds a pending allocation in its service groups.
     route("POST", "$API/store-bindings") { call ->
         val me = call.requireUser()
-        val input = call.body.optString("input").trim()
+        val input = call.body.optString("input").ifBlank { call.body.optString("inviteCode") }.trim()
         val code = Regex("storeInvite=([A-Za-z0-9]+)").find(input)?.groupValues?.get(1) ?: input
         val store = state.storeByInviteCode(code) ?: fail(404, "INVITE_NOT_FOUND", "邀请码无效或已失效")
         if (store.ownerId == me.id) fail(400, "SELF_BINDING", "不能绑定自己的门店")
@@ -439,5 +665,62 @@ private fun ElvozoServer.installServiceRoutes() {
         state.pages.duty.getOrPut(store.id) { LinkedHashMap() }[me.id] = Triple(next, state.now(), call.body.optString("note"))
         val unfinished = state.chat.tickets.values.count { it.storeId == store.id && it.assignedTo == me.id && it.status !in closed }
         call.ok(JSONObject().put("person", call.person(store, me.id)).put("unfinishedCount", unfinished).put("handoffRequired", next != "on_duty" && unfinished > 0))
+    }
+}
+
+/** Customer insights: staff notes, and preferences the customer stated in the store's conversations, suggested for staff to confirm. */
+private fun ElvozoServer.installInsightRoutes() {
+    val base = "$API/store-customer-insights"
+    fun Call.reply(i: CustomerInsight, me: User) = ok(insightJson(i, store(i.storeId).ownerId == me.id))
+    route("GET", "$base/by-conversation/{cid}") { call ->
+        val me = call.actor(); val store = call.staffStore(call.query("storeId")?.toLongOrNull() ?: 0L, me)
+        val conv = state.chat.conversations[call.longParam("cid")]?.takeIf { it.storeId == store.id } ?: fail(404, "NOT_FOUND", "不是本店会话")
+        val customer = conv.customerUserId ?: fail(404, "NOT_FOUND", "会话没有客户")
+        call.reply(state.pages.insights.getOrPut("${store.id}:$customer") { CustomerInsight(store.id, customer) }, me)
+    }
+    route("GET", "$base/{customer}") { call -> val me = call.actor(); call.reply(call.insight(me), me) }
+    route("PATCH", "$base/{customer}/manual") { call ->
+        val me = call.actor(); val i = call.insight(me)
+        if (call.body.has("notes")) i.notes = call.body.getString("notes")
+        if (call.body.has("tags")) i.tags = call.body.getJSONArray("tags")
+        call.insightChanged(i, "manual", me); call.reply(i, me)
+    }
+    route("PATCH", "$base/{customer}/learning") { call ->
+        val me = call.actor(); val i = call.insight(me)
+        if (call.store(i.storeId).ownerId != me.id) fail(403, "FORBIDDEN", "仅店主可设置摘要学习")
+        i.learning = call.body.getBoolean("enabled"); call.insightChanged(i, "learning", me); call.reply(i, me)
+    }
+    route("POST", "$base/{customer}/refresh") { call ->
+        val me = call.actor(); val i = call.insight(me)
+        if (!i.learning) fail(409, "LEARNING_DISABLED", "摘要学习已关闭")
+        val convs = state.chat.conversations.values.filter { it.storeId == i.storeId && it.customerUserId == i.customerId }.map { it.id }.toSet()
+        state.chat.messages.filter { it.conversationId in convs && it.senderId == i.customerId && it.type == "text" && it.recalledBy == null }
+            .filter { Regex("喜欢|希望|不要|习惯|请").containsMatchIn(it.content) }.forEach {
+                val key = "message-${it.id}"
+                if (key !in i.accepted && key !in i.ignored) i.suggestions[key] = JSONObject().put("key", key).put("kind", "explicit_preference").put("value", it.content)
+                    .put("source", JSONObject().put("conversationId", it.conversationId).put("messageId", it.id).put("createdAt", isoTime(it.createdAt))).put("observedAt", isoTime(state.now()))
+            }
+        call.insightChanged(i, "refresh", me); call.reply(i, me)
+    }
+    route("POST", "$base/{customer}/suggestions/{key}/{action}") { call ->
+        val me = call.actor(); val i = call.insight(me)
+        val item = i.suggestions.remove(call.param("key")) ?: fail(404, "NOT_FOUND", "建议不存在")
+        when (call.param("action")) {
+            "accept" -> i.accepted[item.getString("key")] = item.apply { if (call.body.has("value")) put("value", call.body.getString("value")) }
+            else -> i.ignored += item.getString("key")
+        }
+        call.insightChanged(i, call.param("action"), me); call.reply(i, me)
+    }
+    route("DELETE", "$base/{customer}/observations/{key}") { call ->
+        val me = call.actor(); val i = call.insight(me)
+        i.accepted.remove(call.param("key")) ?: fail(404, "NOT_FOUND", "观察不存在")
+        call.insightChanged(i, "remove", me); call.reply(i, me)
+    }
+    route("POST", "$base/{customer}/versions/{rev}/restore") { call ->
+        val me = call.actor(); val i = call.insight(me)
+        val snap = i.versions[call.longParam("rev")]?.third ?: fail(404, "NOT_FOUND", "版本不存在")
+        i.notes = snap.getString("notes"); i.tags = snap.getJSONArray("tags")
+        i.accepted.clear(); snap.getJSONArray("accepted").let { a -> (0 until a.length()).forEach { i.accepted[a.getJSONObject(it).getString("key")] = a.getJSONObject(it) } }
+        call.insightChanged(i, "restore", me); call.reply(i, me)
     }
 }
