@@ -54,7 +54,7 @@ class NativeProfessionalMarketingTest {
         // The task list polls on the main looper's clock.
         console.until("the finished task") {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            studio.boot!!.getJSONArray("jobs").getJSONObject(0).getString("status") == "completed"
+            studio.boot!!.getJSONArray("jobs").optJSONObject(0)?.optString("status") == "completed"
         }
         studio.window.decorView.tree().filter { it.isClickable && it.contentDescription?.contains("周末门店开业酬宾") == true }.first().performClick()
         console.shows(studio, "周末门店开业酬宾，进店有礼")
