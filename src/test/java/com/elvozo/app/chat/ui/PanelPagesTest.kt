@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Agreements, presence statistics and sharing, AI preferences and memory, quick phrases (PAGES-01, -04, -05, -06), started as Android starts them. */
+/** Agreements, the update download and its check, presence statistics and sharing, AI preferences and memory, quick phrases (PAGES-01, -03, -04, -05, -06), started as Android starts them. */
 @RunWith(RobolectricTestRunner::class)
 class PanelPagesTest {
     private val console = pagesConsole()
@@ -77,5 +77,12 @@ class PanelPagesTest {
         val page = open(android.content.Intent(console.app, NativeAboutActivity::class.java).putExtra("document", "privacy-policy"))
         console.shows(page, "隐私政策")
         console.shows(page, "仅用于提供服务")
+    }
+
+    @Test fun newerReleaseIsDownloadedAndAnUnreadableArchiveRefused() {
+        console.server.state.publishRelease(300, "1.15.0", "修复登录", ByteArray(20_000) { it.toByte() })
+        val page = open(NativeAppUpdateActivity.intent(console.app))
+        console.shows(page, "修复登录")
+        console.shows(page, "安装包无法识别")
     }
 }
