@@ -69,7 +69,7 @@ fun Call.appealUser(): User {
 fun ElvozoServer.installGovernanceRoutes() {
     // A restricted account proves itself with its existing password; the session only reaches its own cases and appeals.
     route("POST", "/api/business/help-center/restricted-session") { call ->
-        val user = state.userByPhone(call.body.optString("phone").trim())?.takeIf { state.checkPassword(it, call.body.optString("password")) }
+        val user = state.userByLogin(call.body.optString("phone").ifBlank { call.body.optString("username") }.trim())?.takeIf { state.checkPassword(it, call.body.optString("password")) }
             ?: fail(401, "INVALID_CREDENTIALS", "手机号或密码不正确")
         val token = "ha_" + state.randomHex(22).take(43)
         val expires = state.now() + 30 * 60_000L

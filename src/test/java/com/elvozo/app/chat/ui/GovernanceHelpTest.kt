@@ -2,6 +2,7 @@ package com.elvozo.app.chat.ui
 
 import android.content.Intent
 import android.widget.EditText
+import android.widget.Spinner
 import com.elvozo.app.nativeapp.admin.check
 import com.elvozo.app.nativeapp.admin.latestDialog
 import com.elvozo.app.nativeapp.admin.press
@@ -9,9 +10,11 @@ import com.elvozo.app.nativeapp.admin.shows
 import com.elvozo.app.nativeapp.admin.tap
 import com.elvozo.app.nativeapp.admin.tree
 import com.elvozo.app.nativeapp.admin.type
+import com.elvozo.server.GovernanceCase
 import com.elvozo.server.decideGovernanceCase
 import com.elvozo.server.governance
 import com.elvozo.server.helpRequests
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Governance reports, cases and appeals; the help center and the restricted-account appeal (PAGES-07, -08, -09; LOGIN-05). */
+/** Governance reports, cases and appeals; the help center and the restricted-account appeal (PAGES-07, -08, -09; LOGIN-05, -06). */
 @RunWith(RobolectricTestRunner::class)
 class GovernanceHelpTest {
     private val console = pagesConsole()
@@ -90,5 +93,24 @@ class GovernanceHelpTest {
         latestDialog().press()
         console.shows(page, "待受理 · 账号被误封")
         assertEquals(user.id, state.helpRequests.values.single().requesterId)
+    }
+
+    @Test fun restrictedAccountSeesItsCaseAfterThePasswordCheckAndAppeals() {
+        val user = console.user("13800000065", "庚").also { it.status = "restricted" }
+        val case = GovernanceCase(state.newId("governance-case"), 1L, 2L, JSONObject().put("type", "user").put("id", user.id).put("name", "庚").put("number", "${user.id}"),
+            "fraud", "冒充客服", "说明", state.now()).also { state.governance.cases[it.id] = it }
+        state.decideGovernanceCase(case.id, "restrict", "核实冒充客服")
+        val page = open(Intent(console.app, NativeRestrictedGovernanceActivity::class.java))
+        console.until("form") { page.window.decorView.tree().any { it is Spinner } }
+        (page.window.decorView.tree().first { it is Spinner } as Spinner).setSelection(1)
+        val fields = page.window.decorView.tree().filterIsInstance<EditText>().toList()
+        fields[0].setText("13800000065"); fields[1].setText("password-13800000065")
+        console.tap(page, "验证并查看处置")
+        console.tap(page, "我的处置")
+        console.tap(page, "庚 · 限制中")
+        console.tap(page, "提交申诉")
+        latestDialog().type("申诉说明", "已找回账号")
+        latestDialog().press()
+        console.until("appeal") { case.appealId != null }
     }
 }
