@@ -471,6 +471,18 @@ fun ElvozoServer.installPagesRoutes() {
         call.ok(call.aiJson(p))
     }
 
+    // Acquisition funnel of the owner's store: customers bound, profiled, received and allocated into its groups.
+    route("GET", "$API/store-acquisition/funnel") { call ->
+        val me = call.actor()
+        val store = state.stores.values.firstOrNull { it.ownerId == me.id } ?: fail(404, "NOT_FOUND", "当前账号没有门店")
+        val received = state.chat.tickets.values.filter { it.storeId == store.id && it.assignedTo != null }.map { it.customerId }.toSet()
+        call.ok(JSONObject().put("ownerId", me.id).put("storeId", store.id).put("storeName", store.name).put("metrics", JSONObject()
+            .put("exposure", 0).put("click", 0).put("registered", store.customers.size)
+            .put("profiled", state.pages.insights.keys.count { it.startsWith("${store.id}:") })
+            .put("reception", received.size)
+            .put("locked", state.pages.allocations.values.count { it.storeId == store.id && it.status == "approved" })))
+    }
+
     // Invitations: the user's own platform referral link, who registered through it, and the greeting they receive.
     route("GET", "$API/invitations/me") { call ->
         val me = call.requireUser()
