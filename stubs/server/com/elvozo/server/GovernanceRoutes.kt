@@ -16,6 +16,7 @@ class GovernanceCase(val id: Long, val reportId: Long, val reporterId: Long, val
     var decision: String? = null
     var publicReason: String? = null
     var appealId: Long? = null
+    var claimedBy: Long? = null
 }
 
 class GovernanceAppeal(val id: Long, val caseId: Long, val authorId: Long, val text: String) {
@@ -83,6 +84,37 @@ fun ElvozoServer.installGovernanceRoutes() {
     route("DELETE", "/api/business/help-center/restricted-session") { call ->
         state.governance.appealSessions.remove(call.header("X-Help-Appeal-Token") ?: "")
         call.ok(JSONObject().put("revoked", true))
+    }
+    // Review by platform admins: claim a case, then decide it with a public reason.
+    fun Call.reviewer(): User = requireUser().also { if (it.role != "system_admin") fail(403, "FORBIDDEN", "仅平台审核人员可以处理") }
+    fun Call.reviewJson(c: GovernanceCase, me: Long): JSONObject = caseJson(c, me).put("reporter", JSONObject().put("userId", c.reporterId))
+        .put("internalReason", JSONObject.NULL).put("evidence", JSONArray())
+        .apply { getJSONObject("capabilities").put("canDecide", c.claimedBy == me && c.status != "decided").put("canAssign", false) }
+    route("GET", "$GOV/review/cases") { call ->
+        val me = call.reviewer()
+        call.ok(page(state.governance.cases.values.filter { it.status != "decided" }.map {
+            JSONObject().put("id", it.id).put("caseVersion", it.version).put("status", it.status).put("target", it.target).put("ruleKey", it.ruleKey)
+                .put("title", it.title).put("claimed", it.claimedBy != null).put("claimedByMe", it.claimedBy == me.id).put("createdAt", isoTime(it.createdAt))
+        }))
+    }
+    route("GET", "$GOV/review/cases/{id}") { call ->
+        val me = call.reviewer()
+        call.ok(call.reviewJson(state.governance.cases[call.longParam("id")] ?: fail(404, "NOT_FOUND", "案件不存在"), me.id))
+    }
+    route("POST", "$GOV/review/cases/{id}/{action}") { call ->
+        val me = call.reviewer(); val b = call.body
+        val case = state.governance.cases[call.longParam("id")] ?: fail(404, "NOT_FOUND", "案件不存在")
+        if (b.getLong("caseVersion") != case.version) fail(409, "VERSION_CONFLICT", "记录已变化，请刷新后核对")
+        when (call.param("action")) {
+            "claim" -> if (case.claimedBy != null) fail(409, "CONFLICT", "案件已被认领") else { case.claimedBy = me.id; case.status = "processing"; case.version++ }
+            "decision" -> {
+                if (case.claimedBy != me.id || case.status == "decided") fail(403, "FORBIDDEN", "请先认领本案")
+                if (b.optString("publicReason").isBlank() || b.optString("decision") !in setOf("restrict", "no_action")) fail(400, "BAD_REQUEST", "请填写公开理由")
+                state.decideGovernanceCase(case.id, b.getString("decision"), b.getString("publicReason"))
+            }
+            else -> fail(404, "NOT_FOUND", "接口不存在")
+        }
+        call.ok(call.reviewJson(case, me.id))
     }
     ownGovernanceRoutes("$GOV/me") { it.requireUser() }
     ownGovernanceRoutes("$GOV/appeal") { it.appealUser() }

@@ -113,4 +113,21 @@ class GovernanceHelpTest {
         latestDialog().press()
         console.until("appeal") { case.appealId != null }
     }
+
+    @Test fun reviewerClaimsACaseAndDecidesItWithAPublicReason() {
+        val target = console.user("13800000066", "辛")
+        val case = GovernanceCase(state.newId("governance-case"), 1L, 2L, JSONObject().put("type", "user").put("id", target.id).put("name", "辛").put("number", "${target.id}"),
+            "contact", "站外引流", "说明", state.now()).also { state.governance.cases[it.id] = it }
+        console.signIn(console.user("13900000066", "审核员", "system_admin"))
+        val page = open(Intent(console.app, NativeGovernanceActivity::class.java))
+        console.tap(page, "案件审核")
+        console.tap(page, "认领")
+        console.tap(page, "提交人工决定")
+        latestDialog().press()
+        assertEquals("processing", case.status)
+        latestDialog().type("给受影响者的公开理由", "多次发送站外联系方式")
+        latestDialog().press()
+        console.until("decided") { case.status == "decided" }
+        assertEquals("restrict", case.decision)
+    }
 }
