@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Binding to an inviting store, the store's customer allocation into its service groups, opening hours and auto-reply, the group bot (PAGES-13, -19, -21, -22). */
+/** Binding to an inviting store, the store's customer allocation into its service groups, opening hours and auto-reply, the group bot, the acquisition funnel (PAGES-13, -17, -19, -21, -22). */
 @RunWith(RobolectricTestRunner::class)
 class StorePagesTest {
     private val console = pagesConsole()
@@ -83,5 +83,14 @@ class StorePagesTest {
         latestDialog().press()
         console.shows(page, "群内真人待办 0 项")
         assertEquals("开奖", console.server.state.pages.botSettings[group.id]!!.getJSONArray("answers").getJSONObject(0).getString("keyword"))
+    }
+
+    @Test fun acquisitionFunnelCountsTheStoresBoundCustomers() {
+        val owner = console.user("13800000036", "店主"); val store = console.server.state.createStore(owner.id, "五号店")
+        console.server.state.bindStore(console.user("13800000037", "新客").id, store)
+        console.signIn(owner)
+        val page = open(NativeAcquisitionActivity.intent(console.app))
+        console.shows(page, "五号店\n顾客通过你的链接或二维码注册")
+        assertTrue(page.window.decorView.tree().filterIsInstance<android.widget.TextView>().any { it.text.toString().trim() == "1" })
     }
 }
