@@ -249,6 +249,23 @@ fun ElvozoServer.installStoreRoutes() {
         call.ok(JSONObject().put("products", call.array(plans)))
     }
 
+    route("GET", "$API/platform/catalog") { call ->
+        call.requireUser()
+        // The plans' prices by term in days (a month counts 30 days, a year 365).
+        val rows = plans.map { plan ->
+            val prices = plan.getJSONObject("prices")
+            val durations = JSONObject()
+            prices.keys().forEach { months ->
+                val days = if (months == "12") 365 else months.toInt() * 30
+                durations.put(days.toString(), JSONObject().put("amountCents", prices.getLong(months)))
+            }
+            JSONObject().put("featureKey", plan.getString("code")).put("name", plan.getString("name")).put("enabled", true)
+                .put("durationPrices", durations)
+        }
+        call.ok(JSONObject().put("membershipPricing", JSONObject().put("version", 7)).put("pricing", call.array(rows))
+            .put("approvalRequiredPermissions", JSONArray()))
+    }
+
     route("GET", "$API/membership/subscriptions") { call ->
         call.requireUser()
         call.ok(JSONObject().put("subscriptions", JSONArray()))

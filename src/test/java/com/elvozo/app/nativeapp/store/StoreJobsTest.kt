@@ -46,6 +46,7 @@ class StoreJobsTest {
     @Test fun membershipPurchaseEndsUnpaid() {
         // As the recommendation community's "购买权限" opens it.
         val screen = desk.start(NativeAccountActivity::class.java, NativeAccountActivity.purchaseIntent(desk.app, "recommendation.ai.use"))
+        desk.shows(screen.root, "全彩种会员 · 1个月 ¥68 / 1年 ¥680")
         desk.tap(screen.root, "开通全彩种会员")
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.listView.performItemClick(null, 0, 0)
