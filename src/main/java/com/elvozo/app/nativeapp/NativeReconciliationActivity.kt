@@ -1,6 +1,6 @@
 /*
  * The store's daily reconciliation, opened from the store workbench's "今日对账" row with the
- * store in extra managed_store_id. It reads the record of the current date and category
+ * store in extra managed_store_id, or from the feature catalog without one (the first managed store). It reads the record of the current date and category
  * (fetchRecord), its operation log (fetchEvents) and the historical report of the last 30 days
  * (fetchSummary), and shares that window as CSV or JSON (shareSummary). Record loads run under
  * taskSession and summary loads under summarySession, so a superseded reply never repaints.
@@ -91,7 +91,23 @@ class NativeReconciliationActivity : Activity() {
         loading = true
         content.removeAllViews()
         content.addView(line("正在读取对账…"))
-        scope.launch { fetchRecord(storeId, token) }
+        scope.launch {
+            // Opened without a store (the feature catalog's entry), it takes the account's first
+            // managed store, as the workbench does.
+            if (storeId <= 0L) {
+                val chosen = try {
+                    val admin = NativeStoreAccess.isSystemAdmin(api.request("/api/business/account/profile"))
+                    NativeStoreAccess.select(NativeStoreAccess.managedStores(api.request("/api/business/stores"), admin), 0L)
+                } catch (error: NativeApiException) {
+                    if (taskSession.isCurrent(token)) renderError(error.error) { loadRecord() }
+                    return@launch
+                }
+                if (!taskSession.isCurrent(token)) return@launch
+                if (chosen == null) return@launch renderError(NativeErrorState(NativeErrorKind.UNKNOWN, "NO_STORE", "当前账号没有可对账的门店")) { loadRecord() }
+                storeId = chosen.id
+            }
+            fetchRecord(storeId, token)
+        }
     }
 
     internal fun loadSummary(storeId: Long) {

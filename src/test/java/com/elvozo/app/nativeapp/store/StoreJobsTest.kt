@@ -1,6 +1,9 @@
 package com.elvozo.app.nativeapp.store
 
+import android.app.Activity
 import android.app.AlertDialog
+import com.elvozo.app.MainActivity
+import org.robolectric.Robolectric
 import com.elvozo.app.nativeapp.NativeAccountActivity
 import com.elvozo.app.nativeapp.NativeReconciliationActivity
 import com.elvozo.app.nativeapp.NativeReconciliationData
@@ -34,9 +37,10 @@ class StoreJobsTest {
                     .put("accounts", JSONObject().put("cash", sales - 50))
             }
         }
-        // As the workbench's "今日对账" row starts it.
-        val screen = desk.start(NativeReconciliationActivity::class.java,
-            NativeReconciliationActivity.intent(desk.app).putExtra("managed_store_id", desk.store.id))
+        // As the feature catalog's "reconciliation" entry starts it: with no store, it takes the owner's.
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        assertTrue(MainActivity.requestFeature(host, "reconciliation"))
+        val screen = desk.opened(host, NativeReconciliationActivity::class.java)
         desk.shows(screen.root, "profit：700")
         // Today's record, opened as a draft, counts beside the two earlier days.
         desk.shows(screen.root, "records：3")
