@@ -2,7 +2,8 @@
  * SERVER REPLACEMENT: the professional marketing studio API (/marketing-reborn/api/…, read by
  * NativeProfessionalMarketingClient): the bootstrap (settings defaults, the account's draft and
  * its revision, inspiration templates, video styles, tasks and works), draft saves and automatic
- * video tasks. A task's progress is computed from the server clock since it was submitted
+ * video tasks, the account's materials and person/voice profiles (listing and deletes), cancelling and
+ * resuming a task. A task's progress is computed from the server clock since it was submitted
  * (RENDER_MS for the whole render). There is no video renderer: a finished task names its result
  * file, which answers 404 RENDERER_UNAVAILABLE.
  */
@@ -11,12 +12,18 @@ package com.elvozo.server
 import org.json.JSONArray
 import org.json.JSONObject
 
-class StudioTask(val id: String, val ownerId: Long, val requestId: String, val request: JSONObject, val createdAt: Long)
+class StudioTask(val id: String, val ownerId: Long, val requestId: String, val request: JSONObject, var createdAt: Long) {
+    var cancelled = false
+}
 
 class StudioAccount {
     var draft = JSONObject()
     var draftRevision = 0L
     var epoch = 0L
+    /** Materials and voice samples (kind voice), as the studio lists them under "assets". */
+    val assets = ArrayList<JSONObject>()
+    /** Real persons (profileId, name, status, readyAssetCount, assets[{uploadId}]). */
+    val realProfiles = ArrayList<JSONObject>()
 }
 
 class ProfessionalMarketingState {
@@ -43,7 +50,7 @@ fun ElvozoServer.installProfessionalMarketingRoutes() {
     fun account(user: User) = state.studio.accounts.getOrPut(user.id) { StudioAccount() }
     fun taskJson(task: StudioTask): JSONObject {
         val progress = ((state.now() - task.createdAt) * 100 / RENDER_MS).toInt().coerceIn(0, 100)
-        val status = when { progress >= 100 -> "completed"; progress == 0 -> "queued"; else -> "running" }
+        val status = when { task.cancelled -> "cancelled"; progress >= 100 -> "completed"; progress == 0 -> "queued"; else -> "running" }
         val source = task.request.optJSONObject("settings")?.optString("source").orEmpty()
         return JSONObject().put("id", task.id).put("status", status).put("progress", progress)
             .put("stage", when (status) { "queued" -> "排队中"; "running" -> "正在生成画面与配音"; else -> "已完成" })
@@ -52,6 +59,9 @@ fun ElvozoServer.installProfessionalMarketingRoutes() {
             .put("result", if (status == "completed") JSONObject().put("taskId", task.id).put("title", source.take(16))
                 .put("video", "/marketing-reborn/results/${task.id}/video.mp4").put("adoptedCopy", source) else JSONObject.NULL)
     }
+    fun resources(account: StudioAccount) = JSONObject().put("assets", JSONArray(account.assets))
+        .put("realProfiles", JSONArray(account.realProfiles)).put("draftRevision", account.draftRevision)
+    fun ownTask(call: Call, me: User) = state.studio.tasks[call.param("id")]?.takeIf { it.ownerId == me.id } ?: fail(404, "NOT_FOUND", "任务不存在")
     fun jobs(user: User) = JSONArray(state.studio.tasks.values.filter { it.ownerId == user.id }.sortedByDescending { it.createdAt }.map(::taskJson))
 
     route("GET", "$base/bootstrap") { call ->
@@ -65,7 +75,8 @@ fun ElvozoServer.installProfessionalMarketingRoutes() {
                 JSONObject().put("id", id).put("version", "1").put("title", title).put("categoryId", category)
                     .put("categoryLabel", categoryLabel).put("hot", true).put("prompt", prompt).put("durationSeconds", 12)
             }))
-            .put("jobs", jobs(me)).put("works", JSONArray()))
+            .put("jobs", jobs(me)).put("works", JSONArray())
+            .put("assets", JSONArray(account.assets)).put("realProfiles", JSONArray(account.realProfiles)))
     }
     route("PUT", "$base/draft") { call ->
         val me = call.requireUser()
@@ -93,6 +104,36 @@ fun ElvozoServer.installProfessionalMarketingRoutes() {
         account.draft = JSONObject(settings.toString())
         account.draftRevision++
         call.json(JSONObject().put("job", taskJson(task)).put("draftRevision", account.draftRevision))
+    }
+    route("POST", "$base/jobs/{id}/cancel") { call ->
+        val task = ownTask(call, call.requireUser())
+        if (taskJson(task).optString("status") == "completed") fail(409, "TASK_FINISHED", "任务已结束")
+        task.cancelled = true
+        call.json(JSONObject().put("job", taskJson(task)))
+    }
+    route("POST", "$base/jobs/{id}/resume") { call ->
+        val task = ownTask(call, call.requireUser())
+        if (!task.cancelled) fail(409, "TASK_NOT_RESUMABLE", "任务无需继续")
+        task.cancelled = false
+        task.createdAt = state.now()
+        call.json(taskJson(task))
+    }
+    route("GET", "$base/assets") { call -> call.json(resources(account(call.requireUser()))) }
+    route("POST", "$base/assets/{id}/delete") { call ->
+        val account = account(call.requireUser())
+        if (call.body.optLong("revision", -1) != account.draftRevision) fail(409, "DRAFT_REVISION_CONFLICT", "草稿已在其他设备更新")
+        if (!account.assets.removeIf { it.optString("id") == call.param("id") }) fail(404, "NOT_FOUND", "素材不存在")
+        call.json(resources(account))
+    }
+    route("GET", "$base/profiles") { call -> call.json(resources(account(call.requireUser()))) }
+    route("DELETE", "$base/profiles/{id}") { call ->
+        val account = account(call.requireUser())
+        if (call.body.optLong("revision", -1) != account.draftRevision) fail(409, "DRAFT_REVISION_CONFLICT", "草稿已在其他设备更新")
+        val id = call.param("id")
+        val removed = account.realProfiles.removeIf { it.optString("profileId") == id } or account.assets.removeIf { it.optString("id") == id }
+        if (!removed) fail(404, "NOT_FOUND", "人物档案不存在")
+        if (account.draft.optString("realProfileId") == id) { account.draft.put("realProfileId", ""); account.draftRevision++ }
+        call.json(resources(account))
     }
     route("GET", "/marketing-reborn/results/{id}/video.mp4") { call ->
         val me = call.requireUser()

@@ -7,7 +7,7 @@ package com.elvozo.app.nativeapp
 import com.elvozo.app.nativeapp.marketing.NativeMarketingProfileResource
 import org.json.JSONObject
 
-private suspend fun NativeProfessionalMarketingActivity.deleteProfileResource(resource: NativeMarketingProfileResource) {
+internal suspend fun NativeProfessionalMarketingActivity.deleteProfileResource(resource: NativeMarketingProfileResource) {
     // Pending edits are saved before the delete request is sent.
     if (dirty) save()
     val result = api.objectApi(

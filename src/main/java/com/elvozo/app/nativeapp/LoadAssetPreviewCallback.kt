@@ -6,10 +6,10 @@ package com.elvozo.app.nativeapp
 
 import android.widget.ImageView
 
-private fun NativeProfessionalMarketingActivity.loadAssetPreviewCallback(
+internal fun NativeProfessionalMarketingActivity.loadAssetPreviewCallback(
     imageView: ImageView,
     source: String,
     onResult: (Result<Unit>) -> Unit,
 ) {
-    loadAssetPreview(imageView, source, onResult)
+    loadAssetThumbnail(imageView, source, onResult)
 }

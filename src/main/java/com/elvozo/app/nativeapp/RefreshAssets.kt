@@ -7,7 +7,7 @@ package com.elvozo.app.nativeapp
 import com.elvozo.app.nativeapp.marketing.NativeMarketingAssetPickerView
 import kotlin.jvm.internal.Ref
 
-private suspend fun NativeProfessionalMarketingActivity.refreshAssets(
+internal suspend fun NativeProfessionalMarketingActivity.refreshAssets(
     selectedIds: MutableSet<String>,
     picker: Ref.ObjectRef<NativeMarketingAssetPickerView?>,
 ) {

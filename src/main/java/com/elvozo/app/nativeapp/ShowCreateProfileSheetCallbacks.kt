@@ -23,8 +23,8 @@ class ShowCreateProfileSheetCallbacks internal constructor(
     private val dialog: Ref.ObjectRef<Dialog?>,
     private val activity: NativeProfessionalMarketingActivity
 ) : NativeMarketingProfilePickerCallbacks {
-    override fun onProfileSelected(profileId: String) {
-        selectedId.element = profileId
+    override fun onProfileSelected(profileId: String?) {
+        selectedId.element = profileId.orEmpty()
         renderPicker(picker, ready, pending, selectedId, confirmLabel)
     }
 

@@ -14,7 +14,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-private suspend fun NativeProfessionalMarketingActivity.startSheetPoll(
+internal suspend fun NativeProfessionalMarketingActivity.startSheetPoll(
     dialog: Ref.ObjectRef<Dialog?>,
     selectedIds: MutableSet<String>,
     picker: Ref.ObjectRef<NativeMarketingAssetPickerView?>,

@@ -6,7 +6,7 @@ package com.elvozo.app.nativeapp
 import android.app.Dialog
 import kotlin.jvm.internal.Ref
 
-private suspend fun NativeProfessionalMarketingActivity.uploadAsset(dialog: Ref.ObjectRef<Dialog?>) {
+internal suspend fun NativeProfessionalMarketingActivity.uploadAsset(dialog: Ref.ObjectRef<Dialog?>) {
     if (dirty) save()
     dialog.element?.dismiss()
     chooseUpload("video")

@@ -1,0 +1,105 @@
+package com.elvozo.app.nativeapp.marketing
+
+import android.app.AlertDialog
+import android.app.Dialog
+import android.os.Looper
+import android.view.View
+import com.elvozo.app.chat.net.AuthStore
+import com.elvozo.app.nativeapp.NativeProfessionalMarketingActivity
+import com.elvozo.app.nativeapp.admin.AdminConsole
+import com.elvozo.app.nativeapp.admin.press
+import com.elvozo.app.nativeapp.admin.shows
+import com.elvozo.app.nativeapp.admin.tap
+import com.elvozo.app.nativeapp.admin.texts
+import com.elvozo.app.nativeapp.admin.tree
+import com.elvozo.server.StudioAccount
+import com.elvozo.server.StudioTask
+import com.elvozo.server.User
+import com.elvozo.server.studio
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** MARKETING-05/06 and task resume: the studio's materials sheet, person sheet, 人物声音 page and a cancelled task. */
+@RunWith(RobolectricTestRunner::class)
+class NativeMarketingStudioJobsTest {
+    private val console = AdminConsole()
+    private lateinit var owner: User
+
+    @After fun stop() { AuthStore.clear(console.app); console.shutdown() }
+
+    private fun account(): StudioAccount = console.server.state.studio.accounts.getOrPut(owner.id) { StudioAccount() }
+
+    private fun studio(tab: String? = null, before: () -> Unit = {}): NativeProfessionalMarketingActivity {
+        owner = console.user("13900000007", "店主己").also(console::signIn)
+        account().realProfiles += JSONObject().put("profileId", "rp-1").put("name", "店长小王").put("status", "READY")
+            .put("readyAssetCount", 1).put("assets", JSONArray().put(JSONObject().put("uploadId", "up-1")))
+        account().assets += JSONObject().put("id", "m-1").put("name", "门店外景").put("kind", "image").put("status", "READY")
+        account().assets += JSONObject().put("id", "v-1").put("name", "店员小李的声音").put("kind", "voice").put("status", "UPLOADED")
+        before()
+        return Robolectric.buildActivity(NativeProfessionalMarketingActivity::class.java,
+            NativeProfessionalMarketingActivity.intent(console.app, tab)).setup().get()
+    }
+
+    private fun dialogView(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+    private fun View.click(description: String) {
+        console.until(description) {
+            measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            layout(0, 0, 1080, 1920)
+            tree().any { it.isClickable && it.contentDescription?.contains(description) == true } }
+        tree().first { it.isClickable && it.contentDescription?.contains(description) == true }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test fun picksAPersonAndDeletesAVoice() {
+        val studio = studio()
+        console.tap(studio, "人物")
+        dialogView().click("店长小王")
+        dialogView().tree().filterIsInstance<android.widget.Button>().first { it.text.toString() == "完成" }.performClick()
+        assertEquals("rp-1", studio.draft.getString("realProfileId"))
+        console.shows(studio, "本次已选择真人：店长小王")
+        console.tap(studio, "人物声音")
+        console.shows(studio, "店员小李的声音")
+        studio.window.decorView.click("删除店员小李的声音")
+        (ShadowDialog.getLatestDialog() as AlertDialog).press()
+        console.until("the voice deleted on the server") { account().assets.none { it.getString("id") == "v-1" } }
+        console.until("the page without it") { studio.texts().none { it.contains("店员小李的声音") } }
+    }
+
+    @Test fun selectsAndDeletesAMaterial() {
+        val studio = studio()
+        console.tap(studio, "素材")
+        val sheet = ShadowDialog.getLatestDialog() as Dialog
+        sheet.window!!.decorView.click("门店外景")
+        sheet.window!!.decorView.tree().filterIsInstance<android.widget.Button>().first { it.text.toString() == "完成选择" }.performClick()
+        assertEquals("m-1", studio.draft.getJSONArray("materialIds").getString(0))
+        console.tap(studio, "素材")
+        dialogView().click("管理门店外景")
+        (ShadowDialog.getLatestDialog() as AlertDialog).press()
+        console.until("the material deleted on the server") { account().assets.none { it.getString("id") == "m-1" } }
+        assertEquals(0, account().draft.getJSONArray("materialIds").length())
+    }
+
+    @Test fun resumesACancelledTask() {
+        val request = JSONObject().put("settings", JSONObject().put("source", "周末新品到店"))
+        lateinit var task: StudioTask
+        val studio = studio(tab = "任务") {
+            task = StudioTask("pm-9", owner.id, "r-9", request, console.server.state.now()).also { it.cancelled = true }
+            console.server.state.studio.tasks[task.id] = task
+        }
+        studio.window.decorView.click("周末新品到店")
+        console.tap(studio, "继续生成")
+        console.until("the task running again") { !task.cancelled }
+        console.until("the resumed task") { studio.boot!!.getJSONArray("jobs").getJSONObject(0).getString("status") != "cancelled" }
+        assertFalse(studio.texts().any { it.contains("任务已取消") })
+    }
+}
