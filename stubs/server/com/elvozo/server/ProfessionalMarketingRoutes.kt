@@ -3,7 +3,8 @@
  * NativeProfessionalMarketingClient): the bootstrap (settings defaults, the account's draft and
  * its revision, inspiration templates, video styles, tasks and works), draft saves and automatic
  * video tasks, the account's materials and person/voice profiles (listing and deletes), cancelling and
- * resuming a task. A task's progress is computed from the server clock since it was submitted
+ * resuming a task, the music library and the account's uploaded music (/api/local/marketing-studio/bgm).
+ * A task's progress is computed from the server clock since it was submitted
  * (RENDER_MS for the whole render). There is no video renderer: a finished task names its result
  * file, which answers 404 RENDERER_UNAVAILABLE.
  */
@@ -24,6 +25,8 @@ class StudioAccount {
     val assets = ArrayList<JSONObject>()
     /** Real persons (profileId, name, status, readyAssetCount, assets[{uploadId}]). */
     val realProfiles = ArrayList<JSONObject>()
+    /** Uploaded background music (id, name, duration). */
+    val bgmAssets = ArrayList<JSONObject>()
 }
 
 class ProfessionalMarketingState {
@@ -37,6 +40,11 @@ private val studioStyles = listOf(
     "AUTO" to "智能匹配", "NATURAL_TALK" to "自然口播", "FAST_TALK" to "快节奏口播", "KNOWLEDGE_EXPLAINER" to "知识讲解",
     "LIGHT_HUMOR" to "轻松幽默", "WARM_RESONANCE" to "温暖共鸣", "PLOT_PERFORMANCE" to "剧情演绎", "LIFE_RECORD" to "生活记录",
     "QUALITY_ATMOSPHERE" to "质感氛围",
+)
+
+/** The music library: id, title, category, seconds. */
+private val studioTracks = listOf(
+    listOf("bgm-bright-1", "轻快开场", "欢快", "30"), listOf("bgm-warm-1", "温暖午后", "温馨", "45"), listOf("bgm-news-1", "播报节奏", "资讯", "28"),
 )
 
 /** The inspiration templates; their reviewed media come from the app's bundled catalogue. */
@@ -76,7 +84,11 @@ fun ElvozoServer.installProfessionalMarketingRoutes() {
                     .put("categoryLabel", categoryLabel).put("hot", true).put("prompt", prompt).put("durationSeconds", 12)
             }))
             .put("jobs", jobs(me)).put("works", JSONArray())
-            .put("assets", JSONArray(account.assets)).put("realProfiles", JSONArray(account.realProfiles)))
+            .put("assets", JSONArray(account.assets)).put("realProfiles", JSONArray(account.realProfiles))
+            .put("bgmAssets", JSONArray(account.bgmAssets))
+            .put("bgmCatalog", JSONArray(studioTracks.map { (id, title, category, seconds) ->
+                JSONObject().put("id", id).put("title", title).put("categoryLabel", category).put("duration", seconds.toInt()).put("source", "library")
+            })))
     }
     route("PUT", "$base/draft") { call ->
         val me = call.requireUser()
@@ -134,6 +146,12 @@ fun ElvozoServer.installProfessionalMarketingRoutes() {
         if (!removed) fail(404, "NOT_FOUND", "人物档案不存在")
         if (account.draft.optString("realProfileId") == id) { account.draft.put("realProfileId", ""); account.draftRevision++ }
         call.json(resources(account))
+    }
+    route("GET", "/api/local/marketing-studio/bgm") { call -> call.json(JSONObject().put("assets", JSONArray(account(call.requireUser()).bgmAssets))) }
+    route("DELETE", "/api/local/marketing-studio/bgm/{id}") { call ->
+        val account = account(call.requireUser())
+        if (!account.bgmAssets.removeIf { it.optString("id") == call.param("id") }) fail(404, "NOT_FOUND", "音乐不存在")
+        call.json(JSONObject().put("deleted", call.param("id")))
     }
     route("GET", "/marketing-reborn/results/{id}/video.mp4") { call ->
         val me = call.requireUser()

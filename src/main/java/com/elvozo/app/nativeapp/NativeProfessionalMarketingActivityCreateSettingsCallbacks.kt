@@ -16,6 +16,7 @@ import com.elvozo.app.nativeapp.marketing.NativeMarketingJsonMapper
 import com.elvozo.app.nativeapp.marketing.NativeMarketingMusicOption
 import com.elvozo.app.nativeapp.marketing.NativeMarketingProfileResource
 import com.elvozo.app.nativeapp.marketing.NativeMarketingSettingsCallbacks
+import com.elvozo.app.nativeapp.marketing.NativeMarketingSettingsState
 import com.elvozo.app.nativeapp.marketing.NativeMarketingSettingsView
 import com.elvozo.app.nativeapp.marketing.NativeMarketingTemplate
 import org.json.JSONObject
@@ -327,4 +328,34 @@ internal class NativeProfessionalMarketingActivityCreateSettingsCallbacks(
         )
     }
 
+    /** The quote for a duration and watermark choice from the bootstrap's duration pricing. */
+    private fun estimatedCost(removeLogo: Boolean, seconds: Int): String =
+        NativeProfessionalMarketingData.durationBudget(activity.boot ?: JSONObject(), seconds, removeLogo)
+            ?.let { "预计 ¥%.2f".format(it) } ?: "暂无报价"
+
+    /** Why a chosen cloned voice cannot be used yet; blank for the native voice or a ready one. */
+    private fun voiceHint(resources: List<NativeMarketingProfileResource>, voice: String): String =
+        if (voice == "native") "" else resources.firstOrNull { it.id == voice }?.let { if (it.enrollmentReady) "" else it.statusDetail }
+            ?: "这个声音已不可用，请重新选择"
+
+    fun settingsState(): NativeMarketingSettingsState {
+        val mode = pendingBgm.optString("mode", "NONE")
+        val bgmTitle = when (mode) {
+            "LIBRARY" -> bgmCatalog.firstOrNull { it.id == pendingBgm.optString("trackId") }?.title.orEmpty()
+            "UPLOAD" -> bgmAssets.firstOrNull { it.id == pendingBgm.optString("assetId") }?.name.orEmpty()
+            else -> ""
+        }
+        val duration = lockedDuration ?: pendingDuration
+        return NativeMarketingSettingsState(
+            durationSeconds = duration, templateMode = template != null, templateDurationSeconds = lockedDuration,
+            speechRate = pendingSpeechRate, voice = pendingVoice, voiceOptions = voiceOptions, musicPreference = pendingMusicPreference,
+            musicOptions = musicOptions, bgmAvailable = bgmAvailable, bgmMode = mode, bgmTitle = bgmTitle,
+            bgmSummary = when (mode) { "AUTO" -> "自动匹配"; "NATIVE" -> "原生配乐"; "NONE" -> "不添加"; else -> bgmTitle.ifBlank { "已选择音乐" } },
+            bgmCatalog = bgmCatalog, bgmAssets = bgmAssets, business = pendingBusiness, lotteryPlay = pendingLottery,
+            videoStyle = styleCatalog.firstOrNull { it.id == pendingVideoStyleId }, outputTitle = pendingTitle,
+            estimatedCost = estimatedCost(pendingRemoveBrandWatermark, duration), removeBrandWatermark = pendingRemoveBrandWatermark,
+            removeBrandWatermarkAvailable = NativeProfessionalMarketingData.removeLogoPricingAvailable(activity.boot ?: JSONObject()),
+            voiceHint = voiceHint(voiceResources, pendingVoice),
+        )
+    }
 }

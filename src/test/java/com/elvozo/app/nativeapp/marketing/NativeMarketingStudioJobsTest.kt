@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** MARKETING-05/06 and task resume: the studio's materials sheet, person sheet, 人物声音 page and a cancelled task. */
+/** MARKETING-05/06/08/09 and task resume: the studio's materials sheet, person sheet, settings with background music, 人物声音 page and a cancelled task. */
 @RunWith(RobolectricTestRunner::class)
 class NativeMarketingStudioJobsTest {
     private val console = AdminConsole()
@@ -55,8 +55,10 @@ class NativeMarketingStudioJobsTest {
         console.until(description) {
             measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
             layout(0, 0, 1080, 1920)
-            tree().any { it.isClickable && it.contentDescription?.contains(description) == true } }
-        tree().first { it.isClickable && it.contentDescription?.contains(description) == true }.performClick()
+            tree().any { it.contentDescription?.contains(description) == true } }
+        var target = tree().first { it.contentDescription?.contains(description) == true }
+        while (!target.isClickable) target = target.parent as View
+        target.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
@@ -101,5 +103,28 @@ class NativeMarketingStudioJobsTest {
         console.until("the task running again") { !task.cancelled }
         console.until("the resumed task") { studio.boot!!.getJSONArray("jobs").getJSONObject(0).getString("status") != "cancelled" }
         assertFalse(studio.texts().any { it.contains("任务已取消") })
+    }
+
+    @Test fun deletesMyMusicAndPicksALibraryTrack() {
+        val studio = studio {
+            account().bgmAssets += JSONObject().put("id", "b-1").put("name", "店歌").put("duration", 20)
+            account().draft.put("bgm", JSONObject().put("mode", "UPLOAD").put("assetId", "b-1").put("volume", "LIGHT"))
+        }
+        console.tap(studio, "制作设置")
+        val settings = dialogView()
+        settings.click("背景音乐，当前店歌")
+        val sheet = ShadowDialog.getLatestDialog() as AlertDialog
+        sheet.window!!.decorView.tree().filterIsInstance<android.widget.Button>().first { it.text.toString() == "我的音乐" }.performClick()
+        val list = sheet.window!!.decorView.tree().filterIsInstance<android.widget.ListView>().first()
+        list.onItemLongClickListener.onItemLongClick(list, null, 0, 0)
+        console.until("my music deleted on the server") { account().bgmAssets.isEmpty() }
+        console.until("the selection reset") { settings.tree().any { it.contentDescription?.contains("当前不添加") == true } }
+        sheet.window!!.decorView.tree().filterIsInstance<android.widget.EditText>().first { it.contentDescription == "搜索音乐" }.setText("温暖")
+        sheet.window!!.decorView.tree().filterIsInstance<android.widget.Button>().first { it.text.toString() == "曲库" }.performClick()
+        assertEquals(1, list.adapter.count)
+        list.performItemClick(null, 0, 0)
+        console.until("the track chosen") { settings.tree().any { it.contentDescription?.contains("当前温暖午后") == true } }
+        settings.tree().filterIsInstance<android.widget.Button>().first { it.text.toString() == "完成设置" }.performClick()
+        assertEquals("bgm-warm-1", studio.draft.getJSONObject("bgm").getString("trackId"))
     }
 }
