@@ -12,16 +12,27 @@ import com.elvozo.app.chat.net.OperatingIdentity
 import com.elvozo.app.chat.ui.ConversationListActivity
 import com.elvozo.app.chat.ui.NativeAiActivity
 import com.elvozo.app.nativeapp.NativeAccountActivity
+import com.elvozo.app.nativeapp.NativeAiMediaActivity
+import com.elvozo.app.nativeapp.NativeAiRecommendationActivity
+import com.elvozo.app.nativeapp.NativeCalculatorActivity
+import com.elvozo.app.nativeapp.NativeCalculatorTestActivity
 import com.elvozo.app.nativeapp.NativeChartActivity
+import com.elvozo.app.nativeapp.NativeCustomLotteryActivity
+import com.elvozo.app.nativeapp.NativeDesktopTrendActivity
 import com.elvozo.app.nativeapp.NativeFeatureCatalog
 import com.elvozo.app.nativeapp.NativeGroupBuyActivity
 import com.elvozo.app.nativeapp.NativeLiveActivity
 import com.elvozo.app.nativeapp.NativeLotteryActivity
+import com.elvozo.app.nativeapp.NativeMagicActivity
+import com.elvozo.app.nativeapp.NativeMaterialsActivity
 import com.elvozo.app.nativeapp.NativeNumberSetActivity
 import com.elvozo.app.nativeapp.NativeOmissionActivity
 import com.elvozo.app.nativeapp.NativeOmissionChartActivity
+import com.elvozo.app.nativeapp.NativeProfessionalMarketingActivity
+import com.elvozo.app.nativeapp.NativeRecommendationActivity
 import com.elvozo.app.nativeapp.NativeReconciliationActivity
 import com.elvozo.app.nativeapp.NativeTicketActivity
+import com.elvozo.app.nativeapp.NativeToolsCatalog
 import com.elvozo.app.nativeapp.NativeVideoPickerActivity
 
 class MainActivity : Activity() {
@@ -64,13 +75,23 @@ class MainActivity : Activity() {
             key == "reconciliation" -> NativeReconciliationActivity.intent(activity)
             key == "ai" -> Intent(activity, NativeAiActivity::class.java)
             key == "live" -> NativeLiveActivity.intent(activity)
-            // The other catalog keys open screens that are not in the build yet; each is added here
-            // when its screen comes in: calculator-test-result (NativeCalculatorTestActivity),
-            // calculator-3d/-pl3/-pl5/-kl8/-ssq/-dlt (NativeCalculatorActivity.intent with the game
-            // of NativeToolsCatalog.calculatorRouteFor), chart and chart-* (NativeDesktopTrendActivity),
-            // custom-lottery (NativeCustomLotteryActivity), store (the home screen's store tab, with
-            // NativeStorePanel), ai-recommend (NativeAiRecommendationActivity), manual-recommend
-            // (NativeRecommendationActivity), materials, ai-video, magic.
+            key == "calculator-test-result" -> NativeCalculatorTestActivity.intent(activity)
+            key == "calculator" -> Intent(activity, NativeCalculatorActivity::class.java)
+            key.startsWith("calculator-") -> GAMES.firstOrNull { NativeToolsCatalog.calculatorRouteFor(it) == key }
+                ?.let { NativeCalculatorActivity.intent(activity, it) }
+            key == "chart" || key.startsWith("chart-") -> NativeDesktopTrendActivity.intent(activity, key)
+            key == "custom-lottery" -> NativeCustomLotteryActivity.intent(activity)
+            key == "store" -> ConversationListActivity.intentForTab(activity, "store")
+            key == "ai-recommend" -> Intent(activity, NativeAiRecommendationActivity::class.java)
+            key == "manual-recommend" -> NativeRecommendationActivity.intent(activity, key)
+            key == "materials" -> NativeMaterialsActivity.intent(activity)
+            key == "ai-video" -> NativeProfessionalMarketingActivity.intent(activity)
+            key == "avatar" -> NativeAiMediaActivity.intent(activity)
+            key == "group-buy" || key == "group-register" -> NativeGroupBuyActivity.intent(activity)
+            key == "magic" -> NativeMagicActivity.intent(activity, key)
+            // No native screen opens the other catalog keys: home, toolbox, settings, shrink-detail,
+            // bet-slip, num-convert, jingcai, jingcai-data, welfare-live, sports-live (links with no
+            // address in the code), external-directory and learning (only a course detail exists).
             else -> null
         }
     }

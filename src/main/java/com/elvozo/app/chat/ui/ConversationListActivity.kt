@@ -89,7 +89,8 @@ class ConversationListActivity : Activity(), ConversationAdapter.Host {
                 adapter = this@ConversationListActivity.adapter
             }, LinearLayout.LayoutParams(-1, 0, 1f))
         }
-        setContentView(tabHost(listOf(Triple("chat", "交流", chatPage)), intent.getStringExtra("tab")))
+        val storePage = NativeStorePanel(this, scope, 0L).also { it.loadStores() }
+        setContentView(tabHost(listOf(Triple("chat", "交流", chatPage), Triple("store", "店主工作台", storePage)), intent.getStringExtra("tab")))
         OperatingIdentity.resolveName(this, scope, graph.identityId) { identityName.text = it }
         scope.launch { graph.repo.events.collect(RepositoryEventCollector(this@ConversationListActivity)) }
         scope.launch { graph.repo.observeChatGroups().collect(ConversationGroupsCollector(this@ConversationListActivity)) }
