@@ -4,7 +4,7 @@
  * its revision, inspiration templates, video styles, tasks and works), draft saves and automatic
  * video tasks, the account's materials and person/voice profiles (listing and deletes), cancelling and
  * resuming a task, the music library and the account's uploaded music (/api/local/marketing-studio/bgm).
- * A task's progress is computed from the server clock since it was submitted
+ * The account center header of 我的 (/api/business/account-center). A task's progress is computed from the server clock since it was submitted
  * (RENDER_MS for the whole render). There is no video renderer: a finished task names its result
  * file, which answers 404 RENDERER_UNAVAILABLE.
  */
@@ -152,6 +152,12 @@ fun ElvozoServer.installProfessionalMarketingRoutes() {
         val account = account(call.requireUser())
         if (!account.bgmAssets.removeIf { it.optString("id") == call.param("id") }) fail(404, "NOT_FOUND", "音乐不存在")
         call.json(JSONObject().put("deleted", call.param("id")))
+    }
+    // The account center as the studio's 我的 header reads it (the user with id, code and avatar).
+    route("GET", "/api/business/account-center") { call ->
+        val me = call.requireUser()
+        call.ok(JSONObject().put("user", JSONObject().put("id", me.id).put("displayName", me.displayName).put("username", me.username ?: "")
+            .put("elvozoId", me.elvozoId ?: "").put("avatarUrl", me.avatarUrl ?: JSONObject.NULL)))
     }
     route("GET", "/marketing-reborn/results/{id}/video.mp4") { call ->
         val me = call.requireUser()

@@ -11,7 +11,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 
-private class PolicyReplacementTextWatcher(
+internal class PolicyReplacementTextWatcher(
     private val editor: EditText,
     private val copy: String,
     private val quote: String,

@@ -11,7 +11,7 @@ import com.elvozo.app.chat.net.AuthStore
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-private suspend fun NativeProfessionalMarketingActivity.refreshMineProfile(account: AuthStore.Snapshot) {
+internal suspend fun NativeProfessionalMarketingActivity.refreshMineProfile(account: AuthStore.Snapshot) {
         try {
             // A non-object response or a missing user returns early, keeping the old fields and
             // skipping the redraw.

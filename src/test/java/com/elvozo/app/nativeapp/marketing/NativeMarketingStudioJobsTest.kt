@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Looper
 import android.view.View
+import com.elvozo.app.chat.ChatGraph
 import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.app.nativeapp.NativeProfessionalMarketingActivity
 import com.elvozo.app.nativeapp.admin.AdminConsole
@@ -34,12 +35,14 @@ class NativeMarketingStudioJobsTest {
     private val console = AdminConsole()
     private lateinit var owner: User
 
-    @After fun stop() { AuthStore.clear(console.app); console.shutdown() }
+    @After fun stop() { AuthStore.clear(console.app); ChatGraph.onTokenCleared(); console.shutdown() }
 
     private fun account(): StudioAccount = console.server.state.studio.accounts.getOrPut(owner.id) { StudioAccount() }
 
     private fun studio(tab: String? = null, before: () -> Unit = {}): NativeProfessionalMarketingActivity {
         owner = console.user("13900000007", "店主己").also(console::signIn)
+        // ChatGraph outlives a test in this process and keeps the first test's application.
+        runCatching { console.server.pointApp(ChatGraph.appCtx) }
         account().realProfiles += JSONObject().put("profileId", "rp-1").put("name", "店长小王").put("status", "READY")
             .put("readyAssetCount", 1).put("assets", JSONArray().put(JSONObject().put("uploadId", "up-1")))
         account().assets += JSONObject().put("id", "m-1").put("name", "门店外景").put("kind", "image").put("status", "READY")
@@ -126,5 +129,10 @@ class NativeMarketingStudioJobsTest {
         console.until("the track chosen") { settings.tree().any { it.contentDescription?.contains("当前温暖午后") == true } }
         settings.tree().filterIsInstance<android.widget.Button>().first { it.text.toString() == "完成设置" }.performClick()
         assertEquals("bgm-warm-1", studio.draft.getJSONObject("bgm").getString("trackId"))
+    }
+
+    @Test fun showsMyAccountOnMine() {
+        val studio = studio(tab = "我的") { owner.elvozoId = "ES1007" }
+        console.shows(studio, "店主己 · 彩枢号 ES1007")
     }
 }
