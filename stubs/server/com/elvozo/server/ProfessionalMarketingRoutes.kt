@@ -2,7 +2,7 @@
  * SERVER REPLACEMENT: the professional marketing studio API (/marketing-reborn/api/…, read by
  * NativeProfessionalMarketingClient): the bootstrap (settings defaults, the account's draft and
  * its revision, inspiration templates, video styles, tasks and works), draft saves and automatic
- * video tasks, the account's materials and person/voice profiles (listing and deletes), cancelling and
+ * video tasks, the account's materials and person/voice profiles (listing, deletes, real-person enrollment), cancelling and
  * resuming a task, the music library and the account's uploaded music (/api/local/marketing-studio/bgm).
  * The account center header of 我的 (/api/business/account-center). A task's progress is computed from the server clock since it was submitted
  * (RENDER_MS for the whole render). There is no video renderer: a finished task names its result
@@ -152,6 +152,20 @@ fun ElvozoServer.installProfessionalMarketingRoutes() {
         val account = account(call.requireUser())
         if (!account.bgmAssets.removeIf { it.optString("id") == call.param("id") }) fail(404, "NOT_FOUND", "音乐不存在")
         call.json(JSONObject().put("deleted", call.param("id")))
+    }
+    // Real-person enrollment: the person joins the account's real profiles while the identity check is open.
+    route("POST", "$base/profiles/real/enrollments") { call ->
+        val account = account(call.requireUser())
+        val body = call.body
+        val upload = body.optJSONArray("assets")?.optJSONObject(0)?.optString("uploadId").orEmpty()
+        if (upload.isBlank() || body.optString("returnAddress").isBlank()) fail(400, "VALIDATION", "缺少人物照片或返回地址")
+        val profile = account.realProfiles.firstOrNull { it.optJSONArray("assets")?.optJSONObject(0)?.optString("uploadId") == upload }
+            ?: JSONObject().put("profileId", "rp-${state.newId("studio-profile")}").put("name", body.optString("name").ifBlank { "未命名人物" })
+                .put("assets", JSONArray().put(JSONObject().put("uploadId", upload))).also { account.realProfiles += it }
+        val enrollment = "en-${state.newId("studio-enrollment")}"
+        profile.put("status", "AUTH_IN_PROGRESS").put("enrollmentId", enrollment)
+        call.json(JSONObject().put("profileId", profile.getString("profileId")).put("enrollmentId", enrollment)
+            .put("url", "$origin/marketing-reborn/real-profile-verify.html?enrollment=$enrollment&return=${java.net.URLEncoder.encode(body.getString("returnAddress"), "UTF-8")}"))
     }
     // The account center as the studio's 我的 header reads it (the user with id, code and avatar).
     route("GET", "/api/business/account-center") { call ->

@@ -2,6 +2,7 @@ package com.elvozo.app.nativeapp.marketing
 
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.elvozo.app.chat.ChatGraph
@@ -134,5 +135,18 @@ class NativeMarketingStudioJobsTest {
     @Test fun showsMyAccountOnMine() {
         val studio = studio(tab = "我的") { owner.elvozoId = "ES1007" }
         console.shows(studio, "店主己 · 彩枢号 ES1007")
+    }
+
+    @Test fun startsThePersonCheckForAPhoto() {
+        val studio = studio {
+            account().assets += JSONObject().put("id", "pp-1").put("name", "店长照片").put("kind", "portrait").put("status", "UPLOADED")
+        }
+        console.tap(studio, "人物声音")
+        console.tap(studio, "去认证")
+        console.until("the verification page") { shadowOf(studio).peekNextStartedActivity() != null }
+        assertEquals(Intent.ACTION_VIEW, shadowOf(studio).nextStartedActivity.action)
+        val profile = account().realProfiles.single { it.getJSONArray("assets").getJSONObject(0).getString("uploadId") == "pp-1" }
+        assertEquals("AUTH_IN_PROGRESS", profile.getString("status"))
+        console.shows(studio, "认证进行中")
     }
 }
