@@ -3,7 +3,6 @@ package com.elvozo.app.chat.ui
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.text.InputType
@@ -37,16 +36,16 @@ open class NativeGovernanceActivity : NativePrivatePanelActivity() {
      */
     override val needsPermissionPolling: Boolean get() = !restricted
 
-    protected open val rootPath: String get() = "/api/business/governance"
+    internal open val rootPath: String get() = "/api/business/governance"
     protected open val panelTitle: String = "处置与申诉"
-    protected open suspend fun governanceCall(path: String, method: String = "GET", payload: JSONObject? = null): JSONObject = objectCall(path, method, payload)
-    @Throws(IOException::class) protected open fun governanceDownload(path: String): Response = ChatGraph.api.download(path)
+    internal open suspend fun governanceCall(path: String, method: String = "GET", payload: JSONObject? = null): JSONObject = objectCall(path, method, payload)
+    @Throws(IOException::class) internal open fun governanceDownload(path: String): Response = ChatGraph.api.download(path)
     /**
      * In restricted mode the root path already identifies the user's own data, so "/me" is not
      * appended. For example, own cases are read from "$rootPath/cases" instead of
      * "$rootPath/me/cases".
      */
-    private fun ownPath(): String = if (restricted) rootPath else "$rootPath/me"
+    internal fun ownPath(): String = if (restricted) rootPath else "$rootPath/me"
     private val operations = NativeTaskOperationBook()
     private val drafts = NativeUserDrafts()
     private var capabilities: NativeGovernanceCapabilities? = null
@@ -130,7 +129,7 @@ open class NativeGovernanceActivity : NativePrivatePanelActivity() {
      * Every navigation resets beforeId unless a cursor is passed, so moving between views always
      * lands on the newest page.
      */
-    private fun go(next: String, id: Long = 0L, before: Long? = null) { view = next; itemId = id; beforeId = before; reload() }
+    internal fun go(next: String, id: Long = 0L, before: Long? = null) { view = next; itemId = id; beforeId = before; reload() }
     /**
      * Unknown states are shown as the raw server value rather than hidden.
      */
@@ -278,7 +277,7 @@ open class NativeGovernanceActivity : NativePrivatePanelActivity() {
         textForm("提交申诉", "申诉说明", 4000) { value ->
             val payload = JSONObject().put("caseVersion", case.version).put("targetRevision", case.targetRevision).put("text", value)
             val prepared = NativeGovernanceData.operation(payload, operations, "case-appeal", case.id, case.version)
-            write { governanceCall("${ownPath()}/cases/${case.id}/appeals", "POST", prepared); "申诉已提交" }
+            write { submitNativeAppeal(case, prepared) }
         }
     }
 
@@ -402,11 +401,10 @@ open class NativeGovernanceActivity : NativePrivatePanelActivity() {
     }
 
     /**
-     * The download runs on the IO dispatcher. A missing body or an undecodable stream throws
-     * through checkNotNull into read's failure path, and both the response and the stream are
-     * closed by use. The back button reloads the current view.
+     * The download runs on the IO dispatcher through loadNativeImage; a failed, oversized or
+     * undecodable image throws into read's failure path. The back button reloads the current view.
      */
-    private fun showImage(path: String) { read({ withContext(Dispatchers.IO) { governanceDownload(path).use { response -> checkNotNull(response.body).byteStream().use { checkNotNull(BitmapFactory.decodeStream(it)) } } } }) { bitmap -> val holder = card(); holder.addView(label("私有治理图片", 18f)); holder.addView(ImageView(this).apply { setImageBitmap(bitmap); adjustViewBounds = true }, LinearLayout.LayoutParams(-1, -2)); holder.addView(button("返回") { reload() }) } }
+    private fun showImage(path: String) { read({ withContext(Dispatchers.IO) { loadNativeImage(path) } }) { bitmap -> val holder = card(); holder.addView(label("私有治理图片", 18f)); holder.addView(ImageView(this).apply { setImageBitmap(bitmap); adjustViewBounds = true }, LinearLayout.LayoutParams(-1, -2)); holder.addView(button("返回") { reload() }) } }
 
     @Deprecated("Activity back dispatch")
     override fun onBackPressed() { when (view) { "case", "report", "appeal" -> go(when (view) { "report" -> "reports"; "appeal" -> "cases"; else -> "cases" }); "review-case" -> go("review-cases"); "review-appeal" -> go("review-appeals"); "home" -> super.onBackPressed() ; else -> go("home") } }

@@ -54,6 +54,8 @@ class GovernanceHelpTest {
         latestDialog().press()
         console.until("appeal") { state.governance.appeals.isNotEmpty() }
         assertEquals("账号被盗用", state.governance.appeals.values.single().text)
+        console.until("appeal opened") { console.toasts().contains("申诉已提交，等待独立人工复核") }
+        console.shows(own, "补充说明")
     }
 
     @Test fun helpRequestNeedsConsentAndTakesAFollowUp() {
