@@ -61,6 +61,8 @@ class PagesState {
     val staff = HashMap<Long, MutableSet<Long>>()
     /** storeId → (userId → duty state, declaredAt, note) */
     val duty = HashMap<Long, LinkedHashMap<Long, Triple<String, Long, String>>>()
+    /** acquisition channel id → the PNG of its QR code */
+    val channelQr = HashMap<String, ByteArray>()
 }
 
 fun PagesState.staffOf(store: Store): List<Long> = listOf(store.ownerId) + staff[store.id].orEmpty()
@@ -481,6 +483,37 @@ fun ElvozoServer.installPagesRoutes() {
             .put("profiled", state.pages.insights.keys.count { it.startsWith("${store.id}:") })
             .put("reception", received.size)
             .put("locked", state.pages.allocations.values.count { it.storeId == store.id && it.status == "approved" })))
+    }
+
+    // The owner's promotion package: a store referral link as landing page, its text, and a QR of it served once generated.
+    route("POST", "$API/store-acquisition/tool-package") { call ->
+        val me = call.actor()
+        val store = state.stores.values.firstOrNull { it.ownerId == me.id } ?: fail(404, "NOT_FOUND", "当前账号没有门店")
+        val link = state.referralLinks.values.firstOrNull { it.ownerId == me.id && it.storeId == store.id && it.active } ?: state.createReferralLink(me.id, store.id)
+        val landing = "https://${call.header("Host") ?: "${call.url.host}:${call.url.port}"}/acquire.html?referralToken=${link.token}"
+        val bits = com.google.zxing.qrcode.QRCodeWriter().encode(landing, com.google.zxing.BarcodeFormat.QR_CODE, 512, 512)
+        val image = java.awt.image.BufferedImage(512, 512, java.awt.image.BufferedImage.TYPE_BYTE_BINARY)
+        for (y in 0 until 512) for (x in 0 until 512) image.setRGB(x, y, if (bits.get(x, y)) 0 else 0xFFFFFF)
+        val png = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
+        val channel = java.util.UUID.randomUUID().toString(); state.pages.channelQr[channel] = png
+        val sha = java.security.MessageDigest.getInstance("SHA-256").digest(png).joinToString("") { "%02x".format(it) }
+        call.ok(JSONObject().put("ownerId", me.id).put("storeName", store.name).put("landingUrl", landing).put("referralToken", link.token)
+            .put("text", "${store.name}欢迎你：注册后由本店为你服务。$landing").put("qrUrl", "$API/store-acquisition/channels/$channel/qr").put("qrSha256", sha))
+    }
+    route("GET", "$API/store-acquisition/channels/{id}/qr") { call ->
+        call.requireUser(); call.bytes(state.pages.channelQr[call.param("id")] ?: fail(404, "NOT_FOUND", "二维码不存在"), "image/png")
+    }
+
+    // Sharing rewards: points for each user registered through one of the caller's referral links.
+    route("GET", "$API/account/sharing-rewards") { call ->
+        val me = call.requireUser(); val perInvite = 10L
+        val link = state.referralLinks.values.firstOrNull { it.ownerId == me.id && it.storeId == null && it.active } ?: state.createReferralLink(me.id)
+        val invitees = state.referralLinks.values.filter { it.ownerId == me.id }.flatMap { it.registeredUserIds }.mapNotNull { state.user(it) }.sortedBy { it.createdAt }
+        val month = isoTime(state.now()).take(7)
+        val records = invitees.mapIndexed { i, u -> JSONObject().put("inviteeName", u.displayName).put("points", perInvite).put("balanceAfter", perInvite * (i + 1)).put("createdAt", isoTime(u.createdAt)) }
+        call.ok(JSONObject().put("referralCode", link.token).put("pointsPerInvite", perInvite).put("pointsPer100Yuan", 0).put("unit", "积分").put("recordLimit", 20)
+            .put("summary", JSONObject().put("rewardedInvites", invitees.size).put("totalPoints", perInvite * invitees.size).put("monthPoints", perInvite * invitees.count { isoTime(it.createdAt).startsWith(month) }))
+            .put("records", call.array(records.reversed().take(20))))
     }
 
     // Invitations: the user's own platform referral link, who registered through it, and the greeting they receive.

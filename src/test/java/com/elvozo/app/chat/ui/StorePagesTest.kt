@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Binding to an inviting store, the store's customer allocation into its service groups, opening hours and auto-reply, the group bot, the acquisition funnel (PAGES-13, -17, -19, -21, -22). */
+/** Binding to an inviting store, the store's customer allocation into its service groups, opening hours and auto-reply, the group bot, the acquisition funnel and package, invite friends, sharing rewards (PAGES-13, -17 … -22). */
 @RunWith(RobolectricTestRunner::class)
 class StorePagesTest {
     private val console = pagesConsole()
@@ -92,5 +92,40 @@ class StorePagesTest {
         val page = open(NativeAcquisitionActivity.intent(console.app))
         console.shows(page, "五号店\n顾客通过你的链接或二维码注册")
         assertTrue(page.window.decorView.tree().filterIsInstance<android.widget.TextView>().any { it.text.toString().trim() == "1" })
+    }
+
+    @Test fun promotionPackageComesWithItsVerifiedQr() {
+        val owner = console.user("13800000038", "店主"); console.server.state.createStore(owner.id, "六号店")
+        console.signIn(owner)
+        val page = open(NativeAcquisitionActivity.intent(console.app))
+        console.tap(page, "生成我的推广包")
+        console.shows(page, "客户归属：六号店")
+        assertTrue(page.window.decorView.tree().any { it.contentDescription == "我的专属获客二维码" })
+        console.tap(page, "查看推广文案")
+        console.shows(page, "/acquire.html?referralToken=")
+    }
+
+    @Test fun invitedFriendIsListedAndTheGreetingSaved() {
+        val me = console.user("13800000039", "邀请人"); val state = console.server.state
+        state.applyReferral(console.user("13800000040", "新朋友"), state.createReferralLink(me.id))
+        console.signIn(me)
+        val page = open(NativeInviteFriendsActivity.intent(console.app))
+        console.shows(page, "新朋友")
+        console.tap(page, "修改问候语")
+        latestDialog().type("首条私聊消息", "欢迎来聊彩票")
+        latestDialog().press()
+        console.until("greeting saved") { console.toasts().contains("问候语已保存") }
+        console.shows(page, "欢迎来聊彩票")
+        assertEquals("欢迎来聊彩票", state.pages.greetings[me.id])
+    }
+
+    @Test fun sharingRewardsCountTheInviteAndTheStoreLinkShows() {
+        val owner = console.user("13800000041", "店主"); val state = console.server.state
+        val store = state.createStore(owner.id, "七号店")
+        state.applyReferral(console.user("13800000042", "朋友"), state.createReferralLink(owner.id))
+        console.signIn(owner)
+        val page = open(NativeReferralActivity.intent(console.app, store.id))
+        console.shows(page, "已奖励邀请数：1\n累计提成收入：10 积分")
+        console.shows(page, "/invite.html?storeInvite=${store.inviteCode}")
     }
 }
