@@ -179,7 +179,7 @@ class NativeAppUpdateActivity : MinePageActivity() {
                         }
                         // The archive is checked while still under the temporary name, so the .apk
                         // name only ever holds a validated file.
-                        validateArchive(temporary, info)
+                        UpdatePackageVerifier.verify(temporary, info, packageName, packageManager)
                         if (target.exists() && !target.delete()) error("旧安装包无法替换")
                         if (!temporary.renameTo(target)) error("安装包无法保存")
                         target
