@@ -13,7 +13,9 @@
  * window) with a backtest that uses only the draws before each one. The AI media studio keeps uploaded assets (the uploader holds the right to
  * them), consents to the current legal document, voice and persona profiles (built at once by the
  * provider here) and video jobs (prechecked, then confirmed; each read moves a running job one stage
- * on); its writes answer a repeated Idempotency-Key with the first answer.
+ * on); its writes answer a repeated Idempotency-Key with the first answer. Speech recognition
+ * stand-in (there is no speech engine here): an audio asset's transcript is its bytes read as UTF-8
+ * text, and a recording that is not UTF-8 text has an empty transcript.
  */
 package com.elvozo.server
 
@@ -54,6 +56,7 @@ class AiMediaState {
     val legal: JSONObject = JSONObject().put("id", "ai-media-terms").put("version", "2025.1").put("title", "AI数字人服务授权协议")
         .put("summary", "授权使用本人形象与声音生成营销视频，可随时撤回；撤回后新任务与导出停止。")
     val assets = LinkedHashMap<String, Pair<Long, JSONObject>>()
+    val assetBytes = HashMap<String, ByteArray>()
     val consents = LinkedHashMap<String, Pair<Long, JSONObject>>()
     val profiles = LinkedHashMap<String, Pair<Long, JSONObject>>()
     val videoJobs = LinkedHashMap<String, Pair<Long, JSONObject>>()
@@ -406,7 +409,20 @@ fun ElvozoServer.installAiRoutes() {
             .put("purpose", call.query("purpose").orEmpty()).put("mime", call.header("Content-Type").orEmpty().substringBefore(';'))
             .put("size", call.bodyBytes.size).put("createdAt", isoTime(state.now()))
         state.aiMedia.assets[id] = user.id to asset
+        state.aiMedia.assetBytes[id] = call.bodyBytes
         call.ok(asset)
+    }
+
+    route("POST", "/api/business/ai/assets/{id}/transcription") { call ->
+        val user = call.requireUser()
+        val id = call.param("id")
+        val asset = state.aiMedia.assets[id]?.takeIf { it.first == user.id }?.second ?: fail(404, "NOT_FOUND", "素材不存在")
+        if (call.body.optLong("expectedRevision") != asset.getLong("revision")) fail(409, "VERSION_CONFLICT", "素材已更新，请重新上传")
+        if (!asset.getString("mime").startsWith("audio/")) fail(400, "NOT_AUDIO", "素材不是录音")
+        val text = runCatching { Charsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(state.aiMedia.assetBytes.getValue(id))).toString().trim() }
+            .getOrDefault("")
+        asset.put("transcript", text).put("revision", asset.getLong("revision") + 1)
+        call.ok(JSONObject().put("asset", asset).put("text", text))
     }
 
     route("GET", "/api/business/ai/assets") { call ->

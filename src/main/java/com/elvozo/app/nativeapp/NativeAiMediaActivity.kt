@@ -299,6 +299,9 @@ class NativeAiMediaActivity : ComponentActivity() {
         }
     }
 
+    /** A finished video goes to the shared album, as the marketing video screen saves its own. */
+    internal fun saveGallery(file: java.io.File) = copyVideoToAlbum(this, file)
+
     internal fun dp(value: Int): Int = (value * resources.displayMetrics.density + 0.5f).toInt()
 
     private fun label(value: String, size: Float) = TextView(this).apply {

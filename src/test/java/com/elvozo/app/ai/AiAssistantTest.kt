@@ -64,8 +64,10 @@ class AiAssistantTest {
     private fun NativeAiActivity.click(text: String) =
         window.decorView.buttons().last { it.text == text && it.visibility == View.VISIBLE }.performClick()
 
+    private fun NativeAiActivity.input() = window.decorView.all().filterIsInstance<EditText>().first()
+
     private fun NativeAiActivity.ask(question: String) {
-        window.decorView.all().filterIsInstance<EditText>().first().setText(question)
+        input().setText(question)
         click("发送")
     }
 
@@ -114,6 +116,26 @@ class AiAssistantTest {
         assertEquals(asset.getString("id"), screen.session.messages.first().assetId)
         assertEquals(image.size, asset.getInt("size"))
         assertTrue(screen.session.messages.last().content.contains("这张票能中奖吗"))
+    }
+
+    @Test fun recordedQuestionIsTranscribedIntoTheComposer() {
+        val screen = open()
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        screen.input().setText("问：")
+        screen.click("语音")
+        // The microphone's recording; the server's recognizer stand-in reads audio bytes as UTF-8 text.
+        val recording = com.elvozo.app.chat.audio.VoiceRecorder::class.java.getDeclaredField("outFile")
+            .apply { isAccessible = true }.get(screen.recorder) as java.io.File
+        recording.writeText("双色球下期推荐几号")
+        Thread.sleep(1_100)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1_100))
+        screen.click("结束录音")
+        until { !screen.voiceBusy && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null }
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("问：\n双色球下期推荐几号", screen.input().text.toString())
+        assertEquals("voice", server.state.aiMedia.assets.values.single().second.getString("purpose"))
+        assertTrue("the recording is deleted", !recording.exists())
     }
 
     @Test fun stopCancelsTheStreamingTurn() {

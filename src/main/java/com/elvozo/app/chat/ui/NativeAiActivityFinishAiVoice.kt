@@ -4,7 +4,7 @@ import com.elvozo.app.chat.ChatGraph
 import java.io.File
 import java.util.concurrent.CancellationException
 
-private suspend fun NativeAiActivity.finishAiVoice(file: File, request: NativeInputAdoptionSession.Request) {
+internal suspend fun NativeAiActivity.finishAiVoice(file: File, request: NativeInputAdoptionSession.Request) {
     try {
         val bytes = file.readBytes()
         val uploaded = ChatGraph.api.uploadAiAsset(bytes, "audio/mp4", "AI语音输入", "voice")
