@@ -348,7 +348,7 @@ fun ElvozoServer.installAiRoutes() {
         val id = call.longParam("id")
         state.ai.favorites[id]?.takeIf { it.first == user.id } ?: fail(404, "NOT_FOUND", "收藏不存在")
         state.ai.favorites.remove(id)
-        call.ok(JSONObject().put("id", id).put("removed", true))
+        call.ok(JSONObject().put("ok", true).put("id", id).put("removed", true))
     }
 
     route("GET", "/api/business/public/ai-recommendation/modes") { call ->

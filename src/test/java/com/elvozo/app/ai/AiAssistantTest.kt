@@ -91,6 +91,8 @@ class AiAssistantTest {
 
         screen.click("收藏")
         until { server.state.ai.favorites.isNotEmpty() && !screen.window.decorView.buttons().none { it.text == "取消收藏" } }
+        screen.click("取消收藏")
+        until { server.state.ai.favorites.isEmpty() && screen.window.decorView.buttons().none { it.text == "取消收藏" } }
 
         // A new screen restores the conversation from the account's history.
         AuthStore.init(app)
@@ -172,6 +174,10 @@ class AiAssistantTest {
         val card = screen.session.messages.last().cards!!.getJSONObject(0)
         assertEquals(server.state.ai.videoJobs.keys.single(), card.getString("jobId"))
         assertEquals("视频生成中 0%", card.getString("title"))
+        // Once the render is done on the server, tapping the card reads the job again.
+        server.state.ai.videoJobs.values.single().put("status", "complete").put("progress", 100)
+        screen.click("视频生成中 0%")
+        until { card.getString("title") == "视频已完成" && !screen.videoSyncing }
     }
 
     @Test fun recommendationStaysLockedWhileUnpaid() {
