@@ -111,7 +111,16 @@ private fun aiModel(game: LotteryGame, options: JSONObject): JSONObject {
     val mode = modesOf(game).firstOrNull { it.getString("id") == options.optString("modeId") }
         ?: manual?.let { m -> modesOf(game).first { it.getString("id") == m.getString("kind") || it.getString("id") == "zone" }.let { JSONObject(it.toString()).put("id", m.getString("id")).put("name", m.getString("name")).put("kind", it.getString("id")) } }
         ?: fail(400, "UNKNOWN_MODE", "该彩种没有这个玩法")
-    val draws = game.draws.map { parts(game, it, mode.optString("kind", mode.getString("id"))) }
+    val aiKind = mode.optString("kind", mode.getString("id"))
+    val draws = game.draws.map { parts(game, it, aiKind) }
+    // The mode and the picks as NativeRecommendationDraft reads them to publish one: a publishing kind, and positions, zones or values.
+    val zoneKeys = game.zones(game.draws.last().values)?.keys()?.asSequence()?.toList()
+    val published = JSONObject(mode.toString()).put("kind", if (aiKind != "zone") aiKind else if (zoneKeys != null) "lotto-combo" else "kl8-recommend")
+    fun selection(picks: List<List<Int>>): JSONObject = when {
+        aiKind == "position" -> JSONObject().put("positions", JSONArray(picks.mapIndexed { i, p -> JSONObject().put("position", i + 1).put("values", JSONArray(p)) }))
+        aiKind == "zone" && zoneKeys != null -> JSONObject().put("zones", JSONArray(picks.mapIndexed { i, p -> JSONObject().put("key", zoneKeys[i]).put("values", JSONArray(p)) }))
+        else -> JSONObject().put("values", JSONArray(picks.flatten()))
+    }
     val count = options.optInt("valueCount", manual?.optInt("count")?.takeIf { it > 0 } ?: mode.optInt("defaultValueCount")).coerceIn(1, mode.optInt("maxValueCount"))
     val tested = options.optInt("backtestCount", 10).coerceIn(0, draws.size - 1)
     val windows = listOf(Triple("hot", "长期热号", options.optInt("longWindow", 30)), Triple("recent", "近期热号", options.optInt("recentWindow", 10)))
@@ -129,13 +138,13 @@ private fun aiModel(game: LotteryGame, options: JSONObject): JSONObject {
         }
         val picks = hottest(draws.takeLast(window), count)
         JSONObject().put("algorithmId", id).put("algorithmName", name).put("algorithmDescription", "按近${window}期出现次数取号，同次数取小号")
-            .put("gameKey", game.key).put("gameName", game.name).put("mode", mode)
+            .put("gameKey", game.key).put("gameName", game.name).put("mode", published)
             .put("summary", JSONObject().put("tested", tested).put("hits", hits).put("maxHitStreak", best))
             .put("current", JSONObject().put("sourcePeriod", game.draws.last().period).put("targetPeriod", nextPeriod(game))
-                .put("recommendationText", picksText(picks)).put("recommendation", JSONObject().put("values", JSONArray(picks.flatten()))))
+                .put("recommendationText", picksText(picks)).put("recommendation", selection(picks)))
             .put("history", history)
     }
-    return JSONObject().put("gameKey", game.key).put("gameName", game.name).put("mode", mode)
+    return JSONObject().put("gameKey", game.key).put("gameName", game.name).put("mode", published)
         .put("sourcePeriod", game.draws.last().period).put("algorithms", JSONArray(algorithms))
 }
 

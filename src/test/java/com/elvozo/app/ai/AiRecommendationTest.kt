@@ -15,6 +15,7 @@ import com.elvozo.server.ElvozoServer
 import com.elvozo.server.customLotteries
 import com.elvozo.server.membership
 import com.elvozo.server.ai
+import com.elvozo.server.reco
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -87,6 +88,26 @@ class AiRecommendationTest {
         val position = model("position").getJSONArray("algorithms").getJSONObject(0).getJSONObject("current").getString("recommendationText")
         screen.window.decorView.all().filterIsInstance<Spinner>().single().setSelection(0)
         until { screen.texts().any { it.contains(position) } }
+    }
+
+    @Test fun algorithmPickIsPublishedToTheCommunity() {
+        val user = server.state.users.values.single()
+        server.state.reco.applications[user.id] = JSONObject().put("status", "approved")
+        val intent = Intent(app, NativeAiRecommendationActivity::class.java).putExtra("sourceTab", "ai")
+            .putExtra("gameKey", "fc3d").putExtra("shareModeId", "position")
+        val screen = Robolectric.buildActivity(NativeAiRecommendationActivity::class.java, intent).setup().get()
+        val hot = model("position").getJSONArray("algorithms").getJSONObject(0).getJSONObject("current")
+        until { screen.texts().any { it.contains(hot.getString("recommendationText")) } }
+        screen.window.decorView.all().filterIsInstance<Button>().first { it.text == "发布到推荐社区" }.performClick()
+        val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+        dialog.findViewById<ViewGroup>(android.R.id.custom).all().filterIsInstance<android.widget.EditText>().last().setText("近30期热号")
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        until { screen.texts().any { it.startsWith("推荐已") || it.startsWith("发布失败") } }
+        assertTrue(screen.texts().toString(), screen.texts().contains("推荐已发布"))
+        val published = server.state.reco.recommendations.values.single().body
+        assertEquals(hot.getString("recommendationText"), published.getString("numbers"))
+        assertEquals(hot.getString("targetPeriod"), published.getString("issue"))
+        assertEquals("hot", published.getJSONObject("selectionRules").getJSONObject("aiProvenance").getString("algorithmId"))
     }
 
     @Test fun personalLotteryModelIsComputedFromItsOwnDraws() {
