@@ -1,13 +1,18 @@
 package com.elvozo.app.nativeapp.calc
 
 import com.elvozo.app.nativeapp.NativeCalculatorActivity
+import android.os.Looper
 import com.elvozo.app.nativeapp.NativeCustomLotteryActivity
+import com.elvozo.app.nativeapp.NativeCustomResearchChartView
+import com.elvozo.app.nativeapp.calc.CalcTestSupport.choose
 import com.elvozo.app.nativeapp.calc.CalcTestSupport.click
 import com.elvozo.app.nativeapp.calc.CalcTestSupport.context
 import com.elvozo.app.nativeapp.calc.CalcTestSupport.text
 import com.elvozo.app.nativeapp.calc.CalcTestSupport.type
 import com.elvozo.app.nativeapp.calc.CalcTestSupport.waitUntil
+import com.elvozo.server.CustomLottery
 import com.elvozo.server.ElvozoServer
+import java.time.Duration
 import com.elvozo.server.customLotteries
 import com.elvozo.server.membership
 import org.junit.After
@@ -63,5 +68,33 @@ class CustomLotteryTest {
         click(calculator, "搜索")
         waitUntil("the search") { text(calculator).contains("我的三星单选") || text(calculator).contains("搜索失败") }
         assertTrue(text(calculator), text(calculator).contains("我的三星单选3\n"))
+    }
+
+    @Test
+    fun pastedBetsAreReplayedOverTheLotterysDraws() {
+        server.state.membership.grant(server.state, user.id, "lottery.custom.use", 30)
+        val lottery = CustomLottery(server.state.newId("customLottery"), user.id, "digit3", "我的三星")
+        server.state.customLotteries.lotteries[lottery.id] = lottery
+        listOf(listOf(1, 2, 3), listOf(3, 2, 1), listOf(4, 5, 6), listOf(1, 2, 3), listOf(7, 8, 9)).forEachIndexed { index, draw ->
+            server.state.customLotteries.addDraw(lottery, "2025${index + 1}", "2025-01-0${index + 1}", listOf(draw))
+        }
+        CalcTestSupport.signIn(server, user)
+        val activity = open()
+        waitUntil("the list") { text(activity).contains("5期") }
+        click(activity, "我的三星\n3星定位功能 · 模拟研究型 · 5期")
+        waitUntil("the detail") { text(activity).contains("共5期") }
+        // The paste view waits 300 ms after the last edit.
+        val settled = { what: String -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); text(activity).contains(what) }
+        type(activity, "粘贴号码", "123")
+        // Straight 123 hits the first and fourth draws; the fifth missed.
+        waitUntil("the research") { settled("粘贴统计") }
+        assertTrue(text(activity), text(activity).contains("粘贴统计：5期 · 中2期 · 挂3期 · 当前连挂1期"))
+        assertTrue(text(activity), text(activity).contains("第20252期 · 挂 · 开奖 [[3,2,1]]"))
+        // As a group bet it also takes 321.
+        choose(activity, "出图方式", "组选")
+        waitUntil("the group research") { settled("中3期") }
+        assertTrue(text(activity), text(activity).contains("粘贴统计：5期 · 中3期 · 挂2期 · 当前连挂1期"))
+        val chart = CalcTestSupport.views(activity).filterIsInstance<NativeCustomResearchChartView>().single()
+        assertTrue(chart.contentDescription.toString(), chart.contentDescription.endsWith("期号20251至20255"))
     }
 }
