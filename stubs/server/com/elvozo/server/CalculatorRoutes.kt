@@ -7,6 +7,10 @@
  * paid feature: every route answers 403 CUSTOM_LOTTERY_APPROVAL_REQUIRED unless the account holds
  * an active "lottery.custom.use" grant (state.membership.grant, which only a test calls). A test
  * adds draws through addDraw; the app's own source import is not part of this stand-in.
+ * Also the ticket check's photo recognition (POST /api/ticket/ocr): a STAND-IN for the server's OCR
+ * engine, which cannot be had here. It decodes the uploaded photo, keeps its size in
+ * TicketOcrState.images, and answers that no recognizer is available, as a server without one
+ * would; the app then offers its paste fallback.
  */
 package com.elvozo.server
 
@@ -47,6 +51,13 @@ class CustomLotteryState {
 }
 
 val ServerState.customLotteries: CustomLotteryState get() = part { CustomLotteryState() }
+
+/** Width and height of each ticket photo the OCR stand-in received. */
+class TicketOcrState {
+    val images = ArrayList<Pair<Int, Int>>()
+}
+
+val ServerState.ticketOcr: TicketOcrState get() = part { TicketOcrState() }
 
 private const val LOTTERY_LIMIT = 20
 private const val DRAW_LIMIT = 20_000
@@ -90,6 +101,14 @@ private fun ElvozoServer.applyFields(lottery: CustomLottery, body: JSONObject) {
 }
 
 fun ElvozoServer.installCalculatorRoutes() {
+    route("POST", "/api/ticket/ocr") { call ->
+        val bytes = runCatching { java.util.Base64.getDecoder().decode(call.body.optString("image")) }.getOrNull()
+        val image = bytes?.let { runCatching { javax.imageio.ImageIO.read(it.inputStream()) }.getOrNull() }
+            ?: fail(400, "INVALID_IMAGE", "图片无法解析")
+        state.ticketOcr.images += image.width to image.height
+        fail(503, "OCR_UNAVAILABLE", "票面文字识别服务暂不可用")
+    }
+
     route("GET", "/api/custom-lotteries") { call ->
         val user = approvedUser(call)
         val own = state.customLotteries.lotteries.values.filter { it.ownerId == user.id }

@@ -1,6 +1,16 @@
 package com.elvozo.app.nativeapp.calc
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.provider.MediaStore
+import com.elvozo.app.nativeapp.calc.CalcTestSupport.context
+import com.elvozo.server.ticketOcr
+import org.robolectric.annotation.GraphicsMode
 import com.elvozo.app.MainActivity
 import com.elvozo.app.nativeapp.NativeTicketActivity
 import com.elvozo.app.nativeapp.calc.CalcTestSupport.click
@@ -19,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TicketCheckTest {
     private val server: ElvozoServer = CalcTestSupport.startServer()
 
@@ -45,5 +56,26 @@ class TicketCheckTest {
         val shown = text(activity)
         assertTrue(shown, shown.contains("检测到中奖 · ¥6000"))
         assertTrue(shown, shown.contains("三等奖  ·  1 注 × ¥3000 × 2 倍 = ¥6000"))
+    }
+
+    @Test
+    fun cameraPhotoGoesToTheRecognizerAndFallsBackToPaste() {
+        CalcTestSupport.signIn(server, server.state.createUser("13800000022", "secret-1", "拍照用户"))
+        // A camera app on the phone.
+        val camera = ComponentName("com.example.camera", "com.example.camera.Capture")
+        shadowOf(context.packageManager).addActivityIfNotPresent(camera)
+        shadowOf(context.packageManager).addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        val activity = Robolectric.buildActivity(NativeTicketActivity::class.java).setup().get()
+        click(activity, "拍照识别")
+        val capture = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.action)
+        // The camera writes a 2000x1000 photo where the screen asked for it.
+        val photo = Bitmap.createBitmap(2000, 1000, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        context.contentResolver.openOutputStream(capture.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)!!.use { photo.compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null)
+        waitUntil("the recognizer's answer") { text(activity).contains("识别失败") }
+        // Sent at most 1600 wide, aspect kept; the stand-in has no recognizer, so the paste way is offered.
+        assertEquals(listOf(1600 to 800), server.state.ticketOcr.images)
+        assertTrue(text(activity), text(activity).contains("识别失败：票面文字识别服务暂不可用；可改用下方粘贴方式"))
     }
 }
