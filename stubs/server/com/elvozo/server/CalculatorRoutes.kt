@@ -6,7 +6,8 @@
  * list, detail, create, edit and CSV/JSON export are computed from them. Personal lotteries are a
  * paid feature: every route answers 403 CUSTOM_LOTTERY_APPROVAL_REQUIRED unless the account holds
  * an active "lottery.custom.use" grant (state.membership.grant, which only a test calls). A test
- * adds draws through addDraw; the app's own source import is not part of this stand-in.
+ * adds draws through addDraw and sets an imported source's rules through importedZones; the app's
+ * own source import is not part of this stand-in.
  * Also the ticket check's photo recognition (POST /api/ticket/ocr): a STAND-IN for the server's OCR
  * engine, which cannot be had here. It decodes the uploaded photo, keeps its size in
  * TicketOcrState.images, and answers that no recognizer is available, as a server without one
@@ -29,8 +30,10 @@ class CustomLottery(val id: Long, val ownerId: Long, val templateKey: String, va
     var sourceRule = ""
     var updatedAt = ""
     val draws = ArrayList<CustomDraw>()
-    val structure: String get() = if (templateKey.startsWith("digit")) "positional" else "pool"
-    val zones: List<CustomZone> get() = when (templateKey) {
+    /** The number rules a source import gives a lottery (e.g. a racing source, ranks 01-10); null keeps the template's. */
+    var importedZones: List<CustomZone>? = null
+    val structure: String get() = if (templateKey.startsWith("digit") || importedZones != null) "positional" else "pool"
+    val zones: List<CustomZone> get() = importedZones ?: when (templateKey) {
         "kl8" -> listOf(CustomZone("号码区", 1, 80, 20, false, false))
         "ssq" -> listOf(CustomZone("红球", 1, 33, 6, false, false), CustomZone("蓝球", 1, 16, 1, false, false))
         "dlt" -> listOf(CustomZone("前区", 1, 35, 5, false, false), CustomZone("后区", 1, 12, 2, false, false))
@@ -62,7 +65,7 @@ val ServerState.ticketOcr: TicketOcrState get() = part { TicketOcrState() }
 private const val LOTTERY_LIMIT = 20
 private const val DRAW_LIMIT = 20_000
 private val TEMPLATES = setOf("digit3", "digit4", "digit5", "kl8", "ssq", "dlt")
-private val TEMPLATE_NAMES = mapOf("digit3" to "3星定位", "digit4" to "4星定位", "digit5" to "5星定位", "kl8" to "快乐8", "ssq" to "双色球", "dlt" to "大乐透")
+private val TEMPLATE_NAMES = mapOf("digit3" to "3星定位", "digit4" to "4星定位", "digit5" to "5星定位", "kl8" to "快乐8", "ssq" to "双色球", "dlt" to "大乐透", "racing" to "赛车")
 
 private fun ElvozoServer.approvedUser(call: Call): User {
     val user = call.requireUser()

@@ -10,7 +10,10 @@ import com.elvozo.app.nativeapp.calc.CalcTestSupport.context
 import com.elvozo.app.nativeapp.calc.CalcTestSupport.text
 import com.elvozo.app.nativeapp.calc.CalcTestSupport.type
 import com.elvozo.app.nativeapp.calc.CalcTestSupport.waitUntil
+import android.app.AlertDialog
 import com.elvozo.server.CustomLottery
+import com.elvozo.server.CustomZone
+import org.robolectric.shadows.ShadowDialog
 import com.elvozo.server.ElvozoServer
 import java.time.Duration
 import com.elvozo.server.customLotteries
@@ -96,5 +99,34 @@ class CustomLotteryTest {
         assertTrue(text(activity), text(activity).contains("粘贴统计：5期 · 中3期 · 挂2期 · 当前连挂1期"))
         val chart = CalcTestSupport.views(activity).filterIsInstance<NativeCustomResearchChartView>().single()
         assertTrue(chart.contentDescription.toString(), chart.contentDescription.endsWith("期号20251至20255"))
+    }
+
+    @Test
+    fun racingGroupsAreChartedOverARacingSource() {
+        server.state.membership.grant(server.state, user.id, "lottery.custom.use", 30)
+        val racing = CustomLottery(server.state.newId("customLottery"), user.id, "racing", "我的赛车").apply {
+            importedZones = listOf(CustomZone("名次", 1, 10, 10, false, true))
+            dataMode = "historical-research"
+            sourceUrl = "https://racing.example/history"
+        }
+        server.state.customLotteries.lotteries[racing.id] = racing
+        // The first three ranks read 123, 213, 456, 3-10-5, 10-9-8: groups 123 and 305 hit the first and fourth.
+        listOf(listOf(1, 2, 3), listOf(2, 1, 3), listOf(4, 5, 6), listOf(3, 10, 5), listOf(10, 9, 8)).forEachIndexed { index, lead ->
+            server.state.customLotteries.addDraw(racing, "2025010${index + 1}", "2025-01-0${index + 1}", listOf(lead + (1..10).filter { it !in lead }))
+        }
+        CalcTestSupport.signIn(server, user)
+        val calculator = Robolectric.buildActivity(NativeCalculatorActivity::class.java, NativeCalculatorActivity.intent(context, "fc3d")).setup().get()
+        type(calculator, "每注3位，", "123 305")
+        click(calculator, "计算")
+        waitUntil("the count") { text(calculator).contains("共2注") }
+        click(calculator, "转赛车")
+        waitUntil("the racing groups") { text(calculator).contains("赛车号码 · 2组") }
+        click(calculator, "赛车出图")
+        waitUntil("the source picker") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val chartTitles = { CalcTestSupport.views(ShadowDialog.getLatestDialog().window!!.decorView).mapNotNull { it.contentDescription?.toString() } }
+        waitUntil("the racing chart") { chartTitles().any { it.contains("当前遗漏") } }
+        assertTrue(chartTitles().toString(), chartTitles().any { it.startsWith("我的赛车·前3名·2组计算号码") })
+        assertTrue(chartTitles().toString(), chartTitles().any { it.endsWith("当前遗漏1期·历史最大2期") })
     }
 }
