@@ -3,6 +3,8 @@ package com.elvozo.app.nativeapp.charts
 import android.app.Activity
 import android.app.Application
 import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -10,11 +12,13 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.elvozo.app.nativeapp.NativeChartActivity
+import com.elvozo.app.nativeapp.NativeChartExportPlan
 import com.elvozo.app.nativeapp.NativeDesktopGraphicActivity
 import com.elvozo.app.nativeapp.NativeDesktopTrendActivity
 import com.elvozo.app.nativeapp.NativeDesktopTrendData
@@ -231,6 +235,32 @@ class ChartScreensTest {
         views(activity.window.decorView).first { it.contentDescription == "图表设置" }.performClick()
         clickInDialog("同屏对比")
         waitUntil("comparison") { ShadowDialog.getLatestDialog()?.let { dialog -> views(dialog.window!!.decorView).any { (it as? TextView)?.text?.contains("同屏") == true } } == true }
+    }
+
+    @Test
+    fun comparisonPageCopiesOrSharesAsLongChartSlices() {
+        val activity = kline("kline-fc3d")
+        waitUntil("three charts") { activity.currentKlineReport != null }
+        views(activity.window.decorView).first { it.contentDescription == "图表设置" }.performClick()
+        clickInDialog("同屏对比")
+        waitUntil("comparison") { dialogViews().any { it.contentDescription == "复制当前同屏三图长图" } }
+        val comparison = ShadowDialog.getLatestDialog().window!!.decorView
+        val copyPage = { views(comparison).first { it.contentDescription == "复制当前同屏三图长图" }.performClick(); shadowOf(Looper.getMainLooper()).idle() }
+        // The page is taller than one image holds, so it is offered band by band.
+        val page = views(comparison).filterIsInstance<ScrollView>().first().getChildAt(0)
+        val slices = NativeChartExportPlan.slices(page.width, page.height)
+        assertTrue(slices.size > 1)
+        val height = { uri: Uri -> context.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }.height }
+        copyPage()
+        clickInDialog("复制第2段")
+        val clipboard = context.getSystemService(ClipboardManager::class.java)!!
+        waitUntil("copied slice") { clipboard.primaryClip?.getItemAt(0)?.uri != null }
+        assertEquals(slices[1].height, height(clipboard.primaryClip!!.getItemAt(0).uri))
+        copyPage()
+        clickInDialog("分享完整长图")
+        waitUntil("shared slices") { shadowOf(activity).peekNextStartedActivity() != null }
+        val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(slices.map { it.height }, shared.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.map(height))
     }
 
     @Test
