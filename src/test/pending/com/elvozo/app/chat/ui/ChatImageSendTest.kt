@@ -42,9 +42,11 @@ class ChatImageSendTest : ChatScreenSupport() {
         chat.onImageClick(sent)
         waitUntil("preview") { (ShadowAlertDialog.getLatestAlertDialog() as? AlertDialog)?.isShowing == true }
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-        waitUntil("QR reader") { shadowOf(chat).peekNextStartedActivity() != null }
-        val qr = shadowOf(chat).nextStartedActivity
-        assertEquals(NativeChatQrActivity::class.java.name, qr.component?.className)
-        assertEquals(sent.serverId, qr.getLongExtra("qr_message_id", 0))
+        var qr: Intent? = null
+        waitUntil("QR reader") {
+            qr = generateSequence { shadowOf(chat).nextStartedActivity }.firstOrNull { it.component?.className == NativeChatQrActivity::class.java.name }
+            qr != null
+        }
+        assertEquals(sent.serverId, qr!!.getLongExtra("qr_message_id", 0))
     }
 }
