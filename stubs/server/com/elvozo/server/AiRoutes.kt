@@ -7,10 +7,10 @@
  * Streamed replies go out as server-sent events, sent slowly enough that a turn can be cancelled;
  * a cancelled turn's reply is taken out of the history. Payments stay unpaid: there is no Alipay
  * channel here, the payment status answers unpaid and unlock refuses until a test marks the
- * answer paid (state.ai.paid). Business commands open drafts; a video render waits for a
- * confirmation and then creates a queued video job. Recommendation models are computed per
- * algorithm (hot: the long window, recent: the recent window) with a backtest that uses only the
- * draws before each one. The AI media studio keeps uploaded assets (the uploader holds the right to
+ * answer paid (state.ai.paid). Business commands open drafts (the group-buy screen, the AI media
+ * studio); making a video waits for a confirmation and then creates a queued video job.
+ * Recommendation models are computed per algorithm (hot: the long window, recent: the recent
+ * window) with a backtest that uses only the draws before each one. The AI media studio keeps uploaded assets (the uploader holds the right to
  * them), consents to the current legal document, voice and persona profiles (built at once by the
  * provider here) and video jobs (prechecked, then confirmed; each read moves a running job one stage
  * on); its writes answer a repeated Idempotency-Key with the first answer.
@@ -103,9 +103,13 @@ private fun nextPeriod(game: LotteryGame) = game.draws.last().period.toLong().pl
 
 /** One analysis per algorithm, as the public model endpoint answers. */
 private fun aiModel(game: LotteryGame, options: JSONObject): JSONObject {
-    val mode = modesOf(game).firstOrNull { it.getString("id") == options.optString("modeId") } ?: fail(400, "UNKNOWN_MODE", "该彩种没有这个玩法")
-    val draws = game.draws.map { parts(game, it, mode.getString("id")) }
-    val count = options.optInt("valueCount", mode.optInt("defaultValueCount")).coerceIn(1, mode.optInt("maxValueCount"))
+    // The modes list also names the manual publishing modes; each is computed as the AI mode of its kind.
+    val manual = recoModes(game.key).let { list -> List(list.length()) { list.getJSONObject(it) } }.firstOrNull { it.getString("id") == options.optString("modeId") }
+    val mode = modesOf(game).firstOrNull { it.getString("id") == options.optString("modeId") }
+        ?: manual?.let { m -> modesOf(game).first { it.getString("id") == m.getString("kind") || it.getString("id") == "zone" }.let { JSONObject(it.toString()).put("id", m.getString("id")).put("name", m.getString("name")).put("kind", it.getString("id")) } }
+        ?: fail(400, "UNKNOWN_MODE", "该彩种没有这个玩法")
+    val draws = game.draws.map { parts(game, it, mode.optString("kind", mode.getString("id"))) }
+    val count = options.optInt("valueCount", manual?.optInt("count")?.takeIf { it > 0 } ?: mode.optInt("defaultValueCount")).coerceIn(1, mode.optInt("maxValueCount"))
     val tested = options.optInt("backtestCount", 10).coerceIn(0, draws.size - 1)
     val windows = listOf(Triple("hot", "长期热号", options.optInt("longWindow", 30)), Triple("recent", "近期热号", options.optInt("recentWindow", 10)))
     val algorithms = windows.map { (id, name, size) ->
@@ -181,8 +185,13 @@ private fun chatTurn(call: Call): Pair<JSONObject, AiMessage> {
     val answer = AiMessage(state.newId("ai-message"), "assistant", reply, turnId, state.now())
     payment?.let { answer.recommendation = JSONObject().put("answerId", it.getString("answerId")).put("amount", it.getString("amount")) }
     messages += answer
+    // A reply about a game carries a card that opens the game's screen.
+    val cards = gameIn(state, text)?.let { game ->
+        JSONArray().put(JSONObject().put("key", "lottery-${game.key}").put("type", "open_feature").put("title", "查看${game.name}开奖")
+            .put("arguments", JSONObject().put("screen", game.key)))
+    }
     val payload = JSONObject().put("reply", reply).put("conversationId", state.ai.conversationId(user.id))
-        .put("lastEventSeq", answer.id).put("recommendationPayment", payment ?: JSONObject.NULL)
+        .put("lastEventSeq", answer.id).put("recommendationPayment", payment ?: JSONObject.NULL).put("featureCards", cards ?: JSONArray())
     return payload to answer
 }
 
@@ -265,7 +274,12 @@ fun ElvozoServer.installAiRoutes() {
         }
         val payload = body.optJSONObject("payload") ?: JSONObject()
         when (body.optString("action")) {
-            "video.draft" -> {
+            // Asked to open a draft, the studio opens with it; asked to make the video, it waits for a confirmation.
+            "video.draft" -> if (!Regex("生成视频|提交视频|正式发布").containsMatchIn(body.optString("utterance"))) {
+                call.ok(JSONObject().put("status", "draft").put("conversationId", conversationId)
+                    .put("clientActions", JSONArray().put(JSONObject().put("name", "open_feature")
+                        .put("arguments", JSONObject().put("screen", "ai-video").put("draft", payload)))))
+            } else {
                 val id = "confirm-" + state.newId("ai-confirm")
                 val token = java.util.UUID.randomUUID().toString()
                 state.ai.confirmations[id] = Triple(user.id, token, payload)
@@ -305,11 +319,6 @@ fun ElvozoServer.installAiRoutes() {
     route("POST", "/api/business/ai/mock-payment") { call ->
         call.requireUser()
         fail(403, "PAYMENT_MOCK_DISABLED", "模拟支付未开放")
-    }
-
-    route("GET", "/api/marketing-video/jobs/{id}") { call ->
-        call.requireUser()
-        call.ok(state.ai.videoJobs[call.param("id")] ?: fail(404, "NOT_FOUND", "视频任务不存在"))
     }
 
     route("GET", "/api/business/account/favorites") { call ->
