@@ -1,6 +1,9 @@
 package com.elvozo.app.nativeapp.store
 
+import android.app.Activity
 import android.app.AlertDialog
+import com.elvozo.app.MainActivity
+import org.robolectric.Robolectric
 import com.elvozo.app.nativeapp.NativeAccountActivity
 import com.elvozo.app.nativeapp.NativeReconciliationActivity
 import com.elvozo.app.nativeapp.NativeReconciliationData
@@ -34,9 +37,10 @@ class StoreJobsTest {
                     .put("accounts", JSONObject().put("cash", sales - 50))
             }
         }
-        // As the workbench's "今日对账" row starts it.
-        val screen = desk.start(NativeReconciliationActivity::class.java,
-            NativeReconciliationActivity.intent(desk.app).putExtra("managed_store_id", desk.store.id))
+        // As the feature catalog's "reconciliation" entry starts it: with no store, it takes the owner's.
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        assertTrue(MainActivity.requestFeature(host, "reconciliation"))
+        val screen = desk.opened(host, NativeReconciliationActivity::class.java)
         desk.shows(screen.root, "profit：700")
         // Today's record, opened as a draft, counts beside the two earlier days.
         desk.shows(screen.root, "records：3")
@@ -46,6 +50,7 @@ class StoreJobsTest {
     @Test fun membershipPurchaseEndsUnpaid() {
         // As the recommendation community's "购买权限" opens it.
         val screen = desk.start(NativeAccountActivity::class.java, NativeAccountActivity.purchaseIntent(desk.app, "recommendation.ai.use"))
+        desk.shows(screen.root, "全彩种会员 · 1个月 ¥68 / 1年 ¥680")
         desk.tap(screen.root, "开通全彩种会员")
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.listView.performItemClick(null, 0, 0)
