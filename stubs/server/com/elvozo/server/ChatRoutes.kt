@@ -74,7 +74,19 @@ class EmojiLibrary {
     val items = LinkedHashMap<String, ByteArray>()
 }
 
+/** A group check-in (群签到): its card message and who signed when. */
+class Checkin(val id: Long, val conversationId: Long, val creatorId: Long, val title: String, val createdAt: Long) {
+    var status = "open"
+    var messageId = 0L
+    val records = LinkedHashMap<Long, Long>()
+}
+
+/** A highlighted (置顶) message of a conversation. */
+class Highlight(val id: Long, val conversationId: Long, val messageId: Long, val byUserId: Long, val at: Long)
+
 class ChatState {
+    val checkins = LinkedHashMap<Long, Checkin>()
+    val highlights = ArrayList<Highlight>()
     /** "accountId:identityId" → the custom emoji library of that identity. */
     val emojiLibraries = HashMap<String, EmojiLibrary>()
     val tickets = LinkedHashMap<Long, ServiceTicket>()
@@ -350,6 +362,8 @@ fun ElvozoServer.installChatRoutes() {
 
     installReceptionRoutes()
     installCustomEmojiRoutes()
+    installCheckinRoutes()
+    installHighlightRoutes()
 
     // Who of the other members has read a message (their read mark is at or past it) and who not.
     route("GET", "$API/conversations/{cid}/messages/{mid}/readers") { call ->
@@ -512,6 +526,25 @@ fun ElvozoServer.installReceptionRoutes() {
         receptionChanged(conv)
         call.ok(JSONObject().put("ticket", call.receptionJson(ticket, me.id)).put("replyMessageId", reply.id).put("replayed", false))
     }
+    // A quick phrase chosen in a chat: its current text, version-checked; a choice counts for learning when it is on.
+    route("POST", "$API/chat-phrases/resolve") { call ->
+        val me = call.actor()
+        val b = call.body
+        val conv = state.chat.conversations[b.optLong("conversationId")]?.takeIf { me.id in it.members } ?: fail(404, "NOT_FOUND", "会话不存在")
+        val id = b.optString("id")
+        val own = state.phrases.phrases.values.filter {
+            if (it.getString("scope") == "personal") it.getLong("ownerId") == me.id else it.optLong("storeId") == conv.storeId && state.serves(me.id, conv.storeId)
+        }.map { JSONObject(it.toString()).apply { remove("ownerId") } }
+        val item = (builtIn.map { platformItem(it.first, it.second, it.third) } + own)
+            .firstOrNull { it.getString("id") == id && it.getBoolean("enabled") } ?: fail(404, "NOT_FOUND", "短句不存在")
+        if (item.getLong("version") != b.optLong("version")) fail(409, "VERSION_CONFLICT", "短句已变化，请重新选择")
+        val settings = state.phrases.settings.getOrPut(me.id) { longArrayOf(1, 1, 1, 0) }
+        if (b.optLong("learningRevision", -1) != settings[3]) fail(409, "VERSION_CONFLICT", "学习设置已变化，请重新选择")
+        if (settings[1] == 1L) state.phrases.usage.getOrPut(me.id) { HashMap() }.merge(id, 1, Int::plus)
+        call.ok(JSONObject().put("id", id).put("version", item.getLong("version")).put("conversationId", conv.id)
+            .put("text", item.getString("text")).put("autoSend", false).put("requiresFactConfirmation", item.optBoolean("requiresFactConfirmation"))
+            .put("learningRevision", settings[3]).put("usageRecorded", settings[1] == 1L).put("replayed", false).put("item", item))
+    }
 }
 
 // ---- custom emoji library (CustomEmojiCloud): up to 200 images by SHA-256, in the owner's order ----
@@ -579,5 +612,106 @@ fun ElvozoServer.installCustomEmojiRoutes() {
         val (_, library) = call.emojiLibrary()
         if (library.items.remove(call.param("hash")) != null) library.revision += 1
         call.emojiManifest()
+    }
+}
+
+// ---- group check-in (群签到): a card message; members sign once while it is open, its creator closes it ----
+
+private fun ElvozoServer.checkinJson(c: Checkin, viewerId: Long): JSONObject = JSONObject().put("id", c.id)
+    .put("conversation_id", c.conversationId).put("title", c.title).put("status", c.status).put("created_at", isoTime(c.createdAt))
+    .put("creator_name", state.user(c.creatorId)?.displayName).put("checked_in_count", c.records.size)
+    .put("signed", viewerId in c.records).put("can_manage", viewerId == c.creatorId)
+    .put("records", JSONArray(c.records.map { (user, at) ->
+        JSONObject().put("user_id", user).put("display_name", state.user(user)?.displayName).put("checked_in_at", isoTime(at))
+    }))
+
+/** The card's count and status follow the check-in. */
+private fun ElvozoServer.updateCheckinCard(c: Checkin) {
+    state.chat.messages.firstOrNull { it.id == c.messageId }?.metadata?.getJSONObject("checkin")
+        ?.put("status", c.status)?.put("checked_in_count", c.records.size)
+}
+
+private fun Call.checkin(me: User): Checkin {
+    val conv = state.chat.conversations[longParam("cid")]?.takeIf { me.id in it.members } ?: fail(404, "NOT_FOUND", "会话不存在")
+    return state.chat.checkins[longParam("id")]?.takeIf { it.conversationId == conv.id } ?: fail(404, "NOT_FOUND", "签到不存在")
+}
+
+fun ElvozoServer.installCheckinRoutes() {
+    route("POST", "$API/conversations/{cid}/checkins") { call ->
+        val me = call.actor()
+        val conv = state.chat.conversations[call.longParam("cid")]?.takeIf { me.id in it.members } ?: fail(404, "NOT_FOUND", "会话不存在")
+        if (conv.type != "group") fail(400, "BAD_REQUEST", "签到只能在群聊发起")
+        val title = call.body.optString("title").trim().ifEmpty { "群签到" }
+        val c = Checkin(state.newId("checkin"), conv.id, me.id, title, state.now())
+        state.chat.checkins[c.id] = c
+        val m = ChatMessage(state.newId("message"), conv.id, me.id, "checkin", "发起群签到：$title", "checkin-${c.id}", null, state.now())
+        m.metadata.put("checkin", JSONObject().put("checkin_id", c.id).put("title", title).put("status", c.status).put("checked_in_count", 0))
+        c.messageId = m.id
+        call.ok(JSONObject().put("checkin", checkinJson(c, me.id)).put("message", post(conv, m)))
+    }
+    route("GET", "$API/conversations/{cid}/checkins") { call ->
+        val me = call.actor()
+        val cid = call.longParam("cid")
+        state.chat.conversations[cid]?.takeIf { me.id in it.members } ?: fail(404, "NOT_FOUND", "会话不存在")
+        val limit = call.query("limit")?.toIntOrNull() ?: 20
+        val list = state.chat.checkins.values.filter { it.conversationId == cid }.sortedByDescending { it.id }.take(limit)
+        call.ok(JSONObject().put("checkins", JSONArray(list.map { checkinJson(it, me.id) })))
+    }
+    route("GET", "$API/conversations/{cid}/checkins/{id}") { call ->
+        val me = call.actor()
+        call.ok(JSONObject().put("checkin", checkinJson(call.checkin(me), me.id)))
+    }
+    route("POST", "$API/conversations/{cid}/checkins/{id}/check-in") { call ->
+        val me = call.actor()
+        val c = call.checkin(me)
+        if (c.status != "open") fail(409, "CHECKIN_CLOSED", "签到已结束")
+        c.records.putIfAbsent(me.id, state.now())
+        updateCheckinCard(c)
+        call.ok(JSONObject().put("checkin", checkinJson(c, me.id)))
+    }
+    route("POST", "$API/conversations/{cid}/checkins/{id}/close") { call ->
+        val me = call.actor()
+        val c = call.checkin(me)
+        if (c.creatorId != me.id) fail(403, "FORBIDDEN", "只有发起人可以结束签到")
+        c.status = "closed"
+        updateCheckinCard(c)
+        call.ok(JSONObject().put("checkin", checkinJson(c, me.id)))
+    }
+}
+
+// ---- highlights (置顶): messages members pinned for the whole conversation, newest first, paged by highlight id ----
+
+private fun ElvozoServer.highlightJson(h: Highlight): JSONObject {
+    val m = state.chat.messages.first { it.id == h.messageId }
+    return JSONObject().put("id", h.id).put("message_id", h.messageId).put("sender_name", state.user(m.senderId)?.displayName)
+        .put("snippet", m.content.take(40)).put("message_type", m.type)
+        .put("highlighted_by_name", state.user(h.byUserId)?.displayName).put("created_at", isoTime(h.at))
+}
+
+fun ElvozoServer.installHighlightRoutes() {
+    route("POST", "$API/conversations/{cid}/highlights") { call ->
+        val me = call.actor()
+        val conv = call.conversation(me.id)
+        val mid = call.body.optLong("message_id")
+        state.chat.messages.firstOrNull { it.id == mid && it.conversationId == conv.id && it.recalledBy == null } ?: fail(404, "NOT_FOUND", "消息不存在")
+        if (state.chat.highlights.any { it.conversationId == conv.id && it.messageId == mid }) fail(409, "ALREADY_HIGHLIGHTED", "消息已置顶")
+        val h = Highlight(state.newId("highlight"), conv.id, mid, me.id, state.now())
+        state.chat.highlights += h
+        call.ok(highlightJson(h))
+    }
+    route("DELETE", "$API/conversations/{cid}/highlights/{mid}") { call ->
+        val me = call.actor()
+        val conv = call.conversation(me.id)
+        val mid = call.longParam("mid")
+        if (!state.chat.highlights.removeIf { it.conversationId == conv.id && it.messageId == mid }) fail(404, "NOT_FOUND", "消息未置顶")
+        call.ok(JSONObject().put("removed", true))
+    }
+    route("GET", "$API/conversations/{cid}/highlights") { call ->
+        val me = call.actor()
+        val conv = call.conversation(me.id)
+        val limit = (call.query("limit")?.toIntOrNull() ?: 50).coerceIn(1, 100)
+        val before = call.query("beforeId")?.toLongOrNull() ?: Long.MAX_VALUE
+        val older = state.chat.highlights.filter { it.conversationId == conv.id && it.id < before }.sortedByDescending { it.id }
+        call.ok(JSONObject().put("highlights", JSONArray(older.take(limit).map { highlightJson(it) })).put("has_more", older.size > limit))
     }
 }

@@ -20,12 +20,12 @@ class PhraseState {
 
 val ServerState.phrases: PhraseState get() = part { PhraseState() }
 
-private val builtIn = listOf(
+internal val builtIn = listOf(
     Triple("greeting", "general", "您好，请问需要什么帮助？"),
     Triple("closing", "closing", "今天已下班，明天上班后第一时间回复您。"),
 )
 
-private fun platformItem(key: String, scene: String, text: String) = JSONObject().put("id", "platform:$key").put("scope", "platform")
+internal fun platformItem(key: String, scene: String, text: String) = JSONObject().put("id", "platform:$key").put("scope", "platform")
     .put("recordId", JSONObject.NULL).put("storeId", JSONObject.NULL).put("scene", scene).put("label", text.take(8)).put("text", text)
     .put("trigger", "").put("version", 1).put("enabled", true).put("autoSend", false).put("requiresFactConfirmation", false)
 

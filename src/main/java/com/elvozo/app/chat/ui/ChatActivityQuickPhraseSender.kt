@@ -31,16 +31,16 @@ internal suspend fun ChatActivity.sendQuickPhrase(
             inputBar.edit.text.isNotBlank()
         ) return
         activeTicket = NativeReceptionOpenData.selected(
-            baseline = initial,
-            opened = opened,
-            userId = identity.userId,
-            fallbackTicketId = ticket.id,
+            initial = initial,
+            fresh = opened,
+            actor = identity.userId,
+            ticketId = ticket.id,
         )
         val resolution = graph.api.resolveChatPhrase(
-            sessionId = requestedCid,
-            phraseId = phrase.id,
-            phraseVersion = phrase.version,
-            clientRequestId = UUID.randomUUID().toString(),
+            conversationId = requestedCid,
+            id = phrase.id,
+            version = phrase.version,
+            operationId = UUID.randomUUID().toString(),
             storeId = initial.storeId,
             learningRevision = library.settings.learningRevision,
         )
@@ -64,7 +64,7 @@ internal suspend fun ChatActivity.sendQuickPhrase(
     } catch (fault: Exception) {
         // Skip the refresh and toast once the user has left this chat or changed identity.
         if (cid == requestedCid && AuthStore.isCurrentIdentity(identity)) {
-            refreshReception(focusInput = true)
+            refreshReception(true)
             Toast.makeText(
                 this,
                 fault.message ?: "接待未确认，请刷新后重试",

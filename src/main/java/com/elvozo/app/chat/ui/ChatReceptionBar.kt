@@ -13,7 +13,11 @@ import com.elvozo.app.chat.data.StoreReceptionTicket
 import com.elvozo.app.theme.AppColors
 import com.elvozo.app.theme.appTextColor
 
-class ChatReceptionBar(context: Context, private val onReceive: (StoreReceptionTicket) -> Unit) : LinearLayout(context) {
+class ChatReceptionBar(
+    context: Context,
+    private val onReceive: (StoreReceptionTicket) -> Unit,
+    private val onPhrase: (StoreReceptionTicket) -> Unit,
+) : LinearLayout(context) {
     private val dp = ChatUi::dp
     private val summary = TextView(context).apply { textSize = 13f }
     private val availability = TextView(context).apply { textSize = 12f; visibility = GONE }
@@ -23,6 +27,14 @@ class ChatReceptionBar(context: Context, private val onReceive: (StoreReceptionT
         setTextColor(0xFFFFFFFF.toInt())
         setBackgroundColor(0xFF0B7A53.toInt())
         setPadding(dp(14), dp(6), dp(14), dp(6))
+        visibility = GONE
+    }
+    /** Receives the ticket with a quick phrase as the first reply. */
+    val phraseButton = TextView(context).apply {
+        text = "短语"
+        gravity = Gravity.CENTER
+        setTextColor(0xFF075D40.toInt())
+        setPadding(dp(12), dp(6), dp(12), dp(6))
         visibility = GONE
     }
 
@@ -37,6 +49,7 @@ class ChatReceptionBar(context: Context, private val onReceive: (StoreReceptionT
             addView(summary)
             addView(availability)
         }, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+        addView(phraseButton)
         addView(receiveButton)
     }
 
@@ -52,6 +65,8 @@ class ChatReceptionBar(context: Context, private val onReceive: (StoreReceptionT
         val receivable = ticket?.takeIf { staffView && it.canReceive && receivingTicketId == null }
         receiveButton.visibility = if (receivable != null) VISIBLE else GONE
         receiveButton.setOnClickListener { receivable?.let(onReceive) }
+        phraseButton.visibility = receiveButton.visibility
+        phraseButton.setOnClickListener { receivable?.let(onPhrase) }
         visibility = VISIBLE
     }
 
@@ -65,12 +80,14 @@ class ChatReceptionBar(context: Context, private val onReceive: (StoreReceptionT
         summary.text = message
         summary.setTextColor(0xFFA61B1B.toInt())
         receiveButton.visibility = GONE
+        phraseButton.visibility = GONE
         visibility = VISIBLE
     }
 
     fun clear() {
         summary.text = ""
         receiveButton.visibility = GONE
+        phraseButton.visibility = GONE
         visibility = GONE
     }
 }

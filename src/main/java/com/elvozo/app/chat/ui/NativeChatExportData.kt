@@ -6,7 +6,7 @@ package com.elvozo.app.chat.ui
 
 import org.json.JSONObject
 
-object NativeChatExportData {
+internal object NativeChatExportData {
     fun parseStart(json: JSONObject): NativeChatExportStart {
         val row = json.optJSONObject("data") ?: json
         // A missing or non-positive id falls back to requestId. If that is also absent or zero,

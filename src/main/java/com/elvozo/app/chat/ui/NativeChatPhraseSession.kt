@@ -126,7 +126,7 @@ class NativeChatPhraseSession {
             request.draftRevision == draftRevision
 
     companion object {
-        fun afterPermissionUpdate(
+        internal fun afterPermissionUpdate(
             expected: NativeInputAdoptionSession.Context,
             before: NativeInputAdoptionSession.Context,
             after: NativeInputAdoptionSession.Context,

@@ -11,7 +11,7 @@ import com.elvozo.app.chat.net.AuthStore
 import java.util.UUID
 import java.util.concurrent.CancellationException
 
-private suspend fun ChatActivity.sendOrdinaryQuickPhrase(
+internal suspend fun ChatActivity.sendOrdinaryQuickPhrase(
     requestedCid: Long,
     phrase: NativeChatPhrase,
     store: Long?,
@@ -22,11 +22,11 @@ private suspend fun ChatActivity.sendOrdinaryQuickPhrase(
     try {
         // Each call makes a new idempotency key.
         val resolved = graph.api.resolveChatPhrase(
-            cid = requestedCid,
-            shortcutId = phrase.id,
+            conversationId = requestedCid,
+            id = phrase.id,
             version = phrase.version,
-            idempotencyKey = UUID.randomUUID().toString(),
-            fallbackStoreToken = store,
+            operationId = UUID.randomUUID().toString(),
+            storeId = store,
             learningRevision = library.settings.learningRevision,
         )
         // The conversation or login may have changed while the request was waiting, so the

@@ -44,16 +44,16 @@ private suspend fun ChatActivity.sendReceptionQuickPhrase(
         val selected = NativeReceptionOpenData.selected(
             initial = initial,
             fresh = fresh,
-            selfUserId = identity.userId,
+            actor = identity.userId,
             ticketId = ticket.id,
         )
         // The fallback store token comes from the initial snapshot, not the fresh one.
         val resolved = graph.api.resolveChatPhrase(
-            cid = requestedCid,
-            shortcutId = phrase.id,
+            conversationId = requestedCid,
+            id = phrase.id,
             version = phrase.version,
-            idempotencyKey = UUID.randomUUID().toString(),
-            fallbackStoreToken = initial.storeId,
+            operationId = UUID.randomUUID().toString(),
+            storeId = initial.storeId,
             learningRevision = library.settings.learningRevision,
         )
         // These checks are repeated because `resolveChatPhrase` suspended, and the state may have
@@ -75,7 +75,7 @@ private suspend fun ChatActivity.sendReceptionQuickPhrase(
         // The error path checks only the conversation and identity, not the request counter or the
         // guard token.
         if (cid == requestedCid && AuthStore.isCurrentIdentity(identity)) {
-            refreshReception(showError = true)
+            refreshReception(true)
             Toast.makeText(
                 this,
                 e.message ?: "接待未确认，请刷新后重试",

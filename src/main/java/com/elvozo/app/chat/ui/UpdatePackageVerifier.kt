@@ -51,7 +51,7 @@ object UpdatePackageVerifier {
         val archive = packages.getPackageArchiveInfo(file.absolutePath, flags)
             ?: throw IllegalStateException("安装包无法识别，请重新下载")
         if (archive.packageName != packageName ||
-            PackageInfoCompat.getLongVersionCode(archive) != info.versionCode ||
+            PackageInfoCompat.getLongVersionCode(archive) != info.versionCode.toLong() ||
             archive.versionName != info.versionName
         ) throw IllegalArgumentException("安装包版本或包名与发布信息不符")
 

@@ -1,0 +1,28 @@
+package com.elvozo.app.chat.ui
+
+import android.widget.TextView
+import com.elvozo.app.chat.ChatGraph
+import com.elvozo.server.createGroup
+import com.elvozo.server.group
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** A group announcement that asks for confirmation is confirmed from the bar above the list. */
+class ChatAnnouncementTest : ChatScreenSupport() {
+    @Test
+    fun announcementBarConfirms() {
+        val conv = server.state.createGroup("彩友群", listOf(alice.id, bob.id))
+        val info = synchronized(server.state) {
+            conv.announcement = "本周六停业一天"
+            server.state.group(conv.id).apply { announcementVersion = 1; announcementConfirmRequired = true }
+        }
+        signIn(alice)
+        kotlinx.coroutines.runBlocking { ChatGraph.repo.refreshConversations() }
+        val chat = open(conv.id)
+        waitUntil("announcement bar") { chat.findView<TextView> { it.isShown && it.text.contains("本周六停业一天") } != null }
+
+        chat.view<TextView> { it.text.contains("本周六停业一天") }.performClick()
+        waitUntil("confirmed on the server") { synchronized(server.state) { alice.id in info.announcementConfirmed } }
+        waitUntil("bar shows it") { chat.view<TextView> { it.text.contains("本周六停业一天") }.text.contains("已确认") }
+    }
+}
