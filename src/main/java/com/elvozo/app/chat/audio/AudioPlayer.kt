@@ -7,6 +7,7 @@ package com.elvozo.app.chat.audio
 
 import android.content.Context
 import android.media.MediaPlayer
+import android.media.PlaybackParams
 import com.elvozo.app.chat.ChatLog
 import java.io.File
 
@@ -33,7 +34,7 @@ class AudioPlayer(context: Context) {
         try {
             next.setDataSource(file.path)
             next.prepare()
-            next.playbackParams = next.playbackParams.setSpeed(speed)
+            next.playbackParams = PlaybackParams().setSpeed(speed)
             next.setOnCompletionListener { stop() }
             next.start()
         } catch (e: Exception) {
@@ -49,7 +50,7 @@ class AudioPlayer(context: Context) {
 
     fun setSpeed(value: Float) {
         speed = value
-        player?.let { runCatching { it.playbackParams = it.playbackParams.setSpeed(value) } }
+        player?.let { runCatching { it.playbackParams = PlaybackParams().setSpeed(value) } }
     }
 
     fun stop() {

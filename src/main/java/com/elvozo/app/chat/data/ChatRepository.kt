@@ -352,6 +352,18 @@ class ChatRepository(
         return row.localId
     }
 
+    /** Stores a recorded voice message as a sending row, hands it to [onRow] and sends it. */
+    suspend fun sendAudio(conversationId: Long, file: File, seconds: Int, onRow: (MessageEntity) -> Unit): Long {
+        check(AuthStore.userId() > 0L && !AuthStore.token().isNullOrBlank()) { "请先登录" }
+        val meta = JSONObject().put("mime", "audio/mp4").put("originalName", file.name).put("duration_seconds", seconds)
+        val row = newRow(conversationId, "audio", "", null).copy(localMediaPath = file.path, attachmentMeta = meta.toString())
+        row.localId = msgDao.insert(row)
+        eventFlow.tryEmit(Event.MessagesChanged(conversationId))
+        withContext(Dispatchers.Main) { onRow(row) }
+        scheduleOutbox(row.localId, row)
+        return row.localId
+    }
+
     /** Sends a queued row in the background; a failure marks it failed so it can be resent. */
     fun scheduleOutbox(localId: Long, row: MessageEntity) {
         scope.launch { deliver(localId, row) }
@@ -375,7 +387,7 @@ class ChatRepository(
                     row,
                     api.sendMessage(row.conversationId, row.content, "text", row.replyToServerId, row.clientMsgId, identity),
                 )
-                "image", "video" -> deliverMedia(row, identity)
+                "image", "video", "audio" -> deliverMedia(row, identity)
                 else -> error("不支持的消息类型")
             }
             upsertServerMessage(reply)
