@@ -85,6 +85,8 @@ class Checkin(val id: Long, val conversationId: Long, val creatorId: Long, val t
 class Highlight(val id: Long, val conversationId: Long, val messageId: Long, val byUserId: Long, val at: Long)
 
 class ChatState {
+    /** Export id → (conversation id, requester id, the history as text). */
+    val exports = HashMap<Long, Triple<Long, Long, String>>()
     val checkins = LinkedHashMap<Long, Checkin>()
     val highlights = ArrayList<Highlight>()
     /** "accountId:identityId" → the custom emoji library of that identity. */
@@ -364,6 +366,7 @@ fun ElvozoServer.installChatRoutes() {
     installCustomEmojiRoutes()
     installCheckinRoutes()
     installHighlightRoutes()
+    installExportRoutes()
 
     // Who of the other members has read a message (their read mark is at or past it) and who not.
     route("GET", "$API/conversations/{cid}/messages/{mid}/readers") { call ->
@@ -714,4 +717,30 @@ fun ElvozoServer.installHighlightRoutes() {
         val older = state.chat.highlights.filter { it.conversationId == conv.id && it.id < before }.sortedByDescending { it.id }
         call.ok(JSONObject().put("highlights", JSONArray(older.take(limit).map { highlightJson(it) })).put("has_more", older.size > limit))
     }
+}
+
+// ---- chat export: the history a member can see, one line a message, made at once for its requester ----
+
+fun ElvozoServer.installExportRoutes() {
+    route("POST", "$API/conversations/{cid}/export") { call ->
+        val me = call.actor()
+        val conv = call.conversation(me.id)
+        val lines = state.chat.messages.filter { it.conversationId == conv.id && it.recalledBy == null }.sortedBy { it.id }
+            .joinToString("\n") { "${isoTime(it.createdAt)} ${state.user(it.senderId)?.displayName}：${if (it.type == "text") it.content else "[${it.type}]"}" }
+        val id = state.newId("export")
+        state.chat.exports[id] = Triple(conv.id, me.id, "${conv.title}\n$lines\n")
+        call.ok(JSONObject().put("id", id).put("status", "completed"))
+    }
+    fun Call.export(me: User): Pair<Long, String> {
+        val conv = conversation(me.id)
+        val id = longParam("id")
+        val export = state.chat.exports[id]?.takeIf { it.first == conv.id && it.second == me.id } ?: fail(404, "NOT_FOUND", "导出不存在")
+        return id to export.third
+    }
+    route("GET", "$API/conversations/{cid}/export/{id}/status") { call ->
+        val (id, _) = call.export(call.actor())
+        call.ok(JSONObject().put("id", id).put("status", "completed")
+            .put("download_url", "$API/conversations/${call.longParam("cid")}/export/$id/download"))
+    }
+    route("GET", "$API/conversations/{cid}/export/{id}/download") { call -> call.text(call.export(call.actor()).second) }
 }
