@@ -106,8 +106,8 @@ fun ElvozoServer.installChatRoutes() {
 
     route("GET", "$API/conversations") { call ->
         val me = call.actor()
-        call.ok(call.array(state.chat.conversations.values.filter { me.id in it.members }
-            .sortedByDescending { it.updatedAt }.map { conversationJson(it, me.id) }))
+        call.ok(JSONObject().put("conversations", call.array(state.chat.conversations.values.filter { me.id in it.members }
+            .sortedByDescending { it.updatedAt }.map { conversationJson(it, me.id) })))
     }
 
     route("POST", "$API/direct-conversations") { call ->
@@ -155,7 +155,9 @@ fun ElvozoServer.installChatRoutes() {
     route("POST", "$API/conversations/{cid}/messages") { call ->
         val me = call.actor()
         val conv = call.conversation(me.id)
-        val content = call.body.optString("content")
+        // A shared card (share_url) is a text message whose platform_share metadata the server derives from the link.
+        val share = call.body.optString("share_url").takeIf { it.isNotEmpty() }?.let { platformShare(it) ?: fail(422, "VALIDATION_ERROR", "分享链接无效") }
+        val content = share?.getString("path") ?: call.body.optString("content")
         val type = call.body.optString("message_type", "text")
         val clientMsgId = call.body.optString("client_msg_id")
         if (clientMsgId.isBlank()) fail(422, "VALIDATION_ERROR", "缺少客户端消息编号")
@@ -164,6 +166,7 @@ fun ElvozoServer.installChatRoutes() {
         state.chat.messages.firstOrNull { it.senderId == me.id && it.clientMsgId == clientMsgId }?.let { return@route call.ok(messageJson(it)) }
         val replyTo = call.body.optLong("reply_to_message_id").takeIf { it > 0 }
         val message = ChatMessage(state.newId("message"), conv.id, me.id, type, content, clientMsgId, replyTo, state.now())
+        share?.let { message.metadata.put("platform_share", it) }
         call.ok(post(conv, message))
     }
 

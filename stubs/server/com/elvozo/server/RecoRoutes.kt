@@ -97,6 +97,32 @@ private fun ElvozoServer.recoRow(call: Call, id: Long = call.longParam("id")): R
 private fun ElvozoServer.recoVisible(row: RecoRecommendation, viewer: User?): Boolean =
     (row.status == "approved" && !row.archived) || viewer?.id == row.authorId || viewer?.role == "system_admin"
 
+/**
+ * The platform_share metadata of a card shared into a chat, from its relative link: a manual or owner
+ * recommendation someone may see or an AI official record (/jingcai.html?source=…), a learning item
+ * (/business.html?view=learning&video={id}) or an invite (/invite.html, a referral link); null for any
+ * other link.
+ */
+internal fun ElvozoServer.platformShare(url: String): JSONObject? {
+    val uri = runCatching { java.net.URI(url) }.getOrNull() ?: return null
+    if (uri.isAbsolute || !url.startsWith("/") || url.startsWith("//")) return null
+    val query = uri.rawQuery.orEmpty().split('&').associate { it.substringBefore('=') to it.substringAfter('=', "") }
+    val share = JSONObject().put("path", url)
+    return when {
+        uri.path == "/jingcai.html" && query["source"] in setOf("manual", "owner") -> {
+            val id = query["recommendation"]?.toLongOrNull() ?: return null
+            state.reco.recommendations[id]?.takeIf { recoVisible(it, null) } ?: return null
+            share.put("kind", query["source"]).put("id", id)
+        }
+        uri.path == "/jingcai.html" && query["source"] == "ai" ->
+            share.put("kind", "ai").put("id", query["officialRecord"]?.toLongOrNull() ?: return null)
+        uri.path == "/business.html" && query["view"] == "learning" ->
+            share.put("kind", "learning").put("id", query["video"]?.toLongOrNull() ?: return null)
+        uri.path == "/invite.html" || (uri.path == "/business.html" && "referralToken" in query) -> share.put("kind", "invite")
+        else -> null
+    }
+}
+
 private fun ElvozoServer.recoHistory(row: RecoRecommendation, event: String) {
     row.history += JSONObject().put("id", state.newId("reco-history")).put("event", event).put("contentVersion", row.contentVersion)
         .put("createdAt", isoTime(state.now())).put("snapshot", JSONObject(row.body.toString()))
@@ -387,6 +413,9 @@ fun ElvozoServer.installRecoRoutes() {
         val me = call.actor()
         val row = recoRow(call)
         if (!recoVisible(row, me)) fail(404, "NOT_FOUND", "推荐不存在或已下架")
+        // Credited only for this sharer's card of this recommendation, sent into a chat.
+        state.chat.messages.firstOrNull { it.id == call.body.optLong("messageId") && it.senderId == me.id }
+            ?.metadata?.optJSONObject("platform_share")?.takeIf { it.optLong("id") == row.id } ?: fail(409, "NOT_SHARED", "未找到已发送的推荐卡片")
         val first = state.reco.forwardRewards.add("m:${row.id}:${me.id}")
         call.ok(JSONObject().put("status", "credited").put("rewarded", if (first) 5 else 0))
     }
