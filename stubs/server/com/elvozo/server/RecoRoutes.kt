@@ -1,8 +1,8 @@
 /*
  * SERVER REPLACEMENT, recommendation area (stand-in, not part of the app): the recommendation
  * community (list, detail, likes, comments with an AI comment draft, withdraw, version history,
- * author pages, share cards, forward rewards), manual publishing with the publisher application,
- * the admin list and AI pricing policies, the moderation queue, the manual publishing modes (which
+ * author pages, share cards, forward rewards, paid unlocks and tips in platform coins), manual
+ * publishing with the publisher application, the admin list and AI pricing policies, the moderation queue, the manual publishing modes (which
  * the AI area's modes route serves) and the learning products of the marketplace. State lives in
  * RecoState; every reply is computed from it.
  *
@@ -43,7 +43,16 @@ class RecoState {
     val policies = ArrayList<JSONObject>()
     /** Forward rewards already credited, as "kind:id:userId". */
     val forwardRewards = HashSet<String>()
+    /** Platform coin balances by user: forward rewards credit them; unlocks and tips move coins to the author. */
+    val coins = HashMap<Long, Int>()
+    /** Paid rows a reader has unlocked, as "recommendationId:userId". */
+    val unlocks = HashSet<String>()
+    /** Tips by idempotency key: {recommendationId, userId, amount}. */
+    val supports = LinkedHashMap<String, JSONObject>()
 }
+
+/** The coins a tip moves to the author; the amount is fixed by the platform. */
+private const val SUPPORT_COINS = 10
 
 val ServerState.reco: RecoState get() = part { RecoState() }
 
@@ -77,13 +86,13 @@ private fun ElvozoServer.recoName(userId: Long) = state.user(userId)?.displayNam
 /** One row as the community reads it, from the viewer's side (liked, locked). */
 private fun ElvozoServer.recoJson(row: RecoRecommendation, viewerId: Long): JSONObject {
     val author = state.user(row.authorId)
-    val locked = row.body.optInt("priceCoins") > 0 && viewerId != row.authorId
+    val locked = row.body.optInt("priceCoins") > 0 && viewerId != row.authorId && "${row.id}:$viewerId" !in state.reco.unlocks
     val json = JSONObject(row.body.toString()).put("id", row.id).put("authorId", row.authorId).put("authorName", recoName(row.authorId))
         .put("publisherKind", if (author?.role == "owner") "owner" else "manual").put("sourceType", "manual")
         .put("status", row.status).put("archived", row.archived).put("reviewNote", row.reviewNote).put("contentVersion", row.contentVersion)
         .put("resultStatus", "pending").put("createdAt", isoTime(row.createdAt))
         .put("likeCount", row.likes.size).put("liked", viewerId in row.likes)
-        .put("commentCount", state.reco.comments.count { it.recommendationId == row.id }).put("supportCount", 0)
+        .put("commentCount", state.reco.comments.count { it.recommendationId == row.id }).put("supportCount", state.reco.supports.values.count { it.getLong("recommendationId") == row.id })
         .put("locked", locked).put("unlocked", !locked)
         .put("authorProfile", JSONObject().put("authorId", row.authorId).put("avatarUrl", author?.avatarUrl ?: "").put("bio", ""))
     if (locked) json.remove("content"); if (locked) json.remove("numbers"); if (locked) json.remove("selectionRules")
@@ -121,6 +130,14 @@ internal fun ElvozoServer.platformShare(url: String): JSONObject? {
         uri.path == "/invite.html" || (uri.path == "/business.html" && "referralToken" in query) -> share.put("kind", "invite")
         else -> null
     }
+}
+
+/** Moves [amount] coins from [fromId] to [toId]; refused when the balance is short. */
+private fun ElvozoServer.recoPay(fromId: Long, toId: Long, amount: Int) {
+    val balance = state.reco.coins[fromId] ?: 0
+    if (balance < amount) fail(409, "INSUFFICIENT_COINS", "彩币余额不足（当前${balance}彩币）")
+    state.reco.coins[fromId] = balance - amount
+    state.reco.coins.merge(toId, amount, Int::plus)
 }
 
 private fun ElvozoServer.recoHistory(row: RecoRecommendation, event: String) {
@@ -254,6 +271,43 @@ fun ElvozoServer.installRecoRoutes() {
         if (!recoVisible(row, me)) fail(404, "NOT_FOUND", "推荐不存在或已下架")
         if (call.body.optBoolean("liked")) row.likes += me.id else row.likes -= me.id
         call.ok(JSONObject().put("recommendation", recoJson(row, me.id)))
+    }
+
+    route("POST", "$RECO/{id}/unlock") { call ->
+        val me = call.actor()
+        val row = recoRow(call)
+        if (!recoVisible(row, me) || row.status != "approved") fail(404, "NOT_FOUND", "推荐不存在或已下架")
+        val price = row.body.optInt("priceCoins")
+        if (price > 0 && me.id != row.authorId && "${row.id}:${me.id}" !in state.reco.unlocks) {
+            recoPay(me.id, row.authorId, price)
+            state.reco.unlocks += "${row.id}:${me.id}"
+        }
+        call.ok(JSONObject().put("unlocked", true).put("balance", state.reco.coins[me.id] ?: 0))
+    }
+
+    route("GET", "$RECO/{id}/support") { call ->
+        val me = call.actor()
+        val row = recoRow(call)
+        if (!recoVisible(row, me)) fail(404, "NOT_FOUND", "推荐不存在或已下架")
+        call.ok(JSONObject().put("supportCoins", SUPPORT_COINS).put("balance", state.reco.coins[me.id] ?: 0)
+            .put("defaultComment", "支持${recoName(row.authorId)}的用心分析"))
+    }
+
+    // A repeated idempotency key is the same tip: it is answered again and charged once.
+    route("POST", "$RECO/{id}/support") { call ->
+        val me = call.actor()
+        val row = recoRow(call)
+        if (!recoVisible(row, me) || row.status != "approved") fail(404, "NOT_FOUND", "推荐不存在或已下架")
+        if (row.authorId == me.id) fail(422, "VALIDATION_ERROR", "不能打赏自己的推荐")
+        val key = call.body.optString("idempotencyKey").takeIf { it.isNotBlank() } ?: fail(422, "VALIDATION_ERROR", "缺少请求编号")
+        val repeat = state.reco.supports[key]?.also { if (it.getLong("userId") != me.id || it.getLong("recommendationId") != row.id) fail(409, "CONFLICT", "请求编号已被使用") }
+        if (repeat == null) {
+            recoPay(me.id, row.authorId, SUPPORT_COINS)
+            state.reco.supports[key] = JSONObject().put("recommendationId", row.id).put("userId", me.id).put("amount", SUPPORT_COINS)
+                .put("comment", call.body.optString("comment").trim().take(200))
+        }
+        call.ok(JSONObject().put("status", "credited").put("credited", SUPPORT_COINS).put("charged", if (repeat == null) SUPPORT_COINS else 0)
+            .put("balance", state.reco.coins[me.id] ?: 0))
     }
 
     route("POST", "$RECO/{id}/withdraw") { call ->
@@ -417,6 +471,7 @@ fun ElvozoServer.installRecoRoutes() {
         state.chat.messages.firstOrNull { it.id == call.body.optLong("messageId") && it.senderId == me.id }
             ?.metadata?.optJSONObject("platform_share")?.takeIf { it.optLong("id") == row.id } ?: fail(409, "NOT_SHARED", "未找到已发送的推荐卡片")
         val first = state.reco.forwardRewards.add("m:${row.id}:${me.id}")
+        if (first) state.reco.coins.merge(me.id, 5, Int::plus)
         call.ok(JSONObject().put("status", "credited").put("rewarded", if (first) 5 else 0))
     }
 

@@ -158,6 +158,45 @@ class RecommendationTest {
         assertEquals(row.id, server.state.reco.recommendations.keys.single())
     }
 
+    private fun openDetail(title: String): Activity {
+        val center = Robolectric.buildActivity(NativeRecommendationActivity::class.java,
+            NativeRecommendationActivity.intent(app, "manual-recommend")).setup().get()
+        until("the list") { center.texts().contains(title) }
+        generateSequence<View>(center.find(title)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        return center
+    }
+
+    @Test fun aReaderTipsThePublisherWithCoins() {
+        val row = published("值得打赏的推荐")
+        server.state.reco.coins[reader.id] = 15
+        signIn(reader)
+        val center = openDetail("值得打赏的推荐")
+        center.tap("打赏 0")
+        center.tap("使用10彩币打赏")
+        until("the tip") { server.state.reco.supports.size == 1 }
+        assertEquals(5, server.state.reco.coins[reader.id])
+        assertEquals(10, server.state.reco.coins[publisher.id])
+        until("the count") { center.find("打赏 1") != null }
+        assertEquals(row.id, server.state.reco.supports.values.single().getLong("recommendationId"))
+    }
+
+    @Test fun aPaidRecommendationOpensOnlyAfterItsCoinsArePaid() {
+        published("付费推荐").body.put("priceCoins", 8)
+        server.state.reco.coins[reader.id] = 7
+        signIn(reader)
+        val center = openDetail("付费推荐")
+        center.tap("解锁内容")
+        center.tap("8彩币查看")
+        until("the refusal") { center.texts().any { it.contains("彩币余额不足") } }
+        assertTrue(center.find("看好小号") == null)
+
+        server.state.reco.coins[reader.id] = 8
+        center.tap("8彩币查看")
+        until("the unlocked content") { center.find("看好小号") != null }
+        assertEquals(0, server.state.reco.coins[reader.id])
+        assertEquals(8, server.state.reco.coins[publisher.id])
+    }
+
     @Test fun publisherWithdrawsFromMyPublishedAndTheCommunityNoLongerShowsIt() {
         val row = published("撤回前的推荐")
         signIn(publisher)
