@@ -197,6 +197,27 @@ class RecommendationTest {
         assertEquals(8, server.state.reco.coins[publisher.id])
     }
 
+    @Test fun aReaderLikesARecommendationAndTakesTheLikeBack() {
+        val row = published("点赞用推荐")
+        signIn(reader)
+        val center = openDetail("点赞用推荐")
+        center.tap("点赞 0")
+        until("the like") { center.find("取消点赞 1") != null }
+        assertEquals(setOf(reader.id), row.likes)
+        center.tap("取消点赞 1")
+        until("the unlike") { row.likes.isEmpty() && center.find("点赞 0") != null }
+    }
+
+    @Test fun theNumbersOfARecommendationAreCopied() {
+        published("复制号码用推荐")
+        signIn(reader)
+        val center = openDetail("复制号码用推荐")
+        until("the detail") { center.texts().contains("看好小号") }
+        center.tap("复制号码")
+        until("the copied numbers") { clipboard() != null }
+        assertEquals("推荐第1位：1\n推荐第2位：2\n推荐第3位：3", clipboard())
+    }
+
     @Test fun publisherWithdrawsFromMyPublishedAndTheCommunityNoLongerShowsIt() {
         val row = published("撤回前的推荐")
         signIn(publisher)
@@ -290,6 +311,19 @@ class RecommendationTest {
         pricing.tap("保存")
         until("the policy") { pricing.texts().any { it.startsWith("8彩币 · 已启用") } }
         assertEquals(8, server.state.reco.policies.single().getInt("priceCoins"))
+    }
+
+    @Test fun anAdminRestoresAnArchivedRecommendation() {
+        val row = published("已归档推荐").apply { archived = true }
+        signIn(server.state.createUser("13900000000", "password1", "平台管理员", "system_admin"))
+        val manage = Robolectric.buildActivity(NativeRecommendationManagementActivity::class.java).setup().get()
+        until("the admin list") { manage.texts().contains("没有符合条件的记录") }
+        manage.views().filterIsInstance<CheckBox>().first { it.text == "查看已归档" }.isChecked = true
+        manage.tap("查询并刷新")
+        manage.tap("查看票面与操作")
+        manage.tap("恢复推荐")
+        manage.tap("确认恢复")
+        until("the restore") { !row.archived && manage.texts().contains("没有符合条件的记录") }
     }
 
     private fun clipboard() = (app.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager)
