@@ -47,6 +47,8 @@ class RecoState {
     val coins = HashMap<Long, Int>()
     /** Paid rows a reader has unlocked, as "recommendationId:userId". */
     val unlocks = HashSet<String>()
+    /** Learning products bought with coins, as "productId:userId". */
+    val purchases = HashSet<String>()
     /** Tips by idempotency key: {recommendationId, userId, amount}. */
     val supports = LinkedHashMap<String, JSONObject>()
 }
@@ -476,27 +478,44 @@ fun ElvozoServer.installRecoRoutes() {
     }
 
     route("GET", "/api/business/marketplace/products") { call ->
-        call.actor()
+        val me = call.actor()
         val type = call.query("type")?.takeIf { it.isNotBlank() }
         val size = (call.query("size")?.toIntOrNull() ?: 8).coerceIn(1, 50)
         val products = state.admin.products.values.filter { it.optString("status") == "approved" && (type == null || it.optString("productType") == type) }.take(size)
-        call.ok(JSONObject().put("products", call.array(products.map { learningProductJson(it) })).put("hasMore", false))
+        call.ok(JSONObject().put("products", call.array(products.map { learningProductJson(it, me.id) })).put("hasMore", false)
+            .put("wallet", JSONObject().put("balance", state.reco.coins[me.id] ?: 0)))
     }
 
     route("GET", "/api/business/marketplace/products/{id}") { call ->
-        call.actor()
+        val me = call.actor()
         val product = state.admin.products[call.longParam("id")]?.takeIf { it.optString("status") == "approved" } ?: fail(404, "NOT_FOUND", "课程不存在或已下架")
-        call.ok(learningProductJson(product))
+        call.ok(learningProductJson(product, me.id))
+    }
+
+    // A paid learning product is bought once with platform coins.
+    route("POST", "/api/business/marketplace/products/{id}/purchase") { call ->
+        val me = call.actor()
+        val product = state.admin.products[call.longParam("id")]?.takeIf { it.optString("status") == "approved" } ?: fail(404, "NOT_FOUND", "课程不存在或已下架")
+        val price = product.optInt("priceCoins")
+        val key = "${product.getLong("id")}:${me.id}"
+        if (price > 0 && key !in state.reco.purchases) {
+            val balance = state.reco.coins[me.id] ?: 0
+            if (balance < price) fail(409, "INSUFFICIENT_COINS", "彩币余额不足（当前${balance}彩币）")
+            state.reco.coins[me.id] = balance - price
+            state.reco.purchases += key
+        }
+        call.ok(learningProductJson(product, me.id).put("balance", state.reco.coins[me.id] ?: 0))
     }
 
 }
 
-/** A learning product as the marketplace shows it; paid media stays locked (nothing here is purchased). */
-private fun learningProductJson(product: JSONObject): JSONObject {
+/** A learning product as [viewerId] sees it; paid media stays locked until bought. */
+private fun ElvozoServer.learningProductJson(product: JSONObject, viewerId: Long): JSONObject {
     val price = product.optInt("priceCoins")
+    val open = price == 0 || "${product.getLong("id")}:$viewerId" in state.reco.purchases
     return JSONObject().put("id", product.getLong("id")).put("productType", product.optString("productType", "article"))
-        .put("title", product.optString("title")).put("summary", product.optString("summary")).put("content", product.optString("content"))
-        .put("priceCoins", price).put("coverUrl", JSONObject.NULL).put("mediaUrl", if (price == 0) product.optString("mediaUrl") else "")
-        .put("purchased", price == 0).put("canPurchase", price > 0).put("sdReady", false)
+        .put("title", product.optString("title")).put("summary", product.optString("summary")).put("content", if (open) product.optString("content") else "")
+        .put("priceCoins", price).put("coverUrl", JSONObject.NULL).put("mediaUrl", if (open) product.optString("mediaUrl") else "")
+        .put("purchased", open).put("canPurchase", price > 0).put("sdReady", false)
         .put("createdAt", product.optString("createdAt")).put("updatedAt", product.optString("createdAt"))
 }

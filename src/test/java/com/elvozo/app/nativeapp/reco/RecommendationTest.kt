@@ -273,6 +273,20 @@ class RecommendationTest {
         assertTrue(course.texts().any { it.contains("遗漏值是距离上次开出的期数") })
     }
 
+    @Test fun aPaidCourseIsUnlockedWithCoins() {
+        val id = server.state.newId("learning-product")
+        server.state.admin.products[id] = JSONObject().put("id", id).put("productType", "text_course").put("status", "approved")
+            .put("title", "冷热号进阶课").put("summary", "付费课程").put("content", "第一课：冷号回补要看遗漏分布。").put("priceCoins", 6)
+        server.state.reco.coins[reader.id] = 6
+        signIn(reader)
+        val course = Robolectric.buildActivity(NativeLearningDetailActivity::class.java,
+            NativeLearningDetailActivity.intent(app, id)).setup().get()
+        course.tap("解锁 6 彩币")
+        course.tap("确认解锁")
+        until("the unlocked course") { course.texts().any { it.contains("冷号回补要看遗漏分布") } }
+        assertEquals(0, server.state.reco.coins[reader.id])
+    }
+
     @Test fun aRecommendationCardIsCopiedAndOfferedToWeChat() {
         val row = published("分享用推荐")
         signIn(reader)
