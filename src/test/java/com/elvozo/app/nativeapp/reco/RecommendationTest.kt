@@ -197,6 +197,14 @@ class RecommendationTest {
         assertEquals(8, server.state.reco.coins[publisher.id])
     }
 
+    @Test fun theAuthorPageCountsThePublishersRecommendations() {
+        published("作者的第一条"); published("作者的第二条")
+        signIn(reader)
+        val center = openDetail("作者的第二条")
+        center.tap("查看作者战绩")
+        until("the author page") { center.texts().any { it.startsWith("发布2条 · 结算0期") } }
+    }
+
     @Test fun aReaderLikesARecommendationAndTakesTheLikeBack() {
         val row = published("点赞用推荐")
         signIn(reader)
