@@ -17,6 +17,7 @@ import com.elvozo.app.nativeapp.NativeRecommendationActivity
 import com.elvozo.app.nativeapp.NativeRecommendationManagementActivity
 import com.elvozo.app.nativeapp.NativeRecommendationReviewActivity
 import com.elvozo.server.ElvozoServer
+import com.elvozo.server.RecoCase
 import com.elvozo.server.RecoRecommendation
 import com.elvozo.server.User
 import com.elvozo.server.admin
@@ -263,6 +264,24 @@ class RecommendationTest {
         assertEquals(2, row.contentVersion)
         assertEquals("修改后的推荐", row.body.getString("title"))
         assertEquals(row.id, server.state.reco.cases.values.single().contentId)
+    }
+
+    @Test fun aPendingRecommendationIsRejectedInReviewWithAReasonThePublisherSees() {
+        val row = published("待审核推荐").apply { status = "pending" }
+        RecoCase(server.state.newId("reco-case"), "recommendation", row.id, publisher.id, "新推荐", server.state.now()).also { server.state.reco.cases[it.id] = it }
+        signIn(server.state.createUser("13900000000", "password1", "平台管理员", "system_admin"))
+        val review = Robolectric.buildActivity(NativeRecommendationReviewActivity::class.java).setup().get()
+        review.tap("拒绝")
+        review.tap("确认拒绝")
+        assertEquals("pending", row.status)
+        review.field("审核意见").setText("号码与说明不符")
+        review.tap("确认拒绝")
+        until("the decision") { row.status == "rejected" }
+
+        signIn(publisher)
+        val mine = Robolectric.buildActivity(NativeRecommendationActivity::class.java,
+            NativeRecommendationActivity.intent(app, "my-published")).setup().get()
+        until("the reason") { mine.texts().contains("状态：rejected · 号码与说明不符") }
     }
 
     @Test fun aBundledArticleAndAPublishedCourseOpen() {
