@@ -20,7 +20,7 @@ internal object NativeGroupAnnouncementData {
         // 3, and -1 becomes 0.
         return NativeGroupAnnouncement(
             title = json.clean("title").ifBlank { "群公告" },
-            content = content,
+            text = content,
             imageUrl = payload?.clean("imageUrl").orEmpty(),
             linkUrl = payload?.clean("linkUrl").orEmpty(),
             version = (payload?.optInt("version", json.optInt("announcement_version", 0))
@@ -39,7 +39,7 @@ internal object NativeGroupAnnouncementData {
             version = json.optInt("version", 0).coerceAtLeast(0),
             confirmRequired = json.optBoolean("confirm_required", false),
             totalCount = json.optInt("total_count", 0).coerceAtLeast(0),
-            confirmations = json.optJSONArray("confirmations").members(),
+            confirmed = json.optJSONArray("confirmations").members(),
             unconfirmed = json.optJSONArray("unconfirmed").members(),
         )
 
@@ -55,8 +55,8 @@ internal object NativeGroupAnnouncementData {
                 val id = value.optLong("user_id", 0)
                 if (id <= 0) return@mapNotNull null
                 NativeAnnouncementMember(
-                    id = id,
-                    label = value.clean("display_name").ifBlank { "成员$id" },
+                    userId = id,
+                    displayName = value.clean("display_name").ifBlank { "成员$id" },
                     confirmedAt = value.clean("confirmed_at"),
                 )
             }

@@ -25,7 +25,7 @@ object NativeGroupFilesData {
                     NativeGroupFile(
                         messageId = messageId,
                         name = row.clean("name", "未命名文件"),
-                        size = row.optLong("size", 0L).coerceAtLeast(0L),
+                        sizeBytes = row.optLong("size", 0L).coerceAtLeast(0L),
                         mime = row.clean("mime", "application/octet-stream"),
                         messageType = row.clean("message_type", "file"),
                         durationSeconds = row.optInt("duration_seconds", 0).coerceAtLeast(0),
