@@ -438,7 +438,7 @@ class NativeMemberProfileActivity : Activity() {
                 // instead of crashing.
                 setOnClickListener {
                     try {
-                        startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).apply {
+                        this@NativeMemberProfileActivity.startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).apply {
                             type = "image/*"; addCategory(Intent.CATEGORY_OPENABLE)
                         }, PICK_AVATAR)
                     } catch (error: Exception) {
