@@ -4,7 +4,8 @@
  * messages), the account page (profile, avatar, Elvozo id, phone change with an SMS code), member
  * profiles with follow and block, and groups: the group part of a conversation's detail (roles,
  * nicknames, member mutes, settings, announcement with confirmation, anti-flood), its settings,
- * members, leave / dissolve, the group directory with join requests, and QR codes found in a chat
+ * members, leave / dissolve, the group directory with join requests, the applicant's own group-creation
+ * applications (approved by approveGroupApplication, the platform's review), and QR codes found in a chat
  * image (decoded with ZXing; WeChat links are handed off, other codes are unsupported).
  * Friendships live in ServerState; the rest in SocialState. `friend-changed` frames go to the peer.
  */
@@ -65,6 +66,20 @@ class SocialState {
     val profiles = HashMap<Long, JSONObject>()
     val avatars = HashMap<Long, ByteArray>()
     val groups = HashMap<Long, GroupInfo>()
+    val groupApplications = LinkedHashMap<Long, GroupApplication>()
+}
+
+/** An application to create a group; an approved one holds the group it made. */
+class GroupApplication(val id: Long, val applicantId: Long, val title: String) {
+    var status = "pending"
+    var conversationId: Long? = null
+}
+
+/** The platform's review approving [application]: the applicant's new group, under [number]. */
+fun ServerState.approveGroupApplication(application: GroupApplication, number: String) = synchronized(this) {
+    val conv = createGroup(application.title, listOf(application.applicantId))
+    group(conv.id).groupNumber = number
+    application.status = "approved"; application.conversationId = conv.id
 }
 
 val ServerState.social: SocialState get() = part { SocialState() }
@@ -528,6 +543,19 @@ fun ElvozoServer.installSocialRoutes() {
         val code = image.codes.firstOrNull { it.choiceId == call.body.optString("choiceId") && it.kind != "unsupported" }
             ?: fail(404, "CHOICE_NOT_FOUND", "二维码目标不存在，请重新识别")
         call.ok(call.qrReply(image).put("target", JSONObject().put("kind", code.kind).put("displayLabel", code.label).put("url", code.text)))
+    }
+
+    // ---- group applications ----
+
+    route("GET", "$API/group-applications") { call ->
+        val me = call.actor()
+        val page = call.query("page")?.toIntOrNull()?.takeIf { it >= 0 } ?: fail(400, "BAD_REQUEST", "页码无效")
+        val mine = state.social.groupApplications.values.filter { it.applicantId == me.id }.reversed()
+        call.ok(JSONObject().put("page", page).put("total", mine.size).put("applications", call.array(mine.drop(page * 50).take(50).map { a ->
+            JSONObject().put("id", a.id).put("title", a.title).put("status", a.status).put("applicant_id", a.applicantId)
+                .put("conversation_id", a.conversationId ?: JSONObject.NULL)
+                .put("group_number", a.conversationId?.let { state.group(it).groupNumber } ?: JSONObject.NULL)
+        })))
     }
 
     // ---- group directory ----
