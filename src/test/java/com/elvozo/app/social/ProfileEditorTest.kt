@@ -11,6 +11,7 @@ import android.widget.EditText
 import com.elvozo.app.chat.net.OperatingIdentity
 import com.elvozo.app.chat.ui.NativeAvatarCropActivity
 import com.elvozo.app.chat.ui.NativeMemberProfileActivity
+import com.elvozo.app.nativeapp.NativeAccountActivity
 import com.elvozo.app.social.SocialTestSupport.app
 import com.elvozo.app.social.SocialTestSupport.click
 import com.elvozo.app.social.SocialTestSupport.has
@@ -42,14 +43,29 @@ import org.robolectric.shadows.ShadowToast
 class ProfileEditorTest {
     @After fun signOutAfter() = signOut()
 
-    @Test fun ownProfileSavesNicknameAndCroppedAvatar() {
+    private val alice = person("Alice")
+
+    private fun ownProfile(): NativeMemberProfileActivity {
         server.pointApp(app)
-        val alice = person("Alice")
         val shop = server.state.createIdentity(alice.id, "Alice Shop")
         signIn(alice)
         val page = Robolectric.buildActivity(NativeMemberProfileActivity::class.java,
             NativeMemberProfileActivity.intent(app, shop.id).putExtra(OperatingIdentity.EXTRA, shop.id)).setup().get()
         until("own profile") { page.has("编辑资料") }
+        return page
+    }
+
+    /** SOCIAL-12: the account page and the global settings open from the own profile. */
+    @Test fun ownProfileOpensAccountAndSettings() {
+        val page = ownProfile()
+        page.click("账户权益与订单")
+        assertEquals(NativeAccountActivity::class.java.name, shadowOf(page).nextStartedActivity.component?.className)
+        page.click("全局设置")
+        assertEquals("settings", shadowOf(page).nextStartedActivity.getStringExtra("contacts_page"))
+    }
+
+    @Test fun ownProfileSavesNicknameAndCroppedAvatar() {
+        val page = ownProfile()
         page.click("编辑资料")
         page.top().tree().filterIsInstance<EditText>().first { it.text.toString() == "Alice Shop" }.setText("Alice Chen")
 
