@@ -35,8 +35,9 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /**
- * SOCIAL-11: the own profile (an operating identity viewing itself, as a chat avatar opens it)
- * edits the nickname and sets an avatar picked, cropped by NativeAvatarCropActivity and uploaded.
+ * SOCIAL-11: the own profile (an operating identity viewing itself; the account's own id goes to
+ * the account page instead) edits the nickname and sets an avatar picked, cropped by
+ * NativeAvatarCropActivity and uploaded. The account endpoints carry no identity, so the account changes.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
