@@ -85,6 +85,8 @@ class Checkin(val id: Long, val conversationId: Long, val creatorId: Long, val t
 class Highlight(val id: Long, val conversationId: Long, val messageId: Long, val byUserId: Long, val at: Long)
 
 class ChatState {
+    /** Favourite id → (user id, message id). */
+    val favorites = LinkedHashMap<Long, Pair<Long, Long>>()
     /** Export id → (conversation id, requester id, the history as text). */
     val exports = HashMap<Long, Triple<Long, Long, String>>()
     val checkins = LinkedHashMap<Long, Checkin>()
@@ -367,6 +369,7 @@ fun ElvozoServer.installChatRoutes() {
     installCheckinRoutes()
     installHighlightRoutes()
     installExportRoutes()
+    installFavoriteRoutes()
 
     // Who of the other members has read a message (their read mark is at or past it) and who not.
     route("GET", "$API/conversations/{cid}/messages/{mid}/readers") { call ->
@@ -743,4 +746,36 @@ fun ElvozoServer.installExportRoutes() {
             .put("download_url", "$API/conversations/${call.longParam("cid")}/export/$id/download"))
     }
     route("GET", "$API/conversations/{cid}/export/{id}/download") { call -> call.text(call.export(call.actor()).second) }
+}
+
+// ---- message favourites: each user's own list across conversations, newest first, paged by favourite id ----
+
+fun ElvozoServer.installFavoriteRoutes() {
+    route("POST", "$API/messages/{mid}/favorite") { call ->
+        val me = call.actor()
+        val m = call.message(me.id).takeIf { it.recalledBy == null } ?: fail(404, "NOT_FOUND", "消息不存在")
+        val id = state.chat.favorites.entries.firstOrNull { it.value == me.id to m.id }?.key
+            ?: state.newId("favorite").also { state.chat.favorites[it] = me.id to m.id }
+        call.ok(JSONObject().put("id", id).put("message_id", m.id))
+    }
+    route("DELETE", "$API/messages/{mid}/favorite") { call ->
+        val me = call.actor()
+        val mid = call.longParam("mid")
+        if (!state.chat.favorites.values.remove(me.id to mid)) fail(404, "NOT_FOUND", "未收藏")
+        call.ok(JSONObject().put("removed", true))
+    }
+    route("GET", "$API/messages/favorites") { call ->
+        val me = call.actor()
+        val limit = (call.query("limit")?.toIntOrNull() ?: 50).coerceIn(1, 100)
+        val before = call.query("beforeId")?.toLongOrNull() ?: Long.MAX_VALUE
+        val mine = state.chat.favorites.entries.filter { it.value.first == me.id && it.key < before }.sortedByDescending { it.key }
+            .mapNotNull { (id, pair) -> state.chat.messages.firstOrNull { it.id == pair.second && it.recalledBy == null }?.let { id to it } }
+            .filter { (_, m) -> me.id in (state.chat.conversations[m.conversationId]?.members ?: emptySet<Long>()) }
+        call.ok(JSONObject().put("has_more", mine.size > limit).put("favorites", JSONArray(mine.take(limit).map { (id, m) ->
+            JSONObject().put("id", id).put("message_id", m.id).put("conversation_id", m.conversationId)
+                .put("conversation_title", state.chat.conversations[m.conversationId]?.title).put("sender_name", state.user(m.senderId)?.displayName)
+                .put("message_type", m.type).put("content", m.content).put("created_at", isoTime(m.createdAt))
+                .put("attachment_url", m.attachmentId?.let { "$API/messages/${m.id}/attachment" } ?: JSONObject.NULL)
+        })))
+    }
 }

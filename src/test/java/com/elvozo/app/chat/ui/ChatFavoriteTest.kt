@@ -1,0 +1,54 @@
+package com.elvozo.app.chat.ui
+
+import android.app.AlertDialog
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.view.View
+import android.widget.TextView
+import com.elvozo.server.ChatMessage
+import com.elvozo.server.chat
+import com.elvozo.server.post
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
+
+/** A favourited image shows under "+" → 收藏, and from there it is added to my emoji. */
+class ChatFavoriteTest : ChatScreenSupport() {
+    @Test
+    fun favouriteImageIsListedAndAddedToMyEmoji() {
+        val cid = bobApi("POST", "/api/business/direct-conversations", JSONObject().put("userId", alice.id)).getLong("id")
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        synchronized(server.state) {
+            val attachment = server.state.newId("attachment")
+            server.state.chat.attachments[attachment] = Triple("image/png", png, null)
+            val m = ChatMessage(server.state.newId("message"), cid, bob.id, "image", "", "bob-fav", null, server.state.now())
+            m.attachmentId = attachment
+            m.metadata.put("mime", "image/png").put("size", png.size).put("width", 40).put("height", 30)
+            server.post(server.state.chat.conversations.getValue(cid), m)
+        }
+        signIn(alice)
+        val chat = open(cid)
+        waitUntil("image") { chat.shown().any { it.messageType == "image" } }
+
+        chat.menu(chat.shown().first { it.messageType == "image" }, "收藏")
+        waitUntil("favourite on the server") { synchronized(server.state) { server.state.chat.favorites.values.toList() }.map { it.first } == listOf(alice.id) }
+        chat.view<View> { it.contentDescription == "更多" }.performClick()
+        waitUntil("favourites item") { chat.findView<TextView> { it.text == "收藏" && it.isShown } != null }
+        (chat.view<TextView> { it.text == "收藏" && it.isShown }.parent as View).performClick()
+        waitUntil("favourite list") { (ShadowAlertDialog.getLatestAlertDialog() as? AlertDialog)?.isShowing == true }
+        val list = shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog)
+        assertEquals(1, list.items.size)
+        assertTrue(list.items[0].toString(), list.items[0].toString().startsWith("Bob：[image]"))
+
+        list.clickOnItem(0)
+        waitUntil("added to my emoji") { ShadowToast.getTextOfLatestToast() == "已添加到表情" }
+        assertEquals(1, synchronized(server.state) { server.state.chat.emojiLibraries.values.sumOf { it.items.size } })
+    }
+}
