@@ -371,6 +371,20 @@ fun ElvozoServer.installChatRoutes() {
     installExportRoutes()
     installFavoriteRoutes()
 
+    // Messages of a conversation whose text holds every word of q, newest first, paged by id.
+    route("GET", "$API/conversations/{cid}/messages/search") { call ->
+        val me = call.actor()
+        val conv = call.conversation(me.id)
+        val words = call.query("q").orEmpty().trim().split(Regex("\\s+")).filter { it.isNotEmpty() }
+        if (words.isEmpty()) fail(400, "BAD_REQUEST", "请输入关键词")
+        val limit = (call.query("limit")?.toIntOrNull() ?: 30).coerceIn(1, 100)
+        val before = call.query("beforeId")?.toLongOrNull() ?: Long.MAX_VALUE
+        val hits = state.chat.messages.filter { m ->
+            m.conversationId == conv.id && m.id < before && m.recalledBy == null && words.all { m.content.contains(it, ignoreCase = true) }
+        }.sortedByDescending { it.id }
+        call.ok(JSONObject().put("messages", JSONArray(hits.take(limit).map { messageJson(it) })).put("has_more", hits.size > limit))
+    }
+
     // Who of the other members has read a message (their read mark is at or past it) and who not.
     route("GET", "$API/conversations/{cid}/messages/{mid}/readers") { call ->
         val me = call.actor()
