@@ -13,7 +13,9 @@
  * window) with a backtest that uses only the draws before each one. The AI media studio keeps uploaded assets (the uploader holds the right to
  * them), consents to the current legal document, voice and persona profiles (built at once by the
  * provider here) and video jobs (prechecked, then confirmed; each read moves a running job one stage
- * on); its writes answer a repeated Idempotency-Key with the first answer.
+ * on); its writes answer a repeated Idempotency-Key with the first answer. Speech recognition
+ * stand-in (there is no speech engine here): an audio asset's transcript is its bytes read as UTF-8
+ * text, and a recording that is not UTF-8 text has an empty transcript.
  */
 package com.elvozo.server
 
@@ -54,6 +56,7 @@ class AiMediaState {
     val legal: JSONObject = JSONObject().put("id", "ai-media-terms").put("version", "2025.1").put("title", "AI数字人服务授权协议")
         .put("summary", "授权使用本人形象与声音生成营销视频，可随时撤回；撤回后新任务与导出停止。")
     val assets = LinkedHashMap<String, Pair<Long, JSONObject>>()
+    val assetBytes = HashMap<String, ByteArray>()
     val consents = LinkedHashMap<String, Pair<Long, JSONObject>>()
     val profiles = LinkedHashMap<String, Pair<Long, JSONObject>>()
     val videoJobs = LinkedHashMap<String, Pair<Long, JSONObject>>()
@@ -108,7 +111,16 @@ private fun aiModel(game: LotteryGame, options: JSONObject): JSONObject {
     val mode = modesOf(game).firstOrNull { it.getString("id") == options.optString("modeId") }
         ?: manual?.let { m -> modesOf(game).first { it.getString("id") == m.getString("kind") || it.getString("id") == "zone" }.let { JSONObject(it.toString()).put("id", m.getString("id")).put("name", m.getString("name")).put("kind", it.getString("id")) } }
         ?: fail(400, "UNKNOWN_MODE", "该彩种没有这个玩法")
-    val draws = game.draws.map { parts(game, it, mode.optString("kind", mode.getString("id"))) }
+    val aiKind = mode.optString("kind", mode.getString("id"))
+    val draws = game.draws.map { parts(game, it, aiKind) }
+    // The mode and the picks as NativeRecommendationDraft reads them to publish one: a publishing kind, and positions, zones or values.
+    val zoneKeys = game.zones(game.draws.last().values)?.keys()?.asSequence()?.toList()
+    val published = JSONObject(mode.toString()).put("kind", if (aiKind != "zone") aiKind else if (zoneKeys != null) "lotto-combo" else "kl8-recommend")
+    fun selection(picks: List<List<Int>>): JSONObject = when {
+        aiKind == "position" -> JSONObject().put("positions", JSONArray(picks.mapIndexed { i, p -> JSONObject().put("position", i + 1).put("values", JSONArray(p)) }))
+        aiKind == "zone" && zoneKeys != null -> JSONObject().put("zones", JSONArray(picks.mapIndexed { i, p -> JSONObject().put("key", zoneKeys[i]).put("values", JSONArray(p)) }))
+        else -> JSONObject().put("values", JSONArray(picks.flatten()))
+    }
     val count = options.optInt("valueCount", manual?.optInt("count")?.takeIf { it > 0 } ?: mode.optInt("defaultValueCount")).coerceIn(1, mode.optInt("maxValueCount"))
     val tested = options.optInt("backtestCount", 10).coerceIn(0, draws.size - 1)
     val windows = listOf(Triple("hot", "长期热号", options.optInt("longWindow", 30)), Triple("recent", "近期热号", options.optInt("recentWindow", 10)))
@@ -126,13 +138,13 @@ private fun aiModel(game: LotteryGame, options: JSONObject): JSONObject {
         }
         val picks = hottest(draws.takeLast(window), count)
         JSONObject().put("algorithmId", id).put("algorithmName", name).put("algorithmDescription", "按近${window}期出现次数取号，同次数取小号")
-            .put("gameKey", game.key).put("gameName", game.name).put("mode", mode)
+            .put("gameKey", game.key).put("gameName", game.name).put("mode", published)
             .put("summary", JSONObject().put("tested", tested).put("hits", hits).put("maxHitStreak", best))
             .put("current", JSONObject().put("sourcePeriod", game.draws.last().period).put("targetPeriod", nextPeriod(game))
-                .put("recommendationText", picksText(picks)).put("recommendation", JSONObject().put("values", JSONArray(picks.flatten()))))
+                .put("recommendationText", picksText(picks)).put("recommendation", selection(picks)))
             .put("history", history)
     }
-    return JSONObject().put("gameKey", game.key).put("gameName", game.name).put("mode", mode)
+    return JSONObject().put("gameKey", game.key).put("gameName", game.name).put("mode", published)
         .put("sourcePeriod", game.draws.last().period).put("algorithms", JSONArray(algorithms))
 }
 
@@ -345,7 +357,7 @@ fun ElvozoServer.installAiRoutes() {
         val id = call.longParam("id")
         state.ai.favorites[id]?.takeIf { it.first == user.id } ?: fail(404, "NOT_FOUND", "收藏不存在")
         state.ai.favorites.remove(id)
-        call.ok(JSONObject().put("id", id).put("removed", true))
+        call.ok(JSONObject().put("ok", true).put("id", id).put("removed", true))
     }
 
     route("GET", "/api/business/public/ai-recommendation/modes") { call ->
@@ -406,7 +418,20 @@ fun ElvozoServer.installAiRoutes() {
             .put("purpose", call.query("purpose").orEmpty()).put("mime", call.header("Content-Type").orEmpty().substringBefore(';'))
             .put("size", call.bodyBytes.size).put("createdAt", isoTime(state.now()))
         state.aiMedia.assets[id] = user.id to asset
+        state.aiMedia.assetBytes[id] = call.bodyBytes
         call.ok(asset)
+    }
+
+    route("POST", "/api/business/ai/assets/{id}/transcription") { call ->
+        val user = call.requireUser()
+        val id = call.param("id")
+        val asset = state.aiMedia.assets[id]?.takeIf { it.first == user.id }?.second ?: fail(404, "NOT_FOUND", "素材不存在")
+        if (call.body.optLong("expectedRevision") != asset.getLong("revision")) fail(409, "VERSION_CONFLICT", "素材已更新，请重新上传")
+        if (!asset.getString("mime").startsWith("audio/")) fail(400, "NOT_AUDIO", "素材不是录音")
+        val text = runCatching { Charsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(state.aiMedia.assetBytes.getValue(id))).toString().trim() }
+            .getOrDefault("")
+        asset.put("transcript", text).put("revision", asset.getLong("revision") + 1)
+        call.ok(JSONObject().put("asset", asset).put("text", text))
     }
 
     route("GET", "/api/business/ai/assets") { call ->

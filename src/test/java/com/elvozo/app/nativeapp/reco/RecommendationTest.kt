@@ -17,6 +17,7 @@ import com.elvozo.app.nativeapp.NativeRecommendationActivity
 import com.elvozo.app.nativeapp.NativeRecommendationManagementActivity
 import com.elvozo.app.nativeapp.NativeRecommendationReviewActivity
 import com.elvozo.server.ElvozoServer
+import com.elvozo.server.RecoCase
 import com.elvozo.server.RecoRecommendation
 import com.elvozo.server.User
 import com.elvozo.server.admin
@@ -158,6 +159,74 @@ class RecommendationTest {
         assertEquals(row.id, server.state.reco.recommendations.keys.single())
     }
 
+    private fun openDetail(title: String): Activity {
+        val center = Robolectric.buildActivity(NativeRecommendationActivity::class.java,
+            NativeRecommendationActivity.intent(app, "manual-recommend")).setup().get()
+        until("the list") { center.texts().contains(title) }
+        generateSequence<View>(center.find(title)) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        return center
+    }
+
+    @Test fun aReaderTipsThePublisherWithCoins() {
+        val row = published("值得打赏的推荐")
+        server.state.reco.coins[reader.id] = 15
+        signIn(reader)
+        val center = openDetail("值得打赏的推荐")
+        center.tap("打赏 0")
+        center.tap("使用10彩币打赏")
+        until("the tip") { server.state.reco.supports.size == 1 }
+        assertEquals(5, server.state.reco.coins[reader.id])
+        assertEquals(10, server.state.reco.coins[publisher.id])
+        until("the count") { center.find("打赏 1") != null }
+        assertEquals(row.id, server.state.reco.supports.values.single().getLong("recommendationId"))
+    }
+
+    @Test fun aPaidRecommendationOpensOnlyAfterItsCoinsArePaid() {
+        published("付费推荐").body.put("priceCoins", 8)
+        server.state.reco.coins[reader.id] = 7
+        signIn(reader)
+        val center = openDetail("付费推荐")
+        center.tap("解锁内容")
+        center.tap("8彩币查看")
+        until("the refusal") { center.texts().any { it.contains("彩币余额不足") } }
+        assertTrue(center.find("看好小号") == null)
+
+        server.state.reco.coins[reader.id] = 8
+        center.tap("8彩币查看")
+        until("the unlocked content") { center.find("看好小号") != null }
+        assertEquals(0, server.state.reco.coins[reader.id])
+        assertEquals(8, server.state.reco.coins[publisher.id])
+    }
+
+    @Test fun theAuthorPageCountsThePublishersRecommendations() {
+        published("作者的第一条"); published("作者的第二条")
+        signIn(reader)
+        val center = openDetail("作者的第二条")
+        center.tap("查看作者战绩")
+        until("the author page") { center.texts().any { it.startsWith("发布2条 · 结算0期") } }
+    }
+
+    @Test fun aReaderLikesARecommendationAndTakesTheLikeBack() {
+        val row = published("点赞用推荐")
+        signIn(reader)
+        val center = openDetail("点赞用推荐")
+        center.tap("点赞 0")
+        until("the like") { center.find("取消点赞 1") != null }
+        assertEquals(setOf(reader.id), row.likes)
+        center.tap("取消点赞 1")
+        until("the unlike") { row.likes.isEmpty() && center.find("点赞 0") != null }
+    }
+
+    @Test fun theNumbersOfARecommendationAreCopied() {
+        published("复制号码用推荐")
+        signIn(reader)
+        val center = openDetail("复制号码用推荐")
+        until("the detail") { center.texts().contains("看好小号") }
+        center.tap("复制号码")
+        until("the copied numbers") { clipboard() != null }
+        assertEquals("推荐第1位：1\n推荐第2位：2\n推荐第3位：3", clipboard())
+    }
+
     @Test fun publisherWithdrawsFromMyPublishedAndTheCommunityNoLongerShowsIt() {
         val row = published("撤回前的推荐")
         signIn(publisher)
@@ -197,6 +266,24 @@ class RecommendationTest {
         assertEquals(row.id, server.state.reco.cases.values.single().contentId)
     }
 
+    @Test fun aPendingRecommendationIsRejectedInReviewWithAReasonThePublisherSees() {
+        val row = published("待审核推荐").apply { status = "pending" }
+        RecoCase(server.state.newId("reco-case"), "recommendation", row.id, publisher.id, "新推荐", server.state.now()).also { server.state.reco.cases[it.id] = it }
+        signIn(server.state.createUser("13900000000", "password1", "平台管理员", "system_admin"))
+        val review = Robolectric.buildActivity(NativeRecommendationReviewActivity::class.java).setup().get()
+        review.tap("拒绝")
+        review.tap("确认拒绝")
+        assertEquals("pending", row.status)
+        review.field("审核意见").setText("号码与说明不符")
+        review.tap("确认拒绝")
+        until("the decision") { row.status == "rejected" }
+
+        signIn(publisher)
+        val mine = Robolectric.buildActivity(NativeRecommendationActivity::class.java,
+            NativeRecommendationActivity.intent(app, "my-published")).setup().get()
+        until("the reason") { mine.texts().contains("状态：rejected · 号码与说明不符") }
+    }
+
     @Test fun aBundledArticleAndAPublishedCourseOpen() {
         signIn(reader)
         val article = Robolectric.buildActivity(NativeLearningDetailActivity::class.java,
@@ -211,6 +298,20 @@ class RecommendationTest {
             NativeLearningDetailActivity.intent(app, id)).setup().get()
         until("the course") { course.texts().contains("走势图入门课") }
         assertTrue(course.texts().any { it.contains("遗漏值是距离上次开出的期数") })
+    }
+
+    @Test fun aPaidCourseIsUnlockedWithCoins() {
+        val id = server.state.newId("learning-product")
+        server.state.admin.products[id] = JSONObject().put("id", id).put("productType", "text_course").put("status", "approved")
+            .put("title", "冷热号进阶课").put("summary", "付费课程").put("content", "第一课：冷号回补要看遗漏分布。").put("priceCoins", 6)
+        server.state.reco.coins[reader.id] = 6
+        signIn(reader)
+        val course = Robolectric.buildActivity(NativeLearningDetailActivity::class.java,
+            NativeLearningDetailActivity.intent(app, id)).setup().get()
+        course.tap("解锁 6 彩币")
+        course.tap("确认解锁")
+        until("the unlocked course") { course.texts().any { it.contains("冷号回补要看遗漏分布") } }
+        assertEquals(0, server.state.reco.coins[reader.id])
     }
 
     @Test fun aRecommendationCardIsCopiedAndOfferedToWeChat() {
@@ -251,6 +352,19 @@ class RecommendationTest {
         pricing.tap("保存")
         until("the policy") { pricing.texts().any { it.startsWith("8彩币 · 已启用") } }
         assertEquals(8, server.state.reco.policies.single().getInt("priceCoins"))
+    }
+
+    @Test fun anAdminRestoresAnArchivedRecommendation() {
+        val row = published("已归档推荐").apply { archived = true }
+        signIn(server.state.createUser("13900000000", "password1", "平台管理员", "system_admin"))
+        val manage = Robolectric.buildActivity(NativeRecommendationManagementActivity::class.java).setup().get()
+        until("the admin list") { manage.texts().contains("没有符合条件的记录") }
+        manage.views().filterIsInstance<CheckBox>().first { it.text == "查看已归档" }.isChecked = true
+        manage.tap("查询并刷新")
+        manage.tap("查看票面与操作")
+        manage.tap("恢复推荐")
+        manage.tap("确认恢复")
+        until("the restore") { !row.archived && manage.texts().contains("没有符合条件的记录") }
     }
 
     private fun clipboard() = (app.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager)
