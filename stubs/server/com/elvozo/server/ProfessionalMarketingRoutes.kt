@@ -110,12 +110,8 @@ fun ElvozoServer.installProfessionalMarketingRoutes() {
         if (body.optLong("revision", -1) != account.draftRevision || body.optLong("taskHistoryEpoch", -1) != account.epoch) {
             fail(409, "DRAFT_REVISION_CONFLICT", "制作设置已在其他设备更新，请刷新")
         }
-        val requestId = body.optString("requestId")
-        val task = state.studio.tasks.values.firstOrNull { it.ownerId == me.id && it.requestId == requestId }
-            ?: StudioTask("pm-${state.newId("studio-task")}", me.id, requestId, body, state.now()).also { state.studio.tasks[it.id] = it }
-        account.draft = JSONObject(settings.toString())
-        account.draftRevision++
-        call.json(JSONObject().put("job", taskJson(task)).put("draftRevision", account.draftRevision))
+        // A video is made only after its quote is paid; payments answer unpaid here, so every request is refused.
+        fail(402, "PAYMENT_REQUIRED", "视频制作需先完成支付")
     }
     route("POST", "$base/jobs/{id}/cancel") { call ->
         val task = ownTask(call, call.requireUser())

@@ -13,8 +13,10 @@ import com.elvozo.app.nativeapp.admin.tap
 import com.elvozo.app.nativeapp.admin.texts
 import com.elvozo.app.nativeapp.admin.tree
 import com.elvozo.server.RENDER_MS
+import com.elvozo.server.StudioTask
 import com.elvozo.server.studio
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -23,7 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** MARKETING-01/11/13: the studio, opened from the store marketing hub's row, creates a task the server runs to completion. */
+/** MARKETING-01/11/13: the studio, opened from the store marketing hub's row, refuses an unpaid video and shows a paid task the server runs to completion. */
 @RunWith(RobolectricTestRunner::class)
 class NativeProfessionalMarketingTest {
     private val console = AdminConsole()
@@ -33,6 +35,9 @@ class NativeProfessionalMarketingTest {
     @Test fun createsTaskAndShowsItsResult() {
         val owner = console.user("13900000006", "店主戊").also(console::signIn)
         val store = console.server.state.createStore(owner.id, "戊号彩票店")
+        // A task already paid for (payments stay unpaid in the app) is run and shown.
+        val request = JSONObject().put("settings", JSONObject().put("source", "周末门店开业酬宾，进店有礼"))
+        console.server.state.studio.tasks["pm-1"] = StudioTask("pm-1", owner.id, "r-1", request, console.server.state.now())
         val hub = Robolectric.buildActivity(NativeStoreMarketingActivity::class.java,
             NativeStoreMarketingActivity.intent(console.app, store.id, store.name)).setup().get()
         console.shows(hub, "专业营销")
@@ -45,10 +50,8 @@ class NativeProfessionalMarketingTest {
         studio.window.decorView.tree().filterIsInstance<EditText>().first { it.contentDescription == "创作内容" }
             .setText("周末门店开业酬宾，进店有礼")
         console.tap(studio, "生成视频")
-        console.until("the task on the server") { console.server.state.studio.tasks.isNotEmpty() }
-        val task = console.server.state.studio.tasks.values.single()
-        assertEquals("AUTO", task.request.getJSONObject("settings").getString("videoStyleId"))
-        console.shows(studio, "周末门店开业酬宾，进店有礼")
+        console.shows(studio, "视频制作需先完成支付")
+        assertEquals(1, console.server.state.studio.tasks.size)
         val start = console.server.state.now()
         console.server.state.clock = { start + RENDER_MS }
         // The task list polls on the main looper's clock.
@@ -56,6 +59,7 @@ class NativeProfessionalMarketingTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             studio.boot!!.getJSONArray("jobs").optJSONObject(0)?.optString("status") == "completed"
         }
+        studio.openScreen("任务")
         studio.window.decorView.tree().filter { it.isClickable && it.contentDescription?.contains("周末门店开业酬宾") == true }.first().performClick()
         console.shows(studio, "周末门店开业酬宾，进店有礼")
         console.shows(studio, "保存到手机")
