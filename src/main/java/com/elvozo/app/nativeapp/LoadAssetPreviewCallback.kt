@@ -1,5 +1,5 @@
 /*
- * Hands the image view, source and result callback straight to loadAssetPreview without changing
+ * Hands the image view, source and result callback straight to loadAssetThumbnail without changing
  * them.
  */
 package com.elvozo.app.nativeapp
