@@ -1,6 +1,5 @@
 /*
- * Adapts the activity's loadAssetThumbnail to a function taking an image view and a string: the
- * activity-scoped callback that fills an ImageView using the given string.
+ * Adapts the activity's loadAssetThumbnail to a function taking an image view and a string.
  */
 package com.elvozo.app.nativeapp
 
