@@ -243,6 +243,21 @@ private fun Call.botJson(cid: Long): JSONObject {
         .put("human_pause_active", state.pages.humanRequests.values.any { it.getLong("conversation_id") == cid && it.getString("status") == "open" })
 }
 
+/** The owner's promotion package: a store referral link as landing page, its text (copy, else the store's greeting), and a QR of it served once generated. */
+private fun Call.acquisitionPackage(me: User, copy: String? = null): JSONObject {
+    val store = state.stores.values.firstOrNull { it.ownerId == me.id } ?: fail(404, "NOT_FOUND", "当前账号没有门店")
+    val link = state.referralLinks.values.firstOrNull { it.ownerId == me.id && it.storeId == store.id && it.active } ?: state.createReferralLink(me.id, store.id)
+    val landing = "https://${header("Host") ?: "${url.host}:${url.port}"}/acquire.html?referralToken=${link.token}"
+    val bits = com.google.zxing.qrcode.QRCodeWriter().encode(landing, com.google.zxing.BarcodeFormat.QR_CODE, 512, 512)
+    val image = java.awt.image.BufferedImage(512, 512, java.awt.image.BufferedImage.TYPE_BYTE_BINARY)
+    for (y in 0 until 512) for (x in 0 until 512) image.setRGB(x, y, if (bits.get(x, y)) 0 else 0xFFFFFF)
+    val png = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
+    val channel = java.util.UUID.randomUUID().toString(); state.pages.channelQr[channel] = png
+    val sha = java.security.MessageDigest.getInstance("SHA-256").digest(png).joinToString("") { "%02x".format(it) }
+    return JSONObject().put("ownerId", me.id).put("storeName", store.name).put("landingUrl", landing).put("referralToken", link.token)
+        .put("text", "${copy ?: "${store.name}欢迎你：注册后由本店为你服务。"}$landing").put("qrUrl", "$API/store-acquisition/channels/$channel/qr").put("qrSha256", sha)
+}
+
 fun ElvozoServer.installPagesRoutes() {
     installServiceRoutes()
 
@@ -485,20 +500,12 @@ fun ElvozoServer.installPagesRoutes() {
             .put("locked", state.pages.allocations.values.count { it.storeId == store.id && it.status == "approved" })))
     }
 
-    // The owner's promotion package: a store referral link as landing page, its text, and a QR of it served once generated.
-    route("POST", "$API/store-acquisition/tool-package") { call ->
-        val me = call.actor()
-        val store = state.stores.values.firstOrNull { it.ownerId == me.id } ?: fail(404, "NOT_FOUND", "当前账号没有门店")
-        val link = state.referralLinks.values.firstOrNull { it.ownerId == me.id && it.storeId == store.id && it.active } ?: state.createReferralLink(me.id, store.id)
-        val landing = "https://${call.header("Host") ?: "${call.url.host}:${call.url.port}"}/acquire.html?referralToken=${link.token}"
-        val bits = com.google.zxing.qrcode.QRCodeWriter().encode(landing, com.google.zxing.BarcodeFormat.QR_CODE, 512, 512)
-        val image = java.awt.image.BufferedImage(512, 512, java.awt.image.BufferedImage.TYPE_BYTE_BINARY)
-        for (y in 0 until 512) for (x in 0 until 512) image.setRGB(x, y, if (bits.get(x, y)) 0 else 0xFFFFFF)
-        val png = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(image, "png", it) }.toByteArray()
-        val channel = java.util.UUID.randomUUID().toString(); state.pages.channelQr[channel] = png
-        val sha = java.security.MessageDigest.getInstance("SHA-256").digest(png).joinToString("") { "%02x".format(it) }
-        call.ok(JSONObject().put("ownerId", me.id).put("storeName", store.name).put("landingUrl", landing).put("referralToken", link.token)
-            .put("text", "${store.name}欢迎你：注册后由本店为你服务。$landing").put("qrUrl", "$API/store-acquisition/channels/$channel/qr").put("qrSha256", sha))
+    route("POST", "$API/store-acquisition/tool-package") { call -> call.ok(call.acquisitionPackage(call.actor())) }
+    // The same package for one of the caller's studio video tasks: the task's copy leads the text.
+    route("POST", "/marketing-reborn/api/acquisition-package") { call ->
+        val me = call.requireUser()
+        val task = state.studio.tasks[call.body.optString("jobId")]?.takeIf { it.ownerId == me.id } ?: fail(404, "NOT_FOUND", "任务不存在")
+        call.json(call.acquisitionPackage(me, task.request.optJSONObject("settings")?.optString("source")?.takeIf { it.isNotBlank() }?.let { "$it\n" }))
     }
     route("GET", "$API/store-acquisition/channels/{id}/qr") { call ->
         call.requireUser(); call.bytes(state.pages.channelQr[call.param("id")] ?: fail(404, "NOT_FOUND", "二维码不存在"), "image/png")

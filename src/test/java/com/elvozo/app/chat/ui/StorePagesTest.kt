@@ -9,9 +9,12 @@ import com.elvozo.app.nativeapp.admin.tree
 import com.elvozo.server.createGroup
 import com.elvozo.server.pages
 import com.elvozo.server.requestHuman
+import com.elvozo.server.StudioTask
+import com.elvozo.server.studio
 import com.elvozo.app.nativeapp.admin.type
 import android.widget.EditText
 import android.widget.Spinner
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -103,6 +106,17 @@ class StorePagesTest {
         assertTrue(page.window.decorView.tree().any { it.contentDescription == "我的专属获客二维码" })
         console.tap(page, "查看推广文案")
         console.shows(page, "/acquire.html?referralToken=")
+    }
+
+    @Test fun studioTaskPackageLeadsWithTheVideosCopy() {
+        val owner = console.user("13800000043", "店主"); console.server.state.createStore(owner.id, "八号店")
+        val request = JSONObject().put("settings", JSONObject().put("source", "周末进店有礼"))
+        console.server.state.studio.tasks["pm-8"] = StudioTask("pm-8", owner.id, "r-8", request, console.server.state.now())
+        console.signIn(owner)
+        val page = open(NativeAcquisitionActivity.intent(console.app, "pm-8"))
+        console.shows(page, "客户归属：八号店")
+        console.tap(page, "查看推广文案")
+        console.shows(page, "周末进店有礼\nhttps://")
     }
 
     @Test fun invitedFriendIsListedAndTheGreetingSaved() {
