@@ -2,7 +2,7 @@
  * SERVER REPLACEMENT, pages area (stand-in): the endpoints of the service, store-staff and
  * private-panel pages (presence, AI preferences, store bindings and service groups, availability,
  * tickets and alerts, workforce, staff evaluations and records, customer insights, governance,
- * help center), kept as real state in PagesState and computed from it.
+ * help center, acquisition funnel and packages, also one for a studio video task), kept as real state in PagesState and computed from it.
  */
 package com.elvozo.server
 
