@@ -410,6 +410,23 @@ fun ElvozoServer.installAiRoutes() {
             .put("hasMore", more).put("nextBeforeId", if (more) page.last().getLong("id") else 0))
     }
 
+    // Forward rewards and tips on official records, by the recommendation community's coin rules (RecoRoutes);
+    // a tip goes to the platform, which publishes the records (coin account 0).
+    route("POST", "/api/business/ai-recommendation/records/{id}/forward-reward") { call ->
+        val record = state.ai.official[call.longParam("id")] ?: fail(404, "NOT_FOUND", "推荐不存在")
+        call.ok(forwardReward(call, call.actor(), "a", record.getLong("id")))
+    }
+
+    route("GET", "/api/business/ai-recommendation/records/{id}/support") { call ->
+        state.ai.official[call.longParam("id")] ?: fail(404, "NOT_FOUND", "推荐不存在")
+        call.ok(supportDefaults(call.actor(), "彩枢汇官方"))
+    }
+
+    route("POST", "/api/business/ai-recommendation/records/{id}/support") { call ->
+        val record = state.ai.official[call.longParam("id")] ?: fail(404, "NOT_FOUND", "推荐不存在")
+        call.ok(recoSupport(call, call.actor(), "a", record.getLong("id"), 0L))
+    }
+
     route("POST", "/api/business/ai/assets") { call ->
         val user = call.requireUser()
         if (call.bodyBytes.isEmpty()) fail(400, "EMPTY_ASSET", "素材为空")

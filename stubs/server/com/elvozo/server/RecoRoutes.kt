@@ -94,7 +94,7 @@ private fun ElvozoServer.recoJson(row: RecoRecommendation, viewerId: Long): JSON
         .put("status", row.status).put("archived", row.archived).put("reviewNote", row.reviewNote).put("contentVersion", row.contentVersion)
         .put("resultStatus", "pending").put("createdAt", isoTime(row.createdAt))
         .put("likeCount", row.likes.size).put("liked", viewerId in row.likes)
-        .put("commentCount", state.reco.comments.count { it.recommendationId == row.id }).put("supportCount", state.reco.supports.values.count { it.getLong("recommendationId") == row.id })
+        .put("commentCount", state.reco.comments.count { it.recommendationId == row.id }).put("supportCount", state.reco.supports.values.count { it.getLong("recommendationId") == row.id && it.optString("kind", "m") == "m" })
         .put("locked", locked).put("unlocked", !locked)
         .put("authorProfile", JSONObject().put("authorId", row.authorId).put("avatarUrl", author?.avatarUrl ?: "").put("bio", ""))
     if (locked) json.remove("content"); if (locked) json.remove("numbers"); if (locked) json.remove("selectionRules")
@@ -140,6 +140,41 @@ private fun ElvozoServer.recoPay(fromId: Long, toId: Long, amount: Int) {
     if (balance < amount) fail(409, "INSUFFICIENT_COINS", "彩币余额不足（当前${balance}彩币）")
     state.reco.coins[fromId] = balance - amount
     state.reco.coins.merge(toId, amount, Int::plus)
+}
+
+/** The tip page's defaults: the fixed amount, the tipper's balance and a comment naming the author. */
+internal fun ElvozoServer.supportDefaults(me: User, authorName: String): JSONObject =
+    JSONObject().put("supportCoins", SUPPORT_COINS).put("balance", state.reco.coins[me.id] ?: 0).put("defaultComment", "支持${authorName}的用心分析")
+
+/**
+ * A tip on [kind] ("m" manual, "a" AI official) record [id]: moves the fixed amount to [authorId]; a
+ * repeated idempotency key is the same tip, answered again and charged once.
+ */
+internal fun ElvozoServer.recoSupport(call: Call, me: User, kind: String, id: Long, authorId: Long): JSONObject {
+    val key = call.body.optString("idempotencyKey").takeIf { it.isNotBlank() } ?: fail(422, "VALIDATION_ERROR", "缺少请求编号")
+    val repeat = state.reco.supports[key]?.also {
+        if (it.getLong("userId") != me.id || it.getLong("recommendationId") != id || it.optString("kind", "m") != kind) fail(409, "CONFLICT", "请求编号已被使用")
+    }
+    if (repeat == null) {
+        recoPay(me.id, authorId, SUPPORT_COINS)
+        state.reco.supports[key] = JSONObject().put("recommendationId", id).put("kind", kind).put("userId", me.id).put("amount", SUPPORT_COINS)
+            .put("comment", call.body.optString("comment").trim().take(200))
+    }
+    return JSONObject().put("status", "credited").put("credited", SUPPORT_COINS).put("charged", if (repeat == null) SUPPORT_COINS else 0)
+        .put("balance", state.reco.coins[me.id] ?: 0)
+}
+
+/**
+ * The forward reward for [kind] ("m" manual, "a" AI official) record [id]: credited once per sharer, and only
+ * for this sharer's card of that record sent into a chat (its platform_share names the record).
+ */
+internal fun ElvozoServer.forwardReward(call: Call, me: User, kind: String, id: Long): JSONObject {
+    state.chat.messages.firstOrNull { it.id == call.body.optLong("messageId") && it.senderId == me.id }
+        ?.metadata?.optJSONObject("platform_share")?.takeIf { it.optLong("id") == id && (it.optString("kind") == "ai") == (kind == "a") }
+        ?: fail(409, "NOT_SHARED", "未找到已发送的推荐卡片")
+    val first = state.reco.forwardRewards.add("$kind:$id:${me.id}")
+    if (first) state.reco.coins.merge(me.id, 5, Int::plus)
+    return JSONObject().put("status", "credited").put("rewarded", if (first) 5 else 0)
 }
 
 private fun ElvozoServer.recoHistory(row: RecoRecommendation, event: String) {
@@ -291,8 +326,7 @@ fun ElvozoServer.installRecoRoutes() {
         val me = call.actor()
         val row = recoRow(call)
         if (!recoVisible(row, me)) fail(404, "NOT_FOUND", "推荐不存在或已下架")
-        call.ok(JSONObject().put("supportCoins", SUPPORT_COINS).put("balance", state.reco.coins[me.id] ?: 0)
-            .put("defaultComment", "支持${recoName(row.authorId)}的用心分析"))
+        call.ok(supportDefaults(me, recoName(row.authorId)))
     }
 
     // A repeated idempotency key is the same tip: it is answered again and charged once.
@@ -301,15 +335,7 @@ fun ElvozoServer.installRecoRoutes() {
         val row = recoRow(call)
         if (!recoVisible(row, me) || row.status != "approved") fail(404, "NOT_FOUND", "推荐不存在或已下架")
         if (row.authorId == me.id) fail(422, "VALIDATION_ERROR", "不能打赏自己的推荐")
-        val key = call.body.optString("idempotencyKey").takeIf { it.isNotBlank() } ?: fail(422, "VALIDATION_ERROR", "缺少请求编号")
-        val repeat = state.reco.supports[key]?.also { if (it.getLong("userId") != me.id || it.getLong("recommendationId") != row.id) fail(409, "CONFLICT", "请求编号已被使用") }
-        if (repeat == null) {
-            recoPay(me.id, row.authorId, SUPPORT_COINS)
-            state.reco.supports[key] = JSONObject().put("recommendationId", row.id).put("userId", me.id).put("amount", SUPPORT_COINS)
-                .put("comment", call.body.optString("comment").trim().take(200))
-        }
-        call.ok(JSONObject().put("status", "credited").put("credited", SUPPORT_COINS).put("charged", if (repeat == null) SUPPORT_COINS else 0)
-            .put("balance", state.reco.coins[me.id] ?: 0))
+        call.ok(recoSupport(call, me, "m", row.id, row.authorId))
     }
 
     route("POST", "$RECO/{id}/withdraw") { call ->
@@ -469,12 +495,7 @@ fun ElvozoServer.installRecoRoutes() {
         val me = call.actor()
         val row = recoRow(call)
         if (!recoVisible(row, me)) fail(404, "NOT_FOUND", "推荐不存在或已下架")
-        // Credited only for this sharer's card of this recommendation, sent into a chat.
-        state.chat.messages.firstOrNull { it.id == call.body.optLong("messageId") && it.senderId == me.id }
-            ?.metadata?.optJSONObject("platform_share")?.takeIf { it.optLong("id") == row.id } ?: fail(409, "NOT_SHARED", "未找到已发送的推荐卡片")
-        val first = state.reco.forwardRewards.add("m:${row.id}:${me.id}")
-        if (first) state.reco.coins.merge(me.id, 5, Int::plus)
-        call.ok(JSONObject().put("status", "credited").put("rewarded", if (first) 5 else 0))
+        call.ok(forwardReward(call, me, "m", row.id))
     }
 
     route("GET", "/api/business/marketplace/products") { call ->

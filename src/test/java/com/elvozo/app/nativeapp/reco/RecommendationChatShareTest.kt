@@ -9,6 +9,8 @@ import android.widget.TextView
 import com.elvozo.app.chat.ui.ChatScreenSupport
 import com.elvozo.app.nativeapp.NativePlatformShare
 import com.elvozo.app.nativeapp.NativeRecommendationActivity
+import com.elvozo.app.nativeapp.NativeRecommendationCommunity
+import com.elvozo.server.ai
 import com.elvozo.server.RecoRecommendation
 import com.elvozo.server.chat
 import com.elvozo.server.createGroup
@@ -58,5 +60,33 @@ class RecommendationChatShareTest : ChatScreenSupport() {
 
         val chat = open(group.id)
         waitUntil("the card in the chat") { chat.findView<NativePlatformShare.CardView> { it.isShown } != null }
+    }
+
+    /** AI: an official record's page forwards it into a chat for the reward, and tips the platform once. */
+    @Test fun anOfficialAiRecordIsForwardedForTheRewardAndTipped() {
+        val id = server.state.newId("ai-official")
+        server.state.ai.official[id] = JSONObject().put("id", id).put("gameKey", "fc3d").put("gameName", "福彩3D").put("modeId", "sum")
+            .put("playKey", "和值").put("issue", "2026101").put("recommendationText", "和值 12 13").put("resultStatus", "pending")
+        server.state.createGroup("彩友群", listOf(alice.id, bob.id))
+        server.state.reco.coins[bob.id] = 20
+        signIn(bob)
+        val center = Robolectric.buildActivity(NativeRecommendationActivity::class.java,
+            NativeRecommendationActivity.intent(app, "manual-recommend")).setup().get()
+        // The page the trial's "查看本期正式推荐" opens for the record.
+        (NativeRecommendationActivity::class.java.getDeclaredField("community").apply { isAccessible = true }.get(center)
+            as NativeRecommendationCommunity).official(JSONObject(server.state.ai.official[id].toString()))
+        center.tap("转发推荐赚彩币")
+        val targets = center.views().filterIsInstance<Spinner>().first { it.contentDescription == "选择聊天室或好友" }
+        waitUntil("the rooms and friends") { targets.adapter != null }
+        targets.setSelection((0 until targets.adapter.count).first { targets.adapter.getItem(it) == "聊天室 · 彩友群" })
+        shadowOf(Looper.getMainLooper()).idle()
+        center.tap("发送卡片")
+        waitUntil("the delivery and reward") { center.views().any { it is TextView && it.text.toString() == "卡片已发送到 彩友群，5 彩币已到账" } }
+        assertEquals(25, server.state.reco.coins[bob.id])
+
+        center.tap("打赏")
+        center.tap("使用10彩币打赏")
+        waitUntil("the tip") { server.state.reco.coins[0L] == 10 }
+        assertEquals(15, server.state.reco.coins[bob.id])
     }
 }
