@@ -372,27 +372,43 @@ fun ElvozoServer.installAiRoutes() {
         call.ok(JSONObject().put("gameKey", game.key).put("modes", call.array(modes)).put("extendedAlgorithmsAvailable", extended))
     }
 
-    route("POST", "/api/business/public/ai-recommendation/model") { call ->
-        val game = state.lottery.games[call.body.optString("gameKey")] ?: fail(404, "UNKNOWN_GAME", "不支持的彩种")
-        call.ok(aiModel(game, call.body))
+    // The AI screen posts the options and reads every algorithm (FetchModel); the community's trial page sends them as the
+    // query with the one algorithmId it shows (NativePublicEndpoints) and reads that analysis alone.
+    val model: (Call) -> MockResponse = { call ->
+        val options = if (call.method == "GET") JSONObject(call.url.queryParameterNames.associateWith { call.query(it) }) else call.body
+        val game = state.lottery.games[options.optString("gameKey")] ?: fail(404, "UNKNOWN_GAME", "不支持的彩种")
+        val all = aiModel(game, options)
+        if (call.method == "POST") call.ok(all) else call.ok(all.getJSONArray("algorithms").let { list -> List(list.length()) { list.getJSONObject(it) } }
+            .firstOrNull { it.getString("algorithmId") == options.optString("algorithmId") } ?: fail(404, "UNKNOWN_ALGORITHM", "没有这个算法"))
     }
+    route("POST", "/api/business/public/ai-recommendation/model", model)
+    route("GET", "/api/business/public/ai-recommendation/model", model)
 
-    route("POST", "/api/business/public/ai-recommendation/official") { call ->
+    // One record per game, mode and period; posted it is the reply (RenderOfficialGenerate), read by query it comes as
+    // the trial page's { ready, record }.
+    val official: (Call) -> MockResponse = { call ->
         call.requireUser()
-        val game = state.lottery.games[call.body.optString("gameKey")] ?: fail(404, "UNKNOWN_GAME", "不支持的彩种")
-        val modeId = call.body.optString("modeId")
+        val options = if (call.method == "GET") JSONObject().put("gameKey", call.query("gameKey")).put("modeId", call.query("modeId")) else call.body
+        val game = state.lottery.games[options.optString("gameKey")] ?: fail(404, "UNKNOWN_GAME", "不支持的彩种")
+        val modeId = options.optString("modeId")
         val issue = nextPeriod(game)
         val record = state.ai.official.values.firstOrNull { it.getString("gameKey") == game.key && it.getString("modeId") == modeId && it.getString("issue") == issue }
             ?: run {
                 val model = aiModel(game, JSONObject().put("modeId", modeId))
                 val hot = model.getJSONArray("algorithms").getJSONObject(0)
                 JSONObject().put("id", state.newId("ai-official")).put("gameKey", game.key).put("gameName", game.name).put("modeId", modeId)
-                    .put("playKey", model.getJSONObject("mode").getString("name")).put("issue", issue)
+                    .put("playKey", model.getJSONObject("mode").getString("name")).put("issue", issue).put("targetPeriod", issue)
                     .put("recommendationText", hot.getJSONObject("current").getString("recommendationText"))
                     .put("resultStatus", "pending").put("createdAt", isoTime(state.now()))
                     .also { state.ai.official[it.getLong("id")] = it }
             }
-        call.ok(record)
+        call.ok(if (call.method == "POST") record else JSONObject().put("ready", true).put("record", record))
+    }
+    route("POST", "/api/business/public/ai-recommendation/official", official)
+    route("GET", "/api/business/public/ai-recommendation/official", official)
+
+    route("GET", "/api/business/public/ai-recommendation/records/{id}") { call ->
+        call.ok(state.ai.official[call.longParam("id")] ?: fail(404, "NOT_FOUND", "推荐不存在"))
     }
 
     route("GET", "/api/business/public/ai-recommendation/records") { call ->

@@ -10,7 +10,6 @@ import com.elvozo.app.chat.ui.ChatScreenSupport
 import com.elvozo.app.nativeapp.NativePlatformShare
 import com.elvozo.app.nativeapp.NativeRecommendationActivity
 import com.elvozo.app.nativeapp.NativeRecommendationCommunity
-import com.elvozo.server.ai
 import com.elvozo.server.RecoRecommendation
 import com.elvozo.server.chat
 import com.elvozo.server.createGroup
@@ -62,19 +61,17 @@ class RecommendationChatShareTest : ChatScreenSupport() {
         waitUntil("the card in the chat") { chat.findView<NativePlatformShare.CardView> { it.isShown } != null }
     }
 
-    /** AI: an official record's page forwards it into a chat for the reward, and tips the platform once. */
+    /** AI: the trial page opens the period's official record, whose page forwards it into a chat for the reward and tips the platform once. */
     @Test fun anOfficialAiRecordIsForwardedForTheRewardAndTipped() {
-        val id = server.state.newId("ai-official")
-        server.state.ai.official[id] = JSONObject().put("id", id).put("gameKey", "fc3d").put("gameName", "福彩3D").put("modeId", "sum")
-            .put("playKey", "和值").put("issue", "2026101").put("recommendationText", "和值 12 13").put("resultStatus", "pending")
         server.state.createGroup("彩友群", listOf(alice.id, bob.id))
         server.state.reco.coins[bob.id] = 20
         signIn(bob)
         val center = Robolectric.buildActivity(NativeRecommendationActivity::class.java,
             NativeRecommendationActivity.intent(app, "manual-recommend")).setup().get()
-        // The page the trial's "查看本期正式推荐" opens for the record.
+        // Nothing in the app opens the trial page yet; the hosted community is reached by reflection.
         (NativeRecommendationActivity::class.java.getDeclaredField("community").apply { isAccessible = true }.get(center)
-            as NativeRecommendationCommunity).official(JSONObject(server.state.ai.official[id].toString()))
+            as NativeRecommendationCommunity).trial(JSONObject().put("algorithmId", "hot"), JSONObject().put("gameKey", "fc3d").put("modeId", "sum")) { }
+        center.tap("查看本期正式推荐 ›")
         center.tap("转发推荐赚彩币")
         val targets = center.views().filterIsInstance<Spinner>().first { it.contentDescription == "选择聊天室或好友" }
         waitUntil("the rooms and friends") { targets.adapter != null }
