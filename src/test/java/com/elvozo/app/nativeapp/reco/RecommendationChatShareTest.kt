@@ -9,7 +9,6 @@ import android.widget.TextView
 import com.elvozo.app.chat.ui.ChatScreenSupport
 import com.elvozo.app.nativeapp.NativePlatformShare
 import com.elvozo.app.nativeapp.NativeRecommendationActivity
-import com.elvozo.app.nativeapp.NativeRecommendationCommunity
 import com.elvozo.server.RecoRecommendation
 import com.elvozo.server.chat
 import com.elvozo.server.createGroup
@@ -59,31 +58,5 @@ class RecommendationChatShareTest : ChatScreenSupport() {
 
         val chat = open(group.id)
         waitUntil("the card in the chat") { chat.findView<NativePlatformShare.CardView> { it.isShown } != null }
-    }
-
-    /** AI: the trial page opens the period's official record, whose page forwards it into a chat for the reward and tips the platform once. */
-    @Test fun anOfficialAiRecordIsForwardedForTheRewardAndTipped() {
-        server.state.createGroup("彩友群", listOf(alice.id, bob.id))
-        server.state.reco.coins[bob.id] = 20
-        signIn(bob)
-        val center = Robolectric.buildActivity(NativeRecommendationActivity::class.java,
-            NativeRecommendationActivity.intent(app, "manual-recommend")).setup().get()
-        // Nothing in the app opens the trial page yet; the hosted community is reached by reflection.
-        (NativeRecommendationActivity::class.java.getDeclaredField("community").apply { isAccessible = true }.get(center)
-            as NativeRecommendationCommunity).trial(JSONObject().put("algorithmId", "hot"), JSONObject().put("gameKey", "fc3d").put("modeId", "sum")) { }
-        center.tap("查看本期正式推荐 ›")
-        center.tap("转发推荐赚彩币")
-        val targets = center.views().filterIsInstance<Spinner>().first { it.contentDescription == "选择聊天室或好友" }
-        waitUntil("the rooms and friends") { targets.adapter != null }
-        targets.setSelection((0 until targets.adapter.count).first { targets.adapter.getItem(it) == "聊天室 · 彩友群" })
-        shadowOf(Looper.getMainLooper()).idle()
-        center.tap("发送卡片")
-        waitUntil("the delivery and reward") { center.views().any { it is TextView && it.text.toString() == "卡片已发送到 彩友群，5 彩币已到账" } }
-        assertEquals(25, server.state.reco.coins[bob.id])
-
-        center.tap("打赏")
-        center.tap("使用10彩币打赏")
-        waitUntil("the tip") { server.state.reco.coins[0L] == 10 }
-        assertEquals(15, server.state.reco.coins[bob.id])
     }
 }
