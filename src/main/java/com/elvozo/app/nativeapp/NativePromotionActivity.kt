@@ -13,25 +13,20 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
 import android.text.InputType
-import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import android.widget.Toast
 import androidx.core.app.ComponentActivity
 import androidx.lifecycle.lifecycleScope
 import com.elvozo.app.ShareFileProvider
 import com.elvozo.app.theme.AppColors
 import com.elvozo.app.theme.appBackgroundColor
-import com.elvozo.app.theme.appControlTheme
-import com.elvozo.app.theme.appTextColor
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.io.ByteArrayOutputStream
@@ -206,19 +201,6 @@ class NativePromotionActivity : ComponentActivity() {
 
     private fun yuan(cents: Long) = NativeMembershipPlansData.yuan(cents)
 
-    private fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_LONG).show()
-
-    private fun line(value: String, bold: Boolean = false) = TextView(this).apply {
-        text = value; textSize = if (bold) 15f else 14f; appTextColor { AppColors.text }
-        if (bold) typeface = Typeface.DEFAULT_BOLD
-        setPadding(0, dp(6), 0, dp(6))
-    }
-
-    private fun button(title: String, action: () -> Unit) = Button(this).apply {
-        appControlTheme(); text = title; isAllCaps = false; setOnClickListener { action() }
-    }
-
-    private fun dp(value: Int): Int = (value * resources.displayMetrics.density + 0.5f).toInt()
 }
 
 internal fun Bitmap.toPngBytes(): ByteArray =

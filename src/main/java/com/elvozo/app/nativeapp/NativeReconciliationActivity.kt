@@ -23,7 +23,6 @@ import com.elvozo.app.R
 import com.elvozo.app.theme.AppColors
 import com.elvozo.app.theme.appBackground
 import com.elvozo.app.theme.appBackgroundColor
-import com.elvozo.app.theme.appControlTheme
 import com.elvozo.app.theme.appImageTint
 import com.elvozo.app.theme.appTextColor
 import kotlinx.coroutines.CoroutineScope
@@ -172,20 +171,8 @@ class NativeReconciliationActivity : Activity() {
         content.addView(button("重试", retry))
     }
 
-    private fun line(value: String, bold: Boolean = false) = TextView(this).apply {
-        text = value; textSize = if (bold) 15f else 14f; appTextColor { AppColors.text }
-        if (bold) typeface = Typeface.DEFAULT_BOLD
-        setPadding(0, dp(6), 0, dp(6))
-    }
-
-    private fun button(title: String, action: () -> Unit) = Button(this).apply {
-        appControlTheme(); text = title; isAllCaps = false; setOnClickListener { action() }
-    }
-
     private fun row(views: List<Button>) = LinearLayout(this).apply {
         orientation = LinearLayout.HORIZONTAL
         views.forEach { addView(it, LinearLayout.LayoutParams(0, -2, 1f)) }
     }
-
-    private fun dp(value: Int): Int = (value * resources.displayMetrics.density + 0.5f).toInt()
 }

@@ -9,18 +9,13 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
-import android.graphics.Typeface
 import android.os.Bundle
-import android.widget.Button
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
-import android.widget.Toast
 import com.elvozo.app.theme.AppColors
 import com.elvozo.app.theme.appBackgroundColor
-import com.elvozo.app.theme.appControlTheme
-import com.elvozo.app.theme.appTextColor
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -122,18 +117,4 @@ class NativeStoreSettingsActivity : Activity() {
         content.addView(line(message))
         content.addView(button("重试") { load() })
     }
-
-    private fun toast(message: String) = Toast.makeText(this, message, Toast.LENGTH_LONG).show()
-
-    private fun line(value: String, bold: Boolean = false) = TextView(this).apply {
-        text = value; textSize = if (bold) 15f else 14f; appTextColor { AppColors.text }
-        if (bold) typeface = Typeface.DEFAULT_BOLD
-        setPadding(0, dp(6), 0, dp(6))
-    }
-
-    private fun button(title: String, action: () -> Unit) = Button(this).apply {
-        appControlTheme(); text = title; isAllCaps = false; setOnClickListener { action() }
-    }
-
-    private fun dp(value: Int): Int = (value * resources.displayMetrics.density + 0.5f).toInt()
 }
