@@ -1,55 +1,21 @@
 package com.elvozo.app.ai
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import com.elvozo.app.chat.ChatGraph
-import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.app.nativeapp.NativeAiMediaActivity
-import com.elvozo.server.ElvozoServer
 import com.elvozo.server.aiMedia
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** AI media: the studio as the assistant's video command opens it, against the server replacement. */
 @RunWith(RobolectricTestRunner::class)
-class AiMediaTest {
-    private val server = ElvozoServer().start()
-    private val app = RuntimeEnvironment.getApplication()
-
-    @Before fun signIn() {
-        server.pointApp(app)
-        val user = server.state.createUser("13800000001", "secret123", "Alice")
-        AuthStore.save(app, server.state.createSession(user), user.id, user.displayName)
-    }
-
-    @After fun stop() {
-        if (AuthStore.token() != null) { AuthStore.clear(app); ChatGraph.onTokenCleared() }
-        server.shutdown()
-    }
-
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-
+class AiMediaTest : AiScreenTestBase() {
     private fun NativeAiMediaActivity.click(text: String) {
         window.decorView.all().filterIsInstance<Button>().first { it.text == text }.performClick()
         until { busyKind.isEmpty() }

@@ -1,17 +1,12 @@
 package com.elvozo.app.ai
 
 import android.content.Intent
-import android.os.Looper
-import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.Spinner
 import android.widget.TextView
-import com.elvozo.app.chat.ChatGraph
-import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.app.nativeapp.NativeAiRecommendationActivity
 import com.elvozo.server.CustomLottery
-import com.elvozo.server.ElvozoServer
 import com.elvozo.server.customLotteries
 import com.elvozo.server.membership
 import com.elvozo.server.ai
@@ -21,44 +16,16 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** AI recommendations: the screen as a shared recommendation card opens it, against the server replacement. */
 @RunWith(RobolectricTestRunner::class)
-class AiRecommendationTest {
-    private val server = ElvozoServer().start()
-    private val app = RuntimeEnvironment.getApplication()
-
-    @Before fun signIn() {
-        server.pointApp(app)
-        val user = server.state.createUser("13800000001", "secret123", "Alice")
-        AuthStore.save(app, server.state.createSession(user), user.id, user.displayName)
-    }
-
-    @After fun stop() {
-        if (AuthStore.token() != null) { AuthStore.clear(app); ChatGraph.onTokenCleared() }
-        server.shutdown()
-    }
-
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(10)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
-    private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
+class AiRecommendationTest : AiScreenTestBase() {
     private fun NativeAiRecommendationActivity.texts() = window.decorView.all().filterIsInstance<TextView>().map { it.text.toString() }
 
     /** The model as the public endpoint computes it, for comparison. */

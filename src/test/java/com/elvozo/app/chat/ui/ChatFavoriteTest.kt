@@ -1,13 +1,10 @@
 package com.elvozo.app.chat.ui
 
 import android.app.AlertDialog
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.view.View
 import android.widget.TextView
-import com.elvozo.server.ChatMessage
 import com.elvozo.server.chat
-import com.elvozo.server.post
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,24 +12,13 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayOutputStream
 
 /** A favourited image shows under "+" → 收藏, and from there it is added to my emoji. */
 class ChatFavoriteTest : ChatScreenSupport() {
     @Test
     fun favouriteImageIsListedAndAddedToMyEmoji() {
         val cid = bobApi("POST", "/api/business/direct-conversations", JSONObject().put("userId", alice.id)).getLong("id")
-        val png = ByteArrayOutputStream().also {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.PNG, 100, it)
-        }.toByteArray()
-        synchronized(server.state) {
-            val attachment = server.state.newId("attachment")
-            server.state.chat.attachments[attachment] = Triple("image/png", png, null)
-            val m = ChatMessage(server.state.newId("message"), cid, bob.id, "image", "", "bob-fav", null, server.state.now())
-            m.attachmentId = attachment
-            m.metadata.put("mime", "image/png").put("size", png.size).put("width", 40).put("height", 30)
-            server.post(server.state.chat.conversations.getValue(cid), m)
-        }
+        bobSendsImage(cid, Color.GREEN, "bob-fav")
         signIn(alice)
         val chat = open(cid)
         waitUntil("image") { chat.shown().any { it.messageType == "image" } }

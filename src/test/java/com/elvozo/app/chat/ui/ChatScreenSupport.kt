@@ -1,6 +1,7 @@
 package com.elvozo.app.chat.ui
 
 import android.app.AlertDialog
+import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -10,12 +11,14 @@ import android.widget.TextView
 import com.elvozo.app.chat.ChatGraph
 import com.elvozo.app.chat.data.MessageEntity
 import com.elvozo.app.chat.net.AuthStore
+import com.elvozo.server.ChatMessage
 import com.elvozo.server.ElvozoServer
 import com.elvozo.server.User
 import com.elvozo.server.chat
 import com.elvozo.server.createGroup
 import com.elvozo.server.createStoreConversation
 import com.elvozo.server.openServiceTicket
+import com.elvozo.server.post
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -33,6 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.ByteArrayOutputStream
 
 /**
  * CHAT: the conversation screen, signed in against the server replacement. Each job is its own
@@ -103,6 +107,22 @@ abstract class ChatScreenSupport {
     protected fun ChatActivity.send(text: String) {
         inputBar.edit.setText(text)
         inputBar.sendButton.performClick()
+    }
+
+    /** Bob posts a 40×30 PNG of one colour into the conversation. */
+    protected fun bobSendsImage(cid: Long, color: Int, clientMsgId: String) {
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
+                .compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        synchronized(server.state) {
+            val attachment = server.state.newId("attachment")
+            server.state.chat.attachments[attachment] = Triple("image/png", png, null)
+            val m = ChatMessage(server.state.newId("message"), cid, bob.id, "image", "", clientMsgId, null, server.state.now())
+            m.attachmentId = attachment
+            m.metadata.put("mime", "image/png").put("size", png.size).put("width", 40).put("height", 30)
+            server.post(server.state.chat.conversations.getValue(cid), m)
+        }
     }
 
     protected fun serverMessages(cid: Long) = synchronized(server.state) { server.state.chat.messages.filter { it.conversationId == cid } }
