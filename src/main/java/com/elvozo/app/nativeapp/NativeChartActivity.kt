@@ -92,6 +92,7 @@ class NativeChartActivity : Activity() {
     private var trendWidth = 2f
     private var trendZoom = 1f
     private val drawingStore by lazy { NativeTrendDrawingStore(this) }
+    private val personal by lazy { NativePersonalLottery(this) }
     private var loadJob: Job? = null
     private var renderJob: Job? = null
     private var panel: Dialog? = null
@@ -178,7 +179,7 @@ class NativeChartActivity : Activity() {
 
     internal fun gameName(key: String = game): String = NativeDesktopTrendData.games.firstOrNull { it.first == key }?.second ?: key
 
-    internal fun trendGameTitle(): String = "${gameName()} ▾"
+    internal fun trendGameTitle(): String = "${if (personal.active && game == personal.game) personal.name else gameName()} ▾"
 
     internal fun load() {
         loadJob?.cancel()
@@ -187,9 +188,11 @@ class NativeChartActivity : Activity() {
         showStatus("正在加载${gameName()}开奖数据…")
         loadJob = scope.launch {
             try {
-                val response = NativeApiClient(this@NativeChartActivity).request("/api/lottery/history/$requested")
+                // A personal lottery's screen charts that lottery's own draws.
+                val privateData = if (personal.active && requested == personal.game) personal.load() else null
+                val response = if (privateData == null) NativeApiClient(this@NativeChartActivity).request("/api/lottery/history/$requested") else null
                 val (loaded, _, kl8) = withContext(Dispatchers.Default) {
-                    NativeChartLoadDataTask(null, response, requested == "kl8").execute()
+                    NativeChartLoadDataTask(privateData, response, requested == "kl8").execute()
                 }
                 if (requested != game) return@launch
                 rows = loaded

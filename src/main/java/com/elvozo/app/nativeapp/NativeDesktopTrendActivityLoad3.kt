@@ -25,8 +25,11 @@ internal class NativeDesktopTrendActivityLoad3(
             // History is refetched on an explicit refresh, a game change, or an empty cache;
             // otherwise the cached rows are reused.
             if (refresh || activity.rowsGame != game || activity.rows.isEmpty()) {
-                val response = NativeApiClient(activity).request("/api/lottery/history/$game")
-                val history = withContext(Dispatchers.Default) { NativeDesktopTrendData.decodeHistory(response, game) }
+                // A personal lottery's screen reads that lottery's own draws.
+                val history = if (activity.personal.active && game == activity.personal.game) activity.personal.load().rows else {
+                    val response = NativeApiClient(activity).request("/api/lottery/history/$game")
+                    withContext(Dispatchers.Default) { NativeDesktopTrendData.decodeHistory(response, game) }
+                }
                 // The request suspends, so a newer load may have started meanwhile; a stale result
                 // must not overwrite the rows.
                 if (!activity.session.isCurrent(token)) return

@@ -4,7 +4,7 @@ import android.Manifest
 import android.view.MotionEvent
 import com.elvozo.app.chat.ChatGraph
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -27,8 +27,10 @@ class ChatVoiceTest : ChatScreenSupport() {
         (before..System.currentTimeMillis()).forEach { File(app.cacheDir, "chat-voice/voice_$it.m4a").writeBytes(ByteArray(4096) { b -> b.toByte() }) }
         Thread.sleep(1100)
         mic.dispatchTouchEvent(MotionEvent.obtain(0, 1100, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        val held = System.currentTimeMillis() - before
         waitUntil("voice on the server") { serverMessages(cid).any { it.type == "audio" && it.senderId == alice.id } }
-        assertEquals(1, serverMessages(cid).single().metadata.getInt("duration_seconds"))
+        // The recorder counts the whole seconds it timed, which lie within the test's own measure of the hold.
+        assertTrue(serverMessages(cid).single().metadata.getInt("duration_seconds") in 1..held / 1000)
 
         waitUntil("voice delivered") { chat.shown().any { it.messageType == "audio" && it.serverId != null } }
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }

@@ -1,6 +1,8 @@
 package com.elvozo.app.nativeapp.calc
 
 import com.elvozo.app.nativeapp.NativeCalculatorActivity
+import com.elvozo.app.nativeapp.NativeChartActivity
+import com.elvozo.app.nativeapp.NativeDesktopTrendActivity
 import android.os.Looper
 import com.elvozo.app.nativeapp.NativeCustomLotteryActivity
 import com.elvozo.app.nativeapp.NativeCustomResearchChartView
@@ -71,6 +73,31 @@ class CustomLotteryTest {
         click(calculator, "搜索")
         waitUntil("the search") { text(calculator).contains("我的三星单选") || text(calculator).contains("搜索失败") }
         assertTrue(text(calculator), text(calculator).contains("我的三星单选3\n"))
+    }
+
+    @Test
+    fun klineAndTrendOfALotteryPlotItsOwnDraws() {
+        server.state.membership.grant(server.state, user.id, "lottery.custom.use", 30)
+        val lottery = CustomLottery(server.state.newId("customLottery"), user.id, "digit3", "我的三星")
+        server.state.customLotteries.lotteries[lottery.id] = lottery
+        listOf(listOf(1, 2, 3), listOf(4, 5, 6), listOf(7, 8, 9), listOf(0, 1, 2)).forEachIndexed { index, draw ->
+            server.state.customLotteries.addDraw(lottery, "2025${index + 1}", "2025-01-0${index + 1}", listOf(draw))
+        }
+        CalcTestSupport.signIn(server, user)
+        val activity = open()
+        waitUntil("the list") { text(activity).contains("4期") }
+        click(activity, "我的三星\n3星定位功能 · 模拟研究型 · 4期")
+        waitUntil("the detail") { text(activity).contains("共4期") }
+        val periods = listOf("20251", "20252", "20253", "20254")
+        click(activity, "K线")
+        val kline = Robolectric.buildActivity(NativeChartActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        waitUntil("the K-line") { kline.currentKlineReport != null }
+        assertEquals(periods, kline.rows.map { it.period })
+        assertTrue(text(kline).contains("我的三星 ▾"))
+        click(activity, "走势")
+        val trend = Robolectric.buildActivity(NativeDesktopTrendActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        waitUntil("the trend table") { trend.chart.report != null }
+        assertEquals(periods, trend.chart.report!!.rows.map { it.period })
     }
 
     @Test

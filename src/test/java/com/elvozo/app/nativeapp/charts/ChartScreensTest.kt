@@ -25,6 +25,7 @@ import com.elvozo.app.nativeapp.NativeDesktopTrendData
 import com.elvozo.app.nativeapp.NativeDesktopTrendEngine
 import com.elvozo.app.nativeapp.NativeKl8PartitionActivity
 import com.elvozo.app.nativeapp.NativeKl8PartitionCard
+import com.elvozo.app.nativeapp.NativeLotteryActivity
 import com.elvozo.app.nativeapp.NativeRotationMatrixActivity
 import com.elvozo.app.nativeapp.NativeTrendWarmCache
 import com.elvozo.app.nativeapp.NativeKlineData
@@ -103,6 +104,12 @@ class ChartScreensTest {
     private fun clickInDialog(label: String) {
         dialogViews().first { (it as? TextView)?.text?.toString() == label }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun drawPageShowsWhenItsDataWasUpdatedInBeijingTime() {
+        val activity = Robolectric.buildActivity(NativeLotteryActivity::class.java, NativeLotteryActivity.intent(context, "draw")).setup().get()
+        waitUntil("update time") { shown(activity, "更新于 03-08 21:40（北京时间）") }
     }
 
     @Test

@@ -35,9 +35,11 @@ class NativeMarketingVideoTest {
         inputs.getValue("口播文案").setText("本周末进店购彩即送精美礼品，欢迎光临！")
         console.tap(screen, "估算积分")
         console.shows(screen, "预计消耗 10 积分")
+        // The server's clock stands still until the test moves it, so the job's progress follows the test, not the machine.
+        val start = console.server.state.now()
+        console.server.state.clock = { start }
         console.tap(screen, "确认生成")
         console.shows(screen, "周末开业酬宾 · 排队中 0%")
-        val start = console.server.state.now()
         console.server.state.clock = { start + RENDER_MS }
         console.tap(screen, "刷新进度")
         console.shows(screen, "已完成 · 100%")
