@@ -467,12 +467,20 @@ private fun ElvozoServer.conversationJson(conv: ChatConversation, viewerId: Long
     val last = state.chat.messages.lastOrNull { it.conversationId == conv.id }
     val lastRead = conv.lastRead[viewerId] ?: 0L
     val unread = state.chat.messages.count { it.conversationId == conv.id && it.id > lastRead && it.senderId != viewerId }
+    // A recalled last message reads as the chat screen shows a recall (strings chat_recalled_*).
+    val recall = last?.recalledBy?.let { by ->
+        if (by != last.senderId) "\"${state.user(by)?.displayName.orEmpty()}\"撤回了一条成员消息"
+        else if (by == viewerId) "你撤回了一条消息" else "\"${state.user(by)?.displayName ?: "对方"}\"撤回了一条消息"
+    }
     return JSONObject().put("id", conv.id).put("conversation_type", conv.type).put("title", conv.title)
         .put("other_user_id", peer?.id ?: JSONObject.NULL).put("other_user_name", peer?.displayName ?: JSONObject.NULL)
         .put("other_user_avatar_url", peer?.avatarUrl ?: JSONObject.NULL)
+        .put("avatar_members", JSONArray(conv.members.take(9).mapNotNull { state.user(it) }.map { u ->
+            JSONObject().put("user_id", u.id).put("display_name", u.displayName).put("avatar_url", u.avatarUrl ?: JSONObject.NULL)
+        }))
         .put("announcement", conv.announcement ?: JSONObject.NULL).put("member_role", "member")
         .put("member_count", conv.members.size).put("last_read_message_id", lastRead).put("unread_count", unread)
-        .put("last_message", last?.content ?: JSONObject.NULL).put("last_message_type", last?.type ?: JSONObject.NULL)
+        .put("last_message", recall ?: last?.content ?: JSONObject.NULL).put("last_message_type", last?.type ?: JSONObject.NULL)
         .put("last_message_at", last?.let { isoTime(it.createdAt) } ?: JSONObject.NULL)
         .put("updated_at", isoTime(conv.updatedAt)).put("pinned", viewerId in conv.pinned)
         .put("notify_mode", conv.notifyMode[viewerId] ?: "all")

@@ -1,6 +1,6 @@
 /*
- * The home screen: the conversation list of the operating identity (AI entry, rows of the ready
- * features of NativeFeatureCatalog, then the conversations grouped by peer), a search bar over conversations
+ * The home screen: the conversation list of the operating identity (AI entry, rows of the features
+ * NativeFeatureCatalog lists, then the conversations grouped by peer), a search bar over conversations
  * and friends, the friend-request badge, per-row actions (pin, notify mode, dismiss a group), the
  * operating-identity switch and logout. The tab extra of intentForTab picks the page.
  */
@@ -34,7 +34,6 @@ import com.elvozo.app.chat.ui.adapter.ConversationAdapter
 import com.elvozo.app.chat.ui.adapter.ConversationListSnapshot
 import com.elvozo.app.chat.ui.widget.ConversationAvatarLoader
 import com.elvozo.app.nativeapp.NativeFeatureCatalog
-import com.elvozo.app.nativeapp.NativeFeatureStatus
 import com.elvozo.app.theme.AppColors
 import com.elvozo.app.theme.appBackgroundColor
 import com.elvozo.app.theme.appTextColor
@@ -63,7 +62,6 @@ class ConversationListActivity : Activity(), ConversationAdapter.Host {
     private val peerAvatars = HashMap<Long, String>()
     private val features: List<ConversationAdapter.FeatureEntry> =
         NativeFeatureCatalog.entriesFor(AuthStore.snapshot().lotteryVersion)
-            .filter { it.status == NativeFeatureStatus.READY }
             .map { ConversationAdapter.FeatureEntry(it.key, it.title, it.description) }
 
     private fun dp(v: Int) = ChatUi.dp(v)

@@ -2,6 +2,8 @@ package com.elvozo.app.chat.ui
 
 import android.app.AlertDialog
 import android.widget.EditText
+import android.widget.TextView
+import com.elvozo.app.chat.ui.widget.ConversationAvatarView
 import com.elvozo.server.chat
 import com.elvozo.server.createGroup
 import kotlinx.coroutines.runBlocking
@@ -9,19 +11,24 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.elvozo.app.nativeapp.NativeCalculatorActivity
 import com.elvozo.app.nativeapp.NativeLotteryActivity
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** LIST-01, 03, 05, 06, 11 and pinning: the rows, feature rows, search and row actions. */
+/** LIST-01, 03, 05, 06, 11 and pinning: the rows (group avatars, a recall), feature rows, search and row actions. */
 class ConversationListTest : HomeTestBase() {
     @Test fun listsSearchesPinsMutesAndDismissesAGroup() {
         val chat = direct(alice, bob)
         say(chat, bob, "早上好", minutesAgo = 30)
         val group = server.state.createGroup("彩友群", listOf(alice.id, bob.id)).id
         say(group, bob, "今晚开奖", minutesAgo = 5)
+        server.state.chat.messages.last().recalledBy = bob.id
         val home = openHome()
         until("newest first") { home.titles() == listOf("彩友群", "Bob") }
+        // The group row draws its members' avatars, and its recalled last message reads as the chat shows a recall.
+        assertEquals("群成员组合头像（2人）", home.row("彩友群").find<ConversationAvatarView>().contentDescription)
+        assertTrue(home.row("彩友群").all().any { it is TextView && it.text == "\"Bob\"撤回了一条消息" })
         // The socket's first sync ends with a list refresh; row actions come after it, as a user's would.
         until("socket") { home.graph.repo.connectionState.value }
         val running = home.graph.sync.javaClass.getDeclaredField("running").apply { isAccessible = true }
@@ -31,6 +38,8 @@ class ConversationListTest : HomeTestBase() {
         assertEquals(NativeLotteryActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
         home.row("AI助手").performClick()
         assertEquals(NativeAiActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
+        home.row("福彩3D计算").performClick()
+        assertEquals(NativeCalculatorActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
         home.row("实用工具").performClick()
         assertEquals("该功能即将开放", ShadowToast.getTextOfLatestToast())
 
