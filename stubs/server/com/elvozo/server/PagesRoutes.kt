@@ -666,6 +666,8 @@ private fun ElvozoServer.installServiceRoutes() {
         call.changed(t)
         t.handoff = JSONObject().put("status", "pending_confirmation").put("targetUserId", target).put("fromUserId", me.id).put("version", t.version)
             .put("note", call.body.optString("note")).put("handlingState", call.body.getString("handlingState")).put("verificationRequired", false)
+        push(target, JSONObject().put("type", "store-handoff-request").put("storeId", store.id).put("ticketId", t.id)
+            .put("handoffVersion", t.version).put("conversationId", t.conversationId))
         call.ok(JSONObject().put("handoffStatus", "pending_confirmation").put("ticket", call.ticketJson(t, me.id)))
     }
     route("POST", "$API/store-operations/tickets/{id}/handoff/{action}") { call ->

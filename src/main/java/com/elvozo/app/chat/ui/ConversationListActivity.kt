@@ -2,7 +2,8 @@
  * The home screen: the conversation list of the operating identity (AI entry, rows of the features
  * NativeFeatureCatalog lists, then the conversations grouped by peer), a search bar over conversations
  * and friends, the friend-request badge, per-row actions (pin, notify mode, dismiss a group), the
- * operating-identity switch and logout. The tab extra of intentForTab picks the page.
+ * operating-identity switch and logout; it asks for the notification permission. The tab extra of intentForTab
+ * picks the page.
  */
 package com.elvozo.app.chat.ui
 
@@ -94,6 +95,7 @@ class ConversationListActivity : Activity(), ConversationAdapter.Host {
         scope.launch { graph.repo.observeChatGroups().collect(ConversationGroupsCollector(this@ConversationListActivity)) }
         scope.launch { graph.repo.refreshConversations() }
         refreshFriendRequestBadge()
+        ChatPermissions.ensurePostNotifications(this)
     }
 
     override fun onDestroy() {

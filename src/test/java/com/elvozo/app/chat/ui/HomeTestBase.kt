@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -41,6 +42,7 @@ abstract class HomeTestBase {
     protected val server = ElvozoServer().start()
     protected lateinit var alice: User
     protected lateinit var bob: User
+    protected lateinit var homeController: ActivityController<ConversationListActivity>
 
     @Before fun setUp() {
         server.pointApp(app)
@@ -87,10 +89,11 @@ abstract class HomeTestBase {
         AuthStore.saveIfCurrent(app, server.state.createSession(alice), alice.id, "Alice", "dual", AuthStore.identityRevision())
         ChatGraph.ensure(app)
         ChatGraph.onTokenUpdated()
-        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).setup().get()
+        // The launcher finishes in onCreate, so Android never resumes it.
+        val launcher = Robolectric.buildActivity(LauncherActivity::class.java).create().get()
         val next = shadowOf(launcher).nextStartedActivity.apply(intentExtras)
         assertEquals(ConversationListActivity::class.java.name, next.component?.className)
-        return Robolectric.buildActivity(ConversationListActivity::class.java, next).setup().get()
+        return Robolectric.buildActivity(ConversationListActivity::class.java, next).also { homeController = it }.setup().get()
     }
 
     protected fun ConversationListActivity.list() = window.decorView.find<RecyclerView>()
