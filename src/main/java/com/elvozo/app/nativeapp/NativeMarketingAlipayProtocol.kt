@@ -11,8 +11,8 @@ object NativeMarketingAlipayProtocol {
         val orderString = session.getString("orderString")
         require(orderString.length in 100..24000) { "" }
         val parameters = buildMap {
-            orderString.split(*charArrayOf()).forEach { pair ->
-                val key = pair.split(*charArrayOf(), limit = 2)
+            orderString.split('&').forEach { pair ->
+                val key = pair.split('=', limit = 2)
                 require(key.size == 2 && key[0] !in this) { "" }
                 put(key[0], URLDecoder.decode(key[1], "UTF-8"))
             }

@@ -8,7 +8,7 @@ package com.elvozo.app.nativeapp
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private suspend fun NativeProfessionalMarketingActivity.proceedGeneration(
+internal suspend fun NativeProfessionalMarketingActivity.proceedGeneration(
     pending: Boolean, baseRevision: Long, fingerprint: String, settings: JSONObject, evidence: JSONObject?, quote: JSONObject
 ) {
     // A pending request skips this check; otherwise both the revision and the serialized draft
@@ -19,7 +19,7 @@ private suspend fun NativeProfessionalMarketingActivity.proceedGeneration(
     try {
         val payload = NativeProfessionalMarketingData.autoRequest(
             settings, baseRevision, epoch, "video", mode,
-            acknowledgedLicense = evidence
+            policyAcknowledgement = evidence
         ).put("paymentConfirmation", quote.getJSONObject("paymentConfirmation")).put("paymentScene", "APP")
         submit("video", payload)
     } catch (error: NativeMarketingHttpException) {

@@ -7,7 +7,7 @@ package com.elvozo.app.nativeapp
 import android.app.AlertDialog
 import org.json.JSONObject
 
-private suspend fun NativeProfessionalMarketingActivity.syncActor(payload: JSONObject, shown: AlertDialog) {
+internal suspend fun NativeProfessionalMarketingActivity.syncActor(payload: JSONObject, shown: AlertDialog) {
     val result = api.objectApi("/actors", payload)
     boot!!.put("actors", result.getJSONArray("actors"))
     shown.dismiss()
