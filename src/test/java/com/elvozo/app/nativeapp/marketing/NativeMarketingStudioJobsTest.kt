@@ -5,6 +5,8 @@ import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.Button
+import android.widget.EditText
 import com.elvozo.app.chat.ChatGraph
 import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.app.nativeapp.NativeProfessionalMarketingActivity
@@ -14,6 +16,7 @@ import com.elvozo.app.nativeapp.admin.shows
 import com.elvozo.app.nativeapp.admin.tap
 import com.elvozo.app.nativeapp.admin.texts
 import com.elvozo.app.nativeapp.admin.tree
+import com.elvozo.app.nativeapp.marketing.PickedMedia.Companion.answerPicker
 import com.elvozo.server.StudioAccount
 import com.elvozo.server.StudioTask
 import com.elvozo.server.User
@@ -30,7 +33,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** MARKETING-05/06/08/09 and task resume: the studio's materials sheet, person sheet, settings with background music, 人物声音 page and a cancelled task. */
+/**
+ * MARKETING-02..10/16 and task resume: inspiration categories and template detail, the copy plan, the studio's materials
+ * sheet and uploads, person sheet and 主角是我, settings with background music, 人物声音 page, a cancelled task and the
+ * cached bootstrap.
+ */
 @RunWith(RobolectricTestRunner::class)
 class NativeMarketingStudioJobsTest {
     private val console = AdminConsole()
@@ -53,6 +60,9 @@ class NativeMarketingStudioJobsTest {
             NativeProfessionalMarketingActivity.intent(console.app, tab)).setup().get()
     }
 
+    private fun source(studio: NativeProfessionalMarketingActivity) =
+        studio.window.decorView.tree().filterIsInstance<EditText>().first { it.contentDescription == "创作内容" }
+
     private fun dialogView(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
     private fun View.click(description: String) {
@@ -64,6 +74,56 @@ class NativeMarketingStudioJobsTest {
         while (!target.isClickable) target = target.parent as View
         target.performClick()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test fun opensACategoryAndATemplateIntoCompose() {
+        val studio = studio(tab = "灵感")
+        console.tap(studio, "发现更多")
+        dialogView().tree().filterIsInstance<Button>().first { it.text.toString() == "使用" }.performClick()
+        studio.window.decorView.click("使用新店开业模板拍同款")
+        assertEquals("记录新店开业的热闹场面，邀请街坊进店。", source(studio).text.toString())
+    }
+
+    @Test fun makesACopyPlanAndRetimesAnEdit() {
+        val studio = studio()
+        source(studio).setText("周末门店开业酬宾。进店有礼，欢迎光临！")
+        account().draftRevision = 7
+        console.tap(studio, "生成文案")
+        // The server's refusal reads as its message.
+        console.shows(studio, "制作设置已在其他设备更新，请刷新")
+        account().draftRevision = 0
+        console.tap(studio, "生成文案")
+        console.shows(studio, "口播：周末门店开业酬宾。")
+        studio.window.decorView.tree().filterIsInstance<EditText>().first { it.contentDescription == "文案" }.setText("周末门店开业大酬宾。进店有礼，欢迎光临！")
+        console.shows(studio, "口播：周末门店开业大酬宾。")
+        assertEquals(1L, account().draftRevision)
+    }
+
+    @Test fun leadActorOpensThePersonPicker() {
+        val studio = studio(tab = "灵感")
+        studio.window.decorView.click("主角是我")
+        dialogView().click("店长小王")
+        assertEquals("制作", studio.tab)
+    }
+
+    @Test fun anUploadStopsAtItsPresignedTarget() {
+        PickedMedia.install()
+        val studio = studio()
+        console.tap(studio, "素材")
+        dialogView().tree().filterIsInstance<Button>().first { it.text.toString() == "上传照片或视频" }.performClick()
+        console.answerPicker(studio, "clip.mp4")
+        console.until("the upload prepared") { account().uploads.size == 1 }
+        console.shows(studio, "127.0.0.1:1")
+        assertFalse(account().uploads.values.single().getBoolean("received"))
+        assertEquals(2, account().assets.size)
+    }
+
+    @Test fun showsTheCachedBootstrapWhenTheServerRefuses() {
+        console.shows(studio { account().draft.put("source", "周末新品到店") }, "开始创作")
+        owner.status = "deleted"
+        val again = Robolectric.buildActivity(NativeProfessionalMarketingActivity::class.java, NativeProfessionalMarketingActivity.intent(console.app)).setup().get()
+        console.shows(again, "登录已失效")
+        assertEquals("周末新品到店", source(again).text.toString())
     }
 
     @Test fun picksAPersonAndDeletesAVoice() {

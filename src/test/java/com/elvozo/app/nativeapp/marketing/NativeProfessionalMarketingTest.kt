@@ -8,6 +8,8 @@ import com.elvozo.app.nativeapp.NativeStoreMarketingActivity
 import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.app.nativeapp.NativeProfessionalMarketingActivity
 import com.elvozo.app.nativeapp.admin.AdminConsole
+import com.elvozo.app.nativeapp.admin.latestDialog
+import com.elvozo.app.nativeapp.admin.press
 import com.elvozo.app.nativeapp.admin.shows
 import com.elvozo.app.nativeapp.admin.tap
 import com.elvozo.app.nativeapp.admin.texts
@@ -19,25 +21,30 @@ import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** MARKETING-01/11/13: the studio, opened from the store marketing hub's row, refuses an unpaid video and shows a paid task the server runs to completion. */
+/**
+ * MARKETING-01/11/13/14/15: the studio, opened from the store marketing hub's row, quotes a video whose order stays
+ * unpaid (去付款 on its delivery card) and shows a paid task the server runs to completion.
+ */
 @RunWith(RobolectricTestRunner::class)
 class NativeProfessionalMarketingTest {
     private val console = AdminConsole()
 
     @After fun stop() { AuthStore.clear(console.app); console.shutdown() }
 
-    @Test fun createsTaskAndShowsItsResult() {
+    @Test fun quotesAnUnpaidVideoAndShowsAPaidTask() {
         val owner = console.user("13900000006", "店主戊").also(console::signIn)
         val store = console.server.state.createStore(owner.id, "戊号彩票店")
         // A task already paid for (payments stay unpaid in the app) is run and shown.
-        val request = JSONObject().put("settings", JSONObject().put("source", "周末门店开业酬宾，进店有礼"))
-        console.server.state.studio.tasks["pm-1"] = StudioTask("pm-1", owner.id, "r-1", request, console.server.state.now())
+        val request = JSONObject().put("settings", JSONObject().put("source", "新品到店，买一送一"))
+        val start = console.server.state.now()
+        console.server.state.studio.tasks["pm-1"] = StudioTask("pm-1", owner.id, "r-1", request, start - 1_000)
         val hub = Robolectric.buildActivity(NativeStoreMarketingActivity::class.java,
             NativeStoreMarketingActivity.intent(console.app, store.id, store.name)).setup().get()
         console.shows(hub, "专业营销")
@@ -50,18 +57,25 @@ class NativeProfessionalMarketingTest {
         studio.window.decorView.tree().filterIsInstance<EditText>().first { it.contentDescription == "创作内容" }
             .setText("周末门店开业酬宾，进店有礼")
         console.tap(studio, "生成视频")
-        console.shows(studio, "视频制作需先完成支付")
-        assertEquals(1, console.server.state.studio.tasks.size)
-        val start = console.server.state.now()
+        console.until("the quote") { runCatching { latestDialog().isShowing }.getOrDefault(false) }
+        assertEquals("本次视频 ¥18.00 · 12 秒，付款后开始制作", shadowOf(latestDialog()).message.toString())
+        latestDialog().press()
+        console.until("the order") { console.server.state.studio.tasks.size == 2 }
+        assertEquals("AWAITING_PAYMENT", console.server.state.studio.tasks.values.last().payment!!.getString("status"))
+        console.tap(studio, "创作")
+        console.shows(studio, "等待付款")
+        assertTrue(studio.texts().contains("去付款"))
+        console.tap(studio, "查看任务")
+        console.shows(studio, "待付款")
         console.server.state.clock = { start + RENDER_MS }
         // The task list polls on the main looper's clock.
         console.until("the finished task") {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            studio.boot!!.getJSONArray("jobs").optJSONObject(0)?.optString("status") == "completed"
+            studio.boot!!.getJSONArray("jobs").let { jobs -> (0 until jobs.length()).any { jobs.getJSONObject(it).optString("status") == "completed" } }
         }
         studio.openScreen("任务")
-        studio.window.decorView.tree().filter { it.isClickable && it.contentDescription?.contains("周末门店开业酬宾") == true }.first().performClick()
-        console.shows(studio, "周末门店开业酬宾，进店有礼")
+        studio.window.decorView.tree().filter { it.isClickable && it.contentDescription?.contains("新品到店") == true }.first().performClick()
+        console.shows(studio, "新品到店，买一送一")
         console.shows(studio, "保存到手机")
     }
 }
