@@ -21,6 +21,7 @@ import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -66,7 +67,10 @@ class NativeProfessionalMarketingTest {
         console.shows(studio, "等待付款")
         assertTrue(studio.texts().contains("去付款"))
         console.tap(studio, "查看任务")
-        console.shows(studio, "待付款")
+        console.tap(studio, "待付款")
+        console.shows(studio, "去付款")
+        assertFalse(studio.texts().any { it.contains("新品到店") })
+        console.tap(studio, "全部")
         console.server.state.clock = { start + RENDER_MS }
         // The task list polls on the main looper's clock.
         console.until("the finished task") {
