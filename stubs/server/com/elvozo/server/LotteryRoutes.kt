@@ -99,7 +99,7 @@ fun ElvozoServer.installLotteryRoutes() {
         val permissions = grants.filter { it.getBoolean("active") }.map { it.getString("permissionKey") }.distinct()
         call.ok(JSONObject()
             .put("user", JSONObject().put("displayName", user.displayName).put("username", user.username ?: "")
-                .put("phone", user.phone ?: "").put("role", user.role).put("lotteryVersion", user.lotteryVersion)
+                .put("phone", user.phone ?: "").put("role", user.role).put("status", user.status).put("lotteryVersion", user.lotteryVersion)
                 .put("permissions", call.array(permissions)))
             .put("preferences", user.preferences)
             .put("grants", call.array(grants))

@@ -6,7 +6,7 @@
  * nicknames, member mutes, settings, announcement with confirmation, anti-flood), its settings,
  * members, leave / dissolve, the group directory with join requests, the applicant's own group-creation
  * applications (approved by approveGroupApplication, the platform's review), and QR codes found in a chat
- * image (decoded with ZXing; WeChat links are handed off, other codes are unsupported).
+ * image (decoded with ZXing; WeChat links are handed off, the app's own links open a card or chat from state, see qrCode).
  * Friendships live in ServerState; the rest in SocialState. `friend-changed` frames go to the peer.
  */
 package com.elvozo.server
@@ -165,11 +165,51 @@ private fun ServerState.addMember(conv: ChatConversation, g: GroupInfo, userId: 
     g.joinRequests.remove(userId)
 }
 
-/** One QR code found in a chat image: WeChat links are handed to WeChat, anything else is unsupported. */
-private class QrCode(val text: String, val choiceId: String) {
-    val kind = if (text.matches(Regex("wxp://[A-Za-z0-9_-]{8,512}")) ||
-        Regex("^https://(wx\\.tenpay\\.com|u\\.wechat\\.com)/[!-~]*$").matches(text)) "external_app" else "unsupported"
-    val label = if (kind == "external_app") "微信${if (text.startsWith("wxp:")) "支付" else "链接"}" else "不支持的二维码"
+/** One QR code found in a chat image: [kind] and [target] are what it opens for the viewer (qrCode). */
+private class QrCode(val choiceId: String, val kind: String, val label: String, val target: JSONObject)
+
+/**
+ * What [text] opens for [me], from state: WeChat links are handed to WeChat. The app's own links are read by their
+ * query parameter, as PendingReferral reads them: a platform invite link (`referralToken=`) is its owner's card (a
+ * user whose 彩枢号 is a public number, 5 to 8 digits), a store's promotion or invite link (`referralToken=`,
+ * `storeInvite=`) the viewer's chat with that store, and a link naming a public group number (`groupNumber=`) that
+ * group's card. Anything else is unsupported.
+ */
+private fun ServerState.qrCode(me: User, text: String, choiceId: String): QrCode {
+    fun code(kind: String, label: String, target: JSONObject = JSONObject()) =
+        QrCode(choiceId, kind, label.take(120), target.put("kind", kind).put("displayLabel", label.take(120)))
+    val unsupported = code("unsupported", "不支持的二维码")
+    if (text.matches(Regex("wxp://[A-Za-z0-9_-]{8,512}")) || Regex("^https://(wx\\.tenpay\\.com|u\\.wechat\\.com)/[!-~]*$").matches(text))
+        return code("external_app", "微信${if (text.startsWith("wxp:")) "支付" else "链接"}", JSONObject().put("url", text))
+    val (key, value) = Regex("^https?://[^?#]*\\?(?:[^#]*&)?(referralToken|storeInvite|groupNumber)=([A-Za-z0-9_-]+)").find(text)?.destructured
+        ?: return unsupported
+    if (key == "groupNumber") {
+        val (cid, g) = social.groups.entries.firstOrNull { it.value.groupNumber == value && !it.value.archived } ?: return unsupported
+        val conv = chat.conversations[cid] ?: return unsupported
+        val status = when { me.id in conv.members -> "member"; me.id in g.joinRequests -> "pending"; else -> "not_member" }
+        return code("internal_group", "群聊：${conv.title}", JSONObject().put("card", JSONObject().put("groupNumber", value)
+            .put("title", conv.title).put("joinStatus", status).put("requestId", g.joinRequests[me.id] ?: JSONObject.NULL)
+            .put("capabilities", JSONObject().put("canOpenConversation", status == "member").put("canApply", status == "not_member")))
+            .put("conversationId", if (status == "member") conv.id else JSONObject.NULL))
+    }
+    val link = if (key == "referralToken") validReferralLink(value) ?: return unsupported else null
+    val store = link?.storeId?.let { stores[it] } ?: if (key == "storeInvite") storeByInviteCode(value) ?: return unsupported else null
+    if (store != null) {
+        val service = chat.conversations.values.firstOrNull { it.storeId == store.id && it.customerUserId == me.id && me.id in it.members }
+            ?: return unsupported
+        return code("internal_conversation", "聊天：${store.name}", JSONObject().put("conversationId", service.id))
+    }
+    val owner = user(checkNotNull(link).ownerId)?.takeIf { it.status == "active" && it.elvozoId.orEmpty().matches(Regex("\\d{5,8}")) }
+        ?: return unsupported
+    val f = friendship(me.id, owner.id)?.takeIf { it.status != "rejected" }
+    val relation = when { owner.id == me.id -> "self"; f == null -> "not_friend"; else -> f.status }
+    val direct = if (relation != "accepted") null else chat.conversations.values.firstOrNull { it.type == "direct" && it.members == setOf(me.id, owner.id) }
+    val canRequest = relation == "not_friend" && !blocked(me.id, owner.id)
+    return code("internal_user", "用户：${owner.displayName}", JSONObject().put("card", JSONObject().put("elvozoId", owner.elvozoId)
+        .put("displayName", owner.displayName).put("relationship", relation)
+        .put("requestDirection", if (relation != "pending") "none" else if (f?.requesterId == me.id) "outgoing" else "incoming")
+        .put("capabilities", JSONObject().put("canOpenConversation", direct != null).put("canRequestFriend", canRequest)))
+        .put("userId", if (canRequest) owner.id else JSONObject.NULL).put("conversationId", direct?.id ?: JSONObject.NULL))
 }
 
 private class QrImage(val cid: Long, val mid: Long, val version: Long, val sha256: String, val codes: List<QrCode>)
@@ -194,7 +234,7 @@ private fun Call.qrImage(): QrImage {
     } catch (e: NotFoundException) {
         emptyList()
     }
-    return QrImage(conv.id, m.id, m.version, sha, texts.map { QrCode(it, sha256((sha + it).toByteArray())) })
+    return QrImage(conv.id, m.id, m.version, sha, texts.map { state.qrCode(me, it, sha256((sha + it).toByteArray())) })
 }
 
 private fun Call.qrReply(image: QrImage) = JSONObject().put("autoOpen", false).put("paymentState", "unknown")
@@ -246,7 +286,7 @@ fun ElvozoServer.installSocialRoutes() {
         val f = Friendship(state.newId("friendship"), minOf(me.id, peer.id), maxOf(me.id, peer.id), "pending", me.id)
         state.friendships += f
         friendChanged(peer.id, "request", f, me)
-        call.ok(JSONObject().put("friendshipId", f.id).put("status", f.status))
+        call.ok(JSONObject().put("friendshipId", f.id).put("status", f.status).put("userLowId", f.userLowId).put("userHighId", f.userHighId))
     }
 
     route("POST", "$API/friends/requests/{id}/{decision}") { call ->
@@ -385,7 +425,7 @@ fun ElvozoServer.installSocialRoutes() {
             .put("blockedByMe", (me.id to user.id) in state.social.blocks)
             .put("followingCount", state.social.follows.count { it.first == user.id })
             .put("followerCount", state.social.follows.count { it.second == user.id })
-            .put("likeCount", 0))
+            .put("likeCount", state.reco.recommendations.values.filter { it.authorId == user.id }.sumOf { it.likes.size }))
     }
 
     route("POST", "$API/users/{uid}/follow") { call ->
@@ -542,7 +582,7 @@ fun ElvozoServer.installSocialRoutes() {
         if (call.body.optString("imageSha256") != image.sha256) fail(409, "SOURCE_CHANGED", "原图已经变化，请重新识别")
         val code = image.codes.firstOrNull { it.choiceId == call.body.optString("choiceId") && it.kind != "unsupported" }
             ?: fail(404, "CHOICE_NOT_FOUND", "二维码目标不存在，请重新识别")
-        call.ok(call.qrReply(image).put("target", JSONObject().put("kind", code.kind).put("displayLabel", code.label).put("url", code.text)))
+        call.ok(call.qrReply(image).put("target", code.target))
     }
 
     // ---- group applications ----

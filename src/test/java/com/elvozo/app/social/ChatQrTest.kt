@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import java.time.Duration
 import com.elvozo.app.chat.ChatGraph
+import com.elvozo.app.chat.ui.ChatActivity
 import com.elvozo.app.chat.ui.NativeChatQrActivity
 import com.elvozo.app.social.SocialTestSupport.app
 import com.elvozo.app.social.SocialTestSupport.click
@@ -19,7 +20,9 @@ import com.elvozo.app.social.SocialTestSupport.server
 import com.elvozo.app.social.SocialTestSupport.signIn
 import com.elvozo.app.social.SocialTestSupport.signOut
 import com.elvozo.app.social.SocialTestSupport.until
+import com.elvozo.server.ChatConversation
 import com.elvozo.server.ChatMessage
+import com.elvozo.server.User
 import com.elvozo.server.chat
 import com.elvozo.server.createGroup
 import com.google.zxing.BarcodeFormat
@@ -37,7 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** SOCIAL QR in a chat image: NativeChatQrActivity finds a WeChat payment code and hands it to WeChat. */
+/** SOCIAL QR in a chat image: NativeChatQrActivity hands a WeChat payment code to WeChat and opens a friend's code. */
 @RunWith(RobolectricTestRunner::class)
 class ChatQrTest {
     @After fun signOutAfter() = signOut()
@@ -53,40 +56,63 @@ class ChatQrTest {
         return ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()
     }
 
+    /** [sender] posts an image of a QR code of [text] into [cid], and [viewer] signs in once the app has synced it. */
+    private fun qrImage(cid: Long, sender: User, viewer: User, text: String): NativeChatQrActivity {
+        val message = synchronized(server.state) {
+            val attachment = server.state.newId("attachment")
+            server.state.chat.attachments[attachment] = Triple("image/png", qrPng(text), null)
+            ChatMessage(server.state.newId("message"), cid, sender.id, "image", "", "qr-${attachment}", null, server.state.now())
+                .also { it.attachmentId = attachment; server.state.chat.messages += it }
+        }
+        signIn(viewer)
+        // The image is already in the chat the user opens it from: its sync is over.
+        until("synced") { runBlocking { ChatGraph.repo.msgDao.byServerId(message.id) } != null }
+        return Robolectric.buildActivity(NativeChatQrActivity::class.java, NativeChatQrActivity.intent(app, cid, message.id, 1)).setup().get()
+    }
+
+    /**
+     * Chooses the code [label] and opens it until the page starts a screen. A late sync of the chat makes the page
+     * check its source again and drop the choice, so the steps (choose, open, card action, confirm) repeat.
+     */
+    private fun NativeChatQrActivity.openCode(label: String): Intent {
+        ticking("inspected") { has("已识别，请选择并打开目标。") }
+        ticking("handed off") {
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } as AlertDialog?
+            when {
+                dialog != null -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                has("打开已有会话") -> click("打开已有会话")
+                has("打开目标") -> click("打开目标")
+                else -> find(label)?.performClick()
+            }
+            shadowOf(this).peekNextStartedActivity() != null
+        }
+        return shadowOf(this).nextStartedActivity
+    }
+
     @Test fun weChatCodeInAChatImageIsHandedToWeChat() {
         val alice = person("Alice")
         val bob = person("Bob")
         server.pointApp(app)
         val url = "wxp://f2f0HxYz12345678"
         val conv = server.state.createGroup("彩友群", listOf(bob.id, alice.id))
-        val message = synchronized(server.state) {
-            val attachment = server.state.newId("attachment")
-            server.state.chat.attachments[attachment] = Triple("image/png", qrPng(url), null)
-            ChatMessage(server.state.newId("message"), conv.id, bob.id, "image", "", "qr-1", null, server.state.now())
-                .also { it.attachmentId = attachment; server.state.chat.messages += it }
-        }
         val weChat = Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage("com.tencent.mm")
         shadowOf(app.packageManager).addResolveInfoForIntent(weChat,
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.tencent.mm"; name = "WebViewUI" } })
-        signIn(alice)
-        // The image is already in the chat the user opens it from: its sync is over.
-        until("synced") { runBlocking { ChatGraph.repo.msgDao.byServerId(message.id) } != null }
-
-        val page = Robolectric.buildActivity(NativeChatQrActivity::class.java,
-            NativeChatQrActivity.intent(app, conv.id, message.id, 1)).setup().get()
-        ticking("inspected") { page.has("已识别，请选择并打开目标。") }
-        // A late sync of the chat makes the page check its source again and drop the choice, so the
-        // steps (choose, open, confirm) repeat until the page hands off.
-        ticking("handed off") {
-            val dialog = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } as AlertDialog?
-            when {
-                dialog != null -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-                page.has("打开目标") -> page.click("打开目标")
-                else -> page.find("微信支付")?.performClick()
-            }
-            shadowOf(page).peekNextStartedActivity() != null
-        }
-        val started = shadowOf(page).nextStartedActivity
+        val started = qrImage(conv.id, bob, alice, url).openCode("微信支付")
         assertEquals(listOf("com.tencent.mm", url), listOf(started.`package`, started.dataString))
+    }
+
+    /** The invite link's QR (NativeInviteFriendsActivity) of a friend is that friend's card, which opens the chat with them. */
+    @Test fun friendsInviteCodeInAChatImageOpensTheChatWithThatFriend() {
+        val alice = person("Alice")
+        val bob = person("Bob").also { it.elvozoId = "52013" }
+        server.pointApp(app)
+        server.state.makeFriends(alice.id, bob.id)
+        val direct = ChatConversation(server.state.newId("conversation"), "direct", "", server.state.now())
+            .also { it.members += listOf(alice.id, bob.id); server.state.chat.conversations[it.id] = it }
+        val invite = "${server.origin}/business.html?referralToken=${server.state.createReferralLink(bob.id).token}"
+        val started = qrImage(direct.id, bob, alice, invite).openCode("用户：Bob")
+        assertEquals(ChatActivity::class.java.name, started.component?.className)
+        assertEquals(direct.id, started.getLongExtra("conversation_id", 0))
     }
 }

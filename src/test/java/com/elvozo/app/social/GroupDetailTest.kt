@@ -5,9 +5,12 @@ import android.content.DialogInterface
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Switch
+import com.elvozo.app.chat.ChatGraph
+import com.elvozo.app.chat.ui.ChatActivity
 import com.elvozo.app.chat.ui.NativeGroupDetailActivity
 import com.elvozo.app.social.SocialTestSupport.app
 import com.elvozo.app.social.SocialTestSupport.click
+import com.elvozo.app.social.SocialTestSupport.find
 import com.elvozo.app.social.SocialTestSupport.has
 import com.elvozo.app.social.SocialTestSupport.person
 import com.elvozo.app.social.SocialTestSupport.server
@@ -18,6 +21,7 @@ import com.elvozo.app.social.SocialTestSupport.tree
 import com.elvozo.app.social.SocialTestSupport.until
 import com.elvozo.server.createGroup
 import com.elvozo.server.group
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** SOCIAL group detail jobs: NativeGroupDetailActivity, started as Android starts a declared screen. */
+/** SOCIAL group detail jobs: NativeGroupDetailActivity, from the group chat's header or started as Android starts it. */
 @RunWith(RobolectricTestRunner::class)
 class GroupDetailTest {
     private val alice = person("Alice")
@@ -53,6 +57,19 @@ class GroupDetailTest {
         top().tree().filterIsInstance<EditText>().first { it.hint?.toString() == hint }
 
     private fun latestDialog() = shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog)
+
+    @Test fun ownerOpensTheDetailFromTheGroupChatAndRenamesTheGroup() {
+        signIn(alice)
+        runBlocking { ChatGraph.repo.refreshConversations() }
+        val chat = Robolectric.buildActivity(ChatActivity::class.java, ChatActivity.intent(app, conv.id)).setup().get()
+        until("header") { chat.find("群详情")?.isShown == true }
+        chat.click("群详情")
+        val page = Robolectric.buildActivity(NativeGroupDetailActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()
+        until("detail") { page.has("Carol") }
+        page.field("群名称").setText("周末彩友")
+        page.click("保存群名称")
+        until("renamed") { conv.title == "周末彩友" }
+    }
 
     @Test fun ownerSeesMembersAndChangesAnnouncementAndSettings() {
         signIn(alice)

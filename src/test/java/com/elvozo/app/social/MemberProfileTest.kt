@@ -2,17 +2,23 @@ package com.elvozo.app.social
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.view.ViewGroup
+import android.widget.TextView
 import com.elvozo.app.chat.ui.ChatActivity
 import com.elvozo.app.chat.ui.NativeMemberProfileActivity
 import com.elvozo.app.social.SocialTestSupport.app
 import com.elvozo.app.social.SocialTestSupport.click
+import com.elvozo.app.social.SocialTestSupport.find
 import com.elvozo.app.social.SocialTestSupport.has
 import com.elvozo.app.social.SocialTestSupport.person
 import com.elvozo.app.social.SocialTestSupport.server
 import com.elvozo.app.social.SocialTestSupport.signIn
 import com.elvozo.app.social.SocialTestSupport.signOut
 import com.elvozo.app.social.SocialTestSupport.until
+import com.elvozo.server.RecoRecommendation
+import com.elvozo.server.reco
 import com.elvozo.server.social
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,9 +44,14 @@ class MemberProfileTest {
         NativeMemberProfileActivity::class.java, NativeMemberProfileActivity.intent(app, bob.id)).setup().get()
 
     @Test fun strangerProfileRequestsFriendshipFollowsAndBlocks() {
+        // Likes are those Bob's recommendations received.
+        RecoRecommendation(server.state.newId("recommendation"), bob.id, JSONObject(), 0).also {
+            it.likes += alice.id; server.state.reco.recommendations[it.id] = it
+        }
         signIn(alice)
         val page = profile()
         until("profile") { page.has("星桥号  ${bob.elvozoId}") }
+        assertEquals("1", ((page.find("获赞")!!.parent as ViewGroup).getChildAt(0) as TextView).text.toString())
         page.click("加好友")
         until("requested") { page.has("申请中") }
         assertEquals("pending", server.state.friendship(alice.id, bob.id)?.status)

@@ -90,7 +90,7 @@ class ConversationListActivity : Activity(), ConversationAdapter.Host {
             }, LinearLayout.LayoutParams(-1, 0, 1f))
         }
         val storePage = NativeStorePanel(this, scope, 0L).also { it.loadStores() }
-        setContentView(tabHost(listOf(Triple("chat", "交流", chatPage), Triple("store", "店主工作台", storePage)), intent.getStringExtra("tab")))
+        setContentView(tabHost(listOf(Triple("chat", "交流", chatPage), Triple("store", "店主工作台", storePage), Triple("mine", "我的", minePage())), intent.getStringExtra("tab")))
         OperatingIdentity.resolveName(this, scope, graph.identityId) { identityName.text = it }
         scope.launch { graph.repo.events.collect(RepositoryEventCollector(this@ConversationListActivity)) }
         scope.launch { graph.repo.observeChatGroups().collect(ConversationGroupsCollector(this@ConversationListActivity)) }
@@ -148,10 +148,47 @@ class ConversationListActivity : Activity(), ConversationAdapter.Host {
         requestBadge = TextView(context).apply {
             textSize = 12f; visibility = View.GONE; setPadding(dp(6), 0, dp(6), 0)
             setBackgroundResource(R.drawable.chat_badge_circle); appTextColor { AppColors.onPrimary }
+            setOnClickListener { startActivity(OperatingIdentity.inherit(this@ConversationListActivity, Intent(context, NativeContactsActivity::class.java))) }
         }
         addView(requestBadge)
         addView(headerAction("搜索") { toggleSearch() })
         addView(headerAction("更多") { showMenu() })
+    }
+
+    /**
+     * The "mine" page: the account name with its identity badges (from the account center), then my profile (the
+     * own profile; the account's own id opens the account page), the contacts' reminder settings, About and Update.
+     */
+    private fun minePage(): View {
+        val name = NativeMineNameRow(this).apply { setPadding(dp(16), dp(24), dp(16), dp(24)); bindName(graph.displayName.orEmpty()) }
+        scope.launch {
+            try {
+                val account = graph.api.call("/api/business/account/account-center") as JSONObject
+                account.optJSONObject("user")?.optString("displayName")?.takeIf { it.isNotBlank() }?.let(name::bindName)
+                name.bindBadges(NativeMineIdentityData.badges(account))
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                Toast.makeText(this@ConversationListActivity, e.message ?: "账户信息读取失败", Toast.LENGTH_SHORT).show()
+            }
+        }
+        val entries = listOf(
+            getString(R.string.chat_my_profile) to NativeMemberProfileActivity.intent(this, graph.userId),
+            "提醒设置" to NativeContactsActivity.settingsIntent(this),
+            "关于彩枢汇" to Intent(this, NativeAboutActivity::class.java),
+            "检查更新" to NativeAppUpdateActivity.intent(this),
+        )
+        return LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            appBackgroundColor { AppColors.page }
+            addView(name, LinearLayout.LayoutParams(-1, -2))
+            entries.forEach { (label, target) ->
+                addView(ContactsStyle.text(context, label, 15).apply {
+                    setPadding(dp(16), dp(16), dp(16), dp(16)); appBackgroundColor { AppColors.panel }
+                    setOnClickListener { startActivity(OperatingIdentity.inherit(this@ConversationListActivity, target)) }
+                }, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = 1 })
+            }
+        }
     }
 
     private fun headerAction(label: String, action: () -> Unit) = TextView(this).apply {
