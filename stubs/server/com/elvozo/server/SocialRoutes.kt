@@ -172,8 +172,7 @@ private class QrCode(val choiceId: String, val kind: String, val label: String, 
  * What [text] opens for [me], from state: WeChat links are handed to WeChat. The app's own links are read by their
  * query parameter, as PendingReferral reads them: a platform invite link (`referralToken=`) is its owner's card (a
  * user whose 彩枢号 is a public number, 5 to 8 digits), a store's promotion or invite link (`referralToken=`,
- * `storeInvite=`) the viewer's chat with that store, and a link naming a public group number (`groupNumber=`) that
- * group's card. Anything else is unsupported.
+ * `storeInvite=`) the viewer's chat with that store. Anything else is unsupported.
  */
 private fun ServerState.qrCode(me: User, text: String, choiceId: String): QrCode {
     fun code(kind: String, label: String, target: JSONObject = JSONObject()) =
@@ -181,17 +180,8 @@ private fun ServerState.qrCode(me: User, text: String, choiceId: String): QrCode
     val unsupported = code("unsupported", "不支持的二维码")
     if (text.matches(Regex("wxp://[A-Za-z0-9_-]{8,512}")) || Regex("^https://(wx\\.tenpay\\.com|u\\.wechat\\.com)/[!-~]*$").matches(text))
         return code("external_app", "微信${if (text.startsWith("wxp:")) "支付" else "链接"}", JSONObject().put("url", text))
-    val (key, value) = Regex("^https?://[^?#]*\\?(?:[^#]*&)?(referralToken|storeInvite|groupNumber)=([A-Za-z0-9_-]+)").find(text)?.destructured
+    val (key, value) = Regex("^https?://[^?#]*\\?(?:[^#]*&)?(referralToken|storeInvite)=([A-Za-z0-9_-]+)").find(text)?.destructured
         ?: return unsupported
-    if (key == "groupNumber") {
-        val (cid, g) = social.groups.entries.firstOrNull { it.value.groupNumber == value && !it.value.archived } ?: return unsupported
-        val conv = chat.conversations[cid] ?: return unsupported
-        val status = when { me.id in conv.members -> "member"; me.id in g.joinRequests -> "pending"; else -> "not_member" }
-        return code("internal_group", "群聊：${conv.title}", JSONObject().put("card", JSONObject().put("groupNumber", value)
-            .put("title", conv.title).put("joinStatus", status).put("requestId", g.joinRequests[me.id] ?: JSONObject.NULL)
-            .put("capabilities", JSONObject().put("canOpenConversation", status == "member").put("canApply", status == "not_member")))
-            .put("conversationId", if (status == "member") conv.id else JSONObject.NULL))
-    }
     val link = if (key == "referralToken") validReferralLink(value) ?: return unsupported else null
     val store = link?.storeId?.let { stores[it] } ?: if (key == "storeInvite") storeByInviteCode(value) ?: return unsupported else null
     if (store != null) {
