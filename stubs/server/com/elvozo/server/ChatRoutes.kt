@@ -59,6 +59,8 @@ class ChatUpload(val id: String, val conversationId: Long, val ownerId: Long, va
  */
 class ServiceTicket(val id: Long, val conversationId: Long, val storeId: Long, val customerId: Long, val summary: String, val kind: String = "general") {
     var status = "pending_acceptance"
+    /** normal or urgent */
+    var priority = "normal"
     var version = 1L
     var assignedTo: Long? = null
     var receptionMessageId: Long? = null

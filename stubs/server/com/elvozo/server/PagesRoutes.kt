@@ -84,6 +84,8 @@ internal fun Call.ticketJson(t: ServiceTicket, me: Long): JSONObject {
         .put("canWithdrawHandoff", pending && h.optLong("fromUserId") == me)
         .put("canVerifyHandoffProgress", h.getBoolean("verificationRequired") && t.assignedTo == me)
     return JSONObject().put("id", t.id).put("version", t.version).put("storeId", t.storeId).put("conversationId", t.conversationId)
+        .put("ticketNumber", "T${t.id}").put("customerName", state.user(t.customerId)?.displayName.orEmpty())
+        .put("priority", t.priority).put("channelId", t.conversationId)
         .put("summary", t.summary).put("status", t.status).put("ticketKind", t.kind)
         .put("receptionMessageId", t.receptionMessageId ?: JSONObject.NULL).put("assignedTo", t.assignedTo ?: JSONObject.NULL)
         .put("sourceMessageId", t.sourceMessageId ?: JSONObject.NULL)
@@ -648,9 +650,17 @@ private fun ElvozoServer.installServiceRoutes() {
         val me = call.actor(); val t = call.ticket(me); call.staffStore(t.storeId, me)
         call.ok(JSONObject().put("ticket", call.ticketJson(t, me.id)))
     }
+    // The store's tickets under the list's filters ("all" or absent lets every ticket through); a ticket's channel is its conversation.
     route("GET", "$API/store-operations/tickets") { call ->
         val me = call.actor(); val store = call.staffStore(call.query("storeId")?.toLongOrNull() ?: 0L, me)
-        call.ok(JSONObject().put("tickets", call.array(state.chat.tickets.values.filter { it.storeId == store.id }.map { call.ticketJson(it, me.id) })))
+        fun filter(key: String) = call.query(key)?.takeIf { it != "all" }
+        val (status, priority, assigned, channel) = listOf(filter("status"), filter("priority"), filter("assigned"), filter("channelId"))
+        val shown = state.chat.tickets.values.filter {
+            it.storeId == store.id && (status == null || it.status == status) && (priority == null || it.priority == priority) &&
+                (channel == null || it.conversationId.toString() == channel) &&
+                when (assigned) { "mine" -> it.assignedTo == me.id; "unassigned" -> it.assignedTo == null; else -> true }
+        }
+        call.ok(JSONObject().put("tickets", call.array(shown.map { call.ticketJson(it, me.id) })))
     }
     route("POST", "$API/store-operations/tickets/{id}/takeover") { call ->
         val me = call.actor(); val t = call.ticket(me); call.staffStore(t.storeId, me)

@@ -46,8 +46,23 @@ class MembershipOrder(val orderNo: String, val userId: Long, val productCode: St
     val createdAt = System.currentTimeMillis()
 }
 
+/** A user's promotion rewards. Only a test verifies the payout identity or adds accruals; nothing here pays a payout out. */
+class PromotionAccount {
+    /** filled, verified, status, realName, idNumberMasked, alipayMasked */
+    var identity: JSONObject = JSONObject().put("filled", false).put("verified", false).put("status", "none")
+    /** Commissions: id, sourceType, baseAmountCents, tierKey, commissionCents, status (pending, available, reversed), createdAt. */
+    val accruals = ArrayList<JSONObject>()
+    /** Withdrawal requests: id, grossCents, taxCents, netCents, status (created until paid), requestedAt … */
+    val payouts = ArrayList<JSONObject>()
+}
+
 class StoreAreaState {
     val reconciliations = ArrayList<Reconciliation>()
+    /** Staff grants by "storeId:userId": memberRole, serviceRole, status, chatEnabled, validFrom, validTo, permissions, allianceBuyEnabled. */
+    val grants = HashMap<String, JSONObject>()
+    /** A customer's service duties by "storeId:customerId:dutyKey": staffUserId, note, updatedAt. */
+    val assignments = LinkedHashMap<String, JSONObject>()
+    val promotion = HashMap<Long, PromotionAccount>()
     val customers = LinkedHashMap<Long, StoreCustomer>()
     val profiles = HashMap<Long, JSONObject>()
     val groupBuys = LinkedHashMap<Long, GroupBuy>()
@@ -57,6 +72,8 @@ class StoreAreaState {
 }
 
 val ServerState.store: StoreAreaState get() = part { StoreAreaState() }
+
+fun ServerState.promotion(userId: Long): PromotionAccount = store.promotion.getOrPut(userId) { PromotionAccount() }
 
 /** Sum of the numbers under [key] of [payload] (an object of amounts or one amount). */
 private fun amount(payload: JSONObject, key: String): Double = when (val value = payload.opt(key)) {
@@ -81,9 +98,24 @@ fun ElvozoServer.installStoreRoutes() {
         return store
     }
 
+    /** A staff member's grant in the store; one not yet set up is an active salesperson with no permissions. */
+    fun grantOf(store: Store, userId: Long): JSONObject = state.store.grants.getOrPut("${store.id}:$userId") {
+        JSONObject().put("memberRole", "salesperson").put("serviceRole", "sales").put("status", "active").put("chatEnabled", true)
+            .put("validFrom", JSONObject.NULL).put("validTo", JSONObject.NULL).put("permissions", JSONArray()).put("allianceBuyEnabled", false)
+    }
+
+    /** Whether [user] is active staff of the store (besides its owner). */
+    fun staffOf(user: User, store: Store) = user.id in state.pages.staff[store.id].orEmpty() && grantOf(store, user.id).optString("status") == "active"
+
+    /** The store for reading: its owner, an admin or its active staff. */
+    fun memberStoreOf(call: Call, id: Long?): Store {
+        val store = state.stores[id ?: 0L] ?: fail(404, "STORE_NOT_FOUND", "门店不存在")
+        return if (staffOf(call.actor(), store)) store else storeOf(call, id)
+    }
+
     fun storeJson(store: Store, user: User): JSONObject {
         val profile = state.store.profiles.getOrPut(store.id) { JSONObject() }
-        return JSONObject().put("id", store.id).put("name", store.name).put("mine", store.ownerId == user.id)
+        return JSONObject().put("id", store.id).put("name", store.name).put("mine", store.ownerId == user.id || staffOf(user, store))
             .put("owner_id", store.ownerId).put("owner_name", state.users[store.ownerId]?.displayName ?: "")
             .put("invite_code", store.inviteCode).put("address", profile.optString("address"))
             .put("contact", profile.optString("contact")).put("store_number", profile.optString("storeNumber"))
@@ -106,7 +138,7 @@ fun ElvozoServer.installStoreRoutes() {
 
     route("GET", "$API/stores") { call ->
         val user = call.actor()
-        val visible = state.stores.values.filter { user.role == "system_admin" || it.ownerId == user.id || user.id in it.customers }
+        val visible = state.stores.values.filter { user.role == "system_admin" || it.ownerId == user.id || user.id in it.customers || staffOf(user, it) }
         call.ok(JSONObject().put("stores", call.array(visible.map { storeJson(it, user) })))
     }
 
@@ -126,13 +158,17 @@ fun ElvozoServer.installStoreRoutes() {
     }
 
     route("GET", "$API/stores/{id}/alliance-buy-access") { call ->
-        val store = storeOf(call, call.longParam("id"))
+        val store = memberStoreOf(call, call.longParam("id"))
         val owner = state.users[store.ownerId]
         val enabled = state.store.profiles.getOrPut(store.id) { JSONObject() }.optBoolean("allianceBuyEnabled")
+        val staff = state.pages.staff[store.id].orEmpty().map { id ->
+            JSONObject().put("id", id).put("displayName", state.users[id]?.displayName ?: "")
+                .put("memberRole", grantOf(store, id).optString("memberRole")).put("allianceBuyEnabled", grantOf(store, id).optBoolean("allianceBuyEnabled"))
+        }
         call.ok(JSONObject().put("store", JSONObject().put("id", store.id).put("name", store.name)
             .put("allianceBuyEnabled", enabled).put("ownerName", owner?.displayName ?: ""))
-            .put("members", JSONArray().put(JSONObject().put("id", store.ownerId)
-                .put("displayName", owner?.displayName ?: "").put("memberRole", "owner").put("allianceBuyEnabled", enabled)))
+            .put("members", call.array(listOf(JSONObject().put("id", store.ownerId)
+                .put("displayName", owner?.displayName ?: "").put("memberRole", "owner").put("allianceBuyEnabled", enabled)) + staff))
             .put("canManage", call.actor().id == store.ownerId))
     }
 
@@ -142,7 +178,11 @@ fun ElvozoServer.installStoreRoutes() {
         val profile = state.store.profiles.getOrPut(store.id) { JSONObject() }
         if (body.has("storeEnabled")) profile.put("allianceBuyEnabled", body.getBoolean("storeEnabled"))
         body.optString("storeNumber").takeIf { it.isNotBlank() }?.let { profile.put("storeNumber", it) }
-        if (body.has("userId")) fail(404, "MEMBER_NOT_FOUND", "门店暂无其他成员")
+        if (body.has("userId")) {
+            val id = body.getLong("userId")
+            if (id !in state.pages.staff[store.id].orEmpty()) fail(404, "MEMBER_NOT_FOUND", "该成员不在本店")
+            grantOf(store, id).put("allianceBuyEnabled", body.optBoolean("memberEnabled"))
+        }
         call.ok(JSONObject().put("id", store.id).put("allianceBuyEnabled", profile.optBoolean("allianceBuyEnabled")))
     }
 
@@ -193,19 +233,42 @@ fun ElvozoServer.installStoreRoutes() {
         call.ok(JSONObject().put("events", call.array(current?.events.orEmpty())))
     }
 
-    route("GET", "$API/reconciliations/report") { call ->
-        val store = storeOf(call, call.query("storeId")?.toLongOrNull())
+    /** The store's records from..to (of one category unless it is all or absent), by date. */
+    fun window(call: Call, store: Store): List<Reconciliation> {
         val from = call.query("from").orEmpty()
         val to = call.query("to").orEmpty()
-        val rows = state.store.reconciliations.filter { it.storeId == store.id && it.businessDate in from..to }
+        val category = call.query("category")?.takeIf { it != "all" }
+        return state.store.reconciliations.filter { it.storeId == store.id && it.businessDate in from..to && (category == null || it.category == category) }
             .sortedBy { it.businessDate }
+    }
+
+    fun report(call: Call): MockResponse {
+        val store = storeOf(call, call.query("storeId")?.toLongOrNull())
+        val rows = window(call, store)
         val totals = JSONObject().put("records", rows.size)
             .put("sales", rows.sumOf { calculation(it).getDouble("sales") })
             .put("profit", rows.sumOf { calculation(it).getDouble("profit") })
             .put("actualNet", rows.sumOf { calculation(it).getDouble("actualNet") })
-        call.ok(JSONObject().put("storeId", store.id).put("from", from).put("to", to).put("totals", totals)
-            .put("entries", call.array(rows.map { recordJson(it, call.actor()) }))
+        return call.ok(JSONObject().put("storeId", store.id).put("from", call.query("from").orEmpty()).put("to", call.query("to").orEmpty())
+            .put("totals", totals).put("entries", call.array(rows.map { recordJson(it, call.actor()) }))
             .put("canExport", store.ownerId == call.actor().id))
+    }
+
+    route("GET", "$API/reconciliations/report") { call -> report(call) }
+
+    // The shared export: the report as JSON, or its records as CSV rows.
+    route("GET", "$API/reconciliations/export-data") { call -> report(call) }
+
+    route("GET", "$API/reconciliations/export") { call ->
+        val rows = window(call, storeOf(call, call.query("storeId")?.toLongOrNull()))
+        val csv = StringBuilder("businessDate,category,status,version,sales,expenses,profit,actualNet,note\n")
+        rows.forEach { record ->
+            val sum = calculation(record)
+            val note = if (record.note.any { it in ",\"\n\r" }) "\"" + record.note.replace("\"", "\"\"") + "\"" else record.note
+            csv.append(listOf(record.businessDate, record.category, record.status, record.version, sum.get("sales"), sum.get("expenses"),
+                sum.get("profit"), sum.get("actualNet"), note).joinToString(",")).append('\n')
+        }
+        call.text(csv.toString(), "text/csv; charset=utf-8")
     }
 
     // ---- account and membership ----
@@ -227,15 +290,24 @@ fun ElvozoServer.installStoreRoutes() {
         return order
     }
 
+    /** The user's membership grants in force now. */
+    fun activeGrants(user: User) = state.now().let { now -> state.membership.grants.filter { it.userId == user.id && now >= it.startsAt && now < it.expiresAt } }
+
+    // The replacement awards no growth points; coins are the platform coin balance.
     route("GET", "$API/account/benefits") { call ->
         val user = call.requireUser()
-        call.ok(JSONObject().put("user", state.userJson(user).put("permissions", JSONArray()))
-            .put("growthPoints", 0).put("coins", 0).put("growthLedger", JSONArray()))
+        call.ok(JSONObject().put("user", state.userJson(user).put("permissions", JSONArray(activeGrants(user).map { it.permissionKey }.distinct())))
+            .put("growthPoints", 0).put("coins", state.reco.coins[user.id] ?: 0).put("growthLedger", JSONArray()))
     }
 
+    // Content orders: the learning products the user bought with coins.
     route("GET", "$API/account/orders") { call ->
-        call.requireUser()
-        call.ok(JSONObject().put("orders", JSONArray()).put("total", 0))
+        val user = call.requireUser()
+        val bought = state.reco.purchases.filter { it.endsWith(":${user.id}") }.mapNotNull { state.admin.products[it.substringBefore(':').toLong()] }
+        call.ok(JSONObject().put("orders", call.array(bought.map { product ->
+            JSONObject().put("id", product.getLong("id")).put("productId", product.getLong("id")).put("title", product.optString("title"))
+                .put("productType", product.optString("productType", "article")).put("priceCoins", product.optInt("priceCoins")).put("status", "paid")
+        })).put("total", bought.size))
     }
 
     route("POST", "$API/account/export") { call ->
@@ -266,14 +338,24 @@ fun ElvozoServer.installStoreRoutes() {
             .put("approvalRequiredPermissions", JSONArray()))
     }
 
+    // Each membership grant, by its permission.
     route("GET", "$API/membership/subscriptions") { call ->
-        call.requireUser()
-        call.ok(JSONObject().put("subscriptions", JSONArray()))
+        val user = call.requireUser()
+        val now = state.now()
+        call.ok(JSONObject().put("subscriptions", call.array(state.membership.grants.filter { it.userId == user.id }.map {
+            val active = now >= it.startsAt && now < it.expiresAt
+            JSONObject().put("productCode", it.permissionKey).put("endAt", isoTime(it.expiresAt)).put("status", if (active) "ACTIVE" else "EXPIRED")
+                .put("remainingDays", if (active) (it.expiresAt - now + 86_399_999L) / 86_400_000L else 0L)
+        })))
     }
 
+    // Membership orders being or having been refunded (only a test marks an order paid, and so refundable).
     route("GET", "$API/membership/refunds") { call ->
-        call.requireUser()
-        call.ok(JSONObject().put("items", JSONArray()))
+        val user = call.requireUser()
+        val refunded = state.store.orders.values.filter { it.userId == user.id && it.status in setOf("REFUNDING", "REFUNDED") }
+        call.ok(JSONObject().put("refunds", call.array(refunded.map {
+            JSONObject().put("orderNo", it.orderNo).put("status", if (it.status == "REFUNDED") "REFUNDED" else "PENDING")
+        })))
     }
 
     route("GET", "$API/membership/orders") { call ->
@@ -321,9 +403,25 @@ fun ElvozoServer.installStoreRoutes() {
         Triple("customer.add", "新增客户", "客户"), Triple("customer.edit", "修改客户", "客户"),
         Triple("contact.phone.write", "登记电话", "联系方式"), Triple("contact.wechat.write", "登记微信", "联系方式"),
         Triple("ticket.fulfill", "出票", "工单"), Triple("support.basic", "基础客服", "客服"), Triple("support.technical", "技术支持", "客服"),
+        Triple("customer.manage", "转交客户服务", "客户"),
     )
+    val keys = catalog.map { it.first }
 
     fun isOwner(call: Call, store: Store) = call.actor().let { it.id == store.ownerId || it.role == "system_admin" }
+
+    /** What [userId] may do in the store: the owner everything, active staff what they were granted. */
+    fun permissionsOf(store: Store, userId: Long): List<String> = when {
+        userId == store.ownerId -> keys
+        userId in state.pages.staff[store.id].orEmpty() && grantOf(store, userId).optString("status") == "active" ->
+            grantOf(store, userId).getJSONArray("permissions").let { array -> (0 until array.length()).map(array::getString) }
+        else -> emptyList()
+    }
+
+    fun memberJson(store: Store, userId: Long): JSONObject {
+        val grant = if (userId == store.ownerId) JSONObject().put("memberRole", "owner").put("status", "active") else JSONObject(grantOf(store, userId).toString())
+        return grant.put("userId", userId).put("displayName", state.users[userId]?.displayName ?: "")
+            .put("active", grant.optString("status") == "active").put("permissions", JSONArray(permissionsOf(store, userId)))
+    }
 
     /** The store's customers: each bound account gets its record on first read. */
     fun customersOf(store: Store): List<StoreCustomer> {
@@ -358,15 +456,29 @@ fun ElvozoServer.installStoreRoutes() {
     }
 
     route("GET", "$API/stores/{id}/members") { call ->
-        val store = storeOf(call, call.longParam("id"))
-        val owner = state.users[store.ownerId]
-        val keys = JSONArray(catalog.map { it.first })
+        val store = memberStoreOf(call, call.longParam("id"))
         call.ok(JSONObject()
-            .put("members", JSONArray().put(JSONObject().put("userId", store.ownerId).put("displayName", owner?.displayName ?: "")
-                .put("memberRole", "owner").put("permissions", keys)))
+            .put("members", call.array(state.pages.staffOf(store).map { memberJson(store, it) }))
             .put("permissionCatalog", call.array(catalog.map { (key, label, group) -> JSONObject().put("key", key).put("label", label).put("group", group) }))
             .put("canManageMembers", isOwner(call, store))
-            .put("currentPermissions", if (isOwner(call, store)) keys else JSONArray()))
+            .put("currentPermissions", JSONArray(if (isOwner(call, store)) keys else permissionsOf(store, call.actor().id))))
+    }
+
+    // The owner sets a staff member's role, post, status, validity and permissions (from the catalog).
+    route("PATCH", "$API/stores/{id}/members/{userId}") { call ->
+        val store = storeOf(call, call.longParam("id"))
+        val userId = call.longParam("userId")
+        if (userId !in state.pages.staff[store.id].orEmpty()) fail(404, "MEMBER_NOT_FOUND", "该成员不在本店")
+        val body = call.body
+        if (body.optString("memberRole") !in setOf("salesperson", "manager")) fail(400, "INVALID_ROLE", "成员角色无效")
+        if (body.optString("serviceRole") !in setOf("sales", "ticketing", "basic_support", "technical", "reconciliation", "manager")) fail(400, "INVALID_ROLE", "服务岗位无效")
+        if (body.optString("status") !in setOf("active", "suspended")) fail(400, "INVALID_STATUS", "成员状态无效")
+        val permissions = body.optJSONArray("permissions") ?: JSONArray()
+        if ((0 until permissions.length()).any { permissions.optString(it) !in keys }) fail(400, "UNKNOWN_PERMISSION", "权限目录已变化，请刷新后重新授权")
+        val grant = grantOf(store, userId)
+        listOf("memberRole", "serviceRole", "status", "chatEnabled", "validFrom", "validTo").forEach { grant.put(it, body.opt(it) ?: JSONObject.NULL) }
+        grant.put("permissions", permissions)
+        call.ok(memberJson(store, userId))
     }
 
     route("DELETE", "$API/stores/{id}") { call ->
@@ -397,6 +509,33 @@ fun ElvozoServer.installStoreRoutes() {
         storeOf(call, customer.storeId)
         applyCustomer(customer, call.body)
         call.ok(customerJson(customer, true))
+    }
+
+    // A customer's service duties: each duty goes to one member holding its permission.
+    val duties = mapOf("ticketing" to "ticket.fulfill", "basic_support" to "support.basic", "technical" to "support.technical")
+
+    fun assignmentJson(key: String, row: JSONObject) = JSONObject(row.toString()).put("dutyKey", key.substringAfterLast(':')).put("status", "active")
+        .put("staffName", state.users[row.getLong("staffUserId")]?.displayName ?: "")
+
+    fun customerOf(call: Call, store: Store): StoreCustomer =
+        state.store.customers[call.longParam("cid")]?.takeIf { it.storeId == store.id } ?: fail(404, "CUSTOMER_NOT_FOUND", "客户不存在")
+
+    route("GET", "$API/stores/{sid}/customers/{cid}/assignments") { call ->
+        val store = memberStoreOf(call, call.longParam("sid"))
+        val prefix = "${store.id}:${customerOf(call, store).id}:"
+        call.ok(JSONObject().put("assignments", call.array(state.store.assignments.filterKeys { it.startsWith(prefix) }.map { (key, row) -> assignmentJson(key, row) })))
+    }
+
+    route("PUT", "$API/stores/{sid}/customers/{cid}/assignments/{duty}") { call ->
+        val store = memberStoreOf(call, call.longParam("sid"))
+        val customer = customerOf(call, store)
+        if ("customer.manage" !in permissionsOf(store, call.actor().id)) fail(403, "FORBIDDEN", "当前账号没有转交客户服务权限")
+        val permission = duties[call.param("duty")] ?: fail(404, "NOT_FOUND", "服务分工不存在")
+        val staffId = call.body.optLong("staffUserId")
+        if (staffId !in state.pages.staffOf(store) || permission !in permissionsOf(store, staffId)) fail(400, "INVALID_STAFF", "该成员没有此项服务权限")
+        val key = "${store.id}:${customer.id}:${call.param("duty")}"
+        state.store.assignments[key] = JSONObject().put("staffUserId", staffId).put("note", call.body.optString("note")).put("updatedAt", isoTime(state.now()))
+        call.ok(assignmentJson(key, state.store.assignments.getValue(key)))
     }
 
     // ---- group buys ----
@@ -515,33 +654,63 @@ fun ElvozoServer.installStoreRoutes() {
         state.referralLinks.values.firstOrNull { it.ownerId == user.id && it.storeId == null && it.active }
             ?: state.createReferralLink(user.id)
 
+    val minWithdraw = 1000L
+    val maxWithdraw = 500000L
+    val dailyPayouts = 1
+
+    /** Cash from the accruals and payouts: what is available has accrued and is not yet asked for. */
+    fun cashJson(account: PromotionAccount): JSONObject {
+        fun accrued(status: String) = account.accruals.filter { it.optString("status") == status }.sumOf { it.getLong("commissionCents") }
+        fun paidOut(vararg statuses: String) = account.payouts.filter { it.optString("status") in statuses }.sumOf { it.getLong("grossCents") }
+        val asked = account.payouts.filter { it.optString("status") != "failed" }.sumOf { it.getLong("grossCents") }
+        return JSONObject().put("availableCents", (accrued("available") - asked).coerceAtLeast(0)).put("pendingCents", accrued("pending"))
+            .put("withdrawingCents", paidOut("created", "transferring", "unknown"))
+            .put("totalEarnedCents", account.accruals.filter { it.optString("status") != "reversed" }.sumOf { it.getLong("commissionCents") })
+            .put("totalPaidCents", paidOut("success")).put("minWithdrawCents", minWithdraw)
+            .put("maxWithdrawCents", maxWithdraw).put("dailyLimit", dailyPayouts)
+    }
+
     route("GET", "$API/promotion/summary") { call ->
         val user = call.requireUser()
         val invited = state.referralLinks.values.filter { it.ownerId == user.id }.sumOf { it.registeredUserIds.size }.toLong()
+        val account = state.promotion(user.id)
         call.ok(JSONObject()
             .put("points", JSONObject().put("balance", invited * perInvite).put("perInvite", perInvite).put("invitedCount", invited))
-            .put("cash", JSONObject().put("availableCents", 0).put("pendingCents", 0).put("withdrawingCents", 0)
-                .put("totalEarnedCents", 0).put("totalPaidCents", 0).put("minWithdrawCents", 1000)
-                .put("maxWithdrawCents", 500000).put("dailyLimit", 1))
-            .put("identity", JSONObject().put("filled", false).put("verified", false).put("status", "none"))
+            .put("cash", cashJson(account))
+            .put("identity", account.identity)
             .put("rules", JSONObject().put("tiers", JSONArray().put(JSONObject().put("key", "basic").put("minCents", 0)
                 .put("maxCents", JSONObject.NULL).put("commissionCents", 0)))
                 .put("holdDays", 7).put("taxNote", "提现按劳务报酬代扣个人所得税").put("level", 1)))
     }
 
     route("GET", "$API/promotion/records") { call ->
-        call.requireUser()
-        call.ok(JSONObject().put("accruals", JSONArray()).put("payouts", JSONArray()))
+        val account = state.promotion(call.requireUser().id)
+        call.ok(JSONObject().put("accruals", call.array(account.accruals.reversed())).put("payouts", call.array(account.payouts.reversed())))
     }
 
     route("GET", "$API/promotion/payouts") { call ->
-        call.requireUser()
-        call.ok(JSONObject().put("items", JSONArray()).put("total", 0))
+        val account = state.promotion(call.requireUser().id)
+        call.ok(JSONObject().put("items", call.array(account.payouts.reversed())).put("total", account.payouts.size))
     }
 
+    // A withdrawal within the limits, to the verified account; it stays "created" (nothing here transfers money).
     route("POST", "$API/promotion/payouts") { call ->
-        call.requireUser()
-        fail(409, "PAYOUT_ACCOUNT_REQUIRED", "请先完成实名收款账户认证")
+        val account = state.promotion(call.requireUser().id)
+        if (!account.identity.optBoolean("verified")) fail(409, "PAYOUT_ACCOUNT_REQUIRED", "请先完成实名收款账户认证")
+        val today = isoTime(state.now()).take(10)
+        if (account.payouts.count { it.optString("status") != "failed" && it.optString("requestedAt").startsWith(today) } >= dailyPayouts) {
+            fail(409, "PAYOUT_DAILY_LIMIT", "今天已申请过提现，请明天再试")
+        }
+        val gross = call.body.optLong("amountCents")
+        if (gross < minWithdraw || gross > maxWithdraw) fail(400, "INVALID_AMOUNT", "提现金额需在 10.00~5000.00 元之间")
+        if (gross > cashJson(account).getLong("availableCents")) fail(409, "INSUFFICIENT_BALANCE", "可提现余额不足")
+        // Labour remuneration tax: none up to 800 yuan, 20% of the excess up to 4000, 20% of 80% above.
+        val tax = when { gross <= 80000 -> 0L; gross <= 400000 -> (gross - 80000) / 5; else -> gross * 4 / 25 }
+        val payout = JSONObject().put("id", state.newId("payout")).put("grossCents", gross).put("taxCents", tax).put("netCents", gross - tax)
+            .put("status", "created").put("requestedAt", isoTime(state.now())).put("taxMonth", today.take(7))
+            .put("alipayMasked", account.identity.optString("alipayMasked")).put("alipayRealName", account.identity.optString("realName"))
+        account.payouts += payout
+        call.ok(payout)
     }
 
     route("GET", "$API/promotion/invitation") { call ->

@@ -317,23 +317,10 @@ class NativeGroupBuyActivity : Activity() {
         })
     }
 
-    /** The next issue and its times for a lottery with a calendar; a failure gives the reason. */
-    internal fun fetchCreateSchedule(lottery: String, onPlan: (NativeGroupBuySchedule.Plan) -> Unit, onError: (String) -> Unit) {
-        val token = taskSession.begin()
-        scope.launch {
-            try {
-                val response = api.request("/api/business/group-buys/schedule?lottery=$lottery")
-                val plan = NativeGroupBuySchedule.resolve(lottery, NativeGroupBuyData.unwrap(response.json))
-                if (taskSession.isCurrent(token)) onPlan(plan)
-            } catch (error: CancellationException) {
-                throw error
-            } catch (error: NativeApiException) {
-                if (taskSession.isCurrent(token)) onError(error.error.message)
-            } catch (error: Exception) {
-                if (taskSession.isCurrent(token)) onError(error.message ?: "开奖日历读取失败，请手动填写")
-            }
-        }
-    }
+    /** The next issue and its times for a lottery: this version names no endpoint for them, so the form is filled by hand. */
+    @Suppress("UNUSED_PARAMETER")
+    internal fun fetchCreateSchedule(lottery: String, onPlan: (NativeGroupBuySchedule.Plan) -> Unit, onError: (String) -> Unit) =
+        onError("请手动填写期号并选择截止和开奖时间")
 
     internal fun fetchCreateSchedule(lottery: String, issue: EditText, info: TextView, onDraw: (String) -> Unit) =
         fetchCreateSchedule(lottery, { plan ->
@@ -385,7 +372,7 @@ internal fun renderDetailSelect(content: LinearLayout, activity: NativeGroupBuyA
             }
         }
         2 -> data.ticketProofs.map { ledger.text("${it.caption} · ${it.createdAt}") }
-        else -> data.events.map { ledger.text(it.toString(), secondary = true) }
+        else -> data.events.map { ledger.text("${activity.formatCreateDateTime(it.createdAt)} · ${it.actorName} · ${it.eventType}", secondary = true) }
     }
     rows.forEach(content::addView)
     if (rows.isEmpty()) content.addView(ledger.text("暂无记录", secondary = true))

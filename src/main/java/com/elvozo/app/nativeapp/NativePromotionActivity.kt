@@ -78,7 +78,7 @@ class NativePromotionActivity : ComponentActivity() {
                 content.addView(line("积分 ${summary.points.balance} · 已邀请 ${summary.points.invitedCount} 人"))
                 content.addView(line("可提现 ¥${yuan(summary.cash.availableCents)} · 待入账 ¥${yuan(summary.cash.pendingCents)} · 提现中 ¥${yuan(summary.cash.withdrawingCents)}"))
                 content.addView(line(if (summary.identity.verified) "收款账户：${summary.identity.realName} ${summary.identity.alipayMasked}" else "收款账户未实名"))
-                summary.rules.tiers.forEach { content.addView(line(it.toString())) }
+                summary.rules.tiers.forEach { content.addView(line("${it.key} · ${NativePromotionData.tierLabel(it.minCents, it.maxCents)} · 佣金 ¥${yuan(it.commissionCents)}")) }
                 if (summary.rules.taxNote.isNotBlank()) content.addView(line(summary.rules.taxNote))
                 if (summary.identity.verified && summary.cash.availableCents >= summary.cash.minWithdrawCents) {
                     content.addView(button("申请提现") { withdraw(summary.cash) })

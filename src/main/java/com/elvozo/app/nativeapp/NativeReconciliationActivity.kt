@@ -2,7 +2,8 @@
  * The store's daily reconciliation, opened from the store workbench's "今日对账" row with the
  * store in extra managed_store_id, or from the feature catalog without one (the first managed store). It reads the record of the current date and category
  * (fetchRecord), its operation log (fetchEvents) and the historical report of the last 30 days
- * (fetchSummary), and shares that window as CSV or JSON (shareSummary). Record loads run under
+ * (fetchSummary), and shares that window as CSV or JSON (shareSummary). An editable record takes the day's amounts
+ * (sales by game, expenses, accounts) into payload and saves them as its next version (saveRecord). Record loads run under
  * taskSession and summary loads under summarySession, so a superseded reply never repaints.
  */
 package com.elvozo.app.nativeapp
@@ -12,19 +13,23 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
+import android.text.InputType
 import android.view.Gravity
 import android.widget.Button
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.core.widget.doAfterTextChanged
 import com.elvozo.app.R
 import com.elvozo.app.theme.AppColors
 import com.elvozo.app.theme.appBackground
 import com.elvozo.app.theme.appBackgroundColor
 import com.elvozo.app.theme.appImageTint
 import com.elvozo.app.theme.appTextColor
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -127,6 +132,7 @@ class NativeReconciliationActivity : Activity() {
             content.addView(line("$label：${NativeReconciliationData.text(current.calculation, "", key).ifBlank { "-" }}"))
         }
         if (current.note.isNotBlank()) content.addView(line("备注：${current.note}"))
+        if (current.permissions.canEdit) renderEntry(current)
         content.addView(line("操作记录", bold = true))
         eventError?.let { content.addView(line(it)) }
         events.forEach { content.addView(line("${it.createdAt} ${it.action} ${it.fromStatus}→${it.toStatus}")) }
@@ -140,6 +146,44 @@ class NativeReconciliationActivity : Activity() {
         if (eventsFor !== current && token != null) {
             eventsFor = current
             scope.launch { fetchEvents(current, token) }
+        }
+    }
+
+    /** One field per game, expense and account key that has a name; a list's blank label shows its key. */
+    private fun renderEntry(current: NativeReconciliationRecord) {
+        val ticai = current.category == "ticai"
+        listOf(
+            Triple("sales", "销售", if (ticai) NativeReconciliationData.ticaiGames else NativeReconciliationData.fucaiGames),
+            Triple("expenses", "支出", listOf("expense" to "", (if (ticai) "bonusT" else "bonus") to "")),
+            Triple("accounts", "账户", NativeReconciliationData.accounts),
+        ).forEach { (parent, section, entries) ->
+            entries.filter { it.first.isNotBlank() }.forEach { (key, label) ->
+                content.addView(EditText(this).apply {
+                    hint = "$section · ${label.ifBlank { key }}"; contentDescription = hint
+                    inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
+                    setText(NativeReconciliationData.text(payload, parent, key))
+                    doAfterTextChanged { NativeReconciliationData.putText(payload, parent, key, it?.toString().orEmpty()) }
+                })
+            }
+        }
+        content.addView(button("保存对账") { saveRecord(current) })
+    }
+
+    private fun saveRecord(current: NativeReconciliationRecord) {
+        val body = JSONObject().put("storeId", current.storeId).put("businessDate", current.businessDate).put("category", current.category)
+            .put("version", current.version).put("payload", JSONObject(payload.toString())).put("note", current.note)
+        scope.launch {
+            try {
+                api.request("/api/business/reconciliations", "PUT", body)
+                toast("对账已保存")
+                loadRecord()
+            } catch (error: CancellationException) {
+                throw error
+            } catch (error: NativeApiException) {
+                toast(error.error.message)
+            } catch (error: Exception) {
+                toast(error.message ?: "对账保存失败")
+            }
         }
     }
 

@@ -11,8 +11,21 @@ import com.elvozo.app.nativeapp.NativeGroupBuyActivity
 import android.widget.Button
 import com.elvozo.app.nativeapp.NativeStoreActivity
 import android.widget.EditText
+import com.elvozo.app.chat.ChatGraph
+import com.elvozo.app.nativeapp.NativeCustomerDetailActivity
+import com.elvozo.app.nativeapp.NativePromotionActivity
+import android.widget.Spinner
 import com.elvozo.server.Reconciliation
+import com.elvozo.server.ServiceTicket
+import com.elvozo.server.StoreCustomer
+import com.elvozo.server.admin
+import com.elvozo.server.chat
+import com.elvozo.server.membership
+import com.elvozo.server.pages
+import com.elvozo.server.promotion
+import com.elvozo.server.reco
 import com.elvozo.server.store
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -81,6 +94,8 @@ class StoreJobsTest {
         // As the workbench's "合买大厅" row starts it.
         val hall = desk.start(NativeGroupBuyActivity::class.java, NativeGroupBuyActivity.intent(desk.app))
         desk.tap(hall.root, "发起")
+        // No endpoint gives the next issue: the form asks for it by hand.
+        desk.shows(hall.root, "请手动填写期号并选择截止和开奖时间")
         listOf("合买标题" to "周末双色球", "期号" to "2026150", "方案总金额（元）" to "200", "总份数" to "100", "发起人认购份数" to "10")
             .forEach { (hint, value) -> desk.type(hall.root, hint, value) }
         listOf("截止时间", "开奖时间").forEach { label ->
@@ -90,6 +105,8 @@ class StoreJobsTest {
         desk.tap(hall.root, "提交合买")
         desk.until("the group buy ${hall.root.texts()}") { desk.server.state.store.groupBuys.isNotEmpty() }
         val buy = desk.server.state.store.groupBuys.values.single()
+        desk.tap(hall.root, "动态")
+        desk.shows(hall.root, " · 王店主 · 发起合买")
 
         val customer = desk.server.state.createUser("13800000003", "password-3", "赵彩民")
         desk.signIn(customer)
@@ -106,5 +123,101 @@ class StoreJobsTest {
             shared.root.tree().filterIsInstance<Button>().first { it.text == "订单" }.performClick()
             shared.root.texts().contains("赵彩民 · 5.0份 · ¥10.0 · pending")
         }
+    }
+
+    @Test fun ticketsFollowTheStatusFilter() {
+        val state = desk.server.state
+        val customer = state.createUser("13800000002", "password-2", "李客户")
+        val pending = ServiceTicket(state.newId("ticket"), 1L, desk.store.id, customer.id, "代购双色球")
+        val done = ServiceTicket(state.newId("ticket"), 1L, desk.store.id, customer.id, "兑奖咨询").apply { status = "completed" }
+        listOf(pending, done).forEach { state.chat.tickets[it.id] = it }
+        val screen = desk.start(NativeStoreActivity::class.java, NativeStoreActivity.intent(desk.app).putExtra("managed_store_id", desk.store.id))
+        desk.tap(screen.root, "工单")
+        desk.shows(screen.root, "T${pending.id} · 李客户 · pending_acceptance")
+        screen.root.tree().filterIsInstance<Spinner>().first().setSelection(3)
+        desk.until("the completed ticket alone") { screen.root.texts().none { it.startsWith("T${pending.id}") } }
+        desk.shows(screen.root, "T${done.id} · 李客户 · completed\n兑奖咨询")
+    }
+
+    @Test fun ownerGrantsAStaffMemberWhoThenSeesTheStore() {
+        val state = desk.server.state
+        val (zhang, li) = listOf("张店员", "李店员").mapIndexed { i, name -> state.createUser("1380000001$i", "password-s", name) }
+        state.pages.staff[desk.store.id] = mutableSetOf(zhang.id, li.id)
+        val screen = desk.start(NativeStoreActivity::class.java, NativeStoreActivity.intent(desk.app).putExtra("managed_store_id", desk.store.id))
+        desk.tap(screen.root, "成员")
+        desk.shows(screen.root, "李店员（0/8项）")
+        desk.tap(screen.root, "张店员（0/8项）")
+        desk.tap(screen.root, "工单 · 出票")
+        desk.tap(screen.root, "保存张店员的权限")
+        desk.until("the grant saved ${desk.toasts()}") { "成员权限已保存" in desk.toasts() }
+        assertEquals("[\"ticket.fulfill\"]", state.store.grants.getValue("${desk.store.id}:${zhang.id}").getJSONArray("permissions").toString())
+        // The staff member's own store list holds the store.
+        desk.signIn(li)
+        val own = desk.start(NativeStoreActivity::class.java, NativeStoreActivity.intent(desk.app))
+        desk.shows(own.root, "店主：王店主")
+    }
+
+    @Test fun daySavedThenExported() {
+        val screen = desk.start(NativeReconciliationActivity::class.java,
+            NativeReconciliationActivity.intent(desk.app).putExtra("managed_store_id", desk.store.id))
+        listOf("销售 · scratch" to "500", "支出 · expense" to "50", "账户 · cash" to "450").forEach { (field, value) -> desk.type(screen.root, field, value) }
+        desk.tap(screen.root, "保存对账")
+        desk.shows(screen.root, "盈亏：450")
+        desk.shows(screen.root, "第2版")
+        desk.tap(screen.root, "导出CSV")
+        desk.until("the share sheet") { org.robolectric.Shadows.shadowOf(screen).peekNextStartedActivity() != null }
+        val today = NativeReconciliationData.today()
+        val csv = java.io.File(screen.cacheDir, "shared/reconciliation-${today.minusDays(29)}-$today.csv").readText()
+        assertTrue(csv, csv.contains("$today,fucai,draft,2,500.0,50.0,450.0,450.0,"))
+    }
+
+    @Test fun payoutRequestedWithinTheLimits() {
+        val account = desk.server.state.promotion(desk.owner.id)
+        account.identity = JSONObject().put("filled", true).put("verified", true).put("status", "verified").put("realName", "王*")
+        account.accruals += JSONObject().put("id", 1).put("sourceType", "membership").put("baseAmountCents", 30000)
+            .put("commissionCents", 3000).put("status", "available").put("createdAt", "2026-05-01T10:00:00")
+        // As the referral screen's "打开推广奖励与提现" starts it.
+        val screen = desk.start(NativePromotionActivity::class.java, NativePromotionActivity.intent(desk.app))
+        desk.shows(screen.root, "收款账户：王*")
+        desk.tap(screen.root, "申请提现")
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.window!!.decorView.tree().filterIsInstance<EditText>().single().setText("20")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        desk.shows(screen.root, "可提现 ¥10 · 待入账 ¥0 · 提现中 ¥20")
+        desk.shows(screen.root, " · ¥20 · created")
+        assertEquals(2000L, account.payouts.single().getLong("grossCents"))
+    }
+
+    @Test fun accountCentreShowsCoinsGrantAndPurchase() {
+        val state = desk.server.state
+        state.reco.coins[desk.owner.id] = 120
+        state.membership.grant(state, desk.owner.id, "recommendation.ai.use", 30)
+        state.admin.products[7L] = JSONObject().put("id", 7).put("title", "选号入门").put("priceCoins", 30).put("status", "approved")
+        state.reco.purchases += "7:${desk.owner.id}"
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        assertTrue(MainActivity.requestFeature(host, "account"))
+        val screen = desk.opened(host, NativeAccountActivity::class.java)
+        desk.shows(screen.root, "彩币 120 · 权限 1 项")
+        desk.shows(screen.root, "recommendation.ai.use · 剩余30天")
+        desk.shows(screen.root, "选号入门 · 30彩币 · paid")
+        desk.shows(screen.root, "推广身份：未实名 · 可提现 ¥0")
+    }
+
+    @Test fun customerDetailReassignsADuty() {
+        runCatching { desk.server.pointApp(ChatGraph.appCtx) }
+        val state = desk.server.state
+        val staff = state.createUser("13800000012", "password-s", "张店员")
+        state.pages.staff[desk.store.id] = mutableSetOf(staff.id)
+        state.store.grants["${desk.store.id}:${staff.id}"] = JSONObject().put("status", "active").put("permissions", JSONArray().put("ticket.fulfill"))
+        val customer = StoreCustomer(state.newId("customer"), desk.store.id, "李客户").also { state.store.customers[it.id] = it }
+        // Nothing opens it: started as Android would, from its intent.
+        val screen = desk.start(NativeCustomerDetailActivity::class.java, NativeCustomerDetailActivity.intent(desk.app, desk.store.id, customer.id))
+        desk.shows(screen.root, "出票服务：未分配")
+        desk.tap(screen.root, "调整出票服务")
+        val form = ShadowDialog.getLatestDialog().window!!.decorView
+        form.tree().filterIsInstance<Spinner>().single().setSelection(1)
+        desk.tap(form, "保存分工")
+        desk.shows(screen.root, "出票服务：张店员")
+        assertEquals(staff.id, state.store.assignments.values.single().getLong("staffUserId"))
     }
 }
