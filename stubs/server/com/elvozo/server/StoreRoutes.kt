@@ -1,7 +1,8 @@
 /*
  * Store area of the server replacement (replaces the business server's store endpoints): the
- * account profile the store screens read, stores and their profile, customers, daily
- * reconciliations with their log and report, group buys with participations, and membership orders.
+ * account profile the store screens read, stores and their profile, staff grants, customers and their
+ * service duties, daily reconciliations with their log, report and export, group buys with
+ * participations, membership orders, the account centre and promotion rewards.
  * Everything is computed from the in-memory state. Payment stays unpaid: an order's pay step hands
  * out an Alipay order string, and nothing here ever marks an order paid (a test may, by code).
  */
