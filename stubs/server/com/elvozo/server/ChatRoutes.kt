@@ -460,6 +460,11 @@ private fun ElvozoServer.messageJson(m: ChatMessage): JSONObject {
         .put("read_count", readers)
         .put("attachment_url", m.attachmentId?.let { "$API/messages/${m.id}/attachment" } ?: JSONObject.NULL)
         .put("attachment_metadata", m.metadata)
+        .put("cover_url", state.chat.attachments[m.attachmentId]?.third?.let { "$API/messages/${m.id}/attachment?variant=cover" } ?: JSONObject.NULL)
+        .put("reply_preview", state.chat.messages.firstOrNull { it.id == m.replyTo }?.let { r ->
+            JSONObject().put("sender_name", state.user(r.senderId)?.displayName).put("snippet", if (r.recalledBy != null) "" else r.content.take(40))
+                .put("recalled", r.recalledBy != null).put("recalled_by_admin", r.recalledBy != null && r.recalledBy != r.senderId)
+        } ?: JSONObject.NULL)
 }
 
 private fun ElvozoServer.conversationJson(conv: ChatConversation, viewerId: Long): JSONObject {
@@ -467,6 +472,8 @@ private fun ElvozoServer.conversationJson(conv: ChatConversation, viewerId: Long
     val last = state.chat.messages.lastOrNull { it.conversationId == conv.id }
     val lastRead = conv.lastRead[viewerId] ?: 0L
     val unread = state.chat.messages.count { it.conversationId == conv.id && it.id > lastRead && it.senderId != viewerId }
+    // A group's mute-all holds back its ordinary members; a member's own mute runs until muted_until.
+    val group = state.social.groups[conv.id]
     return JSONObject().put("id", conv.id).put("conversation_type", conv.type).put("title", conv.title)
         .put("other_user_id", peer?.id ?: JSONObject.NULL).put("other_user_name", peer?.displayName ?: JSONObject.NULL)
         .put("other_user_avatar_url", peer?.avatarUrl ?: JSONObject.NULL)
@@ -477,6 +484,8 @@ private fun ElvozoServer.conversationJson(conv: ChatConversation, viewerId: Long
         .put("updated_at", isoTime(conv.updatedAt)).put("pinned", viewerId in conv.pinned)
         .put("notify_mode", conv.notifyMode[viewerId] ?: "all")
         .put("store_id", conv.storeId ?: JSONObject.NULL).put("customer_user_id", conv.customerUserId ?: JSONObject.NULL)
+        .put("mute_all", group?.let { it.muteAll && !it.canManage(viewerId) } ?: false)
+        .put("muted_until", group?.mutedUntil?.get(viewerId)?.let { java.time.LocalDateTime.parse(it).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")) } ?: JSONObject.NULL)
 }
 
 // ---- store reception: the tickets of a store conversation and their first reply ----
@@ -517,7 +526,7 @@ fun ElvozoServer.installReceptionRoutes() {
         val staff = state.serves(me.id, conv.storeId)
         if (conv.type != "store" || !staff) fail(403, "FORBIDDEN", "只有门店成员可以接待")
         val tickets = state.chat.tickets.values.filter { it.conversationId == conv.id && it.status !in CLOSED_TICKET }
-        call.ok(JSONObject().put("conversationId", conv.id).put("storeId", conv.storeId).put("pendingCount", tickets.size)
+        call.ok(JSONObject().put("conversationId", conv.id).put("storeId", conv.storeId).put("pendingCount", tickets.count { it.assignedTo == null })
             .put("tickets", JSONArray(tickets.map { call.receptionJson(it, me.id) }))
             .put("capabilities", JSONObject().put("canCreateTask", true).put("canViewAlerts", true)))
     }
@@ -667,7 +676,7 @@ fun ElvozoServer.installCheckinRoutes() {
         val title = call.body.optString("title").trim().ifEmpty { "群签到" }
         val c = Checkin(state.newId("checkin"), conv.id, me.id, title, state.now())
         state.chat.checkins[c.id] = c
-        val m = ChatMessage(state.newId("message"), conv.id, me.id, "checkin", "发起群签到：$title", "checkin-${c.id}", null, state.now())
+        val m = ChatMessage(state.newId("message"), conv.id, me.id, "check-in", "发起群签到：$title", "checkin-${c.id}", null, state.now())
         m.metadata.put("checkin", JSONObject().put("checkin_id", c.id).put("title", title).put("status", c.status).put("checked_in_count", 0))
         c.messageId = m.id
         call.ok(JSONObject().put("checkin", checkinJson(c, me.id)).put("message", post(conv, m)))

@@ -1,6 +1,6 @@
 /*
- * The store reception bar above a chat: how many tickets wait, the first one with its state and
- * owner, the store's availability, and the button that receives the ticket.
+ * The store reception bar above a chat: how many tickets wait, the first receivable one (else the
+ * first) with its state and owner, the store's availability, and the button that receives the ticket.
  */
 package com.elvozo.app.chat.ui
 
@@ -55,7 +55,8 @@ class ChatReceptionBar(
 
     /** staffView: the viewer serves the store (not its customer), so a receivable ticket gets the button. */
     fun bind(snapshot: StoreReceptionSnapshot, userId: Long, receivingTicketId: Long?, staffView: Boolean) {
-        val ticket = snapshot.tickets.firstOrNull()
+        // Staff see the first ticket they can still receive; once it is taken, the next one waiting.
+        val ticket = snapshot.tickets.firstOrNull { staffView && it.canReceive } ?: snapshot.tickets.firstOrNull()
         if (snapshot.pendingCount <= 0 && ticket == null) return clear()
         summary.setTextColor(0xFF075D40.toInt())
         summary.text = buildString {

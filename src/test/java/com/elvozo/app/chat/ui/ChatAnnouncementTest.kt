@@ -24,5 +24,9 @@ class ChatAnnouncementTest : ChatScreenSupport() {
         chat.view<TextView> { it.text.contains("本周六停业一天") }.performClick()
         waitUntil("confirmed on the server") { synchronized(server.state) { alice.id in info.announcementConfirmed } }
         waitUntil("bar shows it") { chat.view<TextView> { it.text.contains("本周六停业一天") }.text.contains("已确认") }
+
+        // Reopened, the chat knows it is confirmed.
+        val again = open(conv.id)
+        waitUntil("still confirmed") { again.findView<TextView> { it.text.contains("本周六停业一天") }?.text?.contains("已确认") == true }
     }
 }

@@ -38,6 +38,7 @@ class ChatReceptionTest : ChatScreenSupport() {
         val store = server.state.createStore(alice.id, "幸运彩票站")
         val conv = synchronized(server.state) { server.state.createStoreConversation(store, bob.id) }
         val ticket = server.state.openServiceTicket(conv, "帮我查一下上期号码")
+        val next = server.state.openServiceTicket(conv, "再帮我看看这期")
         signIn(alice)
         kotlinx.coroutines.runBlocking { ChatGraph.repo.refreshConversations() }
         val chat = open(conv.id)
@@ -47,6 +48,11 @@ class ChatReceptionTest : ChatScreenSupport() {
         chat.send("您好，马上为您查询")
         waitUntil("ticket received") { synchronized(server.state) { ticket.assignedTo } == alice.id }
         assertEquals("您好，马上为您查询", serverMessages(conv.id).single { it.id == ticket.receptionMessageId }.content)
+        // The next ticket waiting takes the bar, counted alone.
+        waitUntil("next ticket") { chat.receptionBar.receiveButton.isShown && chat.findView<TextView> { it.text.startsWith("待办 1 · 再帮我看看这期") } != null }
+        chat.receptionBar.receiveButton.performClick()
+        chat.send("好的")
+        waitUntil("next ticket received") { synchronized(server.state) { next.assignedTo } == alice.id }
         waitUntil("bar refreshed") { !chat.receptionBar.receiveButton.isShown }
     }
 }

@@ -52,6 +52,7 @@ class ChatTextReplyRecallTest : ChatScreenSupport() {
         assertEquals(hello, reply.replyTo)
         assertEquals(alice.id, reply.senderId)
         waitUntil("reply delivered") { chat.shown().any { it.serverId == reply.id && it.status == MessageEntity.STATUS_SENT } }
+        waitUntil("the reply quotes Bob") { chat.findView<TextView> { it.isShown && it.text == "Bob：你好" } != null }
 
         chat.menu(chat.shown().first { it.serverId == reply.id }, "撤回")
         // A recalled message turns into a notice row in the list.
