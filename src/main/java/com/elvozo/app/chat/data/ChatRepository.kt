@@ -185,7 +185,13 @@ class ChatRepository(
             return false
         }
         val row = incoming.copy(readCount = incoming.readCount.coerceAtLeast(0))
-        row.localId = msgDao.insert(row)
+        // The sync and a page fetch may store the same message at once: the later one updates the row the first stored.
+        row.localId = try {
+            msgDao.insert(row)
+        } catch (e: android.database.sqlite.SQLiteConstraintException) {
+            if (msgDao.byServerId(serverId) == null) throw e
+            return upsertServerMessage(json, live)
+        }
         eventFlow.tryEmit(Event.MessagesChanged(cid))
         if (live) applyArrival(row)
         return true
