@@ -140,14 +140,46 @@ class AiAssistantTest {
         assertTrue("the recording is deleted", !recording.exists())
     }
 
-    @Test fun stopCancelsTheStreamingTurn() {
+    /**
+     * Records the reply's text each time the session tells the screen of a change (once per streamed event), then
+     * lets the screen render it; [onChange] sees the fragments shown so far (the waiting status left out).
+     */
+    private fun NativeAiActivity.recordReply(onChange: (List<String>) -> Unit = {}): List<String> {
+        val shown = mutableListOf<String>()
+        val render = session.observer
+        session.observer = {
+            session.messages.lastOrNull { it.role == "assistant" }?.content
+                ?.takeIf { it.isNotEmpty() && !it.startsWith("正在") && it != shown.lastOrNull() }?.let { shown += it; onChange(shown) }
+            render?.invoke()
+        }
+        return shown
+    }
+
+    private fun NativeAiActivity.texts() = window.decorView.all().filterIsInstance<android.widget.TextView>().map { it.text.toString() }
+
+    @Test fun streamedReplyGrowsFragmentByFragmentInAUsableComposer() {
         val screen = open()
+        assertTrue("the input has the composer's width", screen.input().width > screen.window.decorView.width / 2)
+        val shown = screen.recordReply()
         screen.ask("双色球最近开了什么号")
-        until { server.state.ai.turns.isNotEmpty() }
-        assertTrue(screen.session.canStop)
-        screen.click("停止")
-        until { !screen.session.busy }
-        assertTrue(screen.session.messages.last().interrupted)
+        until { !screen.session.busy && screen.session.messages.size == 2 }
+        assertTrue(shown.toString(), shown.size > 2)
+        shown.zipWithNext().forEach { (before, after) -> assertTrue("$before, then $after", after.startsWith(before) && after.length > before.length) }
+        assertEquals(server.state.ai.conversations.getValue(userId).last().content, shown.last())
+    }
+
+    @Test fun stopKeepsWhatHadArrived() {
+        val screen = open()
+        var kept = emptyList<String>()
+        // Stopped the moment the second fragment is shown, before the session handles the next event.
+        screen.recordReply { shown -> if (shown.size == 2 && kept.isEmpty()) { kept = shown.toList(); screen.click("停止") } }
+        screen.ask("双色球最近开了什么号")
+        until { kept.isNotEmpty() && !screen.session.busy }
+        val reply = screen.session.messages.last()
+        assertTrue(reply.interrupted)
+        assertEquals(kept[1], reply.content)
+        assertTrue(kept.toString(), kept[1].startsWith(kept[0]) && kept[1].length > kept[0].length)
+        assertTrue(screen.texts().containsAll(listOf(kept[1], "（已停止）")))
         assertEquals(listOf("user"), server.state.ai.conversations.getValue(userId).map { it.role })
     }
 

@@ -24,7 +24,7 @@ internal class NativeAiSession(
 ) {
     companion object {
         private const val TURN_TIMEOUT_MS = 260_000L
-        private val GENERIC_WAITING_MESSAGES = setOf("", "正在分析图片…", "正在分析素材…", "", "仍在处理中，完成结果会保存到账号聊天记录…")
+        private val GENERIC_WAITING_MESSAGES = setOf("正在思考…", "正在分析图片…", "正在分析素材…", "", "仍在处理中，完成结果会保存到账号聊天记录…")
     }
 
     data class Message(
@@ -362,9 +362,9 @@ internal class NativeAiSession(
 
     private fun assetPrompt(message: Message): String {
         val marker = "[" + when (message.inputMode) {
-            "video" -> ""
-            "audio" -> ""
-            else -> ""
+            "video" -> "视频"
+            "audio" -> "音频"
+            else -> "图片"
         } + "]"
         val explicit = message.content.removePrefix("$marker ").takeIf { it != marker }.orEmpty().trim()
         return explicit.ifBlank {
@@ -417,9 +417,9 @@ internal class NativeAiSession(
     fun sendAsset(previewData: String, assetId: String, mediaType: String, caption: String = ""): Boolean {
         if (!ready || assetId.isBlank() || mediaType !in setOf("image", "video", "audio")) return false
         val marker = when (mediaType) {
-            "video" -> ""
-            "audio" -> ""
-            else -> ""
+            "video" -> "视频"
+            "audio" -> "音频"
+            else -> "图片"
         }
         val content = if (caption.isBlank()) "[$marker]" else "[$marker] ${caption.trim()}"
         val requestId = java.util.UUID.randomUUID().toString()
@@ -831,7 +831,7 @@ internal class NativeAiSession(
                 val index = messages.indexOfLast { it.role == "assistant" && it.streaming }
                 val text = message.optString("text")
                 if (index >= 0) {
-                    if (messages[index].content in GENERIC_WAITING_MESSAGES || messages[index].content.startsWith("")) messages[index].content = text
+                    if (messages[index].content in GENERIC_WAITING_MESSAGES || messages[index].content.startsWith("正在")) messages[index].content = text
                     else messages[index].content += text
                 }
                 else {
