@@ -4,7 +4,9 @@
  * author pages, share cards, forward rewards, paid unlocks and tips in platform coins), manual
  * publishing with the publisher application, the admin list and AI pricing policies, the moderation queue, the manual publishing modes (which
  * the AI area's modes route serves) and the learning products of the marketplace. State lives in
- * RecoState; every reply is computed from it.
+ * RecoState; every reply is computed from it. A row is settled from the draw of its period when the lottery
+ * data holds it; the list's author rankings and the author page's record come from the settled rows, and the
+ * list tells the viewer what the centre may offer them (publish, review, manage).
  *
  * Rules kept: only an approved publisher (application approved by a platform admin) may publish;
  * a first publication is public at once, an edit goes back to review; withdrawn, rejected and
@@ -77,9 +79,11 @@ internal fun recoModes(game: String): JSONArray = JSONArray().apply {
     }
 }
 
+private fun User.isPlatformAdmin() = role == "system_admin" && status == "active" && identityKind == "real"
+
 private fun Call.platformAdmin(): User {
     val user = requireUser()
-    if (user.role != "system_admin" || user.status != "active" || user.identityKind != "real") fail(403, "FORBIDDEN", "仅平台管理员可以操作")
+    if (!user.isPlatformAdmin()) fail(403, "FORBIDDEN", "仅平台管理员可以操作")
     return user
 }
 
@@ -92,13 +96,62 @@ private fun ElvozoServer.recoJson(row: RecoRecommendation, viewerId: Long): JSON
     val json = JSONObject(row.body.toString()).put("id", row.id).put("authorId", row.authorId).put("authorName", recoName(row.authorId))
         .put("publisherKind", if (author?.role == "owner") "owner" else "manual").put("sourceType", "manual")
         .put("status", row.status).put("archived", row.archived).put("reviewNote", row.reviewNote).put("contentVersion", row.contentVersion)
-        .put("resultStatus", "pending").put("createdAt", isoTime(row.createdAt))
+        .put("resultStatus", recoResult(row)).put("createdAt", isoTime(row.createdAt))
         .put("likeCount", row.likes.size).put("liked", viewerId in row.likes)
         .put("commentCount", state.reco.comments.count { it.recommendationId == row.id }).put("supportCount", state.reco.supports.values.count { it.getLong("recommendationId") == row.id && it.optString("kind", "m") == "m" })
         .put("locked", locked).put("unlocked", !locked)
         .put("authorProfile", JSONObject().put("authorId", row.authorId).put("avatarUrl", author?.avatarUrl ?: "").put("bio", ""))
     if (locked) json.remove("content"); if (locked) json.remove("numbers"); if (locked) json.remove("selectionRules")
     return json
+}
+
+/**
+ * A row's result from the draw of its period in the data held, judged as the AI backtest judges a pick (every
+ * position, zone or sum has a drawn number among its picks): "hit" or "miss"; "pending" until that period is drawn;
+ * "unsettleable" for a kind the replacement's publishing modes do not offer.
+ */
+private fun ElvozoServer.recoResult(row: RecoRecommendation): String {
+    val game = state.lottery.games[row.body.optString("lottery")] ?: return "pending"
+    val draw = game.draws.firstOrNull { it.period == row.body.optString("issue") } ?: return "pending"
+    val rules = row.body.optJSONObject("selectionRules") ?: return "unsettleable"
+    fun objects(array: JSONArray?) = List(array?.length() ?: 0) { array!!.getJSONObject(it) }
+    fun ints(array: JSONArray?) = List(array?.length() ?: 0) { array!!.getString(it).toInt() }
+    val drawn = draw.values.map { it.toInt() }
+    val zones = game.zones(draw.values)
+    val parts = when (rules.optString("kind")) {
+        "position" -> objects(rules.optJSONArray("positions")).map { ints(it.optJSONArray("values")) to listOfNotNull(drawn.getOrNull(it.optInt("position") - 1)) }
+        "lotto-combo" -> objects(rules.optJSONArray("zones")).map { ints(it.optJSONArray("values")) to ints(zones?.optJSONArray(it.optString("key"))) }
+        "sum" -> listOf(ints(rules.optJSONArray("values")) to listOf(drawn.sum()))
+        "kl8-recommend" -> listOf(ints(rules.optJSONArray("values")) to drawn)
+        else -> return "unsettleable"
+    }
+    return if (parts.isNotEmpty() && parts.all { (picks, numbers) -> numbers.any { it in picks } }) "hit" else "miss"
+}
+
+/** An author's record over [rows] (their public rows), counting settled ones in publishing order. */
+private fun ElvozoServer.recoStats(authorId: Long, rows: List<RecoRecommendation>): JSONObject {
+    val results = rows.sortedBy { it.id }.map { recoResult(it) }.filter { it == "hit" || it == "miss" }
+    val hits = results.count { it == "hit" }
+    val total = results.size
+    fun streak(result: String) = results.takeLastWhile { it == result }.size
+    fun longest(result: String) = results.fold(0 to 0) { (best, run), it -> if (it == result) maxOf(best, run + 1) to run + 1 else best to 0 }.first
+    // The recommendation score is the lower bound of the hit rate's Wilson interval (95%), out of 100.
+    val z = 1.96; val p = if (total > 0) hits.toDouble() / total else 0.0
+    val wilson = if (total == 0) 0.0 else (p + z * z / (2 * total) - z * Math.sqrt((p * (1 - p) + z * z / (4 * total)) / total)) / (1 + z * z / total)
+    val author = state.user(authorId)
+    return JSONObject().put("authorId", authorId).put("authorName", recoName(authorId)).put("avatarUrl", author?.avatarUrl ?: "")
+        .put("total", total).put("hits", hits).put("misses", total - hits).put("hitRate", p)
+        .put("currentHitStreak", streak("hit")).put("currentMissStreak", streak("miss"))
+        .put("longestHitStreak", longest("hit")).put("longestMissStreak", longest("miss")).put("recommendationScore", wilson * 100)
+}
+
+/** The author boards the community list shows: authors with settled rows among [rows], by each board's key. */
+private fun ElvozoServer.recoRankings(rows: List<RecoRecommendation>): JSONObject {
+    val authors = rows.groupBy { it.authorId }.map { (id, own) -> recoStats(id, own) }.filter { it.getInt("total") > 0 }
+    fun board(key: String) = JSONArray(authors.sortedWith(compareByDescending<JSONObject> { it.getDouble(key) }
+        .thenByDescending { it.getInt("total") }.thenBy { it.getLong("authorId") }))
+    return JSONObject().put("recommendation", board("recommendationScore")).put("hitStreak", board("currentHitStreak"))
+        .put("hitRate", board("hitRate")).put("missStreak", board("currentMissStreak"))
 }
 
 private fun ElvozoServer.recoRow(call: Call, id: Long = call.longParam("id")): RecoRecommendation =
@@ -225,7 +278,12 @@ fun ElvozoServer.installRecoRoutes() {
                 (search.isEmpty() || row.body.optString("title").contains(search) || recoName(row.authorId).contains(search))
         }.sortedByDescending { it.id }.filter { it.id < before }
         val page = rows.take(limit)
+        val public = state.reco.recommendations.values.filter { it.status == "approved" && !it.archived && (lottery == null || it.body.optString("lottery") == lottery) }
         call.ok(JSONObject().put("recommendations", call.array(page.map { recoJson(it, viewer.id) }))
+            .put("rankings", recoRankings(public))
+            // What the centre offers this user: publishing to an approved publisher, review and management to a platform admin.
+            .put("permissions", JSONObject().put("canPublish", state.reco.applications[viewer.id]?.optString("status") == "approved")
+                .put("canReview", call.user?.isPlatformAdmin() == true).put("canManage", call.user?.isPlatformAdmin() == true))
             .put("availablePlays", call.array(page.map { it.body.optString("playKey") }.filter { it.isNotBlank() }.distinct()))
             .put("authenticated", true).put("hasMore", rows.size > page.size)
             .put("nextBeforeId", if (rows.size > page.size) page.last().id else 0)
@@ -462,7 +520,7 @@ fun ElvozoServer.installRecoRoutes() {
 
     route("GET", "/api/business/public/recommendation-authors/{id}") { call ->
         val id = call.longParam("id")
-        val author = state.user(id) ?: fail(404, "NOT_FOUND", "作者不存在")
+        state.user(id) ?: fail(404, "NOT_FOUND", "作者不存在")
         val lottery = call.query("lottery")?.takeIf { it.isNotBlank() && it != "all" }
         val play = call.query("playKey")?.takeIf { it.isNotBlank() && it != "all" }
         val offset = (call.query("offset")?.toIntOrNull() ?: 0).coerceAtLeast(0)
@@ -472,10 +530,9 @@ fun ElvozoServer.installRecoRoutes() {
         }.sortedByDescending { it.id }
         val page = rows.drop(offset).take(20)
         val next = offset + page.size
-        val profile = JSONObject().put("authorId", id).put("authorName", author.displayName).put("avatarUrl", author.avatarUrl ?: "").put("bio", "")
-            .put("publishedCount", rows.size).put("total", 0).put("hits", 0).put("misses", 0)
-        call.ok(JSONObject().put("authorId", id).put("authorName", author.displayName).put("profile", profile)
-            .put("publishedCount", rows.size).put("total", 0)
+        val stats = recoStats(id, rows)
+        val profile = JSONObject(stats.toString()).put("bio", "").put("publishedCount", rows.size)
+        call.ok(JSONObject(stats.toString()).put("profile", profile).put("publishedCount", rows.size)
             .put("publications", call.array(page.map { recoJson(it, call.user?.id ?: 0L) }))
             .put("hasMore", next < rows.size).put("nextCursor", if (next < rows.size) next else 0))
     }

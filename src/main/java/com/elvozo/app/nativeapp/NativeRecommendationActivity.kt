@@ -46,6 +46,7 @@ class NativeRecommendationActivity : Activity() {
     private val mine get() = intent.getStringExtra("mode") == "my-published"
     private lateinit var community: NativeRecommendationCommunity
     private lateinit var discovery: NativeRecommendationDiscovery
+    private lateinit var actions: LinearLayout
     private lateinit var filters: LinearLayout
     private lateinit var list: LinearLayout
     private lateinit var status: TextView
@@ -63,6 +64,8 @@ class NativeRecommendationActivity : Activity() {
         if (!mine) {
             body.addView(NativeRecommendationStyle.actionBar(this, listOf("我的关注" to { community.savedAuthors("all") })))
         }
+        actions = column()
+        body.addView(actions)
         filters = column()
         status = TextView(this).apply { text = "正在读取…" }
         list = column()
@@ -91,6 +94,20 @@ class NativeRecommendationActivity : Activity() {
     }
 
     private fun render(snapshot: NativeRecommendationSnapshot, root: JSONObject) {
+        actions.removeAllViews()
+        // Publishing, review and management are offered as the server's permissions for this user allow; a user
+        // who may not publish yet applies on the publish screen.
+        val permissions = root.optJSONObject("permissions") ?: JSONObject()
+        val publisher = permissions.optBoolean("canPublish")
+        if (!mine) actions.addView(NativeRecommendationStyle.actionBar(this, listOfNotNull(
+            (if (publisher) "发布推荐" else "申请发布资格").let { it to { open(Intent(this, NativeManualRecommendationPublishActivity::class.java)) } }
+                .takeIf { snapshot.authenticated },
+            ("我的发布" to { open(NativeRecommendationActivity.intent(this, "my-published")) }).takeIf { publisher },
+            ("推荐审核" to { open(Intent(this, NativeRecommendationReviewActivity::class.java)) }).takeIf { permissions.optBoolean("canReview") },
+            ("推荐管理" to { open(Intent(this, NativeRecommendationManagementActivity::class.java)) }).takeIf { permissions.optBoolean("canManage") },
+            ("AI收费策略" to { open(Intent(this, NativeRecommendationManagementActivity::class.java).putExtra("pricing", true)) })
+                .takeIf { permissions.optBoolean("canManage") }
+        )))
         filters.removeAllViews()
         val plays = listOf("all") + snapshot.availablePlays
         if (play !in plays) play = "all"
@@ -128,6 +145,8 @@ class NativeRecommendationActivity : Activity() {
                 LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
         }
     }
+
+    private fun open(next: Intent) = startActivity(identity.inherit(next))
 
     private fun withdraw(item: NativeRecommendationItem) {
         if (actionPending) return

@@ -2,7 +2,6 @@ package com.elvozo.app.nativeapp.reco
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -81,18 +80,31 @@ class RecommendationTest {
     }
     private fun Activity.field(description: String) = views().filterIsInstance<EditText>().last { it.contentDescription == description }
 
-    private fun published(title: String): RecoRecommendation {
-        val body = JSONObject().put("lottery", "fc3d").put("issue", "2026101").put("title", title).put("content", "看好小号")
-            .put("playKey", "定位独胆").put("numbers", "1位：1 | 2位：2 | 3位：3").put("priceCoins", 0)
-            .put("selectionRules", JSONObject("{ruleType:'ai-reference',modeId:'position-1',gameKey:'fc3d',kind:'position'," +
-                "positions:[{position:1,values:[1]},{position:2,values:[2]},{position:3,values:[3]}]}"))
-        return RecoRecommendation(server.state.newId("recommendation"), publisher.id, body, server.state.now())
+    private fun published(title: String, issue: String = "2026101", picks: List<Int> = listOf(1, 2, 3), author: User = publisher): RecoRecommendation {
+        val body = JSONObject().put("lottery", "fc3d").put("issue", issue).put("title", title).put("content", "看好小号")
+            .put("playKey", "定位独胆").put("numbers", picks.mapIndexed { i, n -> "${i + 1}位：$n" }.joinToString(" | ")).put("priceCoins", 0)
+            .put("selectionRules", JSONObject("{ruleType:'ai-reference',modeId:'position-1',gameKey:'fc3d',kind:'position'}")
+                .put("positions", org.json.JSONArray(picks.mapIndexed { i, n -> JSONObject().put("position", i + 1).put("values", org.json.JSONArray(listOf(n))) })))
+        return RecoRecommendation(server.state.newId("recommendation"), author.id, body, server.state.now())
             .also { server.state.reco.recommendations[it.id] = it }
+    }
+
+    private fun center() = Robolectric.buildActivity(NativeRecommendationActivity::class.java,
+        NativeRecommendationActivity.intent(app, "manual-recommend")).setup().get()
+
+    /** Taps an entry of [this] screen and opens the screen it starts, which must be a [type]. */
+    private fun <T : Activity> Activity.enter(entry: String, type: Class<T>): T {
+        tap(entry)
+        val next = shadowOf(this).nextStartedActivity
+        assertEquals(type.name, next.component?.className)
+        return Robolectric.buildActivity(type, next).setup().get()
     }
 
     @Test fun publisherApplicationIsApprovedInReviewThenThePublisherPublishes() {
         signIn(publisher)
-        val publish = Robolectric.buildActivity(NativeManualRecommendationPublishActivity::class.java).setup().get()
+        val before = center()
+        val publish = before.enter("申请发布资格", NativeManualRecommendationPublishActivity::class.java)
+        assertTrue(before.find("我的发布") == null && before.find("推荐审核") == null)
         publish.tap("申请彩迷发布资格与状态")
         until("the application form") { publish.views().any { it.contentDescription == "发布资格经验说明" } }
         publish.field("发布资格经验说明").setText("五年福彩3D定位研究经验，坚持理性购彩，按期复盘每期推荐。")
@@ -103,13 +115,14 @@ class RecommendationTest {
 
         val admin = server.state.createUser("13900000000", "password1", "平台管理员", "system_admin")
         signIn(admin)
-        val review = Robolectric.buildActivity(NativeRecommendationReviewActivity::class.java).setup().get()
+        val review = center().enter("推荐审核", NativeRecommendationReviewActivity::class.java)
         review.tap("审核通过")
         review.tap("确认审核通过")
         until("the decision") { server.state.reco.applications[publisher.id]?.optString("status") == "approved" }
 
         signIn(publisher)
-        val form = Robolectric.buildActivity(NativeManualRecommendationPublishActivity::class.java).setup().get()
+        val after = center()
+        val form = after.enter("发布推荐", NativeManualRecommendationPublishActivity::class.java)
         val mode = form.views().filterIsInstance<Spinner>().first { it.contentDescription == "推荐玩法" }
         until("the modes") { mode.adapter != null }
         mode.setSelection((0 until mode.adapter.count).first { mode.adapter.getItem(it) == "定位独胆" })
@@ -127,6 +140,8 @@ class RecommendationTest {
         assertEquals("approved", row.status)
         assertEquals("本期定位独胆", row.body.getString("title"))
         assertEquals(publisher.id, row.authorId)
+        val mine = after.enter("我的发布", NativeRecommendationActivity::class.java)
+        until("my publication") { mine.texts().contains("本期定位独胆") }
     }
 
     @Test fun anotherUserBrowsesFollowsCommentsWithAiDraftAndDeletes() {
@@ -198,12 +213,19 @@ class RecommendationTest {
         assertEquals(8, server.state.reco.coins[publisher.id])
     }
 
-    @Test fun theAuthorPageCountsThePublishersRecommendations() {
-        published("作者的第一条"); published("作者的第二条")
+    @Test fun theBoardRanksAuthorsByTheirDrawnPicksAndTheAuthorPageCountsThem() {
+        // fc3d 2025035 drew 8 7 8 and 2025036 drew 5 9 8; 2026101 is not drawn yet.
+        published("未中的一期", "2025035"); published("命中的一期", "2025036", listOf(5, 9, 8)); published("待开奖的一期")
+        published("彩迷的命中", "2025036", listOf(5, 9, 8), reader)
         signIn(reader)
-        val center = openDetail("作者的第二条")
-        center.tap("查看作者战绩")
-        until("the author page") { center.texts().any { it.startsWith("发布2条 · 结算0期") } }
+        val center = center()
+        until("the board") { center.texts().contains("结算2期 中1期 · 当前1连红") }
+        // Scored by the lower bound of the hit rate: one of one ranks above one of two.
+        assertEquals(listOf("彩迷小王", "推荐达人"), center.texts().filter { it == "彩迷小王" || it == "推荐达人" }.take(2))
+        assertTrue(center.texts().containsAll(listOf("结算1期 中1期 · 当前1连红", "定位独胆 · 中", "定位独胆 · 挂", "定位独胆 · 待开奖")))
+        generateSequence<View>(center.views().filterIsInstance<TextView>().first { it.text.toString() == "推荐达人" }) { it.parent as? View }
+            .first { it.hasOnClickListeners() }.performClick()
+        until("the author page") { center.texts().any { it.startsWith("发布3条 · 结算2期\n1中/1挂 · 命中率50.0%") } }
     }
 
     @Test fun aReaderLikesARecommendationAndTakesTheLikeBack() {
@@ -337,7 +359,7 @@ class RecommendationTest {
     @Test fun anAdminArchivesARecommendationAndSavesAPricingPolicy() {
         val row = published("待归档推荐")
         signIn(server.state.createUser("13900000000", "password1", "平台管理员", "system_admin"))
-        val manage = Robolectric.buildActivity(NativeRecommendationManagementActivity::class.java).setup().get()
+        val manage = center().enter("推荐管理", NativeRecommendationManagementActivity::class.java)
         until("the admin list") { manage.texts().contains("已加载1条推荐") }
         manage.views().filterIsInstance<CheckBox>().first { it.text == "选择 #${row.id}" }.performClick()
         manage.tap("归档所选推荐（1）")
@@ -345,8 +367,7 @@ class RecommendationTest {
         manage.tap("确认归档")
         until("the archive") { row.archived && manage.texts().contains("没有符合条件的记录") }
 
-        val pricing = Robolectric.buildActivity(NativeRecommendationManagementActivity::class.java,
-            Intent(app, NativeRecommendationManagementActivity::class.java).putExtra("pricing", true)).setup().get()
+        val pricing = center().enter("AI收费策略", NativeRecommendationManagementActivity::class.java)
         pricing.tap("新增收费策略")
         pricing.field("收费彩币（0至100000整数）").setText("8")
         pricing.tap("保存")
