@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.Spinner
 import android.widget.TextView
 import com.elvozo.app.nativeapp.NativeAiRecommendationActivity
+import com.elvozo.app.nativeapp.NativePlatformShare
 import com.elvozo.server.CustomLottery
 import com.elvozo.server.customLotteries
 import com.elvozo.server.membership
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** AI recommendations: the screen as a shared recommendation card opens it, against the server replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -55,6 +57,30 @@ class AiRecommendationTest : AiScreenTestBase() {
         val position = model("position").getJSONArray("algorithms").getJSONObject(0).getJSONObject("current").getString("recommendationText")
         screen.window.decorView.all().filterIsInstance<Spinner>().single().setSelection(0)
         until { screen.texts().any { it.contains(position) } }
+    }
+
+    /** The views of the community pages (dialogs) open over a screen. */
+    private fun pages() = org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }.flatMap { it.window!!.decorView.all() }
+    private fun pageTexts() = pages().filterIsInstance<TextView>().map { it.text.toString() }
+
+    @Test fun aPlanOpensAsTheCommunityTrialAndItsOfficialRecordAlsoFromASharedCard() {
+        val intent = Intent(app, NativeAiRecommendationActivity::class.java).putExtra("gameKey", "fc3d").putExtra("shareModeId", "sum")
+        val screen = Robolectric.buildActivity(NativeAiRecommendationActivity::class.java, intent).setup().get()
+        until { screen.window.decorView.all().any { it is Button && it.text == "查看方案 ›" } }
+        screen.window.decorView.all().filterIsInstance<Button>().first { it.text == "查看方案 ›" }.performClick()
+        until { pageTexts().contains("AI  长期热号") }
+        pages().filterIsInstance<Button>().first { it.text == "查看本期正式推荐 ›" }.performClick()
+        until { pageTexts().contains("AI  彩枢汇官方") }
+        val record = server.state.ai.official.values.single()
+        val line = "和值 · 第${record.getString("targetPeriod")}期正式方案"
+        assertTrue(pageTexts().contains(line))
+
+        // A shared official record card in a chat opens the record's page.
+        org.robolectric.shadows.ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        val share = JSONObject().put("kind", "ai").put("id", record.getLong("id")).put("path", "/jingcai.html?source=ai&officialRecord=${record.getLong("id")}")
+        NativePlatformShare.openDestination(screen, NativePlatformShare.parse(JSONObject().put("platform_share", share).toString())!!)
+        Robolectric.buildActivity(NativeAiRecommendationActivity::class.java, shadowOf(screen).nextStartedActivity).setup()
+        until { pageTexts().contains(line) }
     }
 
     @Test fun algorithmPickIsPublishedToTheCommunity() {
