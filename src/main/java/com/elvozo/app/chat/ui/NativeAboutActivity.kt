@@ -28,7 +28,7 @@ class NativeAboutActivity : MinePageActivity() {
 
     private fun renderAbout() {
         document = ""
-        heading.text = ""
+        heading.text = "关于彩枢汇"
         body.removeAllViews()
         section("") {
             addView(text("", 26, { green }, true).apply { setPadding(dp(20), dp(24), dp(20), dp(8)) })
@@ -36,8 +36,8 @@ class NativeAboutActivity : MinePageActivity() {
             addView(text("", 13, { muted }).apply { setPadding(dp(20), 0, dp(20), dp(24)) })
         }
         section("") {
-            addView(row("", glyph = "order") { loadDocument("user-agreement") })
-            addView(row("", glyph = "shield") { loadDocument("privacy-policy") })
+            addView(row("用户协议", glyph = "order") { loadDocument("user-agreement") })
+            addView(row("隐私政策", glyph = "shield") { loadDocument("privacy-policy") })
             addView(row("", "登录页点不动时反馈用", "info") { copyDiagnostics() })
         }
         body.addView(note(""))
@@ -52,7 +52,7 @@ class NativeAboutActivity : MinePageActivity() {
 
     private fun loadDocument(key: String) {
         document = key
-        heading.text = if (key == "privacy-policy") "" else ""
+        heading.text = if (key == "privacy-policy") "隐私政策" else "用户协议"
         body.removeAllViews(); body.addView(note("正在读取最新发布的文档…"))
         job?.cancel()
         job = scope.launch {
@@ -67,7 +67,7 @@ class NativeAboutActivity : MinePageActivity() {
                 body.addView(text(agreement.getString("title"), 20, { ink }, true))
                 body.addView(note("" + agreement.getString("version")))
                 val value = text("", 15).apply {
-                    text = if (Regex("").containsMatchIn(content)) {
+                    text = if (Regex("<[a-zA-Z/][^>]*>").containsMatchIn(content)) {
                         Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY)
                     } else content
                     setLineSpacing(dp(5).toFloat(), 1f)
