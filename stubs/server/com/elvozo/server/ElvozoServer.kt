@@ -81,6 +81,14 @@ class ElvozoServer(val state: ServerState = ServerState()) {
     private val server = MockWebServer()
     private val routes = CopyOnWriteArrayList<Route>()
     private val sockets = CopyOnWriteArrayList<Pair<Long, WebSocket>>()
+    /** Every socket session so far, open or ended, on the state's clock (the presence statistics read them). */
+    val connections = CopyOnWriteArrayList<Connection>()
+
+    /** One socket session of [userId]: open from [openedAt] until [closedAt]; [closed] when it ended with a close, not a failure. */
+    class Connection(val userId: Long, val openedAt: Long) {
+        @Volatile var closedAt: Long? = null
+        @Volatile var closed = false
+    }
 
     private class Route(
         val method: String,
@@ -191,7 +199,10 @@ class ElvozoServer(val state: ServerState = ServerState()) {
     private fun upgrade(call: Call, listener: WebSocketListener): MockResponse {
         val owner = call.actor().id
         return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            private var connection: Connection? = null
+            private fun end(closed: Boolean) = connection?.takeIf { it.closedAt == null }?.let { it.closedAt = state.now(); it.closed = closed }
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                connection = Connection(owner, state.now()).also { connections += it }
                 sockets += owner to webSocket
                 synchronized(state) { listener.onOpen(webSocket, response) }
             }
@@ -203,15 +214,18 @@ class ElvozoServer(val state: ServerState = ServerState()) {
             }
             override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 sockets.remove(owner to webSocket)
+                end(closed = true)
                 webSocket.close(code, null)
                 synchronized(state) { listener.onClosing(webSocket, code, reason) }
             }
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 sockets.remove(owner to webSocket)
+                end(closed = true)
                 synchronized(state) { listener.onClosed(webSocket, code, reason) }
             }
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 sockets.remove(owner to webSocket)
+                end(closed = false)
                 synchronized(state) { listener.onFailure(webSocket, t, response) }
             }
         })

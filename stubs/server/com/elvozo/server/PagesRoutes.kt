@@ -411,7 +411,10 @@ fun ElvozoServer.installPagesRoutes() {
             .put("actions", call.array(listOfNotNull(m.recalledBy?.let { JSONObject().put("action", "recall").put("actorUserId", it).put("createdAt", offsetTime(m.createdAt)) }))))
     }
 
-    // Presence: a user shares online statistics only when they allow it; online means an open socket.
+    // Presence: a user shares online statistics only when they allow it; online means an open socket. The
+    // durations come from the user's socket sessions: online while one is open, confirmed
+    // offline from a session's close until the next opens, unknown otherwise (after a failure, or before any),
+    // within the asked window (7d, 30d, all). The app reports no foreground time the server keeps.
     route("GET", "$API/presence/settings") { call ->
         call.ok(JSONObject().put("shareStatistics", state.pages.presenceSharing[call.requireUser().id] == true))
     }
@@ -426,12 +429,27 @@ fun ElvozoServer.installPagesRoutes() {
         val sharing = state.pages.presenceSharing[user.id] == true
         val reply = JSONObject().put("userId", user.id).put("sharing", sharing).put("visible", sharing || me.id == user.id)
         val connected = user.id in connectedUsers()
-        val now = isoTime(state.now())
-        reply.put("online", JSONObject().put("state", if (connected) "online" else "unknown").put("observedAt", if (connected) now else JSONObject.NULL))
+        val at = state.now()
+        val now = isoTime(at)
+        val days = call.query("window")?.removeSuffix("d")?.toLongOrNull()
+        val from = if (days == null) user.createdAt else maxOf(user.createdAt, at - days * 86_400_000)
+        val sessions = connections.filter { it.userId == user.id }.sortedBy { it.openedAt }
+        var online = 0L; var offline = 0L; var covered = from; var closed = false
+        for (session in sessions) {
+            val start = maxOf(session.openedAt, from); val end = minOf(session.closedAt ?: at, at)
+            if (start > covered && closed) offline += start - covered
+            if (end > covered) { online += end - maxOf(start, covered); covered = end; closed = session.closed }
+        }
+        if (covered < at && closed) offline += at - covered
+        val lastClose = sessions.mapNotNull { it.closedAt }.maxOrNull()
+        reply.put("online", JSONObject().put("state", if (connected) "online" else if (closed) "offline" else "unknown")
+            .put("observedAt", if (connected) now else if (closed) isoTime(lastClose!!) else JSONObject.NULL))
             .put("foreground", JSONObject().put("state", "unknown"))
-            .put("durations", JSONObject().put("onlineSeconds", 0).put("foregroundSeconds", 0).put("confirmedOfflineSeconds", 0)
-                .put("unknownSeconds", 0).put("windowStart", isoTime(user.createdAt)).put("windowEnd", now))
-            .put("sessions", JSONObject().put("connectionCount", connectedUsers().count { it == user.id }).put("firstObservedAt", JSONObject.NULL).put("lastObservedAt", JSONObject.NULL))
+            .put("durations", JSONObject().put("onlineSeconds", online / 1000).put("foregroundSeconds", 0).put("confirmedOfflineSeconds", offline / 1000)
+                .put("unknownSeconds", (at - from - online - offline).coerceAtLeast(0) / 1000).put("windowStart", isoTime(from)).put("windowEnd", now))
+            .put("sessions", JSONObject().put("connectionCount", connectedUsers().count { it == user.id })
+                .put("firstObservedAt", sessions.firstOrNull()?.let { isoTime(it.openedAt) } ?: JSONObject.NULL)
+                .put("lastObservedAt", if (connected) now else lastClose?.let(::isoTime) ?: JSONObject.NULL))
         call.ok(reply)
     }
 
