@@ -11,6 +11,10 @@ import com.elvozo.app.nativeapp.admin.type
 import com.elvozo.server.createGroup
 import com.elvozo.server.pages
 import com.elvozo.server.phrases
+import com.elvozo.app.chat.net.AuthStore
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.WebSocketListener
 import org.robolectric.Shadows.shadowOf
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Agreements, the update download and its check, presence statistics and sharing, AI preferences and memory, quick phrases (PAGES-01, -03, -04, -05, -06), started as Android starts them. */
+/** Agreements and the About page, the update download and its check, presence statistics (durations from socket sessions) and sharing, AI preferences and memory, quick phrases (PAGES-01, -03, -04, -05, -06), started as Android starts them. */
 @RunWith(RobolectricTestRunner::class)
 class PanelPagesTest {
     private val console = pagesConsole()
@@ -71,6 +75,27 @@ class PanelPagesTest {
         val picked = shadowOf(page).resultIntent
         assertEquals("personal:${console.server.state.phrases.phrases.keys.single()}", picked.getStringExtra(NativeChatPhrasesActivity.EXTRA_ID))
         assertTrue(page.isFinishing)
+    }
+
+    @Test fun presenceDurationsComeFromTheSocketSessions() {
+        val me = console.user("13800000026", "己"); console.signIn(me)
+        val state = console.server.state
+        val start = state.now(); var at = start; state.clock = { at }
+        val request = Request.Builder().url("ws://127.0.0.1:${console.server.port}/ws/chat").header("Authorization", "Bearer ${AuthStore.token()}").build()
+        val socket = OkHttpClient().newWebSocket(request, object : WebSocketListener() {})
+        console.until("connected") { me.id in console.server.connectedUsers() }
+        at = start + 90_000
+        socket.close(1000, "bye")
+        console.until("closed") { me.id !in console.server.connectedUsers() }
+        at = start + 150_000
+        console.shows(open(NativePresenceActivity.intent(console.app, me.id)), "连接在线：1分30秒\n前台活跃：0秒\n确认离线：1分0秒")
+    }
+
+    @Test fun aboutPageOpensItsDocumentsWithTheirLineBreaks() {
+        val about = open(android.content.Intent(console.app, NativeAboutActivity::class.java))
+        console.shows(about, "关于彩枢汇")
+        (about.window.decorView.tree().first { it is android.widget.TextView && it.text.toString() == "用户协议" }.parent.parent as android.view.View).performClick()
+        console.shows(about, "一、服务内容\n本应用为门店")
     }
 
     @Test fun privacyPolicyOpensWithItsPublishedText() {

@@ -63,7 +63,11 @@ class AdminConsole {
         org.robolectric.shadows.ShadowToast::class.java.getDeclaredField("text").apply { isAccessible = true }.get(shadowOf(toast)).toString()
     }
 
-    fun shutdown() = server.shutdown()
+    /** Signs out (AuthStore is a process singleton) and stops the server. */
+    fun shutdown() {
+        AuthStore.clear(app)
+        server.shutdown()
+    }
 }
 
 fun View.tree(): Sequence<View> = sequence {
