@@ -9,8 +9,12 @@
  * verification applications (ServerState.submitMerchantVerification; approval creates the store),
  * collected Douyin source videos (ServerState.addDouyinVideo) that can be withdrawn (their cloud content
  * analysis is not available here), and the group directory over the chat area's group conversations,
- * whose dissolution the console records (the chat area does not read it yet). Not here: the store
- * list (the store area's).
+ * whose dissolution the console records (the chat area does not read it yet). Also the owner side of
+ * stores (activation, owner lifecycle, the reset of a customer's store bindings), the test-data
+ * cleanup of group buys, and the governance queues: violations, user feedback, data requests and
+ * permission applications (a test files the last three through ServerState.fileAdminItem), the
+ * moderation and social settings (kept and returned; no other area reads them yet) and the feature
+ * pricing in growth points and coins. Not here: the store list (the store area's).
  */
 package com.elvozo.server
 
@@ -102,6 +106,15 @@ class AdminState {
     /** Group conversation id → its dissolution (archivedAt, reason, operatorId). */
     val dissolvedGroups = HashMap<Long, JSONObject>()
     val douyinFiles = HashMap<String, ByteArray>()
+    /** Governance queues by id: {id, userId, status, reviewNote, createdAt} and the fields each was filed with. */
+    val violations = LinkedHashMap<Long, JSONObject>()
+    val userFeedback = LinkedHashMap<Long, JSONObject>()
+    val dataRequests = LinkedHashMap<Long, JSONObject>()
+    val permissionApplications = LinkedHashMap<Long, JSONObject>()
+    val moderationSettings: JSONObject = JSONObject().put("reviewFirstPublication", false).put("reviewEdits", true)
+    val socialSettings: JSONObject = JSONObject().put("friendRequestsEnabled", true).put("groupMemberLimit", 500)
+    /** Feature key → its price (the console's NativeAdminPricing body, with featureKey). */
+    val pricing = LinkedHashMap<String, JSONObject>()
     /** Uploads larger than this get a multipart ticket of parts this size (a test may lower both). */
     var multipartThresholdBytes = 8L * 1024 * 1024
     var partSizeBytes = 5L * 1024 * 1024
@@ -130,6 +143,13 @@ fun ServerState.addDouyinVideo(title: String, authorName: String, bytes: ByteArr
     JSONObject().put("id", id).put("title", title).put("authorName", authorName).put("externalVideoId", "dy-$id")
         .put("status", "READY").put("revision", 1).put("colorTag", "").put("formatTags", JSONArray()).put("sceneTags", JSONArray())
         .also { admin.douyinVideos[id] = it }
+}
+
+/** An item of one of the governance queues (feedback, data requests, permission applications), filed as [userId]'s. */
+fun ServerState.fileAdminItem(queue: MutableMap<Long, JSONObject>, userId: Long, fields: JSONObject): JSONObject = synchronized(this) {
+    require(user(userId) != null) { "no user $userId" }
+    fields.put("id", newId("admin-item")).put("userId", userId).put("status", "pending").put("reviewNote", "").put("createdAt", isoTime(now()))
+        .also { queue[it.getLong("id")] = it }
 }
 
 private fun Call.admin(): User {
@@ -208,6 +228,7 @@ fun ElvozoServer.installAdminRoutes() {
     installAdminAccountRoutes()
     installAdminContentRoutes()
     installAdminMediaRoutes()
+    installAdminGovernanceRoutes()
 }
 
 private fun ElvozoServer.installAdminAccountRoutes() {
@@ -219,6 +240,9 @@ private fun ElvozoServer.installAdminAccountRoutes() {
             .put("wechatBound", state.socialLinks.count { it.key.startsWith("wechat:") })
             .put("qqBound", state.socialLinks.count { it.key.startsWith("qq:") })
             .put("pendingProducts", state.admin.products.values.count { it.optString("status") == "pending" })
+            .put("pendingRecommendations", state.reco.recommendations.values.count { it.status == "pending" && !it.archived })
+            .put("confirmedViolations", state.admin.violations.values.count { it.getString("status") == "confirmed" })
+            .put("pendingDataRequests", state.admin.dataRequests.values.count { it.getString("status") == "pending" })
             .put("growthPoints", accounts.sumOf { state.admin.profile(it).growthPoints }).put("coins", 0)
         val ai = state.admin.ai
         val aiConfigured = ai.optBoolean("enabled") && ai.optString("endpoint").isNotBlank() && state.admin.aiKey != null
@@ -227,8 +251,16 @@ private fun ElvozoServer.installAdminAccountRoutes() {
             .put("ai", JSONObject().put("configured", aiConfigured).put("enabled", ai.optBoolean("enabled"))
                 .put("provider", ai.optString("model").ifBlank { "not-configured" }).put("endpoint", ai.optString("endpoint"))
                 .put("source", "admin"))
+        fun row(id: Long, data: JSONObject) = JSONObject().put("id", id).put("title", data.optString("title")).put("issue", data.optString("issue"))
         call.ok(JSONObject().put("totals", totals).put("configuration", configuration)
-            .put("groupBuys", JSONArray()).put("recommendations", JSONArray()))
+            .put("groupBuys", JSONArray(state.store.groupBuys.values.map { row(it.id, it.data) }))
+            .put("recommendations", JSONArray(state.reco.recommendations.values.filter { !it.archived }.map { row(it.id, it.body) })))
+    }
+
+    route("DELETE", "$API/group-buys/{id}/test-delete") { call ->
+        call.admin()
+        state.store.groupBuys.remove(call.longParam("id")) ?: fail(404, "NOT_FOUND", "合买不存在")
+        call.ok(JSONObject().put("id", call.longParam("id")).put("deleted", true))
     }
 
     route("GET", "$ADMIN/registration-blacklist") { call ->
@@ -507,6 +539,58 @@ private fun ElvozoServer.installAdminAccountRoutes() {
             .firstOrNull { it.getLong("id") == call.longParam("gid") } ?: fail(404, "NOT_FOUND", "授权不存在")
         if (grant.getString("status") != "active") fail(409, "NOT_ACTIVE", "该授权已失效")
         call.ok(grant.put("status", "revoked").put("revokeReason", call.input("reason", 500, "撤销原因")))
+    }
+
+    // The owner side of a store: activation (creating the store the first time), lifecycle, and the reset of
+    // an account's store bindings (the stores it is a customer of; the next registration binds it again).
+    route("POST", "$ADMIN/store-owners/{id}/activate") { call ->
+        call.admin()
+        val user = call.account(call.longParam("id"))
+        val name = call.input("storeName", 80, "门店名称")
+        val number = call.input("storeNumber", 40, "门店店号")
+        if (state.stores.values.any { it.ownerId != user.id && state.store.profiles[it.id]?.optString("storeNumber") == number }) {
+            fail(409, "STORE_NUMBER_TAKEN", "该门店店号已被使用")
+        }
+        val store = state.stores.values.firstOrNull { it.ownerId == user.id } ?: state.createStore(user.id, name)
+        store.name = name
+        if (user.role == "user") user.role = "owner"
+        state.store.profiles.getOrPut(store.id) { JSONObject() }.put("storeNumber", number).put("ownerStatus", "active")
+            .put("ownerValidFrom", call.body.opt("validFrom") ?: JSONObject.NULL).put("ownerValidTo", call.body.opt("validTo") ?: JSONObject.NULL)
+        call.ok(JSONObject().put("id", store.id).put("name", store.name).put("ownerId", user.id).put("storeNumber", number).put("ownerStatus", "active"))
+    }
+
+    route("POST", "$ADMIN/stores/{id}/owner-actions") { call ->
+        call.admin()
+        val store = state.stores[call.longParam("id")] ?: fail(404, "NOT_FOUND", "门店不存在")
+        val reason = call.input("reason", 500, "操作原因")
+        val profile = state.store.profiles.getOrPut(store.id) { JSONObject() }
+        val owner = state.user(store.ownerId)
+        fun demote() { if (owner?.role == "owner" && state.stores.values.none { it.ownerId == owner.id }) owner.role = "user" }
+        when (call.body.optString("action")) {
+            "suspend" -> profile.put("ownerStatus", "suspended")
+            "reactivate" -> profile.put("ownerStatus", "active")
+            "revoke" -> { profile.put("ownerStatus", "revoked"); if (owner?.role == "owner") owner.role = "user" }
+            "transfer" -> {
+                val next = call.account(call.body.optLong("newOwnerId").takeIf { it > 0 } ?: fail(400, "VALIDATION_ERROR", "请填写新店主用户编号"))
+                if (state.stores.values.any { it.ownerId == next.id }) fail(409, "ALREADY_OWNER", "新店主已有门店")
+                store.ownerId = next.id
+                if (next.role == "user") next.role = "owner"
+                demote()
+                profile.put("ownerStatus", "active")
+            }
+            "close" -> { state.stores.remove(store.id); demote(); profile.put("ownerStatus", "closed") }
+            else -> fail(400, "VALIDATION_ERROR", "店主操作无效")
+        }
+        profile.put("ownerActionReason", reason)
+        call.ok(JSONObject().put("id", store.id).put("ownerId", store.ownerId).put("ownerStatus", profile.getString("ownerStatus")))
+    }
+
+    route("DELETE", "$API/store-alliance-bindings/{uid}") { call ->
+        call.admin()
+        val user = call.account(call.longParam("uid"))
+        val stores = state.stores.values.filter { user.id in it.customers }
+        stores.forEach { it.customers -= user.id }
+        call.ok(JSONObject().put("userId", user.id).put("removed", stores.size))
     }
 
     route("GET", "$ADMIN/groups") { call ->
@@ -957,6 +1041,94 @@ private fun ElvozoServer.installAdminMediaRoutes() {
         if (call.bodyBytes.size.toLong() != size) fail(400, "BAD_REQUEST", "part size mismatch")
         asset.received[number] = call.bodyBytes
         MockResponse().setResponseCode(200).setHeader("ETag", "\"${etag(call.bodyBytes)}\"")
+    }
+}
+
+private fun ElvozoServer.installAdminGovernanceRoutes() {
+    route("POST", "$API/compliance/violations") { call ->
+        call.admin()
+        val user = call.account(call.body.getLong("userId"))
+        val severity = call.body.getInt("severity")
+        if (severity !in 1..5) fail(400, "VALIDATION_ERROR", "严重程度须为1～5")
+        call.ok(state.fileAdminItem(state.admin.violations, user.id, JSONObject().put("severity", severity).put("reason", call.input("reason", 500, "违规说明"))))
+    }
+
+    // Each queue lists its items newest first; a review sets the status and note (an approved permission
+    // application grants its permission).
+    for ((path, queue, statuses) in listOf(
+        Triple("violations", { s: ServerState -> s.admin.violations }, setOf("pending", "confirmed", "revoked")),
+        Triple("feedback", { s: ServerState -> s.admin.userFeedback }, setOf("pending", "processing", "resolved", "rejected")),
+        Triple("data-requests", { s: ServerState -> s.admin.dataRequests }, setOf("pending", "processing", "completed", "rejected")),
+        Triple("permission-applications", { s: ServerState -> s.admin.permissionApplications }, setOf("pending", "approved", "rejected")),
+    )) {
+        route("GET", "$ADMIN/$path") { call ->
+            call.admin()
+            call.ok(JSONObject().put("items", JSONArray(queue(state).values.reversed().map { item ->
+                JSONObject(item.toString()).put("displayName", state.user(item.getLong("userId"))?.displayName ?: "")
+                    .apply { if (has("permissionKey")) put("permissionName", PERMISSIONS[getString("permissionKey")] ?: getString("permissionKey")) }
+            })))
+        }
+        route("PATCH", "$ADMIN/$path/{id}") { call ->
+            val me = call.admin()
+            val item = queue(state)[call.longParam("id")] ?: fail(404, "NOT_FOUND", "记录不存在")
+            val status = call.body.optString("status").takeIf { it in statuses } ?: fail(400, "VALIDATION_ERROR", "处理状态无效")
+            val note = call.input("reviewNote", 2000, "处理说明")
+            if (path == "permission-applications" && status == "approved" && item.getString("status") != "approved") {
+                val user = call.account(item.getLong("userId"))
+                val key = item.getString("permissionKey").takeIf { it in PERMISSIONS } ?: fail(400, "VALIDATION_ERROR", "未知权限")
+                val profile = state.admin.profile(user)
+                profile.permissions = ((profile.permissions ?: ROLE_DEFAULTS[user.role].orEmpty()) + key).distinct()
+                profile.permissionGrants += JSONObject().put("key", key).put("status", "active").put("source", "application")
+                    .put("startsAt", isoTime(state.now())).put("expiresAt", JSONObject.NULL)
+            }
+            call.ok(item.put("status", status).put("reviewNote", note).put("reviewerId", me.id).put("reviewedAt", isoTime(state.now())))
+        }
+    }
+
+    // Settings keep their keys and kinds: a PATCH may change a flag to a flag and a count to a count.
+    for ((path, settings) in listOf("$API/moderation/settings" to { s: ServerState -> s.admin.moderationSettings },
+        "$ADMIN/social-settings" to { s: ServerState -> s.admin.socialSettings })) {
+        route("GET", path) { call ->
+            call.admin()
+            call.ok(settings(state))
+        }
+        route("PATCH", path) { call ->
+            call.admin()
+            val current = settings(state)
+            for (key in call.body.keys()) {
+                val value = call.body.get(key)
+                val valid = when (current.opt(key)) { is Boolean -> value is Boolean; is Number -> value is Number && value.toLong() in 0..100_000; else -> false }
+                if (!valid) fail(400, "VALIDATION_ERROR", "设置项无效：$key")
+            }
+            call.body.keys().forEach { current.put(it, call.body.get(it)) }
+            call.ok(current)
+        }
+    }
+
+    route("GET", "$ADMIN/feature-pricing") { call ->
+        call.admin()
+        call.ok(JSONObject().put("items", JSONArray(PERMISSIONS.map { (key, name) ->
+            state.admin.pricing[key] ?: JSONObject().put("featureKey", key).put("name", name).put("pricePoints", 0).put("priceCoins", 0)
+                .put("freeDaily", 0).put("enabled", false).put("durationPrices", JSONObject())
+        })))
+    }
+
+    route("PATCH", "$ADMIN/feature-pricing/{key}") { call ->
+        call.admin()
+        val key = call.param("key").takeIf { it in PERMISSIONS } ?: fail(404, "NOT_FOUND", "功能不存在")
+        val body = call.body
+        val amounts = listOf("pricePoints", "priceCoins", "freeDaily").associateWith { body.getLong(it) }
+        val prices = body.optJSONObject("durationPrices") ?: JSONObject()
+        for (days in prices.keys()) {
+            val price = prices.getJSONObject(days)
+            if (days !in setOf("30", "90", "180", "365", "730") || price.getLong("points") < 0 || price.getLong("coins") < 0) fail(400, "VALIDATION_ERROR", "时长价格无效")
+        }
+        if (amounts.values.any { it !in 0..1_000_000 }) fail(400, "VALIDATION_ERROR", "价格须在0～1000000之间")
+        val pricing = JSONObject().put("featureKey", key).put("name", body.optString("name").trim().ifEmpty { PERMISSIONS.getValue(key) }.take(40))
+            .put("enabled", body.getBoolean("enabled")).put("durationPrices", prices)
+        amounts.forEach { (field, value) -> pricing.put(field, value) }
+        state.admin.pricing[key] = pricing
+        call.ok(pricing)
     }
 }
 

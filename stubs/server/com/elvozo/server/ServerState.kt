@@ -50,7 +50,7 @@ class Session(val token: String, val userId: Long, val createdAt: Long) {
 
 class SmsCode(val phone: String, val purpose: String, val code: String, val expiresAt: Long)
 
-class Store(val id: Long, var name: String, val ownerId: Long, val inviteCode: String) {
+class Store(val id: Long, var name: String, var ownerId: Long, val inviteCode: String) {
     /** Customers bound to the store (by invite code or referral link). */
     val customers: MutableSet<Long> = LinkedHashSet()
 }

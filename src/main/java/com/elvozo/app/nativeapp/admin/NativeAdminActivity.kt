@@ -150,6 +150,13 @@ class NativeAdminActivity : Activity() {
             "learning-item" -> renderLearningItem()
             "merchant-review" -> renderMerchantReview()
             "merchant-review-item" -> renderMerchantReviewItem()
+            "moderation" -> renderModeration()
+            "violations" -> renderViolations()
+            "feedback" -> renderFeedback()
+            "data-requests" -> renderDataRequests()
+            "permission-applications" -> renderPermissionApplications()
+            "social-settings" -> renderSocialSettings()
+            "pricing" -> renderPricing()
             else -> renderOverview()
         }
     }
@@ -504,6 +511,8 @@ class NativeAdminActivity : Activity() {
             "overview" to "运营总览", "users" to "账号目录", "groups" to "群聊目录", "merchant-review" to "店主认证",
             "video-templates" to "视频模板", "douyin" to "抖音素材", "advertisements" to "广告位置",
             "configuration" to "服务配置", "professional" to "知识与资讯", "learning" to "文章与课程",
+            "moderation" to "内容审核", "violations" to "违规处理", "feedback" to "用户反馈", "data-requests" to "数据申请",
+            "permission-applications" to "权限申请", "social-settings" to "社交设置", "pricing" to "功能定价",
         )
         private val titles = sections.toMap() + mapOf(
             "user" to "账号详情", "revenue" to "开通收费与收支", "learning-item" to "文章与课程", "merchant-review-item" to "认证资料审核",

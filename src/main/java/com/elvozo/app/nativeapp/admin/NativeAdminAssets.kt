@@ -356,6 +356,7 @@ internal fun adminLabel(value: String): String = mapOf(
     "draft" to "草稿", "pending" to "待处理", "approved" to "已通过", "published" to "已发布",
     "rejected" to "已驳回", "revoked" to "已撤销", "processing" to "处理中", "resolved" to "已解决",
     "completed" to "已完成", "changes_requested" to "需修改",
+    "confirmed" to "已确认",
     "welfare" to "福彩版", "sports" to "体彩版", "dual" to "双彩版",
     "fc3d" to "福彩3D", "ssq" to "双色球", "kl8" to "快乐8", "pl3" to "排列3",
     "pl5" to "排列5", "dlt" to "大乐透", "jc" to "竞彩",

@@ -5,6 +5,6 @@ package com.elvozo.app.nativeapp.admin
 
 import org.json.JSONObject
 
-private suspend fun patchViolation(activity: NativeAdminActivity, item: JSONObject, body: JSONObject) {
+internal suspend fun patchViolation(activity: NativeAdminActivity, item: JSONObject, body: JSONObject) {
     activity.api.call("/api/business/admin/violations/${item.getLong("id")}", "PATCH", body)
 }

@@ -5,7 +5,7 @@ package com.elvozo.app.nativeapp.admin
 
 import org.json.JSONObject
 
-private suspend fun submitViolation(activity: NativeAdminActivity, body: JSONObject) {
+internal suspend fun submitViolation(activity: NativeAdminActivity, body: JSONObject) {
     // Throws if userId is absent or not numeric.
     body.put("userId", body.getString("userId").toLong())
     body.put("severity", body.getString("severity").toInt())

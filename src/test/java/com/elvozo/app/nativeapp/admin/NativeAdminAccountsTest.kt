@@ -1,7 +1,10 @@
 package com.elvozo.app.nativeapp.admin
 
+import com.elvozo.server.GroupBuy
 import com.elvozo.server.admin
 import com.elvozo.server.createGroup
+import com.elvozo.server.fileAdminItem
+import com.elvozo.server.store
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,6 +39,46 @@ class NativeAdminAccountsTest {
         console.tap(activity, "解除黑名单", card = "138****0009")
         latestDialog().press()
         console.until("lifted") { entry.getString("status") == "lifted" }
+    }
+
+    @Test fun overviewCountsPendingDataRequestsAndDeletesATestGroupBuy() {
+        console.signInAdmin()
+        val state = console.server.state
+        val organizer = console.user("13800000010", "壬")
+        val buy = GroupBuy(state.newId("group-buy"), organizer.id, null, JSONObject().put("title", "测试合买").put("issue", "2025001"), state.now())
+        state.store.groupBuys[buy.id] = buy
+        state.fileAdminItem(state.admin.dataRequests, organizer.id, JSONObject().put("kind", "deletion"))
+        val activity = console.start()
+        console.until("data request counted") { activity.texts().windowed(2).any { it == listOf("数据申请", "1") } }
+        console.tap(activity, "删除合买 · 测试合买 · 2025001期")
+        latestDialog().press()
+        console.until("deleted") { buy.id !in state.store.groupBuys }
+    }
+
+    @Test fun activatesAStoreOwnerSuspendsItAndResetsBindings() {
+        console.signInAdmin()
+        val state = console.server.state
+        val user = console.user("13800000008", "己")
+        val other = state.createStore(console.user("13800000009", "辛").id, "辛的门店")
+        state.bindStore(user.id, other)
+        val list = console.start()
+        console.tap(list, "账号目录")
+        console.tap(list, "查看与操作", card = "己")
+        val detail = console.opened(list)
+        console.tap(detail, "开通或修改店主门店")
+        console.tap(detail, "开通／更新门店")
+        console.dialogWith("唯一门店店号").apply { type("唯一门店店号", "A001") }.press()
+        console.until("activated") { state.stores.values.any { it.ownerId == user.id } }
+        val profile = state.store.profiles.getValue(state.stores.values.single { it.ownerId == user.id }.id)
+        console.until("alliance enabled") { profile.optBoolean("allianceBuyEnabled") }
+        console.tap(detail, "开通或修改店主门店")
+        console.tap(detail, "店主生命周期操作")
+        console.dialogWith("操作原因").apply { type("操作原因", "门店停业整顿") }.press()
+        console.until("suspended") { profile.optString("ownerStatus") == "suspended" }
+        console.tap(detail, "重置登记绑定")
+        latestDialog().press()
+        console.until("unbound") { user.id !in other.customers }
+        assertEquals("A001", profile.getString("storeNumber"))
     }
 
     @Test fun directoryListsAccountsAndBansOne() {
