@@ -30,6 +30,8 @@ class ChatConversation(val id: Long, val type: String, var title: String, val cr
     val pinned: MutableSet<Long> = HashSet()
     val notifyMode: MutableMap<Long, String> = HashMap()
     val lastRead: MutableMap<Long, Long> = HashMap()
+    /** Each member's own bubble colours (appearance_colors: mine, incoming as #RRGGBB). */
+    val appearance: MutableMap<Long, JSONObject> = HashMap()
 }
 
 class ChatMessage(
@@ -143,7 +145,7 @@ fun ElvozoServer.installChatRoutes() {
         val conv = call.conversation(me.id)
         call.ok(state.groupDetail(conv, me.id, conversationJson(conv, me.id).put("members", call.array(conv.members.mapNotNull { state.user(it) }.map {
             JSONObject().put("user_id", it.id).put("display_name", it.displayName)
-        }))))
+        })).put("appearance_colors", conv.appearance[me.id] ?: JSONObject())))
     }
 
     route("PATCH", "$API/conversations/{cid}/me") { call ->
@@ -155,6 +157,10 @@ fun ElvozoServer.installChatRoutes() {
             conv.notifyMode[me.id] = it
         }
         if (call.body.has("nickname")) state.setGroupNickname(conv, me.id, call.body.getString("nickname"))
+        call.body.optJSONObject("appearance_colors")?.let { colors ->
+            if (colors.keys().asSequence().any { !colors.optString(it).matches(Regex("#[0-9a-fA-F]{6}")) }) fail(422, "VALIDATION_ERROR", "颜色格式无效")
+            conv.appearance[me.id] = colors
+        }
         call.ok(conversationJson(conv, me.id))
     }
 
@@ -413,6 +419,91 @@ fun ElvozoServer.installChatRoutes() {
             .put("joined_count", 0).put("status", "open"))
         call.ok(JSONObject().put("message", post(conv, m)))
     }
+    installSolitaireRoutes()
+
+    // 语音转文字: there is no speech engine here (as for the AI's recordings): the transcript is the
+    // recording's bytes read as UTF-8 text, empty when they are not.
+    route("POST", "$API/messages/{mid}/transcribe") { call ->
+        val me = call.actor()
+        val m = call.message(me.id).takeIf { it.type == "audio" && it.recalledBy == null } ?: fail(400, "NOT_AUDIO", "只能转写语音消息")
+        val bytes = state.chat.attachments[m.attachmentId]?.second ?: fail(404, "NOT_FOUND", "附件不存在")
+        val text = runCatching { Charsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(bytes)).toString().trim() }.getOrDefault("")
+        m.metadata.put("transcription", JSONObject().put("text", text))
+        call.ok(messageJson(m))
+    }
+
+    // 群文件: the file and video messages of a conversation, newest first, paged by message id.
+    route("GET", "$API/conversations/{cid}/files") { call ->
+        val me = call.actor()
+        val conv = call.conversation(me.id)
+        val types = call.query("type")?.takeIf { it == "file" || it == "video" }?.let(::setOf) ?: setOf("file", "video")
+        val limit = (call.query("limit")?.toIntOrNull() ?: 50).coerceIn(1, 50)
+        val before = call.query("beforeId")?.toLongOrNull() ?: Long.MAX_VALUE
+        val files = state.chat.messages.filter {
+            it.conversationId == conv.id && it.type in types && it.attachmentId != null && it.recalledBy == null && it.id < before
+        }.sortedByDescending { it.id }
+        call.ok(JSONObject().put("has_more", files.size > limit).put("files", JSONArray(files.take(limit).map { m ->
+            JSONObject().put("message_id", m.id).put("name", m.metadata.optString("originalName")).put("size", m.metadata.optLong("size"))
+                .put("mime", m.metadata.optString("mime")).put("message_type", m.type).put("duration_seconds", m.metadata.optInt("duration_seconds"))
+                .put("created_at", isoTime(m.createdAt)).put("sender_name", state.user(m.senderId)?.displayName)
+                .put("attachment_url", "$API/messages/${m.id}/attachment")
+        })))
+    }
+}
+
+// ---- 接龙: a card message (its id is the solitaire's); members add lines while it is open, take their own out, its creator closes it ----
+
+private fun Call.solitaire(me: User): ChatMessage {
+    val conv = conversation(me.id)
+    return state.chat.messages.firstOrNull { it.id == longParam("sid") && it.conversationId == conv.id && it.type == "solitaire" }
+        ?: fail(404, "NOT_FOUND", "接龙不存在")
+}
+
+/** The solitaire as its detail shows it, with its card message; a changed card is pushed to the members. */
+private fun ElvozoServer.solitaireReply(call: Call, m: ChatMessage, me: User, changed: Boolean): MockResponse {
+    val card = m.metadata.getJSONObject("solitaire")
+    card.put("joined_count", card.getJSONArray("items").length())
+    val json = messageJson(m)
+    if (changed) state.chat.conversations[m.conversationId]?.members?.forEach { push(it, JSONObject().put("type", "message").put("message", json)) }
+    return call.ok(JSONObject().put("message", json).put("solitaire", JSONObject(card.toString())
+        .put("creator_id", m.senderId).put("creator_name", state.user(m.senderId)?.displayName).put("can_manage", m.senderId == me.id)))
+}
+
+fun ElvozoServer.installSolitaireRoutes() {
+    route("GET", "$API/conversations/{cid}/solitaires/{sid}") { call ->
+        val me = call.actor()
+        solitaireReply(call, call.solitaire(me), me, false)
+    }
+    route("POST", "$API/conversations/{cid}/solitaires/{sid}/join") { call ->
+        val me = call.actor()
+        val m = call.solitaire(me)
+        val card = m.metadata.getJSONObject("solitaire")
+        if (card.optString("status") != "open") fail(409, "SOLITAIRE_CLOSED", "接龙已结束")
+        val content = call.body.optString("content").trim()
+        if (content.isEmpty() || content.length > 200) fail(400, "BAD_REQUEST", "请填写接龙内容")
+        card.getJSONArray("items").put(JSONObject().put("id", state.newId("solitaire-item")).put("user_id", me.id)
+            .put("display_name", me.displayName).put("content", content).put("created_at", isoTime(state.now())))
+        solitaireReply(call, m, me, true)
+    }
+    route("POST", "$API/conversations/{cid}/solitaires/{sid}/items/{iid}/remove") { call ->
+        val me = call.actor()
+        val m = call.solitaire(me)
+        val card = m.metadata.getJSONObject("solitaire")
+        if (card.optString("status") != "open") fail(409, "SOLITAIRE_CLOSED", "接龙已结束")
+        val items = card.getJSONArray("items")
+        val index = (0 until items.length()).firstOrNull { items.getJSONObject(it).getLong("id") == call.longParam("iid") }
+            ?: fail(404, "NOT_FOUND", "接龙条目不存在")
+        if (items.getJSONObject(index).getLong("user_id") != me.id) fail(403, "FORBIDDEN", "只能移除自己的接龙")
+        items.remove(index)
+        solitaireReply(call, m, me, true)
+    }
+    route("POST", "$API/conversations/{cid}/solitaires/{sid}/close") { call ->
+        val me = call.actor()
+        val m = call.solitaire(me)
+        if (m.senderId != me.id) fail(403, "FORBIDDEN", "只有发起人可以结束接龙")
+        m.metadata.getJSONObject("solitaire").put("status", "closed")
+        solitaireReply(call, m, me, true)
+    }
 }
 
 private fun Call.conversation(memberId: Long): ChatConversation =
@@ -459,7 +550,22 @@ private fun ElvozoServer.messageJson(m: ChatMessage): JSONObject {
         .put("recalled_by_name", m.recalledBy?.let { state.user(it)?.displayName } ?: JSONObject.NULL)
         .put("read_count", readers)
         .put("attachment_url", m.attachmentId?.let { "$API/messages/${m.id}/attachment" } ?: JSONObject.NULL)
-        .put("attachment_metadata", m.metadata)
+        .put("attachment_metadata", m.metadata).put("mentions", mentions(m))
+}
+
+/**
+ * Whom a group text message @-mentions, as the app reads them: {all} for @全体成员 or @所有人, else the
+ * {user_id, name} of each other member whose name follows an @ (then a space or the end).
+ */
+private fun ElvozoServer.mentions(m: ChatMessage): JSONArray {
+    val conv = state.chat.conversations[m.conversationId]
+    if (m.type != "text" || m.recalledBy != null || conv?.type != "group") return JSONArray()
+    fun named(name: String) = Regex("@" + Regex.escape(name) + "(\\s|$)").containsMatchIn(m.content)
+    val found = JSONArray()
+    if (named("全体成员") || named("所有人")) found.put(JSONObject().put("all", true))
+    conv.members.mapNotNull { state.user(it) }.filter { it.id != m.senderId && named(it.displayName) }
+        .forEach { found.put(JSONObject().put("user_id", it.id).put("name", it.displayName)) }
+    return found
 }
 
 private fun ElvozoServer.conversationJson(conv: ChatConversation, viewerId: Long): JSONObject {
@@ -470,6 +576,9 @@ private fun ElvozoServer.conversationJson(conv: ChatConversation, viewerId: Long
     return JSONObject().put("id", conv.id).put("conversation_type", conv.type).put("title", conv.title)
         .put("other_user_id", peer?.id ?: JSONObject.NULL).put("other_user_name", peer?.displayName ?: JSONObject.NULL)
         .put("other_user_avatar_url", peer?.avatarUrl ?: JSONObject.NULL)
+        .put("avatar_members", if (conv.type == "direct") JSONObject.NULL else JSONArray(conv.members.take(9).mapNotNull { state.user(it) }.map {
+            JSONObject().put("user_id", it.id).put("display_name", it.displayName).put("avatar_url", it.avatarUrl ?: JSONObject.NULL)
+        }))
         .put("announcement", conv.announcement ?: JSONObject.NULL).put("member_role", "member")
         .put("member_count", conv.members.size).put("last_read_message_id", lastRead).put("unread_count", unread)
         .put("last_message", last?.content ?: JSONObject.NULL).put("last_message_type", last?.type ?: JSONObject.NULL)

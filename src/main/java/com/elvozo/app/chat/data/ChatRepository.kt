@@ -196,7 +196,7 @@ class ChatRepository(
         val fromOther = m.senderId != myId
         val mentionedMe = m.mentionsJson?.let { mentions ->
             runCatching { org.json.JSONArray(mentions) }.getOrNull()?.let { arr ->
-                (0 until arr.length()).any { arr.optLong(it) == myId }
+                (0 until arr.length()).any { i -> arr.optJSONObject(i)?.let { it.optBoolean("all") || it.optLong("user_id") == myId } == true }
             }
         } == true
         // The @ flag is local (refresh carries it over); unread counts and order come from the server.
@@ -364,6 +364,18 @@ class ChatRepository(
         return row.localId
     }
 
+    /** Stores a picked file as a sending row, hands it to [onRow] and sends it. */
+    suspend fun sendFile(conversationId: Long, file: File, name: String, mime: String, onRow: (MessageEntity) -> Unit): Long {
+        check(AuthStore.userId() > 0L && !AuthStore.token().isNullOrBlank()) { "请先登录" }
+        val meta = JSONObject().put("mime", mime).put("originalName", name).put("size", file.length())
+        val row = newRow(conversationId, "file", "", null).copy(localMediaPath = file.path, attachmentMeta = meta.toString())
+        row.localId = msgDao.insert(row)
+        eventFlow.tryEmit(Event.MessagesChanged(conversationId))
+        withContext(Dispatchers.Main) { onRow(row) }
+        scheduleOutbox(row.localId, row)
+        return row.localId
+    }
+
     /** Sends a queued row in the background; a failure marks it failed so it can be resent. */
     fun scheduleOutbox(localId: Long, row: MessageEntity) {
         scope.launch { deliver(localId, row) }
@@ -387,7 +399,7 @@ class ChatRepository(
                     row,
                     api.sendMessage(row.conversationId, row.content, "text", row.replyToServerId, row.clientMsgId, identity),
                 )
-                "image", "video", "audio" -> deliverMedia(row, identity)
+                "image", "video", "audio", "file" -> deliverMedia(row, identity)
                 else -> error("不支持的消息类型")
             }
             upsertServerMessage(reply)

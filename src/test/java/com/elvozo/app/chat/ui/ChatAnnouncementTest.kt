@@ -4,10 +4,12 @@ import android.widget.TextView
 import com.elvozo.app.chat.ChatGraph
 import com.elvozo.server.createGroup
 import com.elvozo.server.group
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
-/** A group announcement that asks for confirmation is confirmed from the bar above the list. */
+/** A group announcement that asks for confirmation is confirmed from the bar above the list, and opens from "+". */
 class ChatAnnouncementTest : ChatScreenSupport() {
     @Test
     fun announcementBarConfirms() {
@@ -24,5 +26,8 @@ class ChatAnnouncementTest : ChatScreenSupport() {
         chat.view<TextView> { it.text.contains("本周六停业一天") }.performClick()
         waitUntil("confirmed on the server") { synchronized(server.state) { alice.id in info.announcementConfirmed } }
         waitUntil("bar shows it") { chat.view<TextView> { it.text.contains("本周六停业一天") }.text.contains("已确认") }
+
+        // "+" → 群公告 opens it.
+        assertEquals("本周六停业一天", shadowOf(dialogAfter { chat.plusItem("群公告") }).message.toString())
     }
 }

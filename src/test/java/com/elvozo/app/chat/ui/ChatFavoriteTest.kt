@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** A favourited image shows under "+" → 收藏, and from there it is added to my emoji. */
+/** A favourited image shows under "+" → 收藏, from there it is added to my emoji, and a long press unfavourites it. */
 class ChatFavoriteTest : ChatScreenSupport() {
     @Test
     fun favouriteImageIsListedAndAddedToMyEmoji() {
@@ -36,5 +36,12 @@ class ChatFavoriteTest : ChatScreenSupport() {
         list.clickOnItem(0)
         waitUntil("added to my emoji") { ShadowToast.getTextOfLatestToast() == "已添加到表情" }
         assertEquals(1, synchronized(server.state) { server.state.chat.emojiLibraries.values.sumOf { it.items.size } })
+
+        // A long press on it takes it off the list.
+        val again = dialogAfter { chat.plusItem("收藏") }
+        dialogAfter { again.listView.onItemLongClickListener.onItemLongClick(again.listView, null, 0, 0L) }
+            .getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitUntil("unfavourited") { ShadowToast.getTextOfLatestToast() == "已取消收藏" }
+        assertTrue(synchronized(server.state) { server.state.chat.favorites.isEmpty() })
     }
 }

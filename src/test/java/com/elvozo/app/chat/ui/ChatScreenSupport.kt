@@ -8,9 +8,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.elvozo.app.chat.ChatGraph
 import com.elvozo.app.chat.data.MessageEntity
 import com.elvozo.app.chat.net.AuthStore
+import com.elvozo.app.chat.ui.widget.ChatPlusPanel
 import com.elvozo.server.ChatMessage
 import com.elvozo.server.ElvozoServer
 import com.elvozo.server.User
@@ -134,4 +136,29 @@ abstract class ChatScreenSupport {
     protected fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     protected inline fun <reified T : View> ChatActivity.view(crossinline test: (T) -> Boolean): T = findView(test) ?: error("no such view")
+
+    /** Opens the "+" panel and taps its item [label], turning the panel's pages until it is there. */
+    protected fun ChatActivity.plusItem(label: String) {
+        waitUntil("conversation") { conversation != null }
+        view<View> { it.contentDescription == "更多" }.performClick()
+        val pages = view<RecyclerView> { it.parent is ChatPlusPanel }
+        for (page in 0 until pages.adapter!!.itemCount) {
+            pages.scrollToPosition(page)
+            shadowOf(Looper.getMainLooper()).idle()
+            val item = findView<TextView> { it.text == label && it.isShown }
+            if (item != null) {
+                (item.parent as View).performClick()
+                return
+            }
+        }
+        error("no plus item $label")
+    }
+
+    /** Runs [action] and waits for the alert dialog it opens. */
+    protected fun dialogAfter(action: () -> Unit): AlertDialog {
+        val previous = ShadowAlertDialog.getLatestAlertDialog()
+        action()
+        waitUntil("dialog") { ShadowAlertDialog.getLatestAlertDialog().let { it !== previous && it?.isShowing == true } }
+        return ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+    }
 }
