@@ -362,19 +362,18 @@ class ChatRepository(
     suspend fun sendAudio(conversationId: Long, file: File, seconds: Int, onRow: (MessageEntity) -> Unit): Long {
         check(AuthStore.userId() > 0L && !AuthStore.token().isNullOrBlank()) { "请先登录" }
         val meta = JSONObject().put("mime", "audio/mp4").put("originalName", file.name).put("duration_seconds", seconds)
-        val row = newRow(conversationId, "audio", "", null).copy(localMediaPath = file.path, attachmentMeta = meta.toString())
-        row.localId = msgDao.insert(row)
-        eventFlow.tryEmit(Event.MessagesChanged(conversationId))
-        withContext(Dispatchers.Main) { onRow(row) }
-        scheduleOutbox(row.localId, row)
-        return row.localId
+        return queueMedia(conversationId, "audio", file, meta, onRow)
     }
 
     /** Stores a picked file as a sending row, hands it to [onRow] and sends it. */
     suspend fun sendFile(conversationId: Long, file: File, name: String, mime: String, onRow: (MessageEntity) -> Unit): Long {
         check(AuthStore.userId() > 0L && !AuthStore.token().isNullOrBlank()) { "请先登录" }
         val meta = JSONObject().put("mime", mime).put("originalName", name).put("size", file.length())
-        val row = newRow(conversationId, "file", "", null).copy(localMediaPath = file.path, attachmentMeta = meta.toString())
+        return queueMedia(conversationId, "file", file, meta, onRow)
+    }
+
+    private suspend fun queueMedia(conversationId: Long, type: String, file: File, meta: JSONObject, onRow: (MessageEntity) -> Unit): Long {
+        val row = newRow(conversationId, type, "", null).copy(localMediaPath = file.path, attachmentMeta = meta.toString())
         row.localId = msgDao.insert(row)
         eventFlow.tryEmit(Event.MessagesChanged(conversationId))
         withContext(Dispatchers.Main) { onRow(row) }

@@ -20,12 +20,8 @@ class ChatCheckinTest : ChatScreenSupport() {
 
     @Test
     fun checkinStartedSignedAndClosed() {
-        val carol = server.state.createUser("13800000003", "secret123", "Carol")
-        val group = server.state.createGroup("彩友群", listOf(alice.id, bob.id, carol.id))
-        signIn(alice)
-        kotlinx.coroutines.runBlocking { ChatGraph.repo.refreshConversations() }
-        val chat = open(group.id)
-        waitUntil("conversation") { chat.conversation != null }
+        val group = groupOfThree()
+        val chat = openAsAlice(group.id)
         chat.view<View> { it.contentDescription == "更多" }.performClick()
         waitUntil("check-in item") { chat.findView<TextView> { it.text == "签到" && it.isShown } != null }
         (chat.view<TextView> { it.text == "签到" && it.isShown }.parent as View).performClick()

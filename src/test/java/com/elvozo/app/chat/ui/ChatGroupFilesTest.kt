@@ -14,11 +14,8 @@ import org.robolectric.Shadows.shadowOf
 class ChatGroupFilesTest : ChatScreenSupport() {
     @Test
     fun sentFileIsListedInGroupFiles() {
-        val carol = server.state.createUser("13800000003", "secret123", "Carol")
-        val group = server.state.createGroup("彩友群", listOf(alice.id, bob.id, carol.id))
-        signIn(alice)
-        kotlinx.coroutines.runBlocking { ChatGraph.repo.refreshConversations() }
-        val chat = open(group.id)
+        val group = groupOfThree()
+        val chat = openAsAlice(group.id)
         val picked = ShareFileProvider.writeShareFile(app, ByteArray(3000) { it.toByte() }, "schedule.pdf")
 
         chat.plusItem("文件")

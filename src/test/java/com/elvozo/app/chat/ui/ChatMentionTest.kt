@@ -12,8 +12,7 @@ import org.robolectric.Shadows.shadowOf
 class ChatMentionTest : ChatScreenSupport() {
     @Test
     fun mentionPickedAndReceived() {
-        val carol = server.state.createUser("13800000003", "secret123", "Carol")
-        val group = server.state.createGroup("彩友群", listOf(alice.id, bob.id, carol.id))
+        val group = groupOfThree()
         signIn(alice)
         kotlinx.coroutines.runBlocking { ChatGraph.repo.refreshConversations() }
         val screen = Robolectric.buildActivity(ChatActivity::class.java, ChatActivity.intent(app, group.id)).setup()

@@ -11,11 +11,8 @@ import org.robolectric.shadows.ShadowDialog
 class ChatReadDetailTest : ChatScreenSupport() {
     @Test
     fun readCountShowsReadersAndUnread() {
-        val carol = server.state.createUser("13800000003", "secret123", "Carol")
-        val group = server.state.createGroup("彩友群", listOf(alice.id, bob.id, carol.id))
-        signIn(alice)
-        kotlinx.coroutines.runBlocking { com.elvozo.app.chat.ChatGraph.repo.refreshConversations() }
-        val chat = open(group.id)
+        val group = groupOfThree()
+        val chat = openAsAlice(group.id)
         chat.send("周六见")
         waitUntil("sent") { chat.shown().any { it.content == "周六见" && it.status == MessageEntity.STATUS_SENT } }
         val sent = chat.shown().first { it.content == "周六见" }

@@ -13,12 +13,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 class ChatResendTest : ChatScreenSupport() {
     @Test
     fun failedTextIsResentFromItsMark() {
-        val carol = server.state.createUser("13800000003", "secret123", "Carol")
-        val group = server.state.createGroup("彩友群", listOf(alice.id, bob.id, carol.id))
-        signIn(alice)
-        kotlinx.coroutines.runBlocking { ChatGraph.repo.refreshConversations() }
-        val chat = open(group.id)
-        waitUntil("conversation") { chat.conversation != null }
+        val group = groupOfThree()
+        val chat = openAsAlice(group.id)
         synchronized(server.state) { group.members -= alice.id }
         chat.send("晚上好")
         waitUntil("failed") { chat.shown().any { it.content == "晚上好" && it.status == MessageEntity.STATUS_FAILED } }

@@ -13,6 +13,7 @@ import com.elvozo.app.chat.ChatGraph
 import com.elvozo.app.chat.data.MessageEntity
 import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.app.chat.ui.widget.ChatPlusPanel
+import com.elvozo.server.ChatConversation
 import com.elvozo.server.ChatMessage
 import com.elvozo.server.ElvozoServer
 import com.elvozo.server.User
@@ -92,6 +93,17 @@ abstract class ChatScreenSupport {
         AuthStore.saveIfCurrent(app, server.state.createSession(user), user.id, user.displayName, "dual", AuthStore.identityRevision())
         ChatGraph.ensure(app)
         ChatGraph.onTokenUpdated()
+    }
+
+    /** The group "彩友群" of Alice, Bob and Carol. */
+    protected fun groupOfThree(): ChatConversation =
+        server.state.createGroup("彩友群", listOf(alice.id, bob.id, server.state.createUser("13800000003", "secret123", "Carol").id))
+
+    /** Alice signed in, her conversations fetched, and the chat [cid] open with its conversation loaded. */
+    protected fun openAsAlice(cid: Long): ChatActivity {
+        signIn(alice)
+        kotlinx.coroutines.runBlocking { ChatGraph.repo.refreshConversations() }
+        return open(cid).also { chat -> waitUntil("conversation") { chat.conversation != null } }
     }
 
     protected fun open(cid: Long, messageId: Long? = null): ChatActivity =
