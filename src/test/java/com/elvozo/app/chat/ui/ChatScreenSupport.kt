@@ -157,6 +157,10 @@ abstract class ChatScreenSupport {
         for (page in 0 until pages.adapter!!.itemCount) {
             pages.scrollToPosition(page)
             shadowOf(Looper.getMainLooper()).idle()
+            // Each conversation update sets the panel's items again: the screen is laid out now, not on a later frame.
+            val root = window.decorView
+            root.measure(View.MeasureSpec.makeMeasureSpec(root.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(root.height, View.MeasureSpec.EXACTLY))
+            root.layout(root.left, root.top, root.right, root.bottom)
             val item = findView<TextView> { it.text == label && it.isShown }
             if (item != null) {
                 (item.parent as View).performClick()
