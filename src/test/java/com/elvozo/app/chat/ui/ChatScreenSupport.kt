@@ -154,20 +154,20 @@ abstract class ChatScreenSupport {
         waitUntil("conversation") { conversation != null }
         view<View> { it.contentDescription == "更多" }.performClick()
         val pages = view<RecyclerView> { it.parent is ChatPlusPanel }
-        for (page in 0 until pages.adapter!!.itemCount) {
-            pages.scrollToPosition(page)
-            shadowOf(Looper.getMainLooper()).idle()
-            // Each conversation update sets the panel's items again: the screen is laid out now, not on a later frame.
-            val root = window.decorView
-            root.measure(View.MeasureSpec.makeMeasureSpec(root.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(root.height, View.MeasureSpec.EXACTLY))
-            root.layout(root.left, root.top, root.right, root.bottom)
-            val item = findView<TextView> { it.text == label && it.isShown }
-            if (item != null) {
-                (item.parent as View).performClick()
-                return
+        val root = window.decorView
+        var item: TextView? = null
+        // Each conversation update sets the panel's items again and turns it back to its first page, so each page is
+        // laid out and searched at once, and the search is repeated until no update came between.
+        waitUntil("plus item $label") {
+            item = (0 until pages.adapter!!.itemCount).firstNotNullOfOrNull { page ->
+                pages.scrollToPosition(page)
+                root.measure(View.MeasureSpec.makeMeasureSpec(root.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(root.height, View.MeasureSpec.EXACTLY))
+                root.layout(root.left, root.top, root.right, root.bottom)
+                findView<TextView> { it.text == label && it.isShown }
             }
+            item != null
         }
-        error("no plus item $label")
+        (item!!.parent as View).performClick()
     }
 
     /** Runs [action] and waits for the alert dialog it opens. */
