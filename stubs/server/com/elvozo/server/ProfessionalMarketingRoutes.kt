@@ -2,7 +2,8 @@
  * SERVER REPLACEMENT: the professional marketing studio API (/marketing-reborn/api/…, read by
  * NativeProfessionalMarketingClient): the bootstrap (settings defaults, the account's draft and
  * its revision, inspiration templates, video styles, tasks and works), draft saves and automatic
- * video tasks, the account's materials and person/voice profiles (listing, deletes, real-person enrollment), cancelling and
+ * video tasks, the account's materials and person/voice profiles (listing, deletes, real-person enrollment), its actors
+ * (created, edited by id, deleted at the draft's revision), cancelling and
  * resuming a task, the music library and the account's uploaded music (/api/local/marketing-studio/bgm).
  * Copy jobs answer at once with a scene plan cut from the source at its sentence ends, written into the
  * draft. A video is quoted from the duration pricing (/video/quote); the job made with that quote waits
@@ -292,9 +293,18 @@ fun ElvozoServer.installProfessionalMarketingRoutes() {
     route("POST", "$base/actors") { call ->
         val account = account(call.requireUser())
         val name = call.body.optString("name").trim().ifBlank { fail(400, "VALIDATION", "请填写主角名称") }
+        // An actor named by id is edited in place; one without an id is added.
+        val id = call.body.optString("id")
+        val actor = if (id.isBlank()) JSONObject().put("id", "actor-${state.newId("studio-actor")}").also { account.actors += it }
+            else account.actors.firstOrNull { it.optString("id") == id } ?: fail(404, "NOT_FOUND", "演员不存在")
         if (call.body.optBoolean("isDefaultLead")) account.actors.forEach { it.put("isDefaultLead", false) }
-        account.actors += JSONObject().put("id", "actor-${state.newId("studio-actor")}").put("name", name)
-            .put("isDefaultLead", call.body.optBoolean("isDefaultLead")).put("rightsConfirmed", call.body.optBoolean("rightsConfirmed"))
+        actor.put("name", name).put("isDefaultLead", call.body.optBoolean("isDefaultLead")).put("rightsConfirmed", call.body.optBoolean("rightsConfirmed"))
+        call.json(JSONObject().put("actors", JSONArray(account.actors)))
+    }
+    route("POST", "$base/actors/{id}/delete") { call ->
+        val account = account(call.requireUser())
+        if (call.body.optLong("expectedRevision", -1) != account.draftRevision) fail(409, "DRAFT_REVISION_CONFLICT", "草稿已在其他设备更新")
+        if (!account.actors.removeIf { it.optString("id") == call.param("id") }) fail(404, "NOT_FOUND", "演员不存在")
         call.json(JSONObject().put("actors", JSONArray(account.actors)))
     }
     route("GET", "/api/local/marketing-studio/bgm") { call -> call.json(JSONObject().put("assets", JSONArray(account(call.requireUser()).bgmAssets))) }

@@ -6,7 +6,7 @@ package com.elvozo.app.nativeapp
 
 import org.json.JSONObject
 
-private suspend fun NativeProfessionalMarketingActivity.deleteActor(actor: JSONObject, catalog: JSONObject) {
+internal suspend fun NativeProfessionalMarketingActivity.deleteActor(actor: JSONObject, catalog: JSONObject) {
     val result = api.objectApi(
         "/actors/${NativeProfessionalMarketingData.id(actor.getString("id"))}/delete",
         JSONObject().put("expectedRevision", catalog.getLong("revision")),

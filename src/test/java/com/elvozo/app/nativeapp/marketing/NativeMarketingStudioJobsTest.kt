@@ -11,11 +11,13 @@ import com.elvozo.app.chat.ChatGraph
 import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.app.nativeapp.NativeProfessionalMarketingActivity
 import com.elvozo.app.nativeapp.admin.AdminConsole
+import com.elvozo.app.nativeapp.admin.latestDialog
 import com.elvozo.app.nativeapp.admin.press
 import com.elvozo.app.nativeapp.admin.shows
 import com.elvozo.app.nativeapp.admin.tap
 import com.elvozo.app.nativeapp.admin.texts
 import com.elvozo.app.nativeapp.admin.tree
+import com.elvozo.app.nativeapp.admin.type
 import com.elvozo.app.nativeapp.marketing.PickedMedia.Companion.answerPicker
 import com.elvozo.server.StudioAccount
 import com.elvozo.server.StudioTask
@@ -35,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * MARKETING-02..10/16 and task resume: inspiration categories and template detail, the copy plan, the studio's materials
- * sheet and uploads, person sheet and 主角是我, settings with background music, 人物声音 page, a cancelled task and the
+ * sheet and uploads, person sheet and 主角是我 (with no person, a lead actor edited and deleted on 人物声音), settings with background music, 人物声音 page, a cancelled task and the
  * cached bootstrap.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -104,6 +106,24 @@ class NativeMarketingStudioJobsTest {
         studio.window.decorView.click("主角是我")
         dialogView().click("店长小王")
         assertEquals("制作", studio.tab)
+    }
+
+    @Test fun createsEditsAndDeletesTheLeadActor() {
+        val studio = studio(tab = "灵感") { account().realProfiles.clear() }
+        studio.window.decorView.click("主角是我")
+        latestDialog().type("主角名称", "店主己")
+        latestDialog().press()
+        console.until("the actor on the server") { account().actors.size == 1 }
+        console.shows(studio, "店主己 · 主角")
+        studio.window.decorView.click("编辑店主己")
+        latestDialog().type("演员名称", "店主老己")
+        latestDialog().press()
+        console.until("the actor renamed on the server") { account().actors.single().getString("name") == "店主老己" }
+        console.shows(studio, "店主老己 · 主角")
+        studio.window.decorView.click("删除店主老己")
+        latestDialog().press()
+        console.until("the actor deleted on the server") { account().actors.isEmpty() }
+        console.until("the page without it") { studio.texts().none { it.contains("店主老己") } }
     }
 
     @Test fun anUploadStopsAtItsPresignedTarget() {
