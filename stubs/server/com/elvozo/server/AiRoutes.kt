@@ -19,6 +19,8 @@
  */
 package com.elvozo.server
 
+import java.time.LocalDate
+import java.time.ZoneOffset
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONArray
@@ -103,6 +105,13 @@ private fun hottest(window: List<List<List<Int>>>, count: Int): List<List<Int>> 
 private fun picksText(picks: List<List<Int>>) = picks.joinToString(" | ") { it.joinToString(" ") }
 
 private fun nextPeriod(game: LotteryGame) = game.draws.last().period.toLong().plus(1).toString()
+
+/** When the next period's official record stands fixed: 21:00, when sales stop, on the game's first draw day after its last draw. */
+private fun freezeDeadline(game: LotteryGame): String {
+    val weekdays = mapOf("dlt" to setOf(1, 3, 6), "ssq" to setOf(2, 4, 7))[game.key]
+    val day = generateSequence(LocalDate.parse(game.draws.last().date).plusDays(1)) { it.plusDays(1) }.first { weekdays == null || it.dayOfWeek.value in weekdays }
+    return day.atTime(21, 0).atOffset(ZoneOffset.ofHours(8)).toString()
+}
 
 /** One analysis per algorithm, as the public model endpoint answers. */
 private fun aiModel(game: LotteryGame, options: JSONObject): JSONObject {
@@ -384,8 +393,15 @@ fun ElvozoServer.installAiRoutes() {
     route("POST", "/api/business/public/ai-recommendation/model", model)
     route("GET", "/api/business/public/ai-recommendation/model", model)
 
-    // One record per game, mode and period; posted it is the reply (RenderOfficialGenerate), read by query it comes as
-    // the trial page's { ready, record }.
+    // A record is settled on each read from the draw of its target period, as a community row is (recoResult).
+    fun settled(record: JSONObject): JSONObject = record.getJSONObject("snapshot").let { snapshot ->
+        val rules = JSONObject(snapshot.getJSONObject("current").getJSONObject("recommendation").toString()).put("kind", snapshot.getJSONObject("mode").getString("kind"))
+        record.put("resultStatus", recoResult(record.getString("gameKey"), record.getString("targetPeriod"), rules))
+    }
+
+    // One record per game, mode and period, holding the analysis of the algorithm it uses (its mode and current), the
+    // period its data runs to and its freeze deadline; posted it is the reply (RenderOfficialGenerate), read by query it
+    // comes as the trial page's { ready, record }.
     val official: (Call) -> MockResponse = { call ->
         call.requireUser()
         val options = if (call.method == "GET") JSONObject().put("gameKey", call.query("gameKey")).put("modeId", call.query("modeId")) else call.body
@@ -399,16 +415,18 @@ fun ElvozoServer.installAiRoutes() {
                 JSONObject().put("id", state.newId("ai-official")).put("gameKey", game.key).put("gameName", game.name).put("modeId", modeId)
                     .put("playKey", model.getJSONObject("mode").getString("name")).put("issue", issue).put("targetPeriod", issue)
                     .put("recommendationText", hot.getJSONObject("current").getString("recommendationText"))
-                    .put("resultStatus", "pending").put("createdAt", isoTime(state.now()))
+                    .put("sourcePeriod", model.getString("sourcePeriod")).put("freezeDeadline", freezeDeadline(game))
+                    .put("snapshot", JSONObject().put("mode", model.getJSONObject("mode")).put("current", hot.getJSONObject("current")))
+                    .put("createdAt", isoTime(state.now()))
                     .also { state.ai.official[it.getLong("id")] = it }
             }
-        call.ok(if (call.method == "POST") record else JSONObject().put("ready", true).put("record", record))
+        call.ok(if (call.method == "POST") settled(record) else JSONObject().put("ready", true).put("record", settled(record)))
     }
     route("POST", "/api/business/public/ai-recommendation/official", official)
     route("GET", "/api/business/public/ai-recommendation/official", official)
 
     route("GET", "/api/business/public/ai-recommendation/records/{id}") { call ->
-        call.ok(state.ai.official[call.longParam("id")] ?: fail(404, "NOT_FOUND", "推荐不存在"))
+        call.ok(settled(state.ai.official[call.longParam("id")] ?: fail(404, "NOT_FOUND", "推荐不存在")))
     }
 
     route("GET", "/api/business/public/ai-recommendation/records") { call ->
@@ -416,7 +434,7 @@ fun ElvozoServer.installAiRoutes() {
         val modeId = call.query("modeId").orEmpty()
         val before = call.query("beforeId")?.toLongOrNull() ?: Long.MAX_VALUE
         val limit = (call.query("limit")?.toIntOrNull() ?: 10).coerceIn(1, 50)
-        val all = state.ai.official.values.filter { it.getString("gameKey") == gameKey && it.getString("modeId") == modeId }.sortedByDescending { it.getLong("id") }
+        val all = state.ai.official.values.filter { it.getString("gameKey") == gameKey && it.getString("modeId") == modeId }.map { settled(it) }.sortedByDescending { it.getLong("id") }
         val page = all.filter { it.getLong("id") < before }.take(limit)
         val more = all.count { it.getLong("id") < before } > page.size
         fun count(status: String) = all.count { it.getString("resultStatus") == status }

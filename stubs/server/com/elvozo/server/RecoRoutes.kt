@@ -105,15 +105,18 @@ private fun ElvozoServer.recoJson(row: RecoRecommendation, viewerId: Long): JSON
     return json
 }
 
+private fun ElvozoServer.recoResult(row: RecoRecommendation) =
+    recoResult(row.body.optString("lottery"), row.body.optString("issue"), row.body.optJSONObject("selectionRules"))
+
 /**
- * A row's result from the draw of its period in the data held, judged as the AI backtest judges a pick (every
- * position, zone or sum has a drawn number among its picks): "hit" or "miss"; "pending" until that period is drawn;
- * "unsettleable" for a kind the replacement's publishing modes do not offer.
+ * The result of [rules] (a row's selection rules, an AI official record's picks) from the draw of [period] in the data
+ * held, judged as the AI backtest judges a pick (every position, zone or sum has a drawn number among its picks): "hit"
+ * or "miss"; "pending" until that period is drawn; "unsettleable" for a kind the replacement's publishing modes do not offer.
  */
-private fun ElvozoServer.recoResult(row: RecoRecommendation): String {
-    val game = state.lottery.games[row.body.optString("lottery")] ?: return "pending"
-    val draw = game.draws.firstOrNull { it.period == row.body.optString("issue") } ?: return "pending"
-    val rules = row.body.optJSONObject("selectionRules") ?: return "unsettleable"
+internal fun ElvozoServer.recoResult(gameKey: String, period: String, rules: JSONObject?): String {
+    val game = state.lottery.games[gameKey] ?: return "pending"
+    val draw = game.draws.firstOrNull { it.period == period } ?: return "pending"
+    rules ?: return "unsettleable"
     fun objects(array: JSONArray?) = List(array?.length() ?: 0) { array!!.getJSONObject(it) }
     fun ints(array: JSONArray?) = List(array?.length() ?: 0) { array!!.getString(it).toInt() }
     val drawn = draw.values.map { it.toInt() }

@@ -8,7 +8,10 @@ import android.widget.TextView
 import com.elvozo.app.nativeapp.NativeAiRecommendationActivity
 import com.elvozo.app.nativeapp.NativePlatformShare
 import com.elvozo.server.CustomLottery
+import com.elvozo.server.Draw
+import com.elvozo.server.LotteryGame
 import com.elvozo.server.customLotteries
+import com.elvozo.server.lottery
 import com.elvozo.server.membership
 import com.elvozo.server.ai
 import com.elvozo.server.reco
@@ -81,6 +84,36 @@ class AiRecommendationTest : AiScreenTestBase() {
         NativePlatformShare.openDestination(screen, NativePlatformShare.parse(JSONObject().put("platform_share", share).toString())!!)
         Robolectric.buildActivity(NativeAiRecommendationActivity::class.java, shadowOf(screen).nextStartedActivity).setup()
         until { pageTexts().contains(line) }
+    }
+
+    private fun clipboard() = (app.getSystemService(android.content.Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager)
+        .primaryClip?.getItemAt(0)?.text?.toString()
+
+    @Test fun theOfficialRecordShowsItsAnalysisAndIsSettledOnceItsPeriodIsDrawn() {
+        val intent = Intent(app, NativeAiRecommendationActivity::class.java).putExtra("gameKey", "fc3d").putExtra("shareModeId", "position")
+        val screen = Robolectric.buildActivity(NativeAiRecommendationActivity::class.java, intent).setup().get()
+        until { screen.window.decorView.all().any { it is Button && it.text == "查看方案 ›" } }
+        screen.window.decorView.all().filterIsInstance<Button>().first { it.text == "查看方案 ›" }.performClick()
+        until { pages().any { it is Button && it.text == "查看本期正式推荐 ›" } }
+        pages().filterIsInstance<Button>().first { it.text == "查看本期正式推荐 ›" }.performClick()
+        until { pageTexts().contains("AI  彩枢汇官方") }
+        val fc3d = server.state.lottery.games.getValue("fc3d")
+        val current = server.state.ai.official.values.single().getJSONObject("snapshot").getJSONObject("current")
+        assertTrue(pageTexts().any { it.startsWith("数据截至：${fc3d.draws.last().period}期") })
+        // The freeze deadline, the day after the last draw held, has passed.
+        until { pageTexts().contains("开奖处理中，等待记录结算") }
+        pages().filterIsInstance<Button>().last { it.text == "复制号码" }.performClick()
+        until { clipboard() != null }
+        assertEquals(current.getString("recommendationText"), clipboard())
+
+        // The record's period is drawn with the first pick of each place: the records list counts it settled, a hit.
+        val positions = current.getJSONObject("recommendation").getJSONArray("positions")
+        val drawn = List(positions.length()) { positions.getJSONObject(it).getJSONArray("values").getString(0) }
+        server.state.lottery.games["fc3d"] = LotteryGame("fc3d", fc3d.name, fc3d.draws + Draw(current.getString("targetPeriod"), "2025-02-06", drawn))
+        org.robolectric.shadows.ShadowDialog.getShownDialogs().forEach { it.dismiss() }
+        val again = Robolectric.buildActivity(NativeAiRecommendationActivity::class.java, intent).setup().get()
+        until { again.texts().any { it.startsWith("总记录 1 条 · 已结算 1 条") } }
+        assertTrue(again.texts().contains("第${current.getString("targetPeriod")}期 · ${current.getString("recommendationText")} · 命中"))
     }
 
     @Test fun algorithmPickIsPublishedToTheCommunity() {
