@@ -125,6 +125,8 @@ class ChatRepository(
             "message" -> json.optJSONObject("message")?.let { upsertServerMessage(it, live = true) }
             "message-recalled" -> {
                 val signal = NativeMessageActionData.recallSignal(json)
+                // A recalled last message reads as a recall in the list the server gives: the home row takes it.
+                refreshConversations()
                 val row = msgDao.byServerId(signal.messageId) ?: return
                 msgDao.update(row.copy(recalled = true, recalledBy = signal.recalledBy, recalledByName = signal.recalledByName))
                 eventFlow.tryEmit(Event.MessagesChanged(signal.conversationId))

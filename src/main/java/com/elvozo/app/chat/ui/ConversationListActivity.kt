@@ -157,7 +157,8 @@ class ConversationListActivity : Activity(), ConversationAdapter.Host {
 
     /**
      * The "mine" page: the account name with its identity badges (from the account center), then my profile (the
-     * own profile; the account's own id opens the account page), the contacts' reminder settings, About and Update.
+     * own profile; the account's own id opens the account page), the contacts (the page the request badge opens), the
+     * contacts' reminder settings, About and Update.
      */
     private fun minePage(): View {
         val name = NativeMineNameRow(this).apply { setPadding(dp(16), dp(24), dp(16), dp(24)); bindName(graph.displayName.orEmpty()) }
@@ -174,6 +175,7 @@ class ConversationListActivity : Activity(), ConversationAdapter.Host {
         }
         val entries = listOf(
             getString(R.string.chat_my_profile) to NativeMemberProfileActivity.intent(this, graph.userId),
+            "通讯录" to Intent(this, NativeContactsActivity::class.java),
             "提醒设置" to NativeContactsActivity.settingsIntent(this),
             "关于彩枢汇" to Intent(this, NativeAboutActivity::class.java),
             "检查更新" to NativeAppUpdateActivity.intent(this),

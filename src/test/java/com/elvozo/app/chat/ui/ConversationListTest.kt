@@ -4,9 +4,14 @@ import android.app.AlertDialog
 import android.widget.EditText
 import android.widget.TextView
 import com.elvozo.app.chat.ui.widget.ConversationAvatarView
+import com.elvozo.server.User
 import com.elvozo.server.chat
 import com.elvozo.server.createGroup
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,9 +21,16 @@ import com.elvozo.app.nativeapp.NativeLotteryActivity
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** LIST-01, 03, 05, 06, 11 and pinning: the rows (group avatars, a recall), feature rows, search and row actions. */
+/**
+ * LIST-01, 03, 05, 06, 11 and pinning: the rows (group avatars, a recall, a recall while home is open), feature rows,
+ * search and row actions.
+ */
 class ConversationListTest : HomeTestBase() {
-    @Test fun listsSearchesPinsMutesAndDismissesAGroup() {
+    private fun post(from: User, path: String, body: JSONObject) = OkHttpClient().newCall(Request.Builder()
+        .url(server.origin + "/api/business" + path).header("Authorization", "Bearer ${server.state.createSession(from)}")
+        .post(body.toString().toRequestBody("application/json".toMediaType())).build()).execute().use { check(it.isSuccessful) }
+
+    @Test fun listsSearchesPinsMutesAndDismissesAGroupAndShowsALiveRecall() {
         val chat = direct(alice, bob)
         say(chat, bob, "早上好", minutesAgo = 30)
         val group = server.state.createGroup("彩友群", listOf(alice.id, bob.id)).id
@@ -64,5 +76,12 @@ class ConversationListTest : HomeTestBase() {
         home.actions("彩友群", 2)
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         until("dismissed") { home.titles() == listOf("Bob") }
+
+        // Bob sends, then recalls his message while home is open: the row reads as a fetched list shows a recall.
+        post(bob, "/conversations/$chat/messages", JSONObject().put("content", "在吗？").put("message_type", "text").put("client_msg_id", "bob-1"))
+        until("live message") { home.row("Bob").all().any { it is TextView && it.text == "在吗？" } }
+        val sent = synchronized(server.state) { server.state.chat.messages.last() }
+        post(bob, "/messages/${sent.id}/recall", JSONObject().put("version", sent.version))
+        until("live recall") { home.row("Bob").all().any { it is TextView && it.text == "\"Bob\"撤回了一条消息" } }
     }
 }
