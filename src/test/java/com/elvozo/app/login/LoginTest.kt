@@ -11,6 +11,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import com.elvozo.app.BuildConfig
 import com.elvozo.app.LauncherActivity
 import com.elvozo.app.R
 import com.elvozo.app.chat.ChatGraph
@@ -162,6 +163,15 @@ class LoginTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(NativeAppUpdateActivity::class.java.name, shadowOf(login).nextStartedActivity.component?.className)
+    }
+
+    @Test fun olderReleaseIsNotOfferedOnTheUpdatePage() {
+        server.state.publishRelease(500, "1.14.300", "旧版说明", ByteArray(20_000))
+        val login = launch()
+        findText(login.window.decorView, "检查更新")!!.performClick()
+        val page = Robolectric.buildActivity(NativeAppUpdateActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        until { findText(page.window.decorView, "已是最新版本") != null }
+        assertTrue(findText(page.window.decorView, "当前版本 ${BuildConfig.VERSION_NAME}") != null)
     }
 
     @Test fun aboutPageCopiesLoginDiagnostics() {

@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Button
+import com.elvozo.app.BuildConfig
 import com.elvozo.app.chat.net.ServerConfig
 import java.io.File
 import java.security.MessageDigest
@@ -46,7 +47,7 @@ class NativeAppUpdateActivity : MinePageActivity() {
         super.onCreate(state)
         buildPage("检查更新")
         section("") {
-            text("当前版本 1.14.71", 16, { ink }, true).apply {
+            text("当前版本 ${BuildConfig.VERSION_NAME}", 16, { ink }, true).apply {
                 setPadding(dp(18), dp(20), dp(18), dp(8)); addView(this)
             }
             status = note("正在检查更新…").apply { accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE; addView(this) }
@@ -56,7 +57,7 @@ class NativeAppUpdateActivity : MinePageActivity() {
         button = action("重新检查") {
             when {
                 downloaded != null -> install()
-                release?.isNewerThan(250) == true -> download()
+                release?.isNewerThan(BuildConfig.VERSION_CODE) == true -> download()
                 else -> checkUpdate()
             }
         }.also { body.addView(it) }
@@ -105,13 +106,13 @@ class NativeAppUpdateActivity : MinePageActivity() {
                     }
                 }
                 release = parsed
-                if (parsed.isNewerThan(250)) {
+                if (parsed.isNewerThan(BuildConfig.VERSION_CODE)) {
                     status.text = "发现新版本 ${parsed.versionName}"
                     details.text = "安装包 ${"%.1f".format(parsed.sizeBytes / 1_048_576.0)} MB\n\n${parsed.notes}"
                     button.text = "下载更新"; true
                 } else {
                     status.text = "已是最新版本"
-                    details.text = "当前版本 1.14.71"
+                    details.text = "当前版本 ${BuildConfig.VERSION_NAME}"
                     button.text = "重新检查"; false
                 }
             } catch (ex: CancellationException) { throw ex } catch (ex: Exception) {

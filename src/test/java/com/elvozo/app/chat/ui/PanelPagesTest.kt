@@ -105,7 +105,7 @@ class PanelPagesTest {
     }
 
     @Test fun newerReleaseIsDownloadedAndAnUnreadableArchiveRefused() {
-        console.server.state.publishRelease(300, "1.15.0", "修复登录", ByteArray(20_000) { it.toByte() })
+        console.server.state.publishRelease(700, "1.15.0", "修复登录", ByteArray(20_000) { it.toByte() })
         val page = open(NativeAppUpdateActivity.intent(console.app))
         console.shows(page, "修复登录")
         console.shows(page, "安装包无法识别")
