@@ -98,6 +98,7 @@ class CustomLotteryTest {
         val trend = Robolectric.buildActivity(NativeDesktopTrendActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         waitUntil("the trend table") { trend.chart.report != null }
         assertEquals(periods, trend.chart.report!!.rows.map { it.period })
+        assertTrue(text(trend).contains("我的三星"))
     }
 
     @Test
