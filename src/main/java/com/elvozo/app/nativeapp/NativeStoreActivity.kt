@@ -31,6 +31,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 import com.elvozo.app.R
+import com.elvozo.app.chat.ui.NativeBusinessTaskData
 import com.elvozo.app.theme.AppColors
 import com.elvozo.app.theme.appBackground
 import com.elvozo.app.theme.appBackgroundColor
@@ -232,7 +233,7 @@ class NativeStoreActivity : Activity() {
                     spinner(listOf("全部处理人", "我的", "未分配"), listOf("all", "mine", "unassigned").indexOf(ticketAssignedFilter))
                         .apply { onItemSelectedListener = TicketAssignedFilterListener(listOf("all", "mine", "unassigned"), this@NativeStoreActivity) },
                 ))
-                tickets.forEach { content.addView(line("${it.ticketNumber} · ${it.customerName} · ${it.status}\n${it.summary}")) }
+                tickets.forEach { content.addView(line("${it.ticketNumber} · ${it.customerName} · ${NativeBusinessTaskData.statuses[it.status] ?: it.status}\n${it.summary}")) }
                 if (tickets.isEmpty()) content.addView(line("暂无工单"))
             } catch (error: CancellationException) {
                 throw error

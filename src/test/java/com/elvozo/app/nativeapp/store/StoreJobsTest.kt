@@ -133,10 +133,10 @@ class StoreJobsTest {
         listOf(pending, done).forEach { state.chat.tickets[it.id] = it }
         val screen = desk.start(NativeStoreActivity::class.java, NativeStoreActivity.intent(desk.app).putExtra("managed_store_id", desk.store.id))
         desk.tap(screen.root, "工单")
-        desk.shows(screen.root, "T${pending.id} · 李客户 · pending_acceptance")
+        desk.shows(screen.root, "T${pending.id} · 李客户 · 待接待")
         screen.root.tree().filterIsInstance<Spinner>().first().setSelection(3)
         desk.until("the completed ticket alone") { screen.root.texts().none { it.startsWith("T${pending.id}") } }
-        desk.shows(screen.root, "T${done.id} · 李客户 · completed\n兑奖咨询")
+        desk.shows(screen.root, "T${done.id} · 李客户 · 已完成\n兑奖咨询")
     }
 
     @Test fun ownerGrantsAStaffMemberWhoThenSeesTheStore() {
