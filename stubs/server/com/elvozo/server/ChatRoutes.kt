@@ -773,10 +773,12 @@ private fun ElvozoServer.checkinJson(c: Checkin, viewerId: Long): JSONObject = J
         JSONObject().put("user_id", user).put("display_name", state.user(user)?.displayName).put("checked_in_at", isoTime(at))
     }))
 
-/** The card's count and status follow the check-in. */
+/** The card's count and status follow the check-in; the changed card is pushed to the members. */
 private fun ElvozoServer.updateCheckinCard(c: Checkin) {
-    state.chat.messages.firstOrNull { it.id == c.messageId }?.metadata?.getJSONObject("checkin")
-        ?.put("status", c.status)?.put("checked_in_count", c.records.size)
+    val m = state.chat.messages.firstOrNull { it.id == c.messageId } ?: return
+    m.metadata.getJSONObject("checkin").put("status", c.status).put("checked_in_count", c.records.size)
+    val json = messageJson(m)
+    state.chat.conversations[m.conversationId]?.members?.forEach { push(it, JSONObject().put("type", "message").put("message", json)) }
 }
 
 private fun Call.checkin(me: User): Checkin {

@@ -490,9 +490,10 @@ fun ElvozoServer.installSocialRoutes() {
 
     route("POST", "$API/conversations/{cid}/mute-all") { call ->
         val me = call.actor()
-        val (_, g) = call.manager(me.id)
+        val (conv, g) = call.manager(me.id)
         g.muteAll = call.body.optBoolean("muted")
         g.muteAllUntil = if (g.muteAll) call.body.optString("until").takeIf { it.isNotEmpty() && it != "null" } else null
+        conv.members.forEach { push(it, JSONObject().put("type", "conversation-updated").put("conversation_id", conv.id)) }
         call.ok(JSONObject().put("mute_all", g.muteAll).put("mute_all_until", g.muteAllUntil ?: ""))
     }
 
@@ -510,6 +511,7 @@ fun ElvozoServer.installSocialRoutes() {
             if (until == null) g.mutedUntil -= uid
             else g.mutedUntil[uid] = runCatching { LocalDateTime.parse(until).toString() }.getOrNull() ?: fail(422, "VALIDATION_ERROR", "禁言时间无效")
         }
+        conv.members.forEach { push(it, JSONObject().put("type", "conversation-updated").put("conversation_id", conv.id)) }
         call.ok(JSONObject().put("user_id", uid).put("member_role", g.role(uid)).put("muted_until", g.mutedUntil[uid] ?: ""))
     }
 
