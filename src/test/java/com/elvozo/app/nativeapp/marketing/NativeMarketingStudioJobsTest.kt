@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * MARKETING-02..10/16 and task resume: inspiration categories and template detail, the copy plan, the studio's materials
- * sheet and uploads, person sheet and 主角是我 (with no person, a lead actor edited and deleted on 人物声音), settings with background music, 人物声音 page, a cancelled task and the
- * cached bootstrap.
+ * sheet and uploads, person sheet and 主角是我 (with no person, a lead actor edited and deleted on 人物声音), settings
+ * with background music, 人物声音 page, a cancelled task and the cached bootstrap.
  */
 @RunWith(RobolectricTestRunner::class)
 class NativeMarketingStudioJobsTest {
