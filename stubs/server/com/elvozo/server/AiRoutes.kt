@@ -10,7 +10,8 @@
  * answer paid (state.ai.paid). Business commands open drafts (the group-buy screen, the AI media
  * studio); making a video waits for a confirmation and then creates a queued video job.
  * Recommendation models are computed per algorithm (hot: the long window, recent: the recent
- * window) with a backtest that uses only the draws before each one. The AI media studio keeps uploaded assets (the uploader holds the right to
+ * window) with a backtest that uses only the draws before each one, and its analysis in words (the window, the period
+ * it runs to and how often each picked number came in it). The AI media studio keeps uploaded assets (the uploader holds the right to
  * them), consents to the current legal document, voice and persona profiles (built at once by the
  * provider here) and video jobs (prechecked, then confirmed; each read moves a running job one stage
  * on); its writes answer a repeated Idempotency-Key with the first answer. Speech recognition
@@ -87,6 +88,8 @@ private val AI_MODES = mapOf(
 
 private fun modesOf(game: LotteryGame) = if (game.key in setOf("fc3d", "pl3", "pl5")) AI_MODES.getValue("digit") else AI_MODES.getValue("zone")
 
+private val ZONE_NAMES = mapOf("red" to "红球", "blue" to "蓝球", "front" to "前区", "back" to "后区")
+
 /** The parts a draw is judged on for a mode: one list per position, the sum, or one list per zone. */
 private fun parts(game: LotteryGame, draw: Draw, mode: String): List<List<Int>> {
     val values = draw.values.map { it.toInt() }
@@ -146,11 +149,22 @@ private fun aiModel(game: LotteryGame, options: JSONObject): JSONObject {
                 .put("draw", draw.values.joinToString(" ")).put("recommendationText", picksText(picks)).put("hit", hit).put("streakCount", if (hit) streak else 0))
         }
         val picks = hottest(draws.takeLast(window), count)
+        // The analysis in words: the window, the period it runs to, and each place's picks with how often each came in it.
+        val seen = draws.takeLast(window)
+        val reasons = "取近${seen.size}期（截至第${game.draws.last().period}期）开奖，按出现次数取号。" + picks.indices.joinToString("；") { part ->
+            val times = seen.flatMap { it[part] }.groupingBy { it }.eachCount()
+            val place = when {
+                aiKind == "position" -> "第${part + 1}位"
+                aiKind == "zone" && zoneKeys != null -> ZONE_NAMES[zoneKeys[part]] ?: zoneKeys[part]
+                else -> mode.getString("name")
+            }
+            "$place：" + picks[part].joinToString("、") { "$it（${times[it] ?: 0}次）" }
+        }
         JSONObject().put("algorithmId", id).put("algorithmName", name).put("algorithmDescription", "按近${window}期出现次数取号，同次数取小号")
             .put("gameKey", game.key).put("gameName", game.name).put("mode", published)
             .put("summary", JSONObject().put("tested", tested).put("hits", hits).put("maxHitStreak", best))
             .put("current", JSONObject().put("sourcePeriod", game.draws.last().period).put("targetPeriod", nextPeriod(game))
-                .put("recommendationText", picksText(picks)).put("recommendation", selection(picks)))
+                .put("recommendationText", picksText(picks)).put("recommendation", selection(picks)).put("reasons", JSONObject().put("text", reasons)))
             .put("history", history)
     }
     return JSONObject().put("gameKey", game.key).put("gameName", game.name).put("mode", published)

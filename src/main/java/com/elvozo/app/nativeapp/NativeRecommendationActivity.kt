@@ -60,14 +60,14 @@ class NativeRecommendationActivity : Activity() {
         val body = column().apply { setPadding(dp(12), dp(12), dp(12), dp(24)); setBackgroundColor(NativeRecommendationStyle.page) }
         body.addView(NativeRecommendationStyle.pill(this, "‹ 返回") { finish() })
         body.addView(NativeRecommendationStyle.heading(this, if (mine) "我的发布" else "人工推荐", 20f))
-        body.addView(TextView(this).apply { text = identity.label(); textSize = 12f })
+        body.addView(TextView(this).apply { text = identity.label(); textSize = 12f; setTextColor(NativeRecommendationStyle.muted) })
         if (!mine) {
             body.addView(NativeRecommendationStyle.actionBar(this, listOf("我的关注" to { community.savedAuthors("all") })))
         }
         actions = column()
         body.addView(actions)
         filters = column()
-        status = TextView(this).apply { text = "正在读取…" }
+        status = TextView(this).apply { text = "正在读取…"; setTextColor(NativeRecommendationStyle.ink) }
         list = column()
         body.addView(filters)
         body.addView(status)

@@ -100,6 +100,11 @@ class AiRecommendationTest : AiScreenTestBase() {
         val fc3d = server.state.lottery.games.getValue("fc3d")
         val current = server.state.ai.official.values.single().getJSONObject("snapshot").getJSONObject("current")
         assertTrue(pageTexts().any { it.startsWith("数据截至：${fc3d.draws.last().period}期") })
+        // 策略简析 tells the window and how often the first place's pick came in it.
+        val window = fc3d.draws.takeLast(30)
+        val pick = current.getJSONObject("recommendation").getJSONArray("positions").getJSONObject(0).getJSONArray("values").getInt(0)
+        val reasons = pageTexts().single { it.startsWith("取近${window.size}期（截至第${fc3d.draws.last().period}期）") }
+        assertTrue(reasons.contains("第1位：$pick（${window.count { it.values[0].toInt() == pick }}次）"))
         // The freeze deadline, the day after the last draw held, has passed.
         until { pageTexts().contains("开奖处理中，等待记录结算") }
         pages().filterIsInstance<Button>().last { it.text == "复制号码" }.performClick()
