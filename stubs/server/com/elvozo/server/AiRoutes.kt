@@ -148,9 +148,9 @@ private fun aiModel(game: LotteryGame, options: JSONObject): JSONObject {
             history.put(JSONObject().put("period", draw.period).put("date", draw.date).put("drawValues", JSONArray(draw.values))
                 .put("draw", draw.values.joinToString(" ")).put("recommendationText", picksText(picks)).put("hit", hit).put("streakCount", if (hit) streak else 0))
         }
-        val picks = hottest(draws.takeLast(window), count)
-        // The analysis in words: the window, the period it runs to, and each place's picks with how often each came in it.
         val seen = draws.takeLast(window)
+        val picks = hottest(seen, count)
+        // The analysis in words: the window, the period it runs to, and each place's picks with how often each came in it.
         val reasons = "取近${seen.size}期（截至第${game.draws.last().period}期）开奖，按出现次数取号。" + picks.indices.joinToString("；") { part ->
             val times = seen.flatMap { it[part] }.groupingBy { it }.eachCount()
             val place = when {
