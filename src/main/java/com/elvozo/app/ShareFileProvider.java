@@ -198,7 +198,7 @@ public final class ShareFileProvider extends ContentProvider {
         // The authority is the package name plus .share. fileFor later reads the path part as
         // relative to the cache directory.
         return Uri.parse("content://" + context.getPackageName() + AUTHORITY_SUFFIX
-                + "/" + dir + "/" + name);
+                + "/" + dir + "/" + name.replace("%", "%25").replace("#", "%23"));
     }
 
     private static String sanitize(String name) {
