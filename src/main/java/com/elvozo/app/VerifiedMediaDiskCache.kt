@@ -86,18 +86,23 @@ class VerifiedMediaDiskCache(
         maximumEntryBytes: Long,
         loader: suspend (File) -> Unit
     ): File = withContext(Dispatchers.IO) {
-        // Only integrity failures are retried; any other exception from get or copyVerified leaves
-        // the loop at once.
+        // Only integrity failures and an entry evicted before the copy are retried; any other
+        // exception from get or copyVerified leaves the loop at once.
         var lastError: Exception? = null
         // A corrupted cache entry is dropped and fetched once more before giving up.
         repeat(2) {
             val cachedFile = get(key, extension, maximumEntryBytes, loader)
+            val lock = lockFor(cachedFile)
             try {
-                copyVerified(cachedFile, destination)
+                // The copy runs under the entry's lock so it cannot be evicted mid-read; an entry
+                // already evicted after get returned is fetched again.
+                lock.withLock {
+                    if (!cachedFile.isFile) return@repeat
+                    copyVerified(cachedFile, destination)
+                }
                 return@withContext destination
             } catch (error: VerifiedMediaCacheIntegrityException) {
                 lastError = error
-                val lock = lockFor(cachedFile)
                 // Deleting under the lock makes the second get reload from the loader instead of
                 // reusing the bad entry.
                 lock.withLock { removeEntry(cachedFile) }
@@ -244,10 +249,17 @@ class VerifiedMediaDiskCache(
         for (file in files) {
             if (size <= maximumBytes) return
             if (file == protectedFile) continue
-            val length = file.length()
-            // The size only drops when both the media and its record were deleted, so a failed
-            // delete keeps eviction going.
-            if (removeEntry(file)) size -= length
+            // An entry whose lock is held elsewhere is in use and is skipped this round.
+            val lock = lockFor(file)
+            if (!lock.tryLock()) continue
+            try {
+                val length = file.length()
+                // The size only drops when both the media and its record were deleted, so a failed
+                // delete keeps eviction going.
+                if (removeEntry(file)) size -= length
+            } finally {
+                lock.unlock()
+            }
         }
     }
 
