@@ -485,11 +485,15 @@ public final class VideoPickerMediaTransfer implements AutoCloseable {
     }
 
     @Override
-    public synchronized void close() {
+    public void close() {
         // Set before clearing, so any later bridge call fails in checkOwner.
         closed = true;
-        clear();
-        sourceCompatibility.close();
+        new Thread(() -> {
+            synchronized (this) {
+                clear();
+                sourceCompatibility.close();
+            }
+        }, "VideoPickerTransferClose").start();
     }
 
     /**
