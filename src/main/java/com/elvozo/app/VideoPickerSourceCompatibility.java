@@ -122,6 +122,9 @@ final class VideoPickerSourceCompatibility implements AutoCloseable {
     try (InputStream inputStream = new FileInputStream(source); OutputStream outputStream = new FileOutputStream(job.input)) {
       byte[] buffer = new byte[65536];
       for (int read; (read = inputStream.read(buffer)) != -1; ) outputStream.write(buffer, 0, read);
+    } catch (Exception error) {
+      job.input.delete();
+      throw error;
     }
     // The job is registered only after the copy succeeds, so a failed copy never takes a slot.
     jobs.put(job.id, job);
@@ -159,7 +162,12 @@ final class VideoPickerSourceCompatibility implements AutoCloseable {
     job.directory = new File(activity.getCacheDir(), "vp-compose-" + job.id);
     if (!job.directory.mkdir()) throw new IOException("无法创建视频合成目录");
     job.input = new File(job.directory, "source.media");
-    copy(source, job.input);
+    try {
+      copy(source, job.input);
+    } catch (Exception error) {
+      cleanup(job);
+      throw error;
+    }
     jobs.put(job.id, job);
     return new JSONObject().put("ok", true).put("job", job.id);
   }
