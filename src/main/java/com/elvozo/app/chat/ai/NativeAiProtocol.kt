@@ -277,7 +277,7 @@ internal object NativeAiProtocol {
             }
         }
         payload.put("nativeToolReady", false)
-        if (text(payload, "reply").isEmpty()) payload.put("reply", when (text(payload, "status")) {
+        if (text(payload, "reply").isBlank()) payload.put("reply", when (text(payload, "status")) {
             "draft" -> "已打开草稿，请核对后提交。"
             "pendingConfirmation" -> "请核对待确认操作。"
             "clientAction" -> "已执行页面操作。"
