@@ -32,7 +32,7 @@ class VoiceRecorder(private val ctx: Context) {
         return try {
             val dir = File(ctx.cacheDir, "chat-voice").apply { mkdirs() }
             val file = File(dir, "voice_${System.currentTimeMillis()}.m4a")
-            val r = MediaRecorder().apply {
+            val r = MediaRecorder().also { recorder = it; outFile = file }.apply {
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
