@@ -149,23 +149,23 @@ object CustomEmojiStore {
             // requireOwned demands.
             val target = File(d, "emoji_${System.currentTimeMillis()}_${Random.nextInt(1000, 9999)}.${info.mime.extension}")
             val thumbTarget = thumb(target)
-            // After an upload, both the image and its thumbnail are materialized from the uploaded
-            // media. Otherwise the raw bytes are written to both, so the thumbnail is a full copy.
-            if (media != null) {
-                CustomEmojiCloud.materializeVerified(target, c, media)
-                CustomEmojiCloud.materializeVerified(thumbTarget, c, media)
-            } else {
-                bytes.inputStream().use { input -> target.outputStream().use(input::copyTo) }
-                bytes.inputStream().use { input -> thumbTarget.outputStream().use(input::copyTo) }
-            }
             try {
+                // After an upload, both the image and its thumbnail are materialized from the uploaded
+                // media. Otherwise the raw bytes are written to both, so the thumbnail is a full copy.
+                if (media != null) {
+                    CustomEmojiCloud.materializeVerified(target, c, media)
+                    CustomEmojiCloud.materializeVerified(thumbTarget, c, media)
+                } else {
+                    bytes.inputStream().use { input -> target.outputStream().use(input::copyTo) }
+                    bytes.inputStream().use { input -> thumbTarget.outputStream().use(input::copyTo) }
+                }
                 val order = listUnlocked(d).map { it.file.name }
                 // Puts the new file's name at the front of the stored order.
                 writeOrder(d, listOf(target.name) + order)
                 item(target) ?: error("表情图片无效")
             } catch (error: Exception) {
-                // When the new file does not decode, or the order write fails, both files are
-                // removed so no half-added emoji stays behind.
+                // When writing either file fails, the new file does not decode, or the order write
+                // fails, both files are removed so no half-added emoji stays behind.
                 target.delete(); thumbTarget.delete(); throw error
             }
         }
@@ -299,7 +299,7 @@ object CustomEmojiStore {
                 // Only the exceptions matter here: inspect rechecks the size (1 byte to 8 MiB) and
                 // the dimensions.
                 inspect(item.file)
-                require(item.thumb.isFile && item.thumb.length() in 1..ImageCompressor.MAX_THUMBNAIL_BYTES) {
+                require(item.thumb.isFile && item.thumb.length() > 0) {
                     "表情缩略图已损坏，请删除后重新添加"
                 }
                 val thumbnailOptions = BitmapFactory.Options().apply { inJustDecodeBounds = true }
