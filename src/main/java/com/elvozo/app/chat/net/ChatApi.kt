@@ -506,7 +506,7 @@ class ChatApi(private val ctx: Context, val identityId: Long = 0L) {
         val request = Request.Builder().url(if (url.startsWith("http")) url else full(url))
             .header("Upload-Complete", if (complete) "?1" else "?0")
             .apply {
-                filename?.let { header("Content-Disposition", "attachment; filename*=UTF-8''" + URLEncoder.encode(it, "UTF-8")) }
+                filename?.let { header("Content-Disposition", "attachment; filename*=UTF-8''" + URLEncoder.encode(it, "UTF-8").replace("+", "%20")) }
             }
             .post(body).build()
         val response = withContext(Dispatchers.IO) { CancellableCall.execute(videoUploadClient.newCall(request)) }
