@@ -300,6 +300,7 @@ class ChatSocketManager(
         ws = null
     }
 
+    @Synchronized
     private fun replaceConnection(reason: String, resetAttempt: Boolean) {
         if (!shouldRun || !networkAvailable) return
         reconnectJob?.cancel()
@@ -329,8 +330,10 @@ class ChatSocketManager(
         reconnectJob?.cancel()
         reconnectJob = scope.launch {
             delay(delayMs)
-            if (!shouldRun || !networkAvailable || !connectionGuard.accepts(generation, AuthStore.token())) return@launch
-            connect()
+            synchronized(this@ChatSocketManager) {
+                if (!shouldRun || !networkAvailable || !connectionGuard.accepts(generation, AuthStore.token())) return@launch
+                connect()
+            }
         }
     }
 }
