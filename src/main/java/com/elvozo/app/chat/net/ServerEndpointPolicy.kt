@@ -22,7 +22,7 @@ object ServerEndpointPolicy {
             "服务器地址不能包含账号、查询参数或片段"
         }
         var port = uri.port
-        if (!debug && scheme == "http" && host !in localCleartextHosts) {
+        if (!debug && scheme == "http" && host.removeSurrounding("[", "]") !in localCleartextHosts) {
             scheme = "https"
             if (port == 80) port = -1
         }
