@@ -24,6 +24,7 @@ object SessionRevocationNotice {
         return ChatFailureData.businessText(error.opt("message"))?.takeIf { it.length <= MAX_LENGTH }
     }
 
+    @Synchronized
     fun remember(value: String?) {
         value?.trim()?.takeIf { it.isNotEmpty() && it.length <= MAX_LENGTH }?.let { message = it }
     }
@@ -33,6 +34,7 @@ object SessionRevocationNotice {
     /**
      * Returns the value held before it is reset to null.
      */
+    @Synchronized
     fun take(): String? = message.also { message = null }
 
     fun clear() {
