@@ -302,7 +302,7 @@ class ConversationListActivity : Activity(), ConversationAdapter.Host {
             scope.launch {
                 try {
                     val cid = graph.repo.resolveConversationId(friend.optLong("id"), "direct")
-                    if (cid > 0) startActivity(ChatActivity.intent(this@ConversationListActivity, cid))
+                    if (cid > 0) startActivity(OperatingIdentity.inherit(this@ConversationListActivity, ChatActivity.intent(this@ConversationListActivity, cid)))
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
