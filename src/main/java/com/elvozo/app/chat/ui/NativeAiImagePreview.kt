@@ -233,6 +233,13 @@ internal object NativeAiImagePreview {
                     performClick()
                     return true
                 }
+                // When a finger lifts, the last position moves to a finger that stays down.
+                MotionEvent.ACTION_POINTER_UP -> {
+                    val keep = if (event.actionIndex == 0) 1 else 0
+                    lastX = event.getX(keep)
+                    lastY = event.getY(keep)
+                    return true
+                }
                 else -> return true
             }
             lastX = event.x
