@@ -94,7 +94,7 @@ class NativeAvatarCropActivity : Activity() {
         zoom = SeekBar(this).apply { max = 400; contentDescription = "头像缩放"; setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener { override fun onProgressChanged(bar: SeekBar, value: Int, fromUser: Boolean) { if (fromUser) crop.changeZoom(1f + value / 100f) }; override fun onStartTrackingTouch(bar: SeekBar) {}; override fun onStopTrackingTouch(bar: SeekBar) {} }) }
         tools.addView(zoom, LinearLayout.LayoutParams(0, dp(48), 1f))
         tools.addView(Button(this).apply { text = "+"; contentDescription = "放大"; setOnClickListener { crop.changeZoom((crop.geometry?.zoom ?: 1f) + 0.2f) } }, LinearLayout.LayoutParams(dp(56), dp(48)))
-        tools.addView(Button(this).apply { text = "复位"; setOnClickListener { crop.geometry?.reset(); crop.changed() } })
+        tools.addView(Button(this).apply { text = "复位"; setOnClickListener { if (!writing) { crop.geometry?.reset(); crop.changed() } } })
         root.addView(tools)
         setContentView(root)
         // System bar insets become padding so the top buttons and bottom tools sit clear of the
