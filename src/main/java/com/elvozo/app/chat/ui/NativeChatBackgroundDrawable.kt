@@ -51,5 +51,6 @@ class NativeChatBackgroundDrawable(
     }
 
     @Deprecated("Deprecated in Java")
-    override fun getOpacity(): Int = PixelFormat.OPAQUE
+    override fun getOpacity(): Int =
+        if (paint.alpha < 255 || bitmap.hasAlpha()) PixelFormat.TRANSLUCENT else PixelFormat.OPAQUE
 }
