@@ -204,7 +204,7 @@ open class NativeGovernanceActivity : NativePrivatePanelActivity() {
         val messages = card(); messages.addView(label("补充说明", 18f))
         row.messages.forEach { message -> messages.addView(label("${NativePrivatePanelData.text(message, "displayName")}：${NativePrivatePanelData.text(message, "text")}")) }
         if (!review && row.can("canReply")) messages.addView(primaryButton("追加说明") {
-            textForm("追加申诉说明", "说明内容", 4000) { value -> writeAction("appeal-message", row.id, row.version, JSONObject().put("appealVersion", row.version).put("text", value), "${ownPath()}/appeals/${row.id}/messages", "POST", "说明已提交") }
+            textForm("追加申诉说明", "说明内容", 4000) { value, draft -> writeAction("appeal-message", row.id, row.version, JSONObject().put("appealVersion", row.version).put("text", value), "${ownPath()}/appeals/${row.id}/messages", "POST", "说明已提交", draft = draft) }
         })
         renderEvidence("申诉材料", row.evidence, open = { evidenceId -> showImage("${if (review) "$rootPath/review" else ownPath()}/appeals/${row.id}/evidence/$evidenceId/content") }) { evidence ->
             if (!review && row.can("canRemoveEvidence")) writeAction("appeal-remove", row.id, row.version, JSONObject().put("appealVersion", row.version), "${ownPath()}/appeals/${row.id}/evidence/${evidence.id}", "DELETE", "材料已移除")
@@ -274,10 +274,10 @@ open class NativeGovernanceActivity : NativePrivatePanelActivity() {
     }
 
     private fun newAppeal(case: NativeGovernanceCase) {
-        textForm("提交申诉", "申诉说明", 4000) { value ->
+        textForm("提交申诉", "申诉说明", 4000) { value, draft ->
             val payload = JSONObject().put("caseVersion", case.version).put("targetRevision", case.targetRevision).put("text", value)
             val prepared = NativeGovernanceData.operation(payload, operations, "case-appeal", case.id, case.version)
-            write { submitNativeAppeal(case, prepared) }
+            write { submitNativeAppeal(case, prepared).also { drafts.remove(draft) } }
         }
     }
 
@@ -337,20 +337,20 @@ open class NativeGovernanceActivity : NativePrivatePanelActivity() {
      * The draft key combines view, item id and hint, for example "appeal-42-说明内容". Unsent text is
      * therefore restored per item and per field when the form is reopened.
      */
-    private fun textForm(title: String, hint: String, max: Int, action: (String) -> Unit) { val root = form(); val value = field(root, hint, drafts.get("$view-$itemId-$hint"), max); value.addTextChangedListener(NativeDraftWatcher(drafts, "$view-$itemId-$hint")); confirm(title, root, "提交") { require(value.text.isNotBlank()); action(value.text.toString()) } }
+    private fun textForm(title: String, hint: String, max: Int, action: (String, String) -> Unit) { val root = form(); val value = field(root, hint, drafts.get("$view-$itemId-$hint"), max); value.addTextChangedListener(NativeDraftWatcher(drafts, "$view-$itemId-$hint")); confirm(title, root, "提交") { require(value.text.isNotBlank()); action(value.text.toString(), "$view-$itemId-$hint") } }
     /**
      * Only positive whole numbers are accepted. toLongOrNull returns null for empty input or
      * values beyond Long range, and require rejects those.
      */
     private fun numberForm(title: String, hint: String, action: (Long) -> Unit) { val root = form(); val value = field(root, hint, max = 20); value.inputType = InputType.TYPE_CLASS_NUMBER; confirm(title, root) { val number = value.text.toString().toLongOrNull(); require(number != null && number > 0L); action(number) } }
 
-    private fun writeAction(key: String, target: Long, version: Long, payload: JSONObject, path: String, method: String, success: String, next: String? = null) {
+    private fun writeAction(key: String, target: Long, version: Long, payload: JSONObject, path: String, method: String, success: String, next: String? = null, draft: String? = null) {
         // Every write passes through the operations book, keyed by action name, target id and
         // version.
         val prepared = NativeGovernanceData.operation(payload, operations, key, target, version)
         // The view switches only after the call succeeds. It is set to next with the target id and
         // a cleared cursor. When next is null, the current view is kept.
-        write { governanceCall(path, method, prepared); next?.let { view = it; itemId = target; beforeId = null }; success }
+        write { governanceCall(path, method, prepared); draft?.let(drafts::remove); next?.let { view = it; itemId = target; beforeId = null }; success }
     }
 
     private fun renderEvidence(title: String, evidence: List<NativeGovernanceEvidence>, open: (Long) -> Unit, remove: ((NativeGovernanceEvidence) -> Unit)? = null) {
