@@ -57,6 +57,7 @@ internal class NativeRestrictedAppealActivity : NativeHelpCenterActivity() {
 
     override fun onResume() {
         if (businessUser != AuthStore.userId() || businessToken != AuthStore.token()) {
+            super.onResume()
             finish()
             return
         }
