@@ -45,7 +45,7 @@ class NativeRestrictedGovernanceActivity : NativeGovernanceActivity() {
     }
 
     override fun onResume() {
-        if (!AuthStore.isCurrentIdentity(businessIdentity)) { finish(); return }
+        if (!AuthStore.isCurrentIdentity(businessIdentity)) { finish(); super.onResume(); return }
         // Drops an already expired session before super.onResume runs, so resuming never reuses an
         // expired token.
         session?.expiresAt?.let { if (!it.isAfter(Instant.now())) revoke() }
