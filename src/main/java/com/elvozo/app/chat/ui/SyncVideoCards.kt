@@ -25,7 +25,6 @@ internal suspend fun NativeAiActivity.syncVideoCards(targets: List<Pair<NativeAi
             val failed = !complete && status in setOf(
                 "failed",
                 "failed_final",
-                "reviewed",
                 "cancelled",
                 "canceled"
             )
