@@ -722,7 +722,11 @@ class MessageAdapter(
         // The earlier timer is cancelled so it cannot clear a newer highlight early. The id is
         // stored before notifying so the rebind sees it.
         highlightJob?.cancel()
+        val previous = highlightServerId
         highlightServerId = serverId
+        previous?.takeIf { it != serverId }?.let { old ->
+            indexByServerId(old).takeIf { it >= 0 }?.let { notifyItemChanged(it) }
+        }
         indexByServerId(serverId).takeIf { it >= 0 }?.let { notifyItemChanged(it) }
         // The position is looked up again after the delay, because rows may have been added or
         // removed during the 2000 ms.
@@ -945,7 +949,7 @@ class MessageAdapter(
                     parent.touchDelegate = TouchDelegate(area, avatar)
                 }
             }
-            name?.visibility = View.VISIBLE
+            name?.visibility = if (showName) View.VISIBLE else View.GONE
 
             // 群聊按成员角色显示名字，有角色时加粗；单聊恒 null
             val role = if (host.isGroup() && !bot) host.memberRole(m.senderId) else null
