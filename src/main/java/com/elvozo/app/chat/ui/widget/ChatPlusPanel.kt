@@ -63,9 +63,10 @@ class ChatPlusPanel(context: Context, private val onItemClick: (String) -> Unit)
         // Groups items into pages of 8. For example, 11 items become pages of 8 and 3.
         pageAdapter.setPages(items.chunked(PAGE_SIZE))
         pageCount = pageAdapter.itemCount
-        refreshDots()
         // New items always start on the first page.
         pager.scrollToPosition(0)
+        // Dots are rebuilt once the pager has laid out the first page.
+        pager.post { refreshDots() }
     }
 
     private fun refreshDots() {
@@ -75,9 +76,9 @@ class ChatPlusPanel(context: Context, private val onItemClick: (String) -> Unit)
             dots.visibility = View.GONE
             return
         }
-        // Before the pager has laid out any child this can be -1, in which case no dot is drawn as
-        // active.
-        val page = (pager.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition() ?: 0
+        // Before the pager has laid out any child (e.g. while the panel is hidden) this is -1; the
+        // pager then shows its first page once laid out, so the first dot is drawn as active.
+        val page = (pager.layoutManager as? LinearLayoutManager)?.findFirstVisibleItemPosition()?.coerceAtLeast(0) ?: 0
         dots.removeAllViews()
         for (i in 0 until pageCount) {
             val dot = ImageView(context).apply {
