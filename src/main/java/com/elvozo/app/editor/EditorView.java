@@ -177,10 +177,10 @@ public final class EditorView extends View {
     float viewW = Math.max(1, getWidth()), viewH = Math.max(1, getHeight());
     float sW = baseFitWidth * zoom, sH = baseFitHeight * zoom;
     // At zoom 1, fit-CENTER already puts baseFitLeft at (viewW − sW)/2, so this yields panX = 0.
-    if (sW <= viewW) panX = (viewW - sW) / 2f - baseFitLeft;
-    else panX = Math.max(viewW - baseFitLeft - sW, Math.min(-baseFitLeft, panX));
-    if (sH <= viewH) panY = (viewH - sH) / 2f - baseFitTop;
-    else panY = Math.max(viewH - baseFitTop - sH, Math.min(-baseFitTop, panY));
+    if (sW <= viewW) panX = (viewW - sW) / 2f - baseFitLeft * zoom;
+    else panX = Math.max(viewW - baseFitLeft * zoom - sW, Math.min(-baseFitLeft * zoom, panX));
+    if (sH <= viewH) panY = (viewH - sH) / 2f - baseFitTop * zoom;
+    else panY = Math.max(viewH - baseFitTop * zoom - sH, Math.min(-baseFitTop * zoom, panY));
   }
 
   /** Scales by {@code s} about the focus point, clamped to [MIN_ZOOM, MAX_ZOOM]. */
