@@ -951,6 +951,7 @@ public final class ImageEditActivity extends Activity
                 // before and after, and the LayerEditOp carries both together with the old and new
                 // content and colours.
                 existing.setContent(value, draft.textColor, draft.bgColor, draft.textStyleMode());
+                existing.setScaleValue(draft.sizePx);
                 float[] after = new float[4];
                 existing.getGeom(after);
                 editorView.getStack().push(new LayerEditOp(existing, before, after,
