@@ -100,7 +100,7 @@ public final class ImageIo {
                 && h.length >= 12 && h[8] == 0x57 && h[9] == 0x45) {
             return "webp";
         }
-        if ((b0 == 0x49 && b1 == 0x49) || (b0 == 0x4D && b1 == 0x4D)) return "heic";
+        if ((b0 == 0x49 && b1 == 0x49) || (b0 == 0x4D && b1 == 0x4D)) return "tiff";
         return "jpg";
     }
 
