@@ -58,8 +58,8 @@ abstract class LayerOp extends EditOp {
     /** {@link EditOp#drawMatrix} followed by the layer's translation and rotation. */
     void localMatrix(Matrix out) {
         out.set(drawMatrix);
-        out.postTranslate(cx, cy);
-        out.postRotate(rotationDeg);
+        out.preTranslate(cx, cy);
+        out.preRotate(rotationDeg);
     }
 
     /** Draws the layer; only called through {@link #draw}. */
