@@ -36,6 +36,7 @@ abstract class StrokeController implements ToolController {
 
     private Path working;
     private float lastX, lastY, travelled, minStep;
+    private float curX, curY;
     private int activePointer = -1;
     private boolean strokeZooming;
 
@@ -57,6 +58,7 @@ abstract class StrokeController implements ToolController {
                 working = new Path();
                 working.moveTo(b[0], b[1]);
                 lastX = b[0]; lastY = b[1];
+                curX = b[0]; curY = b[1];
                 travelled = 0f;
                 // The minimum travel is 8dp converted to base pixels. Shorter strokes are dropped
                 // as taps in finishStroke.
@@ -67,6 +69,7 @@ abstract class StrokeController implements ToolController {
                 int idx = activePointer >= 0 ? ev.findPointerIndex(activePointer) : -1;
                 if (working == null || idx < 0) return true;
                 float[] b = view.screenToBase(ev.getX(idx), ev.getY(idx));
+                curX = b[0]; curY = b[1];
                 float d = (float) Math.hypot(b[0] - lastX, b[1] - lastY);
                 // Points closer than 0.75 × stroke width, or 1 base pixel at minimum, are skipped.
                 // For example, width 20 needs 15 base pixels of movement.
@@ -110,6 +113,8 @@ abstract class StrokeController implements ToolController {
     private void finishStroke() {
         // A null op from createOp leaves the stack unchanged.
         if (working != null && travelled >= minStep) {
+            // Extend from the last midpoint through the last sample to the finger's final position.
+            working.quadTo(lastX, lastY, curX, curY);
             EditOp op = createOp(working);
             if (op != null) stack.push(op);
         }
