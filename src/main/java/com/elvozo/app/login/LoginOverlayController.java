@@ -147,6 +147,7 @@ public final class LoginOverlayController {
      * new work.
      */
     private boolean busy=false;
+    private boolean registrationSmsSending = false;
 
     /**
      * These header and link views are assigned inside buildViews rather than looked up by id. They
@@ -858,8 +859,10 @@ public final class LoginOverlayController {
         // refreshRegistrationSmsButton, which re-enables it because no cooldown was stored.
         setSmsEnabled(false);
         smsCodeButton.setText("正在发送…");
+        registrationSmsSending = true;
         setStatus("正在发送验证码…");
         api.requestSmsCode(value, result -> {
+            registrationSmsSending = false;
             if (!result.ok) {
                 refreshRegistrationSmsButton();
                 setStatus(result.message);
@@ -1661,6 +1664,7 @@ public final class LoginOverlayController {
      */
     private void refreshRegistrationSmsButton() {
         smsHandler.removeCallbacks(registerSmsCooldownTick);
+        if (registrationSmsSending) return;
         String phone = LoginPhoneInput.normalize(text(phoneInput));
         long remaining = registrationSmsCooldownUntil(phone) - System.currentTimeMillis();
         if (remaining <= 0) { setSmsEnabled(true); return; }
