@@ -1,6 +1,7 @@
 /*
  * Renders each slice in order, encodes and saves it on the IO dispatcher, then offers all saved
- * URIs in one multi-image share chooser; any exception skips the chooser and shows a short toast.
+ * URIs in one multi-image share chooser; any exception other than cancellation skips the chooser
+ * and shows a short toast.
  */
 package com.elvozo.app.nativeapp
 
@@ -8,6 +9,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -35,6 +37,8 @@ internal suspend fun NativeChartActivity.exportLongChart(
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }, "分享完整长图"))
         Toast.makeText(this, "完整长图已分片分享（${uris.size}片）", Toast.LENGTH_SHORT).show()
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         Toast.makeText(this, "完整长图操作失败：${error.message ?: "未知错误"}", Toast.LENGTH_SHORT).show()
     }
