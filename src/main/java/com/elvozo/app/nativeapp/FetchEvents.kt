@@ -13,9 +13,12 @@ internal suspend fun NativeReconciliationActivity.fetchEvents(
         val response = api.request(
             "/api/business/reconciliations/events?storeId=${current.storeId}&date=${current.businessDate}&category=${current.category}"
         )
-        events = NativeReconciliationData.parseEvents(response)
-        eventError = null
-        if (taskSession.isCurrent(token)) renderRecord()
+        val parsed = NativeReconciliationData.parseEvents(response)
+        if (taskSession.isCurrent(token)) {
+            events = parsed
+            eventError = null
+            renderRecord()
+        }
     } catch (error: NativeApiException) {
         // On failure the list is cleared, so old events never appear beside an error.
         if (taskSession.isCurrent(token)) {
