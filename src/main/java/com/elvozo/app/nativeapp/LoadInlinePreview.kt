@@ -6,6 +6,7 @@ package com.elvozo.app.nativeapp
 
 import com.elvozo.app.nativeapp.marketing.NativeMarketingTemplate
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun NativeProfessionalMarketingActivity.loadInlinePreview(
     template: NativeMarketingTemplate,
@@ -20,6 +21,8 @@ internal suspend fun NativeProfessionalMarketingActivity.loadInlinePreview(
             // Nobody can show the preview any more, so drop the downloaded file.
             file.delete()
         }
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         // A null exception message falls back to a fixed text.
         onError(error.message ?: "样片加载失败")
