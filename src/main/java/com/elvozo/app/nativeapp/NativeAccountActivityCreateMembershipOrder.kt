@@ -9,6 +9,7 @@ package com.elvozo.app.nativeapp
 import android.app.AlertDialog
 import android.widget.Toast
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun NativeAccountActivity.createMembershipOrder(plan: MembershipPlan, months: Int, lotteryKey: String?, dialog: AlertDialog) {
         // Stays null until the server returns a non-blank order number, so a failure while
@@ -49,6 +50,7 @@ internal suspend fun NativeAccountActivity.createMembershipOrder(plan: Membershi
           Toast.makeText(this@createMembershipOrder, error.error.message, Toast.LENGTH_LONG).show()
           load()
         } catch (error: Exception) {
+          if (error is CancellationException) throw error
           dialog.dismiss()
           orderNo?.let { cancelMembershipOrder(it) }
           Toast.makeText(this@createMembershipOrder, error.message ?: "会员开通失败，请稍后重试", Toast.LENGTH_LONG).show()
