@@ -171,7 +171,7 @@ class NativeAiMediaActivity : ComponentActivity() {
                 replace(jobs, latest); currentJob = latest
                 status.text = "生成：${NativeAiMediaPolicy.statusLabel(latest.optString("status"))}"
                 if (latest.optString("status") in setOf("EXPORT_READY", "QUARANTINED")) step = "review"
-                updateTabs(); renderStep()
+                updateTabs(); if (step != "draft") renderStep()
             }
         }
     }
