@@ -4,6 +4,7 @@
  */
 package com.elvozo.app.nativeapp
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 // Refreshes the pending provider jobs after a delay and stops tracking jobs that no longer need polling.
@@ -16,7 +17,7 @@ internal suspend fun NativeAiMediaActivity.runProviderJobResume(pending: List<St
                 "/api/business/ai-media/v1/provider-jobs/$jobId/refresh",
                 "POST",
             )
-        }.onSuccess { job ->
+        }.onFailure { if (it is CancellationException) throw it }.onSuccess { job ->
             changed = true
             val status = job.optString("status")
             if (!NativeAiMediaPolicy.shouldPollProvider(status)) {
