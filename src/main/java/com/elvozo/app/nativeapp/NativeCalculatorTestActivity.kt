@@ -128,7 +128,7 @@ class NativeCalculatorTestActivity : Activity() {
         }
 
         root.addView(header, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)))
-        // Height 0 with weight 1 makes the scroll view take all the height left under the 52dp
+        // Height 0 with weight 1 makes the scroll view take all the height left under the
         // header.
         root.addView(ScrollView(this).apply { addView(content) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         setContentView(root)
@@ -138,6 +138,7 @@ class NativeCalculatorTestActivity : Activity() {
         // child views.
         ViewCompat.setOnApplyWindowInsetsListener(root) { view, insets ->
             val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            header.layoutParams.height = dp(52) + systemBars.top
             header.setPadding(0, systemBars.top, 0, 0)
             view.setPadding(0, 0, 0, systemBars.bottom)
             insets
