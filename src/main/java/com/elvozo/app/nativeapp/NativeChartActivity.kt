@@ -95,6 +95,7 @@ class NativeChartActivity : Activity() {
     private val personal by lazy { NativePersonalLottery(this) }
     private var loadJob: Job? = null
     private var renderJob: Job? = null
+    private var panJob: Job? = null
     private var panel: Dialog? = null
     private var quickPopup: PopupWindow? = null
     private var copyPopup: NativeChartCopyPopup? = null
@@ -278,8 +279,10 @@ class NativeChartActivity : Activity() {
         chartEndIndex = end.coerceIn(0, rows.lastIndex)
         val base = prepared?.takeIf { currentKlineReport != null } ?: return render()
         val revision = chartRenderRevision
-        scope.launch {
-            val (kline, omission, multi) = withContext(Dispatchers.Default) { flushPreparedViewport(base.base, chartEndIndex, base.windowCache) }
+        val endIndex = chartEndIndex
+        panJob?.cancel()
+        panJob = scope.launch {
+            val (kline, omission, multi) = withContext(Dispatchers.Default) { flushPreparedViewport(base.base, endIndex, base.windowCache) }
             if (revision != chartRenderRevision) return@launch
             currentKlineReport = kline
             linkedChart?.updatePan(kline, omission, multi)
