@@ -8,6 +8,7 @@ import android.widget.Toast
 
 import com.elvozo.app.ShareFileProvider
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -30,6 +31,8 @@ private suspend fun NativeChartActivity.copySlice(
         getSystemService(ClipboardManager::class.java)
             .setPrimaryClip(ClipData.newUri(contentResolver, "同屏本页第${index + 1}段", uri))
         Toast.makeText(this, "已复制本页第${index + 1}/${slices.size}段", Toast.LENGTH_SHORT).show()
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         Toast.makeText(this, "复制失败：${error.message}", Toast.LENGTH_LONG).show()
     }
