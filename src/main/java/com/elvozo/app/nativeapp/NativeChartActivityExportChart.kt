@@ -10,6 +10,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.widget.Toast
 import com.elvozo.app.ImageClipboard
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -31,5 +32,5 @@ internal suspend fun NativeChartActivity.exportChartJob(share: Boolean, saveToAl
                 ImageClipboard.copy(this@exportChartJob, listOf(uri), "彩枢汇三图"); AlertDialog.Builder(this@exportChartJob).setTitle("三图已复制并保存相册").setMessage("一张完整长图已保存在相册的彩枢汇目录。微信不能直接粘贴时，可从相册选择这张图发送。").setPositiveButton("完成", null).show()
             } else ImageClipboard.copyAndOffer(this@exportChartJob, uri, "彩枢汇图表")
         }
-    } catch (error: Exception) { val prefix = if (albumSaved) "已保存相册，剪贴板复制失败：" else "图表图片操作失败："; Toast.makeText(this@exportChartJob, prefix + (error.message ?: "未知错误"), Toast.LENGTH_LONG).show() } finally { bitmap.recycle() }
+    } catch (error: CancellationException) { throw error } catch (error: Exception) { val prefix = if (albumSaved) "已保存相册，剪贴板复制失败：" else "图表图片操作失败："; Toast.makeText(this@exportChartJob, prefix + (error.message ?: "未知错误"), Toast.LENGTH_LONG).show() } finally { bitmap.recycle() }
 }
