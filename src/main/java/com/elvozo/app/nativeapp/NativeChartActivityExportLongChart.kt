@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -33,6 +34,8 @@ private suspend fun NativeChartActivity.exportLongChart(slices: List<NativeChart
         }
         startActivity(Intent.createChooser(intent, "分享完整长图"))
         Toast.makeText(this, "完整长图已分片分享（${uris.size}片）", Toast.LENGTH_SHORT).show()
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         Toast.makeText(this, "完整长图操作失败：${error.message ?: "未知错误"}", Toast.LENGTH_SHORT).show()
     }
