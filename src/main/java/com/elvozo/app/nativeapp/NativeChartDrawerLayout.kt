@@ -55,7 +55,7 @@ internal class NativeChartDrawerLayout(context: Context) : LinearLayout(context)
             if (!value) return
             // Locking cancels any animation or gesture in progress, snaps straight to the peek
             // height and reports that as settled.
-            stopAnimation(); desiredFraction = null; dragging = false; expandOnRelease = false
+            stopAnimation(); desiredFraction = null; if (dragging) onDragStateChanged?.invoke(false); dragging = false; expandOnRelease = false
             extent = peekHeight(); requestLayout(); dispatchExtent(); dispatchSettled()
         }
     var canDragExpand = true
@@ -291,6 +291,9 @@ internal class NativeChartDrawerLayout(context: Context) : LinearLayout(context)
         velocity?.addMovement(event)
         when (event.actionMasked) {
             MotionEvent.ACTION_MOVE -> {
+                // When this view took the down event itself, moves skip onInterceptTouchEvent, so
+                // the drag is claimed here instead.
+                if (!dragging) onInterceptTouchEvent(event)
                 if (dragging) {
                     // The extent follows the finger from the baseline. Example: startExtent 200
                     // and a finger moved up 50 px give 250, clamped to the range.
@@ -314,9 +317,10 @@ internal class NativeChartDrawerLayout(context: Context) : LinearLayout(context)
                     // Taps that were neither drags nor expand requests are reported as clicks.
                     performClick()
                 }
+                val wasDragging = dragging
                 dragging = false
                 expandOnRelease = false
-                onDragStateChanged?.invoke(false)
+                if (wasDragging) onDragStateChanged?.invoke(false)
                 velocity?.recycle()
                 velocity = null
                 parent?.requestDisallowInterceptTouchEvent(false)
