@@ -2,6 +2,7 @@ package com.elvozo.app.nativeapp
 
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -69,6 +70,8 @@ internal suspend fun NativeChartActivity.runQuickIndicatorCalculation(
                 chartDrawer?.close()
             }
         }
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         // Superseded calculations fail without a toast.
         if (calculationToken != quickIndicatorCalculationToken) return
