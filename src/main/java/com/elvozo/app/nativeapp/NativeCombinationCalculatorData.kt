@@ -328,9 +328,9 @@ object NativeCombinationCalculatorData {
             require(dan.isEmpty()) { "shape filters do not support dan numbers" }
             return ConstrainedRegionCounter(base, remaining, conditions, filters).unrank(index)
         }
-        // The shortcut applies to a single condition with several counts and no dan or filters. It
+        // The shortcut applies to a single exact condition with several counts and no dan or filters. It
         // enumerates by hit count, and its total must match what conditionalCount counted.
-        if (conditions.size == 1 && conditions[0].counts.size > 1 && dan.isEmpty() && !filters.hasAnyFilter()) {
+        if (conditions.size == 1 && conditions[0].counts.size > 1 && !conditions[0].atLeast && dan.isEmpty() && !filters.hasAnyFilter()) {
             return unrankMultipleCountProfile(base, remaining, index, conditions[0])
         }
         val tail = if (conditions.isEmpty()) {
