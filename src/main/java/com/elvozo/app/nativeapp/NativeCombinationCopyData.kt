@@ -96,7 +96,7 @@ object NativeCombinationCopyData {
                 val zoneNumber = partIndex + 1
                 val (pick, min, max) = zones[partIndex]
                 // Digit runs become numbers, so "007" counts as 7.
-                val numbers = Regex("\\d+").findAll(part).map { it.value.toInt() }.toList()
+                val numbers = Regex("\\d+").findAll(part).map { it.value.toIntOrNull() ?: Int.MAX_VALUE }.toList()
                 if (numbers.size != pick) {
                     return NativeManualCombinationInput(
                         false,
