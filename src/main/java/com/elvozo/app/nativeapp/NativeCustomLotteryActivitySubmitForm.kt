@@ -1,6 +1,7 @@
 package com.elvozo.app.nativeapp
 
 import org.json.JSONObject
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun NativeCustomLotteryActivity.submitForm(
     editId: Long?,
@@ -38,6 +39,7 @@ internal suspend fun NativeCustomLotteryActivity.submitForm(
             )
         }
     } catch (exception: Exception) {
+        if (exception is CancellationException) throw exception
         if (taskSession.isCurrent(token)) {
             formSubmit?.isEnabled = true
             val error = NativeErrorState(
