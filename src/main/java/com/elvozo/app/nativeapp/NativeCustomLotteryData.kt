@@ -194,6 +194,7 @@ internal object NativeCustomLotteryData {
                 .orEmpty(),
             calculatorReason = value.optJSONObject("calculator")
                 ?.optString("reason")
+                ?.takeIf { it.isNotBlank() }
                 ?: "当前号码规则没有兼容的计算算法；仅同步本账号AI推荐、K线图和走势图。",
             sourceUrl = source?.optString("url").orEmpty(),
             sourceRule = source?.optString("hashRule").orEmpty(),
