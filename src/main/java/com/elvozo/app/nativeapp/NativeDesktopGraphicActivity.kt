@@ -170,7 +170,7 @@ class NativeDesktopGraphicActivity : Activity() {
         val controls = if (kind == "atlas") listOf(
             NativeChartChrome.Control("shape",
                 "图形",
-                NativeDesktopGraphicView.themes.first { it.first == theme }.second, {
+                NativeDesktopGraphicView.themes.firstOrNull { it.first == theme }?.second ?: theme, {
                 quick("shape", "图谱形态", NativeDesktopGraphicView.themes, theme) { theme = it;graphic.setTheme(it);updateTitle();persist() }
             }),
             NativeChartChrome.Control("variant", "", "换一幅", { changeVariant() }, false),
