@@ -110,8 +110,8 @@ class NativeDesktopGraphicView(context: Context) : View(context) {
     }
 
     fun undo() {
-        val list = marks[scope()] ?: return
-        if (active.isNotEmpty()) active.clear() else if (list.isNotEmpty()) list.removeAt(list.lastIndex)
+        val list = marks[scope()]
+        if (active.isNotEmpty()) active.clear() else if (!list.isNullOrEmpty()) list.removeAt(list.lastIndex)
         invalidate()
         onStateChanged?.invoke()
     }
@@ -262,7 +262,7 @@ class NativeDesktopGraphicView(context: Context) : View(context) {
         val turn = value.optJSONObject("variants")?.optInt(themeKey) ?: 0
         val ordered = if (others.isEmpty()) others else others.indices.map { others[(it + turn * 7) % others.size] }
         val sides = when (themeKey) { "square", "diamond" -> 4; "triangle" -> 3; "circle" -> 8; else -> 6 }
-        val rotation = if (themeKey == "diamond") PI / 4 else -PI / 2
+        val rotation = if (themeKey == "square") PI / 4 else -PI / 2
         var rings = 1
         while (sides * rings * (rings + 1) / 2 < ordered.size) rings++
         val center = CONTENT / 2f
