@@ -215,11 +215,16 @@ internal class NativeDigitDesktopRules(
                 return extreme(digits) in targets
             }
             if (targets.isEmpty()) {
-                // With positions only, the largest positioned digit must be at least every digit
-                // and above some digit. For example, [3,8,5] with position 2 gives 8, which
-                // passes.
-                val comparison = values(positions).max()
-                return digits.all { it <= comparison } && digits.any { it < comparison }
+                // With positions only, for DX_MAX the largest positioned digit must be at least
+                // every digit and above some digit, and for DX_MIN the smallest must be at most
+                // every digit and below some digit. For example, [3,8,5] with position 2 gives 8,
+                // which passes DX_MAX.
+                val comparison = extreme(values(positions))
+                return if (high) {
+                    digits.all { it <= comparison } && digits.any { it < comparison }
+                } else {
+                    digits.all { it >= comparison } && digits.any { it > comparison }
+                }
             }
             // One position must hold a target that also equals the draw's extreme.
             if (positions.size == 1) {
