@@ -285,7 +285,8 @@ class NativeGroupBuyActivity : Activity() {
         lottery.setSelection(lotteryValues.indexOf(draft?.optString("lottery")).coerceAtLeast(0), false)
         listOf(ledger.text("发起合买", 18f), title, lottery, issue, cutoff.element, draw.element, total, shares, organizer, description, feedback)
             .forEach(content::addView)
-        content.addView(ledger.button("提交合买", true) {
+        val submit = Ref.ObjectRef<Button>()
+        submit.element = ledger.button("提交合买", true) {
             val amount = total.text.toString().toDoubleOrNull()
             val count = shares.text.toString().toDoubleOrNull()
             val own = organizer.text.toString().toDoubleOrNull() ?: 0.0
@@ -302,6 +303,7 @@ class NativeGroupBuyActivity : Activity() {
                 .put("issue", issue.text.toString().trim()).put("totalAmount", amount).put("totalShares", count)
                 .put("organizerShares", own).put("applicationCutoffAt", cutoffIso.element).put("drawAt", drawIso.element)
                 .put("description", description.text.toString().trim())
+            submit.element.isEnabled = false
             scope.launch {
                 try {
                     val created = NativeGroupBuyData.parseDetail(api.request("/api/business/group-buys", "POST", body))
@@ -309,12 +311,15 @@ class NativeGroupBuyActivity : Activity() {
                 } catch (error: CancellationException) {
                     throw error
                 } catch (error: NativeApiException) {
+                    submit.element.isEnabled = true
                     feedback.text = error.error.message; feedback.appTextColor { COLOR_ERROR }
                 } catch (error: Exception) {
+                    submit.element.isEnabled = true
                     feedback.text = error.message ?: "合买发起失败"; feedback.appTextColor { COLOR_ERROR }
                 }
             }
-        })
+        }
+        content.addView(submit.element)
     }
 
     /** The next issue and its times for a lottery: this version names no endpoint for them, so the form is filled by hand. */
