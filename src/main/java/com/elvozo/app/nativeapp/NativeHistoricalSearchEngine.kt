@@ -565,7 +565,7 @@ class NativeHistoricalSearchEngine {
 
         fun toJson(mode: String) = JSONObject().apply {
             put("ticketText", ticketText)
-            put("playName", when(mode){"group6"->"\u7ec4\u516d";"group"->"\u7ec4\u9009";"group3"->"\u7ec4\u4e09";"direct"->"\u5355\u9009";else->"\u5355\u9009"})
+            put("playName", when(mode){"group6"->"\u7ec4\u516d";"group"->"\u7ec4\u9009";"group3"->"\u7ec4\u4e09";"direct"->"\u5355\u9009";"positionCompound"->"\u5b9a\u4f4d\u590d\u5f0f";"numberCompound"->"N\u7801\u590d\u5f0f";else->"\u5355\u9009"})
             put("historyHitCount", historyHitCount); put("recentHitCount", recentHitCount)
             put("currentOmission", currentOmission); put("maximumOmission", maximumOmission); put("hitCount", hitCount)
         }
