@@ -22,9 +22,9 @@ object NativeJingcaiData {
             basketball = parseSection(data.optJSONObject("basketball"), "basketball"),
             footballSource = data.optJSONObject("football")?.optString("sourceName").orEmpty().trim(),
             basketballSource = data.optJSONObject("basketball")?.optString("sourceName").orEmpty().trim(),
-            footballError = data.optJSONObject("football")?.optString("error").orEmpty().trim(),
-            basketballError = data.optJSONObject("basketball")?.optString("error").orEmpty().trim(),
-            lastError = payload.optString("lastError").trim(),
+            footballError = display(data.optJSONObject("football")?.opt("error")),
+            basketballError = display(data.optJSONObject("basketball")?.opt("error")),
+            lastError = display(payload.opt("lastError")),
         )
     }
 
