@@ -26,7 +26,7 @@ class NativeKl8NumberDrawable(
         paint.style = Paint.Style.FILL
         // Alpha is reassigned after every color change because setting the color also replaces its
         // alpha.
-        if (selected) { paint.color = selectionHalo; paint.alpha = drawAlpha; canvas.drawCircle(x, y, radius + density, paint) }
+        if (selected) { paint.color = selectionHalo; paint.alpha = (selectionHalo ushr 24) * drawAlpha / 255; canvas.drawCircle(x, y, radius + density, paint) }
         paint.color = colors.top; paint.alpha = drawAlpha; canvas.drawCircle(x, y, radius, paint)
         paint.style = Paint.Style.STROKE; paint.strokeWidth = if (selected) 2.4f * density else 1.6f * density
         // Inset by half the stroke width so the ring stays inside the filled circle.
