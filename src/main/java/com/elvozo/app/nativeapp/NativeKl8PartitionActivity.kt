@@ -167,6 +167,10 @@ class NativeKl8PartitionActivity : Activity() {
         // A load during export is ignored, because both share the busy spinner and the enabled
         // state of the controls.
         if (exporting) return
+        if (periods !in NativeKl8PartitionReport.periodOptions) {
+            failure("保存的区分图期数无效，请点击历史期数重新选择")
+            return
+        }
         request?.cancel()
         engine.cancel()
         // Every load takes a new token, and any result whose token is no longer current is
