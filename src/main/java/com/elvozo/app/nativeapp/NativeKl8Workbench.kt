@@ -207,7 +207,7 @@ internal class NativeKl8Workbench(
      * before groups.clear() drops them.
      */
     fun clear() {
-        listOf(single, joint, balanced, vacantGroup, *groups.toTypedArray()).forEach {
+        listOf(single, balanced, vacantGroup, *groups.toTypedArray(), joint).forEach {
             changed(it)
             it.numbers.clear()
             it.options = emptyList()
