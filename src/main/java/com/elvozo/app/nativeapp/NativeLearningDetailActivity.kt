@@ -386,6 +386,7 @@ class NativeLearningDetailActivity : Activity() {
             appTextColor { AppColors.muted }
             setPadding(0, dp(8), 0, dp(10))
         })
+        body.addView(courseActions(item))
         if (item.productType == "video_course") {
             // A poster stands in for the player when the video is locked or has no media URL.
             if (locked || item.mediaUrl == null) addVideoPoster(item, locked)
@@ -1065,6 +1066,7 @@ class NativeLearningDetailActivity : Activity() {
                 Toast.makeText(this@NativeLearningDetailActivity, "解锁成功", Toast.LENGTH_SHORT).show()
                 refreshCoinBalance()
                 load()
+                actionButton?.isEnabled = true
             } catch (error: CancellationException) {
                 throw error
             } catch (error: NativeApiException) {
