@@ -112,9 +112,9 @@ internal object NativeLinkedChartData {
                 allPoints[lastIndex].hasDisappearing,
             )
         }
-        // Miss events have a null completedOmission and so sort before every hit; sortWith is
+        // Events are ordered by bar position, misses before hits at the same index; sortWith is
         // stable, so ties keep insertion order.
-        events.sortWith(compareBy<NativeOmissionEvent> { it.completedOmission }.thenBy { it.hit })
+        events.sortWith(compareBy<NativeOmissionEvent> { it.sourceIndex }.thenBy { it.hit })
 
         // Prefix sums of omissions for the rolling averages
         val prefixOmissions = DoubleArray(allPoints.size + 1)
