@@ -370,12 +370,13 @@ internal class NativeLiveQuestionFeed(
 
     private fun showMuteList() {
         val popup = PopupMenu(context, muteList)
-        for (index in 0 until mutedViewers.length()) {
-            val item = mutedViewers.optJSONObject(index) ?: continue
+        val viewers = mutedViewers
+        for (index in 0 until viewers.length()) {
+            val item = viewers.optJSONObject(index) ?: continue
             popup.menu.add(0, index, index, "解除 ${item.optString("displayName").ifBlank { "观众" }} 的禁言")
         }
         popup.setOnMenuItemClickListener { option ->
-            mutedViewers.optJSONObject(option.itemId)?.let {
+            viewers.optJSONObject(option.itemId)?.let {
                 // Unmuting is sent to the moderate endpoint of the question id stored on the muted
                 // entry.
                 moderate(it.optLong("questionId"), "unmute")
