@@ -40,6 +40,7 @@ class NativeMagicPosterView(context: Context) : View(context) {
         export?.recycle()
         image = null
         export = null
+        requestLayout()
         invalidate()
     }
 
