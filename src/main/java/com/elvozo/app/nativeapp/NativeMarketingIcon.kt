@@ -119,7 +119,9 @@ class NativeMarketingIcon(
             "3", "2", "1" -> {
                 paint.style = Paint.Style.FILL
                 canvas.drawCircle(12f, 12f, 11f, paint)
+                val savedAlpha = paint.alpha
                 paint.color = ink
+                paint.alpha = savedAlpha
                 // textSize is in grid units, so the digit scales with the canvas just as the
                 // strokes do.
                 paint.textSize = 13f
@@ -130,6 +132,7 @@ class NativeMarketingIcon(
                 // Restoring color keeps ink out of later draws. textSize and textAlign stay
                 // changed, but they only affect text.
                 paint.color = color
+                paint.alpha = savedAlpha
             }
             "grid" -> {
                 canvas.drawRoundRect(4f, 4f, 10f, 10f, 1f, 1f, paint)
