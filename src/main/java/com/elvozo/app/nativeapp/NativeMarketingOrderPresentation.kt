@@ -85,7 +85,7 @@ internal object NativeMarketingOrderPresentation {
         val paymentState = text(payment, "status")
         // A missing video object gives an empty production part, which is later dropped.
         // Unrecognised non-empty statuses read as still in production.
-        val production = payment.optJSONObject("video")?.optString("status").orEmpty().let { productionState ->
+        val production = payment.optJSONObject("video")?.let { text(it, "status") }.orEmpty().let { productionState ->
             when (productionState) {
                 "" -> ""
                 "SUCCEEDED", "DONE", "REVIEWED", "COMPLETE", "COMPLETED" -> "制作完成"
