@@ -130,9 +130,9 @@ object NativeMarketingPolicyPresentation {
             val category = finding.optString("category").trim().lowercase(Locale.ROOT)
             val platform = NativeProfessionalMarketingData.policyPlatformName(finding.optString("platform"))
                 ?.takeIf { it.isNotBlank() } ?: "全部平台"
-            // The source lookup and the detail text both use the normalized quote, not the raw
-            // one.
-            val sourceField = fieldOf(code, quote, sources)
+            // The detail text uses the normalized quote; the source lookup uses the raw one,
+            // because the display quote may be shortened.
+            val sourceField = fieldOf(code, rawQuote, sources)
             val detail = detailOf(code, quote, reason)
             val risk = riskOf(code, category)
             // Platform is left out of the key, so rows that differ only by platform fall into one
