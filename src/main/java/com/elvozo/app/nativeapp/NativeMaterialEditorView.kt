@@ -52,13 +52,13 @@ class NativeMaterialEditorView(context: Context) : View(context) {
     fun imageCount() = images.size
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // Example: width 1080, no padding, 2 columns, gap 16 gives tiles (1080-16)/2 = 532 wide
-        // and 558 high. Three images need 2 rows, so at density 3 the preferred height is 462 +
-        // 1116 + 16 + 336 = 1930.
+        // Example: width 1080 at density 3, 2 columns, gap 16 gives tiles (1080-96-16)/2 = 484
+        // wide and, by the 180dp minimum, 540 high. Three images need 2 rows, so the preferred
+        // height is 462 + 1080 + 16 + 336 = 1894.
         val measuredWidth = MeasureSpec.getSize(widthMeasureSpec).coerceAtLeast(1)
-        val tileWidth = ((measuredWidth - paddingLeft - paddingRight - gap * (columns - 1))
+        val tileWidth = ((measuredWidth - dp(16) * 2 - gap * (columns - 1))
             .coerceAtLeast(columns) / columns).coerceAtLeast(1)
-        val tileHeight = (tileWidth * 1.05f).toInt().coerceAtLeast(180)
+        val tileHeight = (tileWidth * 1.05f).toInt().coerceAtLeast(dp(180))
         // Rows are rounded up, so an empty view still reserves one row.
         val rows = max(1, (images.size + columns - 1) / columns)
         val preferredHeight = dp(154) + rows * tileHeight + (rows - 1) * gap + dp(112)
