@@ -45,7 +45,7 @@ object NativeMembershipOrdersData {
                 months = obj.optInt("months"),
                 lotteryKey = obj.optString("lotteryKey"),
                 payAmountCents = obj.optLong("payAmountCents"),
-                status = obj.optString("status").ifBlank { "UNKNOWN" },
+                status = obj.optString("status"),
                 paidAt = obj.optString("paidAt"),
                 createdAt = obj.optString("createdAt"),
                 edition = obj.optString("edition"),
