@@ -194,6 +194,7 @@ class NativeNumberSetActivity : Activity() {
         root.setOnApplyWindowInsetsListener { view, insets ->
             val bars = insets.getInsets(WindowInsets.Type.systemBars())
             header.setPadding(0, bars.top, 0, 0)
+            header.layoutParams = header.layoutParams.apply { height = dp(52) + bars.top }
             view.setPadding(0, 0, 0, bars.bottom)
             insets
         }
