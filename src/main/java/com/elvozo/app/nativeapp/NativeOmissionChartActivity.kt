@@ -109,7 +109,7 @@ class NativeOmissionChartActivity : Activity() {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(16), dp(14), dp(16), dp(24))
         }
-        root.addView(header, LinearLayout.LayoutParams(-1, dp(52)))
+        root.addView(header, LinearLayout.LayoutParams(-1, LinearLayout.LayoutParams.WRAP_CONTENT))
         // Height 0 with weight 1 lets the scroll area fill whatever space the header leaves.
         root.addView(
             ScrollView(this).apply { addView(body) },
@@ -223,7 +223,13 @@ class NativeOmissionChartActivity : Activity() {
     private fun zoneBar(): View = optionBar(
         NativeOmissionData.zonesForGame(game).map { it.key to it.name },
         zoneKey
-    ) { zoneKey = it; render() }
+    ) {
+        zoneKey = it
+        NativeOmissionData.zonesForGame(game).firstOrNull { zone -> zone.key == it }?.let { zone ->
+            if (number !in zone.minimum..zone.maximum) number = zone.minimum
+        }
+        render()
+    }
 
     private fun numberBar(zone: NativeOmissionZone): View {
         val scroll = HorizontalScrollView(this).apply { isHorizontalScrollBarEnabled = false }
