@@ -181,7 +181,7 @@ internal class NativeProfessionalMarketingTemplateGallery(
                 // applied to it.
                 if (root.isAttachedToWindow) {
                     image.setImageBitmap(bitmap)
-                    status.visibility = View.GONE
+                    if (bitmap != null) status.visibility = View.GONE else status.text = "预览暂不可用"
                 }
             } catch (e: CancellationException) {
                 throw e
