@@ -2,6 +2,7 @@ package com.elvozo.app.nativeapp
 
 import android.util.Log
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -36,6 +37,8 @@ internal suspend fun NativeQuickIndicatorPanel.copyNumbers(
         // A newer copy request or a game switch makes this result stale.
         if (token != copyToken || game != condition.game) return
         writeClipboard(text)
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         // A failure from a superseded request is dropped without logging or a toast.
         if (token != copyToken) return
