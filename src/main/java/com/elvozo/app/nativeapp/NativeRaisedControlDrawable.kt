@@ -38,8 +38,8 @@ internal class NativeRaisedControlDrawable(
 
         paint.style = Paint.Style.FILL
         paint.shader = null
-        paint.alpha = opacity
         paint.color = ColorUtils.blendARGB(color, Color.BLACK, 0.65f)
+        paint.alpha = paint.alpha * opacity / 255
         canvas.drawRoundRect(
             RectF(drawBounds).apply { offset(0f, density * 2f) },
             radius,
@@ -68,9 +68,11 @@ internal class NativeRaisedControlDrawable(
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = density
         paint.color = border
+        paint.alpha = paint.alpha * opacity / 255
         canvas.drawRoundRect(drawBounds, radius, radius, paint)
 
         paint.color = ColorUtils.blendARGB(color, Color.WHITE, 0.58f)
+        paint.alpha = paint.alpha * opacity / 255
         // The line ends one corner radius short of each side, so it stays inside the rounded
         // corners.
         canvas.drawLine(
