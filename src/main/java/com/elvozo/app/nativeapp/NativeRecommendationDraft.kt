@@ -190,7 +190,7 @@ object NativeRecommendationDraft {
         // Exactly one group per slot is required: two for lotto-combo, three or five for the
         // position kinds, and one otherwise.
         require(groups.size == requiredSlots) { "请填写全部位置或分区" }
-        val parsed = groups.map { text ->
+        val parsed = groups.mapIndexed { index, text ->
             val trimmed = text.trim()
             require(trimmed.isNotBlank() && trimmed.all { it.isDigit() || it.isWhitespace() || it in ",，、" }) {
                 "号码请用空格或逗号分隔"
@@ -203,12 +203,16 @@ object NativeRecommendationDraft {
             else trimmed.split(Regex("[\\s,，、]+")).filter(String::isNotBlank)
             val values = tokens.map { it.toIntOrNull() ?: error("号码格式无效") }
             require(values.distinct().size == values.size) { "同组号码不能重复" }
-            // The upper bound is 27 for sum, 9 for the digit games, 80 for kl8, 33 for ssq, and 35
-            // otherwise.
+            // The upper bound is 27 for sum, 9 for the digit games, 80 for kl8, 16 for the ssq blue
+            // zone, 12 for the dlt back zone, 33 for ssq, and 35 otherwise.
+            val zone = if (kind == "lotto-kill") mode.optString("zoneKey")
+            else if (kind == "lotto-combo" && index == 1) (if (gameKey == "ssq") "blue" else "back") else ""
             val maximum = when {
                 kind == "sum" -> 27
                 !kl8 -> 9
                 gameKey == "kl8" -> 80
+                zone == "blue" -> 16
+                zone == "back" -> 12
                 gameKey == "ssq" -> 33
                 else -> 35
             }
