@@ -17,7 +17,8 @@ class NativeRecommendationFlow(context: Context) : ViewGroup(context) {
         val limit = MeasureSpec.getSize(widthMeasureSpec).takeIf { MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED } ?: Int.MAX_VALUE
         var x = paddingLeft; var y = paddingTop; var line = 0; var widest = 0
         forEachPlaced(limit) { child, left, top, lineHeight ->
-            x = left + child.measuredWidth; y = top; line = lineHeight; widest = maxOf(widest, x)
+            val p = child.layoutParams as MarginLayoutParams
+            x = left + child.measuredWidth + p.rightMargin; y = top - p.topMargin; line = lineHeight; widest = maxOf(widest, x)
         }
         val width = if (limit == Int.MAX_VALUE) widest + paddingRight else resolveSize(widest + paddingRight, widthMeasureSpec)
         setMeasuredDimension(width, resolveSize(y + line + paddingBottom, heightMeasureSpec))
