@@ -238,6 +238,7 @@ class NativeRecommendationManagementActivity : Activity() {
         if (!append) {
             rows.clear()
             selected.clear()
+            if (!pricing) batch.text = "归档所选推荐"
             items.removeAllViews()
             cursor = null
             more.visibility = View.GONE
