@@ -112,12 +112,12 @@ class NativeRecommendationPublicationOptions(private val activity: Activity, pri
         // then pass through `save`, so they get the same checks as a picked file.
         val bytes = client.requestBytes("/api/business/recommendations/$originalId/image")
         val file = withContext(Dispatchers.IO) { save(bytes) }
-        checkCurrent(); path = file.absolutePath; removed = false; render()
+        checkCurrent(); discard(path); path = file.absolutePath; removed = false; render()
       } catch (error: CancellationException) { throw error } catch (error: Exception) { notice.text = "原图读取失败：" + error.message } finally { setBusy(false) } }
     }
     // Incrementing `revision` makes any pick or edit result still in flight discard itself instead
     // of restoring an image.
-    action(row, "移除推荐图片") { revision++; path = null; removed = true; render() }
+    action(row, "移除推荐图片") { revision++; discard(path); path = null; removed = true; render() }
     render()
   }
   /**
@@ -164,8 +164,8 @@ class NativeRecommendationPublicationOptions(private val activity: Activity, pri
           check(edited.parentFile == directory && edited.name.matches(Regex("out-$editorSession\\.(png|jpg)"))) { "图片编辑结果路径无效" }
           save(FileInputStream(edited).use { it.readBytesBounded() }) } }
         // Only the newest request may change the draft. If `revision` moved on while this job ran,
-        // the file stays unused.
-        checkCurrent(); if (token == revision) { path = file.absolutePath; removed = false; render() }
+        // the file is deleted.
+        checkCurrent(); if (token == revision) { discard(path); path = file.absolutePath; removed = false; render() } else file.delete()
     } catch (error: CancellationException) { throw error } catch (error: Exception) { notice.text = "图片处理失败：" + error.message } finally { setBusy(false) } } }
     return true
   }
@@ -187,6 +187,7 @@ class NativeRecommendationPublicationOptions(private val activity: Activity, pri
    */
   private fun owned(value: String): File { val file = File(value).canonicalFile; val directory = File(activity.cacheDir, "recommendation-publication").canonicalFile
     require(file.parentFile == directory) { "图片草稿路径无效" }; return file }
+  private fun discard(value: String?) { value?.let { runCatching { owned(it).delete() } } }
   private fun inspect(bytes: ByteArray): String { require(bytes.isNotEmpty() && bytes.size <= MAX_BYTES) { "推荐图片须在2MB以内" }
     // Decoding with `inJustDecodeBounds` reads only the header. On failure the width stays
     // negative, which fails the range check below.
