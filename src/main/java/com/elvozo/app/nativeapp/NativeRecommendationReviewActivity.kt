@@ -236,7 +236,7 @@ class NativeRecommendationReviewActivity : Activity() {
         val decision = NativeRecommendationPresentation.decisionName(item.optString("decision"))
         val note = item.optString("reviewNote").ifBlank { "未填写" }
         val reviewedAt = item.optString("resolvedAt").ifBlank { "未记录" }
-        val version = payload?.optInt("contentVersion", 1)
+        val version = payload?.optInt("contentVersion", 1)?.toString() ?: "未记录"
         panel.addView(label("审核结果：$decision\n审核意见：$note\n审核时间：$reviewedAt\n内容版本：$version", 13f))
       }
       if (!available) panel.addView(label("原内容不存在，无法审核。请刷新队列。", 14f))
