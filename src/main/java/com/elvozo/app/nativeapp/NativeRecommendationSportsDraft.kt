@@ -105,7 +105,7 @@ object NativeRecommendationSportsDraft {
         // from the first match.
         return JSONObject().put("lottery","jc").put("issue",issue).put("title",title.trim()).put("content",content.trim()).put("numbers","")
             .put("playKey",if(plays.size==1) NativeRecommendationSportsDraft.plays.getValue(plays.single()) else "混合过关")
-            .put("selectionRules",safeRules).put("sport",arr.getJSONObject(0).optString("sport","football"))
+            .put("selectionRules",safeRules).put("sport",arr.getJSONObject(0).let{it.optString("sport",sport(it.getString("playKey")))})
             .put("eventStartAt",start).put("priceCoins",0).put("requiredHits",1).put("publicationConfirmed",true)
     }
 }
