@@ -12,9 +12,12 @@ private suspend fun NativeReconciliationActivity.fetchEvents(
         val response = api.request(
             "/api/business/reconciliations/events?storeId=${current.storeId}&date=${current.businessDate}&category=${current.category}"
         )
-        events = NativeReconciliationData.parseEvents(response)
-        eventError = null
-        if (taskSession.isCurrent(token)) renderRecord()
+        val parsed = NativeReconciliationData.parseEvents(response)
+        if (taskSession.isCurrent(token)) {
+            events = parsed
+            eventError = null
+            renderRecord()
+        }
     } catch (error: NativeApiException) {
         if (taskSession.isCurrent(token)) {
             events = emptyList()
