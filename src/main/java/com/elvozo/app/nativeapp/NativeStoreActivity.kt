@@ -181,21 +181,24 @@ class NativeStoreActivity : Activity() {
             try {
                 val account = api.request("/api/business/account/profile")
                 val stores = api.request("/api/business/stores")
-                if (storeId <= 0L) storeId = NativeStoreAccess.select(NativeStoreAccess.managedStores(stores, NativeStoreAccess.isSystemAdmin(account)), 0L)?.id ?: 0L
-                val state = NativeStoreManagementData.parse(account, stores, api.request("/api/business/stores/$storeId/alliance-buy-access"), storeId)
+                val id = if (storeId > 0L) storeId else NativeStoreAccess.select(NativeStoreAccess.managedStores(stores, NativeStoreAccess.isSystemAdmin(account)), 0L)?.id ?: 0L
+                val state = NativeStoreManagementData.parse(account, stores, api.request("/api/business/stores/$id/alliance-buy-access"), id)
                 val groups = NativeStoreLoadPlan.groups(section)
-                if (NativeStoreLoadPlan.MEMBERS in groups || NativeStoreLoadPlan.CUSTOMERS in groups) {
-                    access = NativeStorePermissionData.parse(api.request("/api/business/stores/$storeId/members"), state.actorId)
-                }
+                val loadedAccess = if (NativeStoreLoadPlan.MEMBERS in groups || NativeStoreLoadPlan.CUSTOMERS in groups) {
+                    NativeStorePermissionData.parse(api.request("/api/business/stores/$id/members"), state.actorId)
+                } else null
                 val channel = customerChannelFilter?.let { "&channelId=$it" }.orEmpty()
-                customers = if (NativeStoreLoadPlan.CUSTOMERS in groups) {
-                    NativeStoreOperationsData.parseCustomers(api.request("/api/business/customers?storeId=$storeId&page=$customerPage$channel"))
+                val loadedCustomers = if (NativeStoreLoadPlan.CUSTOMERS in groups) {
+                    NativeStoreOperationsData.parseCustomers(api.request("/api/business/customers?storeId=$id&page=$customerPage$channel"))
                 } else emptyList()
                 val sales = if (NativeStoreLoadPlan.SALES in groups) NativeStoreOperationsData.parseSalesSummary(api.request(
-                    "/api/business/store-operations/sales-summary?storeId=$storeId&lottery=$salesLotteryFilter" +
+                    "/api/business/store-operations/sales-summary?storeId=$id&lottery=$salesLotteryFilter" +
                         salesCustomerFilter?.let { "&customerId=$it" }.orEmpty()
                 )) else null
                 if (!taskSession.isCurrent(token)) return@launch
+                storeId = id
+                loadedAccess?.let { access = it }
+                customers = loadedCustomers
                 management = state
                 content.removeAllViews()
                 when (section) {
