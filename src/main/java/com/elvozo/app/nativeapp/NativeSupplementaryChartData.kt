@@ -156,7 +156,7 @@ internal object NativeSupplementaryChartData {
                 counts.toList(),
                 coveredDigits.size,
                 uniqueLeftDigits,
-                targetMetrics(digits, targetDigit),
+                targetMetrics(digits, targetDigit.coerceIn(0, 9)),
             )
         }
         // Passing size as the index builds the window from the newest rows, which gives the basis
