@@ -62,7 +62,13 @@ class NativeTicketActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        cameraOutUri = savedInstanceState?.getString("cameraOutUri")?.let(Uri::parse)
         buildUi()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        cameraOutUri?.let { outState.putString("cameraOutUri", it.toString()) }
     }
 
     override fun onDestroy() {
@@ -301,8 +307,8 @@ class NativeTicketActivity : Activity() {
     private suspend fun loadDraw(game: String, period: String): NativeTicketDraw? {
         // Int.MAX_VALUE loads every history row, so any listed period can be matched.
         val lottery = NativeLotteryData.history(api.request("/api/lottery/history/$game"), Int.MAX_VALUE)
-        // Falls back to the last row when the period is blank or not found
-        val row = lottery.firstOrNull { period.isNotBlank() && it.period == period } ?: lottery.lastOrNull() ?: return null
+        // Falls back to the last row when the period is blank; a period that is not found gives null
+        val row = (if (period.isBlank()) lottery.lastOrNull() else lottery.firstOrNull { it.period == period }) ?: return null
         // For ssq, red balls come from zones["red"] or else the first six values, and the blue
         // ball from zones["blue"] or else the seventh value. Both are zero-padded, so "5" becomes
         // "05". For fc3d, only the last character of each of the first three values is kept, so
