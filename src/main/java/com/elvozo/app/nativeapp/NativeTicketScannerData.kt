@@ -197,7 +197,11 @@ object NativeTicketScannerData {
         )
       }
     }
-    val totalWays = combinationCount(ticket.reds.size, 6) * ticket.blues.size
+    val totalWays = if (ticket.structure == "dantuo") {
+      combinationCount(ticket.redDrag.size, 6 - ticket.redDan.size) * ticket.blues.size
+    } else {
+      combinationCount(ticket.reds.size, 6) * ticket.blues.size
+    }
     return NativeTicketCheckResult(
       game = "ssq",
       betCount = totalWays,
