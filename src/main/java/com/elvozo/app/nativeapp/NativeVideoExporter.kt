@@ -51,6 +51,8 @@ internal class NativeVideoExporter(private val context: Context) {
         var audioTrack = -1
         var videoFormat: MediaFormat? = null
         var audioFormat: MediaFormat? = null
+        // Canvas frames carry system-clock timestamps; video times are kept relative to the first frame.
+        var videoStartUs = -1L
         // Output is buffered here instead of being written at once, because the muxer can only
         // start after both tracks have been added.
         val samples = mutableListOf<EncodedSample>()
@@ -84,9 +86,11 @@ internal class NativeVideoExporter(private val context: Context) {
                         // track format; empty buffers are dropped as well.
                         val isConfig = info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0
                         if (buffer != null && info.size > 0 && !isConfig) {
+                            if (video && videoStartUs < 0) videoStartUs = info.presentationTimeUs
+                            val timeUs = if (video) info.presentationTimeUs - videoStartUs else info.presentationTimeUs
                             // The bytes are copied because the buffer goes back to the codec on
                             // the next lines.
-                            samples += EncodedSample(video, info.presentationTimeUs, info.flags, buffer.copyBytes(info.offset, info.size))
+                            samples += EncodedSample(video, timeUs, info.flags, buffer.copyBytes(info.offset, info.size))
                         }
                         val done = info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
                         codec.releaseOutputBuffer(index, false)
