@@ -202,7 +202,7 @@ class NativeVideoPickerActivity : Activity() {
         updatePlays()
         // Changing the game replaces the play list and hides or shows the "dlt" options before a
         // new ticket is generated.
-        game.onItemSelectedListener = object : AdapterView.OnItemSelectedListener { override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) { updatePlays(); refresh() }; override fun onNothingSelected(parent: AdapterView<*>?) {} }
+        game.onItemSelectedListener = object : AdapterView.OnItemSelectedListener { override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) { if (allowedGames.getOrNull(position)?.key != play.tag) updatePlays(); refresh() }; override fun onNothingSelected(parent: AdapterView<*>?) {} }
         play.onItemSelectedListener = object : AdapterView.OnItemSelectedListener { override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) = refresh(); override fun onNothingSelected(parent: AdapterView<*>?) {} }
         refresh()
     }
@@ -217,7 +217,7 @@ class NativeVideoPickerActivity : Activity() {
         // getOrElse falls back to the first allowed game when the spinner position is out of
         // range, such as -1 when nothing is selected.
         val selected = allowedGames.getOrElse(game.selectedItemPosition) { allowedGames.first() }
-        play.adapter = darkAdapter(selected.plays.map { it.second })
+        play.adapter = darkAdapter(selected.plays.map { it.second }); play.tag = selected.key
         // The additional-bet label and chips appear only for the "dlt" key.
         val dlt = selected.key == "dlt"; additionalLabel.visibility = if (dlt) View.VISIBLE else View.GONE; additionalOptions.visibility = if (dlt) View.VISIBLE else View.GONE
         if (!dlt) additional = false
@@ -267,7 +267,7 @@ class NativeVideoPickerActivity : Activity() {
         ticket = NativeVideoPickerData.generate(template.game, template.play, budget, multiplier, periods[template.game] ?: "待更新", additional = additional)
         // After rebuilding, this refreshes, starts the export at once, and scrolls to the bottom
         // once layout has run so the status is visible.
-        render(); refresh(); exportVideo(); scroll.post { scroll.fullScroll(View.FOCUS_DOWN) }
+        render(); play.setSelection(allowedGames[gameIndex].plays.indexOfFirst { it.first == template.play }.coerceAtLeast(0)); refresh(); exportVideo(); scroll.post { scroll.fullScroll(View.FOCUS_DOWN) }
     }
 
     private fun loadLatestPeriods() {
@@ -354,7 +354,7 @@ class NativeVideoPickerActivity : Activity() {
     private fun snapshot(): Bitmap {
         // Keeps the on-screen size, with floors of 280 by 360 dp for the case where the preview
         // has not been laid out and reports 0.
-        val oldWidth = preview.width.coerceAtLeast(dp(280)); val oldHeight = preview.height.coerceAtLeast(dp(360))
+        val oldWidth = preview.width.coerceAtLeast(dp(280)); val oldHeight = preview.height.coerceAtLeast(dp(360)); val oldLeft = preview.left; val oldTop = preview.top
         // Measures and lays out the preview at exactly 720 by 1280 px so every exported frame has
         // the same size whatever the screen size.
         preview.measure(View.MeasureSpec.makeMeasureSpec(EXPORT_WIDTH, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(EXPORT_HEIGHT, View.MeasureSpec.EXACTLY))
@@ -362,7 +362,7 @@ class NativeVideoPickerActivity : Activity() {
         val bitmap = Bitmap.createBitmap(EXPORT_WIDTH, EXPORT_HEIGHT, Bitmap.Config.ARGB_8888); val canvas = Canvas(bitmap); preview.draw(canvas)
         // Restores the earlier size right after drawing, so the on-screen preview does not stay at
         // export size.
-        preview.measure(View.MeasureSpec.makeMeasureSpec(oldWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(oldHeight, View.MeasureSpec.EXACTLY)); preview.layout(0, 0, oldWidth, oldHeight)
+        preview.measure(View.MeasureSpec.makeMeasureSpec(oldWidth, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(oldHeight, View.MeasureSpec.EXACTLY)); preview.layout(oldLeft, oldTop, oldLeft + oldWidth, oldTop + oldHeight)
         return bitmap
     }
 
