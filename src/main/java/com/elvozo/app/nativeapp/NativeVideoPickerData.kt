@@ -145,13 +145,13 @@ internal object NativeVideoPickerData {
         if (maxUnits < 1) return invalid(game, play, multiplier, budget, period, unitPrice)
         // Digit games, kl8 and the two ball games each have their own builder. Each one keeps its
         // units within `maxUnits`, so the stake below never exceeds the budget.
-        val candidate = if (gameKey in setOf("fc3d", "pl3", "pl5")) digitTicket(gameKey, play.first, maxUnits, random)
-        else if (gameKey == "kl8") kl8Ticket(play.first, maxUnits, random)
-        else officialTicket(gameKey, play.first, maxUnits, random)
+        val candidate = if (game.key in setOf("fc3d", "pl3", "pl5")) digitTicket(game.key, play.first, maxUnits, random)
+        else if (game.key == "kl8") kl8Ticket(play.first, maxUnits, random)
+        else officialTicket(game.key, play.first, maxUnits, random)
         if (candidate == null) return invalid(game, play, multiplier, budget, period, unitPrice)
         return NativeVideoTicket(
             valid = true,
-            game = gameKey,
+            game = game.key,
             gameName = game.name,
             play = play.first,
             playName = if (gameKey == "dlt") play.second + if (additional) " · 追加" else " · 不追加" else play.second,
@@ -239,7 +239,7 @@ internal object NativeVideoPickerData {
                     listOf(pair, pair, single).shuffled(random)
                 }
                 "group6-single" -> randomNumbers(0, 9, 3, true, random)
-                else -> randomNumbers(0, 9, length, false, random)
+                else -> List(length) { random.nextInt(0, 10) }
             }
             val line = nums.joinToString("")
             if (seen.add(line)) lines.add(line)
