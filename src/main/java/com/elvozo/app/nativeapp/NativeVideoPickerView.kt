@@ -86,10 +86,11 @@ internal class NativeVideoPickerView(context: Context) : View(context) {
         paint.color = 0xFF63291F.toInt()
         paint.textSize = (w * .052f).coerceIn(22f, 40f)
         // At most eight lines are drawn, starting at 40% of the height and spaced 7% of the height
-        // apart, but never less than 34px.
+        // apart, but never less than 34px, unless that would push a line past the card's bottom.
         val safeLines = value.lines.take(8)
+        val lineStep = minOf((h * .07f).coerceAtLeast(34f), (cardBottom - h * .4f) / safeLines.size)
         safeLines.forEachIndexed { index, line ->
-            canvas.drawText(line, w / 2f, h * .4f + (index * (h * .07f).coerceAtLeast(34f)), wTextPaint(w, line))
+            canvas.drawText(line, w / 2f, h * .4f + (index * lineStep), wTextPaint(w, line))
         }
         paint.color = 0xFFF7E6B5.toInt()
         paint.textSize = (w * .035f).coerceIn(14f, 24f)
