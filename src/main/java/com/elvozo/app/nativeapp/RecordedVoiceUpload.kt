@@ -9,6 +9,7 @@ package com.elvozo.app.nativeapp
 import com.elvozo.app.nativeapp.marketing.NativeMarketingVoiceRecordSheet
 import org.json.JSONObject
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun NativeProfessionalMarketingActivity.uploadRecordedVoice(
     name: String,
@@ -37,6 +38,7 @@ internal suspend fun NativeProfessionalMarketingActivity.uploadRecordedVoice(
     val cloneError = profile?.optString("error").orEmpty()
     // 上传已完成，刷新资料失败时只单独提示
     val refreshError = runCatching { acceptProfileRefresh() }.exceptionOrNull()
+    if (refreshError is CancellationException) throw refreshError
     file.delete()
     sheet.uploadSucceeded()
     render()
