@@ -5,6 +5,7 @@
  */
 package com.elvozo.app.nativeapp
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
@@ -20,6 +21,7 @@ private class SchedulePollCoroutine(
       activity.continueProduction()
     } else {
       runCatching { activity.loadWorkspaceSilently() }.onFailure { error ->
+        if (error is CancellationException) throw error
         activity.status.text = "自动刷新失败：" + activity.message(error)
       }
     }
