@@ -1,6 +1,7 @@
 package com.elvozo.app.nativeapp
 
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -61,7 +62,8 @@ internal suspend fun NativeChartActivity.showQuickComparisonSeries(
             }
         ).show()
     } catch (exception: Exception) {
-        // Any failure, including one while building entries, ends as a long toast.
+        if (exception is CancellationException) throw exception
+        // Any other failure, including one while building entries, ends as a long toast.
         Toast.makeText(
             this,
             "同屏三图生成失败：${exception.message ?: "未知错误"}",
