@@ -55,6 +55,8 @@ private suspend fun NativeRecommendationCommunity.submitSupport(
         // clears the attempt and reopens editing.
         if (ambiguous) submit.text = "核对并重试这笔打赏" else {
             if (!attempts.edit().remove(storageKey).commit()) {
+                submit.text = "核对并重试这笔打赏"
+                submit.isEnabled = true
                 throw IllegalStateException("本地请求记录未清理，请重新核对")
             }
             input.isEnabled = true
