@@ -479,9 +479,9 @@ private fun NativeAdminActivity.lotteryOpeningFormBody(
         val choices = durations.mapNotNull { (duration, label) ->
             prices.optJSONObject(duration.toString())?.let {
                 val cents = it.optLong("amountCents")
-                // Cents are divided as whole numbers, so 12999 cents shows as ¥129, and the China
-                // locale groups digits, so 1234500 cents shows as ¥12,345.
-                duration.toString() to "$label · ¥${NumberFormat.getIntegerInstance(Locale.CHINA).format(cents / 100)}"
+                // Cents are shown as yuan with any fraction kept, so 12999 cents shows as ¥129.99, and
+                // the China locale groups digits, so 1234500 cents shows as ¥12,345.
+                duration.toString() to "$label · ¥${NumberFormat.getNumberInstance(Locale.CHINA).format(cents / 100.0)}"
             }
         }
         // The blank first option means the feature is not opened, and it is also the default
