@@ -312,7 +312,6 @@ class NativeMarketingAssetPickerView(
             failedBadge.visibility = if (failed) VISIBLE else GONE
             processing.visibility = if (processingState) VISIBLE else GONE
             preview.contentDescription = "${item.name}预览"
-            preview.scaleType = ImageView.ScaleType.CENTER_CROP
             val path = item.previewPath
             // The view's tag holds the path last bound to it. If the tag already equals this path
             // and a drawable is present, the load is skipped so the cover does not flicker on
@@ -329,10 +328,14 @@ class NativeMarketingAssetPickerView(
             } else if (sameBoundImageReady) {
                 loading.visibility = GONE
                 loading.contentDescription = null
+                if (preview.scaleType == ImageView.ScaleType.CENTER) {
+                    preview.contentDescription = "${item.name}封面加载失败"
+                }
             } else {
                 // The old image is cleared and the tag is set before the load starts, so the
                 // completion below can tell whether this holder still shows the same asset.
                 preview.setImageDrawable(null)
+                preview.scaleType = ImageView.ScaleType.CENTER_CROP
                 preview.tag = path
                 loading.visibility = VISIBLE
                 loading.contentDescription = "正在加载${item.name}封面"
@@ -368,14 +371,14 @@ class NativeMarketingAssetPickerView(
             // A row can be tapped only when it is unlocked and its asset is selected, READY or
             // FAILED. Unselected QUEUED or ANALYZING assets cannot be tapped. A tap on a failed
             // row opens management instead of toggling selection.
-            row.isClickable = !locked && (item.selected || item.status == NativeMarketingAssetStatus.READY || failed)
+            val clickable = !locked && (item.selected || item.status == NativeMarketingAssetStatus.READY || failed)
             row.contentDescription = listOfNotNull(
                 item.name,
                 "已选择".takeIf { item.selected },
                 "未通过，$restoredError".takeIf { failed },
             ).joinToString("，")
             row.setOnClickListener(
-                if (row.isClickable) {
+                if (clickable) {
                     View.OnClickListener {
                         if (failed) callbacks.onManageAsset(item) else callbacks.onToggleAsset(item)
                     }
@@ -383,6 +386,7 @@ class NativeMarketingAssetPickerView(
                     null
                 },
             )
+            row.isClickable = clickable
             // A long press opens management for any status, but only when the row is not locked.
             row.setOnLongClickListener(
                 if (locked) {
@@ -432,11 +436,13 @@ class NativeMarketingAssetPickerView(
         /**
          * Returns without changes when the list is equal and the lock state has not changed. The
          * same list instance with a changed lock rebinds every row. Any other list is diffed, with
-         * asset ids deciding identity and data equality deciding whether a row is rebound.
+         * asset ids deciding identity and data equality plus the lock state deciding whether a row
+         * is rebound.
          */
         fun submit(next: List<NativeMarketingAsset>, locked: Boolean) {
             val current = items
             if (current == next && busy == locked) return
+            val lockChanged = busy != locked
             busy = locked
             if (current === next) {
                 notifyItemRangeChanged(0, current.size)
@@ -450,7 +456,7 @@ class NativeMarketingAssetPickerView(
                 }
 
                 override fun areContentsTheSame(oldPosition: Int, newPosition: Int): Boolean {
-                    return current[oldPosition] == next[newPosition]
+                    return !lockChanged && current[oldPosition] == next[newPosition]
                 }
             })
             items = next
