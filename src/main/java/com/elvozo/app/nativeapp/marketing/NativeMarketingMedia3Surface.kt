@@ -263,7 +263,8 @@ class NativeMarketingMedia3Surface(context: Context) : FrameLayout(context) {
 
     /**
      * Any pending request is abandoned by clearing requesting; the in-flight file is not deleted
-     * here. That file is deleted on arrival only when released is set or the identity changed.
+     * here. That file is deleted on arrival when released is set, requesting was cleared, or the
+     * identity changed.
      */
     fun releasePlayback(showPoster: Boolean = true) {
         requesting = false
@@ -348,7 +349,7 @@ class NativeMarketingMedia3Surface(context: Context) : FrameLayout(context) {
                 post {
                     // A stale file is deleted at once because nothing else will take ownership of
                     // it.
-                    if (released || identity != currentIdentity) {
+                    if (released || !requesting || identity != currentIdentity) {
                         file.delete()
                     } else if (file.isFile && file.length() > 0) {
                         ownedFile?.delete()
