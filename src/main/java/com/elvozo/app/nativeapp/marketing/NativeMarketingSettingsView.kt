@@ -421,6 +421,7 @@ internal class NativeMarketingSettingsView(
                 bgmValue.text = state.bgmSummary?.takeUnless(String::isBlank) ?: "不添加"
                 bgmValue.contentDescription = "背景音乐，当前${state.bgmSummary?.takeUnless(String::isBlank) ?: "不添加"}"
                 bgmValue.alpha = if (state.busy) .55f else 1f
+                (bgmValue.parent as View).isEnabled = !state.busy
             }
             // The remove option carries the availability flag, and the selected key is derived
             // from the boolean removeBrandWatermark.
