@@ -283,9 +283,9 @@ internal class NativeMarketingVoiceRecordSheet(
         if (submitting || recording) return
         val file = recorded ?: return
         if (!file.exists()) return
-        // Trace: the status shows 3 at once; ticks after 1, 2 and 3 s show 3, 2, 1 and decrement
-        // secs to 0; the tick at 4 s calls submit.
-        var secs = 3
+        // Trace: the status shows 3 at once; ticks after 1 and 2 s show 2, 1 and decrement
+        // secs to 0; the tick at 3 s calls submit.
+        var secs = 2
         val task = object : Runnable {
             override fun run() {
                 // Stops quietly if an upload has begun or the take has been cleared since the last
