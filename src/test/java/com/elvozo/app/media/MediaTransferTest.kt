@@ -50,6 +50,14 @@ class MediaTransferTest {
     }
 
     @Test
+    fun sharedFileWhoseNameHasAHashOrPercentOpens() {
+        val bytes = byteArrayOf(1, 2, 3)
+        val uri = ShareFileProvider.writeShareFile(activity, bytes, "第#1期 100%.txt")
+
+        assertArrayEquals(bytes, activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
+    }
+
+    @Test
     fun webToolVideoCopyLandsOnTheClipboardAsTheSameBytes() {
         AuthStore.save(activity, "token-1", 7L, "Alice")
         val video = ByteArray(300_000) { (it * 31).toByte() }
