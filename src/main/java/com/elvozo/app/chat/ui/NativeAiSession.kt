@@ -930,7 +930,7 @@ internal class NativeAiSession(
         val progress = task.optInt("progress").coerceIn(0, 100)
         val status = task.optString("status", "queued").trim().lowercase()
         val completed = status == "complete" || status == "completed"
-        val failed = completed || status in setOf("failed", "failed_final", "reviewed", "cancelled", "canceled")
+        val failed = completed || status in setOf("failed", "failed_final", "cancelled", "canceled")
         val job = JSONObject()
             .put("key", "ai-video")
             .put("type", "video_job").put("jobId", id).put("status", status).put("progress", progress)
