@@ -1,12 +1,14 @@
 /*
  * Renders one chosen slice of a chart view, encodes and saves it on the IO dispatcher, and offers
- * the saved URI through the image clipboard; any exception ends in a long toast.
+ * the saved URI through the image clipboard; any exception other than cancellation ends in a long
+ * toast.
  */
 package com.elvozo.app.nativeapp
 
 import android.view.View
 import android.widget.Toast
 import com.elvozo.app.ImageClipboard
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -30,6 +32,8 @@ internal suspend fun NativeChartActivity.copySlice(
             uri,
             "同屏本页第${index + 1}段"
         )
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         Toast.makeText(this, "复制失败：${error.message}", Toast.LENGTH_LONG).show()
     }
