@@ -20,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** Governance reports, cases and appeals; the help center and the restricted-account appeal (PAGES-07, -08, -09; LOGIN-05, -06). */
@@ -114,6 +115,22 @@ class GovernanceHelpTest {
         latestDialog().type("申诉说明", "已找回账号")
         latestDialog().press()
         console.until("appeal") { case.appealId != null }
+    }
+
+    @Test fun restrictedAppealClosesWhenTheAccountChangesWhilePaused() {
+        val page = Robolectric.buildActivity(NativeRestrictedAppealActivity::class.java, Intent(console.app, NativeRestrictedAppealActivity::class.java)).setup()
+        page.pause()
+        console.signIn(console.user("13800000067", "壬"))
+        page.resume()
+        assertTrue(page.get().isFinishing)
+    }
+
+    @Test fun restrictedGovernanceClosesWhenTheAccountChangesWhilePaused() {
+        val page = Robolectric.buildActivity(NativeRestrictedGovernanceActivity::class.java, Intent(console.app, NativeRestrictedGovernanceActivity::class.java)).setup()
+        page.pause()
+        console.signIn(console.user("13800000068", "癸"))
+        page.resume()
+        assertTrue(page.get().isFinishing)
     }
 
     @Test fun reviewerClaimsACaseAndDecidesItWithAPublicReason() {
