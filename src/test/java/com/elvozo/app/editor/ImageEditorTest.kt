@@ -141,6 +141,21 @@ class ImageEditorTest {
     }
 
     @Test
+    fun resizingAnExistingTextKeepsTheNewSize() {
+        val editor = open()
+        tap(editor, editor.getString(R.string.editor_tool_text))
+        val input = views(editor.window.decorView).filterIsInstance<EditText>().single()
+        input.setText("AB")
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        val text = view(editor).stack.get(0) as TextOp
+        assertEquals(18f, text.sizePx, 0.01f)
+        editor.onRequestEditText(text)
+        tap(editor, editor.getString(R.string.editor_size_large))
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals(26f, text.sizePx, 0.01f)
+    }
+
+    @Test
     fun privacyToolMasksTheLinesTheServerFinds() {
         val user = server.state.createUser("13800000001", "secret123", "Alice")
         AuthStore.save(app, server.state.createSession(user), user.id, "Alice")
