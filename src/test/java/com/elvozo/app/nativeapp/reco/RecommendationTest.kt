@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.elvozo.app.chat.net.AuthStore
 import com.elvozo.app.nativeapp.NativeLearningDetailActivity
 import com.elvozo.app.nativeapp.NativeManualRecommendationPublishActivity
+import com.elvozo.app.nativeapp.NativeRecommendationDraft
 import com.elvozo.app.nativeapp.NativeRecommendationActivity
 import com.elvozo.app.nativeapp.NativeRecommendationManagementActivity
 import com.elvozo.app.nativeapp.NativeRecommendationReviewActivity
@@ -142,6 +143,13 @@ class RecommendationTest {
         assertEquals(publisher.id, row.authorId)
         val mine = after.enter("我的发布", NativeRecommendationActivity::class.java)
         until("my publication") { mine.texts().contains("本期定位独胆") }
+    }
+
+    @Test fun aManualSsqBlueBallAboveSixteenIsRefused() {
+        val mode = JSONObject().put("name", "单式").put("kind", "lotto-combo").put("primaryCount", 6).put("secondaryCount", 1).put("count", 0)
+        fun model(blue: String) = runCatching { NativeRecommendationDraft.manualModel("ssq", "双色球", mode, "2026102", listOf("01 02 03 04 05 06", blue)) }
+        assertTrue(model("16").isSuccess)
+        assertEquals("号码不在当前玩法范围内", model("20").exceptionOrNull()?.message)
     }
 
     @Test fun anotherUserBrowsesFollowsCommentsWithAiDraftAndDeletes() {
