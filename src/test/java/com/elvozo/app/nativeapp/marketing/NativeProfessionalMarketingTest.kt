@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.elvozo.app.nativeapp.NativeStoreMarketingActivity
 import com.elvozo.app.chat.net.AuthStore
+import com.elvozo.app.nativeapp.NativeMarketingPolicyPresentation
 import com.elvozo.app.nativeapp.NativeProfessionalMarketingActivity
 import com.elvozo.app.nativeapp.admin.AdminConsole
 import com.elvozo.app.nativeapp.admin.latestDialog
@@ -18,6 +19,7 @@ import com.elvozo.server.RENDER_MS
 import com.elvozo.server.StudioTask
 import com.elvozo.server.studio
 import java.time.Duration
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -81,5 +83,14 @@ class NativeProfessionalMarketingTest {
         studio.window.decorView.tree().filter { it.isClickable && it.contentDescription?.contains("新品到店") == true }.first().performClick()
         console.shows(studio, "新品到店，买一送一")
         console.shows(studio, "保存到手机")
+    }
+
+    @Test fun aLongPolicyQuoteIsStillFoundInTheCopy() {
+        val quote = "稳赚" + "好".repeat(170)
+        val finding = JSONObject().put("code", "PROHIBITED_PHRASE").put("reason", "承诺收益").put("quote", quote)
+        val item = NativeMarketingPolicyPresentation.items(JSONArray().put(finding),
+            NativeMarketingPolicyPresentation.Sources("开业酬宾", "进店有礼，$quote", "")).single()
+        assertEquals("正文", item.sourceField)
+        assertTrue(item.replaceable)
     }
 }
