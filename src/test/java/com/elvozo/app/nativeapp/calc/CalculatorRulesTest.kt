@@ -2,6 +2,7 @@ package com.elvozo.app.nativeapp.calc
 
 import com.elvozo.app.nativeapp.NativeCalculatorEngine
 import com.elvozo.app.nativeapp.NativeCalculatorOutputData
+import com.elvozo.app.nativeapp.NativeCombinationCopyData
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -76,5 +77,18 @@ class CalculatorRulesTest {
             .put(JSONObject().put("ticketText", "定位复式：1位[012] + 2位[34] + 3位[5]")))
         assertEquals(listOf(6), NativeCalculatorOutputData.historicalExpandedCounts(result))
         assertEquals(listOf("012/34/5"), NativeCalculatorOutputData.historicalTickets(result))
+    }
+
+    @Test
+    fun digitMinimumAtAPosition() {
+        // The first digit 0 is the smallest of the draw in every number but 000: 100 - 1 = 99.
+        assertEquals(99, digitCount("fc3d", 3, rule("DX", "DX_MIN", emptyList(), positions = listOf(1)), rule("DM", "DM", listOf(0), positions = listOf(1))))
+    }
+
+    @Test
+    fun manualCombinationWithoutSeparators() {
+        val parsed = NativeCombinationCopyData.parseManual("ssq", "010203040506 + 07", 0)
+        assertFalse(parsed.valid)
+        assertEquals("第1行第1区必须输入6个号码", parsed.error)
     }
 }
