@@ -21,6 +21,7 @@ import com.elvozo.server.RecoCase
 import com.elvozo.server.RecoRecommendation
 import com.elvozo.server.User
 import com.elvozo.server.admin
+import com.elvozo.server.ai
 import com.elvozo.server.reco
 import org.json.JSONObject
 import org.junit.After
@@ -328,6 +329,18 @@ class RecommendationTest {
             NativeLearningDetailActivity.intent(app, id)).setup().get()
         until("the course") { course.texts().contains("走势图入门课") }
         assertTrue(course.texts().any { it.contains("遗漏值是距离上次开出的期数") })
+    }
+
+    @Test fun aCourseIsFavourited() {
+        val id = server.state.newId("learning-product")
+        server.state.admin.products[id] = JSONObject().put("id", id).put("productType", "text_course").put("status", "approved")
+            .put("title", "号码分布课").put("summary", "免费课程").put("content", "第一课：看分区分布。").put("priceCoins", 0)
+        signIn(reader)
+        val course = Robolectric.buildActivity(NativeLearningDetailActivity::class.java,
+            NativeLearningDetailActivity.intent(app, id)).setup().get()
+        course.tap("收藏")
+        until("the favourite") { course.texts().contains("已收藏") }
+        assertEquals(id, server.state.ai.favorites.values.single().second.getJSONObject("payload").getLong("productId"))
     }
 
     @Test fun aPaidCourseIsUnlockedWithCoins() {
