@@ -322,6 +322,11 @@ class NativeDesktopGraphicView(context: Context) : View(context) {
         scaler.onTouchEvent(event)
         if (scaler.isInProgress || event.pointerCount > 1) {
             moved = true
+            // When a finger lifts, the last position moves to a finger that stays down.
+            if (event.actionMasked == MotionEvent.ACTION_POINTER_UP) {
+                val keep = if (event.actionIndex == 0) 1 else 0
+                lastX = event.getX(keep); lastY = event.getY(keep)
+            }
             return true
         }
         when (event.actionMasked) {
