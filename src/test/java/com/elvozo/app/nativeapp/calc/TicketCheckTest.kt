@@ -59,6 +59,28 @@ class TicketCheckTest {
     }
 
     @Test
+    fun ticketOfAnIssueWithoutADrawIsNotMarkedAgainstAnotherDraw() {
+        CalcTestSupport.signIn(server, server.state.createUser("13800000023", "secret-1", "核奖用户"))
+        assertTrue(server.state.lottery.games.getValue("ssq").draws.none { it.period == "2099001" })
+        val activity = Robolectric.buildActivity(NativeTicketActivity::class.java).setup().get()
+        type(activity, "例如", "中国福利彩票 双色球 2099001期 01+02+03+04+05+06 + 07 [1倍]")
+        click(activity, "按文字核奖")
+        waitUntil("the check") { text(activity).contains("核奖失败") || text(activity).contains("核奖完成") }
+        assertTrue(text(activity), text(activity).contains("核奖失败：开奖数据加载失败：暂无对应期号"))
+    }
+
+    @Test
+    fun danTuoTicketCountsOnlyBetsHoldingEveryDan() {
+        CalcTestSupport.signIn(server, server.state.createUser("13800000024", "secret-1", "胆拖用户"))
+        val activity = Robolectric.buildActivity(NativeTicketActivity::class.java).setup().get()
+        // Two dan reds and six drag reds: each bet takes both dan and 4 of the 6 drag, C(6,4) = 15.
+        type(activity, "例如", "中国福利彩票 双色球 2025030期 01+02~03+04+05+06+07+08*09 [1倍]")
+        click(activity, "按文字核奖")
+        waitUntil("the check") { text(activity).contains("核奖完成") }
+        assertTrue(text(activity), text(activity).contains("投注注数：15；"))
+    }
+
+    @Test
     fun cameraPhotoGoesToTheRecognizerAndFallsBackToPaste() {
         CalcTestSupport.signIn(server, server.state.createUser("13800000022", "secret-1", "拍照用户"))
         // A camera app on the phone.
