@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.elvozo.app.MainActivity
@@ -144,6 +145,19 @@ class NativeDrawToolsTest {
     fun videoPickerIntentIsHostedByMainActivity() {
         val main = Robolectric.buildActivity(MainActivity::class.java, NativeVideoPickerActivity.intent(host)).setup().get()
         assertEquals(NativeVideoPickerActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun videoTemplateKeepsItsPlayAfterTheScreenIsRebuilt() {
+        signIn("dual")
+        val screen = Robolectric.buildActivity(NativeVideoPickerActivity::class.java).setup().get()
+        views(screen.window.decorView).first { it.contentDescription == "福彩3D 福彩3D组三漫画" }.performClick()
+        val status = texts(screen).first { it.contentDescription == "视频选号状态" }
+        waitUntil { status.text.startsWith("视频生成失败") || status.text.contains("已生成") }
+        val play = views(screen.window.decorView).filterIsInstance<Spinner>().first { it.contentDescription == "视频选号玩法" }
+        assertEquals("组三单式", play.selectedItem)
+        texts(screen).first { it.text.toString() == "换一组" }.performClick()
+        assertTrue(status.text.toString(), status.text.startsWith("福彩3D · 组三单式"))
     }
 
     @Test
