@@ -120,6 +120,7 @@ class NativeTicketActivity : Activity() {
         // are returned unconsumed.
         root.setOnApplyWindowInsetsListener { _, insets ->
             val safe = insets.getInsets(WindowInsets.Type.systemBars())
+            header.layoutParams.height = dp(52) + safe.top
             header.setPadding(0, safe.top, 0, 0); root.setPadding(0, 0, 0, safe.bottom); insets
         }
         // Light status bar icons (SYSTEM_UI_FLAG_LIGHT_STATUS_BAR)
