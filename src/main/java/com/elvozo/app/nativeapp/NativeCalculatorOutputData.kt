@@ -164,9 +164,9 @@ object NativeCalculatorOutputData {
         )
     }
 
-    fun promotionHeight(text: String): Int = maxOf(1920, 348 + text.lineSequence().sumOf { line -> if (line.isBlank()) 24 else 46 })
+    fun promotionHeight(text: String): Int = maxOf(PROMOTION_MIN_HEIGHT, 348 + text.lineSequence().sumOf { line -> if (line.isBlank()) 24 else 46 })
 
-    fun ticketHeight(text: String): Int = maxOf(1280, 320 + text.lineSequence().sumOf { line -> if (line.isBlank()) 24 else 58 })
+    fun ticketHeight(text: String): Int = maxOf(TICKET_MIN_HEIGHT, 320 + text.lineSequence().sumOf { line -> if (line.isBlank()) 24 else 58 })
 
     fun historicalTickets(result: JSONObject): List<String> {
         val results = result.optJSONArray("results")
