@@ -11,7 +11,7 @@ import org.json.JSONObject
  * One load pass: fetches history when needed, builds the model input, renders, and applies the
  * result only while its session token is still current.
  */
-internal class NativeDesktopTrendActivityLoad3(
+internal class NativeDesktopTrendActivityLoad(
     val refresh: Boolean,
     val activity: NativeDesktopTrendActivity,
     val requested: NativeDesktopTrendSettings,
