@@ -147,7 +147,7 @@ class NativeDrawPosterActivity : Activity() {
                 }
                 val stamp = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.CHINA).format(Date())
                 if (share) {
-                    val uri = withContext(Dispatchers.IO) { NativeDrawPosterShareUri1(this@NativeDrawPosterActivity, bytes, stamp)(this) }
+                    val uri = withContext(Dispatchers.IO) { NativeDrawPosterShareUri(this@NativeDrawPosterActivity, bytes, stamp)(this) }
                     startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("image/png")
                         .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "分享开奖海报"))
                 } else {

@@ -8,7 +8,7 @@ import android.net.Uri
 import com.elvozo.app.ShareFileProvider
 import kotlinx.coroutines.CoroutineScope
 
-internal class NativeDrawPosterShareUri1(private val activity: NativeDrawPosterActivity, private val bytes: ByteArray, private val stamp: String) {
+internal class NativeDrawPosterShareUri(private val activity: NativeDrawPosterActivity, private val bytes: ByteArray, private val stamp: String) {
     /**
      * The stamp is the only varying part of the file name.
      */
