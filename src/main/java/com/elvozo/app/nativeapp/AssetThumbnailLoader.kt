@@ -8,7 +8,7 @@ import android.widget.ImageView
 internal class AssetThumbnailLoader(
     private val receiver: NativeProfessionalMarketingActivity
 ) : Function2<ImageView, String, Unit> {
-    override fun invoke(p1: ImageView, p2: String) {
-        receiver.loadAssetThumbnail(p1, p2)
+    override fun invoke(image: ImageView, path: String) {
+        receiver.loadAssetThumbnail(image, path)
     }
 }

@@ -4,5 +4,5 @@
 package com.elvozo.app.nativeapp
 
 internal class RenderDanmakuFunction(private val receiver: NativeLiveActivity): (Map<Long, Pair<String, String>>) -> Unit {
-    override fun invoke(p1: Map<Long, Pair<String, String>>) = receiver.renderDanmaku(p1)
+    override fun invoke(items: Map<Long, Pair<String, String>>) = receiver.renderDanmaku(items)
 }
