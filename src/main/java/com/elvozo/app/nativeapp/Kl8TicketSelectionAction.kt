@@ -6,7 +6,7 @@ package com.elvozo.app.nativeapp
 
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class Kl8TicketSelectionAction3(activity: NativeCalculatorActivity) :
+internal class Kl8TicketSelectionAction(activity: NativeCalculatorActivity) :
     FunctionReferenceImpl(0, activity, NativeCalculatorActivity::class.java, "openTicketSelection", "openTicketSelection()V", 0), () -> Any? {
     override fun invoke() =
         (this.receiver as NativeCalculatorActivity).openTicketSelection()
