@@ -11,17 +11,17 @@ object ChatFailureData {
     /** Maps a backend error envelope to a stable error code and a user-facing message. */
     fun parse(http: Int, envelope: JSONObject?): ChatFailure {
         val error = envelope?.opt("error")
-        val object0 = error as? JSONObject
+        val errorObject = error as? JSONObject
         // Codes must start with an upper-case letter, use only A–Z, digits and underscores, and
         // run to at most 80 characters; for example a 403 whose code is "forbidden" yields
         // "HTTP_403".
-        val stable = when (val raw = object0?.opt("code")) {
+        val stable = when (val raw = errorObject?.opt("code")) {
             is String -> raw.takeIf { it.matches(Regex("[A-Z][A-Z0-9_]{0,79}")) }
             else -> null
         } ?: "HTTP_$http"
         val safeMessage = listOf(
             error as? String,
-            object0?.opt("message"),
+            errorObject?.opt("message"),
             envelope?.opt("message"),
         ).firstNotNullOfOrNull(::businessText)
             ?: when (http) {
