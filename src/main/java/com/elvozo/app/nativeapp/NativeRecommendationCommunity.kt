@@ -177,7 +177,7 @@ class NativeRecommendationCommunity(
          */
         private val jobs = mutableSetOf<Job>()
         val dialog = Dialog(host, android.R.style.Theme_Material_Light_NoActionBar).apply {
-            val root = LinearLayout(host).apply {
+            val header = LinearLayout(host).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
                 background = android.graphics.drawable.GradientDrawable(
@@ -187,18 +187,18 @@ class NativeRecommendationCommunity(
             }
             // The back control only dismisses the dialog. The dismiss listener then cancels the
             // page's jobs and unregisters the panel.
-            root.addView(NativeRecommendationStyle.pill(host, "‹", false) {
+            header.addView(NativeRecommendationStyle.pill(host, "‹", false) {
                 dismiss()
             }.apply {
                 contentDescription = "返回"
                 textSize = 30f
                 setBackgroundColor(Color.TRANSPARENT)
             }, LinearLayout.LayoutParams(dp(42), dp(48)))
-            root.addView(NativeRecommendationStyle.heading(host, title, 18f), LinearLayout.LayoutParams(0, -2, 1f))
+            header.addView(NativeRecommendationStyle.heading(host, title, 18f), LinearLayout.LayoutParams(0, -2, 1f))
             // The vertical order is header row, then the scroll area with weight 1 so it takes the
             // remaining height, then the footer pinned at the bottom.
-            val root2 = column().apply { setBackgroundColor(NativeRecommendationStyle.page) }
-            root2.addView(root)
+            val page = column().apply { setBackgroundColor(NativeRecommendationStyle.page) }
+            page.addView(header)
             val scroll = ScrollView(host).apply {
                 addView(column().apply {
                     setPadding(dp(12), dp(6), dp(12), dp(16))
@@ -206,9 +206,9 @@ class NativeRecommendationCommunity(
                     addView(content)
                 })
             }
-            root2.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
-            root2.addView(footer, LinearLayout.LayoutParams(-1, -2))
-            setContentView(root2)
+            page.addView(scroll, LinearLayout.LayoutParams(-1, 0, 1f))
+            page.addView(footer, LinearLayout.LayoutParams(-1, -2))
+            setContentView(page)
             // Iterates over a copy of the set because each cancelled job's completion handler
             // removes itself from jobs while the loop runs.
             setOnDismissListener {
@@ -230,9 +230,9 @@ class NativeRecommendationCommunity(
             }
             // Posted so the width has been measured. The page starts one width to the right and
             // slides in over 200 ms.
-            root2.post {
-                root2.translationX = root2.width.toFloat()
-                root2.animate().translationX(0f).setDuration(200).start()
+            page.post {
+                page.translationX = page.width.toFloat()
+                page.animate().translationX(0f).setDuration(200).start()
             }
         }
 
