@@ -450,8 +450,8 @@ class EmojiPanel(
         panel.addView(actions)
 
         panel.addView(TextView(context).apply {
-            // Shows the item count against a limit of 200, written here as fixed text.
-            text = "自定义表情 ${local.size}/200 · 长按可管理"
+            // Shows the item count against the store's limit.
+            text = "自定义表情 ${local.size}/${CustomEmojiStore.MAX_ITEMS} · 长按可管理"
             textSize = 12f
             appTextColor(this) { AppColors.muted }
             setPadding(dp(12), 0, dp(12), dp(4))
