@@ -56,6 +56,7 @@ import java.io.ByteArrayOutputStream
 
 import kotlin.random.Random
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -312,6 +313,7 @@ class NativeVideoPickerActivity : Activity() {
         val frame = snapshot()
         scope.launch {
             try { saveToGallery(frame); Toast.makeText(this@NativeVideoPickerActivity, "当前帧已保存到系统相册", Toast.LENGTH_SHORT).show() }
+            catch (e: CancellationException) { throw e }
             catch (e: Exception) { Toast.makeText(this@NativeVideoPickerActivity, "保存失败：${e.message}", Toast.LENGTH_SHORT).show() }
             finally { frame.recycle() }
         }
@@ -372,6 +374,7 @@ class NativeVideoPickerActivity : Activity() {
     private fun copyBitmap(bitmap: Bitmap, name: String) {
         scope.launch {
             try { val uri = withContext(Dispatchers.IO) { copyBitmapUri(bitmap) }; ImageClipboard.copyAndOffer(this@NativeVideoPickerActivity, uri, name) }
+            catch (e: CancellationException) { throw e }
             catch (e: Exception) { Toast.makeText(this@NativeVideoPickerActivity, "复制失败：${e.message}", Toast.LENGTH_SHORT).show() }
             finally { bitmap.recycle() }
         }
