@@ -1,11 +1,12 @@
 /*
  * Asks to add the selected friend ids to the conversation, shows the outcome in a toast, then
- * reloads; any exception shows an error toast instead.
+ * reloads; any exception other than cancellation shows an error toast instead.
  */
 package com.elvozo.app.chat.ui
 
 import android.widget.Toast
 
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,6 +25,8 @@ internal suspend fun NativeGroupDetailActivity.inviteFriends(selected: LinkedHas
             Toast.LENGTH_SHORT,
         ).show()
         load()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(this, errorText(e), Toast.LENGTH_LONG).show()
     }
