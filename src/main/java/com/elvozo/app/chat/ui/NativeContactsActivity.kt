@@ -618,7 +618,7 @@ class NativeContactsActivity : Activity() {
             // The social data is fetched again so the request list and the badge count change.
             social = graph.api.getSocial()
             render()
-        } catch (e: Exception) { toast(e.message ?: "操作失败") }
+        } catch (e: CancellationException) { throw e } catch (e: Exception) { toast(e.message ?: "操作失败") }
     }
 
     private fun requestFriend(uid: Long) = scope.launch {
@@ -629,7 +629,7 @@ class NativeContactsActivity : Activity() {
             // On the add page this redraw rebuilds the search field and clears the previous
             // results.
             render()
-        } catch (e: Exception) { toast(e.message ?: "申请失败") }
+        } catch (e: CancellationException) { throw e } catch (e: Exception) { toast(e.message ?: "申请失败") }
     }
 
     private fun editFriend(p: JSONObject) {
