@@ -1,10 +1,11 @@
 /*
- * Saves the conversation's notify mode, confirms it with a toast and reloads; any exception shows
- * a long error toast instead.
+ * Saves the conversation's notify mode, confirms it with a toast and reloads; any exception other
+ * than cancellation shows a long error toast instead.
  */
 package com.elvozo.app.chat.ui
 
 import android.widget.Toast
+import java.util.concurrent.CancellationException
 
 internal suspend fun NativeGroupDetailActivity.updateNotifyMode(mode: String, labels: Array<CharSequence>, which: Int) {
     try {
@@ -13,5 +14,7 @@ internal suspend fun NativeGroupDetailActivity.updateNotifyMode(mode: String, la
         // shows.
         Toast.makeText(this, "已设置：${labels[which]}", Toast.LENGTH_SHORT).show()
         load()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) { Toast.makeText(this, errorText(e), Toast.LENGTH_LONG).show() }
 }
