@@ -1,12 +1,13 @@
 /*
  * Runs the archive-or-leave request off the main thread, then updates local state, shows a toast
- * and finishes the screen; any exception only shows an error toast.
+ * and finishes the screen; any exception other than cancellation only shows an error toast.
  */
 package com.elvozo.app.chat.ui
 
 import android.app.Activity
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -36,6 +37,8 @@ internal fun NativeGroupDetailActivity.groupLifecycleButton(owner: Boolean) {
             // The result is set before finish so the caller receives RESULT_OK.
             setResult(Activity.RESULT_OK)
             finish()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Toast.makeText(this@groupLifecycleButton, errorText(e), Toast.LENGTH_LONG).show()
         }
