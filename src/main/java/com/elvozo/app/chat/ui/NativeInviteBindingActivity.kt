@@ -16,6 +16,7 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
+import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -91,6 +92,8 @@ class NativeInviteBindingActivity : NativeServicePageActivity() {
         }
         inviteInput?.setText(text)
         toast("已识别二维码，请确认后绑定")
+      } catch (e: CancellationException) {
+        throw e
       } catch (e: Exception) {
         toast(e.message ?: "未识别到有效二维码")
       }
