@@ -204,14 +204,14 @@ class NativeReferralActivity : NativeServicePageActivity() {
 
     private fun copyQr(bitmap: Bitmap) {
         // Encoding and file writing run on IO, and the clipboard call and toast run after them in
-        // scope. Any failure along the way shows a single failure toast.
+        // scope. Any failure along the way, other than cancellation, shows a single failure toast.
         scope.launch {
             try {
                 val bytes = withContext(Dispatchers.IO) { qrBytes(bitmap) }
                 val uri = withContext(Dispatchers.IO) { ShareFileProvider.writeClipboardImage(this@NativeReferralActivity, bytes) }
                 ImageClipboard.copy(this@NativeReferralActivity, listOf(uri), "推广二维码")
                 toast("二维码已复制")
-            } catch (error: Exception) { toast("二维码复制失败：${error.message ?: "未知错误"}") }
+            } catch (error: CancellationException) { throw error } catch (error: Exception) { toast("二维码复制失败：${error.message ?: "未知错误"}") }
         }
     }
 
@@ -231,7 +231,7 @@ class NativeReferralActivity : NativeServicePageActivity() {
                     addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
                 startActivity(Intent.createChooser(share, "分享推广二维码"))
-            } catch (error: Exception) { toast("二维码分享失败：${error.message ?: "未知错误"}") }
+            } catch (error: CancellationException) { throw error } catch (error: Exception) { toast("二维码分享失败：${error.message ?: "未知错误"}") }
         }
     }
 
