@@ -1,6 +1,7 @@
 package com.elvozo.app.chat.ui
 
 import android.widget.EditText
+import java.util.concurrent.CancellationException
 
 internal suspend fun NativeContactsActivity.saveElvozoId(
     elvozoIdField: EditText,
@@ -15,6 +16,8 @@ internal suspend fun NativeContactsActivity.saveElvozoId(
             profile = result.optJSONObject("user") ?: profile
         }
         toast("彩枢汇号已更新")
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Exception) {
         toast(exception.message ?: "保存失败")
         return
