@@ -1,6 +1,7 @@
 package com.elvozo.app.chat.ui
 
 import android.widget.EditText
+import java.util.concurrent.CancellationException
 
 internal suspend fun NativeContactsActivity.changePhoneNumber(
     phoneField: EditText,
@@ -17,6 +18,8 @@ internal suspend fun NativeContactsActivity.changePhoneNumber(
         // The profile is refetched after the change. If that fails, an error toast follows the
         // success toast.
         profile = graph.api.getAccountProfile().optJSONObject("user") ?: profile
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Exception) {
         toast(exception.message ?: "手机号修改失败")
         return
