@@ -2,6 +2,7 @@ package com.elvozo.app.chat.ui
 
 import android.widget.CheckBox
 import android.widget.Spinner
+import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
 internal suspend fun NativeContactsActivity.saveReminderSettings(
@@ -15,6 +16,8 @@ internal suspend fun NativeContactsActivity.saveReminderSettings(
             .put("chatMuted", muted.isChecked)
             .put("chatSound", values[sound.selectedItemPosition]))
         toast("提醒设置已保存")
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Exception) {
         toast(exception.message ?: "保存失败")
         return
