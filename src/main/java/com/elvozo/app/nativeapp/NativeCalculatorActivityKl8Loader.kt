@@ -1,5 +1,7 @@
 package com.elvozo.app.nativeapp
 
+import java.util.concurrent.CancellationException
+
 internal suspend fun NativeCalculatorActivity.loadLatestKl8(done: (String) -> Unit) {
     try {
         val dataset = NativeLotteryData
@@ -8,6 +10,8 @@ internal suspend fun NativeCalculatorActivity.loadLatestKl8(done: (String) -> Un
             ?: throw IllegalArgumentException("暂无快乐8开奖数据")
         done(latest.values.joinToString(" "))
         toast("已填入第" + latest.period + "期")
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Exception) {
         // On any failure, done is never called.
         toast("最新开奖读取失败：" + exception.message)
