@@ -117,20 +117,14 @@ class GovernanceHelpTest {
         console.until("appeal") { case.appealId != null }
     }
 
-    @Test fun restrictedAppealClosesWhenTheAccountChangesWhilePaused() {
-        val page = Robolectric.buildActivity(NativeRestrictedAppealActivity::class.java, Intent(console.app, NativeRestrictedAppealActivity::class.java)).setup()
-        page.pause()
-        console.signIn(console.user("13800000067", "壬"))
-        page.resume()
-        assertTrue(page.get().isFinishing)
-    }
-
-    @Test fun restrictedGovernanceClosesWhenTheAccountChangesWhilePaused() {
-        val page = Robolectric.buildActivity(NativeRestrictedGovernanceActivity::class.java, Intent(console.app, NativeRestrictedGovernanceActivity::class.java)).setup()
-        page.pause()
-        console.signIn(console.user("13800000068", "癸"))
-        page.resume()
-        assertTrue(page.get().isFinishing)
+    @Test fun restrictedPagesCloseWhenTheAccountChangesWhilePaused() {
+        listOf(NativeRestrictedAppealActivity::class.java to "13800000067", NativeRestrictedGovernanceActivity::class.java to "13800000068").forEach { (type, phone) ->
+            val page = Robolectric.buildActivity(type, Intent(console.app, type)).setup()
+            page.pause()
+            console.signIn(console.user(phone, phone.takeLast(2)))
+            page.resume()
+            assertTrue(type.simpleName, page.get().isFinishing)
+        }
     }
 
     @Test fun reviewerClaimsACaseAndDecidesItWithAPublicReason() {
