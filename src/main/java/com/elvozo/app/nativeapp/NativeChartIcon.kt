@@ -24,6 +24,7 @@ internal class NativeChartIcon(
         strokeCap = Paint.Cap.ROUND
         strokeJoin = Paint.Join.ROUND
     }
+    private var opacity = 255
 
     override fun draw(canvas: Canvas) {
         // An unknown key fails only when drawing, not when the icon is constructed.
@@ -35,13 +36,14 @@ internal class NativeChartIcon(
         // Path data is authored on a 24x24 grid
         canvas.scale(bounds.width() / 24f, bounds.height() / 24f)
         paint.color = tint
+        paint.alpha = paint.alpha * opacity / 255
         // The path is parsed again on every draw.
         canvas.drawPath(requireNotNull(PathParser.createPathFromPathData(pathText)), paint)
         canvas.restoreToCount(saveCount)
     }
 
     override fun setAlpha(alpha: Int) {
-        paint.alpha = alpha
+        opacity = alpha
         invalidateSelf()
     }
 
