@@ -123,6 +123,7 @@ object NativeTicketScannerData {
     val mode = when {
       ticket.contains("组选3") -> "zu3"
       ticket.contains("组选6") -> "zu6"
+      ticket.contains("组选") -> "zuxuan"
       else -> "zhixuan"
     }
     // Displayed digits are two-digit blocks; only the last digit of each counts.
@@ -217,7 +218,8 @@ object NativeTicketScannerData {
     val ticketSorted = ticket.digits.sorted().joinToString("")
     val drawSorted = drawDigits.sorted().joinToString("")
     val prize = when {
-      ticket.digits == drawDigits -> "直选" to 1040L
+      // A straight ticket wins only in the drawn order; a group ticket wins the group prize in any order.
+      ticket.structure == "zhixuan" -> if (ticket.digits == drawDigits) "直选" to 1040L else null
       // A repeated digit (two distinct digits) is needed for 组选3; a sorted match with three
       // distinct digits falls through to 组选6.
       ticketSorted == drawSorted && ticket.digits.toSet().size == 2 -> "组选3" to 346L

@@ -81,6 +81,22 @@ class TicketCheckTest {
     }
 
     @Test
+    fun fc3dTicketIsMarkedByItsOwnPlay() {
+        CalcTestSupport.signIn(server, server.state.createUser("13800000025", "secret-1", "3D用户"))
+        val activity = Robolectric.buildActivity(NativeTicketActivity::class.java).setup().get()
+        // Draw 2025003 is 6 3 0. A straight ticket of those digits in another order wins nothing.
+        type(activity, "例如", "福彩3D 第2025003期 直选 00 03 06 1倍")
+        click(activity, "按文字核奖")
+        waitUntil("the check") { text(activity).contains("核奖完成") }
+        assertTrue(text(activity), text(activity).contains("未达到派奖条件 · ¥0"))
+        // A group ticket in the drawn order takes the group prize, not the straight one.
+        type(activity, "例如", "福彩3D 第2025003期 组选6 06 03 00 1倍")
+        click(activity, "按文字核奖")
+        waitUntil("the check") { text(activity).contains("核奖完成") }
+        assertTrue(text(activity), text(activity).contains("组选6  ·  1 注 × ¥173 × 1 倍 = ¥173"))
+    }
+
+    @Test
     fun cameraPhotoGoesToTheRecognizerAndFallsBackToPaste() {
         CalcTestSupport.signIn(server, server.state.createUser("13800000022", "secret-1", "拍照用户"))
         // A camera app on the phone.
