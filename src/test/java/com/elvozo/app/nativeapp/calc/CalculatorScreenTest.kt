@@ -11,6 +11,7 @@ import com.elvozo.app.nativeapp.calc.CalcTestSupport.text
 import com.elvozo.app.nativeapp.calc.CalcTestSupport.type
 import com.elvozo.app.nativeapp.calc.CalcTestSupport.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,6 +56,18 @@ class CalculatorScreenTest {
         val ticket = clipboard()
         assertTrue(ticket, ticket.startsWith("彩种：福彩3D\n福彩3D · 3星直选\u30006注"))
         assertTrue(ticket, ticket.contains("051  105  123  222  330"))
+    }
+
+    @Test
+    fun switchingTheStarDropsTheOldStarsResult() {
+        val activity = open("pl5")
+        type(activity, "每注5位，", "12345 67890")
+        click(activity, "计算")
+        waitUntil("the count") { text(activity).contains("共2注") }
+        // Four stars now: the five-digit result is no longer offered for copying or inverting as a 4星 one.
+        click(activity, "−")
+        assertTrue(text(activity), text(activity).contains("星级已切换为4星"))
+        assertFalse(text(activity), text(activity).contains("复制打票"))
     }
 
     @Test
