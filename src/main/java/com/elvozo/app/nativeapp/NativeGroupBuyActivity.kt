@@ -201,7 +201,9 @@ class NativeGroupBuyActivity : Activity() {
             scope.launch {
                 try {
                     val body = JSONObject().put("shares", count)
-                    item.registrationStores.getOrNull(store.selectedItemPosition)?.let { body.put("storeId", it.id) }
+                    item.registrationStores.getOrNull(store.selectedItemPosition)?.let {
+                        body.put("storeId", it.id).put("moneyConfirmed", (payment.getChildAt(1) as RadioButton).isChecked)
+                    }
                     api.request("/api/business/group-buys/${item.id}/participations", "POST", body)
                     dialog.dismiss()
                     Toast.makeText(this@NativeGroupBuyActivity, "已提交参与申请", Toast.LENGTH_SHORT).show()

@@ -15,6 +15,7 @@ import com.elvozo.app.chat.ChatGraph
 import com.elvozo.app.nativeapp.NativeCustomerDetailActivity
 import com.elvozo.app.nativeapp.NativePromotionActivity
 import android.widget.Spinner
+import com.elvozo.server.GroupBuy
 import com.elvozo.server.Reconciliation
 import com.elvozo.server.ServiceTicket
 import com.elvozo.server.StoreCustomer
@@ -25,6 +26,8 @@ import com.elvozo.server.pages
 import com.elvozo.server.promotion
 import com.elvozo.server.reco
 import com.elvozo.server.store
+import com.elvozo.server.isoTime
+import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -123,6 +126,27 @@ class StoreJobsTest {
             shared.root.tree().filterIsInstance<Button>().first { it.text == "订单" }.performClick()
             shared.root.texts().contains("赵彩民 · 5.0份 · ¥10.0 · pending")
         }
+    }
+
+    @Test fun groupBuyJoinCarriesThePaymentChoice() {
+        val state = desk.server.state
+        val data = JSONObject().put("title", "周末双色球").put("totalAmount", 200.0).put("totalShares", 100.0)
+            .put("applicationCutoffAt", isoTime(state.now() + 3_600_000))
+            .put("registrationStores", JSONArray().put(JSONObject().put("id", desk.store.id).put("name", desk.store.name).put("canConfirmMoney", true)))
+        val buy = GroupBuy(state.newId("group-buy"), desk.owner.id, desk.store.id, data, state.now())
+        state.store.groupBuys[buy.id] = buy
+        // The join as the app sends it.
+        val sent = AtomicReference<JSONObject>()
+        desk.server.route("POST", "/api/business/group-buys/${buy.id}/participations") { call -> sent.set(call.body); call.ok(JSONObject()) }
+        desk.signIn(state.createUser("13800000003", "password-3", "赵彩民"))
+        val shared = desk.start(NativeGroupBuyActivity::class.java, NativeGroupBuyActivity.intent(desk.app).putExtra("shared_group_buy_id", buy.id))
+        desk.tap(shared.root, "参与合买")
+        val sheet = ShadowDialog.getLatestDialog().window!!.decorView
+        desk.type(sheet, "认购份数", "5")
+        desk.tap(sheet, "店主已收款")
+        desk.tap(sheet, "确认登记")
+        desk.until("the participation") { sent.get() != null }
+        assertTrue(sent.get().toString(), sent.get().optBoolean("moneyConfirmed"))
     }
 
     @Test fun ticketsFollowTheStatusFilter() {
