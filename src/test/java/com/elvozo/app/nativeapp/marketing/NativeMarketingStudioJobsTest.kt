@@ -161,6 +161,18 @@ class NativeMarketingStudioJobsTest {
         console.until("the page without it") { studio.texts().none { it.contains("店员小李的声音") } }
     }
 
+    @Test fun leavingTheScreenClosesTheVoiceRecordSheet() {
+        owner = console.user("13900000007", "店主己").also(console::signIn)
+        runCatching { console.server.pointApp(ChatGraph.appCtx) }
+        val screen = Robolectric.buildActivity(NativeProfessionalMarketingActivity::class.java,
+            NativeProfessionalMarketingActivity.intent(console.app)).setup()
+        console.tap(screen.get(), "人物声音")
+        console.tap(screen.get(), "录制声音")
+        val sheet = ShadowDialog.getLatestDialog()
+        screen.pause().stop().destroy()
+        assertFalse(sheet.isShowing)
+    }
+
     @Test fun selectsAndDeletesAMaterial() {
         val studio = studio()
         console.tap(studio, "素材")
