@@ -573,6 +573,13 @@ fun ElvozoServer.installRecoRoutes() {
         call.ok(learningProductJson(product, me.id))
     }
 
+    // A playable address for the quality the player asks for, once the product is open to the viewer.
+    route("POST", "/api/business/marketplace/products/{id}/media-ticket") { call ->
+        val product = state.admin.products[call.longParam("id")]?.takeIf { it.optString("status") == "approved" } ?: fail(404, "NOT_FOUND", "课程不存在或已下架")
+        val media = learningProductJson(product, call.actor().id).optString("mediaUrl").ifBlank { fail(403, "PURCHASE_REQUIRED", "请先解锁课程") }
+        call.ok(JSONObject().put("url", "$media?quality=${call.body.optString("quality")}"))
+    }
+
     // A paid learning product is bought once with platform coins.
     route("POST", "/api/business/marketplace/products/{id}/purchase") { call ->
         val me = call.actor()

@@ -40,7 +40,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
@@ -688,27 +687,7 @@ class NativeLearningDetailActivity : Activity() {
         // Cancelling first means only the latest quality choice ends up applied.
         prepareJob?.cancel()
         videoLoading?.visibility = View.VISIBLE
-        prepareJob = scope.launch {
-            val url = item.mediaUrl ?: return@launch
-            val activePlayer = player ?: ExoPlayer.Builder(this@NativeLearningDetailActivity).build().also {
-                player = it
-                playerView?.player = it
-            }
-            activePlayer.setMediaItem(MediaItem.fromUri(url))
-            activePlayer.prepare()
-            // An explicit start position is passed on quality changes; otherwise playback resumes
-            // from the saved position, or 0 when there is none.
-            activePlayer.seekTo(startAt ?: savedPosition(item.id))
-            activePlayer.playWhenReady = autoPlay
-            // From here on, progress saves go under this product's key.
-            playerProductId = item.id
-            currentQuality = quality
-            // The button label follows the quality that was actually applied, not the one that was
-            // requested.
-            qualityButton?.text = if (quality == "sd") "流畅" else "高清"
-            videoLoading?.visibility = View.GONE
-            startProgressLoop()
-        }
+        prepareJob = scope.launch { PreparePlayerTask(quality, this@NativeLearningDetailActivity, item, startAt, autoPlay)() }
     }
 
     /**

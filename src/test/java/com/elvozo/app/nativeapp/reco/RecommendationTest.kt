@@ -357,6 +357,21 @@ class RecommendationTest {
         assertEquals(0, server.state.reco.coins[reader.id])
     }
 
+    @Test fun aVideoCourseSwitchesToTheChosenQuality() {
+        val id = server.state.newId("learning-product")
+        server.state.admin.products[id] = JSONObject().put("id", id).put("productType", "video_course").put("status", "approved")
+            .put("title", "走势视频课").put("mediaUrl", "http://127.0.0.1:9/course.mp4").put("priceCoins", 0)
+        signIn(reader)
+        val course = Robolectric.buildActivity(NativeLearningDetailActivity::class.java,
+            NativeLearningDetailActivity.intent(app, id)).setup().get()
+        until("the player") { course.player?.currentMediaItem != null }
+        course.tap("高清")
+        until("the quality choices") { (ShadowDialog.getLatestDialog() as? AlertDialog)?.listView != null }
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(1)
+        until("the switch") { course.currentQuality == "sd" }
+        assertEquals("http://127.0.0.1:9/course.mp4?quality=sd", course.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+    }
+
     @Test fun aRecommendationCardIsCopiedAndOfferedToWeChat() {
         val row = published("分享用推荐")
         signIn(reader)
