@@ -221,4 +221,16 @@ class AiAssistantTest {
         assertEquals("支付通道暂不可用，未扣款", screen.session.notice)
         assertNull(screen.session.unlockedRecommendations)
     }
+
+    @Test fun questionAskedWhileAPaymentRunsIsSentWhenItEnds() {
+        val screen = open()
+        screen.ask("给我推荐双色球号码")
+        until { screen.session.recommendationPayment != null && !screen.session.busy }
+        screen.click("支付宝支付 1.00元")
+        assertTrue(screen.session.busy)
+        screen.ask("福彩3D最近开了什么号")
+        until { !screen.session.busy }
+        assertTrue("the question is not left pending", screen.session.messages.none { it.pending })
+        assertEquals("福彩3D最近开了什么号", server.state.ai.conversations.getValue(userId).last { it.role == "user" }.content)
+    }
 }

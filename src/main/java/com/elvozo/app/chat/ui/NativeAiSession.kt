@@ -502,19 +502,19 @@ internal class NativeAiSession(
     fun recommendationPaymentPaid(recommendations: JSONArray?) {
         unlockedRecommendations = recommendations; recommendationPayment = null
         historyRecommendation = null
-        busy = false; activeAction = ""; notice = "支付成功，系统计算号码已解锁"; notifyChanged()
+        busy = false; activeAction = ""; notice = "支付成功，系统计算号码已解锁"; notifyChanged(); dispatchQueuedVoice()
     }
 
     fun recommendationPaymentCancelled() {
-        busy = false; activeAction = ""; notice = "已取消本次付款，可重新支付"; notifyChanged()
+        busy = false; activeAction = ""; notice = "已取消本次付款，可重新支付"; notifyChanged(); dispatchQueuedVoice()
     }
 
     fun recommendationPaymentFailed(message: String) {
-        busy = false; activeAction = ""; notice = message.ifBlank { "" }; notifyChanged()
+        busy = false; activeAction = ""; notice = message.ifBlank { "" }; notifyChanged(); dispatchQueuedVoice()
     }
 
     fun recommendationPaymentPending() {
-        busy = false; activeAction = ""; notice = ""; notifyChanged()
+        busy = false; activeAction = ""; notice = ""; notifyChanged(); dispatchQueuedVoice()
     }
 
     private suspend fun paymentCommand(command: JSONObject): JSONObject = suspendCancellableCoroutine { continuation ->
