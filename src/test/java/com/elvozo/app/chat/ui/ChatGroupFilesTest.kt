@@ -27,5 +27,19 @@ class ChatGroupFilesTest : ChatScreenSupport() {
         val files = shadowOf(dialogAfter { chat.plusItem("群文件") }).items.map { it.toString() }
         assertEquals(1, files.size)
         assertTrue(files[0], files[0].contains("schedule.pdf") && files[0].contains("2.9KB · Alice"))
+
+        // A document whose provider names it with parent-directory parts is sent, copied inside the outbox.
+        val odd = android.net.Uri.parse("content://picker.test/notes")
+        shadowOf(chat.contentResolver).setCursor(odd, object : org.robolectric.fakes.BaseCursor() {
+            override fun moveToFirst() = true
+            override fun getString(columnIndex: Int) = "../../notes.txt"
+            override fun getLong(columnIndex: Int) = 3L
+            override fun close() {}
+        })
+        shadowOf(chat.contentResolver).registerInputStreamSupplier(odd) { java.io.ByteArrayInputStream(byteArrayOf(1, 2, 3)) }
+        chat.plusItem("文件")
+        shadowOf(chat).receiveResult(shadowOf(chat).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(odd))
+        waitUntil("second file on the server") { serverMessages(group.id).count { it.type == "file" } == 2 }
+        assertTrue(java.io.File(app.filesDir, "chat-file-outbox").walk().any { it.name == "notes.txt" })
     }
 }
